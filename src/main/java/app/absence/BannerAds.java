@@ -1,0 +1,104 @@
+package app.absence;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+public class
+BannerAds 
+{
+	/**
+	 * Ad width is in density-independent pixels. For example, a 1080 px wide screen at density
+	 * 2.625 gives 411.
+	 */
+	private
+	N0.h_2 getAdSize(Activity owner)
+	{
+		// Determine the screen width (less decorations) to use for the ad width.
+		Display display = owner.getWindowManager().getDefaultDisplay();
+		DisplayMetrics outMetrics = new DisplayMetrics();		
+		display.getMetrics(outMetrics);
+
+		float widthPixels = outMetrics.widthPixels;
+		float density = outMetrics.density;
+
+		int adWidth = (int) (widthPixels / density);
+
+		// Get adaptive ad size and return for setting on the ad view.
+		return N0.h_2.a(owner, adWidth);
+	}
+
+	private
+	void loadAd(Activity owner, AdView ad_view, Boolean np)
+	{
+		AdRequestFactory f = new AdRequestFactory();
+
+		ad_view.setAdSize(getAdSize(owner));
+		// null uses the single-argument factory method. The non-personalized path passes false and
+		// the personalized path passes true.
+		if (np == null)
+			ad_view.b(f.createRequest(owner));
+    	else
+    		ad_view.b(f.createRequest(owner, np));
+	}
+
+	public
+	void showBanner(Activity owner, LinearLayout container)
+	{
+		// Initialize the Mobile Ads SDK.
+		MobileAds.a(owner, new T0.c_2() 
+			{ @Override public void a(T0.b_2 initializationStatus) { } }
+		);
+
+		// Replace ad container with new ad view.
+		container.removeAllViews();
+		// The container is emptied first so that repeated calls replace the banner instead of
+		// stacking views.
+		AdView ad_view = new AdView(owner);
+		container.addView(ad_view);
+
+		ad_view.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+		this.loadAd(owner, ad_view, null);
+	}
+
+	public
+	void showNonPersonalizedBanner(Activity owner, LinearLayout container)
+	{
+		// Initialize the Mobile Ads SDK.
+		MobileAds.a(owner, new T0.c_2() 
+			{ @Override public void a(T0.b_2 initializationStatus) { } }
+		);
+
+		// Replace ad container with new ad view.
+		container.removeAllViews();
+		AdView ad_view = new AdView(owner);
+		container.addView(ad_view);
+
+		ad_view.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+		this.loadAd(owner, ad_view, false);
+	}
+
+	public
+	void showPersonalizedBanner(Activity owner, LinearLayout container)
+	{
+		MobileAds.a(owner, new T0.c_2() 
+			{ @Override public void a(T0.b_2 initializationStatus) { } }
+		);
+
+		// Replace ad container with new ad view.
+		container.removeAllViews();
+		AdView ad_view = new AdView(owner);
+		container.addView(ad_view);
+
+		ad_view.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+		this.loadAd(owner, ad_view, true);
+	}
+
+}

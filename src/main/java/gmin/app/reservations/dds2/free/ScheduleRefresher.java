@@ -1,0 +1,17 @@
+package gmin.app.reservations.dds2.free;
+
+class ScheduleRefresher implements Runnable {
+    final ScheduleDayListener listener;
+
+    ScheduleRefresher(ScheduleDayListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        ScheduleDayListener l = listener;
+        // Service rows go first: they set rowHeight, which the grid lines read.
+        ScheduleGrid.drawServiceColumns(l.activity, l.helper, l.storage, l.handler, l.filterId);
+        ScheduleGrid.refreshSchedule(l.activity, l.helper, l.storage, l.handler, l.year, l.month, l.day, l.cache, l.filterId);
+    }
+}
