@@ -21,7 +21,7 @@ import common.AccessChecker;
 import app.absence.AdBanner;
 import app.absence.DatabaseHelper;
 import common.FormatUtil;
-import common.MessageTemplate;
+import app.absence.StorageManager;
 import app.absence.PhoneIntents;
 import common.ResourceUtil;
 import common.ServiceItem;
@@ -42,7 +42,7 @@ public class EmployeesListAct extends Activity {
 	 * stack duplicate rows.
 	 */
 	private void reloadEmployees() {
-		final MessageTemplate messageTemplate = new MessageTemplate(activity);
+		final StorageManager messageTemplate = new StorageManager(activity);
 
         LinearLayout listContainer = ((LinearLayout) activity.findViewById(R.id.list_employees));
         listContainer.removeAllViews();
@@ -103,7 +103,7 @@ public class EmployeesListAct extends Activity {
 	public boolean onActionClick(final View v, PopupWindow popupWindow) {
 
         popupWindow.dismiss();
-		MessageTemplate messageTemplate = new MessageTemplate(activity);
+		StorageManager messageTemplate = new StorageManager(activity);
 
 		switch (v.getId()) {
 			case R.id.action_edit: {
@@ -119,10 +119,10 @@ public class EmployeesListAct extends Activity {
 				// An id with no stored employee does nothing.
 				if ( el_reikalai == null ) break;
 				String phoneNumber = el_reikalai.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
-				String phoneMessage = messageTemplate.getText(activity.getString(R.string.msg_sms))
+				String phoneMessage = messageTemplate.getValue(activity.getString(R.string.msg_sms))
 						.replace(activity.getString(R.string.msg_destination), FormatUtil.getEmployeeField(activity, dbHelper, selectedId, 0) )
 						.replace(activity.getString(R.string.msg_name), FormatUtil.getEmployeeField(activity, dbHelper, selectedId, 1) )
-						.replace(activity.getString(R.string.msg_link), messageTemplate.getText(activity.getString(R.string.slectcontent)) );
+						.replace(activity.getString(R.string.msg_link), messageTemplate.getValue(activity.getString(R.string.slectcontent)) );
 				if (v.getId() == R.id.action_email) {
 						final String email_address = el_reikalai.getAsString( activity.getString(R.string.col_names_mail) ).trim();
 						// Addresses shorter than 4 characters are dropped without any message; the
@@ -199,7 +199,7 @@ public class EmployeesListAct extends Activity {
 
 		// Call and Viber stay visible only when this setting is "Y" and the device can handle the
 		// intent.
-		boolean s_execute = MessageTemplate.getSetting(activity, activity.getString( R.string.label_modephone)).trim().equals("Y");
+		boolean s_execute = StorageManager.lookupValue(activity, activity.getString( R.string.label_modephone)).trim().equals("Y");
 		if ( !(s_execute && PhoneIntents.canCall(activity)) )
 			popupView.findViewById(R.id.row_call).setVisibility(View.GONE);
 		if ( !(s_execute && PhoneIntents.canSendViber(activity)) )
@@ -216,7 +216,7 @@ public class EmployeesListAct extends Activity {
 
 		// Even when the device allows it, call and Viber also need rights bit 1; without it both
 		// rows are hidden here.
-		if ( MessageTemplate.getSetting(activity, getString( R.string.label_modephone)).trim().equals("Y") && (rightsEmpl & 1) != 0 ) { 
+		if ( StorageManager.lookupValue(activity, getString( R.string.label_modephone)).trim().equals("Y") && (rightsEmpl & 1) != 0 ) { 
 			((Button)popupView.findViewById(R.id.action_vibersend)).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
 				onActionClick(v, popupWindow);

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import app.absence.DatabaseHelper;
 import app.absence.LogFileReader;
-import common.MessageTemplate;
+import app.absence.StorageManager;
 
 public class LogViewActivity extends Activity {
 
-	private MessageTemplate settings = null;
+	private StorageManager settings = null;
 	private DatabaseHelper dbHelper = null;
 	Activity activity = this;
 	long selectedId = -1;
@@ -48,7 +48,7 @@ public class LogViewActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alert_description);
 
-		settings = new MessageTemplate(activity);
+		settings = new StorageManager(activity);
 		dbHelper = new DatabaseHelper(getApplicationContext());
 
 		// The cancel button is the only control and just closes the screen.

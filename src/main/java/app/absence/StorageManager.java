@@ -18,12 +18,12 @@ import java.util.Locale;
  * same without an instance. Each call opens its own PickerListener and closes it, except
  * refreshStoragePathIn, which works on the caller's helper.
  */
-public class MessageTemplate
+public class StorageManager
  {
    private Context context;
    private final boolean ready=false;
 
-    public MessageTemplate(Context context)
+    public StorageManager(Context context)
      {
        this.context=context;
      }
