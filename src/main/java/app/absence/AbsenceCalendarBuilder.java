@@ -31,7 +31,7 @@ public abstract class AbsenceCalendarBuilder {
      * Rows in absenceDatesColumn and dayCellsContainer are added in the same employee order and
      * with the same height and bottom margin, so row N of one lines up with row N of the other.
      */
-    public static void populateAbsenceGrid(final Activity activity, final PickerListener repository, StorageManager storageManager, Handler handler, Calendar anchor, int days) {
+    public static void populateAbsenceGrid(final Activity activity, final DatabaseHelper repository, StorageManager storageManager, Handler handler, Calendar anchor, int days) {
         Calendar rangeStart = Calendar.getInstance();
         rangeStart.setTimeInMillis(anchor.getTimeInMillis());
         rangeStart.set(Calendar.SECOND, 0);
@@ -90,18 +90,18 @@ public abstract class AbsenceCalendarBuilder {
         });
 
         // The employee list decides both the label order and the row order.
-        ArrayList<ServiceItem> absenceServices = AbsenceQuery.getEmployees(activity, repository);
+        ArrayList<AbsenceEntry> absenceServices = AbsenceQuery.getEmployees(activity, repository);
 
         for (int serviceIndex = 0; serviceIndex < absenceServices.size(); serviceIndex++) {
             final long absenceTypeId = absenceServices.get(serviceIndex).getId();
             Button absenceButton = new Button(activity);
-            ThemeHelper.applyTextAppearance(activity, absenceButton, R.style.textview_normal);
-            absenceButton.setBackgroundResource(ThemeHelper.resolveAttrResourceId(activity, R.attr.services_list_container_drawable_id));
-            absenceButton.setTextColor(ThemeHelper.resolveAttrColor(activity, R.attr.services_list_contact_name_text_color));
+            ThemeHelper.applyTextStyle(activity, absenceButton, R.style.textview_normal);
+            absenceButton.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.services_list_container_drawable_id));
+            absenceButton.setTextColor(ThemeHelper.resolveColor(activity, R.attr.services_list_contact_name_text_color));
             absenceButton.setSingleLine();
             absenceButton.setEllipsize(TextUtils.TruncateAt.END);
             absenceButton.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.double_padding_half), 0, activity.getResources().getDimensionPixelSize(R.dimen.default_padding), 0);
-            absenceButton.setCompoundDrawablesWithIntrinsicBounds(ThemeHelper.resolveAttrResourceId(activity, R.attr.search_btn_src_drawable_id), 0, 0, 0);
+            absenceButton.setCompoundDrawablesWithIntrinsicBounds(ThemeHelper.resolveResourceId(activity, R.attr.search_btn_src_drawable_id), 0, 0, 0);
             absenceButton.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.default_padding));
             // The title is used when set; otherwise "first last", with the space only when the
             // first name is not empty.
@@ -149,7 +149,7 @@ public abstract class AbsenceCalendarBuilder {
         for (int serviceIndex = 0; serviceIndex < absenceServices.size(); serviceIndex++) {
             final long absenceTypeId = absenceServices.get(serviceIndex).getId();
             // Absences for this employee within rangeFrom..rangeTo; one query per employee.
-            ArrayList<ContentValues> absenceList = CalendarQuery.getAbsences(absenceTypeId, rangeFrom, rangeTo, activity, repository);
+            ArrayList<ContentValues> absenceList = CalendarQuery.getEntries(absenceTypeId, rangeFrom, rangeTo, activity, repository);
             LinearLayout cellRow = new LinearLayout(activity);
             cellRow.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -328,10 +328,10 @@ public abstract class AbsenceCalendarBuilder {
      */
     private static void addDayCell(Context context, Calendar dayCursor, LinearLayout.LayoutParams cellLayoutParams, LinearLayout dateColumn, boolean isWeekday) {
         TextView dateLabel = new TextView(context);
-        ThemeHelper.applyTextAppearance(context, dateLabel, R.style.textview_normal);
+        ThemeHelper.applyTextStyle(context, dateLabel, R.style.textview_normal);
         dateLabel.setGravity(Gravity.CENTER);
         TextView weekdayLabel = new TextView(context);
-        ThemeHelper.applyTextAppearance(context, weekdayLabel, R.style.textview_normal);
+        ThemeHelper.applyTextStyle(context, weekdayLabel, R.style.textview_normal);
         weekdayLabel.setGravity(Gravity.CENTER);
         Calendar today = Calendar.getInstance();
         boolean isToday = false;
@@ -341,16 +341,16 @@ public abstract class AbsenceCalendarBuilder {
             isToday = true;
         }
         if (dayCursor.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-            dateColumn.setBackgroundResource(ThemeHelper.resolveAttrResourceId(context, R.attr.services_list_container_drawable_id_dark));
+            dateColumn.setBackgroundResource(ThemeHelper.resolveResourceId(context, R.attr.services_list_container_drawable_id_dark));
         } else {
-            dateColumn.setBackgroundResource(ThemeHelper.resolveAttrResourceId(context, R.attr.services_list_container_drawable_id));
+            dateColumn.setBackgroundResource(ThemeHelper.resolveResourceId(context, R.attr.services_list_container_drawable_id));
         }
         if (isToday) {
-            dateLabel.setTextColor(ThemeHelper.resolveAttrColor(context, R.attr.services_list_today_color));
-            weekdayLabel.setTextColor(ThemeHelper.resolveAttrColor(context, R.attr.services_list_today_color));
+            dateLabel.setTextColor(ThemeHelper.resolveColor(context, R.attr.services_list_today_color));
+            weekdayLabel.setTextColor(ThemeHelper.resolveColor(context, R.attr.services_list_today_color));
         } else {
-            dateLabel.setTextColor(ThemeHelper.resolveAttrColor(context, R.attr.services_list_contact_name_text_color));
-            weekdayLabel.setTextColor(ThemeHelper.resolveAttrColor(context, R.attr.services_list_contact_name_text_color));
+            dateLabel.setTextColor(ThemeHelper.resolveColor(context, R.attr.services_list_contact_name_text_color));
+            weekdayLabel.setTextColor(ThemeHelper.resolveColor(context, R.attr.services_list_contact_name_text_color));
         }
         // Each %t specifier takes its own argument, hence the calendar twice, e.g. "5 Mar" in an
         // English locale.

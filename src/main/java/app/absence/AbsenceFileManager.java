@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import f3.e_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import gmin.app.reservations.dds2.free.PhotoViewAct;
 import gmin.app.reservations.dds2.free.R;
@@ -40,9 +42,9 @@ public class AbsenceFileManager {
      */
     public static int keepAspect = 1;
     Activity activity;
-    PickerListener repository;
+    DatabaseHelper repository;
 
-    public AbsenceFileManager(Activity activity, PickerListener repository) {
+    public AbsenceFileManager(Activity activity, DatabaseHelper repository) {
         this.activity = activity;
         this.repository = repository;
     }
@@ -159,18 +161,18 @@ public class AbsenceFileManager {
      * Both callbacks hide errView.
      */
     public static void loadImageInto(Context context, String photoPath, ImageView imageView, final View errView) {
-        f3.t_2.o(context)
-                .j("file:///" + photoPath)
-                .e()
-                .d(f3.p_2.NO_CACHE, f3.p_2.NO_STORE)
-                .c(imageView, new e_2() {
+        Picasso.with(context)
+                .load("file:///" + photoPath)
+                .fit()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         errView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         errView.setVisibility(View.GONE);
                     }
                 });
@@ -180,16 +182,16 @@ public class AbsenceFileManager {
      * This method removes only files; the photo records are left in the database. Nothing is done
      * when no photo folder is configured.
      */
-    public static void deleteAllFiles(long serviceId, Activity activity, PickerListener repository) {
+    public static void deleteAllFiles(long serviceId, Activity activity, DatabaseHelper repository) {
         new StorageManager(activity);
         ContentValues configRow = StorageManager.readSettings(activity);
         String directoryPath = configRow.getAsString(activity.getResources().getString(R.string.photo_folder_path));
         if (directoryPath == null) return;
         if (directoryPath.equals("")) return;
         String photoFolderPath = directoryPath + "/" + activity.getResources().getString(R.string.spath);
-        ArrayList<ServiceItem> photoRecords = AbsenceDatabase.getPhotos(serviceId, activity, repository);
+        ArrayList<AbsenceEntry> photoRecords = AbsenceDatabase.getPhotos(serviceId, activity, repository);
         if (photoRecords == null) return;
-        for (ServiceItem photoItem : photoRecords) {
+        for (AbsenceEntry photoItem : photoRecords) {
             String noDateTime = photoItem.getValues().getAsString(activity.getResources().getString(R.string.pfn));
             File photoFile = new File(photoFolderPath + "/" + noDateTime);
             try {
@@ -205,7 +207,7 @@ public class AbsenceFileManager {
         }
     }
 
-    public static void deleteFile(long photoRecordId, Activity activity, PickerListener repository) {
+    public static void deleteFile(long photoRecordId, Activity activity, DatabaseHelper repository) {
         new StorageManager(activity);
         ContentValues configRow = StorageManager.readSettings(activity);
         String directoryPath = configRow.getAsString(activity.getResources().getString(R.string.photo_folder_path));
@@ -290,9 +292,9 @@ public class AbsenceFileManager {
         if (directoryPath == null) return;
         if (directoryPath.equals("")) return;
         final String photoFolderPath = directoryPath + "/" + activity.getResources().getString(R.string.spath);
-        ArrayList<ServiceItem> photoRecords = AbsenceDatabase.getPhotos(serviceId, activity, repository);
+        ArrayList<AbsenceEntry> photoRecords = AbsenceDatabase.getPhotos(serviceId, activity, repository);
         if (photoRecords == null) return;
-        for (final ServiceItem record : photoRecords) {
+        for (final AbsenceEntry record : photoRecords) {
             final String noDateTime = record.getValues().getAsString(activity.getResources().getString(R.string.pfn));
             File photoFile = new File(photoFolderPath + "/" + noDateTime);
             String thumbnailPath = photoFolderPath + "/" + "t" + noDateTime;
@@ -346,14 +348,14 @@ public class AbsenceFileManager {
     }
 
     /**
-     * Handles the confirm dialog result: msg.arg1 is the pressed button id, and only ok_btn acts.
+     * Handles the confirm dialog result: msg.arg1 is the pressed button id, and only OK (confirm_default_key) acts.
      */
     Handler.Callback deleteCallback = new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case R.id.ok_btn:
+                case R.id.confirm_default_key:
 
                     new StorageManager(activity);
                     ContentValues configRow = StorageManager.readSettings(activity);

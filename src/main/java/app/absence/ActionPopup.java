@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.popup.PopupBuilder;
+import popup.PopupBuilder;
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 
@@ -56,7 +56,7 @@ public abstract class ActionPopup {
                                 final boolean isSubscribed, final Handler.Callback callback, TextView label) {
 
         PopupBuilder builder = new PopupBuilder();
-        builder.setLayout(activity, R.layout.popup_contact_btns );
+        builder.inflate(activity, R.layout.popup_contact_btns );
         final View root_view = builder.getView();
         final PopupWindow popup = builder.getPopupWindow();
         builder.setTitle( label.getText().toString() );
@@ -139,6 +139,6 @@ public abstract class ActionPopup {
         });
 
         // The popup is anchored to label, whose text also serves as its title.
-        builder.show(activity,label, ThemeHelper.themeId(activity));
+        builder.show(activity,label, ThemeHelper.getThemeIndex(activity));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 
 import java.util.Calendar;
 
-import app.popup.PopupBuilder;
+import popup.PopupBuilder;
 import gmin.app.reservations.dds2.free.R;
 
 /**
@@ -141,7 +141,7 @@ public abstract class AlarmOptions {
                         stCal.set( Calendar.MINUTE, 00 );
                         break;
                 }
-                description = DateFormatter.formatTime( context, stCal.get( Calendar.HOUR_OF_DAY ),
+                description = DateFormatter.formatHourMinute( context, stCal.get( Calendar.HOUR_OF_DAY ),
                         stCal.get( Calendar.MINUTE ) ) + " " + context.getString( R.string.day_before_abbr );
                 break;
             case -1:
@@ -152,44 +152,48 @@ public abstract class AlarmOptions {
         return description;
     }
 
+    /**
+     * Returns the image resource (the option's colour) that the theme gives the option code;
+     * callers show it with setImageResource.
+     */
     public static int optionColor ( Context context, int alarmOption) {
         int storedColor;
 
         switch ( alarmOption ) {
             case 1:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.light_est_minute_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.light_est_minute_color);
                 break;
             case 2 :
-                storedColor = ThemeHelper.resolveColor( context, R.attr.vvlight_est_minute_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vvlight_est_minute_color);
                 break;
             case 3:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.vlight_est_minute_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vlight_est_minute_color);
                 break;
             case 4:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.mid_light_est_hour_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.mid_light_est_hour_color);
                 break;
             case 5:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.med_est_hour_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.med_est_hour_color);
                 break;
             case 6:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.vmed_est_hour_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vmed_est_hour_color);
                 break;
             case 7:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.vlight_est_day_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vlight_est_day_color);
                 break;
             case 8:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.mid_light_est_day2_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.mid_light_est_day2_color);
                 break;
             case 9:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.vvlight_est_hour_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vvlight_est_hour_color);
                 break;
             case 10:
-                storedColor = ThemeHelper.resolveColor( context, R.attr.light_est_day2_color);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.light_est_day2_color);
                 break;
             // Unknown codes fall through to the no-alarm colour.
             default:
             case -1 :
-                storedColor = ThemeHelper.resolveColor( context, R.attr.no_alarm);
+                storedColor = ThemeHelper.resolveResourceId( context, R.attr.no_alarm);
                 break;
         }
         return storedColor;
@@ -241,7 +245,7 @@ public abstract class AlarmOptions {
                                         final int popupScroll, final int optionButtons[], final Handler.Callback callback) {
 
         PopupBuilder builder = new PopupBuilder();
-        builder.setLayout(activity, popupScroll);
+        builder.inflate(activity, popupScroll);
         View popupView = builder.getView();
         final PopupWindow popup = builder.getPopupWindow();
         builder.setTitle( pageTag );
@@ -262,7 +266,7 @@ public abstract class AlarmOptions {
                 }
             });
         }
-        builder.show(activity, view, ThemeHelper.themeId( activity ));
+        builder.show(activity, view, ThemeHelper.getThemeIndex( activity ));
     }
 
 }

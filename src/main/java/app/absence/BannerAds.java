@@ -5,8 +5,11 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class
 BannerAds 
@@ -16,7 +19,7 @@ BannerAds
 	 * 2.625 gives 411.
 	 */
 	private
-	N0.h_2 getAdSize(Activity owner)
+	AdSize getAdSize(Activity owner)
 	{
 		// Determine the screen width (less decorations) to use for the ad width.
 		Display display = owner.getWindowManager().getDefaultDisplay();
@@ -29,7 +32,7 @@ BannerAds
 		int adWidth = (int) (widthPixels / density);
 
 		// Get adaptive ad size and return for setting on the ad view.
-		return N0.h_2.a(owner, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(owner, adWidth);
 	}
 
 	private
@@ -41,17 +44,17 @@ BannerAds
 		// null uses the single-argument factory method. The non-personalized path passes false and
 		// the personalized path passes true.
 		if (np == null)
-			ad_view.b(f.createRequest(owner));
+			ad_view.loadAd(f.createRequest(owner));
     	else
-    		ad_view.b(f.createRequest(owner, np));
+    		ad_view.loadAd(f.createRequest(owner, np));
 	}
 
 	public
 	void showBanner(Activity owner, LinearLayout container)
 	{
 		// Initialize the Mobile Ads SDK.
-		MobileAds.a(owner, new T0.c_2() 
-			{ @Override public void a(T0.b_2 initializationStatus) { } }
+		MobileAds.initialize(owner, new OnInitializationCompleteListener() 
+			{ @Override public void onInitializationComplete(InitializationStatus initializationStatus) { } }
 		);
 
 		// Replace ad container with new ad view.
@@ -70,8 +73,8 @@ BannerAds
 	void showNonPersonalizedBanner(Activity owner, LinearLayout container)
 	{
 		// Initialize the Mobile Ads SDK.
-		MobileAds.a(owner, new T0.c_2() 
-			{ @Override public void a(T0.b_2 initializationStatus) { } }
+		MobileAds.initialize(owner, new OnInitializationCompleteListener() 
+			{ @Override public void onInitializationComplete(InitializationStatus initializationStatus) { } }
 		);
 
 		// Replace ad container with new ad view.
@@ -87,8 +90,8 @@ BannerAds
 	public
 	void showPersonalizedBanner(Activity owner, LinearLayout container)
 	{
-		MobileAds.a(owner, new T0.c_2() 
-			{ @Override public void a(T0.b_2 initializationStatus) { } }
+		MobileAds.initialize(owner, new OnInitializationCompleteListener() 
+			{ @Override public void onInitializationComplete(InitializationStatus initializationStatus) { } }
 		);
 
 		// Replace ad container with new ad view.

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import gmin.app.reservations.dds2.free.R;
 import popup.PopupBuilder;
 
 /**
@@ -57,7 +58,7 @@ public abstract class ButtonDialog {
         LinearLayout dialog = null;
         final PopupBuilder builder = new PopupBuilder();
         {
-            builder.create(activity, R.layout.dialog_tab_menu);
+            builder.inflate(activity, R.layout.dialog_tab_menu);
             dialogView = builder.getView();
             popupWindow = builder.getPopupWindow();
 
@@ -166,6 +167,6 @@ public abstract class ButtonDialog {
             }
         }
 
-        builder.show(activity, view, ResourceUtil.getPopupStyle(activity));
+        builder.show(activity, view, ThemeHelper.getThemeIndex(activity));
     }
 }

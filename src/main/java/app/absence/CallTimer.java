@@ -44,12 +44,12 @@ class CallTimer
         if (!running) {
             ImageView imageView = contentView.findViewById(R.id.image);
             imageView.setImageResource(
-            	ResourceUtil.getThemeAttribute(
+            	ThemeHelper.resolveResourceId(
             		contentView.getContext(), R.attr.image_src_play));
         } else {
             ImageView imageView = contentView.findViewById(R.id.image);
             imageView.setImageResource(
-            	ResourceUtil.getThemeAttribute(
+            	ThemeHelper.resolveResourceId(
             		contentView.getContext(), R.attr.image_src_stop));
         }
     }
@@ -97,7 +97,7 @@ class CallTimer
 
         // Without the feature, a running timer past 5 minutes (300000 ms) hides the time, shows
         // the unlock message and disables the start/stop image.
-        if (!FeatureGate.isFeatureEnabled(contentView.getContext())
+        if (!NetworkChecker.isAdFree(contentView.getContext())
             && startTime > 0 && offset > 5 * 60000)
         {
             // disable, clear display
@@ -118,18 +118,18 @@ class CallTimer
 
     public
     void show(final Activity owner, View parent, 
-        final PickerListener listener, final Handler handler, 
+        final DatabaseHelper listener, final Handler handler, 
         final Handler.Callback callback, final long START_CXN)
     {
-        ContentValues vals = BookingRepository
-        	.getBookingValues(START_CXN, owner, listener);
+        ContentValues vals = AppointmentQuery
+        	.getById(START_CXN, owner, listener);
         // No popup is shown when the booking has no stored values.
         if (vals == null || vals.size() == 0) return;
 
         PopupBuilder builder = new PopupBuilder();
-        builder.setLayout(owner, R.layout.mini_sec);
-        contentView = builder.buildView();
-        popupWindow = builder.buildWindow();
+        builder.inflate(owner, R.layout.mini_sec);
+        contentView = builder.getView();
+        popupWindow = builder.getPopupWindow();
         builder.setTitle(owner.getString(R.string.S0206));
         contentView.findViewById(R.id.timer_unlock)
                         .setVisibility(View.GONE); // hide unlock msg
@@ -141,8 +141,8 @@ class CallTimer
             @Override
             public void onClick(View v) {
                 ContentValues values = new ContentValues();
-                values = BookingRepository
-                    .getBookingValues(START_CXN, owner, listener);
+                values = AppointmentQuery
+                    .getById(START_CXN, owner, listener);
                 // G0509 holds the start timestamp (0 while stopped) and G0508 holds the
                 // accumulated milliseconds.
                 long startTs = 0;
@@ -158,7 +158,7 @@ class CallTimer
                 if (startTs > 0)
                     currentValue = System.currentTimeMillis() - startTs + timerValue;
                 // This mirrors the lock in updateTimerText: once locked, clicks are ignored.
-                if (!FeatureGate.isFeatureEnabled(owner) 
+                if (!NetworkChecker.isAdFree(owner) 
                     && startTs > 0 && currentValue > 5 * 60000) return;
 
                 if (timerThread.isRunning())
@@ -191,8 +191,8 @@ class CallTimer
                     catch (Exception e) {}
                 }
 
-                BookingRepository
-                	.saveBookingValues(START_CXN, values, 
+                AppointmentQuery
+                	.update(START_CXN, values, 
                 		owner, listener);
 
                 // UI
@@ -235,7 +235,7 @@ class CallTimer
         	vals.getAsLong(owner.getString(R.string.G0509)),
         	vals.getAsLong(owner.getString(R.string.G0508)));
 
-        builder.show(owner, parent, ResourceUtil.getThemeStyle(owner));
+        builder.show(owner, parent, ThemeHelper.getThemeIndex(owner));
     }
 
     static class ResetClickListener implements View.OnClickListener
@@ -243,10 +243,10 @@ class CallTimer
         final CallTimer callTimer;
         final Activity owner;
         final long START_CXN;
-        final PickerListener listener;
+        final DatabaseHelper listener;
 
         ResetClickListener(CallTimer timers, Activity owner, 
-            long startCxn, PickerListener listener)
+            long startCxn, DatabaseHelper listener)
         {
             this.callTimer = timers;
             this.owner = owner;
@@ -274,7 +274,7 @@ class CallTimer
             public boolean handleMessage(Message message) {
                 // Only the OK button resets the timer; any other answer leaves the stored values
                 // untouched.
-                if (message.arg1 != R.id.btn_ok)
+                if (message.arg1 != R.id.confirm_default_key)
                     return false;
 
                 try{ clickListener.callTimer.
@@ -284,8 +284,8 @@ class CallTimer
                 values.put(clickListener.owner.getString(R.string.G0509), 0);
                 values.put(clickListener.owner.getString(R.string.G0508), 0);
                 
-                BookingRepository
-                	.saveBookingValues(
+                AppointmentQuery
+                	.update(
                 		clickListener.START_CXN, values, 
                 		clickListener.owner, clickListener.listener);
 
@@ -306,11 +306,11 @@ class CallTimer
         final CallTimer callTimer;
         final long CXN;
         final Activity owner;
-        final PickerListener listener;
+        final DatabaseHelper listener;
         final Handler handler;
 
         TimerRunnable(CallTimer timers, long startCxn, Activity owner, 
-                      final PickerListener listener, final Handler handler)
+                      final DatabaseHelper listener, final Handler handler)
         {
             this.callTimer = timers;
             this.CXN = startCxn;
@@ -335,7 +335,7 @@ class CallTimer
                 {
                 	// get values
                 	ContentValues val = 
-                		BookingRepository.getBookingValues(
+                		AppointmentQuery.getById(
                 			this.CXN, owner, this.listener
                 		);
 

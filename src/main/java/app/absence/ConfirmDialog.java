@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.popup.ThemedDialog;
+import ui.ThemedDialog;
 import gmin.app.reservations.dds2.free.R;
 
 public abstract class ConfirmDialog {

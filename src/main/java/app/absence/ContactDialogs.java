@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import java.util.List;
 
+import gmin.app.reservations.dds2.free.R;
 import ui.ThemedDialog;
 
 public abstract class ContactDialogs {
@@ -131,7 +132,7 @@ public abstract class ContactDialogs {
         ThemeHelper.applyTheme(dialog);
         dialog.setCancelable(true);
         // When checkPermission returns true, the dialog is built but never shown.
-        if (true == PermissionHelper.checkPermission(context, new Handler(), 5))
+        if (true == PermissionHelper.requestPermission(context, new Handler(), 5))
             return;
 
         String name = lookupDisplayName(phoneNumber, context);

@@ -177,7 +177,7 @@ class ContactUtils
 	 * effectively by display name. Ids returned by ItemRepository.getContactIds are left out.
 	 */
 	public static
-	String[] getContactNamesExcluding(Activity owner, PickerListener list)
+	String[] getContactNamesExcluding(Activity owner, DatabaseHelper list)
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		int[] xcl = ItemRepository.getContactIds(owner, list);

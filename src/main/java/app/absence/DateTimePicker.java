@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import gmin.app.reservations.dds2.free.R;
 import popup.PopupBuilder;
 
 import java.util.Calendar;
@@ -32,7 +33,7 @@ public abstract class DateTimePicker {
     static long timeMillis=-1;
     static long dateTimeMillis=-1;
 
-    static PickerListener listener;
+    static DatabaseHelper listener;
     static boolean enabled=true;
     static int offsetDays;
     static int[] timeParts;
@@ -70,7 +71,7 @@ public abstract class DateTimePicker {
         }
         // The check only sets the OK button. It is enabled at full opacity when checkTimes returns
         // resultOk, and otherwise disabled and drawn at 0.7 alpha.
-        boolean ok=BookingRepository.checkTimes(activity,listener,kind,dateMillis,combined.getTimeInMillis(),rangeStart,rangeEnd)==BookingRepository.resultOk;
+        boolean ok=AppointmentQuery.checkConflict(activity,listener,kind,dateMillis,combined.getTimeInMillis(),rangeStart,rangeEnd)==AppointmentQuery.CONFLICT_NONE;
         if(!ok){
             ((ImageButton) view.findViewById(R.id.picker_popup_ok)).setEnabled(false);
             ((ImageButton) view.findViewById(R.id.picker_popup_ok)).setAlpha(0.7f);
@@ -507,15 +508,15 @@ public abstract class DateTimePicker {
      * equal.
      */
     private static void applyTimeOfDay(int offset){
-        DateFormatter.roundMinutes(dateCalendar, offset);
+        DateFormatter.roundToMinutes(dateCalendar, offset);
         dateMillis = dateCalendar.getTimeInMillis();
 
-        DateFormatter.roundMinutes(timeCalendar, offset);
+        DateFormatter.roundToMinutes(timeCalendar, offset);
         timeMillis = timeCalendar.getTimeInMillis();
         dateTimeMillis = timeCalendar.getTimeInMillis();
     }
 
-    public static void show(final Activity activity, View view, PickerListener listener, boolean enabled, final int mode, long kind, long rangeStart, long rangeEnd, long selectedDate, long selectedTime, final Handler.Callback callback) {
+    public static void show(final Activity activity, View view, DatabaseHelper listener, boolean enabled, final int mode, long kind, long rangeStart, long rangeEnd, long selectedDate, long selectedTime, final Handler.Callback callback) {
         DateTimePicker.mode = mode;
         DateTimePicker.activity = activity;
         DateTimePicker.listener=listener;
@@ -550,7 +551,7 @@ public abstract class DateTimePicker {
         applyTimeOfDay(15);
 
         final PopupBuilder popup = new PopupBuilder();
-        popup.create(activity, R.layout.dialog_picker);
+        popup.inflate(activity, R.layout.dialog_picker);
         final View dialogView = popup.getView();
         final PopupWindow popupWindow = popup.getPopupWindow();
 
@@ -591,7 +592,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        popup.show(activity, view, ResourceUtil.getPopupStyle(activity));
+        popup.show(activity, view, ThemeHelper.getThemeIndex(activity));
     }
 
     static boolean sendResult(Handler.Callback callback){

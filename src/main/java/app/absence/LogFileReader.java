@@ -22,9 +22,9 @@ public abstract class LogFileReader {
 
         String logHea = "";
         logHea += context.getResources().getString(2131690217) + ":  ";
-        // Only the header drops "\mnt" from the path; the file itself is opened with the unaltered
+        // Only the header drops "/mnt" from the path; the file itself is opened with the unaltered
         // path.
-        logHea += tmpS.replace("\\mnt", "") + "/" + context.getResources().getString(2131690733) + "\n\n";
+        logHea += tmpS.replace("/mnt", "") + "/" + context.getResources().getString(2131690733) + "\n\n";
 
         String logText = logHea;
         try {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.popup.PopupBuilder;
+import popup.PopupBuilder;
 import gmin.app.reservations.dds2.free.R;
 
 public abstract class ServicePicker {
@@ -26,7 +26,7 @@ public abstract class ServicePicker {
                                          Handler.Callback callback) {
 
         PopupBuilder builder = new PopupBuilder();
-        builder.setLayout(activity, R.layout.popup_service_scroll);
+        builder.inflate(activity, R.layout.popup_service_scroll);
         View popupView = builder.getView();
         final PopupWindow popup = builder.getPopupWindow();
         builder.setTitle( activity.getString(R.string.serviceBtnLabel));
@@ -74,7 +74,7 @@ public abstract class ServicePicker {
         lne1Btn.setBackgroundColor(intLnClr);
         srvcBtnLayout.addView(lne1Btn, lineParam);
 
-        final ArrayList<AbsenceEntry> srvcBtns = ServiceQuery.queryServices( activity, dbHelper );
+        final ArrayList<AbsenceEntry> srvcBtns = ServiceQuery.getServices( activity, dbHelper );
 
         LinearLayout.LayoutParams lilo = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -167,7 +167,7 @@ public abstract class ServicePicker {
         endBtn.setBackgroundColor( 0xAAAAAA );
         srvcBtnLayout.addView(endBtn, lineBottomParam);
 
-        builder.show( activity, view, ThemeHelper.themeId(activity) );
+        builder.show( activity, view, ThemeHelper.getThemeIndex(activity) );
     }
 
     /**

@@ -13,9 +13,11 @@ import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
 
+import gmin.app.reservations.dds2.free.R;
+
 /**
  * Wraps a Context for instance access to the key/value settings table. The static methods do the
- * same without an instance. Each call opens its own PickerListener and closes it, except
+ * same without an instance. Each call opens its own DatabaseHelper and closes it, except
  * refreshStoragePathIn, which works on the caller's helper.
  */
 public class StorageManager
@@ -34,7 +36,7 @@ public class StorageManager
      * attempts a CREATE TABLE that fails. The cursor is opened on the caller's helper, which is
      * left open.
      */
-    private static boolean tableExists(Context context, PickerListener pickerListener)
+    private static boolean tableExists(Context context, DatabaseHelper pickerListener)
      {
       String db_settings = context.getResources().getString(R.string.db_tb_settings_name);
       try
@@ -61,7 +63,7 @@ public class StorageManager
      {
       ContentValues ret=new ContentValues();
       String db_settings = context.getResources().getString(R.string.db_tb_settings_name);
-      PickerListener pickerListener=new PickerListener(context);
+      DatabaseHelper pickerListener=new DatabaseHelper(context);
       boolean table_exists=false;
       Cursor settingsCursor=null;
       String[] setColumns=
@@ -103,7 +105,7 @@ public class StorageManager
      * or the query throws. A stored empty string comes back as "", not null.
      */
     public static String lookupValue(Context context,String key) {
-        PickerListener pickerListener = new PickerListener(context);
+        DatabaseHelper pickerListener = new DatabaseHelper(context);
         ContentValues values = new ContentValues();
         String[] osqlColumns = {
                 context.getResources().getString(R.string.db_col_key),
@@ -177,7 +179,7 @@ public class StorageManager
      */
     public static void updateValue(Context context, String key,String val)
      {
-       PickerListener pickerListener = new PickerListener(context);
+       DatabaseHelper pickerListener = new DatabaseHelper(context);
        ContentValues values= new ContentValues();
        String [] osqlWhereArgs= { key };
        String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
@@ -203,7 +205,7 @@ public class StorageManager
         return;
        }
 
-      PickerListener pickerListener = new PickerListener(context);
+      DatabaseHelper pickerListener = new DatabaseHelper(context);
       ContentValues values = new ContentValues();
       String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
       String[] osqlWhereArgs = new String[] { context.getString(R.string.db_key_storage) };
@@ -250,7 +252,7 @@ public class StorageManager
      * Does the same work as refreshStoragePath but on the caller's helper, which it never closes,
      * so the caller keeps ownership. lookupValue still opens and closes a helper of its own.
      */
-    public static void refreshStoragePathIn(Context context, PickerListener pickerListener)
+    public static void refreshStoragePathIn(Context context, DatabaseHelper pickerListener)
      {
       if(ContextCompat.getExternalFilesDirs(context, null)[0] == null)
        {
@@ -302,7 +304,7 @@ public class StorageManager
      */
     public String getValue(String key)
      {
-      PickerListener pickerListener = new PickerListener(context);
+      DatabaseHelper pickerListener = new DatabaseHelper(context);
       ContentValues values = new ContentValues();
       String[] osqlColumns =
               {
@@ -347,7 +349,7 @@ public class StorageManager
     public boolean initDatabase(String country)
      {
       Resources res = context.getResources();
-      PickerListener oPickerListener=new PickerListener(context);
+      DatabaseHelper oPickerListener=new DatabaseHelper(context);
       // Each probe below selects _id, so it only works on tables that have that column. Every
       // table created after the settings table declares one. The settings table has no _id, which
       // is why tableExists queries the key column instead.
@@ -1766,7 +1768,7 @@ public class StorageManager
      */
     public void setValue(String key,String val)
      {
-       PickerListener pickerListener = new PickerListener(context);
+       DatabaseHelper pickerListener = new DatabaseHelper(context);
        ContentValues values= new ContentValues();
        String [] osqlWhereArgs= { key };
        String osqlWhere = context.getString(R.string.db_col_key) + " = ?";

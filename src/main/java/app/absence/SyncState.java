@@ -53,7 +53,7 @@ public class SyncState {
     }
 
     public static void startMonitorIfPending ( Context context ) {
-        if (!FeatureGate.isFeatureEnabled(context)) {
+        if (!NetworkChecker.isAdFree(context)) {
             return;
         }
         if (!SrvcWebCal.isWebCalEnabled(context))

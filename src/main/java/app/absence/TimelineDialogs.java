@@ -21,7 +21,7 @@ import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.timeline.ActTimeLine;
 
 import popup.PopupBuilder;
-import widgets.SelectableCheckBox;
+import gmin.app.reservations.dds2.free.ReservationCheckBox;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,11 +45,11 @@ public abstract class TimelineDialogs {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
                 LinearLayout ll = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
                 for (int j = 0; j < ll.getChildCount(); j++) {
-                    if (ll.getChildAt(j) instanceof SelectableCheckBox) {
-                        if (((SelectableCheckBox) ll.getChildAt(j)).isChecked()) {
-                            // The select-all box is a SelectableCheckBox too, with id -1. It adds
+                    if (ll.getChildAt(j) instanceof ReservationCheckBox) {
+                        if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
+                            // The select-all box is a ReservationCheckBox too, with id -1. It adds
                             // an entry only if getCustomer returns a record for that id.
-                            ContentValues cv = AppointmentNotifier.getCustomer(((SelectableCheckBox) ll.getChildAt(j)).itemId, activity, DH);
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, DH);
                             if (cv != null) {
                                 String field;
                                 if (mode == 3) {
@@ -85,12 +85,12 @@ public abstract class TimelineDialogs {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
                 LinearLayout ll = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
                 for (int j = 0; j < ll.getChildCount(); j++) {
-                    if (ll.getChildAt(j) instanceof SelectableCheckBox) {
-                        if (((SelectableCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues cv = AppointmentNotifier.getCustomer(((SelectableCheckBox) ll.getChildAt(j)).itemId, ctx, DH);
+                    if (ll.getChildAt(j) instanceof ReservationCheckBox) {
+                        if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), ctx, DH);
                             if (cv != null) {
                                 if (result.length() > 0) result += ", ";
-                                result += AppointmentNotifier.getDisplayName(ctx, DH, ((SelectableCheckBox) ll.getChildAt(j)).itemId, mode);
+                                result += AppointmentNotifier.getDisplayName(ctx, DH, ((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), mode);
                             }
                         }
                     }
@@ -109,9 +109,9 @@ public abstract class TimelineDialogs {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
                 LinearLayout ll = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
                 for (int j = 0; j < ll.getChildCount(); j++) {
-                    if (ll.getChildAt(j) instanceof SelectableCheckBox) {
-                        if (((SelectableCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues cv = AppointmentNotifier.getCustomer(((SelectableCheckBox) ll.getChildAt(j)).itemId, activity, DH);
+                    if (ll.getChildAt(j) instanceof ReservationCheckBox) {
+                        if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, DH);
                             if (cv != null) count++;
                         }
                     }
@@ -130,7 +130,7 @@ public abstract class TimelineDialogs {
         String message = StorageManager.lookupValue(ctx, ctx.getString(R.string.pc_SendMailTemplate))
                 .replace(ctx.getString(R.string.uPl_customer), dateText)
                 .replace(ctx.getString(2131689791),
-                        DateFormatter.formatTime(ctx, cv.getAsInteger(ctx.getString(R.string.fAct_time))));
+                        DateFormatter.formatDuration(ctx, cv.getAsInteger(ctx.getString(R.string.fAct_time))));
         ContentValues service = ServiceQuery.getService(
                 cv.getAsLong(ctx.getString(R.string.fsv_id)), ctx, DH);
         // If no service record loads, the service placeholder stays in the message as literal
@@ -192,12 +192,12 @@ public abstract class TimelineDialogs {
         PopupBuilder pBuilder = new PopupBuilder();
         pBuilder.inflate(activity, R.layout.pop_customer);
         View popupView = pBuilder.getView();
-        final PopupWindow popupWindow = pBuilder.getWindow();
+        final PopupWindow popupWindow = pBuilder.getPopupWindow();
         final View dialogView = popupView;
 
         ((LinearLayout) popupView.findViewById(R.id.customlist)).removeAllViews();
 
-        final ContentValues cv = BookingRepository.getBooking(id, activity, DH);
+        final ContentValues cv = AppointmentQuery.getById(id, activity, DH);
         // If the booking cannot be loaded, the inflated popup is never shown.
         if (cv == null) return;
 
@@ -221,7 +221,7 @@ public abstract class TimelineDialogs {
         } else if (timeline_mode == 4) {
             pBuilder.setTitle(activity.getString(R.string.timeline_interval_customer_phone));
             ((ImageView) popupView.findViewById(R.id.comes_from))
-                    .setImageResource(ResourceUtil.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
+                    .setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
             popupView.findViewById(R.id.comes_from).setVisibility(View.VISIBLE);
         } else if (timeline_mode == 5) {
             pBuilder.setTitle(activity.getString(R.string.cel_info));
@@ -231,7 +231,7 @@ public abstract class TimelineDialogs {
         }
 
         // Raw list whose elements are later cast to Long, so parseIdList must yield Long values.
-        final ArrayList ids = BookingRepository.parseIdList(
+        final ArrayList ids = AppointmentQuery.parseIds(
                 cv.getAsString(activity.getString(R.string.fAct_customers)));
 
         final ContentValues option = new ContentValues();
@@ -284,7 +284,7 @@ public abstract class TimelineDialogs {
                 activity.getResources().getDimensionPixelSize(R.dimen.padding_medium),
                 0);
 
-        final int checkbox = ResourceUtil.resolveResourceId(activity, R.attr.ab_dialog_list_selector);
+        final int checkbox = ThemeHelper.resolveResourceId(activity, R.attr.ab_dialog_list_selector);
 
         ((RadioGroup) popupView.findViewById(R.id.actNo)).removeAllViews();
         ((LinearLayout) popupView.findViewById(R.id.customlist)).removeAllViews();
@@ -302,7 +302,7 @@ public abstract class TimelineDialogs {
         // Select-all exists only in multi-customer send mode.
         if (method == 2 && ids.size() > 1) {
             // "Select all" row
-            SelectableCheckBox rbtn_all = new SelectableCheckBox(activity, -1L);
+            ReservationCheckBox rbtn_all = new ReservationCheckBox(activity, -1L);
             rbtn_all.setButtonDrawable(checkbox);
             rbtn_all.setChecked(false);
             rbtn_all.setSingleLine();
@@ -321,9 +321,9 @@ public abstract class TimelineDialogs {
                         if (((LinearLayout) dialogView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
                             LinearLayout row = (LinearLayout) ((LinearLayout) dialogView.findViewById(R.id.customlist)).getChildAt(i);
                             for (int j = 0; j < row.getChildCount(); j++) {
-                                if (row.getChildAt(j) instanceof SelectableCheckBox) {
-                                    if (((SelectableCheckBox) row.getChildAt(j)).isEnabled()) {
-                                        ((SelectableCheckBox) row.getChildAt(j)).setChecked(state);
+                                if (row.getChildAt(j) instanceof ReservationCheckBox) {
+                                    if (((ReservationCheckBox) row.getChildAt(j)).isEnabled()) {
+                                        ((ReservationCheckBox) row.getChildAt(j)).setChecked(state);
                                     }
                                 }
                             }
@@ -339,7 +339,7 @@ public abstract class TimelineDialogs {
             l.setClickable(true);
 
             TextView nm = new TextView(activity);
-            ResourceUtil.applyTextStyle(activity, nm, R.style.ListItemText);
+            ThemeHelper.applyTextStyle(activity, nm, R.style.ListItemText);
 
             l.addView(rbtn_all, check_params);
             l.addView(nm, text_params);
@@ -381,9 +381,9 @@ public abstract class TimelineDialogs {
             }
 
             TextView nmv = new TextView(activity);
-            ResourceUtil.applyTextStyle(activity, nmv, R.style.ListItemText);
+            ThemeHelper.applyTextStyle(activity, nmv, R.style.ListItemText);
             nmv.setSingleLine();
-            int color = ResourceUtil.resolveColor(activity, R.attr.ab_dialog_heading);
+            int color = ThemeHelper.resolveColor(activity, R.attr.ab_dialog_heading);
             nmv.setTextColor(color);
 
             nmv.setText("  " + nm);
@@ -402,7 +402,7 @@ public abstract class TimelineDialogs {
             nmv.setGravity(Gravity.CENTER);
 
             if (method == 2 && ids.size() > 1) {
-                SelectableCheckBox rbtn_particular = new SelectableCheckBox(activity, customerId);
+                ReservationCheckBox rbtn_particular = new ReservationCheckBox(activity, customerId);
                 rbtn_particular.setButtonDrawable(checkbox);
                 rbtn_particular.setChecked(false);
                 rbtn_particular.setSingleLine();
@@ -437,8 +437,8 @@ public abstract class TimelineDialogs {
                                 if (((LinearLayout) dialogView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
                                     LinearLayout row = (LinearLayout) ((LinearLayout) dialogView.findViewById(R.id.customlist)).getChildAt(i);
                                     for (int j = 0; j < row.getChildCount(); j++) {
-                                        if (row.getChildAt(j) instanceof SelectableCheckBox) {
-                                            if (((SelectableCheckBox) row.getChildAt(j)).isChecked()) {
+                                        if (row.getChildAt(j) instanceof ReservationCheckBox) {
+                                            if (((ReservationCheckBox) row.getChildAt(j)).isChecked()) {
                                                 found = true;
                                                 break;
                                             }
@@ -450,7 +450,7 @@ public abstract class TimelineDialogs {
                             ImageButton send = (ImageButton) dialogView.findViewById(R.id.sendemail);
                             if (found == true) {
                                 send.setEnabled(true);
-                                send.setImageResource(ResourceUtil.resolveResourceId(activity, R.attr.ab_icon_save));
+                                send.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_save));
                             } else {
                                 send.setEnabled(false);
                                 send.setImageResource(R.drawable.icon_send_dark);
@@ -465,9 +465,9 @@ public abstract class TimelineDialogs {
                 // Single-customer send mode: no checkbox; the whole row sends to this customer.
                 ImageView im = new ImageView(activity);
                 if (timeline_mode == 3) {
-                    im.setImageResource(ResourceUtil.resolveResourceId(activity, R.attr.ab_icon_customer_mail));
+                    im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_mail));
                 } else if (timeline_mode == 4) {
-                    im.setImageResource(ResourceUtil.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
+                    im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
                 }
                 l.addView(im, icon_params);
                 l.addView(nmv, text_params);
@@ -521,9 +521,9 @@ public abstract class TimelineDialogs {
                     l.setEnabled(false);
                 }
 
-                // In the e-mail variant, tapping opens the contact dialog with the phone and the
+                // From the contact button, tapping opens the contact dialog with the phone and the
                 // name. A row without a phone gets no listener.
-                if (vId == R.id.custom_show_emails ||
+                if (vId == R.id.rsvmenu_rsrccontactbutton ||
                         vId == R.id.custom_show_emails_long) {
                     im.setImageResource(R.drawable.icon_email);
                     final String fphone = phone;
@@ -535,7 +535,7 @@ public abstract class TimelineDialogs {
                             @Override
                             public void onClick(View v) {
                                 popupWindow.dismiss();
-                                AccessChecker.showContactDialog(activity, fphone, f);
+                                ContactDialogs.showContactDialog(activity, fphone, f);
                             }
 
                         });
@@ -545,7 +545,7 @@ public abstract class TimelineDialogs {
                         vId == R.id.custom_show_calls_long ||
                         vId == 2131296461 ||
                         vId == 2131296462) {
-                    im.setImageResource(ResourceUtil.resolveResourceId(activity, R.attr.ab_icon_call));
+                    im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_call));
                     final String f = phone;
                     if ((contact_status & 1) != 0) {
                         l.setOnClickListener(new View.OnClickListener() {
@@ -558,9 +558,9 @@ public abstract class TimelineDialogs {
 
                         });
                     }
-                } else if (vId == R.id.custom_question_calls ||
+                } else if (vId == R.id.button_mailRsv ||
                         vId == R.id.custom_question_calls_long) {
-                    im.setImageResource(ResourceUtil.resolveResourceId(activity, 2130968910));
+                    im.setImageResource(ThemeHelper.resolveResourceId(activity, 2130968910));
                     final long f = customerId;
                     // Attached regardless of contact status. It opens the timeline for this
                     // customer under extra "pi", and the result returns to the activity with this
@@ -644,7 +644,7 @@ public abstract class TimelineDialogs {
 
         pBuilder.show(activity,
                 vg,
-                ResourceUtil.getPopupStyle(activity));
+                ThemeHelper.getThemeIndex(activity));
     }
 
 }

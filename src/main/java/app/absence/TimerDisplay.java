@@ -25,7 +25,7 @@ public class TimerDisplay {
     public TimerDisplay(Activity context, DatabaseHelper db, Handler h, ImageView icon, TextView timerText, long baseTime, boolean showEmpty) {
         this.baseTime = baseTime;
         this.showEmpty = showEmpty;
-        ContentValues appointment = AppointmentQuery.getAppointment(baseTime, context, db);
+        ContentValues appointment = AppointmentQuery.getById(baseTime, context, db);
         if (appointment == null || appointment.size() == 0) {
             return;
         }
@@ -143,7 +143,7 @@ public class TimerDisplay {
     public void refresh(Activity context, DatabaseHelper databaseHelper, Handler h, ImageView icon, TextView timerText, long baseTime, boolean showEmpty) {
         this.baseTime = baseTime;
         this.showEmpty = showEmpty;
-        ContentValues appointment = AppointmentQuery.getAppointment(baseTime, context, databaseHelper);
+        ContentValues appointment = AppointmentQuery.getById(baseTime, context, databaseHelper);
         if (appointment == null || appointment.size() == 0) {
             return;
         }

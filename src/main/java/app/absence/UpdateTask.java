@@ -36,7 +36,7 @@ class UpdateTask implements Runnable {
         while (timer.updater != null && !timer.updater.stopRequested) {
             if (timer.updater.isRunning()) {
                 // Reads timer.baseTime every tick, so setBaseTime applies on the next pass.
-                ContentValues appointment = AppointmentQuery.getAppointment(timer.baseTime, activity, listener);
+                ContentValues appointment = AppointmentQuery.getById(timer.baseTime, activity, listener);
                 if (appointment == null || appointment.size() == 0) {
                     handler.post(new HideRunnable(this));
                 } else {

@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import app.sms.reminder.RingtonePlayer;
+import gmin.app.reservations.dds2.free.R;
 import popup.PopupBuilder;
 
 /**
@@ -64,9 +65,9 @@ public abstract class VolumePopup {
         VolumePopup.label = label;
         VolumePopup.volumeController = new RingtonePlayer(activity);
         popup = new PopupBuilder();
-        popup.create(activity, R.layout.volume);
+        popup.inflate(activity, R.layout.volume);
         popupView = popup.getView();
-        PopupWindow window = popup.getWindow();
+        PopupWindow window = popup.getPopupWindow();
         AudioManager volumeManager = (AudioManager) VolumePopup.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         SeekBar volumeSeekBar = popupView.findViewById(R.id.messageWindow_volumeSeekBar);
@@ -84,6 +85,6 @@ public abstract class VolumePopup {
                 sendVolumeMessage(callback);
             }
         });
-        popup.show(activity, view, ThemeHelper.getPopupStyle(activity));
+        popup.show(activity, view, ThemeHelper.getThemeIndex(activity));
     }
 }

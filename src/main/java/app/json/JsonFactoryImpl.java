@@ -1,8 +1,8 @@
 package app.json;
 
-import json.JsonFactory;
-import json.JsonGenerator;
-import json.JsonParser;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
+import com.google.api.client.json.JsonParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,20 +14,20 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 public class JsonFactoryImpl extends JsonFactory {
 
     @Override
     public JsonGenerator createJsonGenerator(OutputStream out, Charset encoding) {
-        return createGenerator(new OutputStreamWriter(out, encoding));
+        return createJsonGenerator(new OutputStreamWriter(out, encoding));
     }
 
     @Override
     public JsonParser createJsonParser(InputStream in) {
         // Without a charset, input is decoded as UTF-8.
-        return createParser(new InputStreamReader(in, StandardCharsets.UTF_8));
+        return createJsonParser(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 
     @Override
@@ -36,22 +36,24 @@ public class JsonFactoryImpl extends JsonFactory {
         if (encoding == null) {
             return createJsonParser(in);
         }
-        return createParser(new InputStreamReader(in, encoding));
+        return createJsonParser(new InputStreamReader(in, encoding));
     }
 
     @Override
     public JsonParser createJsonParser(String content) {
-        return createParser(new StringReader(content));
+        return createJsonParser(new StringReader(content));
     }
 
     /**
      * Every generator and parser is tied to this factory, which getFactory returns.
      */
-    public JsonGenerator createGenerator(Writer writer) {
+    @Override
+    public JsonGenerator createJsonGenerator(Writer writer) {
         return new JsonGeneratorAdapter(this, new JsonWriter(writer));
     }
 
-    public JsonParser createParser(Reader reader) {
+    @Override
+    public JsonParser createJsonParser(Reader reader) {
         return new JsonParserAdapter(this, new JsonReader(reader));
     }
 }

@@ -1,12 +1,13 @@
 package app.json;
 
-import json.JsonGenerator;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-import stream.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Each method forwards one call to the JsonWriter and keeps no state of its own. Nesting and
@@ -29,7 +30,7 @@ class JsonGeneratorAdapter extends JsonGenerator {
     }
 
     @Override
-    public void flush() {
+    public void flush() throws IOException {
         writer.flush();
     }
 
@@ -40,72 +41,83 @@ class JsonGeneratorAdapter extends JsonGenerator {
     }
 
     @Override
-    public void writeEndObject() {
+    public void writeEndObject() throws IOException {
         writer.endObject();
     }
 
     @Override
-    public void writeFieldName(String text) {
+    public void writeFieldName(String text) throws IOException {
         writer.name(text);
     }
 
     @Override
-    public void writeString(String text) {
+    public void writeString(String text) throws IOException {
         writer.value(text);
     }
 
     @Override
-    public void writeNumber(BigInteger number) {
+    public void writeNumber(BigInteger number) throws IOException {
         writer.value(number);
     }
 
     @Override
-    public void writeNull() {
+    public void writeNull() throws IOException {
         writer.nullValue();
     }
 
     @Override
-    public void writeEndArray() {
+    public void writeEndArray() throws IOException {
         writer.endArray();
     }
 
     @Override
-    public void writeStartArray() {
+    public void writeStartArray() throws IOException {
         writer.beginArray();
     }
 
     @Override
-    public void writeNumber(float number) {
+    public void writeNumber(float number) throws IOException {
         writer.value(number);
     }
 
     @Override
-    public void writeStartObject() {
+    public void writeStartObject() throws IOException {
         writer.beginObject();
     }
 
     @Override
-    public void writeNumber(long number) {
+    public void writeNumber(long number) throws IOException {
         writer.value(number);
     }
 
     @Override
-    public void writeNumber(BigDecimal number) {
+    public void writeNumber(BigDecimal number) throws IOException {
         writer.value(number);
     }
 
     @Override
-    public void writeBoolean(boolean value) {
+    public void writeBoolean(boolean value) throws IOException {
         writer.value(value);
     }
 
     @Override
-    public void writeNumber(double number) {
+    public void writeNumber(double number) throws IOException {
         writer.value(number);
     }
 
     @Override
-    public void writeNumber(int number) {
+    public void writeNumber(int number) throws IOException {
         writer.value(number);
+    }
+
+    @Override
+    public void writeNumber(String encodedValue) throws IOException {
+        // The number's text is written as it is.
+        writer.jsonValue(encodedValue);
+    }
+
+    @Override
+    public JsonFactory getFactory() {
+        return factory;
     }
 }

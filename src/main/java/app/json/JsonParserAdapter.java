@@ -1,17 +1,18 @@
 package app.json;
 
-import json.JsonFactory;
-import json.JsonParser;
-import json.JsonToken;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import stream.JsonReader;
-import util.Preconditions;
+import com.google.gson.stream.JsonReader;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Exposes a JsonReader as a token stream. Containers are entered lazily: a START token is reported
@@ -74,7 +75,7 @@ class JsonParserAdapter extends JsonParser {
     }
 
     @Override
-    public JsonParser skipChildren() {
+    public JsonParser skipChildren() throws IOException {
         // Acts only on a START token. The reader skips the whole container, and the token becomes
         // the matching END without pushing or popping contextStack, since the container was never
         // entered.
@@ -100,7 +101,7 @@ class JsonParserAdapter extends JsonParser {
     }
 
     @Override
-    public JsonToken nextToken() {
+    public JsonToken nextToken() throws IOException {
         // enter the container opened by the previous token
         if (currentToken != null) {
             switch (currentToken) {
@@ -121,14 +122,14 @@ class JsonParserAdapter extends JsonParser {
             }
         }
 
-        stream.JsonToken nextToken;
+        com.google.gson.stream.JsonToken nextToken;
 
         try {
             nextToken = reader.peek();
         } catch (EOFException e) {
             // Running out of input counts as the end of the document, which yields a null token
             // below.
-            nextToken = stream.JsonToken.END_DOCUMENT;
+            nextToken = com.google.gson.stream.JsonToken.END_DOCUMENT;
         }
 
         switch (nextToken) {
@@ -207,7 +208,7 @@ class JsonParserAdapter extends JsonParser {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         reader.close();
     }
 

@@ -15,14 +15,13 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import g3.CalendarFormatter;
 
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.dds2.free.R;
-import gmin.app.reservations.dds2.free.SearchReservationActivity;
+import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 
-import h3.FileChooser;
+import app.files.FileChooser;
 
 import app.absence.AbsenceEntry;
 import app.absence.AbsenceQuery;
@@ -212,7 +211,7 @@ public abstract class HtmlReportWriter {
             maxDate = cal.getTimeInMillis();
         } else
             maxDate = endDate;
-        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.getReservations(true, -9999,-9999,
+        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
                 activity, dbHelper, minDate, maxDate,activity.getResources().getInteger(R.integer.type_appntmnt));
         if(bookingList == null) {
             bookingList = new ArrayList<AbsenceEntry>();
@@ -235,7 +234,7 @@ public abstract class HtmlReportWriter {
             if(cv == null || cv.getAsInteger(activity.getString(R.string.key_v_public)) == 0) {
                 continue;
             }
-            ContentValues service = ServiceQuery.getRecord(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)), activity, dbHelper);
+            ContentValues service = ServiceQuery.getService(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)), activity, dbHelper);
             if(service == null || service.size() == 0
                     || service.getAsInteger(activity.getString(R.string.key_s_public)) == 0) {
                 continue;
@@ -441,7 +440,7 @@ public abstract class HtmlReportWriter {
             , String srchTxt, int srchBy) {
 
         String srchQuery = srchTxt;
-        if(srchBy == SearchReservationActivity.searchByText) {
+        if(srchBy == SearchRsv_v2.searchByText) {
             // A text search with no text returns before any file is created, without a dialog.
             if(srchTxt == null || srchTxt.isEmpty())
                 return;
@@ -474,7 +473,7 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignor) {
         }
         //===========================reservation data===============================
-        if(srchBy == SearchReservationActivity.searchByPerson) {
+        if(srchBy == SearchRsv_v2.searchByPerson) {
             String tmpSTr = "";
             // An unknown person card ends the export here, after the stylesheet is written.
             ContentValues recordAlpha = PersonCardQuery.getCard(activity, index);
@@ -516,12 +515,12 @@ public abstract class HtmlReportWriter {
         }
 
         ArrayList<AbsenceEntry> bookingList ;
-        if(srchBy == SearchReservationActivity.searchByPerson) {
-            bookingList = AppointmentQuery.getReservations(true, -9999,-9999,
+        if(srchBy == SearchRsv_v2.searchByPerson) {
+            bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
                 activity, dbHelper
                 , startDate.getTimeInMillis(), endDate.getTimeInMillis(),activity.getResources().getInteger(R.integer.type_appntmnt));
         } else {
-            bookingList = AppointmentQuery.searchReservations(true,
+            bookingList = AppointmentQuery.searchAppointments(true,
                 activity, dbHelper
                 , startDate.getTimeInMillis(), endDate.getTimeInMillis(), srchQuery);
         }
@@ -555,7 +554,7 @@ public abstract class HtmlReportWriter {
             //=================================== filtering ====================================
             ArrayList<Long> alc = AppointmentQuery.parseIds(ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
 
-            if(srchBy == SearchReservationActivity.searchByPerson) {
+            if(srchBy == SearchRsv_v2.searchByPerson) {
                 // alc holds Long values; index is boxed, and contains compares by value.
                 boolean condiC = alc.contains(index) ;
                 if(!condiC) continue;
@@ -650,7 +649,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
         inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         // NEW_TASK lets the viewer start outside the caller's task. REORDER_TO_FRONT brings an
         // existing viewer instance forward instead of stacking a new one.
         inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -747,16 +746,16 @@ public abstract class HtmlReportWriter {
 
             int sum1 = 0 ;
 
-            ArrayList<ContentValues> absences = CalendarQuery.getEntries(ln,
+            ArrayList<ContentValues> absences = CalendarQuery.getPeriods(ln,
                 calFrom.getTimeInMillis(), calUntil.getTimeInMillis(), activity, dbHelper);
             //============ details =====================
             for (ContentValues absence : absences) {
                 // frmDate is set to the end only to format it, then reset to the start before
                 // counting. The count depends on this order.
                 frmDate.setTimeInMillis(absence.getAsLong(activity.getString(R.string.key_a_e_rec_date)));
-                final String fromTo =  CalendarFormatter.formatDate(activity,frmDate);
+                final String fromTo =  DateFormatter.formatDate(activity,frmDate);
                 frmDate.setTimeInMillis(absence.getAsLong(activity.getString(R.string.key_a_e_end_date)));
-                final String fromTo2 = fromTo + " ... " + CalendarFormatter.formatDate(activity,frmDate);
+                final String fromTo2 = fromTo + " ... " + DateFormatter.formatDate(activity,frmDate);
                 frmDate.setTimeInMillis(absence.getAsLong(activity.getString(R.string.key_a_e_rec_date)));
                 int sum = 0 ;
                 // count the days, capped at 1000
@@ -807,7 +806,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
         inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(inteMn);
@@ -864,7 +863,7 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignor) {
         }
 
-        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.getReservations(true, -9999,-9999,
+        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
                 activity, dbHelper
                 , startDate.getTimeInMillis(), endDate.getTimeInMillis(),activity.getResources().getInteger(R.integer.type_appntmnt));
         if (bookingList == null) {
@@ -978,7 +977,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
         inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(inteMn);
@@ -1037,7 +1036,7 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignor) {
         }
 
-        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.getReservations(true, -9999,-9999, activity,
+        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999, activity,
             dbHelper, startDate.getTimeInMillis(), endDate.getTimeInMillis()
                 ,activity.getResources().getInteger(R.integer.type_appntmnt));
         if (bookingList == null) {
@@ -1162,7 +1161,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
         inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(inteMn);
@@ -1498,7 +1497,7 @@ public abstract class HtmlReportWriter {
             if (showIt) {
                 Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
                 inteMn.putExtra("fp", paDta.toString());
-                inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+                inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
                 inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(inteMn);
             }
@@ -1610,7 +1609,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         if(showIt) {
             Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-            inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+            inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
             inteMn.putExtra("fp", paDta.toString());
             inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1650,7 +1649,7 @@ public abstract class HtmlReportWriter {
         String tmpSTr ;
         // index is a service id. If no such service exists, index becomes −9999, meaning all
         // services, and the header keeps the default label.
-        ContentValues recordAlpha = ServiceQuery.getRecord(index, activity, dbHelper);
+        ContentValues recordAlpha = ServiceQuery.getService(index, activity, dbHelper);
         String stT =  activity.getResources().getString(2131690096);
         if(recordAlpha == null || recordAlpha.size() == 0) {
             index = -9999 ;
@@ -1671,7 +1670,7 @@ public abstract class HtmlReportWriter {
             fWriter.append(tmpSTr);
         } catch (IOException ignor) {
         }
-        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.getReservations(true, -9999,index, activity, dbHelper,
+        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,index, activity, dbHelper,
                 startDate.getTimeInMillis(), endDate.getTimeInMillis(),activity.getResources().getInteger(R.integer.type_appntmnt));
         if (bookingList == null) {
             bookingList = new ArrayList<AbsenceEntry>();
@@ -1830,7 +1829,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
         inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(inteMn);
@@ -1928,7 +1927,7 @@ public abstract class HtmlReportWriter {
             // A task linked to a reservation that can no longer be loaded is skipped.
             if(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
                 != -1) {
-                crd = AppointmentQuery.getReservation(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
+                crd = AppointmentQuery.getById(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
                     , activity, dbHelper) ;
                 if(crd == null) {
                     continue ;
@@ -1970,30 +1969,30 @@ public abstract class HtmlReportWriter {
                 deltaX = 0;
             }
             //========== date =======================
-            prefx = prefx + (deltaX == 0 ? ("" + "&nbsp;") : deltaX < 0 ? (""+"-" + deltaX)
+            prefx = prefx + (deltaX == 0 ? ("" + "&nbsp;") : deltaX < 0 ? ("" + deltaX)
                 : (deltaX > 0 ? (""+"+" + deltaX) : "")) + "&nbsp;&nbsp;" ;
             if (deltaX == 0) {
                 prefx = prefx + "<b>" + activity.getString(R.string.lbl_today) + "</b>";
             } else if (deltaX == 1) {
                 prefx = prefx + activity.getString(R.string.lbl_tomorr)  ;
-            } else {
+            } else if (deltaX == -1) {
                 prefx = prefx + activity.getString(R.string.lbl_yesterd)  ;
             }
 
             String title ;
             if (ettri.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
-                crd = AppointmentQuery.getReservation(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
+                crd = AppointmentQuery.getById(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
                     , activity, dbHelper) ;
                 if(crd == null) {
                     continue ;
                 }
-                title = TaskListAdapter.buildTitle(activity, dbHelper,
+                title = TaskListAdapter.buildAssigneeLabel(activity, dbHelper,
                         personsArray.get(crd.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx))),
                         crd.getAsString(activity.getString(R.string.key_rsrvtn_room_indx)),
                         crd.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
             } else {
                 // Plain tasks get an HTML-encoded title. Reservation titles come from
-                // TaskListAdapter.buildTitle and are written as returned.
+                // TaskListAdapter.buildAssigneeLabel and are written as returned.
                 title = htmlText(ettri.getAsString(activity.getString(2131689948)));
             }
             String sNAme ;
@@ -2042,7 +2041,7 @@ public abstract class HtmlReportWriter {
         paDta = fchsr.getFileUri(activity, filePathMn0, name);
         Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
         inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getCurrentTheme(activity) );
+        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(inteMn);
@@ -2060,8 +2059,8 @@ public abstract class HtmlReportWriter {
         // Throws NumberFormatException if the stored content setting is not an integer.
         final int isTypeName_Notes = Integer.parseInt(storageX.getValue(activity.getString(R.string.key_rstng_A_content)));
         ContentValues crd;
-        crd = AppointmentQuery.getReservation(reservationIndex, activity, dbHelper);
-        ContentValues kmpls = ColorMapLoader.getRecord(crd.getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)), activity, dbHelper);
+        crd = AppointmentQuery.getById(reservationIndex, activity, dbHelper);
+        ContentValues kmpls = ColorMapLoader.getRecord(crd.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
         if (kmpls != null) {
             // Group name and category name are joined with no separator.
             grpNme = kmpls.getAsString(activity.getString(R.string.key_rsrc_grp_name))
@@ -2180,7 +2179,7 @@ public abstract class HtmlReportWriter {
         }
 
         final Calendar calTmp = Calendar.getInstance();
-        ArrayList<AbsenceEntry> serviceRsrcList = ServiceQuery.getAll(activity, dbHelper);
+        ArrayList<AbsenceEntry> serviceRsrcList = ServiceQuery.getServices(activity, dbHelper);
         // A null service list returns −1 before any state is touched. rowIds, labelHalfWidth and
         // timelineOriginX then keep their previous values.
         if(serviceRsrcList == null) {
@@ -2362,7 +2361,7 @@ public abstract class HtmlReportWriter {
         final long frst = calendar.getTimeInMillis();
         final long lst = calTmp.getTimeInMillis();
 
-        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.getReservations(true, -9999,-9999,
+        ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
                 activity, dbHelper, frst, lst,activity.getResources().getInteger(R.integer.type_appntmnt));
 
         new ArrayList<AbsenceEntry>() ;
@@ -2406,7 +2405,7 @@ public abstract class HtmlReportWriter {
             if (kIdx == -1) {
                 continue;
             }
-            ContentValues service = ServiceQuery.getRecord( indx, activity, dbHelper);
+            ContentValues service = ServiceQuery.getService( indx, activity, dbHelper);
             if(service == null || service.getAsInteger(activity.getString(R.string.key_s_public)) == 0) {
                 continue;
             }

@@ -21,7 +21,7 @@ import app.absence.AbsenceQuery;
 import app.absence.AppointmentNotifier;
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
-import absence.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.PriceTableBinder;
 import app.absence.ServiceQuery;
 import app.absence.ThemeHelper;
@@ -88,11 +88,11 @@ public class AppointmentHelper
 	    	return spannable;
 	    }
 
-	    int color = ThemeHelper.getColor(context, R.attr.ACCENT_YELLOW_COLOR);
+	    int color = ThemeHelper.resolveColor(context, R.attr.ACCENT_YELLOW_COLOR);
 	    // Themes with index 4 and above use the second yellow accent.
 	    if( ThemeHelper.getThemeIndex(context) >= 4 )
 	    {
-		    color = ThemeHelper.getColor(context, R.attr.ACCENT_YELLOW2_COLOR);
+		    color = ThemeHelper.resolveColor(context, R.attr.ACCENT_YELLOW2_COLOR);
 	    }
 
 	    int startIndex = 0;
@@ -161,7 +161,7 @@ public class AppointmentHelper
 			// "50\%\_a".
 			filterText = filterText.replace("%", "\\%");
 			filterText = filterText.replace("_", "\\_");
-			loadedList = AppointmentQuery.queryByText(true, activity, store, minTime, maxTime, filterText);
+			loadedList = AppointmentQuery.searchAppointments(true, activity, store, minTime, maxTime, filterText);
 		}
 	    
 
@@ -169,7 +169,7 @@ public class AppointmentHelper
 	    {
 			Calendar cal  = Calendar.getInstance();
 
-			HashMap servMap = ServiceQuery.getServiceNames(activity, store);
+			HashMap servMap = ServiceQuery.getNameMap(activity, store);
 			HashMap empMap = AbsenceQuery.getEmployeeNames(activity, store);
 		    
 	        for (Iterator itr = loadedList.iterator(); itr.hasNext();)
@@ -199,7 +199,7 @@ public class AppointmentHelper
 				if( filterType == FilterType.BY_USER )
 				{
 		    		boolean isParticipant = false;
-		    		ArrayList userIds = AppointmentQuery.parseUserIds(appointment.getValues().getAsString(activity.getString(R.string.appointment_sharedUserIds)));
+		    		ArrayList userIds = AppointmentQuery.parseIds(appointment.getValues().getAsString(activity.getString(R.string.appointment_sharedUserIds)));
 		    		
 					for (Iterator itr2 = userIds.iterator(); itr2.hasNext();)
 					{
@@ -318,7 +318,7 @@ public class AppointmentHelper
 		boolean highlightOrder = settings.getBoolean(activity.getString(R.string.settings_highlight_order), true);
 		boolean highlightMemo = settings.getBoolean(activity.getString(R.string.settings_highlight_memo), true);
 		
-	    ContentValues appointment = AppointmentQuery.getAppointment(appDbId, activity, store);
+	    ContentValues appointment = AppointmentQuery.getById(appDbId, activity, store);
 	    // If the appointment or its service no longer exists, the method returns here and the
 	    // views keep whatever they showed before.
 	    if( appointment == null )
@@ -371,9 +371,9 @@ public class AppointmentHelper
     	{
 			((ImageView)root.findViewById(R.id.app_bc231_time_till_img)).setVisibility(View.VISIBLE);
 			((ImageView)root.findViewById(R.id.app_bc231_time_from_img)).setVisibility(View.GONE);
-	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_ACCENT_COLOR));
+	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_ACCENT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTypeface(null, Typeface.BOLD);
-	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_COLOR));
+	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTypeface(null, Typeface.ITALIC);
         	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setCompoundDrawables(null, null, null, null);
     	}
@@ -381,19 +381,19 @@ public class AppointmentHelper
     	{
 			((ImageView)root.findViewById(R.id.app_bc231_time_till_img)).setVisibility(View.GONE);
 			((ImageView)root.findViewById(R.id.app_bc231_time_from_img)).setVisibility(View.VISIBLE);
-	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_COLOR));
+	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTypeface(null, Typeface.ITALIC);
         	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setCompoundDrawables(null, null, null, null);
-	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_ACCENT_COLOR));
+	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_ACCENT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTypeface(null, Typeface.BOLD);
     	}
     	else
     	{
 			((ImageView)root.findViewById(R.id.app_bc231_time_till_img)).setVisibility(View.VISIBLE);
 			((ImageView)root.findViewById(R.id.app_bc231_time_from_img)).setVisibility(View.VISIBLE);
-	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_COLOR));
+	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTypeface(null, Typeface.ITALIC);
-	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_COLOR));
+	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTypeface(null, Typeface.ITALIC);
     	}
 		root.findViewById(R.id.item_subtitle).setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class AppointmentHelper
 	    	root.findViewById(R.id.app_bc231_7_remark_tv).setVisibility(View.GONE);
 		}
 		
-		notes = AppointmentQuery.getNote(appDbId, appointment.getAsString(activity.getString(R.string.appointment_varchar9)), activity, store);
+		notes = AppointmentQuery.getAgentNames(appDbId, appointment.getAsString(activity.getString(R.string.appointment_varchar9)), activity, store);
     	if( notes != null && notes.isEmpty() == false )
 		{
 	    	((TextView)root.findViewById(R.id.app_bc231_memo_tv)).setText(notes);

@@ -20,7 +20,7 @@ import gmin.app.reservations.dds2.free.CsAppMl22Activity;
 import gmin.app.reservations.dds2.free.R;
 
 import app.absence.DatabaseHelper;
-import absence.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.ThemeHelper;
 
 import java.util.ArrayList;
@@ -120,10 +120,10 @@ public class AppointmentListAdapter
 	private void bindColors(ViewHolder holder, int position)
 	{
         holder.root.setBackgroundColor(0x112233);
-        ((TextView)holder.root.findViewById(R.id.item_time)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_ACCENT_COLOR));
-        ((TextView)holder.root.findViewById(R.id.item_time2)).setTextColor(ThemeHelper.getColor(activity, R.attr.TEXT_COLOR));
-        ((TextView)holder.root.findViewById(R.id.item_title)).setTextColor(ThemeHelper.getColor(activity, R.attr.NM_ACCENT_COLOR));
-        ((TextView)holder.root.findViewById(R.id.item_subtitle)).setTextColor(ThemeHelper.getColor(activity, R.attr.NM_DISCR_COLOR));
+        ((TextView)holder.root.findViewById(R.id.item_time)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_ACCENT_COLOR));
+        ((TextView)holder.root.findViewById(R.id.item_time2)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
+        ((TextView)holder.root.findViewById(R.id.item_title)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.NM_ACCENT_COLOR));
+        ((TextView)holder.root.findViewById(R.id.item_subtitle)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.NM_DISCR_COLOR));
 		((ImageView)holder.root.findViewById(R.id.item_drawable)).setBackgroundResource( ((AppointmentItem)items.get(position)).iconRes );
 	}
 

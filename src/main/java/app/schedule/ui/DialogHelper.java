@@ -40,9 +40,9 @@ public abstract class DialogHelper
 	public static void showSettingsDialog(Activity activity, Handler.Callback callback, String title, View popupView) 
 	{
 		final PopupBuilder popup = new PopupBuilder();
-		popup.setLayout(activity, R.layout.popup_settings);
+		popup.inflate(activity, R.layout.popup_settings);
 		View qt_popup_view = popup.getView();
-		popup.getDialog();
+		popup.getPopupWindow();
 		
 		if( title.isEmpty() == true )
 		{
@@ -108,7 +108,7 @@ public abstract class DialogHelper
 				// The callback gets the close button's id. Because the message is posted, the
 				// callback runs after the dialog has been dismissed.
 				DialogHelper.sendViewId(v, callback);
-				popup.getDialog().dismiss();
+				popup.getPopupWindow().dismiss();
 			}
 		});
 		popup.show(activity, popupView, ThemeHelper.getThemeIndex(activity));

@@ -9,12 +9,12 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import util.NetworkCheck;
+import app.absence.NetworkChecker;
 
 import app.absence.AbsenceQuery;
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
-import data.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.PhoneIntents;
 import app.absence.ServiceQuery;
 import app.absence.StorageManager;
@@ -106,7 +106,7 @@ public abstract class SingleReminderSender {
         apm_template = apm_template.replace(ctx.getString(R.string.tph_dt_k),DateFormatter.formatDate(ctx,tmp_cl_tm))
                 .replace(ctx.getString(R.string.tph_tm_k),DateFormatter.formatDuration(ctx,appointment_entry.getAsInteger(ctx.getString(R.string.dhc_len_k))));
 
-        ContentValues service_entry = ServiceQuery.getById(appointment_entry.getAsLong(ctx.getString(R.string.dhc_sid_k)),ctx,db);
+        ContentValues service_entry = ServiceQuery.getService(appointment_entry.getAsLong(ctx.getString(R.string.dhc_sid_k)),ctx,db);
 
         // If the service row is missing, the service placeholder is left unreplaced.
         if(null!=service_entry && service_entry.size()>0){
@@ -119,7 +119,7 @@ public abstract class SingleReminderSender {
         sms_txs.add(0,apm_template);
 
         if (svc_helper.isServiceAvailable(ctx)) {
-            if (NetworkCheck.isOnline(ctx)) {
+            if (NetworkChecker.isOnline(ctx)) {
                 try {
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
                     Bundle fa_bndl = new Bundle();

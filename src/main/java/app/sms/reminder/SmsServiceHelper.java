@@ -14,13 +14,13 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import util.DialogHelper;
-import util.NetworkCheck;
+import popup.LinkDialog;
+import app.absence.NetworkChecker;
 
 import app.absence.AppointmentNotifier;
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
-import data.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.StorageManager;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class SmsServiceHelper {
 
     public static void openAboutLink(Activity act) {
 
-        DialogHelper.showLinkDialog(act, "!",act.getString(R.string.remind_sms_cmn_init_msg_1_k),"http://www.smsapps.example/apps/SMSlib");
+        LinkDialog.show(act, "!",act.getString(R.string.remind_sms_cmn_init_msg_1_k),"http://www.smsapps.example/apps/SMSlib");
 
     }
 
@@ -149,7 +149,7 @@ public class SmsServiceHelper {
 
         tn_idx=-1;
 
-        ArrayList<Long> pars_ids = AppointmentQuery.parseIdList(appointment_entry.getAsString(ctx.getString(R.string.aoc_pars_k)));
+        ArrayList<Long> pars_ids = AppointmentQuery.parseIds(appointment_entry.getAsString(ctx.getString(R.string.aoc_pars_k)));
 
         for (long part_id : pars_ids)
         {
@@ -194,7 +194,7 @@ public class SmsServiceHelper {
 
                 // Analytics is logged only when online, and any failure is ignored so it never
                 // blocks the send.
-                if (NetworkCheck.isOnline(ctx)) {
+                if (NetworkChecker.isOnline(ctx)) {
                     try {
                         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
                         Bundle fa_bndl = new Bundle();

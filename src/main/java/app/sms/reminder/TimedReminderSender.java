@@ -9,13 +9,13 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import util.NetworkCheck;
+import app.absence.NetworkChecker;
 
 import app.absence.AbsenceQuery;
 import app.absence.AppointmentNotifier;
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
-import data.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.PhoneIntents;
 import app.absence.ServiceQuery;
 import app.absence.StorageManager;
@@ -83,7 +83,7 @@ public abstract class TimedReminderSender {
 
         tmp_cl_tm.getTimeInMillis();
 
-        ArrayList<Long> pars_ids = AppointmentQuery.parseIdList(appointment_entry.getAsString(ctx.getString(R.string.aoc_pars_k)));
+        ArrayList<Long> pars_ids = AppointmentQuery.parseIds(appointment_entry.getAsString(ctx.getString(R.string.aoc_pars_k)));
 
         if (pars_ids.size()==0)
         {
@@ -117,7 +117,7 @@ public abstract class TimedReminderSender {
 
             // The service placeholder is replaced only when the service row exists. Otherwise it
             // stays in the text as is.
-            ContentValues service_entry = ServiceQuery.getById(appointment_entry.getAsLong(ctx.getString(R.string.dhc_sid_k)),ctx,db);
+            ContentValues service_entry = ServiceQuery.getService(appointment_entry.getAsLong(ctx.getString(R.string.dhc_sid_k)),ctx,db);
             if(null!=service_entry && service_entry.size()>0){
                 apm_template = apm_template.replace(ctx.getString(R.string.tph_svc_k),service_entry.getAsString(ctx.getString(R.string.deah_nm_k)));
             }
@@ -136,7 +136,7 @@ public abstract class TimedReminderSender {
         if (tn_idx>-1)
         {
             if (svc_helper.isServiceAvailable(ctx)) {
-                if (NetworkCheck.isOnline(ctx)) {
+                if (NetworkChecker.isOnline(ctx)) {
                     try {
                         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
                         Bundle fa_bndl = new Bundle();

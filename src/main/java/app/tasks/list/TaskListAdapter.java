@@ -27,19 +27,19 @@ import app.absence.AttachedFile;
 import app.absence.AttachedFilesManager;
 import app.absence.CategoriesTable;
 import app.absence.DatabaseHelper;
-import app.absence.EntriesTable;
+import app.absence.AppointmentQuery;
 import app.absence.HistoryAssigneesTable;
 import app.absence.HistoryAttachmentsTable;
-import app.absence.HistoryTable;
+import app.absence.RsvRecords;
 import app.absence.PersonsTable;
-import app.absence.PrefsHelper;
-import app.absence.QuestionDialog;
-import app.absence.ServicesTable;
+import app.absence.StorageManager;
+import app.absence.ConfirmDialog;
+import app.absence.ServiceQuery;
 import app.absence.StatusTable;
 import app.absence.TaskChangeNotifier;
-import app.absence.TasksTable;
-import app.absence.ThemeUtils;
-import app.absence.TimeFormat;
+import app.absence.TaskDao;
+import app.absence.ThemeHelper;
+import app.absence.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,10 +136,10 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         colorByCategory = CategoriesTable.getIconMap(activity, dataSource);
         nameByCategory = CategoriesTable.getNameMap(activity, dataSource);
 
-        colorMinus = ThemeUtils.getColor(activity, 2130969091);
-        colorToday = ThemeUtils.getColor(activity, 2130969092);
-        colorPlus = ThemeUtils.getColor(activity, 2130969094);
-        colorNeutral = ThemeUtils.getColor(activity, 2130969104);
+        colorMinus = ThemeHelper.resolveColor(activity, 2130969091);
+        colorToday = ThemeHelper.resolveColor(activity, 2130969092);
+        colorPlus = ThemeHelper.resolveColor(activity, 2130969094);
+        colorNeutral = ThemeHelper.resolveColor(activity, 2130969104);
 
         // Animation
         fadeIn = new AlphaAnimation(0, 1);
@@ -158,6 +158,12 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
         fadeOut = new AlphaAnimation(1, 0);
         fadeOut.setDuration(120);
+
+        // Rows that buildRow drops (outside rangeMode, or a missing record) leave the list, so
+        // that they take no place in it.
+        for (int i = items.size() - 1; i >= 0; i--)
+            if (buildRow(i) == null)
+                items.remove(i);
     }
 
     /**
@@ -170,13 +176,13 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         if( row.checked ){
             int [] ids = {2131296619, 2131297249, 2131297036, 2131297259, 2131297058, 2131297059};
             for( int id : ids ){
-                ((TextView)holder.rowView.findViewById(id)).setTextColor(ThemeUtils.getColor(activity, 2130969111));
+                ((TextView)holder.rowView.findViewById(id)).setTextColor(ThemeHelper.resolveColor(activity, 2130969111));
                 ((TextView)holder.rowView.findViewById(id)).setAlpha(.75f);
             }
             holder.rowView.findViewById(2131296378).setAlpha( .35f );
-            (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource(ThemeUtils.getResourceId(activity, 2130968810));
+            (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130968810));
             if( row.isAppointment && row.categoryId != -1 ) {
-                (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource(ThemeUtils.getResourceId(activity, 2130968810));
+                (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130968810));
                 holder.rowView.findViewById(2131296735).setVisibility(View.VISIBLE);
             } else
                 holder.rowView.findViewById(2131296735).setVisibility(View.GONE);
@@ -206,22 +212,22 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             holder.rowView.setAnimation(null);
 
             if( row.dayDiff == 0 )
-                holder.rowView.setBackgroundResource(ThemeUtils.getResourceId(activity, 2130969153));
+                holder.rowView.setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130969153));
             else
-                holder.rowView.setBackgroundResource(ThemeUtils.getResourceId(activity, 2130969152));
+                holder.rowView.setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130969152));
 
             ((TextView)holder.rowView.findViewById(2131297249)).setTextColor(
-                    ThemeUtils.getColor(activity, 2130969099)
+                    ThemeHelper.resolveColor(activity, 2130969099)
             );
-            (( TextView ) holder.rowView.findViewById(2131297036)).setTextColor(ThemeUtils.getColor(activity, 2130969102));
+            (( TextView ) holder.rowView.findViewById(2131297036)).setTextColor(ThemeHelper.resolveColor(activity, 2130969102));
             (( TextView ) holder.rowView.findViewById(2131297259)).setTextColor(
-                    ThemeUtils.getColor(activity, 2130969124)
+                    ThemeHelper.resolveColor(activity, 2130969124)
             );
             (( TextView ) holder.rowView.findViewById(2131297058)).setTextColor(
-                    ThemeUtils.getColor(activity, 2130969110)
+                    ThemeHelper.resolveColor(activity, 2130969110)
             );
             (( TextView ) holder.rowView.findViewById(2131297059)).setTextColor(
-                    ThemeUtils.getColor(activity, 2130969098)
+                    ThemeHelper.resolveColor(activity, 2130969098)
             );
             (( TextView ) holder.rowView.findViewById(2131297059)).setAlpha(.8f);
             // Only appointment rows with a category show the category icon. The unboxing needs the
@@ -266,7 +272,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             return null;
         if( activity == null || dataSource == null )
             return null;
-        ContentValues taskValues = TasksTable.getTask(((ScheduleEntry)items.get(position)).taskId, activity, dataSource);
+        ContentValues taskValues = TaskDao.getTask(((ScheduleEntry)items.get(position)).taskId, activity, dataSource);
         // Any missing record (task, entry or service) drops the row the same way.
         if( taskValues == null || taskValues.size() == 0 )
             return null;
@@ -275,13 +281,13 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         String serviceName = null;
         boolean dateTimeEdited = false;
         if( ((ScheduleEntry)items.get(position)).appointmentId != -1 ){
-            appointmentValues = EntriesTable.getEntry(((ScheduleEntry)items.get(position)).appointmentId, activity, dataSource);
+            appointmentValues = AppointmentQuery.getById(((ScheduleEntry)items.get(position)).appointmentId, activity, dataSource);
             if( appointmentValues == null || appointmentValues.size() == 0)
                 return null;
             // dateTimeEdited decides whether the time is taken from the entry's end rather than
             // its start. It also decides whether the details show one line or two.
-            dateTimeEdited = EntriesTable.isEndOfEntry(((ScheduleEntry)items.get(position)).appointmentId, taskValues.getAsLong(activity.getString(2131689942)),activity,dataSource);
-            ContentValues serviceValues = ServicesTable.getService(appointmentValues.getAsLong(activity.getString(2131689887)),activity,dataSource);
+            dateTimeEdited = AppointmentQuery.isEndOfEntry(((ScheduleEntry)items.get(position)).appointmentId, taskValues.getAsLong(activity.getString(2131689942)),activity,dataSource);
+            ContentValues serviceValues = ServiceQuery.getService(appointmentValues.getAsLong(activity.getString(2131689887)),activity,dataSource);
             if( serviceValues == null || serviceValues.size() == 0 )
                 return null;
             serviceName = serviceValues.getAsString(activity.getString(2131689879));
@@ -314,7 +320,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             refCal.setTimeInMillis(taskValues.getAsLong(activity.getString(2131689942)));
         // Hour and minute are formatted before the day loop. The loop only shifts DAY_OF_MONTH, so
         // the text shows the stored time, not the shifted date.
-        String timeStr = TimeFormat.formatTime(activity, refCal.get(Calendar.HOUR_OF_DAY), refCal.get(Calendar.MINUTE));
+        String timeStr = DateFormatter.formatHourMinute(activity, refCal.get(Calendar.HOUR_OF_DAY), refCal.get(Calendar.MINUTE));
         // diff counts the whole-day steps needed to bring the time into the window, keeping the
         // time of day. Example: a time two days ahead at 10:00 goes back to tomorrow 10:00, which
         // is still past high, then to today 10:00, so diff is 2. Yesterday at 08:00 moves forward
@@ -452,7 +458,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     cvTask2.put(activity.getString(2131689940), 0);
                     cvTask2.put(activity.getString(2131689941), -1L);
                 }
-                TasksTable.updateTask(((ScheduleEntry)items.get(position)).taskId, cvTask2,activity,dataSource);
+                TaskDao.updateTask(((ScheduleEntry)items.get(position)).taskId, cvTask2,activity,dataSource);
                 TaskChangeNotifier.notifyChanged(activity, dataSource);
                 // Checking records a history snapshot and opens the closing-comment screen before
                 // the question dialog. The history therefore keeps the task and entry data even if
@@ -466,7 +472,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                         openClosingComment(-1, ((ScheduleEntry)items.get(position)).taskId);
                         questionStr = activity.getString(2131690172);
                     }
-                    QuestionDialog.show(((CheckBox)holder.rowView.findViewById(2131297062)), "?", questionStr, new Handler.Callback() {
+                    ConfirmDialog.showDialog(((CheckBox)holder.rowView.findViewById(2131297062)), "?", questionStr, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             // Only that specific button id in arg1 leads to deletion. Any other
@@ -478,9 +484,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                             // list.
                             if( ((ScheduleEntry)items.get(position)).appointmentId != -1 )
                                 // ... daca exista o programare asociata, se sterge
-                                EntriesTable.deleteEntry(((ScheduleEntry)items.get(position)).appointmentId,activity,dataSource);
+                                AppointmentQuery.deleteAppointment(((ScheduleEntry)items.get(position)).appointmentId,activity,dataSource);
                             // ... se sterge sarcina associata
-                            TasksTable.deleteTask(((ScheduleEntry)items.get(position)).taskId,activity,dataSource);
+                            TaskDao.deleteTask(((ScheduleEntry)items.get(position)).taskId,activity,dataSource);
                             // ... se sterge din lista
                             items.remove(position);
                             // ... actualizez
@@ -524,7 +530,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 int howMuch = 1;
                 if( row.twoLine )
                     howMuch = 2;
-                new app.schedule.ui.AppointmentDetailsBuilder().build(activity,dataSource,(LinearLayout)holder.rowView.findViewById(2131296835), ((ScheduleEntry)items.get(position)).appointmentId, "", howMuch);
+                new app.schedule.ui.AppointmentHelper().bindDetails(activity,dataSource,(LinearLayout)holder.rowView.findViewById(2131296835), ((ScheduleEntry)items.get(position)).appointmentId, "", howMuch);
                 holder.rowView.findViewById(2131296708).setVisibility(View.GONE);
                 holder.rowView.findViewById(2131296707).setVisibility(View.VISIBLE);
             } else {
@@ -634,9 +640,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         r = appointmentTitle;
         String assignees = "";
         int mode;
-        mode = Integer.parseInt(PrefsHelper.getString( a, a.getString(2131689644)));
+        mode = Integer.parseInt(StorageManager.lookupValue( a, a.getString(2131689644)));
         if( appointmentAssignees != null && appointmentAssignees.isEmpty() == false ){
-            ArrayList<Long> assigneeIds = EntriesTable.parseIdList(appointmentAssignees);
+            ArrayList<Long> assigneeIds = AppointmentQuery.parseIds(appointmentAssignees);
             // Each person is written as "first second", with the space only when the first part is
             // non-empty. Unknown ids are skipped. Two people give "( A B, C D )".
             for( long assoc : assigneeIds ){
@@ -679,7 +685,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
      * entry is missing.
      */
     private long computeTimeMillis( boolean endEdit, long appointmentId, Activity a, DatabaseHelper dataConn ){
-        ContentValues appointmentValues = EntriesTable.getEntry(appointmentId, a, dataConn );
+        ContentValues appointmentValues = AppointmentQuery.getById(appointmentId, a, dataConn );
         if( appointmentValues == null )
             return -1;
         Calendar cal = Calendar.getInstance();
@@ -704,17 +710,17 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         // Only a positive entry id takes the appointment branch; the checkbox passes -1 for plain
         // tasks.
         if( appointmentId > 0 ) {
-            ContentValues taskValues = TasksTable.getTask(taskId, activity, dataSource);
+            ContentValues taskValues = TaskDao.getTask(taskId, activity, dataSource);
             if (taskValues == null)
                 return;
-            ContentValues appointmentValues = EntriesTable.getEntry(appointmentId, activity, dataSource);
+            ContentValues appointmentValues = AppointmentQuery.getById(appointmentId, activity, dataSource);
             if (appointmentValues == null)
                 return;
             if (appointmentValues.size() == 0)
                 return;
             String assigneeStr = "";
             String assignees = appointmentValues.getAsString(activity.getString(2131689910));
-            ArrayList<Long> idsToSend = EntriesTable.parseIdList(assignees);
+            ArrayList<Long> idsToSend = AppointmentQuery.parseIds(assignees);
             boolean first = true;
             for (long id : idsToSend) {
                 String newId = PersonsTable.getDisplayName(activity, dataSource, id, 2);
@@ -741,11 +747,11 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 cvHistEntry.put(activity.getString(2131689845), 0);
             else
                 cvHistEntry.put(activity.getString(2131689845), 1);
-            cvHistEntry.put(activity.getString(2131689843), TimeFormat.formatDuration(activity, appointmentValues.getAsLong(activity.getString(2131689881)).longValue()));
+            cvHistEntry.put(activity.getString(2131689843), DateFormatter.formatDuration(activity, appointmentValues.getAsLong(activity.getString(2131689881)).longValue()));
             cvHistEntry.put(activity.getString(2131689839), appointmentValues.getAsString(activity.getString(2131689886)));
             cvHistEntry.put(activity.getString(2131689840), appointmentValues.getAsString(activity.getString(2131689912)));
             cvHistEntry.put(activity.getString(2131689851), PersonsTable.formatAssignees(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689910))));
-            String registeredBy = EntriesTable.getRegisteredBy(appointmentId, appointmentValues.getAsString(activity.getString(2131689916)), activity, dataSource);
+            String registeredBy = AppointmentQuery.getAgentNames(appointmentId, appointmentValues.getAsString(activity.getString(2131689916)), activity, dataSource);
             cvHistEntry.put(activity.getString(2131689858), registeredBy);
             cvHistEntry.put(activity.getString(2131689855), appointmentValues.getAsDouble(activity.getString(2131689908)));
             cvHistEntry.put(activity.getString(2131689854), appointmentValues.getAsDouble(activity.getString(2131689907)));
@@ -753,13 +759,13 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             cvHistEntry.put(activity.getString(2131689853), appointmentValues.getAsDouble(activity.getString(2131689906)));
             cvHistEntry.put(activity.getString(2131689856), appointmentValues.getAsString(activity.getString(2131689909)));
             cvHistEntry.put(activity.getString(2131689844), StatusTable.getName(appointmentValues.getAsLong(activity.getString(2131689903)).longValue(), activity, dataSource));
-            ContentValues serviceValues = ServicesTable.getService(appointmentValues.getAsLong(activity.getString(2131689887)), activity, dataSource);
+            ContentValues serviceValues = ServiceQuery.getService(appointmentValues.getAsLong(activity.getString(2131689887)), activity, dataSource);
             if (serviceValues != null && serviceValues.size() > 0)
                 cvHistEntry.put(activity.getString(2131689857), serviceValues.getAsString(activity.getString(2131689879)));
             cvHistEntry.put(activity.getString(2131689841), appointmentValues.getAsInteger(activity.getString(2131689901)));
             cvHistEntry.put(activity.getString(2131689842), appointmentValues.getAsInteger(activity.getString(2131689902)));
             cvHistEntry.put(activity.getString(2131689848), appointmentId);
-            histEntryId = HistoryTable.insert(cvHistEntry, activity, dataSource);
+            histEntryId = RsvRecords.insert(cvHistEntry, activity, dataSource);
             // cvLinked is reused across attachments. The history id stays, and each attachment
             // overwrites the other fields before its insert.
             ContentValues cvLinked = new ContentValues();
@@ -783,7 +789,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             // the history id plus one assignee per insert.
             cvLinked.clear();
             cvLinked.put(activity.getString(2131689836), histEntryId);
-            idsToSend = EntriesTable.parseIdList(appointmentValues.getAsString(activity.getString(2131689910)));
+            idsToSend = AppointmentQuery.parseIds(appointmentValues.getAsString(activity.getString(2131689910)));
             // Persons without a display name are skipped, as in the list built above.
             for (long id : idsToSend) {
                 String newId = PersonsTable.getDisplayName(activity, dataSource, id, 2);
@@ -795,7 +801,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             }
         } else {
             // A plain task keeps only its time, title and two notes in history.
-            ContentValues taskValues = TasksTable.getTask(taskId, activity, dataSource);
+            ContentValues taskValues = TaskDao.getTask(taskId, activity, dataSource);
             if (taskValues == null)
                 return;
             if (taskValues.size() == 0)
@@ -805,7 +811,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             cvHistEntry.put(activity.getString(2131689861), taskValues.getAsString(activity.getString(2131689948)));
             cvHistEntry.put(activity.getString(2131689839), taskValues.getAsString(activity.getString(2131689939)));
             cvHistEntry.put(activity.getString(2131689840), taskValues.getAsString(activity.getString(2131689943)));
-            histEntryId = HistoryTable.insert(cvHistEntry, activity, dataSource);
+            histEntryId = RsvRecords.insert(cvHistEntry, activity, dataSource);
         }
 
         // Both branches set histEntryId before this point, and the dialog receives that new

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.history.ActEditHistoryEntry;
-import gmin.app.reservations.dds2.free.timeline_rsv.ActTimeLineRsv;
+import gmin.app.reservations.dds2.free.timeline.ActTimeLine;
 
 import app.absence.AbsenceQuery;
 import app.absence.AppointmentNotifier;
 import app.absence.DatabaseHelper;
-import absence.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.PriceTableBinder;
 import app.absence.RsvRecords;
 import app.absence.ThemeHelper;
@@ -51,7 +51,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
      */
     private int expandedPosition = -1;
 
-    public TimelineAdapter(ActTimeLineRsv act, DatabaseHelper db, ArrayList<TimelineItem> items) {
+    public TimelineAdapter(ActTimeLine act, DatabaseHelper db, ArrayList<TimelineItem> items) {
         this.activity = act;
         this.dbHelper = db;
         this.items = items;
@@ -158,12 +158,11 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             String place = cv.getAsString(activity.getString(R.string.coli_destplace));
             // A value made only of digits and commas, with an optional leading minus, is taken as
             // a stored place id. It is resolved to a name and written back, so later binds read
-            // text. A value with commas fails Long.parseLong, is caught, and stores an empty name.
+            // text. A value with commas fails Long.parseLong, is caught, and is kept as it is.
             if (place.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 try {
                     place = AbsenceQuery.getNameById(Long.parseLong(place), activity, dbHelper);
                 } catch (Exception ex) {
-                    place = "";
                 }
                 ContentValues c = new ContentValues();
                 c.put(activity.getString(R.string.coli_destplace), place);
@@ -300,7 +299,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 // The price table is filled only when at least one of the four weights is
                 // positive. If all are zero or negative, the table is hidden.
                 PriceTableBinder tableBinder = new PriceTableBinder();
-                tableBinder.fillTable(
+                tableBinder.bind(
                         (TableLayout) holder.root.findViewById(R.id.tabPriceCfg),
                         cv.getAsString(activity.getString(R.string.coli_desPrice)),
                         cv.getAsDouble(activity.getString(R.string.coli_desw_1)),

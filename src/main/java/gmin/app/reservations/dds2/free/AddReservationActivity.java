@@ -37,7 +37,7 @@ import com.google.android.gms.ads.AdView;
 
 import gmin.app.reservations.dds2.free.timeline.ActTimeLine;
 
-import support.SupportDialog;
+import app.ui.SupportDialog;
 
 import app.absence.AbsenceEntry;
 import app.absence.AbsenceQuery;
@@ -58,7 +58,7 @@ import app.absence.ContactActions;
 import app.absence.ContactDialogs;
 import app.absence.ContactPicker;
 import app.absence.DatabaseHelper;
-import absence.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.DateTimePicker;
 import app.absence.DefaultValues;
 import app.absence.NetworkChecker;
@@ -371,7 +371,7 @@ public class AddReservationActivity extends ComponentActivity
                         {
                             // Only the confirm button removes the customer; any other choice
                             // leaves the list unchanged.
-                            if(message.arg1 != R.id.btnSaveAppointment)
+                            if(message.arg1 != R.id.confirm_default_key)
                                 return false;
                             // Rebuilds the comma list without this customer, so "12,40,7" minus 40
                             // gives "12,7". Removing the last one leaves "".
@@ -410,7 +410,7 @@ public class AddReservationActivity extends ComponentActivity
                     String stringAppointmentFormatted = settingsStore.getValue(host.getString(R.string.free_email_text));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynDateStart), dateText);
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynMinutes), DateFormatter.formatDuration(getApplicationContext(), endMillis - startMillis));
-                    ContentValues service = ServiceQuery.loadService(serviceId, host, database);
+                    ContentValues service = ServiceQuery.getService(serviceId, host, database);
                     if(service != null && service.size() > 0)
                         stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynNotes), service.getAsString(getApplicationContext().getString(R.string.free_timeline_text)));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.formatName(getApplicationContext(), database, lastAppointmentId, 2));
@@ -485,7 +485,7 @@ public class AddReservationActivity extends ComponentActivity
     {
         @Override public boolean handleMessage (Message message)
         {
-            if(message.arg1 != R.id.btnSaveAppointment)
+            if(message.arg1 != R.id.confirm_default_key)
                 return false;
 
             // Deleting is allowed only for a stored appointment whose row is not flagged dirty.
@@ -493,7 +493,7 @@ public class AddReservationActivity extends ComponentActivity
             if(appointmentId != -1 && servantFlag != getResources().getInteger(R.integer.flagDirty))
             {
                 TimedReminderSender.sendTimedReminder(appointmentId, 2, host, database);
-                AppointmentQuery.delete(appointmentId, host, database);
+                AppointmentQuery.deleteAppointment(appointmentId, host, database);
                 // Cached data is invalidated after the write, and RESULT_OK tells the caller to
                 // refresh.
                 new CacheInvalidator().invalidate(getApplicationContext(), database);
@@ -579,13 +579,13 @@ public class AddReservationActivity extends ComponentActivity
                 // customer list, unknown text creates a customer with that text, and an exact name
                 // match selects the existing customer.
                 if(contactId == -1 && nameAndLastname.isEmpty())
-                    ((ImageView) findViewById(R.id.imageViewReservApplyBtn)).setImageResource(ThemeHelper.resolveDrawable(host, R.attr.ic_add_black));
+                    ((ImageView) findViewById(R.id.imageViewReservApplyBtn)).setImageResource(ThemeHelper.resolveResourceId(host, R.attr.ic_add_black));
                 else
                 if(contactId == -1 && ! nameAndLastname.isEmpty())
-                    ((ImageView) findViewById(R.id.imageViewReservApplyBtn)).setImageResource(ThemeHelper.resolveDrawable(host, R.attr.ic_done_black));
+                    ((ImageView) findViewById(R.id.imageViewReservApplyBtn)).setImageResource(ThemeHelper.resolveResourceId(host, R.attr.ic_done_black));
                 else
                 {
-                    ((ImageView) findViewById(R.id.imageViewReservApplyBtn)).setImageResource(ThemeHelper.resolveDrawable(host, R.attr.ic_arrow_forward));
+                    ((ImageView) findViewById(R.id.imageViewReservApplyBtn)).setImageResource(ThemeHelper.resolveResourceId(host, R.attr.ic_arrow_forward));
                     selectedCustomerId = contactId;
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(customerInput.getWindowToken(), 0);
                     customerInput.clearFocus();
@@ -852,22 +852,22 @@ public class AddReservationActivity extends ComponentActivity
         // "**". Other code tests the label for that marker.
         if(id != -1 && servantFlag == getResources().getInteger(R.integer.flagDirty))
         {
-            ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.getColor(host, R.attr.white));
-            ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.getColor(host, R.attr.white));
-            ((Button) findViewById(R.id.buttonReservationHour)).setTextColor(ThemeHelper.getColor(host, R.attr.white));
-            ((Button) findViewById(R.id.buttonReservationEndHour)).setTextColor(ThemeHelper.getColor(host, R.attr.white));
-            ((Button) findViewById(R.id.buttonReservationEndTime)).setTextColor(ThemeHelper.getColor(host, R.attr.white));
-            ((TextView) findViewById(R.id.textViewReservationDuration)).setTextColor(ThemeHelper.getColor(host, R.attr.redDark));
+            ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
+            ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
+            ((Button) findViewById(R.id.buttonReservationHour)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
+            ((Button) findViewById(R.id.buttonReservationEndHour)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
+            ((Button) findViewById(R.id.buttonReservationEndTime)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
+            ((TextView) findViewById(R.id.textViewReservationDuration)).setTextColor(ThemeHelper.resolveColor(host, R.attr.redDark));
             ((TextView) findViewById(R.id.textViewReservationDuration)).setText("** " + ((TextView) findViewById(R.id.textViewReservationDuration)).getText() + " **");
         }
         else
         {
-            ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationHour)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationEndHour)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationEndTime)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((TextView) findViewById(R.id.textViewReservationDuration)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationHour)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationEndHour)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationEndTime)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((TextView) findViewById(R.id.textViewReservationDuration)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
 
             // For a row that is not dirty, an unread visit list becomes empty, so save will write
             // "" for it.
@@ -919,7 +919,7 @@ public class AddReservationActivity extends ComponentActivity
             childCount = Integer.parseInt(transValue);
 
         ClosingCommentLoader loader = new ClosingCommentLoader();
-        ArrayList<ClosingRecord> recordList = loader.load(host, database, serviceVisitId, endMillis - startMillis, adultCount, childCount);
+        ArrayList<ClosingRecord> recordList = loader.computeClosingSums(host, database, serviceVisitId, endMillis - startMillis, adultCount, childCount);
 
         ((LinearLayout) findViewById(R.id.layoutReservationPriceChart)).removeAllViews();
         servicesTotal = 0;
@@ -929,7 +929,7 @@ public class AddReservationActivity extends ComponentActivity
             {
                 TextView labelView = new TextView(host);
                 ThemeHelper.applyTextStyle(host, labelView, R.style.large);
-                labelView.setTextColor(ThemeHelper.getColor(host, R.attr.info));
+                labelView.setTextColor(ThemeHelper.resolveColor(host, R.attr.info));
 
                 labelView.setSingleLine();
                 labelView.setPadding(2 * host.getResources().getDimensionPixelSize(R.dimen.padding), host.getResources().getDimensionPixelSize(R.dimen.padding) / 2, host.getResources().getDimensionPixelSize(R.dimen.padding), host.getResources().getDimensionPixelSize(R.dimen.padding) / 2);
@@ -942,13 +942,13 @@ public class AddReservationActivity extends ComponentActivity
             servicesTotal += record.getAmount();
             TextView nameView = new TextView(host);
             ThemeHelper.applyTextStyle(host, nameView, R.style.large);
-            nameView.setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
+            nameView.setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
             nameView.setSingleLine();
             nameView.setPadding(2 * host.getResources().getDimensionPixelSize(R.dimen.padding), host.getResources().getDimensionPixelSize(R.dimen.padding) / 2, host.getResources().getDimensionPixelSize(R.dimen.padding), host.getResources().getDimensionPixelSize(R.dimen.padding) / 2);
             nameView.setText(record.getLabel());
             TextView detailView = new TextView(host);
             ThemeHelper.applyTextStyle(host, detailView, R.style.large);
-            detailView.setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
+            detailView.setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
             detailView.setPadding(4 * host.getResources().getDimensionPixelSize(R.dimen.padding), host.getResources().getDimensionPixelSize(R.dimen.padding) / 2, host.getResources().getDimensionPixelSize(R.dimen.padding), host.getResources().getDimensionPixelSize(R.dimen.padding) / 2);
             detailView.setText(record.getDetail());
             ((LinearLayout) findViewById(R.id.layoutReservationPriceChart)).addView(nameView);
@@ -964,7 +964,7 @@ public class AddReservationActivity extends ComponentActivity
     private void updatePriceSummary(long millis)
     {
         pendingTimeMillis = millis;
-        String settingsValue = StorageManager.readValue(host, host.getString(R.string.free_currency));
+        String settingsValue = StorageManager.lookupValue(host, host.getString(R.string.free_currency));
         // The currency symbol is the first token of the currency setting, split on commas and
         // spaces, with a space in front: "EUR, USD" gives " EUR".
         String currencySymbol = " " + settingsValue.trim().split("[,\\ ]")[0];
@@ -978,7 +978,7 @@ public class AddReservationActivity extends ComponentActivity
             ((TextView) host.findViewById(R.id.textViewPriceChart)).setVisibility(View.GONE);
             return;
         }
-        ContentValues rates = ServiceQuery.loadService(serviceId, host, database);
+        ContentValues rates = ServiceQuery.getService(serviceId, host, database);
         if(rates == null || rates.size() == 0)
         {
             ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setText("");
@@ -1076,7 +1076,7 @@ public class AddReservationActivity extends ComponentActivity
 
         totalLabel += extraTotalStr + " " + currencySymbol;
 
-        ((TextView) findViewById(R.id.textViewPriceChart)).setTextColor(ThemeHelper.getColor(host, R.attr.info));
+        ((TextView) findViewById(R.id.textViewPriceChart)).setTextColor(ThemeHelper.resolveColor(host, R.attr.info));
         ((TextView) findViewById(R.id.textViewPriceChartQta)).setText(description);
         ((TextView) findViewById(R.id.textViewPriceChartQta)).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.textViewPriceChart)).setText(totalLabel);
@@ -1099,12 +1099,12 @@ public class AddReservationActivity extends ComponentActivity
         ((Button) findViewById(R.id.buttonReservationEndTime)).setText(DateFormatter.formatDuration(host, endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis()));
         if(dateChanged)
         {
-            ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationHour)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationEndHour)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((Button) findViewById(R.id.buttonReservationEndTime)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
-            ((TextView) findViewById(R.id.textViewReservationDuration)).setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationHour)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationEndHour)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((Button) findViewById(R.id.buttonReservationEndTime)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
+            ((TextView) findViewById(R.id.textViewReservationDuration)).setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
         }
         if(!dateChanged && ((TextView) findViewById(R.id.textViewReservationDuration)).getText().toString().contains("**"))
             ((TextView) findViewById(R.id.textViewReservationDuration)).setText("** " + DateFormatter.formatWeekday(getApplicationContext(), startCalendar) + " - " + DateFormatter.formatDate(getApplicationContext(), startCalendar) + " - " + DateFormatter.formatTime(getApplicationContext(), startCalendar) + " **");       
@@ -1162,7 +1162,7 @@ public class AddReservationActivity extends ComponentActivity
 
     private void showServiceColor()
     {
-        ContentValues colors = ServiceQuery.loadService(serviceId, host, database);
+        ContentValues colors = ServiceQuery.getService(serviceId, host, database);
         if(colors == null || colors.size() == 0)
             return;
 
@@ -1241,7 +1241,7 @@ public class AddReservationActivity extends ComponentActivity
      */
     private void updateTotals(String currencyCode)
     {
-        String settingsValue = StorageManager.readValue(host, host.getString(R.string.free_currency));
+        String settingsValue = StorageManager.lookupValue(host, host.getString(R.string.free_currency));
         String currencySymbol = settingsValue.trim().split("[,\\ ]")[0];
 
         if(currencyCode == null || currencyCode.isEmpty())
@@ -1366,7 +1366,7 @@ public class AddReservationActivity extends ComponentActivity
                     + contact.getValues().getAsString(host.getString(R.string.CustomerLastname)));
                 
                 ThemeHelper.applyTextStyle(host, servantName, R.style.large);
-                servantName.setTextColor(ThemeHelper.getColor(host, R.attr.textColorTitle));
+                servantName.setTextColor(ThemeHelper.resolveColor(host, R.attr.textColorTitle));
                 servantName.setPadding(0, host.getResources().getDimensionPixelSize(R.dimen.chip_separation_width), 0,
                     host.getResources().getDimensionPixelSize(R.dimen.chip_separation_width));
                 chip.setOnClickListener(new View.OnClickListener()
@@ -1519,7 +1519,7 @@ public class AddReservationActivity extends ComponentActivity
     private void createPlaceholder()
     {
         reservationId = 0;
-        ContentValues existingRow = AppointmentQuery.loadRow(0, host, database);
+        ContentValues existingRow = AppointmentQuery.getById(0, host, database);
         if(existingRow == null || existingRow.size() == 0)
         {
             ContentValues newRow = existingRow;
@@ -1541,7 +1541,7 @@ public class AddReservationActivity extends ComponentActivity
     private String defaultTitle()
     {
         String result = host.getString(R.string.dynServant);
-        String settingsValue = StorageManager.readValue(host, host.getString(R.string.free_currency));
+        String settingsValue = StorageManager.lookupValue(host, host.getString(R.string.free_currency));
         if(settingsValue != null && ! settingsValue.isEmpty())
             for(String token : settingsValue.split("[,\\ ]"))
                 if(!token.isEmpty())
@@ -1762,7 +1762,7 @@ public class AddReservationActivity extends ComponentActivity
                 boolean phoneAlarmStart = false;
                 try
                 {
-                   phoneAlarmStart = StorageManager.readValue(host, getString(R.string.free_alarm_start)).contains(getString(R.string.dynNotes));
+                   phoneAlarmStart = StorageManager.lookupValue(host, getString(R.string.free_alarm_start)).contains(getString(R.string.dynNotes));
                 }
                 catch(Exception ignored) {}
 
@@ -1783,7 +1783,7 @@ public class AddReservationActivity extends ComponentActivity
                 phoneAlarmStart = false;
                 try
                 {
-                    phoneAlarmStart = StorageManager.readValue(host, getString(R.string.free_alarm_res)).contains(getString(R.string.dynNotes));
+                    phoneAlarmStart = StorageManager.lookupValue(host, getString(R.string.free_alarm_res)).contains(getString(R.string.dynNotes));
                 }
                 catch(Exception ignored) {}
                 if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && servantFlag != getResources().getInteger(R.integer.flagDirty))
@@ -1795,7 +1795,7 @@ public class AddReservationActivity extends ComponentActivity
             {
                 // A new reservation takes over the timer and deleted values of the placeholder
                 // row. deleteIfEmpty then resets that row for the next new reservation.
-                ContentValues currentRow = AppointmentQuery.loadRow(reservationId, host, database);
+                ContentValues currentRow = AppointmentQuery.getById(reservationId, host, database);
                 if(currentRow != null && currentRow.size() > 0)
                 {
                     values.put(getString(R.string.dex_timer), currentRow.getAsLong(getString(R.string.dex_timer)));
@@ -1943,7 +1943,7 @@ public class AddReservationActivity extends ComponentActivity
                     startCalendar.setTimeInMillis(startMillis);
                     ((Button) findViewById(R.id.buttonReservationDate)).setText(DateFormatter.formatDate(host, calendar));
 
-                    ContentValues appointmentDetails = ServiceQuery.loadService(serviceId, host, database);
+                    ContentValues appointmentDetails = ServiceQuery.getService(serviceId, host, database);
                     String appointmentName = "";
                     if(appointmentDetails != null && appointmentDetails.size() > 0)
                         appointmentName = appointmentDetails.getAsString(host.getString(R.string.free_timeline_abm_text));
@@ -1996,7 +1996,7 @@ public class AddReservationActivity extends ComponentActivity
                     startCalendar.setTimeInMillis(startMillis);
                     ((Button) findViewById(R.id.buttonReservationHour)).setText(DateFormatter.formatTime(host, calendar));
 
-                    ContentValues appointmentDetails = ServiceQuery.loadService(serviceId, host, database);
+                    ContentValues appointmentDetails = ServiceQuery.getService(serviceId, host, database);
                     String appointmentName = "";
                     if(appointmentDetails != null && appointmentDetails.size() > 0)
                         appointmentName = appointmentDetails.getAsString(host.getString(R.string.free_timeline_abm_text));
@@ -2057,18 +2057,18 @@ public class AddReservationActivity extends ComponentActivity
     @Override public void onConfigurationChanged(Configuration configuration)
     {
         super.onConfigurationChanged(configuration);
-        ThemeHelper.applyTheme(host, R.id.mainLayout);
+        ThemeHelper.applyFrame(host, R.id.mainLayout);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ThemeHelper.initTheme(host);
+        ThemeHelper.applyTheme(host);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_appointment);
 
-        ThemeHelper.applyTheme(host, R.id.mainLayout);
-        if(!NetworkChecker.isOnline(host))
+        ThemeHelper.applyFrame(host, R.id.mainLayout);
+        if(!NetworkChecker.isAdFree(host))
         {
             findViewById(R.id.layoutAds).setVisibility(View.VISIBLE);
             BannerAds ads = new BannerAds();
@@ -2127,7 +2127,7 @@ public class AddReservationActivity extends ComponentActivity
             if(intent.getIntExtra("hour", -1) != -1)
                 startCalendar.set(Calendar.HOUR_OF_DAY, intent.getIntExtra("hour", -1));
             else
-                startCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(StorageManager.readValue(host, getString(R.string.free_hours))));
+                startCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_hours))));
 
             if(intent.getIntExtra("mins", -1) != -1)
                 startCalendar.set(Calendar.MINUTE, intent.getIntExtra("mins", -1));
@@ -2145,7 +2145,7 @@ public class AddReservationActivity extends ComponentActivity
         }
 
         settingsStore = new StorageManager(getApplicationContext());
-        settings = StorageManager.loadSettings(getApplicationContext());
+        settings = StorageManager.readSettings(getApplicationContext());
 
         notesInput = (EditText) findViewById(R.id.notesTitle);
 
@@ -2181,7 +2181,7 @@ public class AddReservationActivity extends ComponentActivity
             @Override
             public void onClick(View view)
             {
-                ContactActions.show(host, view, database, contactCallback);
+                ContactActions.showContactMenu(host, view, database, contactCallback);
             }});
         findViewById(R.id.imageViewCashRegister).setOnClickListener(new View.OnClickListener()
         {
@@ -2310,9 +2310,9 @@ public class AddReservationActivity extends ComponentActivity
                 public void onClick(View view)
                 {
                     AlarmOptions.showOptionMenu(host, view, host.getString(R.string.dynAdults), R.layout.menuAlertOptions,
-                            new int[]{R.id.btnCustomerAlarmNone, R.id.btnCustomerAlarm5, R.id.btnCustomerAlarmOneHour, R.id.btnCustomerAlarmOneDay
-                              , R.id.btnCustomerAlarmTwoDays, R.id.btnCustomerAlarmThreeDays, R.id.btnCustomerAlarmOneWeek,
-                              R.id.btnCustomerAlarmTwoWeeks, R.id.btnCustomerAlarmOneMonth, R.id.btnCustomerAlarmSixMonths, R.id.btnCustomerAlarmOneYear}, adultCallback);
+                            new int[]{R.id.apbtnNoAlarm, R.id.apbtn5min, R.id.apbtn15min, R.id.apbtn30min
+                              , R.id.apbtn1hour, R.id.apbtn2hours, R.id.apbtn4hours,
+                              R.id.apbtn1day8, R.id.apbtn1day11, R.id.apbtn1day16, R.id.apbtn1day19}, adultCallback);
                 }});
             findViewById(R.id.rrAlertPriceAbstract).setOnClickListener(new View.OnClickListener()
             {
@@ -2335,8 +2335,8 @@ public class AddReservationActivity extends ComponentActivity
                     }
 
                     AlarmOptions.showOptionMenu(host, v, host.getString(R.string.btnAdjustAlarm), R.layout.menuAlertOptionsShort,
-                        new int[]{R.id.btnCustomerAlarmNone, R.id.btnCustomerAlarmOneHour, R.id.btnCustomerAlarmOneDay, R.id.btnCustomerAlarmTwoDays, R.id.btnCustomerAlarmThreeDays, R.id.btnCustomerAlarmOneWeek,
-                                  R.id.btnCustomerAlarmTwoWeeks, R.id.btnCustomerAlarmOneMonth, R.id.btnCustomerAlarmSixMonths, R.id.btnCustomerAlarmOneYear}, childCallback);
+                        new int[]{R.id.apbtnNoAlarm, R.id.apbtn15min, R.id.apbtn30min, R.id.apbtn1hour, R.id.apbtn2hours, R.id.apbtn4hours,
+                                  R.id.apbtn1day8, R.id.apbtn1day11, R.id.apbtn1day16, R.id.apbtn1day19}, childCallback);
                 }});
 
         // A new reservation takes its alarm options from settings; a missing or non-numeric value
@@ -2346,7 +2346,7 @@ public class AddReservationActivity extends ComponentActivity
             adultCount = -1;
             try
             {
-                adultCount = Integer.parseInt(StorageManager.readValue(host, getString(R.string.free_timer_res)));
+                adultCount = Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_timer_res)));
             }
             catch(Exception ignored) {}
             ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, adultCount));
@@ -2355,7 +2355,7 @@ public class AddReservationActivity extends ComponentActivity
             childCount = -1;
             try
             {
-                childCount = Integer.parseInt(StorageManager.readValue(host, getString(R.string.free_timer_visit)));
+                childCount = Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_timer_visit)));
             }
             catch(Exception ignored) {}
             ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, childCount));
@@ -2421,7 +2421,7 @@ public class AddReservationActivity extends ComponentActivity
                     }});
             }});
 
-        StorageManager.readValue(host, host.getString(R.string.free_currency));
+        StorageManager.lookupValue(host, host.getString(R.string.free_currency));
 
         ((EditText) findViewById(R.id.textViewTotaleCustomers)).addTextChangedListener(new TextWatcher()
         {
@@ -2661,7 +2661,7 @@ public class AddReservationActivity extends ComponentActivity
 
         // Settings, customers and the reservation are reloaded on every start; loadReservation
         // keeps the edits made since the last load.
-        settings = StorageManager.loadSettings(getApplicationContext());
+        settings = StorageManager.readSettings(getApplicationContext());
         loadCustomers();
         loadReservation(appointmentId);
 

@@ -46,6 +46,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.services.drive.Drive;
 
 import app.absence.AlarmOptions;
 import app.absence.AppointmentQuery;
@@ -67,10 +69,11 @@ import app.absence.SyncState;
 import app.absence.ThemeHelper;
 import app.absence.VolumePopup;
 import app.files.FileChooser;
+import app.json.JsonFactoryImpl;
 import app.report.HtmlReportWriter;
 import app.sms.reminder.SmsServiceHelper;
 import app.ui.InfoBanner;
-import app.ui.PopupBuilder;
+import popup.PopupBuilder;
 import app.ui.ServicesChecker;
 import app.ui.SupportDialog;
 
@@ -125,12 +128,12 @@ public class AppConfigActivity extends ComponentActivity {
 		protected void onCreate(Bundle savedInstanceState) {
 			
 			super.onCreate(savedInstanceState);
-			ThemeHelper.initTheme(activity);
+			ThemeHelper.applyTheme(activity);
 			// The no-title window feature must be requested before setContentView. Requesting it
 			// later throws.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.setContentView(R.layout.layout_application_settings);		  
-			ThemeHelper.applyTheme(activity, R.id.ConfigLayout);
+			ThemeHelper.applyFrame(activity, R.id.ConfigLayout);
 			
 			 NetworkChecker.checkConnectivity(activity);
 
@@ -528,8 +531,8 @@ public class AppConfigActivity extends ComponentActivity {
 				public void onClick(View v) {
 				  AlarmOptions.showOptionMenu(activity, v, activity.getString(R.string.sms_defaults_option_top)
 						  , R.layout.layout_popup_alarm_options,
-		 	    	 	new int[]{R.id.noAlarm,R.id.makeAlarmAll,R.id.makeAlarmMonth,R.id.makeAlarmWeek,R.id.makeAlarmDay,R.id.makeAlarmHour,
-		 	    	 			R.id.alarmDayHigh,R.id.alarmWeekHigh,R.id.alarmMonthHigh,R.id.alarmYearHigh,R.id.alarmHourHigh}, firstIconHandler);
+		 	    	 	new int[]{R.id.apbtnNoAlarm,R.id.apbtn5min,R.id.apbtn15min,R.id.apbtn30min,R.id.apbtn1hour,R.id.apbtn2hours,
+		 	    	 			R.id.apbtn4hours,R.id.apbtn1day8,R.id.apbtn1day11,R.id.apbtn1day16,R.id.apbtn1day19}, firstIconHandler);
 				}						  	
 			});
 
@@ -553,8 +556,8 @@ public class AppConfigActivity extends ComponentActivity {
 					   else
 						   AlarmOptions.showOptionMenu(activity, v, activity.getString(R.string.sms_defaults_option_top2)
 								 , R.layout.layout_popup_alarm_options_sms,
-				 	    	 	new int[]{R.id.noAlarm,R.id.makeAlarmMonth,R.id.makeAlarmWeek,R.id.makeAlarmDay,R.id.makeAlarmHour,
-				 	    	 			R.id.alarmDayHigh,R.id.alarmWeekHigh,R.id.alarmMonthHigh,R.id.alarmYearHigh,R.id.alarmHourHigh}, secondIconHandler);
+				 	    	 	new int[]{R.id.apbtnNoAlarm,R.id.apbtn15min,R.id.apbtn30min,R.id.apbtn1hour,R.id.apbtn2hours,
+				 	    	 			R.id.apbtn4hours,R.id.apbtn1day8,R.id.apbtn1day11,R.id.apbtn1day16,R.id.apbtn1day19}, secondIconHandler);
 					   
 					}
 			});
@@ -567,7 +570,7 @@ public class AppConfigActivity extends ComponentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);
-	ThemeHelper.applyTheme(activity, R.id.ConfigLayout);
+	ThemeHelper.applyFrame(activity, R.id.ConfigLayout);
 
 	}
 	
@@ -752,7 +755,7 @@ public class AppConfigActivity extends ComponentActivity {
 		return;
        // mamy pierwsze słowo
 		Spannable Sbuilder = new SpannableString(textFromView);
-		int thcolor = ThemeHelper.getThemeColor(activity, R.attr.activeItemColor);
+		int thcolor = ThemeHelper.resolveColor(activity, R.attr.activeItemColor);
 		int txtLen = fword.length();
 		Sbuilder.setSpan(new ForegroundColorSpan(thcolor), 0, txtLen , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((EditText)findViewById(R.id.notesFromConfigView)).setText(Sbuilder);
@@ -872,10 +875,10 @@ public class AppConfigActivity extends ComponentActivity {
 	 */
 	private void startSignIn() {		
 		String fileScope = "https://www.googleapis.com/auth/drive.file";    	
-		GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.z)
-				.b()
-				.e( new Scope(fileScope) )
-				 .a();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestScopes( new Scope(fileScope) )
+				 .build();
 			
 		Intent signInIntent = GoogleSignIn.getClient(activity, gso).getSignInIntent();
 		startActivityForResult(signInIntent, 31047);		
@@ -996,7 +999,7 @@ public class AppConfigActivity extends ComponentActivity {
 		// Request 1 comes from the backupButton3 path. When PermissionHelper reports 0, the click
 		// is replayed so the folder selection continues.
 		if( requestCode == 1)
-			if (PermissionHelper.handlePermissionResult(this, new Handler(), 
+			if (PermissionHelper.handleResult(this, new Handler(), 
 					requestCode, permissions, grantResults)==0){
 				 handleBackupClick(findViewById(R.id.backupButton3),"");
 			}
@@ -1170,10 +1173,10 @@ public class AppConfigActivity extends ComponentActivity {
 	googleCredential = 
 	GoogleAccountCredential.usingOAuth2(this, Collections.singleton( driveScope));
 
-	googleCredential.setSelectedAccount( account.j() );
-     new m2.a_2.a_3(W1.a_2.a(),
-    		 new j2.a_2(), googleCredential)
-       .j(getString(R.string.app_name)).h();
+	googleCredential.setSelectedAccount( account.getAccount() );
+     new Drive.Builder(new NetHttpTransport(),
+    		 new JsonFactoryImpl(), googleCredential)
+       .setApplicationName(getString(R.string.app_name)).build();
     
     SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);			
 	Editor prefEdit = prefs.edit();
@@ -1266,15 +1269,15 @@ public class AppConfigActivity extends ComponentActivity {
 		
 		final Uri fileUri = uri;
 		PopupBuilder popupBuilder = new PopupBuilder();
-		popupBuilder.setLayout(activity, R.layout.layout_popup_information);
+		popupBuilder.inflate(activity, R.layout.layout_popup_information);
 		final View popupContentView = popupBuilder.getView();
-		final PopupWindow popup = popupBuilder.createPopup();
+		final PopupWindow popup = popupBuilder.getPopupWindow();
 		// An empty backup path shows the failure status in the delete colour and hides the share
 		// button.
 		if(backupFilePath==null || backupFilePath.isEmpty()==true)
 		  {
 			popupBuilder.setTitle(" !");
-			((TextView)popupContentView.findViewById(R.id.status)).setTextColor(ThemeHelper.getThemeColor(activity, R.attr.delColor));
+			((TextView)popupContentView.findViewById(R.id.status)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.delColor));
 			((TextView)popupContentView.findViewById(R.id.status)).setText(getString(R.string.backup_operation_failed));
 			((ImageButton)popupContentView.findViewById(R.id.okButton)).setImageResource(R.drawable.arrow_bottom_drawable);			
 			popupContentView.findViewById(R.id.brouseBackup).setVisibility(View.GONE);			
@@ -1310,7 +1313,7 @@ public class AppConfigActivity extends ComponentActivity {
 			}						  	
 		});		
 			
-popupBuilder.showAt(activity, v, ThemeHelper.getPopupStyle(activity));
+popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 
 	}
 
@@ -1713,7 +1716,7 @@ Handler.Callback intervalHandler=new Handler.Callback(){
 		@Override
 		protected void onPreExecute() {
 			//pasek postępu  
-			LifecycleHelper.beginTask(activity);
+			LifecycleHelper.attach(activity);
 	    	((TextView)findViewById(R.id.backupProgrMessage)).setText(message);			 	    	
 	    	findViewById(R.id.backupProgressView).setVisibility(View.VISIBLE);	
 	    

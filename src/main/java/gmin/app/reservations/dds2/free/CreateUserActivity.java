@@ -44,7 +44,7 @@ import app.absence.ContactDialogs;
 import app.absence.ContactUtils;
 import app.absence.DatabaseHelper;
 import absence.DefaultServantLookup;
-import absence.LicenseChecker;
+import app.absence.NetworkChecker;
 import app.absence.MenuPopup;
 import app.absence.PermissionHelper;
 import app.absence.PhoneIntents;
@@ -54,7 +54,7 @@ import app.absence.ThemeHelper;
 import com.google.android.gms.ads.AdView;
 
 import popup.LinkDialog;
-import popup.PopupMenuBuilder;
+import popup.PopupBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class CreateUserActivity extends ComponentActivity {
                         getString(R.string.d46),
                         getString(R.string.d45));
 
-                intent.putExtra("thi", ThemeHelper.getThemeId(host));
+                intent.putExtra("thi", ThemeHelper.getThemeIndex(host));
                 // Request code 21092 is matched in onActivityResult, which copies the "cn" extra
                 // into the phone field.
                 startActivityForResult(intent, 21092);
@@ -196,10 +196,10 @@ public class CreateUserActivity extends ComponentActivity {
                 }
 
                 String callNo = cv.getAsString(getApplicationContext().getResources().getString(R.string.d54)).trim();
-                String cnv = settings.get(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getAppointmentText(host, database, userId, 0)).
+                String cnv = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getAppointmentText(host, database, userId, 0)).
                         replace(host.getString(R.string.d70), AppointmentNotifier.getAppointmentText(host, database, userId, 1)).
                         replace(host.getString(R.string.d74),
-                                settings.get(host.getString(R.string.d52)));
+                                settings.getValue(host.getString(R.string.d52)));
 
                 if (v.getId() == R.id.d_email) {
 
@@ -243,7 +243,7 @@ public class CreateUserActivity extends ComponentActivity {
                 // The last name is appended, after a space, only when the first part is not empty.
                 if (!callFName.isEmpty())
                     callFName += " " + cv.getAsString(getString(R.string.d22));
-                ContactDialogs.openContact(host, callNo, callFName);
+                ContactDialogs.showContactDialog(host, callNo, callFName);
             } break;
         }
     }
@@ -479,7 +479,7 @@ public class CreateUserActivity extends ComponentActivity {
 
                         // A true result stops the save here. Nothing is written until Done is
                         // pressed again.
-                        if (true == PermissionHelper.request(this, new Handler(), 1)) {
+                        if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                             return true;
                         }
 
@@ -499,7 +499,7 @@ public class CreateUserActivity extends ComponentActivity {
                             getString(R.string.d26)).trim().equals("Y")) {
 
                         if (eventId > 0) {
-                            if (true == PermissionHelper.request(this, new Handler(), 1)) {
+                            if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                                 return true;
                             }
 
@@ -577,11 +577,11 @@ public class CreateUserActivity extends ComponentActivity {
             // The flag is true only when a linked contact exists. deleteCallback removes that
             // contact only when msg.arg2 is 1.
             if (eventId > 0) {
-                ConfirmDialog.show(v, "?",
+                ConfirmDialog.showDialog(v, "?",
                         "", deleteCallback, true);
             }
             else {
-                ConfirmDialog.show(v, "?",
+                ConfirmDialog.showDialog(v, "?",
                         "", deleteCallback, false);
             }
 
@@ -591,7 +591,7 @@ public class CreateUserActivity extends ComponentActivity {
     }
 
     /**
-     * Acts only on a d_done confirmation. Deletes the row and the rows of table d39 whose d_usr_id
+     * Acts only on an OK confirmation. Deletes the row and the rows of table d39 whose d_usr_id
      * matches, then returns noId as "user_db_id".
      */
     Handler.Callback deleteCallback = new Handler.Callback() {
@@ -599,7 +599,7 @@ public class CreateUserActivity extends ComponentActivity {
         @Override
         public boolean handleMessage(Message msg) {
 
-            if (msg.arg1 != R.id.d_done) {
+            if (msg.arg1 != R.id.confirm_default_key) {
                 return false;
             }
 
@@ -641,10 +641,10 @@ public class CreateUserActivity extends ComponentActivity {
      */
     public void showPopupMenu(View anchorView, String title) {
 
-        PopupMenuBuilder pop = new PopupMenuBuilder();
+        PopupBuilder pop = new PopupBuilder();
         pop.inflate(host, R.layout.simple_item);
         View menu = pop.getView();
-        PopupWindow popupWindow = pop.getWindow();
+        PopupWindow popupWindow = pop.getPopupWindow();
         pop.setTitle(title);
 
         // popup entries not used on this screen
@@ -653,7 +653,7 @@ public class CreateUserActivity extends ComponentActivity {
         menu.findViewById(R.id.d_email_l).setVisibility(View.GONE);
         menu.findViewById(2131297251).setVisibility(View.GONE);
 
-        boolean extendedProperties = StorageManager.getValue(this,
+        boolean extendedProperties = StorageManager.lookupValue(this,
                 this.getString(R.string.d26)).trim().equals("Y");
 
         // The d_sms entry dials, so it also needs dialling support.
@@ -708,7 +708,7 @@ public class CreateUserActivity extends ComponentActivity {
         }
 
         // Opening the contact needs a phone number and ContactDialogs support.
-        if (!ContactDialogs.isAvailable(host) || ((actions & 1) == 0)) {
+        if (!ContactDialogs.isTargetAppInstalled(host) || ((actions & 1) == 0)) {
             menu.findViewById(R.id.d_open_ctct_l).setVisibility(View.GONE);
         }
         else {
@@ -729,7 +729,7 @@ public class CreateUserActivity extends ComponentActivity {
             return;
         }
 
-        pop.show(host, anchorView, ThemeHelper.getThemeId(host));
+        pop.show(host, anchorView, ThemeHelper.getThemeIndex(host));
     }
 
     /**
@@ -788,7 +788,7 @@ public class CreateUserActivity extends ComponentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        ThemeHelper.applyBackground(host, R.id.ma);
+        ThemeHelper.applyFrame(host, R.id.ma);
     }
 
     final Handler uiHandler = new Handler();
@@ -801,14 +801,14 @@ public class CreateUserActivity extends ComponentActivity {
         ThemeHelper.applyTheme(host);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.add_ctct);
-        ThemeHelper.applyBackground(host, R.id.ma);
+        ThemeHelper.applyFrame(host, R.id.ma);
 
         // Banner ads are shown only when the license check reports no ad-free status.
-        if (!LicenseChecker.isAdFree(host))
+        if (!NetworkChecker.isAdFree(host))
         {
             findViewById(R.id.ad_banner).setVisibility(View.VISIBLE);
             BannerAds banners = new BannerAds();
-            banners.show(host, (LinearLayout)findViewById(R.id.ad_banner));
+            banners.showBanner(host, (LinearLayout)findViewById(R.id.ad_banner));
         }
         else {
             findViewById(R.id.ad_banner).setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class CreateUserActivity extends ComponentActivity {
         photoPath = null;
         photoUri = null;
         settings = new StorageManager(getApplicationContext());
-        settingsValues = StorageManager.loadAll(getApplicationContext());
+        settingsValues = StorageManager.readSettings(getApplicationContext());
         database = new DatabaseHelper(host);
 
         firstName = (EditText)findViewById(R.id.it_cnct_n);
@@ -883,7 +883,7 @@ public class CreateUserActivity extends ComponentActivity {
             @Override
             public void onClick(View view) {
 
-                ContactActions.pickServant(host, view, database, servantSelectedCallback);
+                ContactActions.showContactMenu(host, view, database, servantSelectedCallback);
             }
         });
 
@@ -897,7 +897,7 @@ public class CreateUserActivity extends ComponentActivity {
 
                 // A true result means the permission is pending. onRequestPermissionsResult clicks
                 // this button again after CAMERA is granted.
-                if (true == PermissionHelper.request(host, new Handler(), 3)) {
+                if (true == PermissionHelper.requestPermission(host, new Handler(), 3)) {
                     return;
                 }
 
@@ -956,10 +956,10 @@ public class CreateUserActivity extends ComponentActivity {
 
                 String emailAddressList[] = {((EditText)findViewById(R.id.it_cnct_email)).getText().toString().trim()};
 
-                String callMsg = settings.get(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getAppointmentText(host, database, userId, 0)).
+                String callMsg = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getAppointmentText(host, database, userId, 0)).
                         replace(host.getString(R.string.d70), AppointmentNotifier.getAppointmentText(host, database, userId, 1)).
                         replace(host.getString(R.string.d74),
-                                settings.get(host.getString(R.string.d52)));
+                                settings.getValue(host.getString(R.string.d52)));
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_EMAIL, emailAddressList);
@@ -1010,7 +1010,7 @@ public class CreateUserActivity extends ComponentActivity {
                     // don't show menu if there is text
                     if (nm == null || nm.isEmpty()) {
                         ThemeHelper.hideKeyboard(CreateUserActivity.this, v);
-                        MenuPopup.show(host, contactPermissionCallback, R.layout.de,
+                        MenuPopup.showMenu(host, contactPermissionCallback, R.layout.de,
                                 new int[] { R.id.d24m, R. id.ddd }, getString(R.string.rns_menu), contactField);
                         return;
                     }
@@ -1022,7 +1022,7 @@ public class CreateUserActivity extends ComponentActivity {
         });
 
         appInit = new AdBanner();
-        appInit.init(host);
+        appInit.attach(host);
     }
 
     @Override

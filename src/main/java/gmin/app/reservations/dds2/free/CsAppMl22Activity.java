@@ -53,7 +53,7 @@ import app.absence.RecordReader;
 import app.absence.SyncState;
 import app.absence.TimelineDialogs;
 import app.absence.ChangeGuard;
-import helpers.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.StorageManager;
 import app.absence.ThemeHelper;
 import app.absence.AbsenceQuery;
@@ -61,9 +61,9 @@ import app.absence.ContactDialogs;
 import donation.DonationPrompt;
 import app.sms.reminder.CacheInvalidator;
 import app.sms.reminder.TimedReminderSender;
-import timeline.CacheCellView;
-import timeline.AppointmentView;
-import app.tasks.list.DialogLauncher;
+import o3.CacheCellView;
+import o3.AppointmentView;
+import app.absence.MenuPopup;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 case R.id.menuitem_searchrsv_future:
                     Intent sr_fu = new Intent(CsAppMl22Activity.this, SearchRsv_v2.class);
 
-                    sr_fu.putExtra("", SearchReservationActivity.futureSearch);
+                    sr_fu.putExtra("", SearchRsv_v2.futureSearch);
 
                     startActivityForResult(sr_fu, getResources().getInteger(R.integer.mainScreenActRequestCode_searchRsvActivity));
 
@@ -235,7 +235,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                              startActivity(massMessageS);
                              break;
                          case R.id.shortcut_new_search:
-                             DialogLauncher.showMenu(activity, searchMenuCallback, R.layout.mainscreen_searchmenu2, new int[]{}
+                             MenuPopup.showMenu(activity, searchMenuCallback, R.layout.mainscreen_searchmenu2, new int[]{}
 
                                      , activity.getString(R.string.func_search), Gravity.CENTER
 
@@ -246,10 +246,10 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                              Intent selResourceForRpt = new Intent(activity, SelRsvItems4rptDlg.class);
                              selResourceForRpt.setAction(Intent.ACTION_PICK);
-                             selResourceForRpt.putExtra("", selectedYear);
-                             selResourceForRpt.putExtra("", selectedMonth);
-                             selResourceForRpt.putExtra("", selectedDay);
-                             selResourceForRpt.putExtra("", selectedAppointmentId);
+                             selResourceForRpt.putExtra("y", selectedYear);
+                             selResourceForRpt.putExtra("m", selectedMonth);
+                             selResourceForRpt.putExtra("d", selectedDay);
+                             selResourceForRpt.putExtra("fi", selectedAppointmentId);
                              startActivityForResult(selResourceForRpt, 17482);
 
                              break;
@@ -322,10 +322,10 @@ public class CsAppMl22Activity extends ComponentActivity {
 
             switch (request) {
 
-                case R.id.dialog_ok_button:
+                case R.id.confirm_default_key:
 
                     TimedReminderSender.sendTimedReminder(selectedAppointmentViewV2.appointmentId, 2, activity, dbHelper);
-                    new RecordEditor(getApplicationContext(), dbHelper).remove(selectedAppointmentViewV2.appointmentId);
+                    new RecordEditor(getApplicationContext(), dbHelper).deleteRecord(selectedAppointmentViewV2.appointmentId);
                     new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
                     new SyncState().mark(self, System.currentTimeMillis(), 2);
 
@@ -352,9 +352,9 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         switch (request) {
 
-            case R.id.dialog_ok_button:
+            case R.id.confirm_default_key:
 
-                new RecordEditor(getApplicationContext(),dbHelper).remove(selectedCacheView.reservationId);
+                new RecordEditor(getApplicationContext(),dbHelper).deleteRecord(selectedCacheView.reservationId);
                 ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
                 ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
@@ -462,7 +462,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.bottom_ad_balance_container).setVisibility(View.GONE);
             }
 
-            if (lastLanguage != ThemeHelper.getLanguage(self)) {
+            if (lastLanguage != ThemeHelper.getThemeIndex(self)) {
                 self.finish();
                 self.startActivity(new Intent(self, this.getClass()));
                 self.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -656,7 +656,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         ThemeHelper.applyTheme(self);
 
-        lastLanguage = ThemeHelper.getLanguage(getApplicationContext());
+        lastLanguage = ThemeHelper.getThemeIndex(getApplicationContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
@@ -1002,9 +1002,9 @@ public class CsAppMl22Activity extends ComponentActivity {
         if (adView != null) {
             adView.resume();
         }
-        if (!NetworkChecker.isAdFreeApp(getApplicationContext()))
+        if (!NetworkChecker.isAdFree(getApplicationContext()))
             if (loadTask == null) {
-                loadTask = new BackgroundSyncTask(self, handler, null);
+                loadTask = new BackgroundSyncTask(self, handler);
 
             }
 
@@ -1028,7 +1028,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        if (lastLanguage != ThemeHelper.getLanguage(getApplicationContext())) {
+        if (lastLanguage != ThemeHelper.getThemeIndex(getApplicationContext())) {
             finish();
             startActivity(new Intent(self, this.getClass()));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1052,7 +1052,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-        if (ThemeHelper.getLanguage(activity) < 4)
+        if (ThemeHelper.getThemeIndex(activity) < 4)
             ((ImageView) activity.findViewById(R.id.imageview_DdsMenuBtnImg)).setImageResource(R.drawable.dds_appicon_fl_trans);
 
 
@@ -1117,7 +1117,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         popupBuilder.inflate(self, R.layout.menu_timeline_scr2);
 
-        View rsvPopupMenu = popupBuilder.getContentView();
+        View rsvPopupMenu = popupBuilder.getView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
 
 
@@ -1275,7 +1275,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-        popupBuilder.show(self, anchorView, ThemeHelper.getLanguage(self));
+        popupBuilder.show(self, anchorView, ThemeHelper.getThemeIndex(self));
 
 
     }
@@ -1367,9 +1367,9 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 enCal.setTimeInMillis(stCal.getTimeInMillis() + interval);
 
-                long newRsvId = AppointmentQuery.checkSlot(activity, dbHelper, currRsvId, stCal.getTimeInMillis(), enCal.getTimeInMillis(), serviceId, selectedAppointmentId);
+                long newRsvId = AppointmentQuery.checkConflict(activity, dbHelper, currRsvId, stCal.getTimeInMillis(), enCal.getTimeInMillis(), serviceId, selectedAppointmentId);
 
-                if (newRsvId == AppointmentQuery.SLOT_FREE) {
+                if (newRsvId == AppointmentQuery.CONFLICT_NONE) {
                     values.put(resources.getString(R.string.dds_DATE_colname), stCal.getTimeInMillis());
 
                     values.put(resources.getString(R.string.dds_standing_restime_interval_colname), interval);
@@ -1440,7 +1440,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         rsvCal.setTimeInMillis(values.getAsLong(activity.getString(R.string.dds_DATE_colname)));
 
 
-        ContentValues serviceValues = ServiceQuery.getById(values.getAsLong(getString(R.string.dds_students_id_colname)), getApplicationContext(), dbHelper);
+        ContentValues serviceValues = ServiceQuery.getService(values.getAsLong(getString(R.string.dds_students_id_colname)), getApplicationContext(), dbHelper);
         String resDate = "** ";
 
 
@@ -1457,7 +1457,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         popupBuilder.inflate(self, R.layout.mainscr_timelinericon_rsvmenu);
 
-        View rsvPopupMenu = popupBuilder.getContentView();
+        View rsvPopupMenu = popupBuilder.getView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
 
         popupBuilder.setTitle(resDate);
@@ -1485,7 +1485,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 2, 3, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 3, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1522,7 +1522,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 2, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1538,7 +1538,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1560,7 +1560,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         }
 
         //Contacts button
-        if (ContactDialogs.isAvailable(self) &&
+        if (ContactDialogs.isTargetAppInstalled(self) &&
                 (serviceEmployeeType & 1) != 0) {
 
             View imbg = rsvPopupMenu.findViewById(R.id.imbtn_pick_resource);
@@ -1574,7 +1574,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1602,7 +1602,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         });
 
 
-        popupBuilder.show(self, anchorView, ThemeHelper.getLanguage(self));
+        popupBuilder.show(self, anchorView, ThemeHelper.getThemeIndex(self));
 
 
     }
@@ -1694,7 +1694,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 TimedReminderSender.sendTimedReminder(appointmentId, 2, activity, dbHelper);
                 RecordEditor editTasks = new RecordEditor(getApplicationContext(), dbHelper);
-                editTasks.setLock(appointmentId, getResources().getInteger(R.integer.myBase_lock_UNLOCKED));
+                editTasks.updateStatus(appointmentId, getResources().getInteger(R.integer.myBase_lock_UNLOCKED));
                 CacheInvalidator cacheTasks = new CacheInvalidator();
                 cacheTasks.invalidate(getApplicationContext(), dbHelper);
                 SyncState synchronizedTasks = new SyncState();
@@ -1729,7 +1729,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         final long appointmentID = aPptmView.appointmentId;
         ContentValues values = AppointmentQuery.getById(appointmentID, activity, dbHelper);
 
-        ContentValues serviceValues = new RecordReader(getApplicationContext(), dbHelper).read(values.getAsLong(getApplicationContext().getResources().getString(R.string.dds_students_id_colname)));
+        ContentValues serviceValues = new RecordReader(getApplicationContext(), dbHelper).readRecord(values.getAsLong(getApplicationContext().getResources().getString(R.string.dds_students_id_colname)));
 
         Calendar rsvCal = Calendar.getInstance();
         rsvCal.setTimeInMillis(values.getAsLong(activity.getString(R.string.dds_DATE_colname)));
@@ -1741,7 +1741,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         popupBuilder.inflate(self, R.layout.menu_mainscreen_timeline_rsvitemmenu);
 
-        View rsvPopupMenu = popupBuilder.getContentView();
+        View rsvPopupMenu = popupBuilder.getView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
 
         popupBuilder.setTitle(resDate);
@@ -1790,7 +1790,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 2, 3, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 3, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1828,7 +1828,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 2, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1844,7 +1844,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1866,7 +1866,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         }
 
         //Contacts button
-        if (ContactDialogs.isAvailable(self) &&
+        if (ContactDialogs.isTargetAppInstalled(self) &&
                 (serviceEmployeeType & 1) != 0) {
             View imbg2 = rsvPopupMenu.findViewById(R.id.imbtn_pick_resource);
 
@@ -1881,7 +1881,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1914,7 +1914,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.show(activity, dbHelper, settingsStore, 1, 5, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 5, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
 
 
                     popupWindow.dismiss();
@@ -1942,7 +1942,7 @@ public class CsAppMl22Activity extends ComponentActivity {
             }
         });
 
-        popupBuilder.show(self, anchorView, ThemeHelper.getLanguage(self));
+        popupBuilder.show(self, anchorView, ThemeHelper.getThemeIndex(self));
 
 
     }

@@ -63,7 +63,7 @@ public class EditDescrTextAct extends ComponentActivity {
         super.onConfigurationChanged(newConfig);
         // This runs only when the activity handles the change itself and is not recreated, so the
         // themed layout must be re-applied here.
-        ThemeHelper.applyLayout(activity, R.id.mainLayout);
+        ThemeHelper.applyFrame(activity, R.id.mainLayout);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class EditDescrTextAct extends ComponentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.edit_descriptiontext_activity);
-        ThemeHelper.applyLayout(activity, R.id.mainLayout);
+        ThemeHelper.applyFrame(activity, R.id.mainLayout);
         ((TextView) findViewById(R.id.topVScrollViewID)).setText(getIntent().getStringExtra("tl"));
         dbHelper = new DatabaseHelper(getApplicationContext());
         // A value of -1 means there is no record, and both saveNote() and onStart() then skip the

@@ -31,8 +31,8 @@ import app.absence.PhoneIntents;
 import app.absence.StorageManager;
 import app.absence.ThemeHelper;
 
-import g3.DialogHelper;
-import g3.PopupBuilder;
+import popup.LinkDialog;
+import popup.PopupBuilder;
 
 /**
  * Creates or edits one employee. The extra "e" carries the id, and -1 means a new employee.
@@ -152,20 +152,20 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     };
 
     public static void showLibraryPage(Activity activity) {
-        DialogHelper.show(activity,
+        LinkDialog.show(activity,
                 "!", activity.getString(R.string.libcalllog_msg1),
                 "http://www.apps.example/CallLogLib");
     }
 
     /**
-     * Deletion happens only when the confirmation reports saveButtonHeader and the employee
+     * Deletion happens only when the confirmation reports OK and the employee
      * already exists. Calendar entries of the employee are removed before the employee row.
      */
     Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             int menu_item_id = msg.arg1;
-            if (menu_item_id == R.id.saveButtonHeader) {
+            if (menu_item_id == R.id.confirm_default_key) {
                 if (employeeId != -1) {
                     CalendarQuery.deleteByEmployee(employeeId, activity, dbHelper);
                     AbsenceQuery.deleteEmployee(employeeId, activity, dbHelper);
@@ -226,7 +226,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
 
                 String smsHistory = AbsenceQuery.getEmployeeLabel(employeeId, activity, dbHelper);
 
-                ContactDialogs.showHistory(activity, smsTo2, smsHistory);
+                ContactDialogs.showContactDialog(activity, smsTo2, smsHistory);
 
                 break;
         }
@@ -251,7 +251,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeHelper.applyLayout(activity, R.id.mainLayout);
+        ThemeHelper.applyFrame(activity, R.id.mainLayout);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.fixed_element1_5activity_scroll_save);
-        ThemeHelper.applyLayout(this, R.id.mainLayout);
+        ThemeHelper.applyFrame(this, R.id.mainLayout);
         // Without an intent the id stays -1, so the screen treats the employee as new.
         if (getIntent() != null) employeeId = getIntent().getLongExtra("e", -1);
         dbHelper = new DatabaseHelper(activity);
@@ -303,7 +303,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         if (employeeId != -1) {
             ((ImageButton) findViewById(R.id.buttonCantDelete)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ConfirmDialog.show(v, "?", "", deleteCallback, false);
+                    ConfirmDialog.showDialog(v, "?", "", deleteCallback, false);
                 }
             });
         } else {
@@ -329,7 +329,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                 String text = ((EditText) v).getText().toString();
                 if (text == null || text.isEmpty()) {
                     ThemeHelper.hideKeyboard(activity, v);
-                    MenuPopup.show(activity, popupMenuCallback, R.layout.fixed_element22_popup, new int[]{R.id.menu_Load, R.id.menu_Clear}, getString(R.string.DAH_entry4), v);
+                    MenuPopup.showMenu(activity, popupMenuCallback, R.layout.fixed_element22_popup, new int[]{R.id.menu_Load, R.id.menu_Clear}, getString(R.string.DAH_entry4), v);
                 }
             }
         });
@@ -370,7 +370,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         PopupBuilder popupx = new PopupBuilder();
         popupx.inflate(activity, R.layout.fixed_element22_popup_insideyn);
         View layout = popupx.getView();
-        final PopupWindow popup = popupx.getPopup();
+        final PopupWindow popup = popupx.getPopupWindow();
         popupx.setTitle(AbsenceQuery.getEmployeeLabel(employeeId, activity, dbHelper));
 
         View.OnClickListener menuItemOnClickListener = new View.OnClickListener() {
@@ -385,7 +385,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         layout.findViewById(R.id.menuitem_resend2_phone).setVisibility(View.GONE);
         layout.findViewById(R.id.button_insideCall_phone).setVisibility(View.GONE);
         // Only the exact value "Y" after trimming enables the SMS and chat rows.
-        boolean shortSmsEnabled = StorageManager.getSetting(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y");
+        boolean shortSmsEnabled = StorageManager.lookupValue(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y");
         if (!shortSmsEnabled || !PhoneIntents.canOpenChat(activity)) {
             layout.findViewById(R.id.menuitem_sendname_phone).setVisibility(View.GONE);
         }
@@ -401,7 +401,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         } else {
             layout.findViewById(R.id.menuitem_resend2_phone).setVisibility(View.GONE);
         }
-        if ((StorageManager.getSetting(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y")) && ((answer & 1) != 0)) {
+        if ((StorageManager.lookupValue(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y")) && ((answer & 1) != 0)) {
             Button smsA = (Button) layout.findViewById(R.id.button_contactSMSSend_phone);
             smsA.setOnClickListener(menuItemOnClickListener);
             Button wavA = (Button) layout.findViewById(R.id.button_sendWhatsApp_phone);
@@ -411,7 +411,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
             layout.findViewById(R.id.menuitem_sendname_phone).setVisibility(View.GONE);
         }
 
-        if (ContactDialogs.canShowHistory(activity) && ((answer & 1) != 0)) {
+        if (ContactDialogs.isTargetAppInstalled(activity) && ((answer & 1) != 0)) {
             layout.findViewById(R.id.button_history_phone).setVisibility(View.VISIBLE);
             layout.findViewById(R.id.button_callLogHistory_phone).setOnClickListener(menuItemOnClickListener);
         } else {

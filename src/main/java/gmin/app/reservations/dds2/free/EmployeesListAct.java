@@ -17,15 +17,15 @@ import android.widget.TextView;
 import gmin.app.reservations.dds2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 
-import common.AccessChecker;
+import app.absence.ContactDialogs;
 import app.absence.AdBanner;
 import app.absence.DatabaseHelper;
 import common.FormatUtil;
 import app.absence.StorageManager;
 import app.absence.PhoneIntents;
-import common.ResourceUtil;
-import common.ServiceItem;
-import support.PopupBuilder;
+import app.absence.ThemeHelper;
+import app.absence.AbsenceEntry;
+import popup.PopupBuilder;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class EmployeesListAct extends Activity {
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams p_0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Rows follow the order FormatUtil.listEmployees returns; nothing here sorts them.
-        for (final ServiceItem empl : (ArrayList<ServiceItem>) FormatUtil.listEmployees(0, activity, dbHelper)) {
+        for (final AbsenceEntry empl : (ArrayList<AbsenceEntry>) FormatUtil.listEmployees(0, activity, dbHelper)) {
             String name = empl.getValues().getAsString(getString(R.string.col_names_last));
             // Without a last name the row shows title and first name, e.g. "Dr" + "Ann" gives "Dr
             // Ann"; an empty title adds no leading space.
@@ -72,8 +72,8 @@ public class EmployeesListAct extends Activity {
 				}
 			});
 			TextView nameText = new TextView(activity);
-			ResourceUtil.setTextAppearance(activity, nameText, R.style.TextAppearance_ListRow);
-			nameText.setTextColor(ResourceUtil.getAttrColor(activity, R.attr.textColorPrimary));
+			ThemeHelper.applyTextStyle(activity, nameText, R.style.TextAppearance_ListRow);
+			nameText.setTextColor(ThemeHelper.resolveColor(activity, R.attr.textColorPrimary));
 			nameText.setSingleLine();
 			nameText.setEllipsize(TextUtils.TruncateAt.END);
             nameText.setPadding(getResources().getDimensionPixelSize(R.dimen.row_padding_sides),
@@ -82,7 +82,7 @@ public class EmployeesListAct extends Activity {
                     getResources().getDimensionPixelSize(R.dimen.row_padding_topbottom)
 			);
 			// Themes with an index below 4 take the ic_employee_dark icon, all others ic_employee.
-			if ( ResourceUtil.getThemeIndex(activity) < 4 )
+			if ( ThemeHelper.getThemeIndex(activity) < 4 )
 				nameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_employee_dark,0,0,0);
 			else
 				nameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_employee,0,0,0);
@@ -153,7 +153,7 @@ public class EmployeesListAct extends Activity {
 					if ( el_reikalai == null ) break;
 					String phoneNumber = el_reikalai.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
 					String addr_full = FormatUtil.getDetails(selectedId, activity, dbHelper);
-					AccessChecker.openMap(activity, phoneNumber, addr_full);
+					ContactDialogs.showContactDialog(activity, phoneNumber, addr_full);
 				} 
 				break;
 
@@ -176,7 +176,7 @@ public class EmployeesListAct extends Activity {
 		PopupBuilder pw = new PopupBuilder();
 		pw.inflate(activity, R.layout.context_menu_base_empl);
 		View popupView = pw.getView();
-		final PopupWindow popupWindow = pw.getWindow();
+		final PopupWindow popupWindow = pw.getPopupWindow();
         pw.setTitle( FormatUtil.getDetails(selectedId, activity, dbHelper) );
 
 		// This list never offers the delete entry.
@@ -232,7 +232,7 @@ public class EmployeesListAct extends Activity {
 
 		
 		// Map entries need both a map app and rights bit 1.
-		if ( AccessChecker.isMapAvailable(activity) && (rightsEmpl & 1) != 0 ) { 
+		if ( ContactDialogs.isTargetAppInstalled(activity) && (rightsEmpl & 1) != 0 ) { 
 			popupView.findViewById(R.id.action_map_full).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.action_map_addr).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
@@ -240,7 +240,7 @@ public class EmployeesListAct extends Activity {
 			}});
 		} else popupView.findViewById(R.id.action_map_full).setVisibility(View.GONE);
 
-		pw.show(activity, rowView, ResourceUtil.getThemeIndex(activity));
+		pw.show(activity, rowView, ThemeHelper.getThemeIndex(activity));
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class EmployeesListAct extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		ResourceUtil.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.example_list);
@@ -294,7 +294,7 @@ public class EmployeesListAct extends Activity {
         });
 
 		adBanner = new AdBanner();
-		adBanner.setup(activity);
+		adBanner.attach(activity);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import app.absence.FileActionDialog;
 import app.absence.InputDialog;
-import common.ResourceUtil;
+import app.absence.ThemeHelper;
 import support.Defaults;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class FileManagerActivity extends Activity {
 			row.setContentDescription(downloadDirectory);
 			final TextView txtName = new TextView(getApplicationContext());
 			addRow(row, txtName, getString(R.string.fr_download), itemWidth, R.drawable.folder_open);
-			txtName.setTextColor(ResourceUtil.getAttrColor(activity, R.attr.textColorNegative) );
+			txtName.setTextColor(ThemeHelper.resolveColor(activity, R.attr.textColorNegative) );
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -248,8 +248,8 @@ public class FileManagerActivity extends Activity {
 		row1.setBackgroundResource(R.drawable.dd_selector);
 		txtName1.setPadding( 2*getResources().getDimensionPixelSize(R.dimen.padding_standard), getResources().getDimensionPixelSize(R.dimen.padding_standard),
 				getResources().getDimensionPixelSize(R.dimen.padding_standard), getResources().getDimensionPixelSize(R.dimen.padding_standard) );
-		ResourceUtil.setTextAppearance( activity, txtName1, R.style.TextAppearance_FileRow);
-		txtName1.setTextColor(ResourceUtil.getAttrColor(this, R.attr.textColorPrimary) );
+		ThemeHelper.applyTextStyle( activity, txtName1, R.style.TextAppearance_FileRow);
+		txtName1.setTextColor(ThemeHelper.resolveColor(this, R.attr.textColorPrimary) );
 		// The minimum width is the full screen width, so the row highlight spans the display.
 		txtName1.setMinWidth(getWindowManager().getDefaultDisplay().getWidth());
 		txtName1.setText(name);
@@ -288,7 +288,7 @@ public class FileManagerActivity extends Activity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ResourceUtil.applyTheme(this);
+		ThemeHelper.applyTheme(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alert_filemanager);
 

@@ -26,7 +26,7 @@ public class LogViewActivity extends Activity {
 	private void showLog() {
         ((TextView) findViewById(R.id.txtAddress)).setText( activity.getString(R.string.RsvPrint_list_Log) );
 		String log;
-		log = LogFileReader.read(activity, settings, dbHelper);
+		log = LogFileReader.readLogFile(activity, settings, dbHelper);
 		((TextView) findViewById(R.id.txtView_Log)).setText(log);
 		((TextView) findViewById(R.id.txtView_Log)).invalidate();
 		Handler handler = new Handler();

@@ -31,7 +31,7 @@ import app.absence.AppointmentNotifier;
 import app.absence.AppointmentQuery;
 import app.absence.ColorMapLoader;
 import app.absence.DatabaseHelper;
-import core.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.PhoneIntents;
 import app.absence.PopupHelper;
 import app.absence.ServicePicker;
@@ -132,7 +132,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ThemeHelper.applyTheme(context, R.id.activity_root);
+        ThemeHelper.applyFrame(context, R.id.activity_root);
     }
 
     /**
@@ -198,28 +198,28 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         super.onCreate(savedInstanceState);
 
         // The theme must be set up before colours are read and the layout is inflated.
-        ThemeHelper.initTheme(context);
+        ThemeHelper.applyTheme(context);
 
-        accentColor = ThemeHelper.getThemeColor(context,R.attr.windowTitleBackgroundColor);
+        accentColor = ThemeHelper.resolveColor(context,R.attr.windowTitleBackgroundColor);
 
-        dividerColor = ThemeHelper.getThemeColor(context,R.attr.tabSelectedColor);
-        selectionColor = ThemeHelper.getThemeColor(context,R.attr.tabUnselectedTextColor);
+        dividerColor = ThemeHelper.resolveColor(context,R.attr.tabSelectedColor);
+        selectionColor = ThemeHelper.resolveColor(context,R.attr.tabUnselectedTextColor);
 
-        primaryColor = ThemeHelper.getThemeColor(context,R.attr.windowTitleBackgroundColor);
-        labelColor = ThemeHelper.getThemeColor(context,R.attr.menuTextSelectedColor);
-        dateColor = ThemeHelper.getThemeColor(context,R.attr.menuTextPressedColor);
-        recipientColor = ThemeHelper.getThemeColor(context,R.attr.menuTextColor);
-        sessionColor = ThemeHelper.getThemeColor(context,R.attr.windowTitleTextColor);
-        phoneColor = ThemeHelper.getThemeColor(context,R.attr.menuTextSecondaryColor);
-        summaryColor = ThemeHelper.getThemeColor(context,R.attr.menuTextSummaryColor);
-        messageColor = ThemeHelper.getThemeColor(context,R.attr.menuDisabledColor);
+        primaryColor = ThemeHelper.resolveColor(context,R.attr.windowTitleBackgroundColor);
+        labelColor = ThemeHelper.resolveColor(context,R.attr.menuTextSelectedColor);
+        dateColor = ThemeHelper.resolveColor(context,R.attr.menuTextPressedColor);
+        recipientColor = ThemeHelper.resolveColor(context,R.attr.menuTextColor);
+        sessionColor = ThemeHelper.resolveColor(context,R.attr.windowTitleTextColor);
+        phoneColor = ThemeHelper.resolveColor(context,R.attr.menuTextSecondaryColor);
+        summaryColor = ThemeHelper.resolveColor(context,R.attr.menuTextSummaryColor);
+        messageColor = ThemeHelper.resolveColor(context,R.attr.menuDisabledColor);
 
         // Must come before setContentView. Android rejects window features requested after content
         // has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.mass_message2);
-        ThemeHelper.applyTheme(context, R.id.activity_root);
+        ThemeHelper.applyFrame(context, R.id.activity_root);
 
         settings = new StorageManager(getApplicationContext());
         settingValues = StorageManager.readSettings(getApplicationContext());
@@ -290,7 +290,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         });
 
         // preselect the first service that is not hidden
-        ArrayList groups = ServiceQuery.loadServices(context, database);
+        ArrayList groups = ServiceQuery.getServices(context, database);
         // If every service is hidden or none exists, selectedGroupId stays -9999L and the button
         // keeps its layout text.
         if (groups != null) {
@@ -524,7 +524,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             return;
         }
 
-        int drawableId = ThemeHelper.getCheckboxDrawable(context, R.attr.checkboxDrawable);
+        int drawableId = ThemeHelper.resolveResourceId(context, R.attr.checkboxDrawable);
 
         Iterator iterator = contactGroups.iterator();
         while (iterator.hasNext()) {
@@ -652,7 +652,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             return;
         }
 
-        int drawableId = ThemeHelper.getCheckboxDrawable(context, R.attr.checkboxDrawable);
+        int drawableId = ThemeHelper.resolveResourceId(context, R.attr.checkboxDrawable);
 
         Iterator iterator = contacts.iterator();
         while (iterator.hasNext()) {
@@ -778,7 +778,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             return;
         }
 
-        int drawableId = ThemeHelper.getCheckboxDrawable(context, R.attr.checkboxDrawable);
+        int drawableId = ThemeHelper.resolveResourceId(context, R.attr.checkboxDrawable);
 
         Iterator iterator = contactGroups.iterator();
         while (iterator.hasNext()) {
@@ -916,16 +916,16 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
         // The range and the R.integer.query_limit cap go to the query, and the loop below checks
         // the overlap again itself.
-        ArrayList reservations = AppointmentQuery.queryAppointments(-9999L, serviceFilter, context, database, startMillis, endMillis, context.getResources().getInteger(R.integer.query_limit));
+        ArrayList reservations = AppointmentQuery.queryAppointments(true, -9999L, serviceFilter, context, database, startMillis, endMillis, context.getResources().getInteger(R.integer.query_limit));
         if (reservations == null) {
             return;
         }
 
         Calendar calendar = Calendar.getInstance();
         HashMap sessions = AbsenceQuery.loadContactNames(context, database);
-        HashMap services = ServiceQuery.loadServiceNames(context, database);
+        HashMap services = ServiceQuery.getNameMap(context, database);
 
-        int drawableId = ThemeHelper.getCheckboxDrawable(context, R.attr.checkboxDrawable);
+        int drawableId = ThemeHelper.resolveResourceId(context, R.attr.checkboxDrawable);
         HashMap icons = ColorMapLoader.loadIconMap(context, database);
 
             Iterator iterator = reservations.iterator();
@@ -959,7 +959,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 rv.setEllipsize(TextUtils.TruncateAt.END);
                 rv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-                String duration = DateFormatter.formatTime(context, colorValues.getAsLong(context.getString(R.string.column_reservations_duration)));
+                String duration = DateFormatter.formatDuration(context, colorValues.getAsLong(context.getString(R.string.column_reservations_duration)));
 
                 // Reservations whose contact has no name are left out entirely.
                 String sessionValue = (String) sessions.get(colorValues.getAsLong(context.getString(R.string.column_reservations_contact)));
@@ -1131,7 +1131,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
                                     long checkedId = ((ReservationCheckBox) viewGroup.getChildAt(usual)).getReservationId();
 
-                                    ContentValues reservationValues = AppointmentQuery.getAppointment(checkedId, context, database);
+                                    ContentValues reservationValues = AppointmentQuery.getById(checkedId, context, database);
                                     if (reservationValues != null) {
                                         String linkPracticeString = reservationValues.getAsString(context.getString(R.string.column_reservations_patients));
 
@@ -1324,7 +1324,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             return;
         }
 
-        ArrayList reservations = AppointmentQuery.queryAppointments(-9999L, -9999L, context, database, startMillis, endMillis, context.getResources().getInteger(R.integer.query_limit));
+        ArrayList reservations = AppointmentQuery.queryAppointments(true, -9999L, -9999L, context, database, startMillis, endMillis, context.getResources().getInteger(R.integer.query_limit));
         if (reservations == null) {
             return;
         }
@@ -1407,7 +1407,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
         // Unlike contact mode, the query is given -1L bounds. The date range is applied in the
         // loop below instead.
-        ArrayList reservations = AppointmentQuery.queryAppointments(-9999L, -9999L, context, database, -1L, -1L, context.getResources().getInteger(R.integer.query_limit));
+        ArrayList reservations = AppointmentQuery.queryAppointments(true, -9999L, -9999L, context, database, -1L, -1L, context.getResources().getInteger(R.integer.query_limit));
         if (reservations == null) {
             return;
         }

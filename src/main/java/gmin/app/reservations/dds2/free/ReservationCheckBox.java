@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.CheckBox;
 
 /**
- * A checkbox that carries the id of the reservation its row shows.
+ * A checkbox that carries the id of the record its row shows (a reservation, customer or group).
  */
-class ReservationCheckBox extends CheckBox {
+public class ReservationCheckBox extends CheckBox {
 
 	private long reservationId;
 	

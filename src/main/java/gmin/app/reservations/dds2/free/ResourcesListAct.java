@@ -23,7 +23,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import g3.DisplayUtil;
+import display.ScreenHelper;
 
 import app.absence.AbsenceEntry;
 import app.absence.AdBanner;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import o3.ServiceButton;
 
-import app.tasks.list.DialogLauncher;
+import app.absence.MenuPopup;
 
 /**
  * Shows the resources in a list. Each row has a checkbox that toggles whether the resource
@@ -71,7 +71,7 @@ public class ResourcesListAct extends Activity {
         database = new DatabaseHelper(getApplicationContext());
 
         helper = new AdBanner();
-        helper.init(activity);
+        helper.attach(activity);
 
     }
 
@@ -125,7 +125,7 @@ public class ResourcesListAct extends Activity {
         addResourceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogLauncher.showPopup(activity, messageCallback, R.layout.resource_add_place_popup_view, new int[]{}, getString(R.string.AddDialogTitle), Gravity.CENTER, findViewById(R.id.popup_anchor));
+                MenuPopup.showMenu(activity, messageCallback, R.layout.resource_add_place_popup_view, new int[]{}, getString(R.string.AddDialogTitle), Gravity.CENTER, findViewById(R.id.popup_anchor));
             }
         });
 
@@ -158,7 +158,7 @@ public class ResourcesListAct extends Activity {
 
         new RecordReader(context, database);
         int maxWidth = 0;
-        int screenWidth = DisplayUtil.getScreenWidth(activity);
+        int screenWidth = ScreenHelper.getScreenWidth(activity);
 
         maxWidth = screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.list_row_padding);
 
@@ -168,7 +168,7 @@ public class ResourcesListAct extends Activity {
 
         int checkedColor = ThemeHelper.resolveResourceId(activity, R.attr.colored_check);
 
-        ArrayList<AbsenceEntry> entriesList = ServiceQuery.getEntries(activity, database);
+        ArrayList<AbsenceEntry> entriesList = ServiceQuery.getServices(activity, database);
         int rowIndex = 0;
         for (AbsenceEntry entry : entriesList) {
 
@@ -215,7 +215,7 @@ public class ResourcesListAct extends Activity {
                 }
             });
 
-            ThemeHelper.applyButtonStyle(context, availableButton, R.style.BigTextStyle);
+            ThemeHelper.applyTextStyle(context, availableButton, R.style.BigTextStyle);
 
             if (entry.getValues().getAsInteger(getString(R.string.db_field_isSeparator)) == 0) {
                 if (-1 == entry.getValues().getAsInteger(getString(R.string.db_field_color))) {

@@ -206,7 +206,7 @@ public abstract class ScheduleGrid {
             lp.bottomMargin = 0;
 
             final TextView label = new TextView(activity);
-            ThemeHelper.applyTextAppearance(activity, label, 2131755479);
+            ThemeHelper.applyTextStyle(activity, label, 2131755479);
             label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             label.setSingleLine();
             label.setMaxLines(1);
@@ -545,7 +545,7 @@ public abstract class ScheduleGrid {
         // at midnight of the first day, and in hour mode at startHour.
         long lowerTimeBound  = fromTime.getTimeInMillis();
         long upperTimeBound  = toTime.getTimeInMillis();
-        ArrayList bookings = AppointmentQuery.getInPeriod(activity, helper, res.getInteger(R.integer.filter_by_timeperiod), lowerTimeBound, upperTimeBound);
+        ArrayList bookings = AppointmentQuery.queryAppointments(true, -9999L, -9999L, activity, helper, lowerTimeBound, upperTimeBound, res.getInteger(R.integer.filter_by_timeperiod));
         if (bookings == null) bookings = new ArrayList();
 
         final Calendar nowCal   = Calendar.getInstance();
@@ -1124,7 +1124,7 @@ public abstract class ScheduleGrid {
                 ((Button) layoutGroup.getChildAt(i)).setMinWidth(maxWidth);
             }
         }
-        int pageType = Integer.parseInt(StorageManager.readValue(activity, activity.getString(R.string.pref_pagetype_key)));
+        int pageType = Integer.parseInt(StorageManager.lookupValue(activity, activity.getString(R.string.pref_pagetype_key)));
         int basePadding = activity.getResources().getDimensionPixelSize(2131165310);
         int scaledPadding = appSize > 1
                 ? (int) (activity.getResources().getDimensionPixelSize(2131165310) / (appSize * 0.7F))
@@ -1164,7 +1164,7 @@ public abstract class ScheduleGrid {
             @Override
             public void run() { cacheLayout.removeAllViews(); }
         });
-        ArrayList serviceList = AppointmentQuery.getAppointments(-9999L, -9999L, activity, helper, -1L, -1L, activity.getResources().getInteger(R.integer.cached_traffic_tile_count));
+        ArrayList serviceList = AppointmentQuery.queryAppointments(false, -9999L, -9999L, activity, helper, -1L, -1L, activity.getResources().getInteger(R.integer.cached_traffic_tile_count));
         if (serviceList == null) return;
         // One params object is shared by every cell.
         final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
@@ -1290,7 +1290,7 @@ public abstract class ScheduleGrid {
      * the last matching row wins.
      */
     static void selectAtPoint(Activity activity, int x, int y) {
-        new AdBanner().update(activity);
+        new AdBanner().attach(activity);
         RelativeLayout timetable = (RelativeLayout) activity.findViewById(R.id.grid_schedule_view_row_container_layout);
         for (int i = 0; i < timetable.getChildCount(); i++) {
             if (timetable.getChildAt(i) != null && timetable.getChildAt(i) instanceof ServiceButton
@@ -1320,7 +1320,7 @@ public abstract class ScheduleGrid {
     public static void refreshSchedule(final Activity activity, DatabaseHelper helper, StorageManager storage, Handler handler,
                                         int year, int month, int day, HashMap cache, long filterId) {
         if (activity == null || helper == null || storage == null || cache == null) return;
-        new AdBanner().update(activity);
+        new AdBanner().attach(activity);
         activity.findViewById(R.id.slip_layout_outside).setVisibility(View.VISIBLE);
         activity.findViewById(R.id.layout_cached_appointments_footer).setVisibility(View.VISIBLE);
         try {
@@ -1342,11 +1342,11 @@ public abstract class ScheduleGrid {
         if (view instanceof AppointmentView) {
             appointmentId = ((AppointmentView) view).appointmentId;
         } else if (view instanceof CacheCellView) {
-            appointmentId = ((CacheCellView) view).appointmentId;
+            appointmentId = ((CacheCellView) view).reservationId;
         } else {
             appointmentId = -1L;
         }
-        ContentValues appointment = AppointmentQuery.getAppointment(appointmentId, activity, helper);
+        ContentValues appointment = AppointmentQuery.getById(appointmentId, activity, helper);
         if (appointment == null) {
             return;
         }
@@ -1422,7 +1422,7 @@ public abstract class ScheduleGrid {
                     appointment.getAsDouble(activity.getString(2131689906)));
             activity.findViewById(R.id.slip_icon).setVisibility(View.VISIBLE);
         }
-        String noteText = AppointmentQuery.buildNoteText(appointmentId, appointment.getAsString(activity.getString(2131689916)), activity, helper);
+        String noteText = AppointmentQuery.getAgentNames(appointmentId, appointment.getAsString(activity.getString(2131689916)), activity, helper);
         // The note shows only when both the stored note and the built text are non-empty.
         if (!appointment.getAsString(activity.getString(2131689916)).isEmpty() && !noteText.isEmpty()) {
             ((TextView) activity.findViewById(R.id.slip_divider)).setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ import app.absence.AbsenceQuery;
 import app.absence.AppointmentNotifier;
 import app.absence.AppointmentQuery;
 import app.absence.ColorMapLoader;
-import common.DateFormatter;
+import app.absence.DateFormatter;
 import app.absence.DatabaseHelper;
 import app.absence.ServiceQuery;
 import app.absence.ThemeHelper;
@@ -313,15 +313,15 @@ public abstract class ScheduleListBuilder {
 		ArrayList<AbsenceEntry> items = null;
 		
 		if(mode == FilterType.BY_USER){
-			items = AppointmentQuery.loadAppointments(-9999, -9999, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, -9999, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 
 		}else if(mode == FilterType.BY_SERVICE){
-			items = AppointmentQuery.loadAppointments(-9999, data_id, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, data_id, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 		}else if(mode == FilterType.BY_GROUP){
-			items = AppointmentQuery.loadAppointments(-9999, -9999,               activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 			
 		}else if(mode == FilterType.BY_EMPLOYEE){
-			items = AppointmentQuery.loadAppointments(-9999, -9999,               activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 		}else if(mode == FilterType.BY_TEXT){
 
 			// Empty search text returns after the clearing post, so the lists stay empty.
@@ -330,7 +330,7 @@ public abstract class ScheduleListBuilder {
 			}
 			// escape the LIKE wildcards; highlighting keeps the raw text
 			String escapedText = boundaryText.replace("%", "\\%").replace("_", "\\_");
-			items = AppointmentQuery.searchAppointments(activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), escapedText);
+			items = AppointmentQuery.searchAppointments(true, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), escapedText);
 		}
 		
 		// A mode matched by no branch leaves items null and the lists empty.
@@ -350,7 +350,7 @@ public abstract class ScheduleListBuilder {
 		
 
 		HashMap employeesMap = AbsenceQuery.loadNameMap(activity, db);
-		HashMap serviceMap = ServiceQuery.loadNameMap(activity, db);
+		HashMap serviceMap = ServiceQuery.getNameMap(activity, db);
 		HashMap groupColorCodes = ColorMapLoader.loadColorMap(activity, db);
 		
 		int groupBackColor;
@@ -386,7 +386,7 @@ public abstract class ScheduleListBuilder {
 						{
 							// The Long is unboxed for == against data_id, so values are compared,
 							// not references.
-							for(Long ii:(ArrayList<Long>)AppointmentQuery.parseIdList(users_selected_text)){
+							for(Long ii:(ArrayList<Long>)AppointmentQuery.parseIds(users_selected_text)){
 								if(ii == data_id){
 									break ForL_06;
 								}
@@ -425,7 +425,7 @@ public abstract class ScheduleListBuilder {
 					// )" is still appended.
 					if(users_selected_text != null && !users_selected_text.isEmpty()){
 
-						for(Long uid:(ArrayList<Long>)AppointmentQuery.parseIdList(users_selected_text)){
+						for(Long uid:(ArrayList<Long>)AppointmentQuery.parseIds(users_selected_text)){
 							
 							ContentValues employeeValues = AppointmentNotifier.loadUser(uid, activity, db);
 							

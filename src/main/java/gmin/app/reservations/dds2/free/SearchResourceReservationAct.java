@@ -7,7 +7,7 @@ import app.absence.ConfirmDialog;
 import app.absence.ContactActions;
 import app.absence.ContactPicker;
 import app.absence.DatabaseHelper;
-import absence.DateFormatter;
+import app.absence.DateFormatter;
 import absence.DateRangePicker;
 import app.absence.NetworkChecker;
 import app.absence.ServiceMap;
@@ -15,7 +15,7 @@ import app.absence.ServicePicker;
 import app.absence.ServiceQuery;
 import app.absence.StorageManager;
 import app.absence.ThemeHelper;
-import file.FileChooser;
+import app.files.FileChooser;
 import filter.FilterType;
 import app.report.HtmlReportWriter;
 
@@ -113,8 +113,8 @@ public class SearchResourceReservationAct extends Activity {
 				// Export needs FileChooser to be ready. If it isn't, access is requested, and
 				// onActivityResult re-sends the exportButton message after an OK result for
 				// request code 17032.
-				if (!chooser.isReady(activity)){
-					chooser.requestAccess(activity);
+				if (!chooser.isFolderSelected(activity)){
+					chooser.requestBackupFolder(activity);
 				}
 				else{
 					String fileName = "";
@@ -184,9 +184,9 @@ public class SearchResourceReservationAct extends Activity {
 	
 	final Handler.Callback clearCallback = new Handler.Callback(){
 		public boolean handleMessage(Message msg){
-			// Only the closeButton confirmation acts. The checked items are processed first, then
+			// Only the OK confirmation acts. The checked items are processed first, then
 			// the list is rebuilt by a new search.
-			if (msg.arg1 != R.id.closeButton)
+			if (msg.arg1 != R.id.confirm_default_key)
 				return false; 
 			
 			ScheduleListBuilder.countCheckedItems(activity, dbHelper, false);
@@ -219,10 +219,10 @@ public class SearchResourceReservationAct extends Activity {
 
 		setContentView(R.layout.search_resource_reservation);
 		
-		if(!NetworkChecker.shouldHideAds(activity)) {
+		if(!NetworkChecker.isAdFree(activity)) {
 			AdRequestFactory adFactory = new AdRequestFactory();
 			adView = (AdView)findViewById(R.id.adView);
-			adView.b(adFactory.create(activity));
+			adView.loadAd(adFactory.createRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class SearchResourceReservationAct extends Activity {
 					ContactActions.showContactMenu(activity, v, dbHelper, pickCallback);
 					break;
 				case 2:
-					ContactPicker.showPicker(activity, dbHelper, v, activity.getString(R.string.empty), false, pickCallback);
+					ContactPicker.show(activity, dbHelper, v, activity.getString(R.string.empty), false, pickCallback);
 					break;
 				}
 			}
@@ -312,8 +312,8 @@ public class SearchResourceReservationAct extends Activity {
 		toDate.set(Calendar.MINUTE, 56);
 		toDate.set(Calendar.SECOND, 0);
 		
-		((TextView) findViewById(R.id.dateText)).setText(DateFormatter.format(activity, fromDate)
-			+ "  -  " + DateFormatter.format(activity, toDate));
+		((TextView) findViewById(R.id.dateText)).setText(DateFormatter.formatDate(activity, fromDate)
+			+ "  -  " + DateFormatter.formatDate(activity, toDate));
 		
 		findViewById(R.id.dateBox).setOnClickListener(new View.OnClickListener() {
 
@@ -395,10 +395,10 @@ public class SearchResourceReservationAct extends Activity {
 		}
 		
 		Button button = ((Button) findViewById(R.id.subjectBox));
-		button.setBackgroundResource(ThemeHelper.getBackgroundRes(activity, R.attr.item_selector));
+		button.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.item_selector));
 		
-		// Text is white on screens whose size value is below 4 and black otherwise.
-		if (ThemeHelper.getScreenSize(activity) < 4)
+		// Text is white under themes whose index is below 4 and black otherwise.
+		if (ThemeHelper.getThemeIndex(activity) < 4)
 			button.setTextColor(Color.WHITE);
 		else
 			button.setTextColor(Color.BLACK);
@@ -425,7 +425,7 @@ public class SearchResourceReservationAct extends Activity {
 				((TextView) findViewById(R.id.subjectBox)).setTextColor(Color.WHITE);
 			}
 			else{
-				ContentValues row = ServiceQuery.findRow(selectedId, activity, dbHelper);
+				ContentValues row = ServiceQuery.getService(selectedId, activity, dbHelper);
 				if (row == null)
 					return;
 				
@@ -475,11 +475,11 @@ public class SearchResourceReservationAct extends Activity {
 			
 		case 2:
 			if (selectedId == -1){
-				((Button) findViewById(R.id.subjectBox)).setBackgroundResource(ThemeHelper.getBackgroundRes(this.activity, R.attr.item_selector));
-				((Button) findViewById(R.id.subjectBox)).setTextColor(ThemeHelper.getThemeColor(activity, R.attr.substitute_text_color));
+				((Button) findViewById(R.id.subjectBox)).setBackgroundResource(ThemeHelper.resolveResourceId(this.activity, R.attr.item_selector));
+				((Button) findViewById(R.id.subjectBox)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.substitute_text_color));
 				((Button) findViewById(R.id.subjectBox)).setText("?");
 				
-				if (ThemeHelper.getScreenSize(this.activity) < 4)
+				if (ThemeHelper.getThemeIndex(this.activity) < 4)
 					((Button) findViewById(R.id.subjectBox)).setTextColor(Color.WHITE);
 				else 
 					((Button) findViewById(R.id.subjectBox)).setTextColor(Color.BLACK);
@@ -508,11 +508,11 @@ public class SearchResourceReservationAct extends Activity {
 		  case 17032:
 			  
 				  FileChooser fileChooser = new FileChooser();
-		    	  fileChooser.handleResult(activity, data);
+		    	  fileChooser.storeSelection(activity, data);
 
 		    	  // Re-sends the exportButton message so the export runs once storage is ready,
 		    	  // without a second tap.
-		    	  if (fileChooser.isReady(getApplicationContext())){
+		    	  if (fileChooser.isFolderSelected(getApplicationContext())){
 		    		  StorageManager.refreshStoragePath(getApplicationContext());
 		    		Message message = new Message();
 			    	message.arg1 = R.id.exportButton;
@@ -561,7 +561,7 @@ public class SearchResourceReservationAct extends Activity {
 	@Override
 	protected void onPause() {
 		if(adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -570,7 +570,7 @@ public class SearchResourceReservationAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if(adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -578,7 +578,7 @@ public class SearchResourceReservationAct extends Activity {
 	protected void onDestroy() {
 		
 		if(adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		// The task is cancelled before dbHelper is closed because the background search reads

@@ -22,13 +22,13 @@ import android.widget.TextView;
 import app.absence.AppointmentQuery;
 import app.absence.ServiceRepository;
 import app.absence.DatabaseHelper;
-import app.absence.ServiceItem;
+import app.absence.AbsenceEntry;
 import app.absence.AdBanner;
 import app.absence.ClosingRecord;
 import app.absence.ClosingCommentLoader;
 import app.absence.DateFormatter;
 import app.absence.StorageManager;
-import app.absence.ResourceUtil;
+import app.absence.ThemeHelper;
 import app.model.ServiceSelection;
 
 import java.util.ArrayList;
@@ -142,10 +142,10 @@ public class ServiceSelectAct_dds extends Activity
      */
     private int getPricingType( long serviceId )
     {
-        ArrayList<ServiceItem> svcs = ServiceRepository.getAllServices(activity, sqlite);
+        ArrayList<AbsenceEntry> svcs = ServiceRepository.getAllServices(activity, sqlite);
         for ( Iterator si = svcs.iterator(); si.hasNext(); )
         {
-            ServiceItem svc = (ServiceItem) si.next();
+            AbsenceEntry svc = (AbsenceEntry) si.next();
             if ( svc.getId() == serviceId ) return svc.getValues().getAsInteger(activity.getString(R.string.tbl_services_cnm_cost_type_hm));
         }
         return -1;
@@ -156,7 +156,7 @@ public class ServiceSelectAct_dds extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        ResourceUtil.applyTheme(activity);
+        ThemeHelper.applyTheme(activity);
         // requestWindowFeature must run before setContentView, or Android throws. The theme is
         // also applied before the layout is inflated.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -222,7 +222,7 @@ public class ServiceSelectAct_dds extends Activity
         });
 
         priceHelper = new AdBanner();
-        priceHelper.load(activity);
+        priceHelper.attach(activity);
     }
 
     private void saveAndFinish()
@@ -327,8 +327,8 @@ public class ServiceSelectAct_dds extends Activity
             super(context);
             serviceId = sId;
             setTextAppearance(R.style.txt_appearance);
-            setTextColor(ResourceUtil.getAttrColor(context,R.attr.colorPrimary));
-            setBackgroundResource(ResourceUtil.getAttrResourceId(context,R.attr.editFrame));
+            setTextColor(ThemeHelper.resolveColor(context,R.attr.colorPrimary));
+            setBackgroundResource(ThemeHelper.resolveResourceId(context,R.attr.editFrame));
         }
 
         public long getServiceId() {
@@ -362,12 +362,12 @@ public class ServiceSelectAct_dds extends Activity
         ((LinearLayout) findViewById(R.id.catll)).removeAllViews();
         ((LinearLayout) findViewById(R.id.ssal)).removeAllViews();
 
-        ArrayList<ServiceItem> svcs = ServiceRepository.getAllServices(activity,sqlite);
-        int drawable_correction = ResourceUtil.getAttrResourceId(activity,R.attr.checkCategory);
+        ArrayList<AbsenceEntry> svcs = ServiceRepository.getAllServices(activity,sqlite);
+        int drawable_correction = ThemeHelper.resolveResourceId(activity,R.attr.checkCategory);
 
         for ( Iterator si = svcs.iterator(); si.hasNext(); )
         {
-            ServiceItem svc = (ServiceItem) si.next();
+            AbsenceEntry svc = (AbsenceEntry) si.next();
             int serviceCostPricingType = svc.getValues().getAsInteger(activity.getString(R.string.tbl_services_cnm_cost_type_hm));
             boolean service_is_per_pax = PER_PAX == svc.getValues().getAsInteger(getString(R.string.tbl_services_cnm_per_pax_hm)).intValue();
 
@@ -454,8 +454,8 @@ public class ServiceSelectAct_dds extends Activity
             // are whole, so they print as integers, e.g. 2.0 as "2".
             String quoteCategory = String.format( cq % 1 > 0 ? "%.1f" : "%.0f",cq);
             final PriceTextView etCatTwo = new PriceTextView(activity,svc.getId());
-            ResourceUtil.applyTextAppearance(activity,etCatTwo,R.style.txt_appearance);
-            etCatTwo.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.colorPrimary));
+            ThemeHelper.applyTextStyle(activity,etCatTwo,R.style.txt_appearance);
+            etCatTwo.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
             etCatTwo.setBackgroundResource(R.drawable.service_price_frame);
             etCatTwo.setSingleLine();
             etCatTwo.setEms(3);
@@ -514,19 +514,19 @@ public class ServiceSelectAct_dds extends Activity
             });
 
             EditText etCatThree = new EditText(activity);
-            ResourceUtil.applyTextAppearance(activity,etCatThree,R.style.txt_appearance);
-            etCatThree.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.colorPrimary));
+            ThemeHelper.applyTextStyle(activity,etCatThree,R.style.txt_appearance);
+            etCatThree.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
             etCatThree.setSingleLine();
             etCatThree.setBackgroundResource(R.drawable.categories_essential_frame);
             etCatThree.setText("");
             etCatThree.setVisibility(View.INVISIBLE);
 
             TextView tvCatQuantity = new TextView(activity);
-            ResourceUtil.applyTextAppearance(activity,tvCatQuantity,R.style.txt_appearance);
-            tvCatQuantity.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.colorPrimary));
+            ThemeHelper.applyTextStyle(activity,tvCatQuantity,R.style.txt_appearance);
+            tvCatQuantity.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
             if ( svc.getValues().getAsInteger(activity.getString(R.string.tbl_services_cnm_active_hm)) == 0 )
             {
-                tvCatQuantity.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.colorNoData));
+                tvCatQuantity.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorNoData));
             }
             tvCatQuantity.setSingleLine();
             tvCatQuantity.setText(svc.getValues().getAsString(activity.getString(R.string.tbl_services_cnm_label_hm))+"  ");
@@ -553,9 +553,9 @@ public class ServiceSelectAct_dds extends Activity
             String format = cost % 1 != 0 ? "%.2f" : "%.0f";
 
             final EditText etPrice = new EditText(activity);
-            etPrice.setBackgroundResource(ResourceUtil.getAttrResourceId(activity,R.attr.editFrame));
-            ResourceUtil.applyTextAppearance(activity,etPrice,R.style.txt_appearance);
-            etPrice.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.textColor));
+            etPrice.setBackgroundResource(ThemeHelper.resolveResourceId(activity,R.attr.editFrame));
+            ThemeHelper.applyTextStyle(activity,etPrice,R.style.txt_appearance);
+            etPrice.setTextColor(ThemeHelper.resolveColor(activity,R.attr.textColor));
             etPrice.setSingleLine();
             // The two leading spaces don't affect parsing, because Double.parseDouble ignores
             // surrounding whitespace.
@@ -567,9 +567,9 @@ public class ServiceSelectAct_dds extends Activity
                 // exception here, such as a missing cost column unboxed from null, leaves the
                 // default colour.
                 if ( cost != svc.getValues().getAsDouble(activity.getString(R.string.tbl_services_cnm_cost_hm)) )
-                    etPrice.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.colorTitle));
+                    etPrice.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorTitle));
                 else
-                    etPrice.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.textColor));
+                    etPrice.setTextColor(ThemeHelper.resolveColor(activity,R.attr.textColor));
             } catch (Exception ignored) { }
 
             etPrice.setMinEms(3);
@@ -591,9 +591,9 @@ public class ServiceSelectAct_dds extends Activity
                         try
                         {
                             if ( Double.parseDouble(s.toString().replace(",",".")) != svc.getValues().getAsDouble(activity.getString(R.string.tbl_services_cnm_cost_hm)) )
-                                etPrice.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.colorTitle));
+                                etPrice.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorTitle));
                             else
-                                etPrice.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.textColor));
+                                etPrice.setTextColor(ThemeHelper.resolveColor(activity,R.attr.textColor));
                         } catch (Exception ignored) { }
 
                     }
@@ -635,14 +635,14 @@ public class ServiceSelectAct_dds extends Activity
             });
 
             TextView tvCatCost = new TextView(activity);
-            ResourceUtil.applyTextAppearance(activity,tvCatCost,R.style.txt_appearance);
-            tvCatCost.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.textColor));
+            ThemeHelper.applyTextStyle(activity,tvCatCost,R.style.txt_appearance);
+            tvCatCost.setTextColor(ThemeHelper.resolveColor(activity,R.attr.textColor));
             tvCatCost.setSingleLine();
             tvCatCost.setText(currencySymbol);
 
             TextView tvCatCostType = new TextView(activity);
-            ResourceUtil.applyTextAppearance(activity,tvCatCostType,R.style.txt_appearance);
-            tvCatCostType.setTextColor(ResourceUtil.getAttrColor(activity,R.attr.soft_textColor));
+            ThemeHelper.applyTextStyle(activity,tvCatCostType,R.style.txt_appearance);
+            tvCatCostType.setTextColor(ThemeHelper.resolveColor(activity,R.attr.soft_textColor));
             tvCatCostType.setSingleLine();
 
             tvCatCostType.setText("  "+priceTypeLabel(serviceCostPricingType,service_is_per_pax));
@@ -753,8 +753,8 @@ public class ServiceSelectAct_dds extends Activity
                 // The total comes from the record with this code; if several match, the last one
                 // wins. With no match, or with no checked service, the label is set to an empty
                 // string.
-                if ( cr.getCode().equals("S00R00U00N") )
-                    totals = cr.getValue();
+                if ( cr.getLabel().equals("S00R00U00N") )
+                    totals = cr.getDetail();
             }
         }
 

@@ -54,7 +54,7 @@ public class BTmainActivity extends ComponentActivity{
     private boolean checkPermissions() {
         // Request code 4 is also used by onPostResume; a granted result re-clicks Activate from
         // onRequestPermissionsResult.
-        return true != PermissionHelper.requestPermissions(activity, handler, 4);
+        return true != PermissionHelper.requestPermission(activity, handler, 4);
     }
 
     // Android 10 (API 29) requires the location service to be active
@@ -193,7 +193,7 @@ public class BTmainActivity extends ComponentActivity{
                     session.startScan();
                     return;
                 }
-                if(true == PermissionHelper.requestPermissions(activity, handler, 1)) {
+                if(true == PermissionHelper.requestPermission(activity, handler, 1)) {
                     return;
                 }
 
@@ -217,7 +217,7 @@ public class BTmainActivity extends ComponentActivity{
         super.onPostResume();
         // Until BLUETOOTH_SCAN is granted the button label is never updated.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(activity, handler, 4);
+            PermissionHelper.requestPermission(activity, handler, 4);
             return;
         }
 
@@ -234,7 +234,7 @@ public class BTmainActivity extends ComponentActivity{
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // A denied result only shows a message; a granted one repeats the Activate click so the
         // interrupted step runs again.
-        if(PermissionHelper.handleRequestResult(this, new android.os.Handler(), requestCode, permissions, grantResults) != PackageManager.PERMISSION_GRANTED) {
+        if(PermissionHelper.handleResult(this, new android.os.Handler(), requestCode, permissions, grantResults) != PackageManager.PERMISSION_GRANTED) {
             ThemeHelper.showMessage(activity, getResources().getString(R.string.msgbt_no_permission));
             return;
         }

@@ -1,0 +1,136 @@
+package app.absence;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import gmin.app.reservations.dds2.free.R;
+
+/**
+ * The employees table: the staff that absences belong to and that the main screen can be
+ * filtered by. An employee is shown by the short name, or by first and last name when the short
+ * name is empty.
+ */
+public class AbsenceQuery {
+
+    /**
+     * Every column of one employee, or null when there is no such employee.
+     */
+    public static ContentValues getEmployee(long id, Context context, DatabaseHelper dbHelper) {
+        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.E_TABLE), null,
+                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
+        ContentValues values = null;
+        if (cursor.moveToFirst()) {
+            values = DatabaseHelper.rowValues(cursor);
+        }
+        cursor.close();
+        return values;
+    }
+
+    public static long insertEmployee(ContentValues values, Context context, DatabaseHelper dbHelper) {
+        return dbHelper.getWritableDatabase().insert(context.getString(R.string.E_TABLE), null, values);
+    }
+
+    public static void updateEmployee(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
+        dbHelper.getWritableDatabase().update(context.getString(R.string.E_TABLE), values,
+                "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    public static void deleteEmployee(long id, Context context, DatabaseHelper dbHelper) {
+        dbHelper.getWritableDatabase().delete(context.getString(R.string.E_TABLE),
+                "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * All employees, ordered by short name, then last and first name.
+     */
+    public static ArrayList<AbsenceEntry> getEmployees(Context context, DatabaseHelper dbHelper) {
+        ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
+        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.E_TABLE), null,
+                null, null, null, null, context.getString(R.string.E_SHORT) + " COLLATE NOCASE, "
+                        + context.getString(R.string.E_LAST) + " COLLATE NOCASE, "
+                        + context.getString(R.string.E_FIRST) + " COLLATE NOCASE");
+        while (cursor.moveToNext()) {
+            list.add(new AbsenceEntry(cursor.getLong(cursor.getColumnIndex("_id")), DatabaseHelper.rowValues(cursor)));
+        }
+        cursor.close();
+        return list;
+    }
+
+    /**
+     * The display name of every employee by id.
+     */
+    public static HashMap<Long, String> getNameMap(Context context, DatabaseHelper dbHelper) {
+        HashMap<Long, String> names = new HashMap<Long, String>();
+        for (AbsenceEntry employee : getEmployees(context, dbHelper)) {
+            names.put(employee.getId(), displayName(context, employee.getValues()));
+        }
+        return names;
+    }
+
+    /**
+     * The display name of one employee, or "" when there is no such employee.
+     */
+    public static String getName(long id, Context context, DatabaseHelper dbHelper) {
+        return getField(context, dbHelper, id, 2);
+    }
+
+    /**
+     * One name field of an employee for the message templates: mode 0 the first name, 1 the last
+     * name, 2 the display name. Gives "" for an unknown employee or mode.
+     */
+    public static String getField(Context context, DatabaseHelper dbHelper, long id, int mode) {
+        ContentValues values = getEmployee(id, context, dbHelper);
+        if (values == null) {
+            return "";
+        }
+        switch (mode) {
+            case 0:
+                return values.getAsString(context.getString(R.string.E_FIRST));
+            case 1:
+                return values.getAsString(context.getString(R.string.E_LAST));
+            case 2:
+                return displayName(context, values);
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * Bit 1 when the employee has a phone number, bit 2 when it has an e-mail address (values
+     * shorter than 4 characters do not count). 0 for an unknown employee.
+     */
+    public static int getContactFlags(long id, Context context, DatabaseHelper dbHelper) {
+        ContentValues values = getEmployee(id, context, dbHelper);
+        if (values == null) {
+            return 0;
+        }
+        int flags = 0;
+        if (values.getAsString(context.getString(R.string.E_PHONE)).trim().length() >= 4) {
+            flags |= 1;
+        }
+        if (values.getAsString(context.getString(R.string.E_MAIL)).trim().length() >= 4) {
+            flags |= 2;
+        }
+        return flags;
+    }
+
+    /**
+     * The short name, or else first and last name with a space between them when both are there.
+     */
+    private static String displayName(Context context, ContentValues values) {
+        String name = values.getAsString(context.getString(R.string.E_SHORT));
+        if (!name.isEmpty()) {
+            return name;
+        }
+        String first = values.getAsString(context.getString(R.string.E_FIRST));
+        String last = values.getAsString(context.getString(R.string.E_LAST));
+        if (!first.isEmpty() && !last.isEmpty()) {
+            return first + " " + last;
+        }
+        return first + last;
+    }
+}
