@@ -20,7 +20,7 @@ public class AbsenceQuery {
      * Every column of one employee, or null when there is no such employee.
      */
     public static ContentValues getEmployee(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.E_TABLE), null,
+        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tb_employees), null,
                 "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
         ContentValues values = null;
         if (cursor.moveToFirst()) {
@@ -31,16 +31,16 @@ public class AbsenceQuery {
     }
 
     public static long insertEmployee(ContentValues values, Context context, DatabaseHelper dbHelper) {
-        return dbHelper.getWritableDatabase().insert(context.getString(R.string.E_TABLE), null, values);
+        return dbHelper.getWritableDatabase().insert(context.getString(R.string.tb_employees), null, values);
     }
 
     public static void updateEmployee(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.E_TABLE), values,
+        dbHelper.getWritableDatabase().update(context.getString(R.string.tb_employees), values,
                 "_id = ?", new String[]{String.valueOf(id)});
     }
 
     public static void deleteEmployee(long id, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().delete(context.getString(R.string.E_TABLE),
+        dbHelper.getWritableDatabase().delete(context.getString(R.string.tb_employees),
                 "_id = ?", new String[]{String.valueOf(id)});
     }
 
@@ -49,10 +49,10 @@ public class AbsenceQuery {
      */
     public static ArrayList<AbsenceEntry> getEmployees(Context context, DatabaseHelper dbHelper) {
         ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.E_TABLE), null,
-                null, null, null, null, context.getString(R.string.E_SHORT) + " COLLATE NOCASE, "
-                        + context.getString(R.string.E_LAST) + " COLLATE NOCASE, "
-                        + context.getString(R.string.E_FIRST) + " COLLATE NOCASE");
+        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tb_employees), null,
+                null, null, null, null, context.getString(R.string.col_name) + " COLLATE NOCASE, "
+                        + context.getString(R.string.col_last_name_staff) + " COLLATE NOCASE, "
+                        + context.getString(R.string.col_prof_title_staff) + " COLLATE NOCASE");
         while (cursor.moveToNext()) {
             list.add(new AbsenceEntry(cursor.getLong(cursor.getColumnIndex("_id")), DatabaseHelper.rowValues(cursor)));
         }
@@ -89,9 +89,9 @@ public class AbsenceQuery {
         }
         switch (mode) {
             case 0:
-                return values.getAsString(context.getString(R.string.E_FIRST));
+                return values.getAsString(context.getString(R.string.col_prof_title_staff));
             case 1:
-                return values.getAsString(context.getString(R.string.E_LAST));
+                return values.getAsString(context.getString(R.string.col_last_name_staff));
             case 2:
                 return displayName(context, values);
             default:
@@ -109,10 +109,10 @@ public class AbsenceQuery {
             return 0;
         }
         int flags = 0;
-        if (values.getAsString(context.getString(R.string.E_PHONE)).trim().length() >= 4) {
+        if (values.getAsString(context.getString(R.string.col_names_phone)).trim().length() >= 4) {
             flags |= 1;
         }
-        if (values.getAsString(context.getString(R.string.E_MAIL)).trim().length() >= 4) {
+        if (values.getAsString(context.getString(R.string.col_employee_email)).trim().length() >= 4) {
             flags |= 2;
         }
         return flags;
@@ -122,12 +122,12 @@ public class AbsenceQuery {
      * The short name, or else first and last name with a space between them when both are there.
      */
     private static String displayName(Context context, ContentValues values) {
-        String name = values.getAsString(context.getString(R.string.E_SHORT));
+        String name = values.getAsString(context.getString(R.string.col_name));
         if (!name.isEmpty()) {
             return name;
         }
-        String first = values.getAsString(context.getString(R.string.E_FIRST));
-        String last = values.getAsString(context.getString(R.string.E_LAST));
+        String first = values.getAsString(context.getString(R.string.col_prof_title_staff));
+        String last = values.getAsString(context.getString(R.string.col_last_name_staff));
         if (!first.isEmpty() && !last.isEmpty()) {
             return first + " " + last;
         }

@@ -78,7 +78,7 @@ public abstract class ActionPopup {
         }
 
         // bit 1: contact actions allowed, bit 2: rescheduling allowed
-        int accessType = AccessFlags.forRecord(rowId, activity, dbh);
+        int accessType = AppointmentNotifier.getContactActions(rowId, activity, dbh);
 
         root_view.findViewById( R.id.shadedbtnsPanel).setVisibility( View.GONE );
         final int cntlBtns[] = {

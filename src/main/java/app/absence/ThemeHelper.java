@@ -37,13 +37,13 @@ public class ThemeHelper {
     }
 
     /** Returns the theme style selected by the stored theme index. */
-    static int getThemeStyle(Context context) {
+    private static int themeStyle(Context context) {
         return getThemeIndex(context) < 4 ? R.style.AppTheme_Dark : R.style.AppTheme;
     }
 
     /** Sets the selected theme on the activity; it must run before setContentView. */
     public static void applyTheme(Activity activity) {
-        activity.setTheme(getThemeStyle(activity));
+        activity.setTheme(themeStyle(activity));
     }
 
     /** Gives the dialog's window the background colour of its theme. */

@@ -90,7 +90,7 @@ public abstract class TimelineDialogs {
                             ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), ctx, DH);
                             if (cv != null) {
                                 if (result.length() > 0) result += ", ";
-                                result += AppointmentNotifier.getDisplayName(ctx, DH, ((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), mode);
+                                result += AppointmentNotifier.getField(ctx, DH, ((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), mode);
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public abstract class TimelineDialogs {
                     service.getAsString(ctx.getString(R.string.f_name)));
         }
         message = message.replace(ctx.getString(R.string.fTm_start),
-                FormatUtil.formatName(ctx, DH, cv.getAsLong(ctx.getString(R.string.fAct_staff)), 2));
+                AbsenceQuery.getField(ctx, DH, cv.getAsLong(ctx.getString(R.string.fAct_staff)), 2));
 
         String firstNames = "", lastNames = "";
         // With one customer, both name placeholders come from that record, whatever is checked.

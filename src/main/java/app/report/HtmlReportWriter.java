@@ -32,7 +32,6 @@ import app.absence.CalendarQuery;
 import app.absence.ColorMapLoader;
 import app.absence.DatabaseHelper;
 import app.absence.DateFormatter;
-import app.absence.PersonCardQuery;
 import app.absence.RecordReader;
 import app.absence.ServiceQuery;
 import app.absence.StorageManager;
@@ -289,7 +288,7 @@ public abstract class HtmlReportWriter {
                 if(!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "\n";
                 ArrayList<Long> alc = AppointmentQuery.parseIds(ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
                 for (int kk = 0; kk < alc.size(); kk++) {
-                    ContentValues crd = AppointmentNotifier.getCard(alc.get(kk), activity, dbHelper);
+                    ContentValues crd = AppointmentNotifier.getCustomer(alc.get(kk), activity, dbHelper);
                     if (crd !=null) {
                         if (chntstTxt.length() > 0)
                             chntstTxt = chntstTxt + ",<br>";
@@ -476,7 +475,7 @@ public abstract class HtmlReportWriter {
         if(srchBy == SearchRsv_v2.searchByPerson) {
             String tmpSTr = "";
             // An unknown person card ends the export here, after the stylesheet is written.
-            ContentValues recordAlpha = PersonCardQuery.getCard(activity, index);
+            ContentValues recordAlpha = AppointmentNotifier.getCustomer(index, activity, dbHelper);
             if(recordAlpha == null || recordAlpha.size() == 0) {
                 return;
             }
@@ -604,7 +603,7 @@ public abstract class HtmlReportWriter {
                         for (int kk = 0; kk < alc.size(); kk++) {
                             if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "<br>";
                             chntstTxt = chntstTxt
-                                + AppointmentNotifier.getDisplayName(activity, dbHelper, alc.get(kk), 2);
+                                + AppointmentNotifier.getField(activity, dbHelper, alc.get(kk), 2);
                         }
                         try {
                             fWriter.append("<tr>" +
@@ -705,7 +704,7 @@ public abstract class HtmlReportWriter {
         String tmpSTr ;
         Calendar frmDate = Calendar.getInstance();
         for(long ln : guestsIds) {
-            ContentValues recordAlpha = AbsenceQuery.getRecord(ln, activity, dbHelper);
+            ContentValues recordAlpha = AbsenceQuery.getEmployee(ln, activity, dbHelper);
             if(recordAlpha == null || recordAlpha.size() == 0) {
                 // A guest without a record ends the whole export here. Guests written so far stay
                 // in the file, but no footer is added and no viewer starts.
@@ -840,7 +839,7 @@ public abstract class HtmlReportWriter {
         }
         //=========================== resource data ===============================
         String tmpSTr = "";
-        ContentValues recordAlpha = AbsenceQuery.getRecord(index, activity, dbHelper);
+        ContentValues recordAlpha = AbsenceQuery.getEmployee(index, activity, dbHelper);
 
         try {
             tmpSTr = "<table class=\"bbrdo\">"
@@ -935,7 +934,7 @@ public abstract class HtmlReportWriter {
                         for (int kk = 0; kk < alc.size(); kk++) {
                             if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "<br>";
                             chntstTxt = chntstTxt
-                                + AppointmentNotifier.getDisplayName(activity, dbHelper, alc.get(kk), 2);
+                                + AppointmentNotifier.getField(activity, dbHelper, alc.get(kk), 2);
                         }
                         try {
                             fWriter.append("<tr>" +
@@ -1102,7 +1101,7 @@ public abstract class HtmlReportWriter {
                         ArrayList<Long> alc = AppointmentQuery.parseIds(
                         ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_person_idcs)));
                         for (Long ln : alc) {
-                            ContentValues crdO = AppointmentNotifier.getCard(ln, activity, dbHelper);
+                            ContentValues crdO = AppointmentNotifier.getCustomer(ln, activity, dbHelper);
                             if (crdO == null) {
                                 continue;
                             }
@@ -1759,7 +1758,7 @@ public abstract class HtmlReportWriter {
                     ArrayList<Long> alc = AppointmentQuery.parseIds(
                     ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_person_idcs)));
                     for(Long ln : alc) {
-                        final ContentValues crdO = AppointmentNotifier.getCard(ln, activity, dbHelper);
+                        final ContentValues crdO = AppointmentNotifier.getCustomer(ln, activity, dbHelper);
                         if(crdO == null) {
                             continue;
                         }
@@ -2071,7 +2070,7 @@ public abstract class HtmlReportWriter {
 
         ArrayList<Long> alc = AppointmentQuery.parseIds(crd.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
         for (Long ln : alc) {
-            ContentValues card = AppointmentNotifier.loadCard(ln, activity, dbHelper);
+            ContentValues card = AppointmentNotifier.getCustomer(ln, activity, dbHelper);
             if (card == null || card.size() == 0) {
                 continue;
             }

@@ -170,7 +170,7 @@ public class AppointmentHelper
 			Calendar cal  = Calendar.getInstance();
 
 			HashMap servMap = ServiceQuery.getNameMap(activity, store);
-			HashMap empMap = AbsenceQuery.getEmployeeNames(activity, store);
+			HashMap empMap = AbsenceQuery.getNameMap(activity, store);
 		    
 	        for (Iterator itr = loadedList.iterator(); itr.hasNext();)
 	        {
@@ -397,10 +397,10 @@ public class AppointmentHelper
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTypeface(null, Typeface.ITALIC);
     	}
 		root.findViewById(R.id.item_subtitle).setVisibility(View.VISIBLE);
-		String emp = AbsenceQuery.getEmployeeName(appointment.getAsLong(activity.getString(R.string.appointment_employee)), activity, store);
+		String emp = AbsenceQuery.getName(appointment.getAsLong(activity.getString(R.string.appointment_employee)), activity, store);
     	((TextView)root.findViewById(R.id.item_subtitle)).setText("* " + emp + " *");
 
-    	String notes = AppointmentNotifier.getNotice(activity, store, appointment.getAsString(activity.getString(R.string.appointment_sharedUserIds)));
+    	String notes = AppointmentNotifier.resolveText(activity, store, appointment.getAsString(activity.getString(R.string.appointment_sharedUserIds)));
 		if( notes == null || notes.isEmpty() )
 		{
 			root.findViewById(R.id.app_bc231_6_text_tv).setVisibility(View.GONE);

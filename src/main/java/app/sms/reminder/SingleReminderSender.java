@@ -18,6 +18,7 @@ import app.absence.DateFormatter;
 import app.absence.PhoneIntents;
 import app.absence.ServiceQuery;
 import app.absence.StorageManager;
+import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +47,7 @@ public abstract class SingleReminderSender {
             return;
         }
 
-        final ContentValues absence_entry = AbsenceQuery.getById(appointment_entry.getAsLong(ctx.getString(R.string.aoc_abid_k)),ctx,db);
+        final ContentValues absence_entry = AbsenceQuery.getEmployee(appointment_entry.getAsLong(ctx.getString(R.string.aoc_abid_k)),ctx,db);
         // Without an absence row or a phone number there is no recipient, so nothing is sent.
         if (null==absence_entry || absence_entry.size()==0
                 || (absence_entry.getAsString(ctx.getString(R.string.ah_mph_k))==null||absence_entry.getAsString(ctx.getString(R.string.ah_mph_k)).isEmpty())

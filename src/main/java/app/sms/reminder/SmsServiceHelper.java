@@ -22,6 +22,7 @@ import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
 import app.absence.DateFormatter;
 import app.absence.StorageManager;
+import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,7 +155,7 @@ public class SmsServiceHelper {
         for (long part_id : pars_ids)
         {
 
-            ContentValues participant_entry = AppointmentNotifier.getById(part_id,ctx,db);
+            ContentValues participant_entry = AppointmentNotifier.getCustomer(part_id,ctx,db);
 
             if (null==participant_entry || participant_entry.size()==0)
             {

@@ -19,6 +19,7 @@ import app.absence.DateFormatter;
 import app.absence.PhoneIntents;
 import app.absence.ServiceQuery;
 import app.absence.StorageManager;
+import gmin.app.reservations.dds2.free.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,7 +94,7 @@ public abstract class TimedReminderSender {
         tn_idx=-1;
         for (long part_id : pars_ids)
         {
-            ContentValues participant_entry = AppointmentNotifier.getById(part_id,ctx,db);
+            ContentValues participant_entry = AppointmentNotifier.getCustomer(part_id,ctx,db);
 
             if (null==participant_entry)
             {

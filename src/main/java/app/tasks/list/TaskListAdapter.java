@@ -25,17 +25,17 @@ import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 
 import app.absence.AttachedFile;
 import app.absence.AttachedFilesManager;
-import app.absence.CategoriesTable;
+import app.absence.ColorMapLoader;
 import app.absence.DatabaseHelper;
 import app.absence.AppointmentQuery;
 import app.absence.HistoryAssigneesTable;
 import app.absence.HistoryAttachmentsTable;
 import app.absence.RsvRecords;
-import app.absence.PersonsTable;
+import app.absence.AppointmentNotifier;
 import app.absence.StorageManager;
 import app.absence.ConfirmDialog;
 import app.absence.ServiceQuery;
-import app.absence.StatusTable;
+import app.absence.AbsenceQuery;
 import app.absence.TaskChangeNotifier;
 import app.absence.TaskDao;
 import app.absence.ThemeHelper;
@@ -133,8 +133,8 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         this.listType = listType;
 
         // Category colors and names are read once here. Every bind looks them up in these maps.
-        colorByCategory = CategoriesTable.getIconMap(activity, dataSource);
-        nameByCategory = CategoriesTable.getNameMap(activity, dataSource);
+        colorByCategory = ColorMapLoader.getBackgroundMap(activity, dataSource);
+        nameByCategory = ColorMapLoader.getNameMap(activity, dataSource);
 
         colorMinus = ThemeHelper.resolveColor(activity, 2130969091);
         colorToday = ThemeHelper.resolveColor(activity, 2130969092);
@@ -291,7 +291,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             if( serviceValues == null || serviceValues.size() == 0 )
                 return null;
             serviceName = serviceValues.getAsString(activity.getString(2131689879));
-            categoryName = StatusTable.getName(appointmentValues.getAsLong(activity.getString(2131689903)),activity,dataSource);
+            categoryName = AbsenceQuery.getName(appointmentValues.getAsLong(activity.getString(2131689903)),activity,dataSource);
         }
         long beginTaskDay = ((ScheduleEntry)items.get(position)).taskId;
         long startTime = ((ScheduleEntry)items.get(position)).startTime;
@@ -646,7 +646,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             // Each person is written as "first second", with the space only when the first part is
             // non-empty. Unknown ids are skipped. Two people give "( A B, C D )".
             for( long assoc : assigneeIds ){
-                ContentValues cv = PersonsTable.getPerson(assoc,a,dataConn);
+                ContentValues cv = AppointmentNotifier.getCustomer(assoc,a,dataConn);
                 if( cv == null )
                     continue;
                 String ownData = cv.getAsString(a.getString(2131689958));
@@ -723,7 +723,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             ArrayList<Long> idsToSend = AppointmentQuery.parseIds(assignees);
             boolean first = true;
             for (long id : idsToSend) {
-                String newId = PersonsTable.getDisplayName(activity, dataSource, id, 2);
+                String newId = AppointmentNotifier.getField(activity, dataSource, id, 2);
                 if (newId == null || newId.isEmpty())
                     continue;
                 if (first == false)
@@ -750,7 +750,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             cvHistEntry.put(activity.getString(2131689843), DateFormatter.formatDuration(activity, appointmentValues.getAsLong(activity.getString(2131689881)).longValue()));
             cvHistEntry.put(activity.getString(2131689839), appointmentValues.getAsString(activity.getString(2131689886)));
             cvHistEntry.put(activity.getString(2131689840), appointmentValues.getAsString(activity.getString(2131689912)));
-            cvHistEntry.put(activity.getString(2131689851), PersonsTable.formatAssignees(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689910))));
+            cvHistEntry.put(activity.getString(2131689851), AppointmentNotifier.resolveText(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689910))));
             String registeredBy = AppointmentQuery.getAgentNames(appointmentId, appointmentValues.getAsString(activity.getString(2131689916)), activity, dataSource);
             cvHistEntry.put(activity.getString(2131689858), registeredBy);
             cvHistEntry.put(activity.getString(2131689855), appointmentValues.getAsDouble(activity.getString(2131689908)));
@@ -758,7 +758,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             cvHistEntry.put(activity.getString(2131689852), appointmentValues.getAsDouble(activity.getString(2131689905)));
             cvHistEntry.put(activity.getString(2131689853), appointmentValues.getAsDouble(activity.getString(2131689906)));
             cvHistEntry.put(activity.getString(2131689856), appointmentValues.getAsString(activity.getString(2131689909)));
-            cvHistEntry.put(activity.getString(2131689844), StatusTable.getName(appointmentValues.getAsLong(activity.getString(2131689903)).longValue(), activity, dataSource));
+            cvHistEntry.put(activity.getString(2131689844), AbsenceQuery.getName(appointmentValues.getAsLong(activity.getString(2131689903)).longValue(), activity, dataSource));
             ContentValues serviceValues = ServiceQuery.getService(appointmentValues.getAsLong(activity.getString(2131689887)), activity, dataSource);
             if (serviceValues != null && serviceValues.size() > 0)
                 cvHistEntry.put(activity.getString(2131689857), serviceValues.getAsString(activity.getString(2131689879)));
@@ -792,7 +792,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             idsToSend = AppointmentQuery.parseIds(appointmentValues.getAsString(activity.getString(2131689910)));
             // Persons without a display name are skipped, as in the list built above.
             for (long id : idsToSend) {
-                String newId = PersonsTable.getDisplayName(activity, dataSource, id, 2);
+                String newId = AppointmentNotifier.getField(activity, dataSource, id, 2);
                 if (newId == null || newId.isEmpty())
                     continue;
                 cvLinked.put(activity.getString(2131689834), id);

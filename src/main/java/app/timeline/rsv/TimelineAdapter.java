@@ -161,7 +161,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             // text. A value with commas fails Long.parseLong, is caught, and is kept as it is.
             if (place.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 try {
-                    place = AbsenceQuery.getNameById(Long.parseLong(place), activity, dbHelper);
+                    place = AbsenceQuery.getName(Long.parseLong(place), activity, dbHelper);
                 } catch (Exception ex) {
                 }
                 ContentValues c = new ContentValues();
@@ -417,7 +417,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 // does not write the name back.
                 if (location.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                     try {
-                        location = AbsenceQuery.getNameById(Long.parseLong(location), activity, dbHelper);
+                        location = AbsenceQuery.getName(Long.parseLong(location), activity, dbHelper);
                     } catch (Exception ex) {
                         location = "";
                     }

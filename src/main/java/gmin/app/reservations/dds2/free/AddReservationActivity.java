@@ -342,7 +342,7 @@ public class AddReservationActivity extends ComponentActivity
                 // obj is the customer id of the chip that opened the menu, and arg1 is the id of
                 // the menu item that was tapped.
                 long userId = (long)message.obj;
-                ContentValues customer = AppointmentNotifier.loadValues(userId, host, database);
+                ContentValues customer = AppointmentNotifier.getCustomer(userId, host, database);
                 if(customer == null)
                     return false;
 
@@ -413,9 +413,9 @@ public class AddReservationActivity extends ComponentActivity
                     ContentValues service = ServiceQuery.getService(serviceId, host, database);
                     if(service != null && service.size() > 0)
                         stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynNotes), service.getAsString(getApplicationContext().getString(R.string.free_timeline_text)));
-                    stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.formatName(getApplicationContext(), database, lastAppointmentId, 2));
-                    stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynStreet), AppointmentNotifier.loadField(host, database, userId, 0));
-                    stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCity),  AppointmentNotifier.loadField(host, database, userId, 1));
+                    stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.getField(getApplicationContext(), database, lastAppointmentId, 2));
+                    stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynStreet), AppointmentNotifier.getField(host, database, userId, 0));
+                    stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCity),  AppointmentNotifier.getField(host, database, userId, 1));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCompany),  settingsStore.getValue(host.getString(R.string.free_company)));
 
                     // The SMS and email paths each require their own contact field to be at least
@@ -1122,7 +1122,7 @@ public class AddReservationActivity extends ComponentActivity
     {
         if(id == -1)
             return;
-        ContentValues customerData = AbsenceQuery.loadAbsence(id, host, database);
+        ContentValues customerData = AbsenceQuery.getEmployee(id, host, database);
         if(customerData == null || customerData.size() == 0)
         {
             lastAppointmentId = -1;
@@ -1186,11 +1186,11 @@ public class AddReservationActivity extends ComponentActivity
      */
     private void showServantName(long id)
     {
-        ContentValues contact = ColorMapLoader.loadServant(id, host, database);
+        ContentValues contact = ColorMapLoader.getRecord(id, host, database);
         if(contact == null)
             return;
 
-        ((Button) host.findViewById(R.id.buttonReservationContact)).setBackgroundResource(ColorMapLoader.getBackgroundRes(host,
+        ((Button) host.findViewById(R.id.buttonReservationContact)).setBackgroundResource(ColorMapLoader.getBackgroundResource(host,
             contact.getAsInteger(host.getString(R.string.free_bg_color))));
         ((Button) host.findViewById(R.id.buttonReservationContact)).setTextColor(-1);
 
@@ -1344,14 +1344,14 @@ public class AddReservationActivity extends ComponentActivity
 
                 View servantColor = new View(host);
 
-                ContentValues contactDetail = ColorMapLoader.loadServant(contact.getValues().getAsLong(host.getString(R.string.CustomerId)), host, database);
+                ContentValues contactDetail = ColorMapLoader.getRecord(contact.getValues().getAsLong(host.getString(R.string.CustomerId)), host, database);
                 int color = -1;
                 if(contactDetail != null)
                     color = contactDetail.getAsInteger(host.getString(R.string.free_bg_color));
                 // A contact whose color lookup fails or gives -1 gets no chip.
                 if(color == -1)
                     continue;
-                servantColor.setBackgroundResource(ColorMapLoader.getBackgroundRes(host, color));
+                servantColor.setBackgroundResource(ColorMapLoader.getBackgroundResource(host, color));
                 LinearLayout.LayoutParams colorParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.chip_dot_width),
                     getResources().getDimensionPixelSize(R.dimen.chip_dot_height));
 
@@ -1587,7 +1587,7 @@ public class AddReservationActivity extends ComponentActivity
         /// SELECT SERVANT
         //-----------------
 
-            ContentValues contact = ColorMapLoader.loadServant(servantId, host, database);
+            ContentValues contact = ColorMapLoader.getRecord(servantId, host, database);
             // An inactive servant (servant_active 0) blocks saving just like a missing one.
             if(contact == null || contact.getAsInteger(getString(R.string.servant_active)) == 0)
             {

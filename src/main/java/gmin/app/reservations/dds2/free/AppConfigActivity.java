@@ -797,7 +797,7 @@ public class AppConfigActivity extends ComponentActivity {
 	
 	private void showReservation(long id, int resource, String contactData) {
 		((Button)activity.findViewById(R.id.contactNameButton)).setBackgroundResource(
-				ColorMapLoader.getBackground(activity, resource));
+				ColorMapLoader.getBackgroundResource(activity, resource));
 		((Button)activity.findViewById(R.id.contactNameButton)).setTextColor(Color.WHITE);
 		((Button)activity.findViewById(R.id.contactNameButton)).setText(contactData);
 		reservationId = id;
@@ -1569,7 +1569,7 @@ Handler.Callback reservationHandler = new Handler.Callback(){
 	@Override
 	public boolean handleMessage(android.os.Message msg) {		
 		long resId = (Long)msg.obj;		
-		ContentValues serviceCV = ColorMapLoader.loadReservationById(resId, activity, database);			 	
+		ContentValues serviceCV = ColorMapLoader.getRecord(resId, activity, database);			 	
 	    if(serviceCV == null) return false;		   	    
 	    String contactData = serviceCV.getAsString( getResources().getString(R.string.columnn_debt) );
 	    contactData += serviceCV.getAsString( getResources().getString(R.string.column_total) );

@@ -43,7 +43,7 @@ import app.absence.ContactActions;
 import app.absence.ContactDialogs;
 import app.absence.ContactUtils;
 import app.absence.DatabaseHelper;
-import absence.DefaultServantLookup;
+import absence.ServantStore;
 import app.absence.NetworkChecker;
 import app.absence.MenuPopup;
 import app.absence.PermissionHelper;
@@ -189,15 +189,15 @@ public class CreateUserActivity extends ComponentActivity {
             case R.id.d_sms:
             case R.id.d_sms_t: {
 
-                ContentValues cv = AppointmentNotifier.getContact(userId, host, database);
+                ContentValues cv = AppointmentNotifier.getCustomer(userId, host, database);
 
                 if (cv == null) {
                     return;
                 }
 
                 String callNo = cv.getAsString(getApplicationContext().getResources().getString(R.string.d54)).trim();
-                String cnv = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getAppointmentText(host, database, userId, 0)).
-                        replace(host.getString(R.string.d70), AppointmentNotifier.getAppointmentText(host, database, userId, 1)).
+                String cnv = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getField(host, database, userId, 0)).
+                        replace(host.getString(R.string.d70), AppointmentNotifier.getField(host, database, userId, 1)).
                         replace(host.getString(R.string.d74),
                                 settings.getValue(host.getString(R.string.d52)));
 
@@ -234,7 +234,7 @@ public class CreateUserActivity extends ComponentActivity {
 
             case R.id.d_open_ctct:
             case R.id.d_open_ctct_l: {
-                ContentValues cv = AppointmentNotifier.getContact(userId, host, database);
+                ContentValues cv = AppointmentNotifier.getCustomer(userId, host, database);
 
                 if (cv == null) return;
                 String callNo = cv.getAsString(getApplicationContext().getResources().getString(R.string.d54)).trim();
@@ -422,11 +422,11 @@ public class CreateUserActivity extends ComponentActivity {
      */
     private void showServant(long servantDbId) {
 
-        ContentValues cv = ColorMapLoader.getServant(servantDbId, host, database);
+        ContentValues cv = ColorMapLoader.getRecord(servantDbId, host, database);
         if (cv == null) return;
 
         Button bt = host.findViewById(R.id.wrk_servant);
-        bt.setBackgroundResource(ColorMapLoader.getColorResource(host, cv.getAsInteger(host.getString(R.string.d38))));
+        bt.setBackgroundResource(ColorMapLoader.getBackgroundResource(host, cv.getAsInteger(host.getString(R.string.d38))));
         bt = host.findViewById(R.id.wrk_servant);
         bt.setTextColor(Color.WHITE);
         bt.setText("" +
@@ -777,7 +777,7 @@ public class CreateUserActivity extends ComponentActivity {
             else {
                 // If no servant is chosen, falls back to the default before redrawing.
                 if (selectedServantId == -1) {
-                    selectedServantId = DefaultServantLookup.getDefaultServantId(getApplicationContext());
+                    selectedServantId = ServantStore.getDefaultServantId(getApplicationContext());
                 }
                 showServant(selectedServantId);
             }
@@ -956,8 +956,8 @@ public class CreateUserActivity extends ComponentActivity {
 
                 String emailAddressList[] = {((EditText)findViewById(R.id.it_cnct_email)).getText().toString().trim()};
 
-                String callMsg = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getAppointmentText(host, database, userId, 0)).
-                        replace(host.getString(R.string.d70), AppointmentNotifier.getAppointmentText(host, database, userId, 1)).
+                String callMsg = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getField(host, database, userId, 0)).
+                        replace(host.getString(R.string.d70), AppointmentNotifier.getField(host, database, userId, 1)).
                         replace(host.getString(R.string.d74),
                                 settings.getValue(host.getString(R.string.d52)));
 
@@ -1117,7 +1117,7 @@ public class CreateUserActivity extends ComponentActivity {
             // A row cannot be saved without a servant. If no default servant exists either, the
             // screen closes at once.
             if (selectedServantId == -1) {
-                selectedServantId = DefaultServantLookup.getDefaultServantId(getApplicationContext());
+                selectedServantId = ServantStore.getDefaultServantId(getApplicationContext());
                 if (selectedServantId != -1)
                     showServant(selectedServantId);
                 else {

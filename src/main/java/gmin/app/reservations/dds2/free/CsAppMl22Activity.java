@@ -511,7 +511,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
             if (selectedAppointmentId != -1) {
 
-                ContentValues values = AbsenceQuery.findById(selectedAppointmentId, self, dbHelper);
+                ContentValues values = AbsenceQuery.getEmployee(selectedAppointmentId, self, dbHelper);
 
                 if (values == null || values.size() == 0) {
                     selectedAppointmentId = -1;
@@ -581,7 +581,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
             } else {
 
-                ContentValues values=  AbsenceQuery.getById(appointment_id, activity, dbHelper);
+                ContentValues values=  AbsenceQuery.getEmployee(appointment_id, activity, dbHelper);
                 if (values!=null && values.size()!=0
                 ) {
 

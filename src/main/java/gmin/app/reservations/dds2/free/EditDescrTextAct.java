@@ -142,7 +142,7 @@ public class EditDescrTextAct extends ComponentActivity {
         ContentValues values = null;
         if (recordId > -1) {
             if (noteType.equals(getResources().getString(R.string.note_type_recurrence_service))) {
-                values = AbsenceDatabase.getRecord(recordId, activity, dbHelper);
+                values = AbsenceDatabase.getPhoto(recordId, activity, dbHelper);
             }
         }
         if (values != null) {

@@ -196,8 +196,8 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                 // The recipient for SMS and chat is read from the name column.
                 String smsTo = values.getAsString(getApplicationContext().getResources().getString(R.string.col_employee_name)).trim();
                 String smsMessage = mgr.getValue(getString(R.string.SharedMessageKey)).replace(
-                        getString(R.string.SharedMessage_employeemsg), AbsenceQuery.getEmployeeText(activity, dbHelper, employeeId, 0)).replace(
-                        getString(R.string.SharedMessage_employeemsgName), AbsenceQuery.getEmployeeText(activity, dbHelper, employeeId, 1)).replace(
+                        getString(R.string.SharedMessage_employeemsg), AbsenceQuery.getField(activity, dbHelper, employeeId, 0)).replace(
+                        getString(R.string.SharedMessage_employeemsgName), AbsenceQuery.getField(activity, dbHelper, employeeId, 1)).replace(
                         getString(R.string.SharedMessage_birthdayGreeting), mgr.getValue(getString(R.string.AppPin)));
                 if (v.getId() == R.id.button_sendEmail_phone) {
                     String emailTo = values.getAsString(getString(R.string.col_employee_email)).trim();
@@ -224,7 +224,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                 if (values == null) break;
                 String smsTo2 = values.getAsString(getApplicationContext().getResources().getString(R.string.col_employee_name)).trim();
 
-                String smsHistory = AbsenceQuery.getEmployeeLabel(employeeId, activity, dbHelper);
+                String smsHistory = AbsenceQuery.getName(employeeId, activity, dbHelper);
 
                 ContactDialogs.showContactDialog(activity, smsTo2, smsHistory);
 
@@ -282,8 +282,8 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                 String[] emailTo = new String[]{((EditText) findViewById(R.id.editElement2_2)).getText().toString().trim()};
                 StorageManager mgr = new StorageManager(activity);
                 String emailMessage = mgr.getValue(getString(R.string.SharedMessageKey)).replace(
-                        getString(R.string.SharedMessage_employeemsg), AbsenceQuery.getEmployeeText(activity, dbHelper, employeeId, 0)).replace(
-                        getString(R.string.SharedMessage_employeemsgName), AbsenceQuery.getEmployeeText(activity, dbHelper, employeeId, 1)).replace(
+                        getString(R.string.SharedMessage_employeemsg), AbsenceQuery.getField(activity, dbHelper, employeeId, 0)).replace(
+                        getString(R.string.SharedMessage_employeemsgName), AbsenceQuery.getField(activity, dbHelper, employeeId, 1)).replace(
                         getString(R.string.SharedMessage_birthdayGreeting), mgr.getValue(getString(R.string.AppPin)));
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, emailTo);
@@ -371,7 +371,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         popupx.inflate(activity, R.layout.fixed_element22_popup_insideyn);
         View layout = popupx.getView();
         final PopupWindow popup = popupx.getPopupWindow();
-        popupx.setTitle(AbsenceQuery.getEmployeeLabel(employeeId, activity, dbHelper));
+        popupx.setTitle(AbsenceQuery.getName(employeeId, activity, dbHelper));
 
         View.OnClickListener menuItemOnClickListener = new View.OnClickListener() {
             public void onClick(View v) {

@@ -20,7 +20,7 @@ import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 import app.absence.ContactDialogs;
 import app.absence.AdBanner;
 import app.absence.DatabaseHelper;
-import common.FormatUtil;
+import app.absence.AbsenceQuery;
 import app.absence.StorageManager;
 import app.absence.PhoneIntents;
 import app.absence.ThemeHelper;
@@ -48,8 +48,8 @@ public class EmployeesListAct extends Activity {
         listContainer.removeAllViews();
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams p_0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // Rows follow the order FormatUtil.listEmployees returns; nothing here sorts them.
-        for (final AbsenceEntry empl : (ArrayList<AbsenceEntry>) FormatUtil.listEmployees(0, activity, dbHelper)) {
+        // Rows follow the order AbsenceQuery.getEmployees returns; nothing here sorts them.
+        for (final AbsenceEntry empl : (ArrayList<AbsenceEntry>) AbsenceQuery.getEmployees(activity, dbHelper)) {
             String name = empl.getValues().getAsString(getString(R.string.col_names_last));
             // Without a last name the row shows title and first name, e.g. "Dr" + "Ann" gives "Dr
             // Ann"; an empty title adds no leading space.
@@ -115,13 +115,13 @@ public class EmployeesListAct extends Activity {
 			case R.id.action_call:
 			case R.id.action_email:
 			case R.id.action_vibersend: {
-				ContentValues el_reikalai = FormatUtil.getEmployee(selectedId, activity, dbHelper);
+				ContentValues el_reikalai = AbsenceQuery.getEmployee(selectedId, activity, dbHelper);
 				// An id with no stored employee does nothing.
 				if ( el_reikalai == null ) break;
 				String phoneNumber = el_reikalai.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
 				String phoneMessage = messageTemplate.getValue(activity.getString(R.string.msg_sms))
-						.replace(activity.getString(R.string.msg_destination), FormatUtil.getEmployeeField(activity, dbHelper, selectedId, 0) )
-						.replace(activity.getString(R.string.msg_name), FormatUtil.getEmployeeField(activity, dbHelper, selectedId, 1) )
+						.replace(activity.getString(R.string.msg_destination), AbsenceQuery.getField(activity, dbHelper, selectedId, 0) )
+						.replace(activity.getString(R.string.msg_name), AbsenceQuery.getField(activity, dbHelper, selectedId, 1) )
 						.replace(activity.getString(R.string.msg_link), messageTemplate.getValue(activity.getString(R.string.slectcontent)) );
 				if (v.getId() == R.id.action_email) {
 						final String email_address = el_reikalai.getAsString( activity.getString(R.string.col_names_mail) ).trim();
@@ -149,10 +149,10 @@ public class EmployeesListAct extends Activity {
 
             case R.id.action_map_addr:
             case R.id.action_map_full: {
-					ContentValues el_reikalai = FormatUtil.getEmployee(selectedId, activity, dbHelper);
+					ContentValues el_reikalai = AbsenceQuery.getEmployee(selectedId, activity, dbHelper);
 					if ( el_reikalai == null ) break;
 					String phoneNumber = el_reikalai.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
-					String addr_full = FormatUtil.getDetails(selectedId, activity, dbHelper);
+					String addr_full = AbsenceQuery.getName(selectedId, activity, dbHelper);
 					ContactDialogs.showContactDialog(activity, phoneNumber, addr_full);
 				} 
 				break;
@@ -177,7 +177,7 @@ public class EmployeesListAct extends Activity {
 		pw.inflate(activity, R.layout.context_menu_base_empl);
 		View popupView = pw.getView();
 		final PopupWindow popupWindow = pw.getPopupWindow();
-        pw.setTitle( FormatUtil.getDetails(selectedId, activity, dbHelper) );
+        pw.setTitle( AbsenceQuery.getName(selectedId, activity, dbHelper) );
 
 		// This list never offers the delete entry.
 		popupView.findViewById(R.id.row_delete).setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class EmployeesListAct extends Activity {
 			popupView.findViewById(R.id.row_vibersend).setVisibility(View.GONE);
 
 		// bit 2 allows e-mail, bit 1 allows phone and map actions
-		int rightsEmpl = FormatUtil.getRights( selectedId, activity, dbHelper );
+		int rightsEmpl = AbsenceQuery.getContactFlags( selectedId, activity, dbHelper );
 		if ( (rightsEmpl & 2) != 0 ) { 
 			((Button)popupView.findViewById(R.id.action_email)).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {

@@ -550,7 +550,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             rv.setEllipsize(TextUtils.TruncateAt.END);
             rv.setGravity(Gravity.CENTER);
 
-            rv.setBackgroundResource(ColorMapLoader.getBackgroundRes(context, colorIndex));
+            rv.setBackgroundResource(ColorMapLoader.getBackgroundResource(context, colorIndex));
 
             rv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
 
@@ -647,7 +647,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
         ((TextView) findViewById(R.id.new_sent_count)).setText("0");
 
-        ArrayList contacts = AbsenceQuery.loadContacts(context, database);
+        ArrayList contacts = AbsenceQuery.getEmployees(context, database);
         if (contacts == null) {
             return;
         }
@@ -802,7 +802,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             rv.setEllipsize(TextUtils.TruncateAt.END);
             rv.setGravity(Gravity.CENTER);
 
-            rv.setBackgroundResource(ColorMapLoader.getBackgroundRes(context, colorIndex));
+            rv.setBackgroundResource(ColorMapLoader.getBackgroundResource(context, colorIndex));
 
             rv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
 
@@ -922,11 +922,11 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         }
 
         Calendar calendar = Calendar.getInstance();
-        HashMap sessions = AbsenceQuery.loadContactNames(context, database);
+        HashMap sessions = AbsenceQuery.getNameMap(context, database);
         HashMap services = ServiceQuery.getNameMap(context, database);
 
         int drawableId = ThemeHelper.resolveResourceId(context, R.attr.checkboxDrawable);
-        HashMap icons = ColorMapLoader.loadIconMap(context, database);
+        HashMap icons = ColorMapLoader.getBackgroundMap(context, database);
 
             Iterator iterator = reservations.iterator();
             while (iterator.hasNext()) {
@@ -1033,7 +1033,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
                     Iterator iter = patientIDs.iterator();
                     while (iter.hasNext()) {
-                        ContentValues patientValues = AppointmentNotifier.getPatient((Long) iter.next(), context, database);
+                        ContentValues patientValues = AppointmentNotifier.getCustomer((Long) iter.next(), context, database);
                         if (patientValues == null) {
                             continue;
                         }
@@ -1139,7 +1139,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                                         while (iter.hasNext()) {
                                             Long patientID = (Long) iter.next();
 
-                                            ContentValues patientValues = AppointmentNotifier.getPatient(patientID, context, database);
+                                            ContentValues patientValues = AppointmentNotifier.getCustomer(patientID, context, database);
                                             if (patientValues == null
                                                     || patientValues.getAsString(context.getString(R.string.column_patients_phone)).trim().length() < 4
                                                     || selectedIds.contains(patientID)) {
@@ -1258,7 +1258,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         }
 
         // Patients are matched by their group column against the checked ids; dates play no part.
-        ArrayList patients = AppointmentNotifier.loadPatients(-9999, context, database);
+        ArrayList patients = AppointmentNotifier.loadEntries(context, database);
         if (patients == null) {
             return;
         }
@@ -1361,7 +1361,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             while (iter.hasNext()) {
                 Long patientID = (Long) iter.next();
 
-                ContentValues patientValues = AppointmentNotifier.getPatient(patientID, context, database);
+                ContentValues patientValues = AppointmentNotifier.getCustomer(patientID, context, database);
                 if (patientValues == null
                         || patientValues.getAsString(context.getString(R.string.column_patients_phone)).trim().length() < 4
                         || selectedIds.contains(patientID)) {
@@ -1443,7 +1443,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             while (iter.hasNext()) {
                 Long patientID = (Long) iter.next();
 
-                ContentValues patientValues = AppointmentNotifier.getPatient(patientID, context, database);
+                ContentValues patientValues = AppointmentNotifier.getCustomer(patientID, context, database);
                 if (patientValues == null
                         || patientValues.getAsString(context.getString(R.string.column_patients_phone)).trim().length() < 4
                         || selectedIds.contains(patientID)) {
@@ -1499,7 +1499,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
         Iterator iterator = selectedIds.iterator();
         while (iterator.hasNext()) {
-            ContentValues contactValues = AppointmentNotifier.getPatient((Long) iterator.next(), context, database);
+            ContentValues contactValues = AppointmentNotifier.getCustomer((Long) iterator.next(), context, database);
             if (contactValues == null) {
                 continue;
             }

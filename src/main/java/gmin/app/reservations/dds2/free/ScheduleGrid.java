@@ -32,7 +32,7 @@ import app.absence.AppointmentPrices;
 import app.absence.AppointmentQuery;
 import app.absence.CalendarQuery;
 import app.absence.ColorMapLoader;
-import app.absence.CustomerQuery;
+import app.absence.AbsenceQuery;
 import app.absence.DatabaseHelper;
 import app.absence.DateFormatter;
 import app.absence.PriceTableBinder;
@@ -631,7 +631,7 @@ public abstract class ScheduleGrid {
             // Builds "letterid lastname" per known employee, joined by ", ". The space is added
             // only when both parts are present, and unknown employee ids are skipped.
             for (Long empId : (ArrayList<Long>) AppointmentQuery.parseIds(record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
-                ContentValues employee = AppointmentNotifier.getEmployee(empId, activity, helper);
+                ContentValues employee = AppointmentNotifier.getCustomer(empId, activity, helper);
                 if (employee != null) {
                     if (employeeBuf.length() > 0) { employeeBuf.append(", "); }
                     if (employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
@@ -1182,7 +1182,7 @@ public abstract class ScheduleGrid {
             final CacheCellView cacheItem = new CacheCellView(activity, entry.getId());
             String text = "";
             for (Long empId : (ArrayList<Long>) AppointmentQuery.parseIds(entry.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
-                ContentValues employee = AppointmentNotifier.getEmployee(empId, activity, helper);
+                ContentValues employee = AppointmentNotifier.getCustomer(empId, activity, helper);
                 if (employee != null) {
                     if (text.length() > 0) text += ", ";
                     if (employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
@@ -1196,7 +1196,7 @@ public abstract class ScheduleGrid {
                     }
                 }
             }
-            ContentValues srv = ColorMapLoader.getStatus(entry.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
+            ContentValues srv = ColorMapLoader.getRecord(entry.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
             if (srv != null) {
                 backupInfo = srv.getAsString(activity.getString(2131689924)) + srv.getAsString(activity.getString(2131689921));
             }
@@ -1350,7 +1350,7 @@ public abstract class ScheduleGrid {
         if (appointment == null) {
             return;
         }
-        ContentValues customer = CustomerQuery.getCustomer(appointment.getAsLong(activity.getString(2131689903)), activity, helper);
+        ContentValues customer = AbsenceQuery.getEmployee(appointment.getAsLong(activity.getString(2131689903)), activity, helper);
         String customerName = customer.getAsString(activity.getString(2131689827));
         // The fallback name joins two fields with a space only when the first is non-empty. A
         // third field is appended after " / " when both sides are non-empty.
@@ -1388,7 +1388,7 @@ public abstract class ScheduleGrid {
             details = details + "\n";
         }
         for (Long employeeId : (ArrayList<Long>) AppointmentQuery.parseIds(appointment.getAsString(activity.getString(R.string.tag_tablecolumn_employees_key)))) {
-            ContentValues employee = AppointmentNotifier.loadEmployee(employeeId, activity, helper);
+            ContentValues employee = AppointmentNotifier.getCustomer(employeeId, activity, helper);
             if (employee == null) {
                 continue;
             }
@@ -1432,7 +1432,7 @@ public abstract class ScheduleGrid {
         }
         ((TextView) activity.findViewById(R.id.slip_price)).setText(appointment.getAsString(activity.getString(2131689886)));
         ((TextView) activity.findViewById(R.id.slip_time)).setText(appointment.getAsString(activity.getString(2131689912)));
-        ContentValues status = ColorMapLoader.getStatus(appointment.getAsLong(activity.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
+        ContentValues status = ColorMapLoader.getRecord(appointment.getAsLong(activity.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
         if (status != null) {
             int background = ColorMapLoader.getBackgroundResource(activity, status.getAsInteger(activity.getResources().getString(2131689918)));
             ((LinearLayout) activity.findViewById(R.id.popUpWindow)).setBackgroundResource(background);

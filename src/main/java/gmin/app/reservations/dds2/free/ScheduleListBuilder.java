@@ -349,9 +349,9 @@ public abstract class ScheduleListBuilder {
 		View blAllItem;
 		
 
-		HashMap employeesMap = AbsenceQuery.loadNameMap(activity, db);
+		HashMap employeesMap = AbsenceQuery.getNameMap(activity, db);
 		HashMap serviceMap = ServiceQuery.getNameMap(activity, db);
-		HashMap groupColorCodes = ColorMapLoader.loadColorMap(activity, db);
+		HashMap groupColorCodes = ColorMapLoader.getBackgroundMap(activity, db);
 		
 		int groupBackColor;
 		
@@ -427,7 +427,7 @@ public abstract class ScheduleListBuilder {
 
 						for(Long uid:(ArrayList<Long>)AppointmentQuery.parseIds(users_selected_text)){
 							
-							ContentValues employeeValues = AppointmentNotifier.loadUser(uid, activity, db);
+							ContentValues employeeValues = AppointmentNotifier.getCustomer(uid, activity, db);
 							
 							if(employeeValues == null){
 								continue;

@@ -142,7 +142,7 @@ public class SearchResourceReservationAct extends Activity {
 						break;
 						
 					case 1:
-						ContentValues personRow = ColorMapLoader.findRow(selectedId, activity, dbHelper);
+						ContentValues personRow = ColorMapLoader.getRecord(selectedId, activity, dbHelper);
 					    if(personRow == null)
 					    	return false;
 					    
@@ -381,7 +381,7 @@ public class SearchResourceReservationAct extends Activity {
 	 * only when the name is non-empty: "A" and "B" give "A B", while "" and "B" give "B".
 	 */
 	private void showSelection(long id){
-		ContentValues row = AbsenceQuery.findRow(id, activity, dbHelper);
+		ContentValues row = AbsenceQuery.getEmployee(id, activity, dbHelper);
 		if (row == null)
 			return;
 	
@@ -458,13 +458,13 @@ public class SearchResourceReservationAct extends Activity {
 				selectedBackgroundRes = -1;
 			}
 			else{
-				ContentValues personRow = ColorMapLoader.findRow(selectedId, activity, dbHelper);
+				ContentValues personRow = ColorMapLoader.getRecord(selectedId, activity, dbHelper);
 			    if(personRow == null)
 			    	return;
 			    
 			    selectedName = personRow.getAsString( activity.getString(R.string.key_name)) 
 			    		+   personRow.getAsString( activity.getString(R.string.key_surname));
-			    int selectedItemColor = ColorMapLoader.getColor(activity, 
+			    int selectedItemColor = ColorMapLoader.getBackgroundResource(activity, 
 			    		personRow.getAsInteger( activity.getString(R.string.key_color_stamp)));
 			    ((TextView) findViewById(R.id.subjectBox)).setTextColor(Color.WHITE);
 			    

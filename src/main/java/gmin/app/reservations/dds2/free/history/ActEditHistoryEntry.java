@@ -13,7 +13,8 @@ import app.absence.ThemeHelper;
 import gmin.app.reservations.dds2.free.R;
 
 /**
- * Edits the texts of one history record (extra "id"): topic, notes, description and result.
+ * Edits the texts of one history record (extra "id"): topic, closing comment, description and
+ * notes.
  * Returns RESULT_OK when saved.
  */
 public class ActEditHistoryEntry extends Activity {
@@ -22,7 +23,7 @@ public class ActEditHistoryEntry extends Activity {
     private long recordId;
     /** The record's text columns and the fields that edit them, in the same order. */
     private final int[] columns = {R.string.coli_destopic, R.string.coli_destmt, R.string.coli_destdes, R.string.coli_desresult};
-    private final int[] fields = {R.id.hist_edit_topic, R.id.hist_edit_notes, R.id.hist_edit_description, R.id.hist_edit_result};
+    private final int[] fields = {R.id.hist_edit_topic, R.id.hist_edit_comment, R.id.hist_edit_description, R.id.hist_edit_notes};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

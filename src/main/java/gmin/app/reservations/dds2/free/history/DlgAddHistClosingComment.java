@@ -15,7 +15,7 @@ import gmin.app.reservations.dds2.free.R;
 
 /**
  * Asks for the closing comment of a history record just written for a done task (extra "id"),
- * and stores it as the record's result.
+ * and stores it as the record's notice.
  */
 public class DlgAddHistClosingComment extends Activity {
 
@@ -37,13 +37,13 @@ public class DlgAddHistClosingComment extends Activity {
             return;
         }
         ((TextView) findViewById(R.id.hist_comment_topic)).setText(record.getAsString(getString(R.string.coli_destopic)));
-        ((EditText) findViewById(R.id.hist_comment_text)).setText(record.getAsString(getString(R.string.coli_desresult)));
+        ((EditText) findViewById(R.id.hist_comment_text)).setText(record.getAsString(getString(R.string.coli_destmt)));
 
         findViewById(R.id.hist_comment_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ContentValues values = new ContentValues();
-                values.put(getString(R.string.coli_desresult), ((EditText) findViewById(R.id.hist_comment_text)).getText().toString().trim());
+                values.put(getString(R.string.coli_destmt), ((EditText) findViewById(R.id.hist_comment_text)).getText().toString().trim());
                 RsvRecords.updateRecord(recordId, values, DlgAddHistClosingComment.this, dbHelper);
                 finish();
             }

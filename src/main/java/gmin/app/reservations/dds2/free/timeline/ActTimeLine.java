@@ -36,7 +36,7 @@ public class ActTimeLine extends Activity {
 
         personId = getIntent().getLongExtra("pi", -1);
         if (personId != -1)
-            ((TextView) findViewById(R.id.timeline_name)).setText(AppointmentNotifier.getDisplayName(this, dbHelper, personId, 2));
+            ((TextView) findViewById(R.id.timeline_name)).setText(AppointmentNotifier.getField(this, dbHelper, personId, 2));
         ((RecyclerView) findViewById(R.id.timeline_list)).setLayoutManager(new LinearLayoutManager(this));
         loadTimeline();
     }
