@@ -54,7 +54,8 @@ public class AbsenceQuery {
                         + context.getString(R.string.col_last_name_staff) + " COLLATE NOCASE, "
                         + context.getString(R.string.col_prof_title_staff) + " COLLATE NOCASE");
         while (cursor.moveToNext()) {
-            list.add(new AbsenceEntry(cursor.getLong(cursor.getColumnIndex("_id")), DatabaseHelper.rowValues(cursor)));
+            ContentValues values = DatabaseHelper.rowValues(cursor);
+            list.add(new AbsenceEntry(values.getAsLong("_id"), values));
         }
         cursor.close();
         return list;

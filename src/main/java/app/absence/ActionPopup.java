@@ -77,7 +77,7 @@ public abstract class ActionPopup {
             ( root_view.findViewById( R.id.popupSMSBtn ) ).setVisibility( View.GONE );
         }
 
-        // bit 1: contact actions allowed, bit 2: rescheduling allowed
+        // bit 1: the customer has a phone number, bit 2: an e-mail address
         int accessType = AppointmentNotifier.getContactActions(rowId, activity, dbh);
 
         root_view.findViewById( R.id.shadedbtnsPanel).setVisibility( View.GONE );

@@ -56,9 +56,9 @@ public class AppointmentQuery {
      */
     public static long checkConflict(Context context, DatabaseHelper dbHelper, long appointmentId, long start, long end,
                                      long serviceId, long employeeId) {
-        String startCol = context.getString(R.string.dex_start);
-        String selection = "_id <> ? AND " + lockColumn(context) + " <> ? AND " + context.getString(R.string.dex_service) + " = ?"
-                + " AND " + startCol + " < ? AND " + startCol + " + " + context.getString(R.string.dex_duration) + " > CAST(? AS INTEGER)";
+        String startCol = context.getString(R.string.appointment_start);
+        String selection = "_id <> ? AND " + lockColumn(context) + " <> ? AND " + context.getString(R.string.appointment_service) + " = ?"
+                + " AND " + startCol + " < ? AND " + startCol + " + " + context.getString(R.string.appointment_durationMillis) + " > CAST(? AS INTEGER)";
         ArrayList<String> args = new ArrayList<String>();
         args.add(String.valueOf(appointmentId));
         args.add(unlocked(context));
@@ -66,7 +66,7 @@ public class AppointmentQuery {
         args.add(String.valueOf(end));
         args.add(String.valueOf(start));
         if (employeeId != -1) {
-            selection += " AND " + context.getString(R.string.dex_customer_id) + " = ?";
+            selection += " AND " + context.getString(R.string.appointment_employee) + " = ?";
             args.add(String.valueOf(employeeId));
         }
         Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.dex_table), new String[]{"_id"},
@@ -88,11 +88,11 @@ public class AppointmentQuery {
         ArrayList<String> args = new ArrayList<String>();
         String selection = rangeSelection(placed, context, from, to, args);
         if (employeeId != -9999) {
-            selection += " AND " + context.getString(R.string.dex_customer_id) + " = ?";
+            selection += " AND " + context.getString(R.string.appointment_employee) + " = ?";
             args.add(String.valueOf(employeeId));
         }
         if (serviceId != -9999) {
-            selection += " AND " + context.getString(R.string.dex_service) + " = ?";
+            selection += " AND " + context.getString(R.string.appointment_service) + " = ?";
             args.add(String.valueOf(serviceId));
         }
         return query(context, dbHelper, selection, args, limit > 0 ? String.valueOf(limit) : null);
@@ -108,8 +108,8 @@ public class AppointmentQuery {
         String selection = rangeSelection(placed, context, from, to, args);
         String pattern = "%" + text + "%";
         selection += " AND (" + context.getString(R.string.dex_title) + " LIKE ? ESCAPE '\\' OR "
-                + context.getString(R.string.dex_notes) + " LIKE ? ESCAPE '\\' OR "
-                + context.getString(R.string.dex_custOrder) + " LIKE ? ESCAPE '\\')";
+                + context.getString(R.string.appointment_text) + " LIKE ? ESCAPE '\\' OR "
+                + context.getString(R.string.appointment_footer) + " LIKE ? ESCAPE '\\')";
         args.add(pattern);
         args.add(pattern);
         args.add(pattern);
@@ -122,8 +122,8 @@ public class AppointmentQuery {
      */
     public static int getContactFlags(String customerIds, Context context, DatabaseHelper dbHelper) {
         int flags = 0;
-        String phoneCol = context.getString(R.string._phn_);
-        String mailCol = context.getString(R.string._eml_);
+        String phoneCol = context.getString(R.string.CustomerPhone);
+        String mailCol = context.getString(R.string.CustomerEmail);
         for (Long id : parseIds(customerIds)) {
             Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_person_crd),
                     new String[]{phoneCol, mailCol}, "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
@@ -149,7 +149,7 @@ public class AppointmentQuery {
         }
         long limit = System.currentTimeMillis() - days * 86400000L;
         dbHelper.getWritableDatabase().delete(context.getString(R.string.dex_table),
-                context.getString(R.string.dex_start) + " + " + context.getString(R.string.dex_duration) + " < CAST(? AS INTEGER)",
+                context.getString(R.string.appointment_start) + " + " + context.getString(R.string.appointment_durationMillis) + " < CAST(? AS INTEGER)",
                 new String[]{String.valueOf(limit)});
     }
 
@@ -206,7 +206,7 @@ public class AppointmentQuery {
         if (appointment != null) {
             total = appointment.getAsDouble(context.getString(R.string.appointment_credit));
             discount = appointment.getAsDouble(context.getString(R.string.appointment_rabate));
-            String currency = appointment.getAsString(context.getString(R.string.dex_currency));
+            String currency = appointment.getAsString(context.getString(R.string.appointment_currency));
             currency = currency == null || currency.trim().isEmpty() ? "" : " " + currency.trim();
             text = ClosingCommentLoader.format(total) + currency;
             if (discount != 0) {
@@ -229,9 +229,9 @@ public class AppointmentQuery {
             return "";
         }
         ArrayList<ClosingRecord> records = new ClosingCommentLoader().computeClosingSums(context, dbHelper, selection,
-                appointment.getAsLong(context.getString(R.string.dex_duration)),
-                appointment.getAsInteger(context.getString(R.string.dex_adult_total)),
-                appointment.getAsInteger(context.getString(R.string.dex_child_total)));
+                appointment.getAsLong(context.getString(R.string.appointment_durationMillis)),
+                appointment.getAsInteger(context.getString(R.string.appointment_attendance)),
+                appointment.getAsInteger(context.getString(R.string.appointment_attendance_online)));
         StringBuilder text = new StringBuilder();
         for (ClosingRecord record : records) {
             if (record.getLabel().equals(ClosingRecord.SUMMARY)) {
@@ -250,8 +250,8 @@ public class AppointmentQuery {
      */
     public static boolean isEndOfEntry(long id, long time, Context context, DatabaseHelper dbHelper) {
         ContentValues appointment = getById(id, context, dbHelper);
-        return appointment != null && time >= appointment.getAsLong(context.getString(R.string.dex_start))
-                + appointment.getAsLong(context.getString(R.string.dex_duration));
+        return appointment != null && time >= appointment.getAsLong(context.getString(R.string.appointment_start))
+                + appointment.getAsLong(context.getString(R.string.appointment_durationMillis));
     }
 
     /**
@@ -269,11 +269,11 @@ public class AppointmentQuery {
      * The placed-or-unplaced condition plus the overlap with [from, to]; -1 leaves that end open.
      */
     private static String rangeSelection(boolean placed, Context context, long from, long to, ArrayList<String> args) {
-        String startCol = context.getString(R.string.dex_start);
+        String startCol = context.getString(R.string.appointment_start);
         String selection = lockColumn(context) + (placed ? " <> ?" : " = ?");
         args.add(unlocked(context));
         if (from != -1) {
-            selection += " AND " + startCol + " + " + context.getString(R.string.dex_duration) + " >= CAST(? AS INTEGER)";
+            selection += " AND " + startCol + " + " + context.getString(R.string.appointment_durationMillis) + " >= CAST(? AS INTEGER)";
             args.add(String.valueOf(from));
         }
         if (to != -1) {
@@ -287,7 +287,7 @@ public class AppointmentQuery {
                                                  ArrayList<String> args, String limit) {
         ArrayList<AbsenceEntry> entries = new ArrayList<AbsenceEntry>();
         Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.dex_table), null, selection,
-                args.toArray(new String[0]), null, null, context.getString(R.string.dex_start) + ", _id", limit);
+                args.toArray(new String[0]), null, null, context.getString(R.string.appointment_start) + ", _id", limit);
         while (cursor.moveToNext()) {
             entries.add(new AbsenceEntry(cursor.getLong(cursor.getColumnIndex("_id")), DatabaseHelper.rowValues(cursor)));
         }

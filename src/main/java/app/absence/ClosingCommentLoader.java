@@ -59,7 +59,7 @@ public class ClosingCommentLoader {
                 detail += " x " + (adults + children);
                 amount *= adults + children;
             }
-            records.add(new ClosingRecord(service.getAsString(context.getString(R.string.tbl_services_cnm_label_hm)),
+            records.add(new ClosingRecord(service.getAsString(context.getString(R.string.key_rsrc_aliases)),
                     detail + " = " + format(amount) + currency, amount));
             total += amount;
         }

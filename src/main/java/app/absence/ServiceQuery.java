@@ -50,7 +50,7 @@ public class ServiceQuery {
     public static HashMap<Long, String> getNameMap(Context context, DatabaseHelper dbHelper) {
         HashMap<Long, String> names = new HashMap<Long, String>();
         Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_services),
-                new String[]{"_id", context.getString(R.string.srvc_colServiceName)}, null, null, null, null, null);
+                new String[]{"_id", context.getString(R.string.tag_tablecolumn_servicename_key)}, null, null, null, null, null);
         while (cursor.moveToNext()) {
             names.put(cursor.getLong(0), cursor.getString(1));
         }
@@ -65,7 +65,7 @@ public class ServiceQuery {
     public static ArrayList<Pair<Long, String>> getServiceLabels(Context context, DatabaseHelper dbHelper) {
         ArrayList<Pair<Long, String>> labels = new ArrayList<Pair<Long, String>>();
         Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_services),
-                new String[]{"_id", context.getString(R.string.srvc_colServiceName)},
+                new String[]{"_id", context.getString(R.string.tag_tablecolumn_servicename_key)},
                 context.getString(R.string.tag_tablecolumn_servicedeadoff_key) + " = ?", new String[]{"1"},
                 null, null, context.getString(R.string.srvc_colSortKey) + ", _id");
         while (cursor.moveToNext()) {

@@ -227,7 +227,7 @@ public class CreateUserActivity extends ComponentActivity {
                         if (callNo.length() < 4) {
                             return;
                         }
-                        PhoneIntents.dial(this, callNo);
+                        PhoneIntents.dialNumber(this, callNo);
                     }
                 }
             } break;
@@ -495,7 +495,7 @@ public class CreateUserActivity extends ComponentActivity {
                 else {
                     // Unlinking a contact happens only when the device can send SMS and setting
                     // d26 is "Y". Otherwise the existing link is kept.
-                    if (PhoneIntents.canSendSms(host.getApplicationContext()) && settingsValues.getAsString(getResources().
+                    if (PhoneIntents.isSmsCapable(host.getApplicationContext()) && settingsValues.getAsString(getResources().
                             getString(R.string.d26)).trim().equals("Y")) {
 
                         if (eventId > 0) {
@@ -610,7 +610,7 @@ public class CreateUserActivity extends ComponentActivity {
                 SQLiteOpenHelper dh = new DatabaseHelper(getApplicationContext());
                 String[] clause = {"" + userId};
 
-                if (PhoneIntents.canSendSms(host.getApplicationContext()) &&
+                if (PhoneIntents.isSmsCapable(host.getApplicationContext()) &&
                         settingsValues.getAsString(getResources().getString(R.string.d26)).trim().equals("Y")) {
 
                     if (eventId > 0) {
@@ -657,11 +657,11 @@ public class CreateUserActivity extends ComponentActivity {
                 this.getString(R.string.d26)).trim().equals("Y");
 
         // The d_sms entry dials, so it also needs dialling support.
-        if ((!extendedProperties) || !PhoneIntents.canDial(host)) {
+        if ((!extendedProperties) || !PhoneIntents.isVoiceCapable(host)) {
             menu.findViewById(R.id.d_sms_l).setVisibility(View.GONE);
         }
 
-        if ((!extendedProperties) || !PhoneIntents.canSendSms(host)) {
+        if ((!extendedProperties) || !PhoneIntents.isSmsCapable(host)) {
             menu.findViewById(R.id.d_sms_t_l).setVisibility(View.GONE);
         }
 

@@ -327,7 +327,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                     TimedReminderSender.sendTimedReminder(selectedAppointmentViewV2.appointmentId, 2, activity, dbHelper);
                     new RecordEditor(getApplicationContext(), dbHelper).deleteRecord(selectedAppointmentViewV2.appointmentId);
                     new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
-                    new SyncState().mark(self, System.currentTimeMillis(), 2);
+                    new SyncState().recordSync(self, System.currentTimeMillis(), 2);
 
                     ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
                     ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
@@ -1023,7 +1023,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         SyncState sync = new SyncState();
-        sync.check(getApplicationContext());
+        sync.startMonitorIfPending(getApplicationContext());
 
 
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
@@ -1385,7 +1385,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                     } else {
                         values.remove("");
                         long id = AppointmentQuery.insert(values, activity, dbHelper);
-                        new SyncState().mark(self, System.currentTimeMillis(), 2);
+                        new SyncState().recordSync(self, System.currentTimeMillis(), 2);
 
                         TimedReminderSender.sendTimedReminder(id, 1, activity, dbHelper);
 
@@ -1403,7 +1403,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
                 new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
-                new SyncState().mark(self, System.currentTimeMillis(), 2);
+                new SyncState().recordSync(self, System.currentTimeMillis(), 2);
                 ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
                 ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
@@ -1503,13 +1503,13 @@ public class CsAppMl22Activity extends ComponentActivity {
         boolean dataServerIsEmpty = StorageManager.lookupValue(self, self.getString(R.string.conf_data_server_key)).trim().equals("");
 
 
-        if (!dataServerIsEmpty || !PhoneIntents.canCall(self)) {
+        if (!dataServerIsEmpty || !PhoneIntents.isVoiceCapable(self)) {
             View parent = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame);
             parent.setVisibility(View.GONE);
 
         }
 
-        if (!dataServerIsEmpty || !PhoneIntents.canText(self)) {
+        if (!dataServerIsEmpty || !PhoneIntents.isSmsCapable(self)) {
             View parent = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame);
             parent.setVisibility(View.GONE);
         }
@@ -1698,7 +1698,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 CacheInvalidator cacheTasks = new CacheInvalidator();
                 cacheTasks.invalidate(getApplicationContext(), dbHelper);
                 SyncState synchronizedTasks = new SyncState();
-                synchronizedTasks.mark(self, System.currentTimeMillis(), 2);
+                synchronizedTasks.recordSync(self, System.currentTimeMillis(), 2);
 
                 ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
                 ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
@@ -1808,13 +1808,13 @@ public class CsAppMl22Activity extends ComponentActivity {
         String dataServerIsEmpty = StorageManager.lookupValue(self, self.getString(R.string.conf_data_server_key)).trim();
 
 
-        if (!dataServerIsEmpty.equals("") || !PhoneIntents.canCall(self)) {
+        if (!dataServerIsEmpty.equals("") || !PhoneIntents.isVoiceCapable(self)) {
             View parent = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame2);
             parent.setVisibility(View.GONE);
 
         }
 
-        if (!dataServerIsEmpty.equals("") || !PhoneIntents.canText(self)) {
+        if (!dataServerIsEmpty.equals("") || !PhoneIntents.isSmsCapable(self)) {
 
             View parent = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame2);
             parent.setVisibility(View.GONE);

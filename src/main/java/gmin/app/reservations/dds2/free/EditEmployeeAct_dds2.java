@@ -212,10 +212,10 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                 } else if (v.getId() == R.id.button_contactSMSSend_phone) {
                     // Here, too, recipients shorter than 4 characters abort.
                     if (smsTo.length() < 4) break;
-                    PhoneIntents.sendMessage(this, smsTo, smsMessage);
+                    PhoneIntents.sendSms(this, smsTo, smsMessage);
                 } else {
                     if (smsTo.length() < 4) break;
-                    PhoneIntents.openChat(this, smsTo);
+                    PhoneIntents.dialNumber(this, smsTo);
                 }
                 break;
             case R.id.button_callLogHistory_phone:
@@ -386,10 +386,10 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         layout.findViewById(R.id.button_insideCall_phone).setVisibility(View.GONE);
         // Only the exact value "Y" after trimming enables the SMS and chat rows.
         boolean shortSmsEnabled = StorageManager.lookupValue(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y");
-        if (!shortSmsEnabled || !PhoneIntents.canOpenChat(activity)) {
+        if (!shortSmsEnabled || !PhoneIntents.isVoiceCapable(activity)) {
             layout.findViewById(R.id.menuitem_sendname_phone).setVisibility(View.GONE);
         }
-        if (!shortSmsEnabled || !PhoneIntents.canSendMessage(activity)) {
+        if (!shortSmsEnabled || !PhoneIntents.isSmsCapable(activity)) {
             layout.findViewById(R.id.menuitem_send_phone).setVisibility(View.GONE);
         }
         int answer = AbsenceQuery.getContactFlags(employeeId, activity, dbHelper);

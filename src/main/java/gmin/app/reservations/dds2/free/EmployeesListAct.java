@@ -139,11 +139,11 @@ public class EmployeesListAct extends Activity {
 				}
 				else if ( v.getId() == R.id.action_vibersend ) {
 						if (phoneNumber.length() < 4) break;
-						PhoneIntents.sendViber(EmployeesListAct.this, phoneNumber, phoneMessage);
+						PhoneIntents.sendSms(EmployeesListAct.this, phoneNumber, phoneMessage);
 				}
 				else {
 						if (phoneNumber.length() < 4) break;
-						PhoneIntents.call(EmployeesListAct.this, phoneNumber);
+						PhoneIntents.dialNumber(EmployeesListAct.this, phoneNumber);
 				}
 			} break;
 
@@ -200,9 +200,9 @@ public class EmployeesListAct extends Activity {
 		// Call and Viber stay visible only when this setting is "Y" and the device can handle the
 		// intent.
 		boolean s_execute = StorageManager.lookupValue(activity, activity.getString( R.string.label_modephone)).trim().equals("Y");
-		if ( !(s_execute && PhoneIntents.canCall(activity)) )
+		if ( !(s_execute && PhoneIntents.isVoiceCapable(activity)) )
 			popupView.findViewById(R.id.row_call).setVisibility(View.GONE);
-		if ( !(s_execute && PhoneIntents.canSendViber(activity)) )
+		if ( !(s_execute && PhoneIntents.isSmsCapable(activity)) )
 			popupView.findViewById(R.id.row_vibersend).setVisibility(View.GONE);
 
 		// bit 2 allows e-mail, bit 1 allows phone and map actions
