@@ -81,7 +81,8 @@ public class AppointmentQuery {
 
     /**
      * The placed (or, with placed false, the unplaced) appointments of an employee and a service
-     * that overlap [from, to], by start time. A limit of 0 or less means no limit.
+     * that overlap [from, to], by start time. A service of -1 (none chosen on the search screen)
+     * also means any service. A limit of 0 or less means no limit.
      */
     public static ArrayList<AbsenceEntry> queryAppointments(boolean placed, long employeeId, long serviceId, Context context,
                                                             DatabaseHelper dbHelper, long from, long to, int limit) {
@@ -91,7 +92,7 @@ public class AppointmentQuery {
             selection += " AND " + context.getString(R.string.appointment_employee) + " = ?";
             args.add(String.valueOf(employeeId));
         }
-        if (serviceId != -9999) {
+        if (serviceId != -9999 && serviceId != -1) {
             selection += " AND " + context.getString(R.string.appointment_service) + " = ?";
             args.add(String.valueOf(serviceId));
         }

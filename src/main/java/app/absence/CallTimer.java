@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import popup.PopupBuilder;
+import gmin.app.reservations.dds2.free.R;
 
 public
 class CallTimer 

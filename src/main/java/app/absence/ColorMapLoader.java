@@ -46,12 +46,13 @@ public class ColorMapLoader {
     }
 
     /**
-     * All categories, in the order they were created.
+     * All categories, in their list position (the code column, which SetGrpListPositionAct sets),
+     * then in the order they were created.
      */
     public static ArrayList<AbsenceEntry> loadGroups(Context context, DatabaseHelper dbHelper) {
         ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
         Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_cal_colors), null,
-                null, null, null, null, "_id");
+                null, null, null, null, context.getString(R.string.cl_cat_code) + ", _id");
         while (cursor.moveToNext()) {
             ContentValues values = DatabaseHelper.rowValues(cursor);
             list.add(new AbsenceEntry(values.getAsLong("_id"), values));
@@ -119,6 +120,14 @@ public class ColorMapLoader {
         }
         cursor.close();
         return values;
+    }
+
+    /**
+     * Writes the given columns of one category.
+     */
+    public static void updateRecord(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
+        dbHelper.getWritableDatabase().update(context.getString(R.string.tbl_nm_cal_colors), values,
+                "_id = ?", new String[]{String.valueOf(id)});
     }
 
     /**

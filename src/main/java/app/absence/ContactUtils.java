@@ -225,7 +225,7 @@ class ContactUtils
 
 	/**
 	 * Returns the CONTACT_ID of the Data row whose RAW_CONTACT_ID equals rcx, or -1 if no such row
-	 * is reached or the query returns null.
+	 * exists or the query returns null.
 	 */
 	private static
 	int findContactId(Activity owner, int rcx)
@@ -237,7 +237,7 @@ class ContactUtils
 
 		if (phones == null) return -1;
 
-		for (int i = 0; i < phones.getColumnCount()-1; i++)
+		for (int i = 0; i < phones.getCount(); i++)
 		{
 			if (phones.moveToNext())
 			{

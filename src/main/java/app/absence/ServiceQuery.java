@@ -79,4 +79,11 @@ public class ServiceQuery {
         dbHelper.getWritableDatabase().update(context.getString(R.string.tbl_nm_services), values,
                 "_id = ?", new String[]{String.valueOf(id)});
     }
+
+    /**
+     * Adds a row and returns its id (-1 on failure).
+     */
+    public static long insertEntry(ContentValues values, Context context, DatabaseHelper dbHelper) {
+        return dbHelper.getWritableDatabase().insert(context.getString(R.string.tbl_nm_services), null, values);
+    }
 }

@@ -8,6 +8,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import gmin.app.reservations.dds2.free.R;
+
 /**
  * Shows an appointment's elapsed time and keeps it ticking on a background thread while the
  * appointment is running.

@@ -2,6 +2,8 @@ package app.absence;
 
 import android.content.ContentValues;
 
+import gmin.app.reservations.dds2.free.R;
+
 /**
  * Carries the appointment read on the worker thread and redraws the time on the handler's thread.
  */

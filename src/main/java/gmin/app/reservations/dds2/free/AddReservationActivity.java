@@ -1157,7 +1157,7 @@ public class AddReservationActivity extends ComponentActivity
 
     private void updateAdultIcon()
     {
-        ((ImageView) findViewById(R.id.imageViewParentsAlarmIcon)).setImageResource(AlarmOptions.optionCode(host, adultCount));
+        ((ImageView) findViewById(R.id.imageViewParentsAlarmIcon)).setImageResource(AlarmOptions.optionColor(host, adultCount));
     }
 
     private void showServiceColor()
@@ -1178,7 +1178,7 @@ public class AddReservationActivity extends ComponentActivity
 
     private void updateChildIcon()
     {
-        ((ImageView) findViewById(R.id.imageViewChildrenAlarmIcon)).setImageResource(AlarmOptions.optionCode(host, childCount));
+        ((ImageView) findViewById(R.id.imageViewChildrenAlarmIcon)).setImageResource(AlarmOptions.optionColor(host, childCount));
     }
 
     /**

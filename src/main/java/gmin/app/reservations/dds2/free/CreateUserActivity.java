@@ -240,9 +240,10 @@ public class CreateUserActivity extends ComponentActivity {
                 String callNo = cv.getAsString(getApplicationContext().getResources().getString(R.string.d54)).trim();
 
                 String callFName = "" + cv.getAsString(getString(R.string.d23));
-                // The last name is appended, after a space, only when the first part is not empty.
+                // The space before the last name is added only when the first part is not empty.
                 if (!callFName.isEmpty())
-                    callFName += " " + cv.getAsString(getString(R.string.d22));
+                    callFName += " ";
+                callFName += cv.getAsString(getString(R.string.d22));
                 ContactDialogs.showContactDialog(host, callNo, callFName);
             } break;
         }
@@ -383,7 +384,7 @@ public class CreateUserActivity extends ComponentActivity {
                 });
 
                 AbsenceFileManager fileManager = new AbsenceFileManager(host, database);
-                fileManager.loadFiles(uiHandler, progressDialog,
+                fileManager.showThumbnails(uiHandler, progressDialog,
                         (LinearLayout)CreateUserActivity.this.findViewById(R.id.prgl),
                         dbId, query);
 
@@ -483,7 +484,7 @@ public class CreateUserActivity extends ComponentActivity {
                             return true;
                         }
 
-                        eventId = ContactUtils.createContact(host,
+                        eventId = ContactUtils.insertContact(host,
                                 firstName.getText().toString().trim(),
                                 lastName.getText().toString().trim(),
                                 contactField.getText().toString().trim(),
@@ -503,7 +504,7 @@ public class CreateUserActivity extends ComponentActivity {
                                 return true;
                             }
 
-                            ContactUtils.deleteContact(host, eventId);
+                            ContactUtils.deleteRawContact(host, eventId);
                             eventId = -1;
                         }
                     }
@@ -615,7 +616,7 @@ public class CreateUserActivity extends ComponentActivity {
 
                     if (eventId > 0) {
                         if (msg.arg2 == 1) {
-                            ContactUtils.deleteContact(host, eventId);
+                            ContactUtils.deleteRawContact(host, eventId);
                         }
                     }
                 }
@@ -754,7 +755,7 @@ public class CreateUserActivity extends ComponentActivity {
             if (res == Activity.RESULT_OK) {
                 try {
 
-                    new AbsenceFileManager(host, database).savePhoto(host, userId, photoPath);
+                    new AbsenceFileManager(host, database).importFile(host, userId, photoPath);
                     // Withdraws the URI grants given to the camera apps before the capture.
                     getApplicationContext().revokeUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
@@ -768,9 +769,9 @@ public class CreateUserActivity extends ComponentActivity {
         else {
             if (rqc == 21091) {
                 try {
-                    new AbsenceFileManager(host, database).loadFiles(uiHandler, progressDialog,
+                    new AbsenceFileManager(host, database).showThumbnails(uiHandler, progressDialog,
                             (LinearLayout)CreateUserActivity.this.findViewById(R.id.prgl),
-                            userId, "");
+                            userId, firstName.getText().toString().trim() + " " + lastName.getText().toString().trim());
                 }
                 catch (Exception ex) { }
             }
@@ -1107,7 +1108,6 @@ public class CreateUserActivity extends ComponentActivity {
                     {
                         intentSurname = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.d22));
 
-                        firstName.setText(intentSurname);
                         lastName.setText(intentSurname);
                     }
                 }

@@ -28,7 +28,6 @@ import com.google.android.gms.ads.AdView;
 
 import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
-import gmin.app.reservations.dds2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 
@@ -162,7 +161,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 case R.id.menuitem_searchrsv_future:
                     Intent sr_fu = new Intent(CsAppMl22Activity.this, SearchRsv_v2.class);
 
-                    sr_fu.putExtra("", SearchRsv_v2.futureSearch);
+                    sr_fu.putExtra("m", SearchRsv_v2.futureSearch);
 
                     startActivityForResult(sr_fu, getResources().getInteger(R.integer.mainScreenActRequestCode_searchRsvActivity));
 
@@ -175,16 +174,16 @@ public class CsAppMl22Activity extends ComponentActivity {
                 case R.id.roomBySearch:
                 case R.id.employeeBySearch:
 
-                    Intent srIntResource = new Intent(CsAppMl22Activity.this, SearchResourceRsv_v2.class);
+                    Intent srIntResource = new Intent(CsAppMl22Activity.this, SearchResourceReservationAct.class);
 
                     if (msg.arg1 == R.id.studentBySearch) {
-                        srIntResource.putExtra("", 2);
+                        srIntResource.putExtra("m", 2);
                     } else if (msg.arg1 == R.id.employeeBySearch) {
-                        srIntResource.putExtra("", 0);
+                        srIntResource.putExtra("m", 0);
 
 
                     } else if (msg.arg1 == R.id.roomBySearch) {
-                        srIntResource.putExtra("", 1);
+                        srIntResource.putExtra("m", 1);
 
                     }
 
@@ -293,10 +292,10 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                              menuSettings.commit();
 
-                             dayReservations = ScheduleGrid.loadReservations(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
+                             dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
 
 
-                             ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                             ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
 
                              break;
@@ -329,8 +328,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                     new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
                     new SyncState().recordSync(self, System.currentTimeMillis(), 2);
 
-                    ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
-                    ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                    ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
+                    ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
 
                     break;
@@ -355,8 +354,8 @@ public class CsAppMl22Activity extends ComponentActivity {
             case R.id.confirm_default_key:
 
                 new RecordEditor(getApplicationContext(),dbHelper).deleteRecord(selectedCacheView.reservationId);
-                ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
 
                 break;
@@ -376,7 +375,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         findViewById(R.id.title_frame).setVisibility(View.VISIBLE);
 
         if (listAdapter != null)
-            listAdapter.stop();
+            listAdapter.stopUpdater();
 
         this.setTitle(this.getApplicationContext().getResources().getString(R.string.abook_name_ext));
         Calendar today = Calendar.getInstance();
@@ -406,7 +405,7 @@ public class CsAppMl22Activity extends ComponentActivity {
             selectedDay = today.get(Calendar.DATE);
 
 
-            ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+            ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
         }
 
 
@@ -423,7 +422,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         if (leaveData.equals("DAY"))
             return 1;
-        else if (leaveData.equals(""))
+        else if (leaveData.equals("WEEK"))
             return 7;
         else if (leaveData.equals("MONTH"))
             return 31;
@@ -481,17 +480,17 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
             if (data != null)
-                if (data.getIntExtra("", -1) > -1
-                        && data.getIntExtra("", -1) > -1
+                if (data.getIntExtra("y", -1) > -1
+                        && data.getIntExtra("m", -1) > -1
                         &&
-                        data.getIntExtra("", -1) > -1
+                        data.getIntExtra("d", -1) > -1
 
                 ) {
 
 
-                    selectedYear = data.getIntExtra("", -1);
-                    selectedMonth = data.getIntExtra("", -1);
-                    selectedDay = data.getIntExtra("", -1);
+                    selectedYear = data.getIntExtra("y", -1);
+                    selectedMonth = data.getIntExtra("m", -1);
+                    selectedDay = data.getIntExtra("d", -1);
                 }
 
 
@@ -527,17 +526,17 @@ public class CsAppMl22Activity extends ComponentActivity {
 
             if (data != null) {
 
-                if (data.getIntExtra("", -1) > -1
-                        && data.getIntExtra("", -1) > -1
+                if (data.getIntExtra("y", -1) > -1
+                        && data.getIntExtra("m", -1) > -1
                         &&
-                        data.getIntExtra("", -1) > -1
+                        data.getIntExtra("d", -1) > -1
 
                 ) {
 
 
-                    selectedYear = data.getIntExtra("", -1);
-                    selectedMonth = data.getIntExtra("", -1);
-                    selectedDay = data.getIntExtra("", -1);
+                    selectedYear = data.getIntExtra("y", -1);
+                    selectedMonth = data.getIntExtra("m", -1);
+                    selectedDay = data.getIntExtra("d", -1);
 
 
                     HorizontalScrollView sv;
@@ -560,7 +559,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 || requestCode == getResources().getInteger(R.integer.mainScreenActRequestCode_merge)
         ) {
 
-            dayReservations = ScheduleGrid.loadReservations(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
+            dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
 
 
         }
@@ -633,7 +632,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         if(redraw)
-            ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, dayReservations, selectedAppointmentId);
+            ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, dayReservations, selectedAppointmentId);
 
     }
 
@@ -699,11 +698,11 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-       if (getIntent() != null && getIntent().hasExtra("")) {
+       if (getIntent() != null && getIntent().hasExtra("y")) {
 
-            selectedYear = getIntent().getIntExtra("", -1);
-            selectedMonth = getIntent().getIntExtra("", -1);
-            selectedDay = getIntent().getIntExtra("", -1);
+            selectedYear = getIntent().getIntExtra("y", -1);
+            selectedMonth = getIntent().getIntExtra("m", -1);
+            selectedDay = getIntent().getIntExtra("d", -1);
         }
 
 
@@ -741,9 +740,9 @@ public class CsAppMl22Activity extends ComponentActivity {
             public void onClick(View view) {
                 Intent i = new Intent(activity, DatePickerAct.class);
 
-                i.putExtra("", selectedYear);
-                i.putExtra("", selectedMonth);
-                i.putExtra("", selectedDay);
+                i.putExtra("y", selectedYear);
+                i.putExtra("m", selectedMonth);
+                i.putExtra("d", selectedDay);
 
                 startActivityForResult(i, getResources().getInteger(R.integer.mainScreenActRequestCode_searchRsvActivity));
 
@@ -792,7 +791,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.title_frame).setVisibility(View.VISIBLE);
 
                 if (listAdapter != null)
-                    listAdapter.stop();
+                    listAdapter.stopUpdater();
 
 
             }
@@ -852,7 +851,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         if (listAdapter != null)
-            listAdapter.stop();
+            listAdapter.stopUpdater();
         if (adView != null) {
             adView.destroy();
         }
@@ -886,16 +885,16 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.editmode_title_frame).setVisibility(View.VISIBLE);
 
                 if (listAdapter != null)
-                    listAdapter.stop();
+                    listAdapter.stopUpdater();
 
                 return false;
 
             }
 
-            if (-1 != getIntent().getIntExtra("", -1)
-                    && -1 != getIntent().getIntExtra("", -1)
+            if (-1 != getIntent().getIntExtra("y", -1)
+                    && -1 != getIntent().getIntExtra("m", -1)
                     &&
-                    -1 != getIntent().getIntExtra("", -1)
+                    -1 != getIntent().getIntExtra("d", -1)
 
             ) {
                 setResult(RESULT_CANCELED);
@@ -950,7 +949,7 @@ public class CsAppMl22Activity extends ComponentActivity {
             loadTask.pause();
 
         if (listAdapter != null)
-            listAdapter.stop();
+            listAdapter.stopUpdater();
 
 
         super.onPause();
@@ -995,8 +994,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         super.onResume();
 
 
-        ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
-        ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+        ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
+        ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
 
         if (adView != null) {
@@ -1061,7 +1060,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         dateButton = (Button) findViewById(R.id.datepickerButton);
-        dayReservations = ScheduleGrid.loadReservations(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
+        dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
 
 
     }
@@ -1136,7 +1135,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         int viewTimeLine = Integer.parseInt(settingsStore.getValue(activity.getString(R.string.conf_view_timeline_key)));
 
         getResources();
-        LinearLayout ll = (LinearLayout) findViewById(R.id.common_timeLclCnt);
+        LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_not_registered);
 
 
         int clHour = -1;
@@ -1293,8 +1292,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 newRecordIntent.putExtra("day", day);
                 newRecordIntent.putExtra("hour", hour);
                 newRecordIntent.putExtra("mins", mins);
-                newRecordIntent.putExtra("", serviceId);
-                newRecordIntent.putExtra("", serviceName);
+                newRecordIntent.putExtra("srvc_id", serviceId);
+                newRecordIntent.putExtra("srvc_sname", serviceName);
 
 
                 startActivityForResult(newRecordIntent, getApplicationContext().getResources().getInteger(R.integer.mainScreenActRequestCode_addReservationActivityWithResult));
@@ -1304,7 +1303,7 @@ public class CsAppMl22Activity extends ComponentActivity {
             case R.id.rsvmenu_nextstandingbutton:
             case R.id.rsvmenu_nextbutton:
 
-                LinearLayout ll = (LinearLayout) findViewById(R.id.common_timeLclCnt);
+                LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_not_registered);
                 ContentValues values;
                 if (ll.getChildCount() == 0)
                     break;
@@ -1383,7 +1382,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                         TimedReminderSender.sendTimedReminder(currRsvId, 1, activity, dbHelper);
                     } else {
-                        values.remove("");
+                        values.remove("_id");
                         long id = AppointmentQuery.insert(values, activity, dbHelper);
                         new SyncState().recordSync(self, System.currentTimeMillis(), 2);
 
@@ -1404,8 +1403,8 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
                 new SyncState().recordSync(self, System.currentTimeMillis(), 2);
-                ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
                 break;
             default:
@@ -1670,7 +1669,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 break;
             case R.id.rsvmenu_cancelbutton2:
 
-                rsvValues.remove("");
+                rsvValues.remove("_id");
 
                 rsvValues.remove(getApplicationContext().getResources().getString(R.string.dds_myBase_lock_colname));
                 rsvValues.put(getApplicationContext().getResources().getString(R.string.dds_myBase_lock_colname), getApplicationContext().getResources().getInteger(R.integer.myBase_lock_UNLOCKED));
@@ -1679,8 +1678,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 AppointmentQuery.insert(rsvValues, activity, dbHelper);
 
 
-                ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
                 break;
             case R.id.rsvmenu_updatebutton2:
@@ -1700,8 +1699,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 SyncState synchronizedTasks = new SyncState();
                 synchronizedTasks.recordSync(self, System.currentTimeMillis(), 2);
 
-                ScheduleGrid.refresh(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.drawDay(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
 
 
                 break;

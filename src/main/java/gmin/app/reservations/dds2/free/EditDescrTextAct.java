@@ -50,9 +50,10 @@ public class EditDescrTextAct extends ComponentActivity {
             // Other note types close the screen without storing anything.
             if (noteType.equals(getResources().getString(R.string.note_type_recurrence_service))) {
                 AbsenceDatabase.updateRecord(recordId, values, activity, dbHelper);
+                setResult(Activity.RESULT_OK, intent);
             }
         } else {
-            // Only the no-record path sets a result explicitly.
+            // Without a record nothing is saved, so the caller gets RESULT_CANCELED.
             setResult(Activity.RESULT_CANCELED, intent);
         }
         finish();

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import gmin.app.reservations.dds2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 
 import app.absence.ContactDialogs;
@@ -189,7 +188,7 @@ public class EmployeesListAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
-				Intent  intent = new Intent(activity, SearchResourceRsv_v2.class);
+				Intent  intent = new Intent(activity, SearchResourceReservationAct.class);
 				intent.putExtra("m", 2);
 				intent.putExtra("cid", selectedId);
 				activity.startActivity(intent);

@@ -97,16 +97,16 @@ public class ResourcesListAct extends Activity {
             switch (msg.arg1) {
                 case R.id.AddSeparatorButton:
                     Intent intentSep = new Intent(activity, ResourceSeparatorAct.class);
-                    intentSep.putExtra("", -1L);
-                    intentSep.putExtra("", true);
+                    intentSep.putExtra("id", -1L);
+                    intentSep.putExtra("sep", true);
                     ResourcesListAct.this
                             .startActivityForResult(intentSep, getResources().getInteger(R.integer.activity_resourceEditAct_finish_RequestCode));
                     break;
                 case R.id.AddResourceButton:
 
                     Intent intent = new Intent(activity, ResourceEditAct_dds.class);
-                    intent.putExtra("", -1L);
-                    intent.putExtra("", false);
+                    intent.putExtra("id", -1L);
+                    intent.putExtra("sep", false);
                     ResourcesListAct.this
                             .startActivityForResult(intent, getResources().getInteger(R.integer.activity_resourceEditAct_finish_RequestCode));
                     break;
@@ -282,10 +282,10 @@ public class ResourcesListAct extends Activity {
 
                     if (entry.getValues().getAsInteger(getString(R.string.db_field_isSeparator)) == 0) {
                         intent = new Intent(ResourcesListAct.this, ResourceEditAct_dds.class);                  // create intent
-                        intent.putExtra("", entry.getId());
+                        intent.putExtra("id", entry.getId());
                     } else {
                         intent = new Intent(ResourcesListAct.this, ResourceSeparatorAct.class);                  // create intent
-                        intent.putExtra("", entry.getId());
+                        intent.putExtra("id", entry.getId());
                     }
 
                     ResourcesListAct.this.startActivityForResult(intent, getResources().getInteger(R.integer.activity_resourceEditAct_finish_RequestCode));

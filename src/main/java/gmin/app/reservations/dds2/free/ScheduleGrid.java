@@ -1474,11 +1474,11 @@ public abstract class ScheduleGrid {
             CsAppMl22Activity mainActivity = (CsAppMl22Activity) activity;
             // An existing timer display is reset for this appointment rather than creating a
             // second one.
-            if (mainActivity.getTimerDisplay() != null) {
-                mainActivity.getTimerDisplay().reset(activity, helper, handler, null,
+            if (mainActivity.getListAdapter() != null) {
+                mainActivity.getListAdapter().refresh(activity, helper, handler, null,
                         (TextView) activity.findViewById(R.id.timertextview_for_customer), appointmentId, false);
             } else {
-                mainActivity.setTimerDisplay(new TimerDisplay(activity, helper, handler, null,
+                mainActivity.setListAdapter(new TimerDisplay(activity, helper, handler, null,
                         (TextView) activity.findViewById(R.id.timertextview_for_customer), appointmentId, false));
             }
         }

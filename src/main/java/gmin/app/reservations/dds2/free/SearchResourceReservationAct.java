@@ -100,7 +100,7 @@ public class SearchResourceReservationAct extends Activity {
 
 				// Acts only when the list already has rows: it re-runs the search with the current
 				// dates and then toggles the list.
-				if (((LinearLayout)activity.findViewById(R.id.listViewLinearLayout)).getChildCount() > 0 ){
+				if (((LinearLayout)activity.findViewById(R.id.layoutList)).getChildCount() > 0 ){
 					findViewById(R.id.searchButton).performClick();
 					ScheduleListBuilder.toggleListVisibility(activity);
 				}
@@ -136,7 +136,7 @@ public class SearchResourceReservationAct extends Activity {
 						fileName = ((String) textToCut.replace(" ", "_")).concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
 								.concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate )).concat(".html");
 						
-						HtmlReportWriter.exportResourceReport(
+						HtmlReportWriter.exportDateRangeReport(
 								activity, dbHelper, selectedId, fromDate, toDate, settingValues.getAsString(getResources().getString(R.string.key_timeline_period)), fileName);
 						
 						break;
@@ -152,7 +152,7 @@ public class SearchResourceReservationAct extends Activity {
 						fileName = ((String) textToCut.replace(" ", "_")).concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
 								.concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate )).concat(".html");
 						
-						HtmlReportWriter.exportDateRangeReport(
+						HtmlReportWriter.exportPersonReport(
 								activity, dbHelper, selectedId, fromDate, toDate, settingValues.getAsString(getResources().getString(R.string.key_timeline_period)), fileName);
 																
 						break;
@@ -168,7 +168,7 @@ public class SearchResourceReservationAct extends Activity {
 						fileName = ((String) textToCut.replace(" ", "_")).concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
 								.concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate )).concat(".html");
 						
-						HtmlReportWriter.exportPersonReport(
+						HtmlReportWriter.exportResourceReport(
 								activity, dbHelper, selectedId, fromDate, toDate, settingValues.getAsString(getResources().getString(R.string.key_timeline_period)), fileName);
 						
 						break;
@@ -270,8 +270,8 @@ public class SearchResourceReservationAct extends Activity {
 			}
 		});
 		
-		((RelativeLayout) findViewById(R.id.loadItemsBox)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.listViewLinearLayout)).setVisibility(View.GONE);
+		((RelativeLayout) findViewById(R.id.layoutListBox)).setVisibility(View.GONE);
+		((LinearLayout) findViewById(R.id.layoutList)).setVisibility(View.GONE);
 
 		ScheduleListBuilder.bindSelectAll(activity);
 		((ImageButton) findViewById(R.id.clearButton)).setOnClickListener(new View.OnClickListener() {		  
@@ -529,7 +529,7 @@ public class SearchResourceReservationAct extends Activity {
 
 		case KeyEvent.KEYCODE_BACK:
 
-			View listContainer = activity.findViewById(R.id.listViewLinearLayout);
+			View listContainer = activity.findViewById(R.id.layoutList);
 
 			// Back first closes an open result list after re-running the search. A second back
 			// finishes with RESULT_OK.
@@ -553,9 +553,9 @@ public class SearchResourceReservationAct extends Activity {
 	protected void onStart() {
 	    super.onStart();
 	    
-		((RelativeLayout) activity.findViewById(R.id.loadItemsBox)).setVisibility(View.GONE);
-		((LinearLayout) activity.findViewById(R.id.listViewLinearLayout)).removeAllViews();
-		((LinearLayout) activity.findViewById(R.id.serviceList)).removeAllViews();		
+		((RelativeLayout) activity.findViewById(R.id.layoutListBox)).setVisibility(View.GONE);
+		((LinearLayout) activity.findViewById(R.id.layoutList)).removeAllViews();
+		((LinearLayout) activity.findViewById(R.id.layoutListCustom)).removeAllViews();		
 	}
 
 	@Override

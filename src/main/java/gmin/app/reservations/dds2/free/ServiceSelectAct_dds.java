@@ -375,8 +375,8 @@ public class ServiceSelectAct_dds extends Activity
             cbCatOne.setButtonDrawable(drawable_correction);
             cbCatOne.setPadding(0,0,0,0);
 
-            // The checked state comes only from membership in selections. A service unchecked
-            // earlier stays in selections, so it shows checked again whenever the list is rebuilt.
+            // The checked state comes only from membership in selections. Unticking a service
+            // removes it from selections, so a rebuild leaves it unticked.
             for ( Iterator sli = selections.iterator(); sli.hasNext(); )
             {
                 ServiceSelection ss = (ServiceSelection) sli.next();
@@ -461,7 +461,7 @@ public class ServiceSelectAct_dds extends Activity
             etCatTwo.setEms(3);
             etCatTwo.setGravity(Gravity.CENTER);
             etCatTwo.setPadding(activity.getResources().getDimensionPixelSize(R.dimen._textHind_HHPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHindPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHind_HHPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHindPadding));
-            if ( cbCatOne.isChecked() && serviceCostPricingType == PRICINGTYPE_QUANTITY )
+            if ( cbCatOne.isChecked() && serviceCostPricingType != PRICINGTYPE_QUANTITY )
                 etCatTwo.setText("" + quoteCategory);
             else
                 etCatTwo.setText("");
@@ -764,7 +764,7 @@ public class ServiceSelectAct_dds extends Activity
 
     /**
      * On check, adds a selection entry for a service that has none and works out the quantity text
-     * for its pricing type. On uncheck, the quantity text is cleared but the entry stays in
+     * for its pricing type. On uncheck, the quantity text is cleared and the entry is removed from
      * selections.
      */
     private void onServiceChecked( long serviceId, boolean isChecked )
@@ -818,16 +818,19 @@ public class ServiceSelectAct_dds extends Activity
                 break;
             }
         }
+        else
+            for ( Iterator si = selections.iterator(); si.hasNext(); )
+                if ( ((ServiceSelection) si.next()).getServiceId() == serviceId ) si.remove();
         // Updates price and quantity when the service is selected and when it's deselected.
         for ( int rc = 0; rc < ((LinearLayout) findViewById(R.id.ssal)).getChildCount(); rc++ )
         {
-            if ( ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rc) instanceof ServiceRowLayout )
+            if ( ((LinearLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rc)).getChildAt(1) instanceof ServiceRowLayout )
             {
-                ServiceRowLayout rowLayout = (ServiceRowLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rc);
+                ServiceRowLayout rowLayout = (ServiceRowLayout) ((LinearLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rc)).getChildAt(1);
                 if ( rowLayout.getServiceId() != serviceId ) continue;
                 for ( int sc = 0; sc < rowLayout.getChildCount(); sc++ )
                 {
-                    if ( rowLayout.getChildAt(sc) instanceof PriceTextView) ((PriceTextView) rowLayout.getChildAt(sc)).setText("");
+                    if ( rowLayout.getChildAt(sc) instanceof PriceTextView) ((PriceTextView) rowLayout.getChildAt(sc)).setText(quantity);
                     else
                     if ( rowLayout.getChildAt(sc) instanceof QuantityEditText) ((QuantityEditText) rowLayout.getChildAt(sc)).setText(quantity);
                 }

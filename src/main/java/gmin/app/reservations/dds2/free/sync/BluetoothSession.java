@@ -54,7 +54,7 @@ public class BluetoothSession {
     private BluetoothServerSocket serverSocket = null;
     /** The open connection; null when there is none. */
     private volatile BluetoothSocket socket = null;
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
     private boolean scanning = false;
     private volatile boolean connecting = false;
 

@@ -1,0 +1,178 @@
+package gmin.app.reservations.dds2.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+import app.absence.DatabaseHelper;
+import app.absence.StorageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        new DatabaseHelper(app).getWritableDatabase();
+        // the backup task runs at once; its result is posted to the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private String setting(int key) {
+        return StorageManager.lookupValue(app, app.getString(key));
+    }
+
+    private AppConfigActivity start() {
+        return Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+    }
+
+    /** Clicks the view and answers the screen it started with the result. */
+    private void answer(Activity activity, int viewId, Intent result) {
+        activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity screen = shadowOf(activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void clickInLatestPopup(int viewId) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void workingHoursReminderDefaultAndTemplateAreSavedToTheSettingsTable() {
+        AppConfigActivity activity = start();
+
+        activity.findViewById(R.id.startHourButton).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TimePickerDlgAct.class.getName(), picker.getComponent().getClassName());
+        assertEquals(7, picker.getIntExtra("h", -1));
+        Intent hour = new Intent().putExtra("svi", picker.getIntExtra("svi", -1)).putExtra("h", 9).putExtra("m", 0);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, hour);
+
+        activity.findViewById(R.id.firstIconSett).performClick();
+        clickInLatestPopup(R.id.apbtn15min);
+        assertEquals("2", setting(R.string.settingsKey6));
+
+        activity.findViewById(R.id.templateDaily).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        EditMessageTemplatesAct editor = Robolectric.buildActivity(EditMessageTemplatesAct.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.tmpl_text)).setText("Tomorrow: [SERVICE]");
+        editor.findViewById(R.id.tmpl_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("Tomorrow: [SERVICE]", ((Button) activity.findViewById(R.id.templateDaily)).getText().toString());
+
+        activity.findViewById(R.id.okButton).performClick();
+        assertEquals("9", setting(R.string.start_hour_key));
+        assertEquals("Tomorrow: [SERVICE]", setting(R.string.settingsKeySms3));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hoursOutOfRangeAreSavedAsTheirFallbacks() {
+        // an end before the start becomes start plus ten, at most 24
+        StorageManager.updateValue(app, app.getString(R.string.start_hour_key), "15");
+        StorageManager.updateValue(app, app.getString(R.string.end_hour_key), "14");
+        start().findViewById(R.id.okButton).performClick();
+        assertEquals("15", setting(R.string.start_hour_key));
+        assertEquals("24", setting(R.string.end_hour_key));
+
+        // an unreadable start hour is saved as 8, not as -1
+        StorageManager.updateValue(app, app.getString(R.string.start_hour_key), "x");
+        start().findViewById(R.id.okButton).performClick();
+        assertEquals("8", setting(R.string.start_hour_key));
+        assertEquals("18", setting(R.string.end_hour_key));
+    }
+
+    @Test
+    public void aLongArchiveLabelIsCutTo32Characters() {
+        AppConfigActivity activity = start();
+        activity.findViewById(R.id.addressWebOption).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ((EditText) popup.getContentView().findViewById(R.id.input_text)).setText("0123456789012345678901234567890123456789");
+        clickInLatestPopup(R.id.btn_ok);
+        assertEquals("01234567890123456789012345678901", app.getSharedPreferences(app.getPackageName(), 0)
+                .getString(app.getString(R.string.settingsKey2), null));
+    }
+
+    /** Backs up into the chosen folder through "back up now" and returns the file written. */
+    private File backUp(AppConfigActivity activity, File target) {
+        answer(activity, R.id.exportXMLButton, new Intent().setData(Uri.fromFile(target)));
+        File[] written = target.listFiles();
+        assertEquals(1, written.length);
+        return written[0];
+    }
+
+    @Test
+    public void backupToAFolderWritesAFileAndRestoreReadsItBack() throws Exception {
+        StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "before the backup");
+        AppConfigActivity activity = start();
+        File backup = backUp(activity, folder.newFolder("backups"));
+        assertTrue(backup.getName().endsWith(".zip"));
+        // the day report is written after the backup while Drive notifications are off
+        String[] reports = new File(setting(R.string.db_key_storage), "HTML").list();
+        assertEquals(1, reports.length);
+
+        StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "after the backup");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        answer(activity, R.id.backupButton3, new Intent().setData(Uri.fromFile(backup)));
+        assertEquals("before the backup", setting(R.string.settingsValname9));
+    }
+
+    @Test
+    public void aBackupFileChosenByPathIsRestored() throws Exception {
+        StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "before the backup");
+        AppConfigActivity activity = start();
+        File backup = backUp(activity, folder.newFolder("backups"));
+        StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "after the backup");
+
+        activity.onActivityResult(83928, Activity.RESULT_OK,
+                new Intent().putExtra(app.getString(R.string.settingsValname1), backup.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("before the backup", setting(R.string.settingsValname9));
+    }
+
+    @Test
+    public void signInStoresTheDriveFlag() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // the account chooser the sign-in opens
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("android", "android.accounts.ChooseTypeAndAccountActivity"));
+        AppConfigActivity activity = start();
+
+        answer(activity, R.id.enableNotifCheckBox, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
+        assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("ntbcp", false));
+    }
+}
