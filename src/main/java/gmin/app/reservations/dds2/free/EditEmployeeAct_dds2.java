@@ -96,9 +96,8 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     }
 
     /**
-     * Called from onStart(), so every start reloads all fields from the database. The picker's
-     * name survives this because onActivityResult() is delivered after onStart() and before
-     * onResume().
+     * Called once from onCreate(), so the fields keep their unsaved edits when the screen comes
+     * back, e.g. from the e-mail app.
      */
     private void loadEmployee() {
         if (employeeId != -1) {
@@ -266,6 +265,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         if (getIntent() != null) employeeId = getIntent().getLongExtra("e", -1);
         dbHelper = new DatabaseHelper(activity);
         settingsValues = StorageManager.readSettings(getApplicationContext());
+        loadEmployee();
 
         findViewById(R.id.menuButtonHeader).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -359,7 +359,6 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        loadEmployee();
     }
 
     /**

@@ -1021,7 +1021,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
                 // Looked up with a Long key taken from the icon column, and the result is used as
                 // a drawable resource.
-                view.setBackgroundResource((Integer) icons.get(smallIcon));
+                view.setBackgroundResource(icons.containsKey(smallIcon) ? (Integer) icons.get(smallIcon) : R.drawable.background_default);
 
                 String patientName = "";
 

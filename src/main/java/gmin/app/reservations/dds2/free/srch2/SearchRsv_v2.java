@@ -154,7 +154,8 @@ public class SearchRsv_v2 extends Activity {
 
     /**
      * Writes the listed reservations as the search report, over the days from the first to the
-     * last of them: by customer, or by the search text. Without rows there is nothing to write.
+     * last of them: by customer, or by the search text (HtmlReportWriter writes a text search only
+     * when there is a text). Without rows there is nothing to write.
      */
     private void exportReport() {
         if (items.isEmpty()) {

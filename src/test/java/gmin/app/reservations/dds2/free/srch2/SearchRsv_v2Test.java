@@ -65,7 +65,8 @@ public class SearchRsv_v2Test {
         db.getWritableDatabase().delete(app.getString(R.string.dex_table), null, null);
         long service = insert(R.string.tbl_nm_services, R.string.tag_tablecolumn_servicename_key, "Studio");
         long employee = insert(R.string.tb_employees, R.string.col_name, "Eva");
-        customer = insert(R.string.tbl_nm_person_crd, R.string.CustomerFirstname, "Kim", R.string.CustomerLastname, "Lane");
+        customer = insert(R.string.tbl_nm_person_crd, R.string.CustomerFirstname, "Kim", R.string.CustomerLastname, "Lane",
+                R.string.d49, "");
         tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);

@@ -1,0 +1,176 @@
+package gmin.app.reservations.dds2.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import app.absence.AppointmentQuery;
+import app.absence.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddReservationActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DatabaseHelper db;
+    private long employee;
+    private long service;
+
+    @Before
+    public void setUp() {
+        db = new DatabaseHelper(app);
+        ContentValues values = new ContentValues();
+        values.put(app.getString(R.string.col_name), "Aaron");
+        employee = db.getWritableDatabase().insert(app.getString(R.string.tb_employees), null, values);
+        values.clear();
+        values.put(app.getString(R.string.tag_tablecolumn_servicename_key), "Room 9");
+        values.put(app.getString(R.string.tag_tablecolumn_colorcode_key), -1);
+        values.put(app.getString(R.string.tag_tablecolumn_showtile_key), 1);
+        values.put(app.getString(R.string.tag_tablecolumn_servicedeadoff_key), 0);
+        service = db.getWritableDatabase().insert(app.getString(R.string.tbl_nm_services), null, values);
+    }
+
+    private static long at(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2031, Calendar.MAY, 12, hour, minute);
+        return calendar.getTimeInMillis();
+    }
+
+    /** A placed reservation of the test's service and employee. */
+    private long addReservation(long start, long duration) {
+        ContentValues values = new ContentValues();
+        values.put(app.getString(R.string.dex_start), start);
+        values.put(app.getString(R.string.dex_duration), duration);
+        values.put(app.getString(R.string.dex_service), service);
+        values.put(app.getString(R.string.dex_customer_id), employee);
+        values.put(app.getString(R.string.dex_adults), 4);
+        return AppointmentQuery.insert(values, app, db);
+    }
+
+    private AddReservationActivity startNew(int hour) {
+        Intent intent = new Intent(app, AddReservationActivity.class);
+        intent.putExtra("year", 2031);
+        intent.putExtra("month", Calendar.MAY);
+        intent.putExtra("day", 12);
+        intent.putExtra("hour", hour);
+        intent.putExtra("srvc_id", service);
+        return Robolectric.buildActivity(AddReservationActivity.class, intent).setup().get();
+    }
+
+    private AddReservationActivity startEdit(long id) {
+        Intent intent = new Intent(app, AddReservationActivity.class).putExtra("appointment_db_id", id);
+        return Robolectric.buildActivity(AddReservationActivity.class, intent).setup().get();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Picks the test's employee in the employee popup. */
+    private void pickEmployee(Activity activity) {
+        activity.findViewById(R.id.userPickerB).performClick();
+        LinearLayout rows = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.srvcBtnLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((Button) rows.getChildAt(i)).getText().toString().equals("Aaron")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
+    }
+
+    private int countReservations() {
+        Cursor cursor = db.getReadableDatabase().query(app.getString(R.string.dex_table), null,
+                app.getString(R.string.dex_service) + " = ?", new String[]{String.valueOf(service)}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void aReservationIsCreatedEditedAndDeleted() {
+        AddReservationActivity activity = startNew(9);
+
+        // the start hour comes from the time picker
+        activity.findViewById(R.id.buttonReservationHour).performClick();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TimePickerDlgAct picker = Robolectric.buildActivity(TimePickerDlgAct.class, ask).setup().get();
+        ((NumberPicker) picker.findViewById(R.id.tpd_hour)).setValue(10);
+        ((NumberPicker) picker.findViewById(R.id.tpd_minute)).setValue(6);
+        picker.findViewById(R.id.tpd_ok).performClick();
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        pickEmployee(activity);
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        Cursor cursor = db.getReadableDatabase().query(app.getString(R.string.dex_table), new String[]{"_id"},
+                app.getString(R.string.dex_start) + " = ? AND " + app.getString(R.string.dex_service) + " = ? AND "
+                        + app.getString(R.string.dex_customer_id) + " = ?",
+                new String[]{String.valueOf(at(10, 30)), String.valueOf(service), String.valueOf(employee)}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        long id = cursor.getLong(0);
+        cursor.close();
+        assertEquals(at(9, 0) + 86400000L - at(10, 30),
+                (long) AppointmentQuery.getById(id, app, db).getAsLong(app.getString(R.string.dex_duration)));
+
+        activity = startEdit(id);
+        ((EditText) activity.findViewById(R.id.editTextReservTitle)).setText("Late arrival");
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+        assertEquals("Late arrival", AppointmentQuery.getById(id, app, db).getAsString(app.getString(R.string.dex_title)));
+
+        activity = startEdit(id);
+        activity.findViewById(R.id.btnRemoveFromAppointment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_default_key).performClick();
+        idle();
+        assertNull(AppointmentQuery.getById(id, app, db));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aTimeTakenByTheSameServiceAndEmployeeCannotBeSaved() {
+        addReservation(at(9, 0), 2 * 3600000L);
+        AddReservationActivity activity = startNew(10);
+        pickEmployee(activity);
+
+        assertFalse(activity.findViewById(R.id.btnSaveAppointment).isEnabled());
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(1, countReservations());
+    }
+
+    @Test
+    public void theAlarmOptionShowsItsIcon() {
+        AddReservationActivity activity = startEdit(addReservation(at(9, 0), 3600000L));
+        ImageView icon = activity.findViewById(R.id.imageViewParentsAlarmIcon);
+        assertEquals(R.drawable.alarm_option_4, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+}
