@@ -488,7 +488,7 @@ public abstract class TimelineDialogs {
                             // nothing is sent.
                             if (message == null || message.isEmpty()) return;
 
-                            String custmail = cv.getAsString(activity.getString(R.string.fCld_email));
+                            String custmail = cvc.getAsString(activity.getString(R.string.fCld_email));
                             String[] emailArray = new String[]{custmail};
 
                             Intent _m = new Intent(Intent.ACTION_SEND);

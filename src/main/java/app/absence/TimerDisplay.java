@@ -97,9 +97,9 @@ public class TimerDisplay {
         } else {
             timerText.clearAnimation();
         }
-        boolean ping = NetworkChecker.isOnline(context);
-        // When running, offline and past 5 minutes (300,000 ms), this text overrides what was just
-        // set.
+        boolean ping = NetworkChecker.isAdFree(context);
+        // The free version: when running without the ad-free purchase and past 5 minutes
+        // (300,000 ms), this text overrides what was just set.
         if (!ping && lastActionTime > 0 && currentBaseTime > 1000 * 60 * 5) {
             timerText.clearAnimation();
             timerText.setText(context.getString(R.string.connection_not_possible));

@@ -77,7 +77,7 @@ public class CallTimerTest {
         timer.findViewById(R.id.image).performClick();
         assertEquals(0, stored(id, R.string.G0509));
         long total = stored(id, R.string.G0508);
-        assertTrue("total " + total, total >= 150000 && total < 160000);
+        assertTrue(total >= 150000 && total <= 30000 + System.currentTimeMillis() - start);
 
         timer.findViewById(R.id.image).performClick();
         assertTrue(stored(id, R.string.G0509) >= start + 120000);

@@ -1216,7 +1216,7 @@ public class AddReservationActivity extends ComponentActivity
             if(transValue != null && !((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().isEmpty())
             {
                 discount = Double.parseDouble(((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().replace(",", "."));
-                double discountPercentage = discount * 100 / price;
+                double discountPercentage = discount == 0 ? 0 : discount * 100 / price;
                 if(discountPercentage > 100)
                     discountPercentage = 100;
                 String format = discountPercentage % 1 != 0 ? "%.1f" : "%.0f";
@@ -1773,8 +1773,8 @@ public class AddReservationActivity extends ComponentActivity
                 if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && servantFlag != getResources().getInteger(R.integer.flagDirty))
                     TimedReminderSender.sendTimedReminder(appointmentId, 2, host, database);
                 // A main customer different from the one first loaded triggers the single-reminder
-                // pair around the update.
-                if(originalAppointmentId.longValue() != lastAppointmentId && servantFlag != getResources().getInteger(R.integer.flagDirty))
+                // pair around the update, unless the timed reminder, which sends it too, went out.
+                else if(originalAppointmentId.longValue() != lastAppointmentId && servantFlag != getResources().getInteger(R.integer.flagDirty))
                     SingleReminderSender.sendSingleReminder(appointmentId, 2, host, database);
 
                 String dbg = "" + appointmentId;
@@ -1788,7 +1788,7 @@ public class AddReservationActivity extends ComponentActivity
                 catch(Exception ignored) {}
                 if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && servantFlag != getResources().getInteger(R.integer.flagDirty))
                     TimedReminderSender.sendTimedReminder(appointmentId, 1, host, database);
-                if(originalAppointmentId.longValue() != lastAppointmentId && servantFlag != getResources().getInteger(R.integer.flagDirty))
+                else if(originalAppointmentId.longValue() != lastAppointmentId && servantFlag != getResources().getInteger(R.integer.flagDirty))
                     SingleReminderSender.sendSingleReminder(appointmentId, 1, host, database);
             }
             else

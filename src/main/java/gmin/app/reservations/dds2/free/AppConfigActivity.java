@@ -1077,7 +1077,7 @@ public class AppConfigActivity extends ComponentActivity {
 		// happens.
 		if(reqCode==83928){
 			if(intent.hasExtra(getResources().getString(R.string.settingsValname1)) == false) return;			
-			 backupFilePath = intent.getStringExtra(getResources().getString(R.string.settingsValname1));
+			 restoreUri = Uri.fromFile(new File(intent.getStringExtra(getResources().getString(R.string.settingsValname1))));
 			 new BackupTask(TASK_RESTORE, getResources().getString(R.string.prompt_backuping_progress)).execute(new Void[0]);
 		}
 		
@@ -1336,6 +1336,10 @@ popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 		    strRes = (((Button)findViewById(R.id.endHourButton)).getText().toString().trim());
 		    strResult +=strRes;
 		    
+		    // A start hour outside 0..23 falls back to 8 before the end hour is checked, because
+		    // the end-hour rule depends on the corrected start.
+		    if (AppConfigActivity.startHour < 0 || AppConfigActivity.startHour > 23)
+		    	 AppConfigActivity.startHour = 8; // awaryjnie
 		    values.clear();
 		    values.put(activity.getString(R.string.column_value), AppConfigActivity.startHour+"");
 		    database.getWritableDatabase().update(dbName, values, whereCondition, whereArgs);
@@ -1343,14 +1347,10 @@ popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 		    // The whereArgs array is reused, and only slot 0 is replaced for each key that
 		    // follows.
 		    whereArgs[0] = getApplicationContext().getResources().getString(R.string.end_hour_key);		   
-		    // A start hour outside 0..23 falls back to 8 before the end hour is checked, because
-		    // the end-hour rule depends on the corrected start.
-		    if (AppConfigActivity.startHour < 0 || AppConfigActivity.startHour > 23)
-		    	 AppConfigActivity.startHour = 8; // awaryjnie
 		    // The end hour must fall within 0..24 and come after the start hour, otherwise it
-		    // becomes start plus ten. For example, start 9 with end 7 saves end 19.
+		    // becomes start plus ten, at most 24. For example, start 9 with end 7 saves end 19.
 		    if ( AppConfigActivity.endHour < 0 || AppConfigActivity.endHour > 24 || AppConfigActivity.endHour <= AppConfigActivity.startHour)
-		    	 AppConfigActivity.endHour = AppConfigActivity.startHour+10;
+		    	 AppConfigActivity.endHour = Math.min(AppConfigActivity.startHour+10, 24);
 		    
 		    values.clear();
 		    values.put(activity.getString(R.string.column_value), AppConfigActivity.endHour+"");
@@ -1500,10 +1500,10 @@ popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 		 String value = "";
 		 if(data instanceof String == false ) return false; else value = (String)data;		
 		 if(value==null) value="";
-		 // A label longer than 32 characters is cut to its first 31 characters. A label of 32
+		 // A label longer than 32 characters is cut to its first 32 characters. A label of 32
 		 // characters or fewer is kept whole.
 		 if(value.isEmpty()==false)
-			if(value.length() > 32) value = value.substring(0, 31);
+			if(value.length() > 32) value = value.substring(0, 32);
 		 SharedPreferences prefs = 
 				 activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
 		 Editor prefEdit = prefs.edit();
@@ -1706,7 +1706,7 @@ Handler.Callback intervalHandler=new Handler.Callback(){
 				 }
 		 }
 		 else if(taskType == TASK_RESTORE){
-			 // A restore reads from restoreUri, which is set from the request 17034 result.
+			 // A restore reads from restoreUri, which is set from the request 17034 or 83928 result.
 			 succeeded = BackupRunner.runRestore(false, BackupConstants.RESTORE_TYPE, restoreUri, activity, database);
 		 }
 		

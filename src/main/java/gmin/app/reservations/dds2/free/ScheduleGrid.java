@@ -72,8 +72,7 @@ public abstract class ScheduleGrid {
      */
     static int touchX, touchY;
     /**
-     * Row step in px, set by drawServiceColumns from its first two visible rows; -1 while fewer
-     * than two are shown.
+     * Row step in px, set by drawServiceColumns from its visible rows (0 when none is shown).
      */
     static int rowHeight;
     /**
@@ -1111,6 +1110,8 @@ public abstract class ScheduleGrid {
             }
             rowTop = nextRowTop;
         }
+        // A single visible row gives the step by itself.
+        if (rowHeight == -1) rowHeight = rowTop - prevRowTop;
 
         // Measured now so rootTable's minimum height matches the column, and so its measured
         // height is ready for the calendar indicators.

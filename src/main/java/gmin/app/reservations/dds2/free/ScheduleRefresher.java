@@ -1,5 +1,7 @@
 package gmin.app.reservations.dds2.free;
 
+import java.util.HashMap;
+
 class ScheduleRefresher implements Runnable {
     final ScheduleDayListener listener;
 
@@ -11,7 +13,7 @@ class ScheduleRefresher implements Runnable {
     public void run() {
         ScheduleDayListener l = listener;
         // Service rows go first: they set rowHeight, which the grid lines read.
-        ScheduleGrid.drawServiceColumns(l.activity, l.helper, l.storage, l.handler, l.filterId);
-        ScheduleGrid.refreshSchedule(l.activity, l.helper, l.storage, l.handler, l.year, l.month, l.day, l.cache, l.filterId);
+        HashMap cache = ScheduleGrid.drawServiceColumns(l.activity, l.helper, l.storage, l.handler, l.filterId);
+        ScheduleGrid.refreshSchedule(l.activity, l.helper, l.storage, l.handler, l.year, l.month, l.day, cache, l.filterId);
     }
 }

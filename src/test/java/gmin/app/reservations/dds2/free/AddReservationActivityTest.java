@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
+import app.absence.StorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddReservationActivityTest {
@@ -44,14 +50,20 @@ public class AddReservationActivityTest {
     public void setUp() {
         db = new DatabaseHelper(app);
         ContentValues values = new ContentValues();
-        values.put(app.getString(R.string.col_name), "Aaron");
-        employee = db.getWritableDatabase().insert(app.getString(R.string.tb_employees), null, values);
+        employee = addEmployee("Aaron", "555100100");
         values.clear();
         values.put(app.getString(R.string.tag_tablecolumn_servicename_key), "Room 9");
         values.put(app.getString(R.string.tag_tablecolumn_colorcode_key), -1);
         values.put(app.getString(R.string.tag_tablecolumn_showtile_key), 1);
         values.put(app.getString(R.string.tag_tablecolumn_servicedeadoff_key), 0);
         service = db.getWritableDatabase().insert(app.getString(R.string.tbl_nm_services), null, values);
+    }
+
+    private long addEmployee(String name, String phone) {
+        ContentValues values = new ContentValues();
+        values.put(app.getString(R.string.col_name), name);
+        values.put(app.getString(R.string.col_names_phone), phone);
+        return db.getWritableDatabase().insert(app.getString(R.string.tb_employees), null, values);
     }
 
     private static long at(int hour, int minute) {
@@ -61,14 +73,14 @@ public class AddReservationActivityTest {
         return calendar.getTimeInMillis();
     }
 
-    /** A placed reservation of the test's service and employee. */
-    private long addReservation(long start, long duration) {
+    /** A placed reservation of the test's service and employee, with an alarm option (-1 none). */
+    private long addReservation(long start, long duration, int alarmOption) {
         ContentValues values = new ContentValues();
         values.put(app.getString(R.string.dex_start), start);
         values.put(app.getString(R.string.dex_duration), duration);
         values.put(app.getString(R.string.dex_service), service);
         values.put(app.getString(R.string.dex_customer_id), employee);
-        values.put(app.getString(R.string.dex_adults), 4);
+        values.put(app.getString(R.string.dex_adults), alarmOption);
         return AppointmentQuery.insert(values, app, db);
     }
 
@@ -92,11 +104,11 @@ public class AddReservationActivityTest {
     }
 
     /** Picks the test's employee in the employee popup. */
-    private void pickEmployee(Activity activity) {
+    private void pickEmployee(Activity activity, String name) {
         activity.findViewById(R.id.userPickerB).performClick();
         LinearLayout rows = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.srvcBtnLayout);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((Button) rows.getChildAt(i)).getText().toString().equals("Aaron")) {
+            if (((Button) rows.getChildAt(i)).getText().toString().equals(name)) {
                 rows.getChildAt(i).performClick();
             }
         }
@@ -124,7 +136,7 @@ public class AddReservationActivityTest {
         picker.findViewById(R.id.tpd_ok).performClick();
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
-        pickEmployee(activity);
+        pickEmployee(activity, "Aaron");
         activity.findViewById(R.id.btnSaveAppointment).performClick();
         idle();
         assertTrue(activity.isFinishing());
@@ -156,9 +168,9 @@ public class AddReservationActivityTest {
 
     @Test
     public void aTimeTakenByTheSameServiceAndEmployeeCannotBeSaved() {
-        addReservation(at(9, 0), 2 * 3600000L);
+        addReservation(at(9, 0), 2 * 3600000L, -1);
         AddReservationActivity activity = startNew(10);
-        pickEmployee(activity);
+        pickEmployee(activity, "Aaron");
 
         assertFalse(activity.findViewById(R.id.btnSaveAppointment).isEnabled());
         activity.findViewById(R.id.btnSaveAppointment).performClick();
@@ -168,8 +180,41 @@ public class AddReservationActivityTest {
     }
 
     @Test
+    public void aMovedReservationWithAnotherEmployeeSendsEachEmployeeOneSms() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(
+                new ComponentName("gmin.app.libsms", "gmin.app.libsms.CsLibSmsSrvc"));
+        StorageManager.updateValue(app, app.getString(R.string.csmm_sas_acw_k), "Y");
+        StorageManager.updateValue(app, app.getString(R.string.csmm_ph_k), "1");
+        addEmployee("Beth", "555200200");
+        AddReservationActivity activity = startEdit(addReservation(at(9, 0), 3600000L, -1));
+
+        activity.findViewById(R.id.buttonReservationHour).performClick();
+        Intent moved = new Intent().putExtra("svi", R.id.buttonReservationHour)
+                .putExtra("h", 11).putExtra("m", 0).putExtra("fh", 9).putExtra("fm", 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, moved);
+        pickEmployee(activity, "Beth");
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+
+        ArrayList<String> numbers = new ArrayList<String>();
+        for (Intent sms = shadowOf(app).getNextStartedService(); sms != null; sms = shadowOf(app).getNextStartedService()) {
+            numbers.addAll(sms.getStringArrayListExtra("tn"));
+        }
+        assertEquals(Arrays.asList("555100100", "555200200"), numbers);
+    }
+
+    @Test
+    public void noDiscountOnAFreeReservationIsZeroPercent() {
+        AddReservationActivity activity = startNew(9);
+        ((EditText) activity.findViewById(R.id.editTextReservPrice)).setText("0");
+        ((EditText) activity.findViewById(R.id.editTextReservDiscount)).setText("0");
+        assertEquals("0%", ((TextView) activity.findViewById(R.id.textViewReservDiscountPercent)).getText().toString());
+    }
+
+    @Test
     public void theAlarmOptionShowsItsIcon() {
-        AddReservationActivity activity = startEdit(addReservation(at(9, 0), 3600000L));
+        AddReservationActivity activity = startEdit(addReservation(at(9, 0), 3600000L, 4));
         ImageView icon = activity.findViewById(R.id.imageViewParentsAlarmIcon);
         assertEquals(R.drawable.alarm_option_4, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }

@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import org.junit.Before;
@@ -78,8 +80,10 @@ public class AppConfigActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TimePickerDlgAct.class.getName(), picker.getComponent().getClassName());
         assertEquals(7, picker.getIntExtra("h", -1));
-        Intent hour = new Intent().putExtra("svi", picker.getIntExtra("svi", -1)).putExtra("h", 9).putExtra("m", 0);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, hour);
+        TimePickerDlgAct hours = Robolectric.buildActivity(TimePickerDlgAct.class, picker).setup().get();
+        ((NumberPicker) hours.findViewById(R.id.tpd_hour)).setValue(9);
+        hours.findViewById(R.id.tpd_ok).performClick();
+        shadowOf(activity).receiveResult(picker, shadowOf(hours).getResultCode(), shadowOf(hours).getResultIntent());
 
         activity.findViewById(R.id.firstIconSett).performClick();
         clickInLatestPopup(R.id.apbtn15min);
@@ -158,8 +162,15 @@ public class AppConfigActivityTest {
         File backup = backUp(activity, folder.newFolder("backups"));
         StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "after the backup");
 
-        activity.onActivityResult(83928, Activity.RESULT_OK,
-                new Intent().putExtra(app.getString(R.string.settingsValname1), backup.getPath()));
+        // the legacy picker lists the backup folder's zip files and returns the one tapped
+        Intent pick = new Intent().putExtra(app.getString(R.string.ext_iokk_path), backup.getParent())
+                .putExtra("md", FileManagerActivity.modeFilter).putExtra("sf", ".zip");
+        FileManagerActivity picker = Robolectric.buildActivity(FileManagerActivity.class, pick).setup().get();
+        ViewGroup rows = (ViewGroup) picker.findViewById(R.id.list_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (backup.getPath().equals(rows.getChildAt(i).getContentDescription())) rows.getChildAt(i).performClick();
+        }
+        activity.onActivityResult(83928, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("before the backup", setting(R.string.settingsValname9));
     }

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -261,6 +263,7 @@ public class CsAppMl22ActivityTest {
         assertNull(row(other));
 
         // e-mail to the one customer of the reservation
+        new StorageManager(ctx).setValue(ctx.getString(R.string.pc_SendMailTemplate), "See you on [DATE]");
         long mailed = booking(ann, 1, 10, 0);
         activity.findViewById(R.id.button_monthnext).performClick();
         activity.findViewById(R.id.button_monthprev).performClick();
@@ -272,6 +275,13 @@ public class CsAppMl22ActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"eve@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        // the button of the text frame sends her an SMS
+        block(activity, mailed).performLongClick();
+        clickInPopup(R.id.rsvmenu_rsrccallbutton);
+        customers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.customlist);
+        ((ViewGroup) customers).getChildAt(1).performClick();
+        assertEquals("smsto:5550101", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -311,10 +321,43 @@ public class CsAppMl22ActivityTest {
         long old = booking(ann, -10, 10, 0);
         ActivityController<CsAppMl22Activity> controller = start();
 
-        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the first back closes the banner, the second leaves
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.mainactAd2Container).getVisibility());
+        assertFalse(controller.get().isFinishing());
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertNotNull(row(recent));
         assertNull(row(old));
+    }
+
+    @Test
+    public void aSingleVisibleRowGivesTheGridItsHeight() {
+        ContentValues hidden = new ContentValues();
+        hidden.put(ctx.getString(R.string.tag_tablecolumn_showtile_key), 0);
+        db.getWritableDatabase().update(ctx.getString(R.string.tbl_nm_services), hidden, "_id <> ?", new String[]{String.valueOf(sauna)});
+        CsAppMl22Activity activity = start().get();
+
+        int step = activity.getResources().getDimensionPixelSize(R.dimen.divider_size) / 2
+                + activity.getResources().getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height);
+        assertEquals(step, activity.findViewById(R.id.rootTable).getLayoutParams().height);
+    }
+
+    @Test
+    public void aHeaderDateRedrawsTheBlocksOnTheRowsItRedraws() {
+        long id = booking(ann, -1, 10, 0);
+        CsAppMl22Activity activity = start().get();
+        // a new first row, not yet on the screen
+        insert(R.string.tbl_nm_services, R.string.tag_tablecolumn_servicename_key, "Bath",
+                R.string.tag_tablecolumn_showtile_key, 1, R.string.srvc_colSortKey, 0);
+
+        // today's header button: the hours of today
+        ((ViewGroup) activity.findViewById(R.id.date_row)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View saunaRow = find(activity.findViewById(R.id.grid_schedule_view_row_container_layout), TextView.class, "Sauna");
+        assertEquals(((RelativeLayout.LayoutParams) saunaRow.getLayoutParams()).topMargin,
+                ((RelativeLayout.LayoutParams) block(activity, id).getLayoutParams()).topMargin);
     }
 }
