@@ -12,8 +12,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -231,8 +231,7 @@ public class CsAppMl22ActivityTest {
         // copy of the other one to the same slot: taken, so nothing changes
         longPressCell(activity);
         clickInPopup(R.id.rsvmenu_nextstandingbutton);
-        assertEquals(2, AppointmentQuery.queryAppointments(false, -9999L, -9999L, ctx, db, -1L, -1L, 0).size()
-                + AppointmentQuery.queryAppointments(true, -9999L, -9999L, ctx, db, 0L, Long.MAX_VALUE / 2, 0).size());
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), ctx.getString(R.string.dex_table)));
         assertEquals(2, (long) row(second).getAsLong(ctx.getString(R.string.dds_myBase_lock_colname)));
     }
 
