@@ -3,7 +3,6 @@ package app.absence;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import java.util.ArrayList;
 
@@ -20,29 +19,15 @@ public class AbsenceDatabase {
      * The photos of one owner, oldest first.
      */
     public static ArrayList<AbsenceEntry> getPhotos(long ownerId, Context context, DatabaseHelper dbHelper) {
-        ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.d39), null,
-                context.getString(R.string.sid) + " = ?", new String[]{String.valueOf(ownerId)}, null, null, "_id");
-        while (cursor.moveToNext()) {
-            ContentValues values = DatabaseHelper.rowValues(cursor);
-            list.add(new AbsenceEntry(values.getAsLong("_id"), values));
-        }
-        cursor.close();
-        return list;
+        return dbHelper.queryEntries(context.getString(R.string.d39),
+                context.getString(R.string.sid) + " = ?", new String[]{String.valueOf(ownerId)}, "_id", null);
     }
 
     /**
      * Every column of one photo, or null when there is no such photo.
      */
     public static ContentValues getPhoto(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.d39), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.d39), id);
     }
 
     public static long insertPhoto(ContentValues values, Context context, DatabaseHelper dbHelper) {
@@ -50,13 +35,11 @@ public class AbsenceDatabase {
     }
 
     public static void updateRecord(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.d39), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.d39), id, values);
     }
 
     public static void deletePhoto(long id, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().delete(context.getString(R.string.d39),
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.deleteRow(context.getString(R.string.d39), id);
     }
 
     /**

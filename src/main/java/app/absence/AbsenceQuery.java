@@ -2,7 +2,6 @@ package app.absence;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,14 +19,7 @@ public class AbsenceQuery {
      * Every column of one employee, or null when there is no such employee.
      */
     public static ContentValues getEmployee(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tb_employees), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.tb_employees), id);
     }
 
     public static long insertEmployee(ContentValues values, Context context, DatabaseHelper dbHelper) {
@@ -35,30 +27,21 @@ public class AbsenceQuery {
     }
 
     public static void updateEmployee(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.tb_employees), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.tb_employees), id, values);
     }
 
     public static void deleteEmployee(long id, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().delete(context.getString(R.string.tb_employees),
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.deleteRow(context.getString(R.string.tb_employees), id);
     }
 
     /**
      * All employees, ordered by short name, then last and first name.
      */
     public static ArrayList<AbsenceEntry> getEmployees(Context context, DatabaseHelper dbHelper) {
-        ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tb_employees), null,
-                null, null, null, null, context.getString(R.string.col_name) + " COLLATE NOCASE, "
+        return dbHelper.queryEntries(context.getString(R.string.tb_employees), null, null,
+                context.getString(R.string.col_name) + " COLLATE NOCASE, "
                         + context.getString(R.string.col_last_name_staff) + " COLLATE NOCASE, "
-                        + context.getString(R.string.col_prof_title_staff) + " COLLATE NOCASE");
-        while (cursor.moveToNext()) {
-            ContentValues values = DatabaseHelper.rowValues(cursor);
-            list.add(new AbsenceEntry(values.getAsLong("_id"), values));
-        }
-        cursor.close();
-        return list;
+                        + context.getString(R.string.col_prof_title_staff) + " COLLATE NOCASE", null);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -26,30 +25,16 @@ public class AppointmentNotifier {
      * Every column of one customer, or null when there is no such customer.
      */
     public static ContentValues getCustomer(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_person_crd), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.tbl_nm_person_crd), id);
     }
 
     /**
      * All customers, ordered by last and first name.
      */
     public static ArrayList<AbsenceEntry> loadEntries(Context context, DatabaseHelper dbHelper) {
-        ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_person_crd), null,
-                null, null, null, null, context.getString(R.string.CustomerLastname) + " COLLATE NOCASE, "
-                        + context.getString(R.string.CustomerFirstname) + " COLLATE NOCASE");
-        while (cursor.moveToNext()) {
-            ContentValues values = DatabaseHelper.rowValues(cursor);
-            list.add(new AbsenceEntry(values.getAsLong("_id"), values));
-        }
-        cursor.close();
-        return list;
+        return dbHelper.queryEntries(context.getString(R.string.tbl_nm_person_crd), null, null,
+                context.getString(R.string.CustomerLastname) + " COLLATE NOCASE, "
+                        + context.getString(R.string.CustomerFirstname) + " COLLATE NOCASE", null);
     }
 
     /**

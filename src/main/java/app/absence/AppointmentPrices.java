@@ -16,14 +16,7 @@ public class AppointmentPrices {
      * Every column of one price, or null when there is no such price.
      */
     public static ContentValues loadPrices(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.t_prices), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.t_prices), id);
     }
 
     /**

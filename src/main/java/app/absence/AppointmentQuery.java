@@ -25,14 +25,7 @@ public class AppointmentQuery {
      * Every column of one appointment, or null when there is no such appointment.
      */
     public static ContentValues getById(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.dex_table), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.dex_table), id);
     }
 
     public static long insert(ContentValues values, Context context, DatabaseHelper dbHelper) {
@@ -40,13 +33,11 @@ public class AppointmentQuery {
     }
 
     public static void update(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.dex_table), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.dex_table), id, values);
     }
 
     public static void deleteAppointment(long id, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().delete(context.getString(R.string.dex_table),
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.deleteRow(context.getString(R.string.dex_table), id);
     }
 
     /**
@@ -286,14 +277,8 @@ public class AppointmentQuery {
 
     private static ArrayList<AbsenceEntry> query(Context context, DatabaseHelper dbHelper, String selection,
                                                  ArrayList<String> args, String limit) {
-        ArrayList<AbsenceEntry> entries = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.dex_table), null, selection,
-                args.toArray(new String[0]), null, null, context.getString(R.string.appointment_start) + ", _id", limit);
-        while (cursor.moveToNext()) {
-            entries.add(new AbsenceEntry(cursor.getLong(cursor.getColumnIndex("_id")), DatabaseHelper.rowValues(cursor)));
-        }
-        cursor.close();
-        return entries;
+        return dbHelper.queryEntries(context.getString(R.string.dex_table), selection, args.toArray(new String[0]),
+                context.getString(R.string.appointment_start) + ", _id", limit);
     }
 
     private static String lockColumn(Context context) {

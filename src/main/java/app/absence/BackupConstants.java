@@ -10,7 +10,7 @@ public abstract class BackupConstants {
 
     /** The backup file's name is this prefix, the date and time, and the suffix. */
     static final String FILE_PREFIX = "backup_";
-    static final String FILE_SUFFIX = ".zip";
+    public static final String FILE_SUFFIX = ".zip";
 
     /** The zip entry that holds the database file. */
     static final String DATABASE_ENTRY = "database.db";

@@ -2,7 +2,6 @@ package app.absence;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,18 +48,11 @@ public class CalendarQuery {
      */
     public static ArrayList<ContentValues> getPeriods(long employeeId, long from, long to, Context context,
                                                       DatabaseHelper dbHelper) {
-        ArrayList<ContentValues> periods = new ArrayList<ContentValues>();
         String startCol = context.getString(R.string.key_a_e_rec_date);
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_absences), null,
+        return dbHelper.queryRows(context.getString(R.string.tbl_absences),
                 context.getString(R.string.key_a_e_employee) + " = ? AND " + startCol + " <= ? AND "
                         + context.getString(R.string.key_a_e_end_date) + " >= ?",
-                new String[]{String.valueOf(employeeId), String.valueOf(to), String.valueOf(from)},
-                null, null, startCol);
-        while (cursor.moveToNext()) {
-            periods.add(DatabaseHelper.rowValues(cursor));
-        }
-        cursor.close();
-        return periods;
+                new String[]{String.valueOf(employeeId), String.valueOf(to), String.valueOf(from)}, startCol, null);
     }
 
     public static void deleteByEmployee(long employeeId, Context context, DatabaseHelper dbHelper) {

@@ -59,18 +59,18 @@ public class ClosingCommentLoader {
                 detail += " x " + (adults + children);
                 amount *= adults + children;
             }
-            records.add(new ClosingRecord(service.getAsString(context.getString(R.string.key_rsrc_aliases)),
-                    detail + " = " + format(amount) + currency, amount));
+            records.add(new ClosingRecord(entry.getServiceId(), service.getAsString(context.getString(R.string.key_rsrc_aliases)),
+                    entry.getQuantity(), detail + " = " + format(amount) + currency, amount));
             total += amount;
         }
-        records.add(new ClosingRecord(ClosingRecord.SUMMARY, format(total) + currency, total));
+        records.add(new ClosingRecord(-1, ClosingRecord.SUMMARY, 0, format(total) + currency, total));
         return records;
     }
 
     /**
      * Two decimals only when the value has a fraction: 45 gives "45", 12.5 gives "12.50".
      */
-    static String format(double value) {
+    public static String format(double value) {
         return String.format(value % 1 != 0 ? "%.2f" : "%.0f", value);
     }
 

@@ -2,7 +2,6 @@ package app.absence;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +16,8 @@ import gmin.app.reservations.dds2.free.R;
  */
 public class ColorMapLoader {
 
-    private static final int[] COLOR_INDEXES = {
+    /** The category colour indexes, in the order of BACKGROUNDS and of the colour choosers. */
+    public static final int[] COLOR_INDEXES = {
             R.integer.category_color_1, R.integer.category_color_2, R.integer.category_color_3,
             R.integer.category_color_4, R.integer.category_color_5, R.integer.category_color_6,
             R.integer.category_color_7, R.integer.category_color_8, R.integer.category_color_9,
@@ -35,14 +35,7 @@ public class ColorMapLoader {
      * Every column of one category, or null when there is no such category.
      */
     public static ContentValues getRecord(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_cal_colors), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.tbl_nm_cal_colors), id);
     }
 
     /**
@@ -50,15 +43,8 @@ public class ColorMapLoader {
      * then in the order they were created.
      */
     public static ArrayList<AbsenceEntry> loadGroups(Context context, DatabaseHelper dbHelper) {
-        ArrayList<AbsenceEntry> list = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_cal_colors), null,
-                null, null, null, null, context.getString(R.string.cl_cat_code) + ", _id");
-        while (cursor.moveToNext()) {
-            ContentValues values = DatabaseHelper.rowValues(cursor);
-            list.add(new AbsenceEntry(values.getAsLong("_id"), values));
-        }
-        cursor.close();
-        return list;
+        return dbHelper.queryEntries(context.getString(R.string.tbl_nm_cal_colors), null, null,
+                context.getString(R.string.cl_cat_code) + ", _id", null);
     }
 
     /**
@@ -112,22 +98,15 @@ public class ColorMapLoader {
      * The default category, or null when none is marked as the default.
      */
     public static ContentValues loadCurrentReservation(Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_cal_colors), null,
-                context.getString(R.string.cl_cat_is_default) + " = ?", new String[]{"1"}, null, null, "_id", "1");
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.queryRow(context.getString(R.string.tbl_nm_cal_colors),
+                context.getString(R.string.cl_cat_is_default) + " = ?", new String[]{"1"}, "_id");
     }
 
     /**
      * Writes the given columns of one category.
      */
     public static void updateRecord(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.tbl_nm_cal_colors), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.tbl_nm_cal_colors), id, values);
     }
 
     /**
@@ -139,6 +118,6 @@ public class ColorMapLoader {
         values.put(context.getString(R.string.cl_cat_is_default), 0);
         dbHelper.getWritableDatabase().update(table, values, null, null);
         values.put(context.getString(R.string.cl_cat_is_default), 1);
-        dbHelper.getWritableDatabase().update(table, values, "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(table, id, values);
     }
 }

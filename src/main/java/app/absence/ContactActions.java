@@ -23,29 +23,19 @@ public abstract class ContactActions {
      * them. Tapping one dismisses the popup and posts its id as a Long in msg.obj.
      */
     public static void showContactMenu(Activity activity, View anchor, DatabaseHelper dbHelper,
-                                       final Handler.Callback callback) {
+                                       Handler.Callback callback) {
         PopupBuilder builder = new PopupBuilder();
         builder.inflate(activity, R.layout.popup_service_scroll);
         LinearLayout rows = (LinearLayout) builder.getView().findViewById(R.id.srvcBtnLayout);
-        final PopupWindow popup = builder.getPopupWindow();
+        PopupWindow popup = builder.getPopupWindow();
         builder.setTitle(activity.getString(R.string.pk_category));
 
         HashMap<Long, String> names = ColorMapLoader.getNameMap(activity, dbHelper);
         HashMap<Long, Integer> backgrounds = ColorMapLoader.getBackgroundMap(activity, dbHelper);
-        for (final Long id : names.keySet()) {
-            Button row = new Button(activity);
-            row.setText(names.get(id));
+        for (Long id : names.keySet()) {
+            Button row = ContactPicker.addRow(rows, popup, names.get(id), id, callback);
             row.setBackgroundResource(backgrounds.get(id));
             row.setTextColor(Color.WHITE);
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    popup.dismiss();
-                    ServicePicker.sendServiceChoice(id, callback);
-                }
-            });
-            rows.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         builder.show(activity, anchor, ThemeHelper.getThemeIndex(activity));

@@ -41,9 +41,9 @@ public abstract class ContactPicker {
         builder.show(activity, anchor, ThemeHelper.getThemeIndex(activity));
     }
 
-    /** Adds one button that dismisses the popup and posts id. */
-    private static void addRow(LinearLayout rows, final PopupWindow popup, String text, final long id,
-                               final Handler.Callback callback) {
+    /** Adds one button that dismisses the popup and posts id; the choosers' rows are made here. */
+    static Button addRow(LinearLayout rows, final PopupWindow popup, String text, final long id,
+                         final Handler.Callback callback) {
         Button row = new Button(rows.getContext());
         row.setText(text);
         row.setOnClickListener(new View.OnClickListener() {
@@ -55,5 +55,6 @@ public abstract class ContactPicker {
         });
         rows.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
+        return row;
     }
 }

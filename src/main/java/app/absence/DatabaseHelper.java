@@ -6,12 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * The app's SQLite open helper. A new database file gets its tables, settings and demo rows from
  * StorageManager.initDatabase. That method opens helpers of its own, so it runs after the first
- * open has finished (the file then exists with version 1), never inside onCreate.
+ * open has finished (the file then exists with version 1), never inside onCreate. The table
+ * classes read, update and delete their rows through the row helpers here.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -62,6 +64,58 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         created = false;
         new StorageManager(context).initDatabase(Locale.getDefault().getCountry());
+    }
+
+    /**
+     * Every column of the row with this _id, or null when the table has no such row.
+     */
+    public ContentValues getRow(String table, long id) {
+        return queryRow(table, "_id = ?", new String[]{String.valueOf(id)}, null);
+    }
+
+    /**
+     * Every column of the first row the selection finds in this order, or null when it finds none.
+     */
+    public ContentValues queryRow(String table, String selection, String[] args, String orderBy) {
+        ArrayList<ContentValues> rows = queryRows(table, selection, args, orderBy, "1");
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * Every column of the rows the selection finds, in this order; a null limit means no limit.
+     */
+    public ArrayList<ContentValues> queryRows(String table, String selection, String[] args, String orderBy,
+                                              String limit) {
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        Cursor cursor = getReadableDatabase().query(table, null, selection, args, null, null, orderBy, limit);
+        while (cursor.moveToNext()) {
+            rows.add(rowValues(cursor));
+        }
+        cursor.close();
+        return rows;
+    }
+
+    /**
+     * The rows of queryRows, each with its _id.
+     */
+    public ArrayList<AbsenceEntry> queryEntries(String table, String selection, String[] args, String orderBy,
+                                                String limit) {
+        ArrayList<AbsenceEntry> entries = new ArrayList<AbsenceEntry>();
+        for (ContentValues values : queryRows(table, selection, args, orderBy, limit)) {
+            entries.add(new AbsenceEntry(values.getAsLong("_id"), values));
+        }
+        return entries;
+    }
+
+    /**
+     * Writes the given columns of the row with this _id.
+     */
+    public void updateRow(String table, long id, ContentValues values) {
+        getWritableDatabase().update(table, values, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    public void deleteRow(String table, long id) {
+        getWritableDatabase().delete(table, "_id = ?", new String[]{String.valueOf(id)});
     }
 
     /**

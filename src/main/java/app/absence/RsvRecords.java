@@ -19,18 +19,11 @@ public class RsvRecords {
      * Returns every column of the record, or null when there is no such record.
      */
     public static ContentValues getRecord(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.TBL_HISTORY), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst())
-            values = DatabaseHelper.rowValues(cursor);
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.TBL_HISTORY), id);
     }
 
     public static void updateRecord(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.TBL_HISTORY), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.TBL_HISTORY), id, values);
     }
 
     public static long insert(ContentValues values, Context context, DatabaseHelper dbHelper) {

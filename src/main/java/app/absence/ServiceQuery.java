@@ -20,28 +20,15 @@ public class ServiceQuery {
      * Every row in grid order: by sort position, then by creation.
      */
     public static ArrayList<AbsenceEntry> getServices(Context context, DatabaseHelper dbHelper) {
-        ArrayList<AbsenceEntry> services = new ArrayList<AbsenceEntry>();
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_services), null,
-                null, null, null, null, context.getString(R.string.srvc_colSortKey) + ", _id");
-        while (cursor.moveToNext()) {
-            services.add(new AbsenceEntry(cursor.getLong(cursor.getColumnIndex("_id")), DatabaseHelper.rowValues(cursor)));
-        }
-        cursor.close();
-        return services;
+        return dbHelper.queryEntries(context.getString(R.string.tbl_nm_services), null, null,
+                context.getString(R.string.srvc_colSortKey) + ", _id", null);
     }
 
     /**
      * Every column of one row, or null when there is no such row.
      */
     public static ContentValues getService(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.tbl_nm_services), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst()) {
-            values = DatabaseHelper.rowValues(cursor);
-        }
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.tbl_nm_services), id);
     }
 
     /**
@@ -76,8 +63,7 @@ public class ServiceQuery {
     }
 
     public static void updateEntry(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.tbl_nm_services), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.tbl_nm_services), id, values);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -22,11 +21,11 @@ public abstract class ServiceSelector {
      * in msg.obj; the currency is the first token of the currency setting.
      */
     public static void show(long serviceId, Activity activity, View anchor, StorageManager settings,
-                            DatabaseHelper dbHelper, final Handler.Callback callback) {
+                            DatabaseHelper dbHelper, Handler.Callback callback) {
         PopupBuilder builder = new PopupBuilder();
         builder.inflate(activity, R.layout.popup_service_scroll);
         LinearLayout rows = (LinearLayout) builder.getView().findViewById(R.id.srvcBtnLayout);
-        final PopupWindow popup = builder.getPopupWindow();
+        PopupWindow popup = builder.getPopupWindow();
         builder.setTitle(activity.getString(R.string.pk_rate));
 
         String currency = settings.getValue(activity.getString(R.string.free_currency)).trim().split("[,\\ ]")[0];
@@ -36,18 +35,8 @@ public abstract class ServiceSelector {
                 activity.getString(R.string.price_service) + " = ?", new String[]{String.valueOf(serviceId)},
                 null, null, "_id");
         while (cursor.moveToNext()) {
-            final long priceId = cursor.getLong(0);
-            Button row = new Button(activity);
-            row.setText(cursor.getString(1) + "  " + ClosingCommentLoader.format(cursor.getDouble(2)) + " " + currency);
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    popup.dismiss();
-                    ServicePicker.sendServiceChoice(priceId, callback);
-                }
-            });
-            rows.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            ContactPicker.addRow(rows, popup, cursor.getString(1) + "  " + ClosingCommentLoader.format(cursor.getDouble(2))
+                    + " " + currency, cursor.getLong(0), callback);
         }
         cursor.close();
 

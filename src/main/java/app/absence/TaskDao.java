@@ -19,13 +19,7 @@ public class TaskDao {
      * Returns every column of the task, or null when there is no such task.
      */
     public static ContentValues getTask(long id, Context context, DatabaseHelper dbHelper) {
-        Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.TBL_TASKS), null,
-                "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst())
-            values = DatabaseHelper.rowValues(cursor);
-        cursor.close();
-        return values;
+        return dbHelper.getRow(context.getString(R.string.TBL_TASKS), id);
     }
 
     public static long insertTask(ContentValues values, Context context, DatabaseHelper dbHelper) {
@@ -33,13 +27,11 @@ public class TaskDao {
     }
 
     public static void updateTask(long id, ContentValues values, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().update(context.getString(R.string.TBL_TASKS), values,
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.updateRow(context.getString(R.string.TBL_TASKS), id, values);
     }
 
     public static void deleteTask(long id, Context context, DatabaseHelper dbHelper) {
-        dbHelper.getWritableDatabase().delete(context.getString(R.string.TBL_TASKS),
-                "_id = ?", new String[]{String.valueOf(id)});
+        dbHelper.deleteRow(context.getString(R.string.TBL_TASKS), id);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
@@ -17,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import gmin.app.reservations.dds2.free.LogViewActivity;
 import gmin.app.reservations.dds2.free.R;
 
 /**
@@ -90,9 +92,19 @@ public class ThemeHelper {
         activity.findViewById(toolbarId).setBackgroundColor(resolveColor(activity, R.attr.windowTitleBackgroundColor));
     }
 
-    /** Shows the help text of the settings screen. */
-    public static void openHelp(Activity activity) {
-        showMessage(activity, activity.getString(R.string.help_title), activity.getString(R.string.help_settings), null);
+    /** Shows the help text of the settings screen, with a button that opens the log viewer. */
+    public static void openHelp(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.help_title)
+                .setMessage(R.string.help_settings)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNeutralButton(R.string.RsvPrint_list_Log, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(activity, LogViewActivity.class));
+                    }
+                })
+                .show();
     }
 
     /** Shows a short toast. */

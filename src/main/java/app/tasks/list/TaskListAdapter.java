@@ -23,8 +23,8 @@ import gmin.app.reservations.dds2.free.history.DlgAddHistClosingComment;
 import gmin.app.reservations.dds2.free.tdl.CreateTaskActivity;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 
-import app.absence.AttachedFile;
-import app.absence.AttachedFilesManager;
+import app.absence.ClosingRecord;
+import app.absence.ClosingCommentLoader;
 import app.absence.ColorMapLoader;
 import app.absence.DatabaseHelper;
 import app.absence.AppointmentQuery;
@@ -771,17 +771,17 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             ContentValues cvLinked = new ContentValues();
             cvLinked.put(activity.getString(2131689862), histEntryId);
             // ... tratez si cazul atasamentelor, adica le mut pe cele ce corespund
-            AttachedFilesManager maf = new AttachedFilesManager();
-            ArrayList<AttachedFile> attachedFiles = maf.getAttachedFiles(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689916)), appointmentValues.getAsLong(activity.getString(2131689881)), appointmentValues.getAsInteger(activity.getString(2131689901)), appointmentValues.getAsInteger(activity.getString(2131689902)));
-            for( AttachedFile myAf : attachedFiles ){
+            ClosingCommentLoader maf = new ClosingCommentLoader();
+            ArrayList<ClosingRecord> attachedFiles = maf.computeClosingSums(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689916)), appointmentValues.getAsLong(activity.getString(2131689881)), appointmentValues.getAsInteger(activity.getString(2131689901)), appointmentValues.getAsInteger(activity.getString(2131689902)));
+            for( ClosingRecord myAf : attachedFiles ){
                 // Attachments whose registeredOn equals that fixed marker are not copied into
                 // history.
-                if( myAf.getRegisteredOn().equals("S00R00U00N") )
+                if( myAf.getLabel().equals("S00R00U00N") )
                     continue;
                 cvLinked.put(activity.getString(2131689865), myAf.getId());
-                cvLinked.put(activity.getString(2131689866), myAf.getRegisteredOn());
-                cvLinked.put(activity.getString(2131689863), myAf.getLength());
-                cvLinked.put(activity.getString(2131689864), myAf.getValue());
+                cvLinked.put(activity.getString(2131689866), myAf.getLabel());
+                cvLinked.put(activity.getString(2131689863), myAf.getQuantity());
+                cvLinked.put(activity.getString(2131689864), myAf.getAmount());
                 HistoryAttachmentsTable.insert(cvLinked, activity, dataSource);
             }
 

@@ -2,7 +2,6 @@ package gmin.app.reservations.dds2.free;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,7 +45,7 @@ public class EditAbsenceAct_dds2 extends Activity {
         Calendar from = Calendar.getInstance();
         Calendar to = Calendar.getInstance();
         if (absenceId != -1) {
-            ContentValues absence = getAbsence();
+            ContentValues absence = dbHelper.getRow(getString(R.string.tbl_absences), absenceId);
             if (absence == null) {
                 finish();
                 return;
@@ -95,16 +94,6 @@ public class EditAbsenceAct_dds2 extends Activity {
         super.onDestroy();
     }
 
-    private ContentValues getAbsence() {
-        Cursor cursor = dbHelper.getReadableDatabase().query(getString(R.string.tbl_absences), null,
-                "_id = ?", new String[]{String.valueOf(absenceId)}, null, null, null);
-        ContentValues values = null;
-        if (cursor.moveToFirst())
-            values = DatabaseHelper.rowValues(cursor);
-        cursor.close();
-        return values;
-    }
-
     /** The picked day at the given hour and minute. */
     private long dayAt(int pickerId, int hour, int minute) {
         DatePicker picker = (DatePicker) findViewById(pickerId);
@@ -121,8 +110,7 @@ public class EditAbsenceAct_dds2 extends Activity {
         values.put(getString(R.string.key_a_e_end_date), dayAt(R.id.crm_absence_to, 23, 59));
         values.put(getString(R.string.key_a_e_reason), ((EditText) findViewById(R.id.crm_absence_reason)).getText().toString().trim());
         if (absenceId != -1)
-            dbHelper.getWritableDatabase().update(getString(R.string.tbl_absences), values,
-                    "_id = ?", new String[]{String.valueOf(absenceId)});
+            dbHelper.updateRow(getString(R.string.tbl_absences), absenceId, values);
         else
             dbHelper.getWritableDatabase().insert(getString(R.string.tbl_absences), null, values);
         setResult(RESULT_OK);
@@ -134,8 +122,7 @@ public class EditAbsenceAct_dds2 extends Activity {
         public boolean handleMessage(Message msg) {
             if (msg.arg1 != R.id.confirm_default_key)
                 return false;
-            dbHelper.getWritableDatabase().delete(getString(R.string.tbl_absences),
-                    "_id = ?", new String[]{String.valueOf(absenceId)});
+            dbHelper.deleteRow(getString(R.string.tbl_absences), absenceId);
             setResult(RESULT_OK);
             finish();
             return false;

@@ -2,6 +2,7 @@ package gmin.app.reservations.dds2.free;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,8 +19,8 @@ import app.absence.ThemeHelper;
 
 /**
  * Shows one customer photo: extra "id" the photo row, "pfd" the photo folder, "cn" the customer's
- * name, shown as the title. Delete asks first, then removes the photo file, its thumbnail and the
- * row, and returns RESULT_OK.
+ * name, shown as the title. The texts button opens the photo's title and note in EditDescrTextAct.
+ * Delete asks first, then removes the photo file, its thumbnail and the row, and returns RESULT_OK.
  */
 public class PhotoViewAct extends Activity {
 
@@ -50,6 +51,16 @@ public class PhotoViewAct extends Activity {
             @Override
             public void onClick(View v) {
                 ConfirmDialog.showDialog(v, "?", "", deleteCallback, false);
+            }
+        });
+        findViewById(R.id.crm_photo_texts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(PhotoViewAct.this, EditDescrTextAct.class).putExtra("rid", photoId)
+                        .putExtra("tn", getString(R.string.note_type_recurrence_service))
+                        .putExtra("dcn1", getString(R.string.cl_photo_title))
+                        .putExtra("dcn2", getString(R.string.cl_photo_note))
+                        .putExtra("tl", getIntent().getStringExtra("cn")));
             }
         });
         findViewById(R.id.crm_photo_back).setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import app.absence.ClosingCommentLoader;
 import app.absence.DatabaseHelper;
 import app.absence.ServiceRepository;
 import app.absence.ThemeHelper;
@@ -49,7 +50,7 @@ public class ServiceEditAct_dds extends Activity {
             }
             ((EditText) findViewById(R.id.svc_edit_name)).setText(service.getAsString(getString(R.string.tbl_services_cnm_label_hm)));
             double cost = service.getAsDouble(getString(R.string.tbl_services_cnm_cost_hm));
-            ((EditText) findViewById(R.id.svc_edit_price)).setText(String.format(cost % 1 != 0 ? "%.2f" : "%.0f", cost));
+            ((EditText) findViewById(R.id.svc_edit_price)).setText(ClosingCommentLoader.format(cost));
             pricingType = service.getAsInteger(getString(R.string.tbl_services_cnm_cost_type_hm));
             ((CheckBox) findViewById(R.id.svc_edit_per_pax)).setChecked(
                     service.getAsInteger(getString(R.string.tbl_services_cnm_per_pax_hm)) == PER_PAX);
@@ -113,7 +114,7 @@ public class ServiceEditAct_dds extends Activity {
         if (serviceId == -1) {
             database.getWritableDatabase().insert(table, null, values);
         } else {
-            database.getWritableDatabase().update(table, values, "_id = ?", new String[]{String.valueOf(serviceId)});
+            database.updateRow(table, serviceId, values);
         }
         setResult(RESULT_OK);
         finish();

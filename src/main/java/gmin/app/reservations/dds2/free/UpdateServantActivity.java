@@ -19,13 +19,6 @@ import app.absence.ThemeHelper;
  */
 public class UpdateServantActivity extends Activity {
 
-    private static final int[] COLOR_INDEXES = {
-            R.integer.category_color_1, R.integer.category_color_2, R.integer.category_color_3,
-            R.integer.category_color_4, R.integer.category_color_5, R.integer.category_color_6,
-            R.integer.category_color_7, R.integer.category_color_8, R.integer.category_color_9,
-            R.integer.category_color_10, R.integer.category_color_11, R.integer.category_color_12,
-            R.integer.category_color_13, R.integer.category_color_14, R.integer.category_color_15};
-
     private DatabaseHelper dbHelper;
     private long servantId;
     private int colorIndex;
@@ -55,7 +48,7 @@ public class UpdateServantActivity extends Activity {
         LinearLayout colors = (LinearLayout) findViewById(R.id.crm_servant_colors);
         int size = getResources().getDimensionPixelSize(R.dimen.cell_width);
         int gap = getResources().getDimensionPixelSize(R.dimen.cell_spacing);
-        for (int colorId : COLOR_INDEXES) {
+        for (int colorId : ColorMapLoader.COLOR_INDEXES) {
             final int index = getResources().getInteger(colorId);
             View swatch = new View(this);
             swatch.setBackgroundResource(ColorMapLoader.getBackgroundResource(this, index));
@@ -102,8 +95,7 @@ public class UpdateServantActivity extends Activity {
         values.put(getString(R.string.servant_title), ((EditText) findViewById(R.id.crm_servant_title)).getText().toString().trim());
         values.put(getString(R.string.servant_name), ((EditText) findViewById(R.id.crm_servant_name)).getText().toString().trim());
         values.put(getString(R.string.free_bg_color), colorIndex);
-        dbHelper.getWritableDatabase().update(getString(R.string.tbl_nm_cal_colors), values,
-                "_id = ?", new String[]{String.valueOf(servantId)});
+        ColorMapLoader.updateRecord(servantId, values, this, dbHelper);
         setResult(RESULT_OK);
         finish();
     }

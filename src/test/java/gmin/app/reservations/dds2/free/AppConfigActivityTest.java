@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import java.io.File;
 
 import app.absence.DatabaseHelper;
 import app.absence.StorageManager;
+import app.files.SystemPickers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigActivityTest {
@@ -131,47 +133,65 @@ public class AppConfigActivityTest {
                 .getString(app.getString(R.string.settingsKey2), null));
     }
 
-    /** Backs up into the chosen folder through "back up now" and returns the file written. */
-    private File backUp(AppConfigActivity activity, File target) {
-        answer(activity, R.id.exportXMLButton, new Intent().setData(Uri.fromFile(target)));
-        File[] written = target.listFiles();
-        assertEquals(1, written.length);
-        return written[0];
+    /** Clicks the view and returns the app's own picker it opened. */
+    private FileManagerActivity openPicker(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(FileManagerActivity.class, pick).setup().get();
+    }
+
+    /** Taps the picker's row of the path and answers the screen with the picker's result once it closes. */
+    private void pick(Activity activity, FileManagerActivity picker, String path, boolean ok) {
+        ViewGroup rows = (ViewGroup) picker.findViewById(R.id.list_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (path.equals(rows.getChildAt(i).getContentDescription())) rows.getChildAt(i).performClick();
+        }
+        if (ok) picker.findViewById(R.id.btn_ok).performClick();
+        ShadowActivity screen = shadowOf(activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void backupToAFolderWritesAFileAndRestoreReadsItBack() throws Exception {
+    public void withoutSystemPickersTheAppsPickerChoosesTheFolderAndTheBackupToRestore() throws Exception {
         StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "before the backup");
+        File target = new File(Environment.getExternalStorageDirectory(), "backups");
+        target.mkdirs();
         AppConfigActivity activity = start();
-        File backup = backUp(activity, folder.newFolder("backups"));
-        assertTrue(backup.getName().endsWith(".zip"));
-        // the day report is written after the backup while Drive notifications are off
-        String[] reports = new File(setting(R.string.db_key_storage), "HTML").list();
-        assertEquals(1, reports.length);
+        // the picker opens at the storage root: into "backups", OK
+        pick(activity, openPicker(activity, R.id.backupButton), target.getPath(), true);
+        assertEquals(target.getPath(), setting(R.string.settingsValname1));
 
+        // "back up now" writes into that folder at once, and the day report after it
+        activity.findViewById(R.id.exportXMLButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] written = target.listFiles();
+        assertEquals(1, written.length);
+        assertTrue(written[0].getName().endsWith(".zip"));
+        assertEquals(1, new File(setting(R.string.db_key_storage), "HTML").list().length);
+
+        // restore lists the folder's backup files and reads the one tapped
         StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "after the backup");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        answer(activity, R.id.backupButton3, new Intent().setData(Uri.fromFile(backup)));
+        pick(activity, openPicker(activity, R.id.backupButton3), written[0].getPath(), false);
         assertEquals("before the backup", setting(R.string.settingsValname9));
     }
 
     @Test
-    public void aBackupFileChosenByPathIsRestored() throws Exception {
+    public void withSystemPickersTheBackupGoesToTheChosenFolderAndRestoreReadsThePickedFile() throws Exception {
+        SystemPickers.install();
         StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "before the backup");
         AppConfigActivity activity = start();
-        File backup = backUp(activity, folder.newFolder("backups"));
-        StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "after the backup");
+        File target = folder.newFolder("backups");
+        answer(activity, R.id.exportXMLButton, new Intent().setData(Uri.fromFile(target)));
+        File[] written = target.listFiles();
+        assertEquals(1, written.length);
 
-        // the legacy picker lists the backup folder's zip files and returns the one tapped
-        Intent pick = new Intent().putExtra(app.getString(R.string.ext_iokk_path), backup.getParent())
-                .putExtra("md", FileManagerActivity.modeFilter).putExtra("sf", ".zip");
-        FileManagerActivity picker = Robolectric.buildActivity(FileManagerActivity.class, pick).setup().get();
-        ViewGroup rows = (ViewGroup) picker.findViewById(R.id.list_container);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (backup.getPath().equals(rows.getChildAt(i).getContentDescription())) rows.getChildAt(i).performClick();
-        }
-        activity.onActivityResult(83928, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        StorageManager.updateValue(app, app.getString(R.string.settingsValname9), "after the backup");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        answer(activity, R.id.backupButton3, new Intent().setData(Uri.fromFile(written[0])));
         assertEquals("before the backup", setting(R.string.settingsValname9));
     }
 

@@ -32,12 +32,14 @@ public class EditDescrTextActTest {
         photo.put(app.getString(R.string.cl_photo_title), "Front");
         photo.put(app.getString(R.string.cl_photo_note), "Taken at the door");
         long id = AbsenceDatabase.insertPhoto(photo, app, db);
-        Intent intent = new Intent(app, EditDescrTextAct.class).putExtra("rid", id).putExtra("tl", "Photo")
-                .putExtra("tn", app.getString(R.string.note_type_recurrence_service))
-                .putExtra("dcn1", app.getString(R.string.cl_photo_title)).putExtra("dcn2", app.getString(R.string.cl_photo_note));
+        // the photo screen's texts button opens the photo's title and note
+        PhotoViewAct photoView = Robolectric.buildActivity(PhotoViewAct.class, new Intent(app, PhotoViewAct.class)
+                .putExtra("id", id).putExtra("pfd", app.getCacheDir().getPath()).putExtra("cn", "Ann Lee")).setup().get();
+        photoView.findViewById(R.id.crm_photo_texts).performClick();
+        Intent intent = shadowOf(photoView).getNextStartedActivity();
         EditDescrTextAct activity = Robolectric.buildActivity(EditDescrTextAct.class, intent).setup().get();
 
-        assertEquals("Photo", ((TextView) activity.findViewById(R.id.topVScrollViewID)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.topVScrollViewID)).getText().toString());
         EditText upper = (EditText) activity.findViewById(R.id.freeDescription);
         assertEquals("Front", upper.getText().toString());
         upper.setText("Back ");

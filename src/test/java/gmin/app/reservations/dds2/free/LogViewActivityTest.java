@@ -1,8 +1,12 @@
 package gmin.app.reservations.dds2.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,7 +39,14 @@ public class LogViewActivityTest {
         writer.close();
         new StorageManager(ctx).setValue(ctx.getString(R.string.db_key_storage), dir.getPath());
 
-        LogViewActivity activity = Robolectric.buildActivity(LogViewActivity.class).setup().get();
+        // settings -> help -> the log button
+        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        settings.findViewById(R.id.captionButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LogViewActivity.class.getName(), started.getComponent().getClassName());
+        LogViewActivity activity = Robolectric.buildActivity(LogViewActivity.class, started).setup().get();
 
         // the header shows the path without "/mnt"
         assertEquals(ctx.getString(R.string.label_log_file) + ":  " + folder.getRoot().getPath() + "/data/"

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import app.absence.DatabaseHelper;
 import app.absence.StorageManager;
 import app.files.FileChooser;
+import app.files.SystemPickers;
 import filter.FilterType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,7 @@ public class SearchResourceReservationActTest {
 
     @Test
     public void anEmployeesReservationsAreListedOpenTheirDayAndExport() throws Exception {
+        SystemPickers.install();
         SearchResourceReservationAct activity = start(2, employee);
 
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.subjectBox)).getText().toString());

@@ -24,6 +24,7 @@ import app.report.HtmlReportWriter;
 import app.schedule.ui.AppointmentHelper;
 import app.schedule.ui.AppointmentItem;
 import app.schedule.ui.AppointmentListAdapter;
+import app.schedule.ui.DialogHelper;
 import filter.FilterType;
 import gmin.app.reservations.dds2.free.R;
 
@@ -34,8 +35,9 @@ import androidx.recyclerview.widget.RecyclerView;
  * futureSearch), all of them (no extra), or those of one customer (extra "cid", the customer's
  * id); a text typed in the search field narrows the first two to the reservations whose title or
  * notes hold it. The rows come from AppointmentHelper and are shown by AppointmentListAdapter: a
- * tapped row opens its details with the text highlighted, and its buttons edit the reservation
- * or show its day on the main screen (y, m, d). Ticked rows can be deleted, and the list can be
+ * tapped row opens its details with the text highlighted (as the switches of
+ * DialogHelper.showSettingsDialog say), and its buttons edit the reservation or show its day on
+ * the main screen (y, m, d). Ticked rows can be deleted, and the list can be
  * written as the search report. The search modes are shared with the main screen, which starts a
  * future search, and with the search report of HtmlReportWriter.
  */
@@ -72,6 +74,15 @@ public class SearchRsv_v2 extends Activity {
         }
     };
 
+    /** Rebinds the rows once the highlight switches are closed, so open details follow them. */
+    private final Handler.Callback highlightCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            adapter.notifyDataSetChanged();
+            return true;
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,6 +107,12 @@ public class SearchRsv_v2 extends Activity {
             @Override
             public void onClick(View v) {
                 search();
+            }
+        });
+        findViewById(R.id.srch_highlight).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DialogHelper.showSettingsDialog(SearchRsv_v2.this, highlightCallback, getString(R.string.srch_highlight), v);
             }
         });
         findViewById(R.id.srch_select).setOnClickListener(new View.OnClickListener() {

@@ -110,6 +110,27 @@ public class SearchRsv_v2Test {
         assertEquals(5, shown.getSpanEnd(marks[0]));
     }
 
+    private int marks(View row, int viewId) {
+        Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.extra_details_lnl).findViewById(viewId)).getText();
+        return shown.getSpans(0, shown.length(), BackgroundColorSpan.class).length;
+    }
+
+    @Test
+    public void theNotesSwitchOfTheHighlightSettingsTurnsTheMarkInTheNotesOff() {
+        SearchRsv_v2 activity = start(new Intent());
+        ((EditText) activity.findViewById(R.id.srch_text)).setText("music");
+        activity.findViewById(R.id.srch_search).performClick();
+        rows(activity).getChildAt(0).findViewById(R.id.app_list_row_linout).performClick();
+        assertEquals(1, marks(rows(activity).getChildAt(0), R.id.app_bc231_text_tv));
+
+        activity.findViewById(R.id.srch_highlight).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((CheckBox) popup.findViewById(R.id.cb_section3)).setChecked(false);
+        popup.findViewById(R.id.close_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, marks(rows(activity).getChildAt(0), R.id.app_bc231_text_tv));
+    }
+
     @Test
     public void aCustomersReservationShowsItsDayAndReportAndTickedRowsAreDeleted() throws Exception {
         SearchRsv_v2 activity = start(new Intent().putExtra("cid", customer));
