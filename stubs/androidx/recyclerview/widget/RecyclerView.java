@@ -52,27 +52,19 @@ public class RecyclerView extends ScrollView {
     }
 
     /**
-     * Binds every item: a row whose view type is unchanged is bound again in place, the others are
-     * created anew; rows past the item count are removed.
+     * Binds every item: rows made earlier are bound again in place, the missing ones are created;
+     * rows past the item count are removed.
      */
     @SuppressWarnings("unchecked")
     void bindRows() {
         int count = adapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = position < holders.size() ? holders.get(position) : null;
-            if (holder == null || holder.viewType != viewType) {
-                holder = adapter.onCreateViewHolder(rows, viewType);
-                holder.viewType = viewType;
-                if (position < holders.size()) {
-                    holders.set(position, holder);
-                    rows.removeViewAt(position);
-                } else {
-                    holders.add(holder);
-                }
-                rows.addView(holder.itemView, position);
+            if (position == holders.size()) {
+                ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
+                holders.add(holder);
+                rows.addView(holder.itemView);
             }
-            adapter.onBindViewHolder(holder, position);
+            adapter.onBindViewHolder(holders.get(position), position);
         }
         while (holders.size() > count) {
             holders.remove(holders.size() - 1);
@@ -92,10 +84,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Binds all rows of the list showing this adapter again. */
         public final void notifyDataSetChanged() {
             if (host != null) {
@@ -109,12 +97,8 @@ public class RecyclerView extends ScrollView {
      */
     public abstract static class ViewHolder {
         public final View itemView;
-        int viewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
     }

@@ -348,7 +348,7 @@ public class AbsenceFileManager {
     }
 
     /**
-     * Handles the confirm dialog result: msg.arg1 is the pressed button id, and only OK (confirm_default_key) acts.
+     * Handles the confirm dialog result: msg.arg1 is the pressed button id, and only confirm_default_key acts.
      */
     Handler.Callback deleteCallback = new Handler.Callback() {
 

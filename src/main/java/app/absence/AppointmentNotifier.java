@@ -10,6 +10,7 @@ import android.os.Build;
 import java.util.ArrayList;
 
 import gmin.app.reservations.dds2.free.R;
+import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
 
 /**
  * The customers table (the people taking part in a reservation), and the reminder alarms of the
@@ -17,9 +18,6 @@ import gmin.app.reservations.dds2.free.R;
  * first name is not empty.
  */
 public class AppointmentNotifier {
-
-    /** The reminder service each alarm starts, with the reservation id in the extra "id". */
-    private static final String ALARM_SERVICE_CLASS = "gmin.app.reservations.dds2.free.rmd.AlarmAudioService";
 
     /**
      * Every column of one customer, or null when there is no such customer.
@@ -143,12 +141,11 @@ public class AppointmentNotifier {
     }
 
     /**
-     * The start of the reminder service for one reservation; the reservation id is also the
-     * request code, so setting an alarm again replaces the earlier one.
+     * The start of the reminder service for one reservation, with its id in the extra "id"; the
+     * id is also the request code, so setting an alarm again replaces the earlier one.
      */
     private static PendingIntent alarmIntent(Context context, long id) {
-        Intent intent = new Intent();
-        intent.setClassName(context, ALARM_SERVICE_CLASS);
+        Intent intent = new Intent(context, AlarmAudioService.class);
         intent.putExtra("id", id);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -25,8 +25,8 @@ public abstract class MenuPopup {
 
     /**
      * Shows the menu at the gravity in the anchor's window (NO_GRAVITY: below the anchor). The
-     * items are the views of itemIds; with no ids, every view of the layout that has an id and is
-     * a Button or clickable is an item.
+     * items are the views of itemIds; with no ids, every Button of the layout that has an id is an
+     * item.
      */
     public static void showMenu(Activity activity, final Handler.Callback callback, int layoutId, int[] itemIds,
                                 String title, int gravity, View anchor) {
@@ -60,7 +60,7 @@ public abstract class MenuPopup {
     }
 
     private static void bindItems(View view, View.OnClickListener itemListener) {
-        if (view.getId() != View.NO_ID && (view instanceof Button || view.isClickable())) {
+        if (view instanceof Button && view.getId() != View.NO_ID) {
             view.setOnClickListener(itemListener);
         }
         if (view instanceof ViewGroup) {

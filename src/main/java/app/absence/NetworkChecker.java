@@ -28,7 +28,7 @@ public class NetworkChecker {
     /** Whether the device has a connected network. */
     public static boolean isOnline(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 import gmin.app.reservations.dds2.free.R;
@@ -59,7 +61,7 @@ public abstract class PermissionHelper {
     public static boolean requestPermission(final Activity activity, Handler handler, int kind) {
         final ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissionsOf(kind)) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }

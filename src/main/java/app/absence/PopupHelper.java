@@ -13,9 +13,6 @@ import gmin.app.reservations.dds2.free.R;
 public abstract class PopupHelper {
 
     public static void showPopup(Activity activity, View anchor, String title, Handler.Callback callback) {
-        MenuPopup.showMenu(activity, callback, R.layout.popup_send_mode,
-                new int[]{R.id.submode_groups, R.id.submode_contact, R.id.submode_service, R.id.submode_message,
-                        R.id.submode_status},
-                title, anchor);
+        MenuPopup.showMenu(activity, callback, R.layout.popup_send_mode, new int[]{}, title, anchor);
     }
 }

@@ -18,7 +18,7 @@ public abstract class ServiceSelector {
     /**
      * Shows the prices of the service below anchor, one "description  value currency" row each, in
      * the order they were stored. Tapping one dismisses the popup and posts its price id as a Long
-     * in msg.obj; the currency is the first token of the currency setting.
+     * in msg.obj.
      */
     public static void show(long serviceId, Activity activity, View anchor, StorageManager settings,
                             DatabaseHelper dbHelper, Handler.Callback callback) {
@@ -28,15 +28,14 @@ public abstract class ServiceSelector {
         PopupWindow popup = builder.getPopupWindow();
         builder.setTitle(activity.getString(R.string.pk_rate));
 
-        String currency = settings.getValue(activity.getString(R.string.free_currency)).trim().split("[,\\ ]")[0];
-
+        String currency = ClosingCommentLoader.currencySymbol(activity);
         Cursor cursor = dbHelper.getReadableDatabase().query(activity.getString(R.string.t_prices),
                 new String[]{"_id", activity.getString(R.string.rate_description), activity.getString(R.string.rate_value)},
                 activity.getString(R.string.price_service) + " = ?", new String[]{String.valueOf(serviceId)},
                 null, null, "_id");
         while (cursor.moveToNext()) {
             ContactPicker.addRow(rows, popup, cursor.getString(1) + "  " + ClosingCommentLoader.format(cursor.getDouble(2))
-                    + " " + currency, cursor.getLong(0), callback);
+                    + currency, cursor.getLong(0), callback);
         }
         cursor.close();
 

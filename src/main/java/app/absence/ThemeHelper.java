@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import gmin.app.reservations.dds2.free.LogViewActivity;
 import gmin.app.reservations.dds2.free.R;
 
@@ -64,7 +66,7 @@ public class ThemeHelper {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         if (value.resourceId != 0) {
-            return context.getColor(value.resourceId);
+            return ContextCompat.getColor(context, value.resourceId);
         }
         return value.data;
     }
@@ -107,7 +109,7 @@ public class ThemeHelper {
                 .show();
     }
 
-    /** Shows a short toast. */
+    /** Shows the text in a toast. */
     public static void showToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 /**
@@ -28,6 +29,7 @@ public class SupportDialog {
 
     /** False when one of the app's notification channels is blocked. */
     public boolean isAvailable(Activity activity) {
+        if (Build.VERSION.SDK_INT < 26) return true;
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (NotificationChannel channel : manager.getNotificationChannels()) {
             if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;

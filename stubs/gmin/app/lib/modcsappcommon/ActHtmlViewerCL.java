@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+/**
+ * Shows an HTML file in a WebView.
+ */
 public class ActHtmlViewerCL extends Activity {
 
     @Override

@@ -17,9 +17,8 @@ import app.absence.DatabaseHelper;
 import app.absence.ThemeHelper;
 
 /**
- * The colour groups (categories) the lists offer: one check box a group for its listed column
- * (0 = left out of the mass message's group lists and of the reports). A change is stored at
- * once; OK returns RESULT_OK.
+ * The colour groups (categories): one check box a group for its listed column (0 = the group's
+ * reservations are left out of the reports). A change is stored at once; OK returns RESULT_OK.
  */
 public class ActGroupMenuItems extends Activity {
 

@@ -815,7 +815,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         ScrollSyncManager.bindScrollViews(activity);
 
-        LaunchChecks.run(activity);
+        StorageManager.refreshStoragePath(activity);
 
         SharedPreferences pm = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 

@@ -96,8 +96,9 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     }
 
     /**
-     * Called once from onCreate(), so the fields keep their unsaved edits when the screen comes
-     * back, e.g. from the e-mail app.
+     * Called from onStart(), so every start reloads all fields from the database. The picker's
+     * name survives this because onActivityResult() is delivered after onStart() and before
+     * onResume().
      */
     private void loadEmployee() {
         if (employeeId != -1) {
@@ -265,7 +266,6 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         if (getIntent() != null) employeeId = getIntent().getLongExtra("e", -1);
         dbHelper = new DatabaseHelper(activity);
         settingsValues = StorageManager.readSettings(getApplicationContext());
-        loadEmployee();
 
         findViewById(R.id.menuButtonHeader).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -359,6 +359,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        loadEmployee();
     }
 
     /**

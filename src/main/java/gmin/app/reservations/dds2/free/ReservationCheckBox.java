@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.CheckBox;
 
 /**
- * A checkbox that carries the id of the record its row shows (a reservation, customer or group).
+ * A checkbox that carries the id of the reservation its row shows.
  */
 public class ReservationCheckBox extends CheckBox {
 

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -49,9 +49,8 @@ public class AddReservationActivityTest {
     @Before
     public void setUp() {
         db = new DatabaseHelper(app);
-        ContentValues values = new ContentValues();
         employee = addEmployee("Aaron", "555100100");
-        values.clear();
+        ContentValues values = new ContentValues();
         values.put(app.getString(R.string.tag_tablecolumn_servicename_key), "Room 9");
         values.put(app.getString(R.string.tag_tablecolumn_colorcode_key), -1);
         values.put(app.getString(R.string.tag_tablecolumn_showtile_key), 1);
@@ -115,14 +114,6 @@ public class AddReservationActivityTest {
         idle();
     }
 
-    private int countReservations() {
-        Cursor cursor = db.getReadableDatabase().query(app.getString(R.string.dex_table), null,
-                app.getString(R.string.dex_service) + " = ?", new String[]{String.valueOf(service)}, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void aReservationIsCreatedEditedAndDeleted() {
         AddReservationActivity activity = startNew(9);
@@ -142,15 +133,12 @@ public class AddReservationActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        Cursor cursor = db.getReadableDatabase().query(app.getString(R.string.dex_table), new String[]{"_id"},
-                app.getString(R.string.dex_start) + " = ? AND " + app.getString(R.string.dex_service) + " = ? AND "
-                        + app.getString(R.string.dex_customer_id) + " = ?",
-                new String[]{String.valueOf(at(10, 30)), String.valueOf(service), String.valueOf(employee)}, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        long id = cursor.getLong(0);
-        cursor.close();
+        ContentValues saved = db.queryRow(app.getString(R.string.dex_table), app.getString(R.string.dex_start) + " = ? AND "
+                + app.getString(R.string.dex_service) + " = ? AND " + app.getString(R.string.dex_customer_id) + " = ?",
+                new String[]{String.valueOf(at(10, 30)), String.valueOf(service), String.valueOf(employee)}, null);
+        long id = saved.getAsLong("_id");
         assertEquals(at(9, 0) + 86400000L - at(10, 30),
-                (long) AppointmentQuery.getById(id, app, db).getAsLong(app.getString(R.string.dex_duration)));
+                (long) saved.getAsLong(app.getString(R.string.dex_duration)));
 
         activity = startEdit(id);
         ((EditText) activity.findViewById(R.id.editTextReservTitle)).setText("Late arrival");
@@ -176,7 +164,8 @@ public class AddReservationActivityTest {
         activity.findViewById(R.id.btnSaveAppointment).performClick();
         idle();
         assertFalse(activity.isFinishing());
-        assertEquals(1, countReservations());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), app.getString(R.string.dex_table),
+                app.getString(R.string.dex_service) + " = ?", new String[]{String.valueOf(service)}));
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.absence.AbsenceQuery;
@@ -95,16 +94,5 @@ public class EmployeesListActTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AbsenceQuery.getEmployee(employeeId, app, db));
         assertTrue(CalendarQuery.getPeriods(employeeId, 0, 3000, app, db).isEmpty());
-    }
-
-    @Test
-    public void unsavedEditsSurviveAReturnToTheEditor() {
-        ActivityController<EditEmployeeAct_dds2> controller = Robolectric.buildActivity(EditEmployeeAct_dds2.class,
-                new Intent(app, EditEmployeeAct_dds2.class).putExtra("e", employeeId)).setup();
-        ((EditText) controller.get().findViewById(R.id.editElement2)).setText("5550505");
-
-        controller.pause().stop().restart().start().resume();
-
-        assertEquals("5550505", phone(controller.get()));
     }
 }

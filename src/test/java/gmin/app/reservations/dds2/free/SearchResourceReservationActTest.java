@@ -1,18 +1,15 @@
 package gmin.app.reservations.dds2.free;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,23 +31,20 @@ import app.absence.DatabaseHelper;
 import app.absence.StorageManager;
 import app.files.FileChooser;
 import app.files.SystemPickers;
-import filter.FilterType;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResourceReservationActTest {
 
-    private Activity app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private DatabaseHelper db;
-    private long service;
     private long employee;
-    private long category;
     private Calendar alphaStart;
 
     private long insert(int table, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2)
-            values.put(RuntimeEnvironment.getApplication().getString((Integer) columnsAndValues[i]), String.valueOf(columnsAndValues[i + 1]));
-        return db.getWritableDatabase().insert(RuntimeEnvironment.getApplication().getString(table), null, values);
+            values.put(app.getString((Integer) columnsAndValues[i]), String.valueOf(columnsAndValues[i + 1]));
+        return db.getWritableDatabase().insert(app.getString(table), null, values);
     }
 
     private void booking(String title, long serviceId, long employeeId, long categoryId, long start) {
@@ -63,15 +57,15 @@ public class SearchResourceReservationActTest {
     public void setUp() {
         // the search task runs at once, on the main thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.getWritableDatabase().delete(RuntimeEnvironment.getApplication().getString(R.string.dex_table), null, null);
-        service = insert(R.string.tbl_nm_services, R.string.tag_tablecolumn_servicename_key, "Room Test",
+        db = new DatabaseHelper(app);
+        db.getWritableDatabase().delete(app.getString(R.string.dex_table), null, null);
+        long service = insert(R.string.tbl_nm_services, R.string.tag_tablecolumn_servicename_key, "Room Test",
                 R.string.tag_tablecolumn_showtile_key, 1);
         long otherService = insert(R.string.tbl_nm_services, R.string.tag_tablecolumn_servicename_key, "Hall Test",
                 R.string.tag_tablecolumn_showtile_key, 1);
         employee = insert(R.string.tb_employees, R.string.col_name, "Ann");
         long otherEmployee = insert(R.string.tb_employees, R.string.col_name, "Bob");
-        category = insert(R.string.tbl_nm_cal_colors, R.string.servant_title, "Cat", R.string.servant_name, "Blue",
+        long category = insert(R.string.tbl_nm_cal_colors, R.string.servant_title, "Cat", R.string.servant_name, "Blue",
                 R.string.free_bg_color, 3);
         long otherCategory = insert(R.string.tbl_nm_cal_colors, R.string.servant_title, "Cat", R.string.servant_name, "Red",
                 R.string.free_bg_color, 4);
@@ -89,7 +83,7 @@ public class SearchResourceReservationActTest {
     }
 
     private SearchResourceReservationAct start(int mode, long presetId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResourceReservationAct.class).putExtra("m", mode);
+        Intent intent = new Intent(app, SearchResourceReservationAct.class).putExtra("m", mode);
         if (presetId != -1)
             intent.putExtra("cid", presetId);
         SearchResourceReservationAct activity = Robolectric.buildActivity(SearchResourceReservationAct.class, intent).setup().get();
@@ -113,7 +107,7 @@ public class SearchResourceReservationActTest {
 
     /** Clicks the entry of the popup that shows text (or the row around it). */
     private void pick(String text) {
-        View view = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+        View view = find(shadowOf(app).getLatestPopupWindow().getContentView(), text);
         while (!view.hasOnClickListeners())
             view = (View) view.getParent();
         view.performClick();
@@ -135,7 +129,7 @@ public class SearchResourceReservationActTest {
     /** Exports through the date range popup and returns the report written for the subject. */
     private String export(SearchResourceReservationAct activity, String subject) throws Exception {
         activity.findViewById(R.id.dateBox).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.exportButton).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.exportButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         File folder = new File(StorageManager.lookupValue(activity, activity.getString(R.string.key_utility_path)), "HTML");
         for (File file : folder.exists() ? folder.listFiles() : new File[0])
@@ -200,28 +194,5 @@ public class SearchResourceReservationActTest {
 
         String listed = rows(activity);
         assertTrue(listed, listed.contains("Alpha") && listed.contains("Beta") && listed.contains("Gamma"));
-    }
-
-    @Test
-    public void aTextSearchHighlightsTheTitleAndTheNotesEachUnderItsOwnSetting() {
-        SearchResourceReservationAct activity = start(0, -1);
-        activity.getSharedPreferences(activity.getPackageName(), 0).edit()
-                .putBoolean(activity.getString(R.string.settHighlightedSearchInItems), true)
-                .putBoolean(activity.getString(R.string.settHighlightedSearchInNotes), false).commit();
-        Calendar from = Calendar.getInstance();
-        Calendar to = Calendar.getInstance();
-        to.add(Calendar.MONTH, 1);
-
-        ScheduleListBuilder.populateList(-1, FilterType.BY_TEXT, new Handler(Looper.getMainLooper()), activity, db,
-                null, from, to, "alpha");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(highlighted(activity, "Alpha"));
-        assertFalse(highlighted(activity, "Alpha notes"));
-    }
-
-    private boolean highlighted(Activity activity, String text) {
-        Spanned shown = (Spanned) ((TextView) find(activity.findViewById(R.id.layoutListCustom), text)).getText();
-        return shown.getSpans(0, shown.length(), BackgroundColorSpan.class).length > 0;
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.absence.DatabaseHelper;
-import app.absence.ServiceRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSelectAct_ddsTest {
@@ -147,15 +146,12 @@ public class ServiceSelectAct_ddsTest {
         editor.findViewById(R.id.svc_edit_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        long sauna = -1;
-        for (app.absence.AbsenceEntry service : ServiceRepository.getAllServices(app, db)) {
-            if ("Sauna".equals(service.getValues().getAsString(app.getString(R.string.tbl_services_cnm_label_hm)))) {
-                sauna = service.getId();
-                assertEquals(12.5, service.getValues().getAsDouble(app.getString(R.string.tbl_services_cnm_cost_hm)), 0);
-                assertEquals(-9996, (int) service.getValues().getAsInteger(app.getString(R.string.tbl_services_cnm_cost_type_hm)));
-                assertEquals(-9994, (int) service.getValues().getAsInteger(app.getString(R.string.tbl_services_cnm_per_pax_hm)));
-            }
-        }
+        ContentValues added = db.queryRow(app.getString(R.string.tbl_rsrc_affiliates),
+                app.getString(R.string.tbl_services_cnm_label_hm) + " = ?", new String[]{"Sauna"}, null);
+        long sauna = added.getAsLong("_id");
+        assertEquals(12.5, added.getAsDouble(app.getString(R.string.tbl_services_cnm_cost_hm)), 0);
+        assertEquals(-9996, (int) added.getAsInteger(app.getString(R.string.tbl_services_cnm_cost_type_hm)));
+        assertEquals(-9994, (int) added.getAsInteger(app.getString(R.string.tbl_services_cnm_per_pax_hm)));
         shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
         assertTrue(((TextView) ((LinearLayout) row(list, sauna).getChildAt(1)).getChildAt(1)).getText().toString().startsWith("Sauna"));
 
@@ -167,7 +163,7 @@ public class ServiceSelectAct_ddsTest {
         ((EditText) editor.findViewById(R.id.svc_edit_price)).setText("15");
         ((CheckBox) editor.findViewById(R.id.svc_edit_active)).setChecked(false);
         editor.findViewById(R.id.svc_edit_save).performClick();
-        ContentValues saved = ServiceRepository.getService(sauna, app, db);
+        ContentValues saved = db.getRow(app.getString(R.string.tbl_rsrc_affiliates), sauna);
         assertEquals(15.0, saved.getAsDouble(app.getString(R.string.tbl_services_cnm_cost_hm)), 0);
         assertEquals(0, (int) saved.getAsInteger(app.getString(R.string.tbl_services_cnm_active_hm)));
     }

@@ -10,6 +10,9 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -27,8 +30,6 @@ import app.schedule.ui.AppointmentListAdapter;
 import app.schedule.ui.DialogHelper;
 import filter.FilterType;
 import gmin.app.reservations.dds2.free.R;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The reservation search screen. It lists the reservations from now on (extra "m" =
@@ -92,6 +93,7 @@ public class SearchRsv_v2 extends Activity {
         ThemeHelper.applyFrame(this, R.id.mainLayout);
 
         dbHelper = new DatabaseHelper(getApplicationContext());
+        ((RecyclerView) findViewById(R.id.srch_list)).setLayoutManager(new LinearLayoutManager(this));
         customerId = getIntent().getLongExtra("cid", -1);
         searchMode = customerId != -1 ? searchByPerson : getIntent().getIntExtra("m", 0);
 

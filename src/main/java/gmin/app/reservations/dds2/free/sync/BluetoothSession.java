@@ -42,14 +42,14 @@ import protocol.PacketEncoder;
  */
 public class BluetoothSession {
 
-    static final byte TYPE_DATA = 1;
-    static final byte TYPE_TEST = 2;
+    private static final byte TYPE_DATA = 1;
+    private static final byte TYPE_TEST = 2;
 
     private static final String SERVICE_NAME = "dds2 transfer";
     private static final UUID SERVICE_UUID = UUID.fromString("5d3c7a1e-8b42-4f6d-9a0c-2e71b9f4c815");
 
-    final Activity activity;
-    final DatabaseHelper dbHelper;
+    private final Activity activity;
+    private final DatabaseHelper dbHelper;
     BluetoothAdapter adapter;
     private BluetoothServerSocket serverSocket = null;
     /** The open connection; null when there is none. */
@@ -272,7 +272,7 @@ public class BluetoothSession {
     }
 
     /** Sends every table of this device in one data packet. */
-    void sendData() {
+    private void sendData() {
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             byte[] json = PacketEncoder.encodeTables(db, PacketEncoder.tableNames(db)).toString()

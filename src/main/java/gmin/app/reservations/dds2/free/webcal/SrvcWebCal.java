@@ -26,8 +26,9 @@ public abstract class SrvcWebCal {
 
     /**
      * Tells the web calendar that the data of db ("GDC" settings, "GDG" reservations) changed.
-     * SyncState writes the change stamp right after this call, so the check whether to send runs
-     * once the caller is done, on the main thread; it keeps the purchase check and the switch.
+     * SyncState writes the change stamp right after this call, so the check whether to send
+     * (SyncState.startMonitorIfPending, with its purchase check and the switch) is posted to the
+     * main thread and runs after the stamp is written.
      */
     public static void notifyUpdate(final Context context, String db) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

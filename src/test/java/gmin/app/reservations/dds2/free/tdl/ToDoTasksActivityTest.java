@@ -3,14 +3,17 @@ package gmin.app.reservations.dds2.free.tdl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,14 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import app.absence.DatabaseHelper;
 import app.absence.RsvRecords;
 import app.absence.StorageManager;
 import app.absence.TaskDao;
-import app.tasks.list.ScheduleEntry;
-import app.tasks.list.TaskListAdapter;
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.history.DlgAddHistClosingComment;
 
@@ -61,9 +61,13 @@ public class ToDoTasksActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    private static ViewGroup rows(ToDoTasksActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tdl_list)).getChildAt(0);
+    }
+
     /** The list row whose title reads title, or null. */
     private View row(ToDoTasksActivity activity, String title) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tdl_list)).getChildAt(0);
+        ViewGroup rows = rows(activity);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.tdl_row_title)).getText().toString()))
@@ -92,16 +96,16 @@ public class ToDoTasksActivityTest {
 
     @Test
     public void rowsOutsideTheDayRangeTakeNoPlace() {
-        long now = System.currentTimeMillis();
+        addTask("Later", System.currentTimeMillis() + 3 * DAY);
         ToDoTasksActivity activity = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
-        ArrayList<ScheduleEntry> items = new ArrayList<ScheduleEntry>();
-        items.add(new ScheduleEntry(addTask("Today", now), -1, now));
-        items.add(new ScheduleEntry(addTask("Later", now + 3 * DAY), -1, now + 3 * DAY));
+        int all = rows(activity).getChildCount();
 
         // range 1 keeps today only
-        TaskListAdapter adapter = new TaskListAdapter(activity, db, items, 0, 1, 0);
+        ((Spinner) activity.findViewById(R.id.tdl_range)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, adapter.getItemCount());
+        assertEquals(all - 1, rows(activity).getChildCount());
+        assertNull(row(activity, "Later"));
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
  * Stand-in for com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
  * (google-api-client-android, whose token calls need Google Play services that no registry this
- * project reaches serves): a credential over an account name, usable wherever
- * the Google API clients take an HttpRequestInitializer. It holds no token, so a request it
- * initialises goes out without authorization.
+ * project reaches serves): a credential usable wherever the Google API clients take an
+ * HttpRequestInitializer. It holds no token, so a request it initialises goes out without
+ * authorization.
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
@@ -16,11 +16,9 @@ import com.google.api.client.http.HttpRequestInitializer;
 import java.util.Collection;
 
 /**
- * The Google account a Google API client acts for.
+ * What a Google API client initialises its requests with.
  */
 public class GoogleAccountCredential implements HttpRequestInitializer {
-    private String accountName;
-
     private GoogleAccountCredential() {
     }
 
@@ -29,13 +27,9 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
         return new GoogleAccountCredential();
     }
 
+    /** With no token to ask for, requests go out alike for every account: it is not kept. */
     public GoogleAccountCredential setSelectedAccount(Account account) {
-        accountName = account == null ? null : account.name;
         return this;
-    }
-
-    public String getSelectedAccountName() {
-        return accountName;
     }
 
     /** No token is at hand here: the request is left as it is. */
