@@ -61,8 +61,9 @@ public class PopupBuilder {
     }
 
     /**
-     * Shows the popup below the anchor (or at the gravity set). Theme indexes below 4 are the dark
-     * themes and get the dark popup colours; the others get the light ones.
+     * Shows the popup below the anchor (or at the gravity set); without an anchor, in the middle of
+     * the activity's window. Theme indexes below 4 are the dark themes and get the dark popup
+     * colours; the others get the light ones.
      */
     public void show(Activity activity, View anchor, int themeIndex) {
         boolean dark = themeIndex < 4;
@@ -71,7 +72,11 @@ public class PopupBuilder {
         ((TextView) frame.findViewById(R.id.popup_title)).setTextColor(activity.getResources().getColor(
                 dark ? R.color.popup_title_dark : R.color.popup_title_light));
 
-        if (gravity != Gravity.NO_GRAVITY) {
+        if (anchor == null) {
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(),
+                    gravity != Gravity.NO_GRAVITY ? gravity : Gravity.CENTER, 0, 0);
+        }
+        else if (gravity != Gravity.NO_GRAVITY) {
             popupWindow.showAtLocation(anchor, gravity, 0, 0);
         }
         else {

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import java.util.Locale;
 
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
+import app.absence.DateFormatter;
 import app.absence.StorageManager;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
@@ -261,8 +263,7 @@ public class CsAppMl22ActivityTest {
         idle();
         assertNull(row(other));
 
-        // e-mail to the one customer of the reservation
-        new StorageManager(ctx).setValue(ctx.getString(R.string.pc_SendMailTemplate), "See you on [DATE]");
+        // e-mail to the one customer of the reservation, with the seeded template
         long mailed = booking(ann, 1, 10, 0);
         activity.findViewById(R.id.button_monthnext).performClick();
         activity.findViewById(R.id.button_monthprev).performClick();
@@ -281,6 +282,30 @@ public class CsAppMl22ActivityTest {
         customers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.customlist);
         ((ViewGroup) customers).getChildAt(1).performClick();
         assertEquals("smsto:5550101", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theStripCellMailsItsTwoCustomersTheFilledTemplateOnAFreshScreen() {
+        long tom = insert(R.string.tbl_nm_person_crd, R.string.CustomerFirstname, "Tom", R.string.CustomerLastname, "Hill",
+                R.string.CustomerPhone, "5550102", R.string.CustomerEmail, "tom@example.org");
+        ContentValues both = new ContentValues();
+        both.put(ctx.getString(R.string.appointment_sharedUserIds), eve + "," + tom);
+        db.getWritableDatabase().update(ctx.getString(R.string.dex_table), both, "_id = ?",
+                new String[]{String.valueOf(booking(ann, 5, 9, 2))});
+        CsAppMl22Activity activity = start().get();
+
+        ((ViewGroup) activity.findViewById(R.id.linearLayout_not_registered)).getChildAt(0).performLongClick();
+        clickInPopup(R.id.rsvmenu_rsrcnobutton);
+        View customers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        // the select-all box comes first
+        ((CompoundButton) find(customers.findViewById(R.id.customlist), ReservationCheckBox.class, null)).setChecked(true);
+        customers.findViewById(R.id.sendemail).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"eve@example.org,tom@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Calendar start = (Calendar) day.clone();
+        start.add(Calendar.DAY_OF_MONTH, 5);
+        assertEquals("Your reservation: Sauna on " + DateFormatter.formatDate(ctx, start) + ", 1 h 00 min, with Ann. From/Von/Od Android App",
+                mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
