@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -86,10 +87,14 @@ public class AppointmentNotifier {
     }
 
     /**
-     * Sets the alarm of every placed reservation that has not ended yet and whose alarm option
-     * gives a time still to come.
+     * Checks every alarm set before (cancelling those of reservations that are gone or have no
+     * alarm any more), then sets the alarm of every placed reservation that has not ended yet and
+     * whose alarm option gives a time still to come.
      */
     public static void rescheduleAll(Context context, DatabaseHelper dbHelper) {
+        for (String id : new ArrayList<>(alarmIds(context).getAll().keySet())) {
+            checkAlarm(Long.valueOf(id), context, dbHelper);
+        }
         long now = System.currentTimeMillis();
         for (AbsenceEntry entry : AppointmentQuery.queryAppointments(true, -9999, -9999, context, dbHelper, now, -1, 0)) {
             long time = alarmTime(context, entry.getValues());
@@ -114,6 +119,7 @@ public class AppointmentNotifier {
             setAlarm(context, id, time);
         } else {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context, id));
+            alarmIds(context).edit().remove(String.valueOf(id)).apply();
         }
     }
 
@@ -138,6 +144,15 @@ public class AppointmentNotifier {
         } else {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, intent);
         }
+        alarmIds(context).edit().putBoolean(String.valueOf(id), true).apply();
+    }
+
+    /**
+     * The ids of the reservations whose alarms are set, kept so that an alarm whose reservation
+     * is gone can still be cancelled.
+     */
+    private static SharedPreferences alarmIds(Context context) {
+        return context.getSharedPreferences("alarms", Context.MODE_PRIVATE);
     }
 
     /**

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -27,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
@@ -152,6 +156,42 @@ public class AddReservationActivityTest {
         idle();
         assertNull(AppointmentQuery.getById(id, app, db));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** The reservations whose reminder alarms are set. */
+    private List<Long> alarmed() {
+        List<Long> ids = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            ids.add(shadowOf(alarm.operation).getSavedIntent().getLongExtra("id", -1));
+        return ids;
+    }
+
+    @Test
+    public void noAlarmAndDeleteInTheFormLeaveNoAlarmSetForTheReservation() {
+        // the user allowed exact alarms and notifications
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        long kept = addReservation(at(8, 0), 3600000L, 4);
+        long unset = addReservation(at(10, 0), 3600000L, 4);
+        long deleted = addReservation(at(12, 0), 3600000L, 4);
+        AddReservationActivity activity = startEdit(deleted);
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+        assertEquals(Arrays.asList(kept, unset, deleted), alarmed());
+
+        activity = startEdit(unset);
+        activity.findViewById(R.id.rrContact).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.apbtnNoAlarm).performClick();
+        idle();
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+        assertEquals(Arrays.asList(kept, deleted), alarmed());
+
+        activity = startEdit(deleted);
+        activity.findViewById(R.id.btnRemoveFromAppointment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_default_key).performClick();
+        idle();
+        assertEquals(Arrays.asList(kept), alarmed());
     }
 
     @Test
