@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdView;
 import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
+import gmin.app.reservations.dds2.free.tdl.CreateTaskActivity;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 
 import popup.PopupBuilder;
@@ -1937,6 +1938,20 @@ public class CsAppMl22Activity extends ComponentActivity {
             @Override
             public void onClick(View view) {
                 handleAppointmentMenuClick(view);
+                popupWindow.dismiss();
+            }
+        });
+
+        // a to-do task for this reservation, due at its start
+        rsvPopupMenu.findViewById(R.id.rsvmenu_taskbutton2).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                Intent task = new Intent(self, CreateTaskActivity.class);
+                task.putExtra("td", -1L);
+                task.putExtra("rd", appointmentID);
+                task.putExtra("sd", rsvCal.getTimeInMillis());
+                startActivity(task);
                 popupWindow.dismiss();
             }
         });

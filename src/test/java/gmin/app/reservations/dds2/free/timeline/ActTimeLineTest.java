@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,12 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
 
 import app.absence.DatabaseHelper;
 import app.absence.HistoryAssigneesTable;
 import app.absence.RsvRecords;
+import gmin.app.reservations.dds2.free.CsAppMl22Activity;
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.history.ActEditHistoryEntry;
+import gmin.app.reservations.dds2.free.history.DlgAddHistClosingComment;
+import gmin.app.reservations.dds2.free.tdl.CreateTaskActivity;
+import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
+import o3.AppointmentView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActTimeLineTest {
@@ -73,18 +84,74 @@ public class ActTimeLineTest {
         return row;
     }
 
-    @Test
-    public void aCustomersHistoryEntryShowsAndOpensForEditing() {
-        long id = addRecord("Room 2");
-        ActTimeLine[] activity = new ActTimeLine[1];
-        View row = openAndExpand(activity);
+    private long insert(int table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put(ctx.getString((Integer) columnsAndValues[i]), String.valueOf(columnsAndValues[i + 1]));
+        return db.getWritableDatabase().insert(ctx.getString(table), null, values);
+    }
 
-        assertEquals("Knee check", ((TextView) row.findViewById(R.id.txvHeaderTopic)).getText().toString());
-        assertEquals("* Room 2 *", ((TextView) row.findViewById(R.id.txvLocation)).getText().toString());
-        row.findViewById(R.id.imvEdit).performClick();
-        Intent edit = shadowOf(activity[0]).getNextStartedActivity();
-        assertEquals(ActEditHistoryEntry.class.getName(), edit.getComponent().getClassName());
-        assertEquals(id, edit.getLongExtra("id", -1));
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTaskMadeForAReservationClosesIntoEachCustomersHistory() {
+        // the main screen's grid is drawn by an AsyncTask: run it at once
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        long tom = insert(R.string.tbl_nm_person_crd, R.string._name, "Tom", R.string._srnm, "Hill");
+        long sauna = insert(R.string.tbl_nm_services, R.string.tag_tablecolumn_servicename_key, "Sauna",
+                R.string.tag_tablecolumn_showtile_key, 1);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        long reservation = insert(R.string.dex_table, R.string.dex_title, "Knee check", R.string.appointment_service, sauna,
+                R.string.appointment_group, insert(R.string.tbl_nm_cal_colors, R.string.servant_name, "Blue", R.string.free_bg_color, 2131361826),
+                R.string.appointment_sharedUserIds, customerId + "," + tom, R.string.appointment_start, start.getTimeInMillis(),
+                R.string.appointment_durationMillis, 3600000, R.string.dds_myBase_lock_colname, 0);
+
+        // main screen > long-press the block > to-do task
+        CsAppMl22Activity main = Robolectric.buildActivity(CsAppMl22Activity.class).setup().get();
+        idle();
+        ViewGroup grid = main.findViewById(R.id.rootTable);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i) instanceof AppointmentView && ((AppointmentView) grid.getChildAt(i)).appointmentId == reservation)
+                grid.getChildAt(i).performLongClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rsvmenu_taskbutton2).performClick();
+        CreateTaskActivity form = Robolectric.buildActivity(CreateTaskActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.tdl_edit_title)).setText("Bring the scan");
+        form.findViewById(R.id.tdl_edit_save).performClick();
+
+        // to-do list, kind "reservations": tick the task, write the closing comment
+        ToDoTasksActivity list = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        ((Spinner) list.findViewById(R.id.tdl_kind)).setSelection(1);
+        idle();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) list.findViewById(R.id.tdl_list)).getChildAt(0);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.tdl_row_done).performClick();
+        DlgAddHistClosingComment comment = Robolectric.buildActivity(DlgAddHistClosingComment.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) comment.findViewById(R.id.hist_comment_text)).setText("Scan brought");
+        comment.findViewById(R.id.hist_comment_ok).performClick();
+
+        // each customer's history shows the entry, which opens for editing
+        Intent edit = null;
+        for (long person : new long[]{customerId, tom}) {
+            ActTimeLine timeline = Robolectric.buildActivity(ActTimeLine.class, new Intent().putExtra("pi", person)).setup().get();
+            rows = (ViewGroup) ((ViewGroup) timeline.findViewById(R.id.timeline_list)).getChildAt(0);
+            assertEquals(1, rows.getChildCount());
+            View row = rows.getChildAt(0);
+            assertEquals("Knee check", ((TextView) row.findViewById(R.id.txvHeaderTopic)).getText().toString());
+            row.findViewById(R.id.llytSecondLine).performClick();
+            row.findViewById(R.id.imvEdit).performClick();
+            edit = shadowOf(timeline).getNextStartedActivity();
+        }
+        ActEditHistoryEntry editor = Robolectric.buildActivity(ActEditHistoryEntry.class, edit).setup().get();
+        assertEquals("Scan brought", ((EditText) editor.findViewById(R.id.hist_edit_comment)).getText().toString());
+        ((EditText) editor.findViewById(R.id.hist_edit_comment)).setText("Scan brought late");
+        editor.findViewById(R.id.hist_edit_save).performClick();
+        assertEquals("Scan brought late", RsvRecords.getRecord(edit.getLongExtra("id", -1), ctx, db).getAsString(ctx.getString(R.string.coli_destmt)));
     }
 
     @Test
