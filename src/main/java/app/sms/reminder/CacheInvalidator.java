@@ -7,7 +7,7 @@ import app.absence.DatabaseHelper;
 
 /**
  * Called after appointments change: the reminder alarms set for the old data no longer hold, so
- * they are set again from the database.
+ * they are cancelled or set again from the database.
  */
 public class CacheInvalidator {
 
