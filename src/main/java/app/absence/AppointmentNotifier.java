@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
@@ -87,20 +88,22 @@ public class AppointmentNotifier {
     }
 
     /**
-     * Checks every alarm set before (cancelling those of reservations that are gone or have no
-     * alarm any more), then sets the alarm of every placed reservation that has not ended yet and
-     * whose alarm option gives a time still to come.
+     * Sets the alarm of every placed reservation that has not ended yet and whose alarm option
+     * gives a time still to come, and cancels every other alarm set before (of reservations that
+     * are gone, in the strip or without an alarm any more).
      */
     public static void rescheduleAll(Context context, DatabaseHelper dbHelper) {
-        for (String id : new ArrayList<>(alarmIds(context).getAll().keySet())) {
-            checkAlarm(Long.valueOf(id), context, dbHelper);
-        }
+        HashSet<String> stale = new HashSet<>(alarmIds(context).getAll().keySet());
         long now = System.currentTimeMillis();
         for (AbsenceEntry entry : AppointmentQuery.queryAppointments(true, -9999, -9999, context, dbHelper, now, -1, 0)) {
             long time = alarmTime(context, entry.getValues());
             if (time > now) {
                 setAlarm(context, entry.getId(), time);
+                stale.remove(String.valueOf(entry.getId()));
             }
+        }
+        for (String id : stale) {
+            cancelAlarm(context, Long.parseLong(id));
         }
     }
 
@@ -118,9 +121,14 @@ public class AppointmentNotifier {
         if (time > System.currentTimeMillis()) {
             setAlarm(context, id, time);
         } else {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context, id));
-            alarmIds(context).edit().remove(String.valueOf(id)).apply();
+            cancelAlarm(context, id);
         }
+    }
+
+    /** Cancels the reservation's alarm and forgets its id. */
+    private static void cancelAlarm(Context context, long id) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context, id));
+        alarmIds(context).edit().remove(String.valueOf(id)).apply();
     }
 
     /**
