@@ -1029,6 +1029,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         if (lastLanguage != ThemeHelper.getThemeIndex(getApplicationContext())) {
+            lastLanguage = ThemeHelper.getThemeIndex(getApplicationContext());
             finish();
             startActivity(new Intent(self, this.getClass()));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

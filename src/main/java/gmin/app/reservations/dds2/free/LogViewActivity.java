@@ -34,7 +34,7 @@ public class LogViewActivity extends Activity {
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				((ScrollView) findViewById(R.id.scrlView_LogView)).scrollTo(0, ((ScrollView) findViewById(R.id.scrlView_LogView)).getBottom());
+				((ScrollView) findViewById(R.id.scrlView_LogView)).scrollTo(0, ((ScrollView) findViewById(R.id.scrlView_LogView)).getChildAt(0).getHeight());
 			}
 		};
         // Posting defers the scroll until after the new text has been laid out.

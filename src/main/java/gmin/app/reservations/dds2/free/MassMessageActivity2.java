@@ -65,7 +65,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
     ArrayList selectedIds = new ArrayList();
     /**
      * Both stay -1 until onCreate loads the saved range. The start is stored as 00:00 of its day
-     * and the end as 23:56 of its day.
+     * and the end as 23:59 of its day.
      */
     long startMillis = -1, endMillis = -1;
     // currentMode: 1-colour groups, 2-contacts, 3-statuses, 4-all reservations, 5-reservations of one service
@@ -169,9 +169,9 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 calendar.set(Calendar.YEAR, data.getExtras().getInt("y"));
                 calendar.set(Calendar.MONTH, data.getExtras().getInt("m"));
                 calendar.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
-                // The end is pinned to 23:56 of the chosen day.
+                // The end is pinned to 23:59 of the chosen day.
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
-                calendar.set(Calendar.MINUTE, 56);
+                calendar.set(Calendar.MINUTE, 59);
 
                 endMillis = calendar.getTimeInMillis();
 

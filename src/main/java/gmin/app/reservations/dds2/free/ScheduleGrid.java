@@ -162,7 +162,7 @@ public abstract class ScheduleGrid {
             public void run() {
                 container.invalidate();
                 View serviceColumn = activity.findViewById(R.id.grid_schedule_view_row_container_layout);
-                serviceColumn.getLayoutParams().height += activity.getResources().getDimensionPixelSize(2131165463);
+                serviceColumn.getLayoutParams().height = container.getLayoutParams().height + activity.getResources().getDimensionPixelSize(2131165463);
                 serviceColumn.invalidate();
             }
         });

@@ -10,8 +10,7 @@ import app.absence.StorageManager;
 import java.util.HashMap;
 
 /**
- * The static fields are shared, so every new task overwrites the activity, database, settings,
- * handler and cache seen by tasks already created.
+ * Each task keeps its own activity, database, settings, handler and cache.
  */
 class SyncTask extends AsyncTask<Void, Integer, Integer> {
 
@@ -20,11 +19,11 @@ class SyncTask extends AsyncTask<Void, Integer, Integer> {
 	int serviceId;
 	int groupId;
 	long timestamp;
-	static Activity activity;
-	static DatabaseHelper dataSource;
-	static StorageManager settings;
-	static Handler handler;
-	static HashMap cache;
+	Activity activity;
+	DatabaseHelper dataSource;
+	StorageManager settings;
+	Handler handler;
+	HashMap cache;
 	
 	/**
 	 * Background task
@@ -53,15 +52,15 @@ class SyncTask extends AsyncTask<Void, Integer, Integer> {
 
 	protected Integer runTask(Void... params) {
 		
-		// Only mode 3 does work. Exceptions from rendering are dropped, and the result is 1
-		// whatever happens.
+		// Only mode 3 does work. The result is 1, or 0 when rendering threw.
 		if(mode == 2){
 
 		}else if(mode == 3){
 			try{
 				ScheduleGrid.renderSchedule(activity, dataSource, settings, handler, cache, accountId, serviceId, groupId, timestamp);
 			}catch(Exception e){
-				
+				e.printStackTrace();
+				return 0;
 			}
 		}
 
