@@ -131,7 +131,7 @@ public class TimerDisplay {
     }
 
     /**
-     * Nulling the reference also ends the worker loop, which checks it each pass, and the
+     * The stop flag ends the worker loop, which checks its own thread's flag each pass, and the
      * interrupt wakes its sleep.
      */
     public void stopUpdater() {

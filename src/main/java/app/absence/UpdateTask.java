@@ -33,8 +33,10 @@ class UpdateTask implements Runnable {
     @Override
     public void run() {
         Calendar cal = Calendar.getInstance();
-        while (timer.updater != null && !timer.updater.stopRequested) {
-            if (timer.updater.isRunning()) {
+        // The thread's own flags: stopUpdater nulls timer.updater, and refresh may set a new one.
+        TimerDisplay.TickThread self = (TimerDisplay.TickThread) Thread.currentThread();
+        while (!self.stopRequested) {
+            if (self.isRunning()) {
                 // Reads timer.baseTime every tick, so setBaseTime applies on the next pass.
                 ContentValues appointment = AppointmentQuery.getById(timer.baseTime, activity, listener);
                 if (appointment == null || appointment.size() == 0) {

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +105,25 @@ public class CallTimerTest {
         assertEquals(View.VISIBLE, timer.findViewById(R.id.span).getVisibility());
         timer.findViewById(R.id.image).performClick();
         assertEquals(0, stored(id, R.string.G0509));
+    }
+
+    /** A stopped worker ends even when the display is refreshed with a new one before it wakes. */
+    @Test
+    public void aStoppedAndRefreshedTimerKeepsOneWorker() throws Exception {
+        long id = addReservation(System.currentTimeMillis() - 1000, 0);
+        openTimer(id);
+        TextView text = new TextView(app);
+        Handler handler = new Handler(Looper.getMainLooper());
+        TimerDisplay display = new TimerDisplay(controller.get(), db, handler, null, text, id, false);
+        Thread old = display.updater;
+        // the worker waits for the helper while the screen stops the display and shows it again
+        synchronized (db) {
+            while (old.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+            display.stopUpdater();
+            display.refresh(controller.get(), db, handler, null, text, id, false);
+        }
+        old.join(3000);
+        display.stopUpdater();
+        assertFalse(old.isAlive());
     }
 }
