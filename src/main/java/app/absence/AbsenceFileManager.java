@@ -146,7 +146,7 @@ public class AbsenceFileManager {
                 scaled = Bitmap.createBitmap(source, 0, 0, origWidth, origHeight, matrix,
                         false);
                 success = true;
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 // Each retry takes the top-left region of the previous size, truncated to int,
                 // e.g. 250 then 187 then 140. After four failures null is returned.
                 origWidth *= 0.75;
@@ -256,17 +256,20 @@ public class AbsenceFileManager {
             File photoDir = new File(photoFolderPath);
             // The folder may not exist on first import.
             if (!photoDir.exists()) photoDir.mkdirs();
-            InputStream in = new FileInputStream(sourcePath);
-            OutputStream out = new FileOutputStream(photoFolderPath + "/" + fileName);
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
+            try (InputStream in = new FileInputStream(sourcePath);
+                    OutputStream out = new FileOutputStream(photoFolderPath + "/" + fileName)) {
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+                in.close();
+                out.flush();
+                out.close();
             }
-            in.close();
-            out.flush();
-            out.close();
             File toBeDeleted = new File(sourcePath);
             toBeDeleted.delete();
         } catch (Exception e) {
+            // Nothing is recorded and the source is kept when the copy fails.
+            return;
         }
         ContentValues photoRecord = new ContentValues();
         photoRecord.put(activity.getResources().getString(R.string.sid), serviceId);
@@ -307,7 +310,7 @@ public class AbsenceFileManager {
                         activity.getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_width),
                         activity.getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_height),
                         keepAspect);
-                try {
+                if (thumbnail != null) try {
                     FileOutputStream fos = new FileOutputStream(thumbnailFile);
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();

@@ -2,6 +2,7 @@ package gmin.app.reservations.dds2.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,6 +40,7 @@ import app.absence.AppointmentNotifier;
 import app.absence.ContactUtils;
 import app.absence.DatabaseHelper;
 import app.absence.PhoneContactsFake;
+import app.absence.StorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateUserActivityTest {
@@ -174,5 +176,25 @@ public class CreateUserActivityTest {
         thumbnails.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ann Lee", shadowOf(activity).getNextStartedActivity().getStringExtra("cn"));
+    }
+
+    /** A photo that cannot be copied into the photo folder is kept where the camera wrote it, unrecorded. */
+    @Test
+    public void aPhotoThatCannotBeStoredIsKept() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        long id = addCustomer("Ann", "Lee");
+        CreateUserActivity activity = open(id).get();
+        File folder = new File(StorageManager.readSettings(app).getAsString(app.getString(R.string.photo_folder_path)));
+        folder.mkdirs();
+        // a plain file where the photo folder belongs
+        new File(folder, app.getString(R.string.spath)).createNewFile();
+
+        activity.findViewById(R.id.photo).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File shot = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        assertTrue(shot.exists());
+        assertEquals(0, AbsenceDatabase.getPhotos(id, app, db).size());
     }
 }
