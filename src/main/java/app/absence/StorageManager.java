@@ -43,7 +43,9 @@ public class StorageManager
        {
         Cursor settingsCursor = pickerListener.getWritableDatabase().query(
          db_settings, new String[] { context.getString(R.string.db_col_key) }, "", new String[] { }, "", "", "", "1");
-        if(settingsCursor.getCount() == 1)
+        int rows = settingsCursor.getCount();
+        settingsCursor.close();
+        if(rows == 1)
          {
           return true;
          }
@@ -193,10 +195,10 @@ public class StorageManager
 
     /**
      * Compares the stored storage path with the current one and moves the old tree when they
-     * differ. It then writes the current path whether or not the move succeeded, because a move
-     * failure is only printed. When the storage key has no row, the stored value is null, nothing
-     * is moved, and the update affects no row. If the first external files directory is
-     * unavailable, the method returns before touching the database.
+     * differ. It then writes the current path, unless the move failed: then the old path stays
+     * stored and a later call moves what is left. When the storage key has no row, the stored
+     * value is null, nothing is moved, and the update affects no row. If the first external files
+     * directory is unavailable, the method returns before touching the database.
      */
     public static void refreshStoragePath(Context context)
      {
@@ -232,6 +234,9 @@ public class StorageManager
         catch(Exception e)
          {
           e.printStackTrace();
+          // The old path stays stored, so the files left there can still be found and moved.
+          pickerListener.close();
+          return;
          }
        }
 
@@ -284,6 +289,8 @@ public class StorageManager
         catch(Exception e)
          {
           e.printStackTrace();
+          // The old path stays stored, so the files left there can still be found and moved.
+          return;
          }
        }
 
@@ -523,8 +530,15 @@ public class StorageManager
           values.put(res.getString(R.string.db_col_value),"-1");
           oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
           // Uses the symbol of the configuration locale. Currency.getInstance throws for a locale
-          // without a country, which ends initDatabase at this point.
-          String curSymbol4 = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+          // without a country; the symbol then stays empty and the preferred text is stored alone.
+          String curSymbol4 = "";
+          try
+           {
+            curSymbol4 = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+           }
+          catch(Exception ignored)
+           {
+           }
           // The comparison ignores case. When the preferred text does not already contain the
           // locale symbol, both are stored: symbol "$" with preferred "USD" gives "$, USD". When
           // the preferred text does contain the symbol, it is stored alone.

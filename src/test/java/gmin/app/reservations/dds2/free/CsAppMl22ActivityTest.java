@@ -30,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
@@ -383,5 +385,29 @@ public class CsAppMl22ActivityTest {
         View saunaRow = find(activity.findViewById(R.id.grid_schedule_view_row_container_layout), TextView.class, "Sauna");
         assertEquals(((RelativeLayout.LayoutParams) saunaRow.getLayoutParams()).topMargin,
                 ((RelativeLayout.LayoutParams) block(activity, id).getLayoutParams()).topMargin);
+    }
+
+    /** The start keeps the stored storage folder when its files cannot be moved to the current one. */
+    @Test
+    public void aStorageFolderThatCannotBeMovedStaysStored() throws Exception {
+        String key = ctx.getString(R.string.db_key_storage);
+        File current = new File(StorageManager.lookupValue(ctx, key));
+        File old = new File(ctx.getFilesDir(), "Reservations");
+        new File(old, "photos").mkdirs();
+        new File(old, "photos/a.jpg").createNewFile();
+        // a plain file in the current folder holds the name of the old folder's subfolder
+        current.mkdirs();
+        new File(current, "photos").createNewFile();
+        StorageManager.updateValue(ctx, key, old.getPath());
+        start();
+        assertEquals(old.getPath(), StorageManager.lookupValue(ctx, key));
+    }
+
+    /** A first start in a language without a country writes the settings seeded after the currency. */
+    @Test
+    @Config(qualifiers = "fr")
+    public void aLanguageWithoutACountryGetsEverySetting() {
+        start();
+        assertEquals("0", StorageManager.lookupValue(ctx, ctx.getString(R.string.db_key_restart_version)));
     }
 }
