@@ -532,6 +532,9 @@ public abstract class DateTimePicker {
         }
 
         timeCalendar = Calendar.getInstance();
+        // No initial duration: no days and no parts to compare the result with.
+        offsetDays=0;
+        timeParts=null;
 
         // Outside mode 4, selectedTime is a duration split into days, hours and minutes. The days
         // go to offsetDays, and the hour and minute go onto a calendar holding the current time.
@@ -613,10 +616,10 @@ public abstract class DateTimePicker {
 
         }
         else if (mode == 3) {
-            // This relies on timeParts holding the parts that show split from selectedTime.
+            // timeParts holds the parts that show split from selectedTime, or null without one.
             message.obj = new Long(DateFormatter.joinDuration(offsetDays, timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE)));
             // arg1 tells whether the duration differs from the one passed in
-            if(offsetDays==timeParts[DateFormatter.dayIndex]&&timeCalendar.get(Calendar.HOUR_OF_DAY)==timeParts[DateFormatter.hourIndex]&&timeCalendar.get(Calendar.MINUTE)==timeParts[DateFormatter.minuteIndex]){
+            if(timeParts!=null&&offsetDays==timeParts[DateFormatter.dayIndex]&&timeCalendar.get(Calendar.HOUR_OF_DAY)==timeParts[DateFormatter.hourIndex]&&timeCalendar.get(Calendar.MINUTE)==timeParts[DateFormatter.minuteIndex]){
                 message.arg1 = 0;
             }
             else message.arg1 = 1;

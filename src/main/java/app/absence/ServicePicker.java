@@ -164,7 +164,7 @@ public abstract class ServicePicker {
         }
 
         Button endBtn = new Button(activity);
-        endBtn.setBackgroundColor( 0xAAAAAA );
+        endBtn.setBackgroundColor( 0xFFAAAAAA );
         srvcBtnLayout.addView(endBtn, lineBottomParam);
 
         builder.show( activity, view, ThemeHelper.getThemeIndex(activity) );

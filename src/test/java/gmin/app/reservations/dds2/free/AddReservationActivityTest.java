@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -40,6 +42,7 @@ import java.util.List;
 
 import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
+import app.absence.DateTimePicker;
 import app.absence.StorageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -246,5 +249,21 @@ public class AddReservationActivityTest {
         AddReservationActivity activity = startEdit(addReservation(at(9, 0), 3600000L, 4));
         ImageView icon = activity.findViewById(R.id.imageViewParentsAlarmIcon);
         assertEquals(R.drawable.alarm_option_4, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A duration picker without a duration, opened after the form's picker of a 26 h reservation, starts at 0 days. */
+    @Test
+    public void aDurationPickerWithoutADurationStartsAtNoDays() {
+        AddReservationActivity activity = startEdit(addReservation(at(9, 0), 26 * 3600000L, 4));
+        activity.findViewById(R.id.buttonReservationEndTime).performClick();
+        final long[] result = new long[2];
+        Handler.Callback callback = m -> { result[0] = (Long) m.obj; result[1] = m.arg1; return true; };
+        DateTimePicker.show(activity, activity.findViewById(R.id.buttonReservationEndTime), db, true, 3, -1, -1, -1, at(9, 0), -1, callback);
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertTrue(((TextView) picker.findViewById(R.id.time_span_days)).getText().toString().startsWith("0 "));
+        picker.findViewById(R.id.picker_popup_ok).performClick();
+        idle();
+        assertTrue(result[0] < 86400000L);
+        assertEquals(1, result[1]);
     }
 }
