@@ -32,8 +32,8 @@ public class RingtonePlayer {
 
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-        // Only the first saved volume is kept, so repeated plays restore the user's level rather
-        // than an earlier override.
+        // Only the first saved volume is kept until it is restored, so repeated plays restore the
+        // user's level rather than an earlier override.
         if (savedVolume == -1) {
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
@@ -50,6 +50,7 @@ public class RingtonePlayer {
             // follow.
             if (savedVolume != -1) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                savedVolume = -1;
             }
         }
     }
@@ -64,6 +65,7 @@ public class RingtonePlayer {
                 AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                savedVolume = -1;
             }
             player.reset();
         }

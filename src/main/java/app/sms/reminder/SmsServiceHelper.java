@@ -165,9 +165,9 @@ public class SmsServiceHelper {
             pers_nm = AppointmentNotifier.getField(ctx,db,part_id, 2);
             ph_nr = participant_entry.getAsString(ctx.getString(R.string.aoc_pars_phn_k));
 
-            // Numbers shorter than four characters after trimming are skipped, and that
-            // participant adds no entry.
-            if (ph_nr.trim().length()<4) continue;
+            // Missing numbers and numbers shorter than four characters after trimming are
+            // skipped, and that participant adds no entry.
+            if (ph_nr == null || ph_nr.trim().length()<4) continue;
 
             // Seconds and milliseconds are zeroed so the formatted date shows whole minutes.
             tmp_cl_tm.setTimeInMillis(appointment_entry.getAsLong(ctx.getResources().getString(R.string.aoc_cl_tm_k)));

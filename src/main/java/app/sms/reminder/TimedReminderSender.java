@@ -104,7 +104,7 @@ public abstract class TimedReminderSender {
             pers_nm = AppointmentNotifier.getField(ctx,db,part_id, 2);
             ph_nr = participant_entry.getAsString(ctx.getString(R.string.aoc_pars_phn_k));
 
-            if (ph_nr.trim().length()<4) continue;
+            if (ph_nr == null || ph_nr.trim().length()<4) continue;
 
             // The template is reloaded for each participant because replacement fills in
             // participant-specific fields.

@@ -44,12 +44,15 @@ public class TimedReminderSenderTest {
         customer.put(app.getString(R.string.CustomerLastname), "Lee");
         customer.put(app.getString(R.string.CustomerPhone), "555123456");
         long customerId = db.getWritableDatabase().insert(app.getString(R.string.tbl_nm_person_crd), null, customer);
+        // a second customer with no phone number gets no message
+        customer.remove(app.getString(R.string.CustomerPhone));
+        long noPhoneId = db.getWritableDatabase().insert(app.getString(R.string.tbl_nm_person_crd), null, customer);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 2);
         ContentValues reservation = new ContentValues();
         reservation.put(app.getString(R.string.appointment_start), start.getTimeInMillis());
         reservation.put(app.getString(R.string.appointment_durationMillis), 3600000L);
-        reservation.put(app.getString(R.string.appointment_sharedUserIds), String.valueOf(customerId));
+        reservation.put(app.getString(R.string.appointment_sharedUserIds), noPhoneId + "," + customerId);
         long id = AppointmentQuery.insert(reservation, app, db);
 
         TimedReminderSender.sendTimedReminder(id, 1, app, db);
@@ -59,6 +62,9 @@ public class TimedReminderSenderTest {
         assertEquals(Collections.singletonList("555123456"), sent.getStringArrayListExtra("tn"));
         assertEquals(Collections.singletonList("See you on " + DateFormatter.formatDate(app, start) + ", "
                 + StorageManager.lookupValue(app, app.getString(R.string.acfm_clnm_k))), sent.getStringArrayListExtra("ts"));
+        StorageManager.updateValue(app, app.getString(R.string.cah_apm_k), "See you");
+        new SmsServiceHelper().sendSmsReminders(app, db, id);
+        assertEquals(Collections.singletonList("555123456"), shadowOf(app).getNextStartedService().getStringArrayListExtra("tn"));
         db.close();
     }
 }

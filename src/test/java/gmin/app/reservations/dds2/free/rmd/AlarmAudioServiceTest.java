@@ -8,12 +8,20 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import app.absence.AppointmentNotifier;
 import app.absence.AppointmentQuery;
@@ -44,9 +52,21 @@ public class AlarmAudioServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmAudioService.class.getName(), started.getComponent().getClassName());
 
+        // a one-second alert at the set volume gives the music volume back when it ends
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString())),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         AlarmAudioService service = Robolectric.buildService(AlarmAudioService.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("Ann Lee", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the user turns the music up; the next alert gives back that volume
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        service.onStartCommand(started, 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         AlarmAudioService.reset(app);
         assertEquals(AlarmAudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
