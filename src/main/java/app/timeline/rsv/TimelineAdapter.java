@@ -228,7 +228,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
             // This column is shown as the author here, and as the note of simple entries.
             String author = cv.getAsString(activity.getString(R.string.coli_desrcost));
-            if (!author.isEmpty()) {
+            if (author!=null && !author.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.txvAuthor)).setText(author);
                 holder.root.findViewById(R.id.txvAuthor).setVisibility(android.view.View.VISIBLE);
             } else {
@@ -338,7 +338,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             holder.root.findViewById(R.id.llytSimpleInfo).setVisibility(android.view.View.GONE);
             holder.root.findViewById(R.id.llytCosts).setVisibility(View.VISIBLE);
         } else { //(not detailed)
-            // -1 means no date, and the next-date line is then skipped.
+            // -1 means no date, and the next-date line is then hidden.
             if (cv.getAsLong(activity.getString(R.string.coli_simTime)) != -1) {
                 calStart.setTimeInMillis(cv.getAsLong(activity.getString(R.string.coli_simTime)));
                 calEnd.setTimeInMillis(cv.getAsLong(activity.getString(R.string.coli_simTime)));
@@ -350,6 +350,9 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                     ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setText("");
                     ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setVisibility(android.view.View.GONE );
                 }
+            } else {
+                ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setText("");
+                holder.root.findViewById(R.id.txvNextAppDate).setVisibility(android.view.View.GONE);
             }
             String noticeSimp = cv.getAsString(activity.getString(R.string.coli_desrcost));
             if (noticeSimp!=null && !noticeSimp.isEmpty()) {

@@ -22,11 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.absence.DatabaseHelper;
 import app.absence.HistoryAssigneesTable;
 import app.absence.RsvRecords;
+import app.timeline.rsv.TimelineAdapter;
+import app.timeline.rsv.TimelineItem;
 import gmin.app.reservations.dds2.free.CsAppMl22Activity;
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.history.ActEditHistoryEntry;
@@ -160,5 +163,38 @@ public class ActTimeLineTest {
         openAndExpand(new ActTimeLine[1]);
 
         assertEquals("3,5", RsvRecords.getRecord(id, ctx, db).getAsString(ctx.getString(R.string.coli_destplace)));
+    }
+
+    @Test
+    public void anEntryWithNoAuthorOpens() {
+        long id = addRecord("Room 1");
+        ContentValues noAuthor = new ContentValues();
+        noAuthor.putNull(ctx.getString(R.string.coli_desrcost));
+        RsvRecords.updateRecord(id, noAuthor, ctx, db);
+        View row = openAndExpand(new ActTimeLine[1]);
+
+        assertEquals(View.GONE, row.findViewById(R.id.txvAuthor).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowShowsNoEarlierNextDate() {
+        // two closed plain tasks, the latest with a next date, the other without
+        long now = System.currentTimeMillis();
+        for (long next : new long[]{now, -1}) {
+            ContentValues record = new ContentValues();
+            record.put(ctx.getString(R.string.coli_destime), next == -1 ? now - 60000L : now);
+            record.put(ctx.getString(R.string.coli_simTime), next);
+            RsvRecords.insert(record, ctx, db);
+        }
+        ActTimeLine activity = Robolectric.buildActivity(ActTimeLine.class).setup().get();
+        ArrayList<TimelineItem> items = RsvRecords.getTimeline(-1, ctx, db);
+        items.get(0).expanded = items.get(1).expanded = true;
+
+        // a list reuses the row view of the first entry for the second
+        TimelineAdapter adapter = new TimelineAdapter(activity, db, items);
+        TimelineAdapter.EntryHolder holder = adapter.onCreateViewHolder(activity.findViewById(R.id.timeline_list), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).getText().toString());
     }
 }
