@@ -477,6 +477,10 @@ public abstract class HtmlReportWriter {
             // An unknown person card ends the export here, after the stylesheet is written.
             ContentValues recordAlpha = AppointmentNotifier.getCustomer(index, activity, dbHelper);
             if(recordAlpha == null || recordAlpha.size() == 0) {
+                try {
+                    fWriter.close();
+                } catch (IOException ignor) {
+                }
                 return;
             }
             try {
@@ -708,6 +712,10 @@ public abstract class HtmlReportWriter {
             if(recordAlpha == null || recordAlpha.size() == 0) {
                 // A guest without a record ends the whole export here. Guests written so far stay
                 // in the file, but no footer is added and no viewer starts.
+                try {
+                    fWriter.close();
+                } catch (IOException ignor) {
+                }
                 return;
             } else {
                 // If the identity field is empty, the two name fields are used instead, joined by
@@ -1282,6 +1290,7 @@ public abstract class HtmlReportWriter {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
             try {
                 fWriter.append("</table>");
             } catch (IOException ignor) {
@@ -1323,6 +1332,7 @@ public abstract class HtmlReportWriter {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
             try {
                 fWriter.append("</table>");
@@ -1422,6 +1432,7 @@ public abstract class HtmlReportWriter {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
             try {
                 fWriter.append("</table>");
@@ -1469,6 +1480,7 @@ public abstract class HtmlReportWriter {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
             try {
                 fWriter.append("</table>");
@@ -2505,6 +2517,7 @@ public abstract class HtmlReportWriter {
                 sb.append(line);
                 sb.append('\n');
             }
+            br.close();
         } catch (IOException e) {
             // Returns null on an IOException. Writer.append then writes the four characters "null"
             // into the report.

@@ -579,7 +579,8 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             ((TextView)holder.rowView.findViewById(2131297058)).setText("");
             ((TextView)holder.rowView.findViewById(2131297059)).setText("");
             holder.rowView.findViewById(2131297065).setVisibility(View.GONE);
-            holder.rowView.findViewById(2131296835).setVisibility(View.GONE);
+            if( selectedPosition != position )
+                holder.rowView.findViewById(2131296835).setVisibility(View.GONE);
 
             // Collapsing the selected row fades the details out and hides them when the fade ends.
             // Other collapsed rows are hidden at once.
