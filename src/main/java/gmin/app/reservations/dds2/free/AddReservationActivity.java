@@ -155,6 +155,7 @@ public class AddReservationActivity extends ComponentActivity
 
     private final int requestServiceSelect = 43612;
     private final int requestExactAlarm = 43613;
+    private boolean notificationsChecked = false;
 
 
     private final int defaultKindA = 1;
@@ -420,14 +421,14 @@ public class AddReservationActivity extends ComponentActivity
 
                     // The SMS and email paths each require their own contact field to be at least
                     // four characters long.
-                    if(message.arg1 == R.id.btnSms)
+                    if(message.arg1 == R.id.btnSms || message.arg1 == R.id.medSms)
                     {
                         if(phone.trim().length() < 4)
                             return true;
                         PhoneIntents.sendSms(host, phone, stringAppointmentFormatted);
                     }
                     else
-                    if(message.arg1 == R.id.btnEmail)
+                    if(message.arg1 == R.id.btnEmail || message.arg1 == R.id.medEmail)
                     {
                         String email = customer.getAsString(host.getString(R.string.CustomerEmail));
                         if(email.trim().length() < 4)
@@ -620,7 +621,7 @@ public class AddReservationActivity extends ComponentActivity
         }
 
         // The discount field is filled only when the stored discount is non-zero and the field is
-        // empty. In every other case the field and its percentage are cleared.
+        // empty. An empty field is otherwise cleared with its percentage; a typed discount stays.
         if(discount != 0 && (((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString() == null || ((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().isEmpty()))
         {
             String format = discount % 1 != 0 ? "%.2f" : "%.0f";
@@ -631,7 +632,7 @@ public class AddReservationActivity extends ComponentActivity
             format = discountPercentage % 1 != 0 ? "%.1f" : "%.0f";
             ((TextView) findViewById(R.id.textViewReservDiscountPercent)).setText(String.format(format, discountPercentage) + "%");
         }
-        else
+        else if(((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().isEmpty())
         {
             ((EditText) findViewById(R.id.editTextReservDiscount)).setText("");
             ((TextView) findViewById(R.id.textViewReservDiscountPercent)).setText("");
@@ -1399,11 +1400,12 @@ public class AddReservationActivity extends ComponentActivity
     /**
      * Returns 1 when it has sent the user elsewhere (settings screen, permission request or
      * message) and save must stop, and 0 when nothing blocks the alarms. It does nothing when both
-     * alarm options are -1. onResume calls it again, so the checks re-run after returning from a
-     * settings screen.
+     * alarm options are -1. onResume calls it only until it has run once, so returning from a
+     * settings screen does not open it again; each save re-runs the checks.
      */
     private int checkNotifications()
     {
+        notificationsChecked = true;
         if(adultCount != -1 || childCount != -1)
         {
             // Exact alarms need the user's approval from Android 12 (API 31) on.
@@ -1413,6 +1415,7 @@ public class AddReservationActivity extends ComponentActivity
                 intentExact.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 intentExact.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentExact.setData(Uri.parse("package:" + getPackageName()));
+                try { findViewById(R.id.relativeWait).setVisibility(View.GONE); } catch(Exception ignored) {}
                 startActivityForResult(intentExact, requestExactAlarm);
                 return 1;
             }
@@ -2647,8 +2650,9 @@ public class AddReservationActivity extends ComponentActivity
     {
         super.onResume();
 
-        // Re-checked on every resume, including the return from a settings or permission screen.
-        if(adultCount != -1 || childCount != -1)
+        // Checked on resume until the checks have run once; a return from a settings or permission
+        // screen does not open it again.
+        if((adultCount != -1 || childCount != -1) && !notificationsChecked)
             checkNotifications();
         if(adView != null)
             adView.resume();

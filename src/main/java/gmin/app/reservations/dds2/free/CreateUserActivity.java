@@ -1108,6 +1108,7 @@ public class CreateUserActivity extends ComponentActivity {
                     {
                         intentSurname = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.d22));
 
+                        firstName.setText(getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.d23)));
                         lastName.setText(intentSurname);
                     }
                 }

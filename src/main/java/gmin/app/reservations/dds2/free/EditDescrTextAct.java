@@ -36,6 +36,7 @@ public class EditDescrTextAct extends ComponentActivity {
     private String descrColumn2;
     private AdBanner adHelper;
     private DatabaseHelper dbHelper;
+    private boolean textsLoaded;
 
     /**
      * Writes both fields, trimmed, into the columns named by "dcn1" and "dcn2". Only a record id
@@ -138,10 +139,10 @@ public class EditDescrTextAct extends ComponentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so returning from the background replaces unsaved field text with
-        // the stored values.
+        // The stored values are loaded on the first start only, so returning from the background
+        // keeps unsaved field text.
         ContentValues values = null;
-        if (recordId > -1) {
+        if (recordId > -1 && !textsLoaded) {
             if (noteType.equals(getResources().getString(R.string.note_type_recurrence_service))) {
                 values = AbsenceDatabase.getPhoto(recordId, activity, dbHelper);
             }
@@ -149,6 +150,7 @@ public class EditDescrTextAct extends ComponentActivity {
         if (values != null) {
             ((EditText) findViewById(R.id.freeDescription)).setText(values.getAsString(descrColumn1));
             ((EditText) findViewById(R.id.freeUrlTextBottom)).setText(values.getAsString(descrColumn2));
+            textsLoaded = true;
         }
     }
 

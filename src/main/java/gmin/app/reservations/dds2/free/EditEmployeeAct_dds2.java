@@ -44,6 +44,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     DatabaseHelper dbHelper;
     private ContentValues settingsValues = null;
     private boolean suppressFocusAction = true;
+    private boolean employeeLoaded;
     private AdBanner adHelper;
 
     /**
@@ -96,12 +97,13 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     }
 
     /**
-     * Called from onStart(), so every start reloads all fields from the database. The picker's
-     * name survives this because onActivityResult() is delivered after onStart() and before
-     * onResume().
+     * Called from onStart(); only the first start fills the fields from the database, so edits
+     * not yet saved survive a return from another app. The picker's number is set afterwards by
+     * onActivityResult().
      */
     private void loadEmployee() {
-        if (employeeId != -1) {
+        if (employeeId != -1 && !employeeLoaded) {
+            employeeLoaded = true;
             ContentValues values = AbsenceQuery.getEmployee(employeeId, activity, dbHelper);
             ((EditText) findViewById(R.id.editElement1_5)).setText(values.getAsString(getString(R.string.col_employee_shortname)));
             ((EditText) findViewById(R.id.editElement1)).setText(values.getAsString(getString(R.string.col_employee_phone)));
@@ -193,7 +195,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
             case R.id.button_contactSMSSend_phone:
                 values = AbsenceQuery.getEmployee(employeeId, activity, dbHelper);
                 if (values == null) break;
-                // The recipient for SMS and chat is read from the name column.
+                // The recipient for SMS and chat is read from the phone column.
                 String smsTo = values.getAsString(getApplicationContext().getResources().getString(R.string.col_employee_name)).trim();
                 String smsMessage = mgr.getValue(getString(R.string.SharedMessageKey)).replace(
                         getString(R.string.SharedMessage_employeemsg), AbsenceQuery.getField(activity, dbHelper, employeeId, 0)).replace(

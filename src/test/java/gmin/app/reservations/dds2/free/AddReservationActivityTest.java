@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +55,7 @@ public class AddReservationActivityTest {
     private DatabaseHelper db;
     private long employee;
     private long service;
+    private ActivityController<AddReservationActivity> controller;
 
     @Before
     public void setUp() {
@@ -97,12 +101,14 @@ public class AddReservationActivityTest {
         intent.putExtra("day", 12);
         intent.putExtra("hour", hour);
         intent.putExtra("srvc_id", service);
-        return Robolectric.buildActivity(AddReservationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AddReservationActivity.class, intent).setup();
+        return controller.get();
     }
 
     private AddReservationActivity startEdit(long id) {
         Intent intent = new Intent(app, AddReservationActivity.class).putExtra("appointment_db_id", id);
-        return Robolectric.buildActivity(AddReservationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AddReservationActivity.class, intent).setup();
+        return controller.get();
     }
 
     private void idle() {
@@ -242,6 +248,23 @@ public class AddReservationActivityTest {
         ((EditText) activity.findViewById(R.id.editTextReservPrice)).setText("0");
         ((EditText) activity.findViewById(R.id.editTextReservDiscount)).setText("0");
         assertEquals("0%", ((TextView) activity.findViewById(R.id.textViewReservDiscountPercent)).getText().toString());
+        // back from a picker screen the typed discount is still there
+        controller.pause().stop().restart().start().resume();
+        assertEquals("0", ((EditText) activity.findViewById(R.id.editTextReservDiscount)).getText().toString());
+        assertEquals("0%", ((TextView) activity.findViewById(R.id.textViewReservDiscountPercent)).getText().toString());
+    }
+
+    @Test
+    public void withoutExactAlarmsTheSettingsOpenOnceAndSaveLeavesTheFormUncovered() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        AddReservationActivity activity = startEdit(addReservation(at(9, 0), 3600000L, 4));
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.btnSaveAppointment).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.relativeWait).getVisibility());
     }
 
     @Test

@@ -129,6 +129,10 @@ public class CreateUserActivityTest {
 
         assertEquals("", text(activity, R.id.it_cnct_n));
         assertEquals("Smith", text(activity, R.id.it_cnct_ln));
+
+        activity = Robolectric.buildActivity(CreateUserActivity.class, new Intent(app, CreateUserActivity.class)
+                .putExtra(app.getString(R.string.d23), "Jo").putExtra(app.getString(R.string.d22), "Smith")).setup().get();
+        assertEquals("Jo", text(activity, R.id.it_cnct_n));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.absence.AbsenceDatabase;
 import app.absence.DatabaseHelper;
@@ -37,12 +38,15 @@ public class EditDescrTextActTest {
                 .putExtra("id", id).putExtra("pfd", app.getCacheDir().getPath()).putExtra("cn", "Ann Lee")).setup().get();
         photoView.findViewById(R.id.crm_photo_texts).performClick();
         Intent intent = shadowOf(photoView).getNextStartedActivity();
-        EditDescrTextAct activity = Robolectric.buildActivity(EditDescrTextAct.class, intent).setup().get();
+        ActivityController<EditDescrTextAct> controller = Robolectric.buildActivity(EditDescrTextAct.class, intent).setup();
+        EditDescrTextAct activity = controller.get();
 
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.topVScrollViewID)).getText().toString());
         EditText upper = (EditText) activity.findViewById(R.id.freeDescription);
         assertEquals("Front", upper.getText().toString());
         upper.setText("Back ");
+        // the user leaves the app for a moment before saving
+        controller.pause().stop().restart().start().resume();
         activity.findViewById(R.id.buttonLineTop).performClick();
         activity.findViewById(R.id.saveButtonHeader).performClick();
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.absence.AbsenceQuery;
@@ -80,9 +81,12 @@ public class EmployeesListActTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.action_edit).performClick();
         Intent edit = shadowOf(list).getNextStartedActivity();
         assertEquals(employeeId, edit.getLongExtra("e", -1));
-        EditEmployeeAct_dds2 editor = Robolectric.buildActivity(EditEmployeeAct_dds2.class, edit).setup().get();
+        ActivityController<EditEmployeeAct_dds2> controller = Robolectric.buildActivity(EditEmployeeAct_dds2.class, edit).setup();
+        EditEmployeeAct_dds2 editor = controller.get();
         assertEquals("5550303", phone(editor));
         ((EditText) editor.findViewById(R.id.editElement2)).setText("5550404");
+        // the user looks something up in another app before saving
+        controller.pause().stop().restart().start().resume();
         editor.findViewById(R.id.saveButtonHeader).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
