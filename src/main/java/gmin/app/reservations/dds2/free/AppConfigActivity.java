@@ -762,7 +762,10 @@ public class AppConfigActivity extends ComponentActivity {
 	}
 	
 	
-	private static void onSignInFailure(Exception e) {}
+	private void onSignInFailure(Exception e) {
+		((CheckBox)findViewById(R.id.enableNotifCheckBox)).setChecked(false);
+		ThemeHelper.showToast(activity, getString(R.string.notification_google_login_failed) );
+	}
 	
 	
 	/**
@@ -893,6 +896,7 @@ public class AppConfigActivity extends ComponentActivity {
 	private void setupNotificationSettings(){
 		  final SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 		    boolean ntbcp = prefs.getBoolean("ntbcp", false);    
+		  ((CheckBox)findViewById(R.id.enableNotifCheckBox)).setOnCheckedChangeListener(null);
 		  ((CheckBox)findViewById(R.id.enableNotifCheckBox)).setChecked(ntbcp);
 		  ((CheckBox)findViewById(R.id.enableNotifCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {				
 				@Override
@@ -1182,6 +1186,7 @@ public class AppConfigActivity extends ComponentActivity {
 	Editor prefEdit = prefs.edit();
 	prefEdit.putBoolean("ntbcp", true);			
 	prefEdit.commit();
+	setupNotificationSettings();
 	}
 	
 	/**
@@ -1229,7 +1234,7 @@ public class AppConfigActivity extends ComponentActivity {
 	/**
 	 * The file name is the part of backupFilePath after the last separator, so "/a/b/x.zip"
 	 * becomes "x.zip". That name is then looked up in the chosen tree folder, and nothing is shown
-	 * if the folder or the file is missing.
+	 * if the folder or the file is missing. A failed backup has no name and always shows the failure.
 	 */
 	public void showFileBackupResultDlg(View v) {
 		String backupFolderPath="";
@@ -1244,12 +1249,12 @@ public class AppConfigActivity extends ComponentActivity {
 		Uri uri;
 	    FileChooser pickTool = new FileChooser();
 	    uri = pickTool.getFolderUri(activity);// Tree URI				    
-	    if  (uri==null) return;			    		    
-	    DocumentFile fileDoc = 
+	    if  (uri==null && !backupFileName.isEmpty()) return;			    		    
+	    DocumentFile fileDoc = uri==null ? null :
 	    DocumentFile.fromTreeUri(activity, uri).findFile(backupFileName);
-	    if (fileDoc==null) return;
-	    uri = fileDoc.getUri();		        
-	    String pathSegm = uri.getPath();
+	    if (fileDoc==null && !backupFileName.isEmpty()) return;
+	    if (fileDoc!=null) uri = fileDoc.getUri();		        
+	    String pathSegm = uri==null ? "" : uri.getPath();
 	    // For a document path, the text after the last ':' becomes the shown name with a leading
 	    // separator, so ".../primary:Dir/x.zip" becomes "/Dir/x.zip". The text before the first
 	    // ':' decides which storage label is used as the title.

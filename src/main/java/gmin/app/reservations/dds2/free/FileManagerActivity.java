@@ -76,7 +76,7 @@ public class FileManagerActivity extends Activity {
 		final int itemWidth = ((getWindowManager().getDefaultDisplay().getWidth() - 2) / 1);
 		// With root "/mnt", "/mnt/sdcard" shows as "/sdcard", and the root itself becomes "" and
 		// then "/".
-		String displayPath = "" + path.replace(rootPath, "");
+		String displayPath = "" + (path.startsWith(rootPath) ? path.substring(rootPath.length()) : path);
 		if (displayPath.equals(""))
 			displayPath = "/";
 		directories = new ArrayList();
@@ -180,7 +180,7 @@ public class FileManagerActivity extends Activity {
 								return false;
 							}
 						});
-						return false;
+						return true;
 					}
 				});
 			} else {
@@ -205,7 +205,7 @@ public class FileManagerActivity extends Activity {
 									return false;
 								}
 							});
-							return false;
+							return true;
 						}
 					});
 

@@ -585,7 +585,7 @@ public abstract class ScheduleListBuilder {
 					titl = itss.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper));
 					// Marking happens only in text-search mode and when the settings allow it. The
 					// title window is 35 chars and the notes window is 50.
-					strTitle = highlightMatches(activity, titl, boundaryText, 35, mode == FilterType.BY_TEXT && highlightInNotes && highlightInItems);
+					strTitle = highlightMatches(activity, titl == null ? "" : titl, boundaryText, 35, mode == FilterType.BY_TEXT && highlightInTitle && highlightInItems);
 					
 					tv.setText(strTitle);
 					tv.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.BOLD);
@@ -619,7 +619,7 @@ public abstract class ScheduleListBuilder {
 					
 					tv4.setTextColor(notesColor);
 					
-					strNotes = highlightMatches(activity, notesText, boundaryText, 50, mode == FilterType.BY_TEXT && highlightInTitle && highlightInItems);
+					strNotes = highlightMatches(activity, notesText, boundaryText, 50, mode == FilterType.BY_TEXT && highlightInNotes && highlightInItems);
 					tv4.setText(strNotes);
 					
 					tv4.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.ITALIC);

@@ -309,7 +309,7 @@ public class SearchResourceReservationAct extends Activity {
 			toDate.setTimeInMillis(ScheduleListBuilder.getSavedDateMillis(getApplicationContext(), false));
 		}
 		toDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(prefs.getValue(activity.getString(R.string.key_timeline_end))));
-		toDate.set(Calendar.MINUTE, 56);
+		toDate.set(Calendar.MINUTE, 59);
 		toDate.set(Calendar.SECOND, 0);
 		
 		((TextView) findViewById(R.id.dateText)).setText(DateFormatter.formatDate(activity, fromDate)
@@ -634,9 +634,9 @@ public class SearchResourceReservationAct extends Activity {
 	    	  if (handler == null)
 	    		  return 0;
 	    	  
-	    	  // Pauses 200 ms before building the list. Any exception, including an interrupt from
-	    	  // cancel(true), is swallowed, so populateList still runs.
-	    	  try{Thread.sleep(200);} catch(Exception ex){}
+	    	  // Pauses 200 ms before building the list. An interrupt from cancel(true) ends the
+	    	  // task there, so a search cancelled while it waits leaves the list alone.
+	    	  try{Thread.sleep(200);} catch(Exception ex){ return 0; }
 	    	  
 	    	  // This passes the activity's current selectedId rather than the copy given to the
 	    	  // constructor, so the selection made by the time the task runs is what gets listed.

@@ -85,7 +85,7 @@ public class ServiceSelectAct_dds extends Activity
         {
             if ( ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rowCat) instanceof LinearLayout )
             {
-                // Only services whose checkbox is checked are included; the selections list also keeps unchecked ones.
+                // Only services whose checkbox is checked are included; selections may also hold inactive, unchecked ones.
 
                 LinearLayout rowLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rowCat);
                 for ( int serviceRow = 0; serviceRow < rowLayout.getChildCount(); serviceRow++ )
@@ -713,7 +713,7 @@ public class ServiceSelectAct_dds extends Activity
         {
             if ( ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rc) instanceof LinearLayout )
             {
-                // Only services whose checkbox is checked are included; the selections list also keeps unchecked ones.
+                // Only services whose checkbox is checked are included; selections may also hold inactive, unchecked ones.
                 LinearLayout rowLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rc);
                 for ( int sc = 0; sc < rowLayout.getChildCount(); sc++ )
                 {

@@ -1,6 +1,7 @@
 package gmin.app.reservations.dds2.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.absence.DatabaseHelper;
 import app.absence.StorageManager;
@@ -193,6 +198,47 @@ public class AppConfigActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         answer(activity, R.id.backupButton3, new Intent().setData(Uri.fromFile(written[0])));
         assertEquals("before the backup", setting(R.string.settingsValname9));
+    }
+
+    /** Holds the picker's row of the path down past the long-press time, then lifts it. */
+    private void longPress(FileManagerActivity picker, String path) {
+        ViewGroup rows = (ViewGroup) picker.findViewById(R.id.list_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (!path.equals(rows.getChildAt(i).getContentDescription())) continue;
+            rows.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            rows.getChildAt(i).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aLongPressInTheAppsPickerOnlyOffersToDelete() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "backups").mkdirs();
+        new File(root, "old.zip").createNewFile();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        FileManagerActivity picker = openPicker(start(), R.id.backupButton3);
+
+        // neither the folder is opened nor the backup file returned behind the dialog
+        longPress(picker, new File(root, "backups").getPath());
+        assertEquals(root.getAbsolutePath(), picker.findViewById(R.id.txt_filename).getContentDescription().toString());
+        longPress(picker, new File(root, "old.zip").getPath());
+        assertFalse(picker.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedBackupShowsTheFailure() throws Exception {
+        SystemPickers.install();
+        AppConfigActivity activity = start();
+        // the chosen folder is gone by the time of the backup
+        File gone = folder.newFolder("gone");
+        gone.delete();
+        answer(activity, R.id.exportXMLButton, new Intent().setData(Uri.fromFile(gone)));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals(app.getString(R.string.backup_operation_failed),
+                ((TextView) popup.getContentView().findViewById(R.id.status)).getText().toString());
     }
 
     @Test

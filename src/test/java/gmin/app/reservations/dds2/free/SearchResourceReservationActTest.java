@@ -21,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import app.absence.DatabaseHelper;
 import app.absence.StorageManager;
@@ -187,6 +190,10 @@ public class SearchResourceReservationActTest {
 
     @Test
     public void withNoServiceChosenEveryServiceIsListed() {
+        // Gamma has no title; its notes still list it
+        ContentValues noTitle = new ContentValues();
+        noTitle.putNull(app.getString(R.string.dex_title));
+        db.getWritableDatabase().update(app.getString(R.string.dex_table), noTitle, app.getString(R.string.dex_title) + " = ?", new String[] {"Gamma"});
         SearchResourceReservationAct activity = start(0, -1);
 
         activity.findViewById(R.id.searchButton).performClick();
@@ -194,5 +201,22 @@ public class SearchResourceReservationActTest {
 
         String listed = rows(activity);
         assertTrue(listed, listed.contains("Alpha") && listed.contains("Beta") && listed.contains("Gamma"));
+    }
+
+    @Test
+    public void aSearchCancelledWhileItWaitsListsNothing() throws Exception {
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        ActivityController<SearchResourceReservationAct> screen = Robolectric.buildActivity(SearchResourceReservationAct.class,
+                new Intent(app, SearchResourceReservationAct.class).putExtra("m", 2).putExtra("cid", employee)).setup();
+        Thread search = new Thread(searches.get(0));
+        search.start();
+        while (search.isAlive() && search.getState() != Thread.State.TIMED_WAITING)
+            Thread.yield();
+        // leaving the screen cancels the search during its pause
+        screen.pause().stop().destroy();
+        search.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", rows(screen.get()));
     }
 }
