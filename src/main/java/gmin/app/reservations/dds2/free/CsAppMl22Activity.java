@@ -88,14 +88,14 @@ public class CsAppMl22Activity extends ComponentActivity {
 
     ContentValues settingsValues = null;
 
-    private static int lastLanguage;
+    private static int lastThemeIndex;
     StorageManager settingsStore;
     DatabaseHelper dbHelper;
 
 
     int weekStart;
     int daysInWeek;
-    private static long selectedAppointmentId =-1;
+    private static long selectedEmployeeId =-1;
 
 
     Button dateButton;
@@ -105,7 +105,7 @@ public class CsAppMl22Activity extends ComponentActivity {
     private SelectionTracker selectionTracker;
 
 
-    TimerDisplay listAdapter;
+    TimerDisplay timerDisplay;
 
 
 
@@ -132,12 +132,12 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-    final Handler.Callback appointmentCallback = new Handler.Callback() {
+    final Handler.Callback employeeCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.obj != null) {
                 try {
-                    selectAppointment((long) msg.obj,true);
+                    selectEmployee((long) msg.obj,true);
                 } catch (Exception ex) {
 
                 }
@@ -160,11 +160,11 @@ public class CsAppMl22Activity extends ComponentActivity {
 
             switch (msg.arg1) {
                 case R.id.menuitem_searchrsv_future:
-                    Intent sr_fu = new Intent(CsAppMl22Activity.this, SearchRsv_v2.class);
+                    Intent futureSearchIntent = new Intent(CsAppMl22Activity.this, SearchRsv_v2.class);
 
-                    sr_fu.putExtra("m", SearchRsv_v2.futureSearch);
+                    futureSearchIntent.putExtra("m", SearchRsv_v2.futureSearch);
 
-                    startActivityForResult(sr_fu, getResources().getInteger(R.integer.mainScreenActRequestCode_searchRsvActivity));
+                    startActivityForResult(futureSearchIntent, getResources().getInteger(R.integer.mainScreenActRequestCode_searchRsvActivity));
 
 
                     break;
@@ -216,18 +216,18 @@ public class CsAppMl22Activity extends ComponentActivity {
                          case R.id.shortcut_add_students:
 
 
-                             Intent managestudentsintent = new Intent(CsAppMl22Activity.this, CustomersActivity.class);
+                             Intent customersIntent = new Intent(CsAppMl22Activity.this, CustomersActivity.class);
 
 
-                             startActivityForResult(managestudentsintent, getResources().getInteger(R.integer.mainScreenActRequestCode_customersAct));
+                             startActivityForResult(customersIntent, getResources().getInteger(R.integer.mainScreenActRequestCode_customersAct));
                              break;
                          case R.id.shortcut_add_rooms:
 
 
-                             Intent manageRoomsintent = new Intent(CsAppMl22Activity.this, EmployeesListAct.class);
+                             Intent employeesIntent = new Intent(CsAppMl22Activity.this, EmployeesListAct.class);
 
 
-                             startActivityForResult(manageRoomsintent, getResources().getInteger(R.integer.mainScreenActRequestCode_employeeActivity));
+                             startActivityForResult(employeesIntent, getResources().getInteger(R.integer.mainScreenActRequestCode_employeeActivity));
                              break;
                          case R.id.shortcut_timed_reminder_email:
                              Intent massMessageS = new Intent(activity, MassMessageActivity2.class);
@@ -249,7 +249,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                              selResourceForRpt.putExtra("y", selectedYear);
                              selResourceForRpt.putExtra("m", selectedMonth);
                              selResourceForRpt.putExtra("d", selectedDay);
-                             selResourceForRpt.putExtra("fi", selectedAppointmentId);
+                             selResourceForRpt.putExtra("fi", selectedEmployeeId);
                              startActivityForResult(selResourceForRpt, 17482);
 
                              break;
@@ -275,7 +275,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                          case R.id.shortcut_change_FontSize:
 
                              SharedPreferences menuPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                             SharedPreferences.Editor menuSettings = menuPrefs.edit();
+                             SharedPreferences.Editor menuEditor = menuPrefs.edit();
                              float fontSize = menuPrefs.getFloat(getString(R.string.appcfg_fontsize_key), 1F);
 
 
@@ -289,14 +289,14 @@ public class CsAppMl22Activity extends ComponentActivity {
                              }
 
 
-                             menuSettings.putFloat(getString(R.string.appcfg_fontsize_key), fontSize);
+                             menuEditor.putFloat(getString(R.string.appcfg_fontsize_key), fontSize);
 
-                             menuSettings.commit();
+                             menuEditor.commit();
 
-                             dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
+                             dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedEmployeeId);
 
 
-                             ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                             ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
 
                              break;
@@ -313,7 +313,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-    Handler.Callback refreshCallback = new Handler.Callback() {
+    Handler.Callback deleteAppointmentCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
@@ -324,13 +324,13 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 case R.id.confirm_default_key:
 
-                    TimedReminderSender.sendTimedReminder(selectedAppointmentViewV2.appointmentId, 2, activity, dbHelper);
-                    new RecordEditor(getApplicationContext(), dbHelper).deleteRecord(selectedAppointmentViewV2.appointmentId);
+                    TimedReminderSender.sendTimedReminder(selectedAppointmentView.appointmentId, 2, activity, dbHelper);
+                    new RecordEditor(getApplicationContext(), dbHelper).deleteRecord(selectedAppointmentView.appointmentId);
                     new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
                     new SyncState().recordSync(self, System.currentTimeMillis(), 2);
 
                     ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
-                    ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                    ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
 
                     break;
@@ -343,7 +343,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-    Handler.Callback cacheRefreshCallback= new Handler.Callback() {
+    Handler.Callback deleteCachedCallback= new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
@@ -356,7 +356,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 new RecordEditor(getApplicationContext(),dbHelper).deleteRecord(selectedCacheView.reservationId);
                 ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
 
                 break;
@@ -375,8 +375,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         findViewById(R.id.editmode_title_frame).setVisibility(View.VISIBLE);
         findViewById(R.id.title_frame).setVisibility(View.VISIBLE);
 
-        if (listAdapter != null)
-            listAdapter.stopUpdater();
+        if (timerDisplay != null)
+            timerDisplay.stopUpdater();
 
         this.setTitle(this.getApplicationContext().getResources().getString(R.string.abook_name_ext));
         Calendar today = Calendar.getInstance();
@@ -406,7 +406,7 @@ public class CsAppMl22Activity extends ComponentActivity {
             selectedDay = today.get(Calendar.DATE);
 
 
-            ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+            ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
         }
 
 
@@ -462,7 +462,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.bottom_ad_balance_container).setVisibility(View.GONE);
             }
 
-            if (lastLanguage != ThemeHelper.getThemeIndex(self)) {
+            if (lastThemeIndex != ThemeHelper.getThemeIndex(self)) {
                 self.finish();
                 self.startActivity(new Intent(self, this.getClass()));
                 self.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -509,16 +509,16 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         if (requestCode == getResources().getInteger(R.integer.mainScreenActRequestCode_employeeActivity)) {
 
-            if (selectedAppointmentId != -1) {
+            if (selectedEmployeeId != -1) {
 
-                ContentValues values = AbsenceQuery.getEmployee(selectedAppointmentId, self, dbHelper);
+                ContentValues values = AbsenceQuery.getEmployee(selectedEmployeeId, self, dbHelper);
 
                 if (values == null || values.size() == 0) {
-                    selectedAppointmentId = -1;
+                    selectedEmployeeId = -1;
 
                 }
             }
-            selectAppointment(selectedAppointmentId, true);
+            selectEmployee(selectedEmployeeId, true);
 
 
         }
@@ -560,7 +560,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 || requestCode == getResources().getInteger(R.integer.mainScreenActRequestCode_merge)
         ) {
 
-            dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
+            dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedEmployeeId);
 
 
         }
@@ -570,13 +570,13 @@ public class CsAppMl22Activity extends ComponentActivity {
 
     }
 
-    private void    selectAppointment(long appointment_id,boolean redraw)
+    private void    selectEmployee(long appointment_id,boolean redraw)
     {
         String rTitle;
 
 
             if (appointment_id == -1) {
-                selectedAppointmentId = -1;
+                selectedEmployeeId = -1;
                 rTitle=activity.getString(R.string.choose_resourceByTap);
 
             } else {
@@ -606,13 +606,13 @@ public class CsAppMl22Activity extends ComponentActivity {
                     }
                     rTitle=recordName;
 
-                  selectedAppointmentId = appointment_id;
+                  selectedEmployeeId = appointment_id;
 
 
             }
            else
                 {
-                    selectedAppointmentId=-1;
+                    selectedEmployeeId=-1;
                     rTitle=activity.getString(R.string.choose_resourceByTap);
                 }
 
@@ -623,7 +623,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         if(selectionTracker==null)
             selectionTracker=new SelectionTracker();
 
-            selectionTracker.setSelectedId(selectedAppointmentId);
+            selectionTracker.setSelectedId(selectedEmployeeId);
 
 
 
@@ -633,7 +633,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         if(redraw)
-            ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, dayReservations, selectedAppointmentId);
+            ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler, selectedYear, selectedMonth, selectedDay, dayReservations, selectedEmployeeId);
 
     }
 
@@ -656,7 +656,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         ThemeHelper.applyTheme(self);
 
-        lastLanguage = ThemeHelper.getThemeIndex(getApplicationContext());
+        lastThemeIndex = ThemeHelper.getThemeIndex(getApplicationContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
@@ -675,8 +675,8 @@ public class CsAppMl22Activity extends ComponentActivity {
             loadTask = new BackgroundSyncTask(activity, handler);
             loadTask.execute();
             findViewById(R.id.mainactAd1Container).setVisibility(View.VISIBLE);
-            BannerAds admobBal = new BannerAds();
-            admobBal.showPersonalizedBanner(self, (LinearLayout) findViewById(R.id.mainactAd1Container));
+            BannerAds bannerAds = new BannerAds();
+            bannerAds.showPersonalizedBanner(self, (LinearLayout) findViewById(R.id.mainactAd1Container));
 
         } else {
             findViewById(R.id.bottom_ad_balance_container).setVisibility(View.GONE);
@@ -692,8 +692,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         settingsStore = new StorageManager(getApplicationContext());
 
 
-        selectedAppointmentId = -1;
-        selectAppointment(-1,false);
+        selectedEmployeeId = -1;
+        selectEmployee(-1,false);
 
         Calendar today = Calendar.getInstance();
 
@@ -766,7 +766,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
             @Override
             public void onClick(View view) {
-                ContactPicker.show(self, dbHelper, view, activity.getString(R.string.title_select_resource), true, appointmentCallback);
+                ContactPicker.show(self, dbHelper, view, activity.getString(R.string.title_select_resource), true, employeeCallback);
 
             }
         });
@@ -791,8 +791,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.editmode_title_frame).setVisibility(View.VISIBLE);
                 findViewById(R.id.title_frame).setVisibility(View.VISIBLE);
 
-                if (listAdapter != null)
-                    listAdapter.stopUpdater();
+                if (timerDisplay != null)
+                    timerDisplay.stopUpdater();
 
 
             }
@@ -818,13 +818,13 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         StorageManager.refreshStoragePath(activity);
 
-        SharedPreferences pm = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
 
-        SharedPreferences.Editor editor2 = pm.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
-        editor2.putBoolean("alen", false);
-        editor2.commit();
+        editor.putBoolean("alen", false);
+        editor.commit();
 
 
 
@@ -851,8 +851,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         super.onDestroy();
 
 
-        if (listAdapter != null)
-            listAdapter.stopUpdater();
+        if (timerDisplay != null)
+            timerDisplay.stopUpdater();
         if (adView != null) {
             adView.destroy();
         }
@@ -885,8 +885,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.title_frame).setVisibility(View.VISIBLE);
                 findViewById(R.id.editmode_title_frame).setVisibility(View.VISIBLE);
 
-                if (listAdapter != null)
-                    listAdapter.stopUpdater();
+                if (timerDisplay != null)
+                    timerDisplay.stopUpdater();
 
                 return false;
 
@@ -908,8 +908,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 findViewById(R.id.progress_overlay).setVisibility(View.VISIBLE);
 
                 SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                boolean TransactionExist = ChangeGuard.hasChanges(self, dbHelper);
-                if (true == TransactionExist && true == sharedPreferences.getBoolean("", false)) {
+                boolean hasChanges = ChangeGuard.hasChanges(self, dbHelper);
+                if (true == hasChanges && true == sharedPreferences.getBoolean("", false)) {
                     DonationPrompt donationPrompt = new DonationPrompt();
                     donationPrompt.show(self);
                 }
@@ -949,8 +949,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         if (loadTask != null)
             loadTask.pause();
 
-        if (listAdapter != null)
-            listAdapter.stopUpdater();
+        if (timerDisplay != null)
+            timerDisplay.stopUpdater();
 
 
         super.onPause();
@@ -996,7 +996,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
-        ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+        ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
 
         if (adView != null) {
@@ -1028,8 +1028,8 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        if (lastLanguage != ThemeHelper.getThemeIndex(getApplicationContext())) {
-            lastLanguage = ThemeHelper.getThemeIndex(getApplicationContext());
+        if (lastThemeIndex != ThemeHelper.getThemeIndex(getApplicationContext())) {
+            lastThemeIndex = ThemeHelper.getThemeIndex(getApplicationContext());
             finish();
             startActivity(new Intent(self, this.getClass()));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1062,7 +1062,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         dateButton = (Button) findViewById(R.id.datepickerButton);
-        dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedAppointmentId);
+        dayReservations = ScheduleGrid.drawServiceColumns(activity, dbHelper, settingsStore, uiHandler, selectedEmployeeId);
 
 
     }
@@ -1081,7 +1081,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         this.selectedMonth = month;
         this.selectedDay = day;
     }
-    AppointmentView selectedAppointmentViewV2;
+    AppointmentView selectedAppointmentView;
 
 
     CacheCellView selectedCacheView;
@@ -1093,20 +1093,20 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
     private boolean showSelectedAppointmentMenu() {
-        ContentValues aPpmntValues = AppointmentQuery.getById(selectedAppointmentViewV2.appointmentId, activity, dbHelper);
-        if (aPpmntValues == null)
+        ContentValues appointmentValues = AppointmentQuery.getById(selectedAppointmentView.appointmentId, activity, dbHelper);
+        if (appointmentValues == null)
         return false;
-        showAppointmentSimpleMenuPopup(selectedAppointmentViewV2);
+        showAppointmentSimpleMenuPopup(selectedAppointmentView);
 
         return true;
     }
 
-    protected TimerDisplay getListAdapter() {
-        return this.listAdapter;
+    protected TimerDisplay getTimerDisplay() {
+        return this.timerDisplay;
     }
 
-    protected void setListAdapter(TimerDisplay timerDisplay) {
-        this.listAdapter = timerDisplay;
+    protected void setTimerDisplay(TimerDisplay timerDisplay) {
+        this.timerDisplay = timerDisplay;
     }
 
 
@@ -1368,7 +1368,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 enCal.setTimeInMillis(stCal.getTimeInMillis() + interval);
 
-                long newRsvId = AppointmentQuery.checkConflict(activity, dbHelper, currRsvId, stCal.getTimeInMillis(), enCal.getTimeInMillis(), serviceId, selectedAppointmentId);
+                long newRsvId = AppointmentQuery.checkConflict(activity, dbHelper, currRsvId, stCal.getTimeInMillis(), enCal.getTimeInMillis(), serviceId, selectedEmployeeId);
 
                 if (newRsvId == AppointmentQuery.CONFLICT_NONE) {
                     values.put(resources.getString(R.string.dds_DATE_colname), stCal.getTimeInMillis());
@@ -1406,7 +1406,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 new CacheInvalidator().invalidate(getApplicationContext(), dbHelper);
                 new SyncState().recordSync(self, System.currentTimeMillis(), 2);
                 ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
                 break;
             default:
@@ -1429,10 +1429,10 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-        CacheCellView cvmS = (CacheCellView) anchorView;
-        final long appointment_id = cvmS.reservationId;
+        CacheCellView cacheView = (CacheCellView) anchorView;
+        final long appointment_id = cacheView.reservationId;
 
-        setCurrCachePopupMenuAnchorView(cvmS);
+        setCurrCachePopupMenuAnchorView(cacheView);
 
         ContentValues values = AppointmentQuery.getById(appointment_id, activity, dbHelper);
 
@@ -1475,9 +1475,9 @@ public class CsAppMl22Activity extends ComponentActivity {
             }
         });
 
-        int serviceEmployeeType = AppointmentQuery.getContactFlags(values.getAsString(getString(R.string.dds_phone_c1_indicator_colname)), getApplicationContext(), dbHelper);
+        int contactFlags = AppointmentQuery.getContactFlags(values.getAsString(getString(R.string.dds_phone_c1_indicator_colname)), getApplicationContext(), dbHelper);
 
-        if ((serviceEmployeeType & 2) != 0) {
+        if ((contactFlags & 2) != 0) {
             Button rsvPaperNoBtn = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrcnobutton);
 
 
@@ -1486,7 +1486,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 3, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 3, appointment_id, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1515,7 +1515,7 @@ public class CsAppMl22Activity extends ComponentActivity {
             parent.setVisibility(View.GONE);
         }
 
-        if (dataServerIsEmpty && (serviceEmployeeType & 1) != 0) {
+        if (dataServerIsEmpty && (contactFlags & 1) != 0) {
 
             Button callResBtn = (Button) rsvPopupMenu.findViewById(R.id.imbtn_callrsrc);
             callResBtn.setOnClickListener(new View.OnClickListener() {
@@ -1523,7 +1523,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 4, appointment_id, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1539,7 +1539,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1548,12 +1548,12 @@ public class CsAppMl22Activity extends ComponentActivity {
                 }
             });
         } else {
-            View v = (View) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame);
+            View v = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame);
 
 
             v.setVisibility(View.GONE);
 
-            v = (View) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame);
+            v = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame);
 
             v.setVisibility(View.GONE);
 
@@ -1562,20 +1562,20 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         //Contacts button
         if (ContactDialogs.isTargetAppInstalled(self) &&
-                (serviceEmployeeType & 1) != 0) {
+                (contactFlags & 1) != 0) {
 
-            View imbg = rsvPopupMenu.findViewById(R.id.imbtn_pick_resource);
+            View pickResourceIcon = rsvPopupMenu.findViewById(R.id.imbtn_pick_resource);
 
             View contactButton = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccontactbutton);
 
 
-            imbg.setVisibility(View.VISIBLE);
+            pickResourceIcon.setVisibility(View.VISIBLE);
             contactButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointment_id, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1633,7 +1633,7 @@ public class CsAppMl22Activity extends ComponentActivity {
         )
 
 
-            appointmentId = selectedAppointmentViewV2.appointmentId;
+            appointmentId = selectedAppointmentView.appointmentId;
         else
 
             appointmentId = selectedCacheView.reservationId;
@@ -1652,7 +1652,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-                ConfirmDialog.showDialog((Button)findViewById(R.id.datepickerButton),"?","",cacheRefreshCallback,false);
+                ConfirmDialog.showDialog(findViewById(R.id.datepickerButton),"?","",deleteCachedCallback,false);
 
 
 
@@ -1663,9 +1663,9 @@ public class CsAppMl22Activity extends ComponentActivity {
             case R.id.rsvmenu_changebutton:
             case R.id.rsvmenu_changebutton2:
 
-                Intent commentIntent = new Intent(this, AddReservationActivity.class);
-                commentIntent.putExtra("appointment_db_id", appointmentId);
-                startActivityForResult(commentIntent, getResources().getInteger(R.integer.mainScreenActRequestCode_addReservationActivityWithResult));
+                Intent editIntent = new Intent(this, AddReservationActivity.class);
+                editIntent.putExtra("appointment_db_id", appointmentId);
+                startActivityForResult(editIntent, getResources().getInteger(R.integer.mainScreenActRequestCode_addReservationActivityWithResult));
 
 
                 break;
@@ -1681,28 +1681,28 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
                 ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
                 break;
             case R.id.rsvmenu_updatebutton2:
 
 
 
-                ConfirmDialog.showDialog((Button)findViewById(R.id.datepickerButton),"?","",refreshCallback,false);
+                ConfirmDialog.showDialog(findViewById(R.id.datepickerButton),"?","",deleteAppointmentCallback,false);
 
                 break;
             case R.id.rsvmenu_refreshbutton2:
 
                 TimedReminderSender.sendTimedReminder(appointmentId, 2, activity, dbHelper);
-                RecordEditor editTasks = new RecordEditor(getApplicationContext(), dbHelper);
-                editTasks.updateStatus(appointmentId, getResources().getInteger(R.integer.myBase_lock_UNLOCKED));
-                CacheInvalidator cacheTasks = new CacheInvalidator();
-                cacheTasks.invalidate(getApplicationContext(), dbHelper);
-                SyncState synchronizedTasks = new SyncState();
-                synchronizedTasks.recordSync(self, System.currentTimeMillis(), 2);
+                RecordEditor recordEditor = new RecordEditor(getApplicationContext(), dbHelper);
+                recordEditor.updateStatus(appointmentId, getResources().getInteger(R.integer.myBase_lock_UNLOCKED));
+                CacheInvalidator cacheInvalidator = new CacheInvalidator();
+                cacheInvalidator.invalidate(getApplicationContext(), dbHelper);
+                SyncState syncState = new SyncState();
+                syncState.recordSync(self, System.currentTimeMillis(), 2);
 
                 ScheduleGrid.drawCachedAppointments(activity, dbHelper, settingsStore, handler);
-                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedAppointmentId);
+                ScheduleGrid.refreshSchedule(activity, dbHelper, settingsStore, handler,selectedYear,selectedMonth,selectedDay, dayReservations, selectedEmployeeId);
 
 
                 break;
@@ -1725,9 +1725,9 @@ public class CsAppMl22Activity extends ComponentActivity {
     }
 
     public void showAppointmentSimpleMenuPopup(View anchorView) {
-        AppointmentView aPptmView = (AppointmentView) anchorView;
-        selectedAppointmentViewV2=aPptmView;
-        final long appointmentID = aPptmView.appointmentId;
+        AppointmentView appointmentView = (AppointmentView) anchorView;
+        selectedAppointmentView=appointmentView;
+        final long appointmentID = appointmentView.appointmentId;
         ContentValues values = AppointmentQuery.getById(appointmentID, activity, dbHelper);
 
         ContentValues serviceValues = new RecordReader(getApplicationContext(), dbHelper).readRecord(values.getAsLong(getApplicationContext().getResources().getString(R.string.dds_students_id_colname)));
@@ -1779,10 +1779,10 @@ public class CsAppMl22Activity extends ComponentActivity {
                 popupWindow.dismiss();
             }
         });
-        String rsvData = values.getAsString(getString(R.string.dds_phone_c1_indicator_colname));
-        int serviceEmployeeType = AppointmentQuery.getContactFlags(rsvData, getApplicationContext(), dbHelper);
+        String customerIds = values.getAsString(getString(R.string.dds_phone_c1_indicator_colname));
+        int contactFlags = AppointmentQuery.getContactFlags(customerIds, getApplicationContext(), dbHelper);
 
-        if ((serviceEmployeeType & 2) != 0) {
+        if ((contactFlags & 2) != 0) {
             Button rsvPaperNoBtn = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrcnobutton2);
 
 
@@ -1791,7 +1791,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 3, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 3, appointmentID, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1806,22 +1806,22 @@ public class CsAppMl22Activity extends ComponentActivity {
         }
 
 
-        String dataServerIsEmpty = StorageManager.lookupValue(self, self.getString(R.string.conf_data_server_key)).trim();
+        String dataServer = StorageManager.lookupValue(self, self.getString(R.string.conf_data_server_key)).trim();
 
 
-        if (!dataServerIsEmpty.equals("") || !PhoneIntents.isVoiceCapable(self)) {
+        if (!dataServer.equals("") || !PhoneIntents.isVoiceCapable(self)) {
             View parent = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame2);
             parent.setVisibility(View.GONE);
 
         }
 
-        if (!dataServerIsEmpty.equals("") || !PhoneIntents.isSmsCapable(self)) {
+        if (!dataServer.equals("") || !PhoneIntents.isSmsCapable(self)) {
 
             View parent = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame2);
             parent.setVisibility(View.GONE);
         }
 
-        if (dataServerIsEmpty.equals("") && (serviceEmployeeType & 1) != 0) {
+        if (dataServer.equals("") && (contactFlags & 1) != 0) {
 
             Button callResBtn = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccallbutton);
             callResBtn.setOnClickListener(new View.OnClickListener() {
@@ -1829,7 +1829,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 2, 4, appointmentID, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1845,7 +1845,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1854,12 +1854,12 @@ public class CsAppMl22Activity extends ComponentActivity {
                 }
             });
         } else {
-            View v = (View) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame2);
+            View v = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrctext_frame2);
 
 
             v.setVisibility(View.GONE);
 
-            v = (View) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame2);
+            v = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccall_frame2);
 
             v.setVisibility(View.GONE);
 
@@ -1868,21 +1868,21 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         //Contacts button
         if (ContactDialogs.isTargetAppInstalled(self) &&
-                (serviceEmployeeType & 1) != 0) {
-            View imbg2 = rsvPopupMenu.findViewById(R.id.imbtn_pick_resource);
+                (contactFlags & 1) != 0) {
+            View pickResourceIcon = rsvPopupMenu.findViewById(R.id.imbtn_pick_resource);
 
 
             View contactButton = rsvPopupMenu.findViewById(R.id.rsvmenu_rsrccontactbutton);
 
 
-            imbg2.setVisibility(View.VISIBLE);
+            pickResourceIcon.setVisibility(View.VISIBLE);
 
             contactButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 4, appointmentID, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();
@@ -1900,10 +1900,10 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         }
 
-        rsvData = values.getAsString(getString(R.string.dds_phone_c1_indicator_colname));
+        customerIds = values.getAsString(getString(R.string.dds_phone_c1_indicator_colname));
 
 
-        if (rsvData != null && !rsvData.isEmpty()) {
+        if (customerIds != null && !customerIds.isEmpty()) {
             rsvPopupMenu.findViewById(R.id.mailRsv_frame).setVisibility(View.VISIBLE);
 
 
@@ -1915,7 +1915,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                 @Override
                 public void onClick(View v) {
                     int whoCalledDlg = v.getId();
-                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 5, appointmentID, null, whoCalledDlg, selectedAppointmentViewV2);
+                    TimelineDialogs.showSelectionDialog(activity, dbHelper, settingsStore, 1, 5, appointmentID, null, whoCalledDlg, selectedAppointmentView);
 
 
                     popupWindow.dismiss();

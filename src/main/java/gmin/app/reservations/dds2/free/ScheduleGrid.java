@@ -1085,9 +1085,9 @@ public abstract class ScheduleGrid {
                         // Exceptions here are swallowed, including a failed cast when the activity
                         // is of another type.
                         try {
-                            if (((CsAppMl22Activity) activity).listAdapter != null) {
-                                ((CsAppMl22Activity) activity).listAdapter.setBaseTime(-1L);
-                                ((CsAppMl22Activity) activity).listAdapter.stopUpdater();
+                            if (((CsAppMl22Activity) activity).timerDisplay != null) {
+                                ((CsAppMl22Activity) activity).timerDisplay.setBaseTime(-1L);
+                                ((CsAppMl22Activity) activity).timerDisplay.stopUpdater();
                             }
                         } catch (Exception ignored) {
                         }
@@ -1325,8 +1325,8 @@ public abstract class ScheduleGrid {
         activity.findViewById(R.id.slip_layout_outside).setVisibility(View.VISIBLE);
         activity.findViewById(R.id.layout_cached_appointments_footer).setVisibility(View.VISIBLE);
         try {
-            if (((CsAppMl22Activity) activity).listAdapter != null) {
-                ((CsAppMl22Activity) activity).listAdapter.stopUpdater();
+            if (((CsAppMl22Activity) activity).timerDisplay != null) {
+                ((CsAppMl22Activity) activity).timerDisplay.stopUpdater();
             }
         } catch (Exception ignored) {
         }
@@ -1475,11 +1475,11 @@ public abstract class ScheduleGrid {
             CsAppMl22Activity mainActivity = (CsAppMl22Activity) activity;
             // An existing timer display is reset for this appointment rather than creating a
             // second one.
-            if (mainActivity.getListAdapter() != null) {
-                mainActivity.getListAdapter().refresh(activity, helper, handler, null,
+            if (mainActivity.getTimerDisplay() != null) {
+                mainActivity.getTimerDisplay().refresh(activity, helper, handler, null,
                         (TextView) activity.findViewById(R.id.timertextview_for_customer), appointmentId, false);
             } else {
-                mainActivity.setListAdapter(new TimerDisplay(activity, helper, handler, null,
+                mainActivity.setTimerDisplay(new TimerDisplay(activity, helper, handler, null,
                         (TextView) activity.findViewById(R.id.timertextview_for_customer), appointmentId, false));
             }
         }
