@@ -15,7 +15,7 @@ import java.util.Iterator;
  */
 public class ScrollSyncManager implements ScrollChangeListener {
 
-	private ArrayList listeners;
+	private ArrayList scrollViews;
 	private volatile boolean syncing;
 	// 1 = horizontal scrolling, 2 = vertical scrolling
 	private int scrollMode;
@@ -23,21 +23,21 @@ public class ScrollSyncManager implements ScrollChangeListener {
 	
 	public ScrollSyncManager(){
 		this.syncing = false;
-		this.listeners = new ArrayList(4);
+		this.scrollViews = new ArrayList(4);
 		this.scrollMode = 1;
 	}
 
 	
 	public static void bindScrollViews(Activity activity){
 		
-		ScrollSyncManager syncScrollView = new ScrollSyncManager();
+		ScrollSyncManager syncManager = new ScrollSyncManager();
 		
-		syncScrollView.addScrollView((SyncedHorizontalScrollView) activity.findViewById(R.id.scrollViewSide));
-		syncScrollView.addScrollView((SyncedHorizontalScrollView) activity.findViewById(R.id.scrollViewBottom));
+		syncManager.addScrollView((SyncedHorizontalScrollView) activity.findViewById(R.id.scrollViewSide));
+		syncManager.addScrollView((SyncedHorizontalScrollView) activity.findViewById(R.id.scrollViewBottom));
 	}
 
 	@Override
-	public void onScrollChanged(View v, int x, int y, int dx, int dy) {
+	public void onScrollChanged(View v, int x, int y, int oldX, int oldY) {
 
 		// scrollTo on the other views calls back into here, so nested calls return early instead
 		// of looping.
@@ -48,16 +48,16 @@ public class ScrollSyncManager implements ScrollChangeListener {
 		syncing = true;
 		// When both axes changed, horizontal wins. A callback with no change clears the flag and
 		// does nothing.
-		if(x != dx){
+		if(x != oldX){
 			scrollMode = 1;			
-		}else if(y != dy){
+		}else if(y != oldY){
 			scrollMode = 2;			
 		}else{
 			syncing = false;
 			return;
 		}
 		
-		for(Iterator i = listeners.iterator();i.hasNext();){
+		for(Iterator i = scrollViews.iterator();i.hasNext();){
 			SyncableScrollView sv = (SyncableScrollView) i.next();
 			if(sv == v){
 				continue;
@@ -76,7 +76,7 @@ public class ScrollSyncManager implements ScrollChangeListener {
 	}
 	
 	public void addScrollView(SyncableScrollView sv){
-		listeners.add(sv);
+		scrollViews.add(sv);
 		sv.setScrollListener(this);
 	}
 

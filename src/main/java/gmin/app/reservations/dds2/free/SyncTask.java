@@ -15,10 +15,10 @@ import java.util.HashMap;
 class SyncTask extends AsyncTask<Void, Integer, Integer> {
 
 	int mode;
-	int accountId;
-	int serviceId;
-	int groupId;
-	long timestamp;
+	int year;
+	int month;
+	int day;
+	long filterId;
 	Activity activity;
 	DatabaseHelper dataSource;
 	StorageManager settings;
@@ -31,17 +31,17 @@ class SyncTask extends AsyncTask<Void, Integer, Integer> {
 	 * @param targetActivity
 	 * @param db
 	 */
-	public SyncTask(int modeCell, Activity targetActivity, DatabaseHelper db, StorageManager appSettings, Handler queueHandler, HashMap bgCache, int acId, int srvId, int grpId, long timeStamp){
+	public SyncTask(int modeCell, Activity targetActivity, DatabaseHelper db, StorageManager appSettings, Handler queueHandler, HashMap bgCache, int yearValue, int monthValue, int dayValue, long filterValue){
 		mode = modeCell;
 		activity = targetActivity;
 		settings = appSettings;
 		dataSource = db;
 		handler = queueHandler;
 		cache = bgCache;
-		accountId = acId;
-		serviceId = srvId;
-		groupId = grpId;
-		timestamp = timeStamp;
+		year = yearValue;
+		month = monthValue;
+		day = dayValue;
+		filterId = filterValue;
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ class SyncTask extends AsyncTask<Void, Integer, Integer> {
 
 		}else if(mode == 3){
 			try{
-				ScheduleGrid.renderSchedule(activity, dataSource, settings, handler, cache, accountId, serviceId, groupId, timestamp);
+				ScheduleGrid.renderSchedule(activity, dataSource, settings, handler, cache, year, month, day, filterId);
 			}catch(Exception e){
 				e.printStackTrace();
 				return 0;
