@@ -570,7 +570,7 @@ public abstract class ScheduleGrid {
                     ip.width = gridCellWidth;
                     // The height comes from the service column's measured height, which
                     // drawServiceColumns sets by measuring that column.
-                    ip.height = ((RelativeLayout) activity.findViewById(R.id.grid_schedule_view_row_container_layout)).getMeasuredHeight();
+                    ip.height = activity.findViewById(R.id.grid_schedule_view_row_container_layout).getMeasuredHeight();
                     ip.leftMargin = ms * (gridCellWidth + gridColGap);
                 } else if (modeType == 0) {
                     ip.width  = (gridCellWidth + gridColGap) * numDays;
@@ -605,25 +605,25 @@ public abstract class ScheduleGrid {
             }
             // The value under the timeto key is used as a length, not an end time: start plus it
             // is the block's end. Start moves 3 minutes later and the length loses 3 minutes, so
-            // the drawn end stays put, and adjustedDuration is the real end minus 3 minutes. E.g.
-            // 9:00 for 60 min gives start 9:03, length 57 min, end 10:00, adjustedDuration 9:57.
+            // the drawn end stays put, and blockEnd is the real end minus 3 minutes. E.g.
+            // 9:00 for 60 min gives start 9:03, length 57 min, end 10:00, blockEnd 9:57.
             long adjustedStart = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timefrom_key))
                     + 3L * 60L * 1000L;
-            long adjustedEnd   = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timeto_key))
+            long blockLength   = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timeto_key))
                     - 3L * 60L * 1000L;
-            long adjustedDuration = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timefrom_key))
+            long blockEnd = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timefrom_key))
                     + record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timeto_key)) - 3L * 60L * 1000L;
             // In hour mode a block ending exactly at midnight loses 7 minutes of length instead of
             // 3. E.g. 23:00 for 60 min becomes start 23:03 and length 53 min, so it ends at 23:56,
-            // and adjustedDuration is 23:56 too.
+            // and blockEnd is 23:56 too.
             if (modeType == 0) {
-                laterCal.setTimeInMillis(adjustedStart + adjustedEnd);
+                laterCal.setTimeInMillis(adjustedStart + blockLength);
                 if (laterCal.get(Calendar.HOUR_OF_DAY) == 0 && laterCal.get(Calendar.MINUTE) == 0) {
-                    adjustedEnd      = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timeto_key)) - 420L * 1000L;
-                    adjustedDuration = adjustedStart + adjustedEnd;
+                    blockLength      = record.getValues().getAsLong(activity.getString(R.string.tag_tablecolumn_timeto_key)) - 420L * 1000L;
+                    blockEnd = adjustedStart + blockLength;
                 }
             }
-            if (adjustedDuration < lowerTimeBound || adjustedStart > upperTimeBound) {
+            if (blockEnd < lowerTimeBound || adjustedStart > upperTimeBound) {
                 continue;
             }
             StringBuilder employeeBuf = new StringBuilder();
@@ -642,23 +642,23 @@ public abstract class ScheduleGrid {
                     }
                 }
             }
-            String empIds = employeeBuf.toString();
+            String employeeNames = employeeBuf.toString();
             // Every status code on a drawn record must be in serviceColorMap, or unboxing the
             // missing entry throws. A status missing from serviceNameMap gives a null statDesc.
             int statPhase = (Integer) serviceColorMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
             String statDesc = (String) serviceNameMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
-            Long serviceAbsId = record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_serviceid_key));
+            Long serviceId = record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_serviceid_key));
             // Records whose service has no visible row are skipped, as are row tops outside
             // 0..999000 px.
-            if (!serviceMap.containsKey(serviceAbsId)) {
+            if (!serviceMap.containsKey(serviceId)) {
                 continue;
             }
-            int absenceTop = (Integer) serviceMap.get(serviceAbsId);
-            if (absenceTop < 0 || absenceTop > 999 * 1000) {
+            int blockTop = (Integer) serviceMap.get(serviceId);
+            if (blockTop < 0 || blockTop > 999 * 1000) {
                 continue;
             }
             nowCal.setTimeInMillis(adjustedStart);
-            laterCal.setTimeInMillis(adjustedStart + adjustedEnd);
+            laterCal.setTimeInMillis(adjustedStart + blockLength);
             BlockShape blockForm;
 
             final RelativeLayout.LayoutParams abLayout = new RelativeLayout.LayoutParams(
@@ -670,37 +670,37 @@ public abstract class ScheduleGrid {
             int columnStep = gridCellWidth + gridColGap;
             float stepMillis = stepSize;
             float stepPixels = columnStep;
-            // startIndex holds the block width and endIndex its left edge, both in pixels: time
+            // blockWidth holds the block width and blockLeft its left edge, both in pixels: time
             // divided by one column's milliseconds, times the column step. In hour mode with a 110
             // px step, a start 1 h after the lower bound gives left 110, and 57 min of length
             // gives width 104.
-            int startIndex = (int) (adjustedEnd / stepMillis * stepPixels);
-            int endIndex   = (int) ((adjustedStart - lowerTimeBound) / stepMillis * stepPixels);
+            int blockWidth = (int) (blockLength / stepMillis * stepPixels);
+            int blockLeft   = (int) ((adjustedStart - lowerTimeBound) / stepMillis * stepPixels);
             // A block spanning both window edges gets the full grid width from 0 and is cut on
             // both sides. One starting before the window loses the part before the lower bound and
             // starts at 0. One ending after it runs from its left edge to half a column past the
             // grid's right edge. E.g. 10 columns of 110 px with left 990 gives width 1100 - 990 +
             // 55 = 165.
-            if (adjustedStart < lowerTimeBound && adjustedDuration > upperTimeBound) {
-                startIndex = numDays * columnStep;
+            if (adjustedStart < lowerTimeBound && blockEnd > upperTimeBound) {
+                blockWidth = numDays * columnStep;
                 blockForm = BlockShape.SQUARE_LR_CUT;
-                endIndex = 0;
+                blockLeft = 0;
             } else if (adjustedStart < lowerTimeBound) {
                 // E.g. in hour mode a start 57 min before the lower bound trims 57/60 × 110 = 104
                 // px off the width.
-                startIndex -= (int) (((float) lowerTimeBound - adjustedStart) / stepMillis * stepPixels);
+                blockWidth -= (int) (((float) lowerTimeBound - adjustedStart) / stepMillis * stepPixels);
                 blockForm = BlockShape.SQUARE_LEFT_CUT;
-                endIndex = 0;
-            } else if (adjustedDuration > upperTimeBound) {
-                startIndex = numDays * columnStep - endIndex + columnStep / 2;
+                blockLeft = 0;
+            } else if (blockEnd > upperTimeBound) {
+                blockWidth = numDays * columnStep - blockLeft + columnStep / 2;
                 blockForm = BlockShape.SQUARE_RIGHT_CUT;
             } else {
                 blockForm = BlockShape.SQUARE;
             }
             // The left edge is pulled back by twice the same padding dimension used elsewhere. It
             // is then clamped at 0 so a block in the first column never gets a negative margin.
-            abLayout.leftMargin = endIndex - activity.getResources().getDimensionPixelSize(2131165344);
-            abLayout.width  = startIndex;
+            abLayout.leftMargin = blockLeft - activity.getResources().getDimensionPixelSize(2131165344);
+            abLayout.width  = blockWidth;
             abLayout.leftMargin -= activity.getResources().getDimensionPixelSize(2131165344);
             if (abLayout.leftMargin < 0) {
                 abLayout.leftMargin = 0;
@@ -790,7 +790,7 @@ public abstract class ScheduleGrid {
             iterator++;
             // topMargin is set here, before the icon and name positions below read it and before
             // the posted add runs.
-            abLayout.topMargin = absenceTop;
+            abLayout.topMargin = blockTop;
             handler.post(new Runnable() {
                 @Override
                 public void run() { scaffoldLayout.addView(appView, abLayout); }
@@ -828,7 +828,7 @@ public abstract class ScheduleGrid {
                 // In day mode a block under 7 h of length is narrow, so the icon width drops to
                 // 70% of the block: a 6 h block at 110 px per day is 27 px wide, giving an 18 px
                 // icon.
-                if (modeType == 1 && adjustedEnd < 7L * 3600L * 1000L) {
+                if (modeType == 1 && blockLength < 7L * 3600L * 1000L) {
                     iconWrite.width = (int) (abLayout.width * 0.7);
                 }
                 final ImageView iconW = new ImageView(activity);
@@ -857,7 +857,7 @@ public abstract class ScheduleGrid {
                         (int) (res.getDimensionPixelSize(R.dimen.image_bottommargin) +
                                 res.getDimensionPixelSize(R.dimen.divider_size) * 1.0 / iconScale);
                 iconWall.leftMargin = abLayout.leftMargin + (int) (res.getDimensionPixelSize(2131165344) * 1.5);
-                if (modeType == 1 && adjustedEnd < 7L * 3600L * 1000L) {
+                if (modeType == 1 && blockLength < 7L * 3600L * 1000L) {
                     iconWall.width = (int) (abLayout.width * 0.7);
                 }
                 final ImageView iconCal = new ImageView(activity);
@@ -936,18 +936,18 @@ public abstract class ScheduleGrid {
             if (nameDisplayMode == activity.getResources().getInteger(R.integer.block_name_display_customer_anime)) {
                 String soughtName = record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_blockname_key));
                 if (soughtName.length() == 0) {
-                    if (empIds.length() == 0) {
+                    if (employeeNames.length() == 0) {
                         soughtName = statDesc;
                     } else {
-                        soughtName = empIds;
+                        soughtName = employeeNames;
                     }
                 }
                 displayedText = soughtName;
             } else if (nameDisplayMode != activity.getResources().getInteger(R.integer.block_name_display_customer) ||
-                       empIds.length() == 0) {
+                       employeeNames.length() == 0) {
                 displayedText = statDesc;
             } else {
-                displayedText = empIds;
+                displayedText = employeeNames;
             }
             final String outText = displayedText;
             handler.post(new Runnable() {
@@ -1063,7 +1063,7 @@ public abstract class ScheduleGrid {
                                 : "";
                         ((TextView) activity.findViewById(R.id.slip_servicename)).setText(serviceName);
                         ((TextView) activity.findViewById(R.id.slip_selected_date)).setText("");
-                        ((TextView) activity.findViewById(R.id.slip_selected_date)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.slip_selected_date).setVisibility(View.GONE);
                         int colorCode = serviceData.getAsInteger(activity.getString(R.string.tag_tablecolumn_colorcode_key));
                         int textColor = serviceData.getAsInteger(activity.getString(R.string.tag_tablecolumn_textcolor_key));
                         if (colorCode == -1) {
@@ -1074,14 +1074,14 @@ public abstract class ScheduleGrid {
                         }
                         ((TextView) activity.findViewById(R.id.slip_servicename)).setTextColor(textColor);
                         ((TextView) activity.findViewById(R.id.slip_content)).setText(serviceDesc);
-                        ((TextView) activity.findViewById(2131296680)).setVisibility(View.GONE);
+                        activity.findViewById(2131296680).setVisibility(View.GONE);
                         ((TextView) activity.findViewById(R.id.slip_price)).setText(serviceTag);
                         ((TextView) activity.findViewById(R.id.slip_time)).setText(serviceDuration);
                         activity.findViewById(R.id.layout_slip).setVisibility(View.VISIBLE);
                         activity.findViewById(R.id.slip_icon).setVisibility(View.GONE);
-                        ((TextView) activity.findViewById(R.id.slip_divider)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.slip_divider).setVisibility(View.GONE);
                         ((TextView) activity.findViewById(R.id.slip_timetimer_for_en)).setText("");
-                        ((TextView) activity.findViewById(R.id.slip_timetimer_for_en)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.slip_timetimer_for_en).setVisibility(View.GONE);
                         // Exceptions here are swallowed, including a failed cast when the activity
                         // is of another type.
                         try {
@@ -1092,8 +1092,8 @@ public abstract class ScheduleGrid {
                         } catch (Exception ignored) {
                         }
                         ((TextView) activity.findViewById(R.id.timertextview_for_customer)).setText("");
-                        ((TextView) activity.findViewById(R.id.timertextview_for_customer)).clearAnimation();
-                        ((TextView) activity.findViewById(R.id.timertextview_for_customer)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.timertextview_for_customer).clearAnimation();
+                        activity.findViewById(R.id.timertextview_for_customer).setVisibility(View.GONE);
                         ScheduleGrid.showSlipPanel(activity);
                     }
                 });
@@ -1365,10 +1365,10 @@ public abstract class ScheduleGrid {
         }
         if (customerName != null && !customerName.isEmpty()) {
             ((TextView) activity.findViewById(2131296680)).setText(customerName);
-            ((TextView) activity.findViewById(2131296680)).setVisibility(View.VISIBLE);
+            activity.findViewById(2131296680).setVisibility(View.VISIBLE);
         } else {
             ((TextView) activity.findViewById(2131296680)).setText("");
-            ((TextView) activity.findViewById(2131296680)).setVisibility(View.GONE);
+            activity.findViewById(2131296680).setVisibility(View.GONE);
         }
         // Counts read "label 2  /  label 1", and zero counts are left out.
         int firstCount = appointment.getAsInteger(activity.getString(2131689901));
@@ -1426,17 +1426,17 @@ public abstract class ScheduleGrid {
         String noteText = AppointmentQuery.getAgentNames(appointmentId, appointment.getAsString(activity.getString(2131689916)), activity, helper);
         // The note shows only when both the stored note and the built text are non-empty.
         if (!appointment.getAsString(activity.getString(2131689916)).isEmpty() && !noteText.isEmpty()) {
-            ((TextView) activity.findViewById(R.id.slip_divider)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.slip_divider).setVisibility(View.VISIBLE);
             ((TextView) activity.findViewById(R.id.slip_divider)).setText(noteText);
         } else {
-            ((TextView) activity.findViewById(R.id.slip_divider)).setVisibility(View.GONE);
+            activity.findViewById(R.id.slip_divider).setVisibility(View.GONE);
         }
         ((TextView) activity.findViewById(R.id.slip_price)).setText(appointment.getAsString(activity.getString(2131689886)));
         ((TextView) activity.findViewById(R.id.slip_time)).setText(appointment.getAsString(activity.getString(2131689912)));
         ContentValues status = ColorMapLoader.getRecord(appointment.getAsLong(activity.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
         if (status != null) {
             int background = ColorMapLoader.getBackgroundResource(activity, status.getAsInteger(activity.getResources().getString(2131689918)));
-            ((LinearLayout) activity.findViewById(R.id.popUpWindow)).setBackgroundResource(background);
+            activity.findViewById(R.id.popUpWindow).setBackgroundResource(background);
         }
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(appointment.getAsLong(activity.getString(R.string.tag_tablecolumn_timefrom_key)));
@@ -1454,7 +1454,7 @@ public abstract class ScheduleGrid {
                     : serviceDesc;
             ((TextView) activity.findViewById(R.id.slip_timetimer_for_en))
                     .setText(service.getAsString(activity.getString(R.string.tag_tablecolumn_servicename_key)) + "  /  " + shortDesc);
-            ((TextView) activity.findViewById(R.id.slip_timetimer_for_en)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.slip_timetimer_for_en).setVisibility(View.VISIBLE);
         }
         if (fromCache) {
             ((TextView) activity.findViewById(R.id.slip_timetimer_for_en)).setTextColor(ThemeHelper.resolveColor(activity, 2130969125));
@@ -1467,7 +1467,7 @@ public abstract class ScheduleGrid {
         }
         ((TextView) activity.findViewById(R.id.slip_selected_date)).setText(durationText);
         ((TextView) activity.findViewById(R.id.slip_selected_date)).setTypeface(null, Typeface.BOLD);
-        ((TextView) activity.findViewById(R.id.slip_selected_date)).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.slip_selected_date).setVisibility(View.VISIBLE);
         if (activity instanceof CsAppMl22Activity) {
             // new Handler() binds to the calling thread's Looper. This is reached from click
             // handlers, which run on the UI thread.
@@ -1487,13 +1487,13 @@ public abstract class ScheduleGrid {
     }
 
     public static void showSlipPanel(Activity activity) {
-        ViewGroup.LayoutParams layoutParams = ((LinearLayout) activity.findViewById(R.id.layout_slip)).getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = activity.findViewById(R.id.layout_slip).getLayoutParams();
         layoutParams.height = activity.getResources().getDimensionPixelSize(2131165303);
-        ((LinearLayout) activity.findViewById(R.id.layout_slip)).setLayoutParams(layoutParams);
-        ((LinearLayout) activity.findViewById(R.id.layout_slip)).setLayoutParams(layoutParams);
-        ((LinearLayout) activity.findViewById(R.id.layout_slip)).invalidate();
+        activity.findViewById(R.id.layout_slip).setLayoutParams(layoutParams);
+        activity.findViewById(R.id.layout_slip).setLayoutParams(layoutParams);
+        activity.findViewById(R.id.layout_slip).invalidate();
         activity.findViewById(R.id.layout_slip).setVisibility(View.VISIBLE);
-        ((LinearLayout) activity.findViewById(2131296870))
+        activity.findViewById(2131296870)
                 .startAnimation(AnimationUtils.loadAnimation(activity, 2130771982));
     }
 }
