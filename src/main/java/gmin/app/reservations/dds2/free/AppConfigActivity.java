@@ -271,14 +271,14 @@ public class AppConfigActivity extends ComponentActivity {
 						  	
 			  });
 			 
-			 ((Button)findViewById(R.id.Repeat)).setOnClickListener(new View.OnClickListener() {	
+			 findViewById(R.id.Repeat).setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						ButtonDialog.showButtonDialog(activity,v,activity.getString(R.string.labelKeepSent),ButtonDialog.typeSix,repeatHandler);
 					}						  	
 			  });
 			 
-			 ((Button)findViewById(R.id.ConfigurationPeriod)).setOnClickListener(new View.OnClickListener() {	
+			 findViewById(R.id.ConfigurationPeriod).setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						ButtonDialog.showButtonDialog(activity,v,activity.getString(R.string.openSettings),ButtonDialog.typeFour,periodHandler);		
@@ -286,14 +286,14 @@ public class AppConfigActivity extends ComponentActivity {
 								  	
 			  });
 			 
-			((Button)findViewById(R.id.ConfigurationInterval)).setOnClickListener(new View.OnClickListener() {	
+			findViewById(R.id.ConfigurationInterval).setOnClickListener(new View.OnClickListener() {	
 				@Override
 				public void onClick(View v) {
 					ButtonDialog.showButtonDialog(activity,v,activity.getString(R.string.title_check_interval),ButtonDialog.typeFive,intervalHandler);					
 				}						  	
 			  });
 			 
-			 ((Button)findViewById(R.id.startHourButton)).setOnClickListener(new View.OnClickListener() {
+			 findViewById(R.id.startHourButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {					
 						// Both time buttons share request 12763. The "svi" extra carries the
@@ -307,7 +307,7 @@ public class AppConfigActivity extends ComponentActivity {
 						startActivityForResult(subActV,12763);				
 					}						  	
 			  });
-			  ((Button)findViewById(R.id.endHourButton)).setOnClickListener(new View.OnClickListener() {
+			  findViewById(R.id.endHourButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {						
 						Intent subActV = new Intent(getApplicationContext(), TimePickerDlgAct.class);			
@@ -325,11 +325,11 @@ public class AppConfigActivity extends ComponentActivity {
 			  boolean isPhoneInstalled = PhoneIntents.isSmsCapable(activity);
 			  if (isPhoneInstalled==false) isPhoneInstalled = PhoneIntents.isVoiceCapable(activity);
 			  if (isPhoneInstalled==false){
-				  ((RelativeLayout)findViewById(R.id.smsSendingLayout)).setVisibility(View.GONE);
-				  ((LinearLayout)findViewById(R.id.templateChoiceView)).setVisibility(View.GONE);}
+				  findViewById(R.id.smsSendingLayout).setVisibility(View.GONE);
+				  findViewById(R.id.templateChoiceView).setVisibility(View.GONE);}
 			  
 			  //wybor dzwieku informacji
-			  ((Button)findViewById(R.id.ChooseSound)).setOnClickListener(new View.OnClickListener() {
+			  findViewById(R.id.ChooseSound).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 				Intent in = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -340,14 +340,14 @@ public class AppConfigActivity extends ComponentActivity {
 					}
 			  });
 			  
-			  ((Button)findViewById(R.id.ConfigurationVolume)).setOnClickListener(new View.OnClickListener() {
+			  findViewById(R.id.ConfigurationVolume).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {							
 					VolumePopup.show(activity,v, database, Integer.parseInt(settingsValues.getAsString(activity.getString(R.string.settingsValname6))), ringtoneUri,volumeHandler);				
 					}						  	
 			  });
 			  
-				((Button)findViewById(R.id.FreqOfBackgrJobs)).setOnClickListener(new View.OnClickListener() {	
+				findViewById(R.id.FreqOfBackgrJobs).setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						MenuPopup.showMenu(activity, timeoutHandler, R.layout.layout_popup_bckgr_timeout, 
@@ -799,7 +799,7 @@ public class AppConfigActivity extends ComponentActivity {
 	}
 	
 	private void showReservation(long id, int resource, String contactData) {
-		((Button)activity.findViewById(R.id.contactNameButton)).setBackgroundResource(
+		activity.findViewById(R.id.contactNameButton).setBackgroundResource(
 				ColorMapLoader.getBackgroundResource(activity, resource));
 		((Button)activity.findViewById(R.id.contactNameButton)).setTextColor(Color.WHITE);
 		((Button)activity.findViewById(R.id.contactNameButton)).setText(contactData);

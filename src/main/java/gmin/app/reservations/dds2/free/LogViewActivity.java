@@ -28,7 +28,7 @@ public class LogViewActivity extends Activity {
 		String log;
 		log = LogFileReader.readLogFile(activity, settings, dbHelper);
 		((TextView) findViewById(R.id.txtView_Log)).setText(log);
-		((TextView) findViewById(R.id.txtView_Log)).invalidate();
+		findViewById(R.id.txtView_Log).invalidate();
 		Handler handler = new Handler();
 		// scroll to the end once the text has been laid out
 		final Runnable r = new Runnable() {
