@@ -627,7 +627,7 @@ public class AppConfigActivity extends ComponentActivity {
 	
 	    DisplayMetrics metrics = getResources().getDisplayMetrics();
 		@SuppressWarnings("unused")
-		int width1 = (int) metrics.widthPixels;
+		int width1 = metrics.widthPixels;
 		@SuppressWarnings("unused")
 		int height1 = getResources().getDimensionPixelSize(R.dimen.font_default_text);
 		Calendar.getInstance();
@@ -692,9 +692,9 @@ public class AppConfigActivity extends ComponentActivity {
 		refreshTemplateLabels();
 			}		
 		// The backup folder is created when it does not exist, and failures are ignored.
-		File file1 = new File(backupFolder);
-		if(file1.isDirectory()==false){
-			try{file1.mkdirs();	  }
+		File backupDir = new File(backupFolder);
+		if(backupDir.isDirectory()==false){
+			try{backupDir.mkdirs();	  }
 			catch(Exception ex){}
 		}
 		

@@ -127,12 +127,12 @@ public class FileManagerActivity extends Activity {
 			if (path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()))
 				;
 			else {
-				final LinearLayout row2 = new LinearLayout(getApplicationContext());
-				final TextView txtName2 = new TextView(getApplicationContext());
+				final LinearLayout parentRow = new LinearLayout(getApplicationContext());
+				final TextView parentName = new TextView(getApplicationContext());
 
-				row2.setContentDescription(directory.getParent());
-				addRow(row2, txtName2, "..", itemWidth, R.drawable.folder_open);
-				row2.setOnClickListener(new View.OnClickListener() {
+				parentRow.setContentDescription(directory.getParent());
+				addRow(parentRow, parentName, "..", itemWidth, R.drawable.folder_open);
+				parentRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						loadDirectory(view.getContentDescription().toString());
@@ -240,22 +240,22 @@ public class FileManagerActivity extends Activity {
 		}
 	}
 
-	private void addRow(final LinearLayout row1, final TextView txtName1, final String name, final int width,
+	private void addRow(final LinearLayout row, final TextView nameView, final String name, final int width,
 						final int icon) {
-		final ImageView im = new ImageView(getApplicationContext());
-		im.setImageResource(icon);
-		im.setPadding(0, rowPadding, 0, rowPadding);
-		row1.setBackgroundResource(R.drawable.dd_selector);
-		txtName1.setPadding( 2*getResources().getDimensionPixelSize(R.dimen.padding_standard), getResources().getDimensionPixelSize(R.dimen.padding_standard),
+		final ImageView iconView = new ImageView(getApplicationContext());
+		iconView.setImageResource(icon);
+		iconView.setPadding(0, rowPadding, 0, rowPadding);
+		row.setBackgroundResource(R.drawable.dd_selector);
+		nameView.setPadding( 2*getResources().getDimensionPixelSize(R.dimen.padding_standard), getResources().getDimensionPixelSize(R.dimen.padding_standard),
 				getResources().getDimensionPixelSize(R.dimen.padding_standard), getResources().getDimensionPixelSize(R.dimen.padding_standard) );
-		ThemeHelper.applyTextStyle( activity, txtName1, R.style.TextAppearance_FileRow);
-		txtName1.setTextColor(ThemeHelper.resolveColor(this, R.attr.textColorPrimary) );
+		ThemeHelper.applyTextStyle( activity, nameView, R.style.TextAppearance_FileRow);
+		nameView.setTextColor(ThemeHelper.resolveColor(this, R.attr.textColorPrimary) );
 		// The minimum width is the full screen width, so the row highlight spans the display.
-		txtName1.setMinWidth(getWindowManager().getDefaultDisplay().getWidth());
-		txtName1.setText(name);
-		row1.addView(im, iconParams);
-		row1.addView(txtName1, iconParams);
-		listContainer.addView(row1,rowParams);
+		nameView.setMinWidth(getWindowManager().getDefaultDisplay().getWidth());
+		nameView.setText(name);
+		row.addView(iconView, iconParams);
+		row.addView(nameView, iconParams);
+		listContainer.addView(row,rowParams);
 	}
 
 	/**

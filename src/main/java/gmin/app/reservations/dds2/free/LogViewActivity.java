@@ -52,8 +52,8 @@ public class LogViewActivity extends Activity {
 		dbHelper = new DatabaseHelper(getApplicationContext());
 
 		// The cancel button is the only control and just closes the screen.
-		Button okBtn = (Button) findViewById(R.id.btn_cancel);
-        okBtn.setOnClickListener(new View.OnClickListener() {
+		Button cancelBtn = (Button) findViewById(R.id.btn_cancel);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

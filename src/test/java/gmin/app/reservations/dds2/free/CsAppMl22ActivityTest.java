@@ -48,7 +48,7 @@ import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 import o3.AppointmentView;
 
-/** J1-J5: the main screen, its navigation, the cell and block menus, the main menu and the exit. */
+/** The main screen, its navigation, the cell and block menus, the main menu and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class CsAppMl22ActivityTest {
 
