@@ -750,15 +750,15 @@ public class AppConfigActivity extends ComponentActivity {
 		if (textFromView!=null)
 			textFromView = textFromView.trim();
 		String words[] = textFromView.split("[, ]");
-		String fword = words[0];
-		if ((fword==null) || (fword.isEmpty()) )
+		String firstWord = words[0];
+		if ((firstWord==null) || (firstWord.isEmpty()) )
 		return;
        // mamy pierwsze słowo
-		Spannable Sbuilder = new SpannableString(textFromView);
-		int thcolor = ThemeHelper.resolveColor(activity, R.attr.activeItemColor);
-		int txtLen = fword.length();
-		Sbuilder.setSpan(new ForegroundColorSpan(thcolor), 0, txtLen , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		((EditText)findViewById(R.id.notesFromConfigView)).setText(Sbuilder);
+		Spannable highlighted = new SpannableString(textFromView);
+		int activeColor = ThemeHelper.resolveColor(activity, R.attr.activeItemColor);
+		int txtLen = firstWord.length();
+		highlighted.setSpan(new ForegroundColorSpan(activeColor), 0, txtLen , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		((EditText)findViewById(R.id.notesFromConfigView)).setText(highlighted);
 	}
 	
 	
@@ -773,7 +773,7 @@ public class AppConfigActivity extends ComponentActivity {
 	 * text as it is.
 	 */
 	private void updateIntervalButton() {
-		String lb = null;
+		String label = null;
 		int resId = -1;
 
 		if (this.intervalCode == this.getResources().getInteger(R.integer.eveningRep))
@@ -789,9 +789,9 @@ public class AppConfigActivity extends ComponentActivity {
 		
 		if ( resId == -1)
 			 return;
-		lb = activity.getString(resId);
+		label = activity.getString(resId);
 		
-		((Button)activity.findViewById(R.id.ConfigurationInterval)).setText(lb);
+		((Button)activity.findViewById(R.id.ConfigurationInterval)).setText(label);
 	}
 	
 	private void updateSecondIcon() {
@@ -1387,7 +1387,7 @@ popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 	          boolean isPhoneInstalled = PhoneIntents.isSmsCapable(activity);
 			  if (isPhoneInstalled == false) isPhoneInstalled = PhoneIntents.isVoiceCapable(activity);
 			  // The SMS option and subject are saved only when the device can send SMS or make
-			  // calls. This matches the layout hidden at 312 on other devices.
+			  // calls. This matches the layout hidden in onCreate on other devices.
 			  if (isPhoneInstalled == true){
 			  values.clear();
 			  if(((CheckBox)findViewById(R.id.smsSendingOption)).isChecked()==true)
@@ -1563,8 +1563,8 @@ popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 		   if (repeatDays == 28) rsrcStringId = R.string.every_four_weeks;
 if(rsrcStringId == -1) return;
 	
-String lb = activity.getString(rsrcStringId);
-((Button)activity.findViewById(R.id.Repeat)).setText(lb);
+String label = activity.getString(rsrcStringId);
+((Button)activity.findViewById(R.id.Repeat)).setText(label);
 }	
 	
 /**
@@ -1659,8 +1659,8 @@ Handler.Callback intervalHandler=new Handler.Callback(){
 		 
 	if(rsrcStringId == -1) return;
 		
-	String lb = activity.getString(rsrcStringId);
-	((Button)activity.findViewById(R.id.ConfigurationPeriod)).setText(lb);
+	String label = activity.getString(rsrcStringId);
+	((Button)activity.findViewById(R.id.ConfigurationPeriod)).setText(label);
 	}
 	
 	/** popup obsługa wyboru częstotliwości cyklicznego klienta **/
