@@ -101,14 +101,14 @@ public class AddReservationActivity extends ComponentActivity
      * -1 for a new reservation and otherwise the id of the row being edited.
      */
     private static long appointmentId;
-    private static long lastAppointmentId = -1;
+    private static long mainCustomerId = -1;
     private static long servantId = -1;
 
     /**
      * Flag column of the loaded row, compared with flagDirty and flagChanged. It is -1 after
      * onCreate until a row is read.
      */
-    private static int servantFlag;
+    private static int rowFlag;
     static long selectedServantId;
     static long defaultServantId = -1;
 
@@ -148,10 +148,10 @@ public class AddReservationActivity extends ComponentActivity
      */
     private Long originalStartMillis;
     private Long originalEndMillis;
-    private Integer originalServantFlag;
+    private Integer originalRowFlag;
     private Long originalServiceId;
     private Long originalServantId;
-    private Long originalAppointmentId;
+    private Long originalCustomerId;
 
     private final int requestServiceSelect = 43612;
     private final int requestExactAlarm = 43613;
@@ -162,7 +162,7 @@ public class AddReservationActivity extends ComponentActivity
     private final int defaultKindB = 2;
     private int priceModeDefault = 1;
 
-    TimerDisplay timeline;
+    TimerDisplay timerDisplay;
     Calendar startCalendar = null;
     Calendar endCalendar = null;
     long startMillis = -1;
@@ -189,19 +189,19 @@ public class AddReservationActivity extends ComponentActivity
      * "?" means not read from the row yet. It becomes "" for a row that is not flagged dirty. A
      * "?" still present at save time leaves the stored column untouched.
      */
-    String serviceVisitId = "?";
+    String serviceSelection = "?";
     /**
      * Key of the selected rate, or -1 for none. updatePriceSummary hides the rate summary while it
      * is -1.
      */
-    long pendingTimeMillis = -1;
+    long rateId = -1;
 
     static long serviceId = -1;
     static String tableName;
 
     AutoCompleteTextView customerInput;
     private AdView adView;
-    private AdBanner reminder;
+    private AdBanner adBanner;
 
 
     double servicesTotal = 0;
@@ -214,15 +214,15 @@ public class AddReservationActivity extends ComponentActivity
     boolean ignoreDiscountChange = false;
     EditText notesInput;
 
-    Handler.Callback userCallback;
-    Handler.Callback contactCallback;
+    Handler.Callback customerCallback;
+    Handler.Callback servantCallback;
 
-    Handler.Callback timeCallback;
+    Handler.Callback durationCallback;
     Handler.Callback adultCallback;
     Handler.Callback childCallback;
-    Handler.Callback emailCallback;
+    Handler.Callback customerMenuCallback;
     Handler.Callback serviceCallback;
-    Handler.Callback saveCallback;
+    Handler.Callback deleteCallback;
 
     /// EVENTS
 //-------------
@@ -236,14 +236,14 @@ public class AddReservationActivity extends ComponentActivity
 
         originalStartMillis = null;
         originalEndMillis = null;
-        originalServantFlag = null;
+        originalRowFlag = null;
         originalServiceId = null;
         originalServantId = null;
-        originalAppointmentId = null;
+        originalCustomerId = null;
 
     /// ON CLICK - SHOW or PICK a CUSTOMER 
     //-----------
-        userCallback = new Handler.Callback()
+        customerCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage(Message message)
             {
@@ -261,7 +261,7 @@ public class AddReservationActivity extends ComponentActivity
 
     /// ON CLICK - SHOW or PICK a SERVANT 
     //---------------
-        contactCallback = new Handler.Callback()
+        servantCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage  (Message message)
             {
@@ -275,7 +275,7 @@ public class AddReservationActivity extends ComponentActivity
 
     /// ON CHANGE - END TIME MILLIS 
     //---------------------------
-        timeCallback = new Handler.Callback()
+        durationCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage  (Message message)
             {
@@ -297,7 +297,7 @@ public class AddReservationActivity extends ComponentActivity
                 // duration, and the conflict check depends on the new end. updateDateButtons reads
                 // dateChanged, so the flag is set before that call.
                 refreshServiceList();
-                updatePriceSummary(pendingTimeMillis);
+                updatePriceSummary(rateId);
                 updateSaveButton();
                 dateChanged = true;
                 updateDateButtons();
@@ -336,7 +336,7 @@ public class AddReservationActivity extends ComponentActivity
 
     /// ON CLICK - NOTIFY MENU - for 1 customer
     //----------------- --------------------
-        emailCallback = new Handler.Callback()
+        customerMenuCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage  (Message message)
             {
@@ -414,7 +414,7 @@ public class AddReservationActivity extends ComponentActivity
                     ContentValues service = ServiceQuery.getService(serviceId, host, database);
                     if(service != null && service.size() > 0)
                         stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynNotes), service.getAsString(getApplicationContext().getString(R.string.free_timeline_text)));
-                    stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.getField(getApplicationContext(), database, lastAppointmentId, 2));
+                    stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.getField(getApplicationContext(), database, mainCustomerId, 2));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynStreet), AppointmentNotifier.getField(host, database, userId, 0));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCity),  AppointmentNotifier.getField(host, database, userId, 1));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCompany),  settingsStore.getValue(host.getString(R.string.free_company)));
@@ -475,14 +475,14 @@ public class AddReservationActivity extends ComponentActivity
 
                 if(!((TextView) findViewById(R.id.textViewReservationDuration)).getText().toString().contains("**") || dateChanged)
                     updateSaveButton();
-                pendingTimeMillis = -1;
+                rateId = -1;
                 updatePriceSummary(-1);
                 return true;
             }};
 
     /// ON CONFIRM - DELETE RESERVATION 
     //---------------------------
-        saveCallback = new Handler.Callback()
+        deleteCallback = new Handler.Callback()
     {
         @Override public boolean handleMessage (Message message)
         {
@@ -491,7 +491,7 @@ public class AddReservationActivity extends ComponentActivity
 
             // Deleting is allowed only for a stored appointment whose row is not flagged dirty.
             // The reminder call runs before the delete, while the row still exists.
-            if(appointmentId != -1 && servantFlag != getResources().getInteger(R.integer.flagDirty))
+            if(appointmentId != -1 && rowFlag != getResources().getInteger(R.integer.flagDirty))
             {
                 TimedReminderSender.sendTimedReminder(appointmentId, 2, host, database);
                 AppointmentQuery.deleteAppointment(appointmentId, host, database);
@@ -733,20 +733,20 @@ public class AddReservationActivity extends ComponentActivity
         Cursor cursor = db.query(tableName, selectedFields, sqlWhere, selectedValues, null, null, null, null);
         if(cursor != null && cursor.moveToFirst())
         {
-            int idxServantFlag = cursor.getColumnIndex(resources.getString(R.string.dex_flag));
-            servantFlag = cursor.getInt(idxServantFlag);
+            int idxFlag = cursor.getColumnIndex(resources.getString(R.string.dex_flag));
+            rowFlag = cursor.getInt(idxFlag);
 
-            if(originalServantFlag == null)
-                originalServantFlag = new Integer(servantFlag);
+            if(originalRowFlag == null)
+                originalRowFlag = new Integer(rowFlag);
 
-            // lastAppointmentId holds the main customer id here, taken from the dex_customer_id
+            // mainCustomerId holds the main customer id here, taken from the dex_customer_id
             // column.
-            if(lastAppointmentId == -1)
+            if(mainCustomerId == -1)
             {
-                lastAppointmentId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.dex_customer_id)));
+                mainCustomerId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.dex_customer_id)));
 
-                if(originalAppointmentId == null)
-                    originalAppointmentId = new Long(lastAppointmentId);
+                if(originalCustomerId == null)
+                    originalCustomerId = new Long(mainCustomerId);
             }
             if(servantId == -1)
                 servantId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.dex_servant_id)));
@@ -803,17 +803,17 @@ public class AddReservationActivity extends ComponentActivity
 
             // Unlike the guarded fields above, priceMode is read from the row on every load.
             priceMode = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.dex_price_mode)));
-            String servant = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.dex_currency)));
-            if(servant.isEmpty())
-                showServant(defaultTitle());
+            String currency = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.dex_currency)));
+            if(currency.isEmpty())
+                showCurrency(defaultCurrency());
             else
             {
                 // A stored currency other than the default one forces manual pricing, so
                 // updateTotals will not overwrite the stored price with computed totals.
-                if(!servant.trim().equals(defaultTitle().trim()))
+                if(!currency.trim().equals(defaultCurrency().trim()))
                     priceMode = DefaultValues.MODE_MANUAL;
  
-                showServant(servant);
+                showCurrency(currency);
             }
 
             fillPriceFields(cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.dex_base_price))), cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.dex_discount))), cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.dex_extra_price))), cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.dex_rextra_rate))));
@@ -834,15 +834,15 @@ public class AddReservationActivity extends ComponentActivity
                     ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).setText(cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.dex_child_total))) + "");
             }
 
-            if(serviceVisitId.equals("?"))
-                serviceVisitId = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.dex_rtag_visits)));
+            if(serviceSelection.equals("?"))
+                serviceSelection = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.dex_rtag_visits)));
 
-            if(pendingTimeMillis == -1)
-                pendingTimeMillis = cursor.getLong(cursor.getColumnIndex(getResources().getString(R.string.dex_rate)));
+            if(rateId == -1)
+                rateId = cursor.getLong(cursor.getColumnIndex(getResources().getString(R.string.dex_rate)));
         }
         else
         {
-            showServant(defaultTitle());
+            showCurrency(defaultCurrency());
             fillPriceFields(0, 0, 0, 0);
         }
 
@@ -851,7 +851,7 @@ public class AddReservationActivity extends ComponentActivity
 
         // A stored row flagged dirty gets the marker colors, and its duration label is wrapped in
         // "**". Other code tests the label for that marker.
-        if(id != -1 && servantFlag == getResources().getInteger(R.integer.flagDirty))
+        if(id != -1 && rowFlag == getResources().getInteger(R.integer.flagDirty))
         {
             ((Button) findViewById(R.id.buttonReservationDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
             ((Button) findViewById(R.id.buttonReservationEndDate)).setTextColor(ThemeHelper.resolveColor(host, R.attr.white));
@@ -872,8 +872,8 @@ public class AddReservationActivity extends ComponentActivity
 
             // For a row that is not dirty, an unread visit list becomes empty, so save will write
             // "" for it.
-            if(serviceVisitId.equals("?"))
-                serviceVisitId = "";
+            if(serviceSelection.equals("?"))
+                serviceSelection = "";
             dateText = DateFormatter.formatDateTime(host, startCalendar);
         }
 
@@ -884,16 +884,16 @@ public class AddReservationActivity extends ComponentActivity
         if(servantId == -1)
             servantId = ServantStore.getDefaultServantId(host);
 
-        // showCustomer sets lastAppointmentId to -1 when the customer record no longer exists, so
+        // showCustomer sets mainCustomerId to -1 when the customer record no longer exists, so
         // save will ask for a customer again.
-        showCustomer(lastAppointmentId);
+        showCustomer(mainCustomerId);
         showServantName(AddReservationActivity.servantId);
         if(originalServantId == null)
             originalServantId = new Long(servantId);
         // Order matters here. The service list sets servicesTotal, then the rate summary sets
         // extraTotal. Each ends with updateTotals, so the price field ends up with both.
         refreshServiceList();
-        updatePriceSummary(pendingTimeMillis);
+        updatePriceSummary(rateId);
 
         if(cursor != null)
             cursor.close();
@@ -920,7 +920,7 @@ public class AddReservationActivity extends ComponentActivity
             childCount = Integer.parseInt(transValue);
 
         ClosingCommentLoader loader = new ClosingCommentLoader();
-        ArrayList<ClosingRecord> recordList = loader.computeClosingSums(host, database, serviceVisitId, endMillis - startMillis, adultCount, childCount);
+        ArrayList<ClosingRecord> recordList = loader.computeClosingSums(host, database, serviceSelection, endMillis - startMillis, adultCount, childCount);
 
         ((LinearLayout) findViewById(R.id.layoutReservationPriceChart)).removeAllViews();
         servicesTotal = 0;
@@ -959,19 +959,19 @@ public class AddReservationActivity extends ComponentActivity
     }
 
     /**
-     * Shows the rate line for rate key millis and sets extraTotal. Both rate views are hidden when
+     * Shows the rate line for rate key newRateId and sets extraTotal. Both rate views are hidden when
      * the key is -1 or when the rate or the service cannot be loaded.
      */
-    private void updatePriceSummary(long millis)
+    private void updatePriceSummary(long newRateId)
     {
-        pendingTimeMillis = millis;
+        rateId = newRateId;
         String settingsValue = StorageManager.lookupValue(host, host.getString(R.string.free_currency));
         // The currency symbol is the first token of the currency setting, split on commas and
         // spaces, with a space in front: "EUR, USD" gives " EUR".
         String currencySymbol = " " + settingsValue.trim().split("[,\\ ]")[0];
 
-        ContentValues parameters = AppointmentPrices.loadPrices(millis, host, database);
-        if(pendingTimeMillis == -1 || parameters == null || parameters.size() == 0)
+        ContentValues parameters = AppointmentPrices.loadPrices(newRateId, host, database);
+        if(rateId == -1 || parameters == null || parameters.size() == 0)
         {
             ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setText("");
             ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setVisibility(View.GONE);
@@ -1126,7 +1126,7 @@ public class AddReservationActivity extends ComponentActivity
         ContentValues customerData = AbsenceQuery.getEmployee(id, host, database);
         if(customerData == null || customerData.size() == 0)
         {
-            lastAppointmentId = -1;
+            mainCustomerId = -1;
             return;
         }
 
@@ -1140,14 +1140,14 @@ public class AddReservationActivity extends ComponentActivity
             name = companyName + customerData.getAsString(host.getString(R.string.ContactFirstname));
         }
         ((TextView) host.findViewById(R.id.textContactName)).setText(name);
-        lastAppointmentId = id;
+        mainCustomerId = id;
     }
 
     /**
      * Writes the currency text to all four places it appears. updateTotals then decides from it
      * whether the price is filled in automatically.
      */
-    private void showServant(String description)
+    private void showCurrency(String description)
     {
         ((Button) findViewById(R.id.btnCurrency)).setText(description);
         ((TextView) findViewById(R.id.textViewCurrency)).setText(description);
@@ -1382,7 +1382,7 @@ public class AddReservationActivity extends ComponentActivity
                                 contact.getValues().getAsString(host.getString(R.string.CustomerFirstname)) + " "
                                 + contact.getValues().getAsString(host.getString(R.string.CustomerLastname)),
                                 contact.getValues().getAsString(host.getString(R.string.CustomerPhone)),
-                                contact.getId(), will_notify, emailCallback, servantName);
+                                contact.getId(), will_notify, customerMenuCallback, servantName);
                     }
                 });
                 chip.addView(servantColor);
@@ -1475,7 +1475,7 @@ public class AddReservationActivity extends ComponentActivity
      */
     private boolean updateSaveButton()
     {
-        if(AddReservationActivity.lastAppointmentId == -1)
+        if(AddReservationActivity.mainCustomerId == -1)
             return false;
         if(AddReservationActivity.serviceId == -1)
             return false;
@@ -1483,7 +1483,7 @@ public class AddReservationActivity extends ComponentActivity
         long conflictResult = AppointmentQuery.checkConflict(host, database, AddReservationActivity.appointmentId,
                 AddReservationActivity.this.startCalendar.getTimeInMillis(),
                 AddReservationActivity.this.endCalendar.getTimeInMillis(),
-                AddReservationActivity.serviceId, AddReservationActivity.lastAppointmentId);
+                AddReservationActivity.serviceId, AddReservationActivity.mainCustomerId);
         if(conflictResult != AppointmentQuery.CONFLICT_NONE)
         {
             ((ImageButton) findViewById(R.id.btnSaveAppointment)).setEnabled(false);
@@ -1541,7 +1541,7 @@ public class AddReservationActivity extends ComponentActivity
      * First non-empty token of the currency setting, so " ,EUR USD" gives "EUR". With no setting,
      * or only separators, the dynServant string is used.
      */
-    private String defaultTitle()
+    private String defaultCurrency()
     {
         String result = host.getString(R.string.dynServant);
         String settingsValue = StorageManager.lookupValue(host, host.getString(R.string.free_currency));
@@ -1570,10 +1570,10 @@ public class AddReservationActivity extends ComponentActivity
         /// SELECT CUSTOMER
         //------------------
 
-            if(lastAppointmentId == -1)
+            if(mainCustomerId == -1)
             {
                 ((RelativeLayout) findViewById(R.id.relativeWait)).setVisibility(View.GONE);
-                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, userCallback);
+                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, customerCallback);
                 return true;
             }
 
@@ -1610,7 +1610,7 @@ public class AddReservationActivity extends ComponentActivity
             // send SMS.
             if(PhoneIntents.isSmsCapable(host) && childCount != -1)
             {
-                SmsServiceHelper servant = new SmsServiceHelper();
+                SmsServiceHelper smsHelper = new SmsServiceHelper();
                 if(SmsServiceHelper.isServiceAvailable(host) == false)
                 {
                     handler.post(new Runnable()
@@ -1679,7 +1679,7 @@ public class AddReservationActivity extends ComponentActivity
 
             values.put(getResources().getString(R.string.dex_tag_customers), customerIds);
             values.put(getResources().getString(R.string.dex_servant_id), servantId);
-            values.put(getResources().getString(R.string.dex_customer_id), lastAppointmentId);
+            values.put(getResources().getString(R.string.dex_customer_id), mainCustomerId);
 
             values.put(getResources().getString(R.string.dex_price_mode), priceMode);
             try
@@ -1740,25 +1740,25 @@ public class AddReservationActivity extends ComponentActivity
 
             // "?" means the visit list was never read. The column is then left out, so the stored
             // value stays.
-            if(!serviceVisitId.equals("?"))
-                values.put(getResources().getString(R.string.dex_rtag_visits), serviceVisitId);
-            values.put(getResources().getString(R.string.dex_rate), pendingTimeMillis);
+            if(!serviceSelection.equals("?"))
+                values.put(getResources().getString(R.string.dex_rtag_visits), serviceSelection);
+            values.put(getResources().getString(R.string.dex_rate), rateId);
             // Only a changed date marks an existing row with flagChanged; new rows always get it
             // below.
             if(dateChanged)
                 values.put(getResources().getString(R.string.dex_flag), getResources().getInteger(R.integer.flagChanged));
 
             String transValue = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
-            int customerOrderFlag = 0;
+            int adultTotal = 0;
             if(transValue != null && ! transValue.isEmpty())
-                customerOrderFlag = Integer.parseInt(transValue);
-            values.put(getResources().getString(R.string.dex_adult_total), customerOrderFlag);
+                adultTotal = Integer.parseInt(transValue);
+            values.put(getResources().getString(R.string.dex_adult_total), adultTotal);
 
             transValue = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
-            int customerSeatingFlag = 0;
+            int childTotal = 0;
             if(transValue != null && ! transValue.isEmpty())
-                customerSeatingFlag = Integer.parseInt(transValue);
-            values.put(getResources().getString(R.string.dex_child_total), customerSeatingFlag);
+                childTotal = Integer.parseInt(transValue);
+            values.put(getResources().getString(R.string.dex_child_total), childTotal);
 
             if(appointmentId != -1)
             {
@@ -1773,11 +1773,11 @@ public class AddReservationActivity extends ComponentActivity
                 // changed while the start alarm text contains the notes placeholder, or the date
                 // changed. In both cases it is sent only for rows not flagged dirty. It runs
                 // before the row is updated; the matching kind-1 calls run after the update.
-                if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && servantFlag != getResources().getInteger(R.integer.flagDirty))
+                if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     TimedReminderSender.sendTimedReminder(appointmentId, 2, host, database);
                 // A main customer different from the one first loaded triggers the single-reminder
                 // pair around the update, unless the timed reminder, which sends it too, went out.
-                else if(originalAppointmentId.longValue() != lastAppointmentId && servantFlag != getResources().getInteger(R.integer.flagDirty))
+                else if(originalCustomerId.longValue() != mainCustomerId && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     SingleReminderSender.sendSingleReminder(appointmentId, 2, host, database);
 
                 String dbg = "" + appointmentId;
@@ -1789,9 +1789,9 @@ public class AddReservationActivity extends ComponentActivity
                     phoneAlarmStart = StorageManager.lookupValue(host, getString(R.string.free_alarm_res)).contains(getString(R.string.dynNotes));
                 }
                 catch(Exception ignored) {}
-                if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && servantFlag != getResources().getInteger(R.integer.flagDirty))
+                if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     TimedReminderSender.sendTimedReminder(appointmentId, 1, host, database);
-                else if(originalAppointmentId.longValue() != lastAppointmentId && servantFlag != getResources().getInteger(R.integer.flagDirty))
+                else if(originalCustomerId.longValue() != mainCustomerId && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     SingleReminderSender.sendSingleReminder(appointmentId, 1, host, database);
             }
             else
@@ -1822,7 +1822,7 @@ public class AddReservationActivity extends ComponentActivity
             changedCritical |= originalEndMillis != null && originalEndMillis.longValue() != endMillis;
             changedCritical |= originalServiceId != null && originalServiceId.longValue() != serviceId;
             changedCritical |= originalServantId != null && originalServantId.longValue() != servantId;
-            changedCritical |= originalServantFlag != null && originalServantFlag.intValue() != servantFlag;
+            changedCritical |= originalRowFlag != null && originalRowFlag.intValue() != rowFlag;
 
             if(changedCritical)
                 new SyncState().recordSync(host, System.currentTimeMillis(), 2);
@@ -1908,7 +1908,7 @@ public class AddReservationActivity extends ComponentActivity
         if(requestCode == requestServiceSelect)
             if(data != null && data.hasExtra("svi"))
             {
-                serviceVisitId = data.getStringExtra("svi");
+                serviceSelection = data.getStringExtra("svi");
                 refreshServiceList();
             }
 
@@ -1962,10 +1962,10 @@ public class AddReservationActivity extends ComponentActivity
                 }
                 ((Button) findViewById(R.id.buttonReservationEndTime)).setText(DateFormatter.formatDuration(host, endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis()));
 
-                // Same order as in timeCallback: totals first, then the conflict check, then
+                // Same order as in durationCallback: totals first, then the conflict check, then
                 // dateChanged before updateDateButtons.
                 refreshServiceList();
-                updatePriceSummary(pendingTimeMillis);
+                updatePriceSummary(rateId);
                 updateSaveButton();
                 dateChanged = true;
                 updateDateButtons();
@@ -2016,16 +2016,16 @@ public class AddReservationActivity extends ComponentActivity
                 ((Button) findViewById(R.id.buttonReservationEndTime)).setText(DateFormatter.formatDuration(host, endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis()));
 
                 refreshServiceList();
-                updatePriceSummary(pendingTimeMillis);
+                updatePriceSummary(rateId);
                 updateSaveButton();
                 dateChanged = true;
                 updateDateButtons();
             }
         }
 
-        int REQUEST_CONTACLIST = host.getResources().getInteger(R.integer.REQ_CONTACT_LIST);
+        int REQUEST_CONTACT_LIST = host.getResources().getInteger(R.integer.REQ_CONTACT_LIST);
     
-        if(requestCode == REQUEST_CONTACLIST)
+        if(requestCode == REQUEST_CONTACT_LIST)
         {
             loadCustomers();
             // loadCustomers runs before the checks, so customers created in the list screen appear
@@ -2036,12 +2036,12 @@ public class AddReservationActivity extends ComponentActivity
                 return;
 
 
-            long newAppId = data.getLongExtra("pid", -1);
-            if(!AppointmentQuery.parseIds(customerIds).contains(newAppId))
+            long pickedCustomerId = data.getLongExtra("pid", -1);
+            if(!AppointmentQuery.parseIds(customerIds).contains(pickedCustomerId))
                 if(customerIds.length() == 0)
-                    customerIds = newAppId + "";
+                    customerIds = pickedCustomerId + "";
                 else
-                    customerIds += "," + newAppId;
+                    customerIds += "," + pickedCustomerId;
             new Handler().post(new Runnable()
             {
                 @Override public void run()
@@ -2090,10 +2090,10 @@ public class AddReservationActivity extends ComponentActivity
         pendingCustomerId = -1;
         pendingServantId = -1;
         servantId = -1;
-        lastAppointmentId = -1;
+        mainCustomerId = -1;
         dateChanged = false;
         serviceId = -1;
-        servantFlag = -1;
+        rowFlag = -1;
         Intent intent = getIntent();
         // appointment_db_id -1 opens an empty form for a new reservation.
         appointmentId = getIntent().getLongExtra("appointment_db_id", -1);
@@ -2108,7 +2108,7 @@ public class AddReservationActivity extends ComponentActivity
             {
                 @Override public void onClick(View view)
                 {
-                    ConfirmDialog.showDialog(view, "", getString(R.string.btnPostpone), saveCallback, false);
+                    ConfirmDialog.showDialog(view, "", getString(R.string.btnPostpone), deleteCallback, false);
                 }});
 
         if(appointmentId == -1)
@@ -2184,7 +2184,7 @@ public class AddReservationActivity extends ComponentActivity
             @Override
             public void onClick(View view)
             {
-                ContactActions.showContactMenu(host, view, database, contactCallback);
+                ContactActions.showContactMenu(host, view, database, servantCallback);
             }});
         findViewById(R.id.imageViewCashRegister).setOnClickListener(new View.OnClickListener()
         {
@@ -2200,7 +2200,7 @@ public class AddReservationActivity extends ComponentActivity
             @Override
             public void onClick(View view)
             {
-                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, userCallback);
+                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, customerCallback);
             }});
 
         findViewById(R.id.buttonReservationEndTime ).setOnClickListener(new View.OnClickListener()
@@ -2209,7 +2209,7 @@ public class AddReservationActivity extends ComponentActivity
             public void onClick(View view)
             {
                 DateTimePicker.show(host, view, database, true, 3, appointmentId, serviceId, 
-                    lastAppointmentId, startMillis, endMillis - startMillis, timeCallback);
+                    mainCustomerId, startMillis, endMillis - startMillis, durationCallback);
             }});
 
         // reservationId must be set before TimerDisplay and the timer dialog below are created,
@@ -2229,13 +2229,13 @@ public class AddReservationActivity extends ComponentActivity
                 {
                     @Override public boolean handleMessage(Message message)
                     {
-                        if(timeline != null)
-                            timeline.refresh(host, database, handler, null,  (TextView) findViewById(R.id.txTimerRead), reservationId, true);
+                        if(timerDisplay != null)
+                            timerDisplay.refresh(host, database, handler, null,  (TextView) findViewById(R.id.txTimerRead), reservationId, true);
                         return false;
                     }}, reservationId);
             }});
 
-        timeline = new TimerDisplay(host, database, handler, null, (TextView) findViewById(R.id.txTimerRead), reservationId, true);
+        timerDisplay = new TimerDisplay(host, database, handler, null, (TextView) findViewById(R.id.txTimerRead), reservationId, true);
         findViewById(R.id.buttonReservationDate).setOnClickListener(new View.OnClickListener()
         {
             @Override 
@@ -2325,7 +2325,7 @@ public class AddReservationActivity extends ComponentActivity
                     if(!PhoneIntents.isSmsCapable(host))
                         return;
 
-                    SmsServiceHelper servant = new SmsServiceHelper();
+                    SmsServiceHelper smsHelper = new SmsServiceHelper();
                     if(SmsServiceHelper.isServiceAvailable(host) == false)
                     {
                         handler.post(new Runnable()
@@ -2432,7 +2432,7 @@ public class AddReservationActivity extends ComponentActivity
             {
 
                 refreshServiceList();
-                updatePriceSummary(pendingTimeMillis);
+                updatePriceSummary(rateId);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
@@ -2447,7 +2447,7 @@ public class AddReservationActivity extends ComponentActivity
             {
 
                 refreshServiceList();
-                updatePriceSummary(pendingTimeMillis);
+                updatePriceSummary(rateId);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
@@ -2472,7 +2472,7 @@ public class AddReservationActivity extends ComponentActivity
                         // In the price menu result, arg1 is the new price mode and obj the
                         // currency text.
                         priceMode = message.arg1;
-                        showServant(((String)message.obj).trim());
+                        showCurrency(((String)message.obj).trim());
                         return false;
                     }});
             }});
@@ -2555,7 +2555,7 @@ public class AddReservationActivity extends ComponentActivity
                 if(transValue != null && ! transValue.isEmpty())
                     childCount = Integer.parseInt(transValue);
                 Intent data = new Intent(getApplicationContext(), ServiceSelectAct_dds.class);
-                data.putExtra("svi", serviceVisitId);
+                data.putExtra("svi", serviceSelection);
                 data.putExtra("dr", endMillis - startMillis);
                 data.putExtra("adc", adultCount);
                 data.putExtra("chc", childCount);
@@ -2590,15 +2590,15 @@ public class AddReservationActivity extends ComponentActivity
             {
                 onSaveClicked((ImageButton) view);
             }});
-        reminder = new AdBanner();
-        reminder.attach(host);
+        adBanner = new AdBanner();
+        adBanner.attach(host);
     }
 
     @Override
     protected void onDestroy()
     {
-        if(timeline != null)
-            timeline.stopUpdater();
+        if(timerDisplay != null)
+            timerDisplay.stopUpdater();
         // Leaving a new reservation resets the placeholder row's timer.
         if(appointmentId == -1)
             deleteIfEmpty();
