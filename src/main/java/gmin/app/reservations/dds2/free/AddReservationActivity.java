@@ -174,8 +174,8 @@ public class AddReservationActivity extends ComponentActivity
      * is still -2, and onStart turns any remaining -2 into -1, which means no alarm. Any other
      * value is an option picked in this session and survives reloads.
      */
-    int adultCount = -2;
-    int childCount = -2;
+    int alarmOption = -2;
+    int smsAlarmOption = -2;
 
     private ArrayAdapter servantAdapter = null;
 
@@ -218,8 +218,8 @@ public class AddReservationActivity extends ComponentActivity
     Handler.Callback servantCallback;
 
     Handler.Callback durationCallback;
-    Handler.Callback adultCallback;
-    Handler.Callback childCallback;
+    Handler.Callback alarmCallback;
+    Handler.Callback smsAlarmCallback;
     Handler.Callback customerMenuCallback;
     Handler.Callback serviceCallback;
     Handler.Callback deleteCallback;
@@ -306,7 +306,7 @@ public class AddReservationActivity extends ComponentActivity
 
     /// ON CLICK - ADULTS ALARM OPTION 
     //------------------------
-        adultCallback = new Handler.Callback()
+        alarmCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage (Message message)
             {
@@ -314,23 +314,23 @@ public class AddReservationActivity extends ComponentActivity
                     return true;
                 // arg1 carries the chosen option code and obj its text. -1 means no alarm is
                 // wanted; checkNotifications skips that value.
-                adultCount = message.arg1;
+                alarmOption = message.arg1;
                 ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText((String) message.obj);
-                updateAdultIcon();
+                updateAlarmIcon();
                 return true;
             }};
 
     /// ON CLICK - CHILDREN ALARM OPTION  
     //-----------------------
-        childCallback = new Handler.Callback()
+        smsAlarmCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage (Message message)
             {
                 if(message.obj == null)
                     return true;
-                childCount = message.arg1;
+                smsAlarmOption = message.arg1;
                 ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText((String) message.obj);
-                updateChildIcon();
+                updateSmsAlarmIcon();
                 return true;
             }};
 
@@ -778,15 +778,15 @@ public class AddReservationActivity extends ComponentActivity
             if(((EditText) findViewById(R.id.editTextReservTitle)).getText().toString().trim().length() == 0)
                 ((EditText) findViewById(R.id.editTextReservTitle)).setText(cursor.getString(cursor.getColumnIndex(resources.getString(R.string.dex_title))));
 
-            if(adultCount == -2)
-                adultCount = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.dex_adults)));
-            ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, adultCount));
-            updateAdultIcon();
+            if(alarmOption == -2)
+                alarmOption = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.dex_adults)));
+            ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, alarmOption));
+            updateAlarmIcon();
 
-            if(childCount == -2)
-                childCount = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.dex_children)));
-            ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, childCount));
-            updateChildIcon();
+            if(smsAlarmOption == -2)
+                smsAlarmOption = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.dex_children)));
+            ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, smsAlarmOption));
+            updateSmsAlarmIcon();
 
             if(serviceId == -1)
             {
@@ -1156,9 +1156,9 @@ public class AddReservationActivity extends ComponentActivity
         updateTotals(description);
     }
 
-    private void updateAdultIcon()
+    private void updateAlarmIcon()
     {
-        ((ImageView) findViewById(R.id.imageViewParentsAlarmIcon)).setImageResource(AlarmOptions.optionColor(host, adultCount));
+        ((ImageView) findViewById(R.id.imageViewParentsAlarmIcon)).setImageResource(AlarmOptions.optionColor(host, alarmOption));
     }
 
     private void showServiceColor()
@@ -1177,9 +1177,9 @@ public class AddReservationActivity extends ComponentActivity
             findViewById(R.id.imageViewAppointmStatusColor).setBackgroundColor(textColor);
     }
 
-    private void updateChildIcon()
+    private void updateSmsAlarmIcon()
     {
-        ((ImageView) findViewById(R.id.imageViewChildrenAlarmIcon)).setImageResource(AlarmOptions.optionColor(host, childCount));
+        ((ImageView) findViewById(R.id.imageViewChildrenAlarmIcon)).setImageResource(AlarmOptions.optionColor(host, smsAlarmOption));
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class AddReservationActivity extends ComponentActivity
     private int checkNotifications()
     {
         notificationsChecked = true;
-        if(adultCount != -1 || childCount != -1)
+        if(alarmOption != -1 || smsAlarmOption != -1)
         {
             // Exact alarms need the user's approval from Android 12 (API 31) on.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) host.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())
@@ -1420,10 +1420,10 @@ public class AddReservationActivity extends ComponentActivity
                 return 1;
             }
 
-            if(adultCount != -1)
+            if(alarmOption != -1)
             {
                 // The runtime notification permission exists from Android 13 (API 33) on. It is
-                // requested only when an adult alarm option is set.
+                // requested only when an alarm option is set.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     if(true == PermissionHelper.requestPermission(this, handler, 6))
                     {
@@ -1602,13 +1602,13 @@ public class AddReservationActivity extends ComponentActivity
         /// SYSTEM NOTIFICATION GRANTED
         //------------------------------
 
-            if(adultCount != -1 || childCount != -1)
+            if(alarmOption != -1 || smsAlarmOption != -1)
                 if(1 == checkNotifications())
                     return false;
 
-            // SMS readiness is checked only when a child alarm option is set and the device can
+            // SMS readiness is checked only when an SMS alarm option is set and the device can
             // send SMS.
-            if(PhoneIntents.isSmsCapable(host) && childCount != -1)
+            if(PhoneIntents.isSmsCapable(host) && smsAlarmOption != -1)
             {
                 SmsServiceHelper smsHelper = new SmsServiceHelper();
                 if(SmsServiceHelper.isServiceAvailable(host) == false)
@@ -1673,8 +1673,8 @@ public class AddReservationActivity extends ComponentActivity
 
             String notesValue = notesInput.getText().toString().trim();
             values.put(getResources().getString(R.string.dex_notes), notesValue);
-            values.put(getResources().getString(R.string.dex_adults), adultCount);
-            values.put(getResources().getString(R.string.dex_children), childCount);
+            values.put(getResources().getString(R.string.dex_adults), alarmOption);
+            values.put(getResources().getString(R.string.dex_children), smsAlarmOption);
             values.put(getResources().getString(R.string.dex_custOrder), ((EditText) findViewById(R.id.titleAlert)).getText().toString().trim());
 
             values.put(getResources().getString(R.string.dex_tag_customers), customerIds);
@@ -2315,7 +2315,7 @@ public class AddReservationActivity extends ComponentActivity
                     AlarmOptions.showOptionMenu(host, view, host.getString(R.string.dynAdults), R.layout.menuAlertOptions,
                             new int[]{R.id.apbtnNoAlarm, R.id.apbtn5min, R.id.apbtn15min, R.id.apbtn30min
                               , R.id.apbtn1hour, R.id.apbtn2hours, R.id.apbtn4hours,
-                              R.id.apbtn1day8, R.id.apbtn1day11, R.id.apbtn1day16, R.id.apbtn1day19}, adultCallback);
+                              R.id.apbtn1day8, R.id.apbtn1day11, R.id.apbtn1day16, R.id.apbtn1day19}, alarmCallback);
                 }});
             findViewById(R.id.rrAlertPriceAbstract).setOnClickListener(new View.OnClickListener()
             {
@@ -2339,32 +2339,32 @@ public class AddReservationActivity extends ComponentActivity
 
                     AlarmOptions.showOptionMenu(host, v, host.getString(R.string.btnAdjustAlarm), R.layout.menuAlertOptionsShort,
                         new int[]{R.id.apbtnNoAlarm, R.id.apbtn15min, R.id.apbtn30min, R.id.apbtn1hour, R.id.apbtn2hours, R.id.apbtn4hours,
-                                  R.id.apbtn1day8, R.id.apbtn1day11, R.id.apbtn1day16, R.id.apbtn1day19}, childCallback);
+                                  R.id.apbtn1day8, R.id.apbtn1day11, R.id.apbtn1day16, R.id.apbtn1day19}, smsAlarmCallback);
                 }});
 
         // A new reservation takes its alarm options from settings; a missing or non-numeric value
         // leaves -1, no alarm.
         if(appointmentId == -1)
         {
-            adultCount = -1;
+            alarmOption = -1;
             try
             {
-                adultCount = Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_timer_res)));
+                alarmOption = Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_timer_res)));
             }
             catch(Exception ignored) {}
-            ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, adultCount));
-            updateAdultIcon();
+            ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, alarmOption));
+            updateAlarmIcon();
     
-            childCount = -1;
+            smsAlarmOption = -1;
             try
             {
-                childCount = Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_timer_visit)));
+                smsAlarmOption = Integer.parseInt(StorageManager.lookupValue(host, getString(R.string.free_timer_visit)));
             }
             catch(Exception ignored) {}
-            ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, childCount));
-            updateChildIcon();
+            ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, smsAlarmOption));
+            updateSmsAlarmIcon();
         }
-        // The child alarm controls are hidden when the device cannot send SMS or when notifying is
+        // The SMS alarm controls are hidden when the device cannot send SMS or when notifying is
         // set to "N".
         if(!PhoneIntents.isSmsCapable(host) || settings.getAsString(host.getString(R.string.free_notify)).trim().equals("N"))
         {
@@ -2652,7 +2652,7 @@ public class AddReservationActivity extends ComponentActivity
 
         // Checked on resume until the checks have run once; a return from a settings or permission
         // screen does not open it again.
-        if((adultCount != -1 || childCount != -1) && !notificationsChecked)
+        if((alarmOption != -1 || smsAlarmOption != -1) && !notificationsChecked)
             checkNotifications();
         if(adView != null)
             adView.resume();
@@ -2681,18 +2681,18 @@ public class AddReservationActivity extends ComponentActivity
         }
  
         // Alarm options still unloaded after loadReservation become -1, no alarm.
-        if(adultCount == -2)
+        if(alarmOption == -2)
         {
-            adultCount = -1;
-            ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, adultCount));      
-            updateAdultIcon();
+            alarmOption = -1;
+            ((TextView) findViewById(R.id.textViewParentsAlarmDesc)).setText(AlarmOptions.describeOption(host, alarmOption));      
+            updateAlarmIcon();
         }
 
-        if(childCount == -2)
+        if(smsAlarmOption == -2)
         {
-            childCount = -1;
-            ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, childCount));  
-            updateChildIcon();
+            smsAlarmOption = -1;
+            ((TextView) findViewById(R.id.textViewChildrenAlarmDesc)).setText(AlarmOptions.describeOption(host, smsAlarmOption));  
+            updateSmsAlarmIcon();
         }
 
         servantMap = ServantStore.loadServantMap(getApplicationContext());
