@@ -24,10 +24,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -288,7 +286,7 @@ public class AddReservationActivity extends ComponentActivity
                 long durationInMillis = (long)message.obj;
                 endCalendar.setTimeInMillis(startMillis + durationInMillis);
                 endMillis = startMillis + durationInMillis;
-                Button buttonDuration = (Button) findViewById(R.id.buttonReservationEndTime);
+                Button buttonDuration = findViewById(R.id.buttonReservationEndTime);
                 buttonDuration.setText(DateFormatter.formatDuration(host, endMillis - startMillis));
                 ((Button) host.findViewById(R.id.buttonReservationEndDate)).setText(DateFormatter.formatDate(host, endCalendar));
                 ((Button) host.findViewById(R.id.buttonReservationEndHour)).setText(DateFormatter.formatTime(host, endCalendar));
@@ -519,7 +517,7 @@ public class AddReservationActivity extends ComponentActivity
         for(String name : customerMap.values())
             customerNames[idx++] = name.trim();
 
-        customerInput = (AutoCompleteTextView) findViewById(R.id.editTextNameOfContact);
+        customerInput = findViewById(R.id.editTextNameOfContact);
         // Suggestions are the trimmed map values. A picked item is matched back by trimmed text,
         // and the loop does not stop at the first match, so every customer with that exact name is
         // added.
@@ -974,18 +972,18 @@ public class AddReservationActivity extends ComponentActivity
         if(rateId == -1 || parameters == null || parameters.size() == 0)
         {
             ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setText("");
-            ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setVisibility(View.GONE);
+            host.findViewById(R.id.textViewPriceChartQta).setVisibility(View.GONE);
             ((TextView) host.findViewById(R.id.textViewPriceChart)).setText("");
-            ((TextView) host.findViewById(R.id.textViewPriceChart)).setVisibility(View.GONE);
+            host.findViewById(R.id.textViewPriceChart).setVisibility(View.GONE);
             return;
         }
         ContentValues rates = ServiceQuery.getService(serviceId, host, database);
         if(rates == null || rates.size() == 0)
         {
             ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setText("");
-            ((TextView) host.findViewById(R.id.textViewPriceChartQta)).setVisibility(View.GONE);
+            host.findViewById(R.id.textViewPriceChartQta).setVisibility(View.GONE);
             ((TextView) host.findViewById(R.id.textViewPriceChart)).setText("");
-            ((TextView) host.findViewById(R.id.textViewPriceChart)).setVisibility(View.GONE);
+            host.findViewById(R.id.textViewPriceChart).setVisibility(View.GONE);
             return;
         }
 
@@ -1025,7 +1023,7 @@ public class AddReservationActivity extends ComponentActivity
                 utilizations = "( " + String.format("%.0f", (double) amount) + " " + getString(R.string.singular_night);
             else
                 utilizations = "( " + String.format("%.0f", (double) amount) + " " + getString(R.string.plural_night);
-            multiplier = (double)amount;
+            multiplier = amount;
             break;
         // counted in hours
         case -9998:
@@ -1033,7 +1031,7 @@ public class AddReservationActivity extends ComponentActivity
             // Hours keep their fraction for the amount, but the label rounds. 90 minutes give 1.5
             // hours, charged as 1.5 and shown as "2".
             double hours = (endMillis - startMillis) / (double)(1000 * 60 * 60);
-            utilizations = "( " + String.format("%.0f",(double)hours) + " " + getString(R.string.hours);
+            utilizations = "( " + String.format("%.0f",hours) + " " + getString(R.string.hours);
             multiplier = hours;
             break;
         }
@@ -1047,7 +1045,7 @@ public class AddReservationActivity extends ComponentActivity
         {
         case -9998:
         case -9997:
-            servicesStr = String.format(baseRate % 1 != 0 ? "%.2f" : "%.0f", baseRate) + currencySymbol + " * " + String.format("%.0f", (double)multiplier);
+            servicesStr = String.format(baseRate % 1 != 0 ? "%.2f" : "%.0f", baseRate) + currencySymbol + " * " + String.format("%.0f", multiplier);
             extraTotal = baseRate * multiplier;
             break;
         // charged per adult and per child
@@ -1057,7 +1055,7 @@ public class AddReservationActivity extends ComponentActivity
             if(adultCount > 0)
             {
                 utilizations += " / " + adultCount + " " + getString(R.string.txPtotal).replace(":", "").toLowerCase();
-                servicesStr = String.format(baseRate % 1 != 0 ? "%.2f" : "%.0f", baseRate) + currencySymbol + " * " + String.format("%.0f", (double)multiplier) + " * " + adultCount;
+                servicesStr = String.format(baseRate % 1 != 0 ? "%.2f" : "%.0f", baseRate) + currencySymbol + " * " + String.format("%.0f", multiplier) + " * " + adultCount;
                 extraTotal = baseRate * multiplier * adultCount;
             }
             if(childCount > 0)
@@ -1065,7 +1063,7 @@ public class AddReservationActivity extends ComponentActivity
                 utilizations += " / " + childCount + " " + getString(R.string.txCtotal).replace(":", "").toLowerCase();
                if( !servicesStr.isEmpty())
                     servicesStr += " + ";
-                servicesStr += String.format(finalRate % 1 != 0 ? "%.2f" : "%.0f", finalRate) + currencySymbol + " * " + String.format("%.0f", (double)multiplier) + " * " + childCount;
+                servicesStr += String.format(finalRate % 1 != 0 ? "%.2f" : "%.0f", finalRate) + currencySymbol + " * " + String.format("%.0f", multiplier) + " * " + childCount;
                 extraTotal += finalRate * multiplier * childCount;
             }
             break;
@@ -1079,9 +1077,9 @@ public class AddReservationActivity extends ComponentActivity
 
         ((TextView) findViewById(R.id.textViewPriceChart)).setTextColor(ThemeHelper.resolveColor(host, R.attr.info));
         ((TextView) findViewById(R.id.textViewPriceChartQta)).setText(description);
-        ((TextView) findViewById(R.id.textViewPriceChartQta)).setVisibility(View.VISIBLE);
+        findViewById(R.id.textViewPriceChartQta).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.textViewPriceChart)).setText(totalLabel);
-        ((TextView) findViewById(R.id.textViewPriceChart)).setVisibility(View.VISIBLE);
+        findViewById(R.id.textViewPriceChart).setVisibility(View.VISIBLE);
 
         updateTotals("");
     }
@@ -1191,7 +1189,7 @@ public class AddReservationActivity extends ComponentActivity
         if(contact == null)
             return;
 
-        ((Button) host.findViewById(R.id.buttonReservationContact)).setBackgroundResource(ColorMapLoader.getBackgroundResource(host,
+        host.findViewById(R.id.buttonReservationContact).setBackgroundResource(ColorMapLoader.getBackgroundResource(host,
             contact.getAsInteger(host.getString(R.string.free_bg_color))));
         ((Button) host.findViewById(R.id.buttonReservationContact)).setTextColor(-1);
 
@@ -1486,12 +1484,12 @@ public class AddReservationActivity extends ComponentActivity
                 AddReservationActivity.serviceId, AddReservationActivity.mainCustomerId);
         if(conflictResult != AppointmentQuery.CONFLICT_NONE)
         {
-            ((ImageButton) findViewById(R.id.btnSaveAppointment)).setEnabled(false);
-            ((ImageButton) findViewById(R.id.btnSaveAppointment)).setAlpha(.7f);
+            findViewById(R.id.btnSaveAppointment).setEnabled(false);
+            findViewById(R.id.btnSaveAppointment).setAlpha(.7f);
             return true;
         }
-        ((ImageButton) findViewById(R.id.btnSaveAppointment)).setEnabled(true);
-        ((ImageButton) findViewById(R.id.btnSaveAppointment)).setAlpha(1.0f);
+        findViewById(R.id.btnSaveAppointment).setEnabled(true);
+        findViewById(R.id.btnSaveAppointment).setAlpha(1.0f);
         return false;
     }
 
@@ -1572,7 +1570,7 @@ public class AddReservationActivity extends ComponentActivity
 
             if(mainCustomerId == -1)
             {
-                ((RelativeLayout) findViewById(R.id.relativeWait)).setVisibility(View.GONE);
+                findViewById(R.id.relativeWait).setVisibility(View.GONE);
                 ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, customerCallback);
                 return true;
             }
@@ -1583,7 +1581,7 @@ public class AddReservationActivity extends ComponentActivity
             if(serviceId == -1)
             {
                 ServicePicker.showServicePicker(host, findViewById(R.id.btnSaveAppointment), database, serviceCallback);
-                ((RelativeLayout) findViewById(R.id.relativeWait)).setVisibility(View.GONE);
+                findViewById(R.id.relativeWait).setVisibility(View.GONE);
                 return true;
             }
 
@@ -1595,7 +1593,7 @@ public class AddReservationActivity extends ComponentActivity
             if(contact == null || contact.getAsInteger(getString(R.string.servant_active)) == 0)
             {
                 ThemeHelper.showToast(host, getString(R.string.no_servant_selected));
-                ((RelativeLayout) findViewById(R.id.relativeWait)).setVisibility(View.GONE);
+                findViewById(R.id.relativeWait).setVisibility(View.GONE);
                 return true;
             }
 
@@ -1629,7 +1627,7 @@ public class AddReservationActivity extends ComponentActivity
                     intentPermit.putExtra("po", true);
                     intentPermit.putExtra("thi", ThemeHelper.getThemeIndex(host));
                     host.startActivity(intentPermit);
-                    ((RelativeLayout) findViewById(R.id.relativeWait)).setVisibility(View.GONE);
+                    findViewById(R.id.relativeWait).setVisibility(View.GONE);
                     return true; 
                 }
             }
@@ -1661,7 +1659,7 @@ public class AddReservationActivity extends ComponentActivity
 
             if(updateSaveButton())
             {
-                ((RelativeLayout) findViewById(R.id.relativeWait)).setVisibility(View.GONE);
+                findViewById(R.id.relativeWait).setVisibility(View.GONE);
                 return true;
             }
 
@@ -2102,9 +2100,9 @@ public class AddReservationActivity extends ComponentActivity
         String serviceName = intent.getStringExtra("srvc_sname");
 
         if(appointmentId == -1)
-            ((ImageButton) findViewById(R.id.btnRemoveFromAppointment)).setVisibility(View.GONE);
+            findViewById(R.id.btnRemoveFromAppointment).setVisibility(View.GONE);
         else
-            ((ImageButton) findViewById(R.id.btnRemoveFromAppointment)).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.btnRemoveFromAppointment).setOnClickListener(new View.OnClickListener()
             {
                 @Override public void onClick(View view)
                 {
@@ -2150,9 +2148,9 @@ public class AddReservationActivity extends ComponentActivity
         settingsStore = new StorageManager(getApplicationContext());
         settings = StorageManager.readSettings(getApplicationContext());
 
-        notesInput = (EditText) findViewById(R.id.notesTitle);
+        notesInput = findViewById(R.id.notesTitle);
 
-        customerInput = (AutoCompleteTextView) findViewById(R.id.editTextNameOfContact);
+        customerInput = findViewById(R.id.editTextNameOfContact);
         customerInput.setHint(getString(R.string.singularCustomerInput));
 
         findViewById(R.id.imageViewReservApplyBtn).setOnClickListener(new View.OnClickListener()
@@ -2372,14 +2370,14 @@ public class AddReservationActivity extends ComponentActivity
             findViewById(R.id.rrAlertPriceAbstract).setVisibility(View.GONE);
         }
 
-        ((ImageView) findViewById(R.id.imageViewAppend)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.imageViewAppend).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 ((EditText) findViewById(R.id.notesTitle)).append("\n------\n");
             }});
-        ((ImageView) findViewById(R.id.imageViewTime)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.imageViewTime).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -2390,14 +2388,14 @@ public class AddReservationActivity extends ComponentActivity
                 ((EditText) findViewById(R.id.notesTitle)).append(" * " + dateFormat.format(new Date()) + " " + timeFormat.format(new Date()) + " *  ");
             }});
 
-        ((ImageView) findViewById(R.id.imageViewRemoveAppend)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.imageViewRemoveAppend).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 ((EditText) findViewById(R.id.titleAlert)).append("\n------\n");
             }});
-        ((ImageView) findViewById(R.id.imageViewClockRtot)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.imageViewClockRtot).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -2457,7 +2455,7 @@ public class AddReservationActivity extends ComponentActivity
             }
         });
 
-        ((Button) findViewById(R.id.btnCurrency)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnCurrency).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -2537,7 +2535,7 @@ public class AddReservationActivity extends ComponentActivity
             }
         });
 
-        ((ImageView) findViewById(R.id.imageViewChart)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.imageViewChart).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -2588,7 +2586,7 @@ public class AddReservationActivity extends ComponentActivity
             @Override
             public void onClick(View view)
             {
-                onSaveClicked((ImageButton) view);
+                onSaveClicked(view);
             }});
         adBanner = new AdBanner();
         adBanner.attach(host);
