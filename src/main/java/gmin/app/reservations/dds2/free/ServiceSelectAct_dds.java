@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.format.DateUtils;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -15,7 +16,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,12 +53,12 @@ public class ServiceSelectAct_dds extends Activity
 
     Activity activity = this;
 
-    private StorageManager osc;
+    private StorageManager storage;
     private DatabaseHelper sqlite;
-    private AdBanner priceHelper;
+    private AdBanner adBanner;
 
     String currencySymbol = " ";
-    private static long reservationDate = -1;
+    private static long reservationDuration = -1;
 
     /**
      * These fields are static, so they are shared by every instance of this activity and outlive
@@ -75,24 +75,24 @@ public class ServiceSelectAct_dds extends Activity
     private String buildSelectionString()
     {
         long serviceId;
-        double price = (double) 0;
+        double price = 0;
         String selectionString = "";
         int pricingType = -1;
         int quantity;
 
         // The LinearLayout containing the rows (one for each service)
-        for ( int rowCat = 0; rowCat < ((LinearLayout) findViewById(R.id.ssal)).getChildCount(); rowCat++ )
+        for ( int rowIndex = 0; rowIndex < ((LinearLayout) findViewById(R.id.ssal)).getChildCount(); rowIndex++ )
         {
-            if ( ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rowCat) instanceof LinearLayout )
+            if ( ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rowIndex) instanceof LinearLayout )
             {
                 // Only services whose checkbox is checked are included; selections may also hold inactive, unchecked ones.
 
-                LinearLayout rowLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rowCat);
-                for ( int serviceRow = 0; serviceRow < rowLayout.getChildCount(); serviceRow++ )
+                LinearLayout rowLayout = (LinearLayout) ((LinearLayout) findViewById(R.id.ssal)).getChildAt(rowIndex);
+                for ( int childIndex = 0; childIndex < rowLayout.getChildCount(); childIndex++ )
                 {
-                    if ( rowLayout.getChildAt(serviceRow) instanceof ServiceCheckBox && ((ServiceCheckBox) rowLayout.getChildAt(serviceRow)).isChecked() )
+                    if ( rowLayout.getChildAt(childIndex) instanceof ServiceCheckBox && ((ServiceCheckBox) rowLayout.getChildAt(childIndex)).isChecked() )
                     {
-                        serviceId = ((ServiceCheckBox) rowLayout.getChildAt(serviceRow)).getServiceId();
+                        serviceId = ((ServiceCheckBox) rowLayout.getChildAt(childIndex)).getServiceId();
                         if ( !selectionString.isEmpty() ) selectionString = selectionString + ",";
                         quantity = 0;
                         for ( Iterator si = selections.iterator(); si.hasNext(); )
@@ -104,12 +104,12 @@ public class ServiceSelectAct_dds extends Activity
                         pricingType = getPricingType(serviceId);
                         if ( pricingType != -1 )
                         {
-                            // Each entry is "id:X:price". With a positive reservationDate and a
+                            // Each entry is "id:X:price". With a positive reservationDuration and a
                             // non-quantity pricing type, X is the negative pricing-type constant
                             // rather than a count; otherwise X is the stored quantity. Example: a
                             // custom-hours service 12 at 45 gives "12:-9998:45.0", and a quantity
                             // service with 3 units gives "12:3:45.0".
-                            selectionString = selectionString + serviceId + ":" + ( reservationDate > (long) 0 && pricingType != PRICINGTYPE_QUANTITY ? pricingType : quantity ) + ":" + price;
+                            selectionString = selectionString + serviceId + ":" + ( reservationDuration > 0 && pricingType != PRICINGTYPE_QUANTITY ? pricingType : quantity ) + ":" + price;
                         }
                     }
                 }
@@ -164,12 +164,12 @@ public class ServiceSelectAct_dds extends Activity
         setContentView(R.layout.ser_sel_act_dds);
 
         sqlite = new DatabaseHelper( getApplicationContext() );
-        osc = new StorageManager( getApplicationContext() );
+        storage = new StorageManager( getApplicationContext() );
 
         // With no "dr" extra the duration is 0. The pricing-type counts in rebuildServiceList then
         // stay 0, and buildSelectionString writes stored quantities for every service.
-        reservationDate = getIntent().getLongExtra("dr",(long)0);
-        String selectionSubTitle = activity.getString(R.string.dats).replace(":","")+" / " + DateFormatter.formatDuration(activity,reservationDate);
+        reservationDuration = getIntent().getLongExtra("dr",0);
+        String selectionSubTitle = activity.getString(R.string.dats).replace(":","")+" / " + DateFormatter.formatDuration(activity,reservationDuration);
         adultCount = getIntent().getIntExtra("adc",0);
         childCount = getIntent().getIntExtra("chc",0);
         // Counts are appended to the subtitle only when positive, and the colons in the label
@@ -199,7 +199,7 @@ public class ServiceSelectAct_dds extends Activity
         // leading space for display. A setting "EUR, x" gives " EUR".
         currencySymbol = " " + StorageManager.lookupValue(activity,getString(R.string.label_appointment_currency)).trim().split("[,\\ ]")[0];
 
-        ((ImageButton) findViewById(R.id.ss_add_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.ss_add_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -212,7 +212,7 @@ public class ServiceSelectAct_dds extends Activity
             }
         });
 
-        ((ImageButton) findViewById(R.id.ss_ok_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.ss_ok_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -221,8 +221,8 @@ public class ServiceSelectAct_dds extends Activity
             }
         });
 
-        priceHelper = new AdBanner();
-        priceHelper.attach(activity);
+        adBanner = new AdBanner();
+        adBanner.attach(activity);
     }
 
     private void saveAndFinish()
@@ -363,17 +363,17 @@ public class ServiceSelectAct_dds extends Activity
         ((LinearLayout) findViewById(R.id.ssal)).removeAllViews();
 
         ArrayList<AbsenceEntry> svcs = ServiceRepository.getAllServices(activity,sqlite);
-        int drawable_correction = ThemeHelper.resolveResourceId(activity,R.attr.checkCategory);
+        int checkboxDrawable = ThemeHelper.resolveResourceId(activity,R.attr.checkCategory);
 
         for ( Iterator si = svcs.iterator(); si.hasNext(); )
         {
             AbsenceEntry svc = (AbsenceEntry) si.next();
             int serviceCostPricingType = svc.getValues().getAsInteger(activity.getString(R.string.tbl_services_cnm_cost_type_hm));
-            boolean service_is_per_pax = PER_PAX == svc.getValues().getAsInteger(getString(R.string.tbl_services_cnm_per_pax_hm)).intValue();
+            boolean perPax = PER_PAX == svc.getValues().getAsInteger(getString(R.string.tbl_services_cnm_per_pax_hm)).intValue();
 
-            ServiceCheckBox cbCatOne = new ServiceCheckBox(activity,svc.getId());
-            cbCatOne.setButtonDrawable(drawable_correction);
-            cbCatOne.setPadding(0,0,0,0);
+            ServiceCheckBox selectBox = new ServiceCheckBox(activity,svc.getId());
+            selectBox.setButtonDrawable(checkboxDrawable);
+            selectBox.setPadding(0,0,0,0);
 
             // The checked state comes only from membership in selections. Unticking a service
             // removes it from selections, so a rebuild leaves it unticked.
@@ -382,41 +382,41 @@ public class ServiceSelectAct_dds extends Activity
                 ServiceSelection ss = (ServiceSelection) sli.next();
                 if ( ss.getServiceId() == svc.getId() )
                 {
-                    cbCatOne.setChecked(true);
+                    selectBox.setChecked(true);
                     break;
                 }
             }
             // Inactive services are forced unchecked and disabled even when present in selections.
             // They therefore never reach the totals or the result string.
             if ( svc.getValues().getAsInteger(activity.getString(R.string.tbl_services_cnm_active_hm)) == 0 )
-            { cbCatOne.setChecked(false); cbCatOne.setEnabled(false); } // inactive services can't be selected
+            { selectBox.setChecked(false); selectBox.setEnabled(false); } // inactive services can't be selected
 
             // The listener is attached only after the checked state has been set from selections
             // and the active flag. Building the list therefore never calls onServiceChecked.
             // Attaching it earlier would run onServiceChecked and refreshTotals for every
             // preselected row during the build.
-            cbCatOne.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+            selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean bIsChecked)
                 {
-                    onServiceChecked(cbCatOne.getServiceId(),bIsChecked);
+                    onServiceChecked(selectBox.getServiceId(),bIsChecked);
                 }
             });
 
             // One pixel wide checkbox placed at the end of the row
-            CheckBox cbCatTwo = new CheckBox(activity);
-            cbCatTwo.setButtonDrawable(drawable_correction);
-            cbCatTwo.setMaxWidth(1);
-            cbCatTwo.setPadding(0,0,0,0);
+            CheckBox spacerBox = new CheckBox(activity);
+            spacerBox.setButtonDrawable(checkboxDrawable);
+            spacerBox.setMaxWidth(1);
+            spacerBox.setPadding(0,0,0,0);
 
-            double cq = 0;
+            double unitCount = 0;
 
-            if ( reservationDate > (long) 0 )
+            if ( reservationDuration > 0 )
             {
                 switch ( serviceCostPricingType )
                 {
-                    case PRICINGTYPE_ONEDAY: cq = 1; break;
+                    case PRICINGTYPE_ONEDAY: unitCount = 1; break;
                     case PRICINGTYPE_QUANTITY:
                     {
                         for (Iterator sli = selections.iterator(); sli.hasNext(); )
@@ -424,7 +424,7 @@ public class ServiceSelectAct_dds extends Activity
                             ServiceSelection ss = (ServiceSelection) sli.next();
                             if ( ss.getServiceId() == svc.getId())
                             {
-                                cq = ss.getQuantity();
+                                unitCount = ss.getQuantity();
                                 break;
                             }
                         }
@@ -433,52 +433,52 @@ public class ServiceSelectAct_dds extends Activity
                     case PRICINGTYPE_ALLDAY:
                     {
 
-                        // reservationDate is used as a duration in milliseconds. Whole days are
+                        // reservationDuration is used as a duration in milliseconds. Whole days are
                         // counted and the fraction is dropped: 36 hours (129,600,000 ms) gives
                         // 1.5, truncated to 1.
-                        cq = (int) ( (double) reservationDate / (double) 86400000 );
+                        unitCount = (int) ( (double) reservationDuration / DateUtils.DAY_IN_MILLIS );
                     }
                     break;
                     case PRICINGTYPE_CUSTOM:
                     {
                         // started hours are rounded up
-                        cq = (double) reservationDate / (double) 3600000;
+                        unitCount = (double) reservationDuration / DateUtils.HOUR_IN_MILLIS;
                         // Any fractional hour bumps the count to the next whole hour. 90 minutes
                         // (5,400,000 ms) gives 1.5, then 2; exactly 2 hours stays 2.
-                        cq = cq % 1 > 0 ? cq - ( cq % 1 ) + 1 : cq;
+                        unitCount = unitCount % 1 > 0 ? unitCount - ( unitCount % 1 ) + 1 : unitCount;
                     }
                     break;
                 }
             }
             // One decimal is shown only when the count has a fraction. The counts computed above
             // are whole, so they print as integers, e.g. 2.0 as "2".
-            String quoteCategory = String.format( cq % 1 > 0 ? "%.1f" : "%.0f",cq);
-            final PriceTextView etCatTwo = new PriceTextView(activity,svc.getId());
-            ThemeHelper.applyTextStyle(activity,etCatTwo,R.style.txt_appearance);
-            etCatTwo.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
-            etCatTwo.setBackgroundResource(R.drawable.service_price_frame);
-            etCatTwo.setSingleLine();
-            etCatTwo.setEms(3);
-            etCatTwo.setGravity(Gravity.CENTER);
-            etCatTwo.setPadding(activity.getResources().getDimensionPixelSize(R.dimen._textHind_HHPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHindPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHind_HHPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHindPadding));
-            if ( cbCatOne.isChecked() && serviceCostPricingType != PRICINGTYPE_QUANTITY )
-                etCatTwo.setText("" + quoteCategory);
+            String quantityText = String.format( unitCount % 1 > 0 ? "%.1f" : "%.0f",unitCount);
+            final PriceTextView quantityView = new PriceTextView(activity,svc.getId());
+            ThemeHelper.applyTextStyle(activity,quantityView,R.style.txt_appearance);
+            quantityView.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
+            quantityView.setBackgroundResource(R.drawable.service_price_frame);
+            quantityView.setSingleLine();
+            quantityView.setEms(3);
+            quantityView.setGravity(Gravity.CENTER);
+            quantityView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen._textHind_HHPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHindPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHind_HHPadding),activity.getResources().getDimensionPixelSize(R.dimen._textHindPadding));
+            if ( selectBox.isChecked() && serviceCostPricingType != PRICINGTYPE_QUANTITY )
+                quantityView.setText("" + quantityText);
             else
-                etCatTwo.setText("");
+                quantityView.setText("");
 
-            final QuantityEditText qtCatTwo = new QuantityEditText(activity,svc.getId());
-            qtCatTwo.setSingleLine();
-            qtCatTwo.setEms(3);
-            qtCatTwo.setInputType(InputType.TYPE_CLASS_NUMBER);
-            qtCatTwo.setGravity(Gravity.CENTER);
-            if ( cbCatOne.isChecked() && serviceCostPricingType == PRICINGTYPE_QUANTITY )
-                qtCatTwo.setText("" + quoteCategory);
+            final QuantityEditText quantityInput = new QuantityEditText(activity,svc.getId());
+            quantityInput.setSingleLine();
+            quantityInput.setEms(3);
+            quantityInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+            quantityInput.setGravity(Gravity.CENTER);
+            if ( selectBox.isChecked() && serviceCostPricingType == PRICINGTYPE_QUANTITY )
+                quantityInput.setText("" + quantityText);
             else
-                qtCatTwo.setText("");
+                quantityInput.setText("");
 
             // The watcher is added after the initial setText, so filling the field doesn't write
             // back into selections or trigger refreshTotals.
-            qtCatTwo.addTextChangedListener(new TextWatcher()
+            quantityInput.addTextChangedListener(new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -503,7 +503,7 @@ public class ServiceSelectAct_dds extends Activity
                     for ( int si = 0; si < selections.size(); si++ )
                     {
                         ServiceSelection ss = (ServiceSelection) selections.get(si);
-                        if ( ss.getServiceId() == qtCatTwo.getServiceId() )
+                        if ( ss.getServiceId() == quantityInput.getServiceId() )
                         {
                             ((ServiceSelection) selections.get(si)).setQuantity(quantity);
                             break;
@@ -513,23 +513,23 @@ public class ServiceSelectAct_dds extends Activity
                 }
             });
 
-            EditText etCatThree = new EditText(activity);
-            ThemeHelper.applyTextStyle(activity,etCatThree,R.style.txt_appearance);
-            etCatThree.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
-            etCatThree.setSingleLine();
-            etCatThree.setBackgroundResource(R.drawable.categories_essential_frame);
-            etCatThree.setText("");
-            etCatThree.setVisibility(View.INVISIBLE);
+            EditText hiddenInput = new EditText(activity);
+            ThemeHelper.applyTextStyle(activity,hiddenInput,R.style.txt_appearance);
+            hiddenInput.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
+            hiddenInput.setSingleLine();
+            hiddenInput.setBackgroundResource(R.drawable.categories_essential_frame);
+            hiddenInput.setText("");
+            hiddenInput.setVisibility(View.INVISIBLE);
 
-            TextView tvCatQuantity = new TextView(activity);
-            ThemeHelper.applyTextStyle(activity,tvCatQuantity,R.style.txt_appearance);
-            tvCatQuantity.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
+            TextView nameView = new TextView(activity);
+            ThemeHelper.applyTextStyle(activity,nameView,R.style.txt_appearance);
+            nameView.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorPrimary));
             if ( svc.getValues().getAsInteger(activity.getString(R.string.tbl_services_cnm_active_hm)) == 0 )
             {
-                tvCatQuantity.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorNoData));
+                nameView.setTextColor(ThemeHelper.resolveColor(activity,R.attr.colorNoData));
             }
-            tvCatQuantity.setSingleLine();
-            tvCatQuantity.setText(svc.getValues().getAsString(activity.getString(R.string.tbl_services_cnm_label_hm))+"  ");
+            nameView.setSingleLine();
+            nameView.setText(svc.getValues().getAsString(activity.getString(R.string.tbl_services_cnm_label_hm))+"  ");
 
 
             double cost = -1;
@@ -611,7 +611,7 @@ public class ServiceSelectAct_dds extends Activity
                             for ( int si = 0; si < selections.size(); si++ )
                             {
                                 ServiceSelection ss = (ServiceSelection) selections.get(si);
-                                if ( ss.getServiceId() == qtCatTwo.getServiceId() )
+                                if ( ss.getServiceId() == quantityInput.getServiceId() )
                                 {
                                     ((ServiceSelection) selections.get(si)).setPrice(cost);
                                     break;
@@ -634,18 +634,18 @@ public class ServiceSelectAct_dds extends Activity
                 }
             });
 
-            TextView tvCatCost = new TextView(activity);
-            ThemeHelper.applyTextStyle(activity,tvCatCost,R.style.txt_appearance);
-            tvCatCost.setTextColor(ThemeHelper.resolveColor(activity,R.attr.textColor));
-            tvCatCost.setSingleLine();
-            tvCatCost.setText(currencySymbol);
+            TextView currencyView = new TextView(activity);
+            ThemeHelper.applyTextStyle(activity,currencyView,R.style.txt_appearance);
+            currencyView.setTextColor(ThemeHelper.resolveColor(activity,R.attr.textColor));
+            currencyView.setSingleLine();
+            currencyView.setText(currencySymbol);
 
-            TextView tvCatCostType = new TextView(activity);
-            ThemeHelper.applyTextStyle(activity,tvCatCostType,R.style.txt_appearance);
-            tvCatCostType.setTextColor(ThemeHelper.resolveColor(activity,R.attr.soft_textColor));
-            tvCatCostType.setSingleLine();
+            TextView pricingTypeView = new TextView(activity);
+            ThemeHelper.applyTextStyle(activity,pricingTypeView,R.style.txt_appearance);
+            pricingTypeView.setTextColor(ThemeHelper.resolveColor(activity,R.attr.soft_textColor));
+            pricingTypeView.setSingleLine();
 
-            tvCatCostType.setText("  "+priceTypeLabel(serviceCostPricingType,service_is_per_pax));
+            pricingTypeView.setText("  "+priceTypeLabel(serviceCostPricingType,perPax));
 
             final ServiceRowLayout rowInner = new ServiceRowLayout(activity,svc.getId());
             rowInner.setOrientation(LinearLayout.HORIZONTAL);
@@ -663,20 +663,20 @@ public class ServiceSelectAct_dds extends Activity
             // Quantity-priced services get an editable quantity field; all others get the
             // PriceTextView in that slot.
             if ( serviceCostPricingType == PRICINGTYPE_QUANTITY )
-                rowDivision.addView(qtCatTwo,    configLP_WC_WC_CV);
+                rowDivision.addView(quantityInput,    configLP_WC_WC_CV);
             else
-                rowDivision.addView(etCatTwo,    configLP_WC_WC_CV);
-            rowDivision.addView(tvCatQuantity, configLP_WC_WC_CV);
+                rowDivision.addView(quantityView,    configLP_WC_WC_CV);
+            rowDivision.addView(nameView, configLP_WC_WC_CV);
             rowDivision.addView(etPrice,       configLP_WC_WC_CV);
-            rowDivision.addView(tvCatCost,     configLP_WC_WC_CV);
-            rowDivision.addView(tvCatCostType, configLP_WC_WC_CV);
-            rowDivision.addView(cbCatTwo,      configLP_1_WC_CV);
+            rowDivision.addView(currencyView,     configLP_WC_WC_CV);
+            rowDivision.addView(pricingTypeView, configLP_WC_WC_CV);
+            rowDivision.addView(spacerBox,      configLP_1_WC_CV);
 
             LinearLayout rowOuter = new LinearLayout(activity);
             rowOuter.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             rowOuter.setLayoutParams(hlp);
-            rowOuter.addView(cbCatOne,      configLP_WC_WC_CVXL);
+            rowOuter.addView(selectBox,      configLP_WC_WC_CVXL);
             rowOuter.addView(rowDivision,   configLP_FW_C);
 
             ((LinearLayout) findViewById(R.id.ssal)).addView(rowOuter,configLP_FW_C);
@@ -701,10 +701,10 @@ public class ServiceSelectAct_dds extends Activity
      */
     private void refreshTotals()
     {
-        ClosingCommentLoader ccl = new ClosingCommentLoader();
+        ClosingCommentLoader loader = new ClosingCommentLoader();
         String totals = "";
         ArrayList<ClosingRecord> closingSums;
-        String service_selection_string = "";
+        String selectionString = "";
         long svcId = -1;
         int quantity = 0;
         double price = 0.0;
@@ -732,21 +732,21 @@ public class ServiceSelectAct_dds extends Activity
                             }
                         }
 
-                        if ( !service_selection_string.isEmpty() )
-                            service_selection_string += ",";
+                        if ( !selectionString.isEmpty() )
+                            selectionString += ",";
                         // Unlike buildSelectionString, the middle field here is always the stored
                         // quantity and never a pricing-type constant. For example, a checked
                         // custom-hours service with stored quantity 0 gives "12:0:45.0".
-                        service_selection_string += svcId + ":" + quantity + ":" + price;
+                        selectionString += svcId + ":" + quantity + ":" + price;
                     }
                 }
             }
         }
 
         // computeClosingSums is called only when at least one service is checked.
-        if ( !service_selection_string.isEmpty() )
+        if ( !selectionString.isEmpty() )
         {
-            closingSums = ccl.computeClosingSums(activity,sqlite,service_selection_string,reservationDate,adultCount,childCount);
+            closingSums = loader.computeClosingSums(activity,sqlite,selectionString,reservationDuration,adultCount,childCount);
             for ( Iterator cri = closingSums.iterator(); cri.hasNext(); )
             {
                 ClosingRecord cr = (ClosingRecord) cri.next();
@@ -773,13 +773,13 @@ public class ServiceSelectAct_dds extends Activity
         if ( isChecked )
         {
             ContentValues cv = ServiceRepository.getService(serviceId,activity,sqlite);
-            boolean service_is_in_selection = false;
+            boolean inSelection = false;
             for ( Iterator si = selections.iterator(); si.hasNext(); )
             {
-                if ( ((ServiceSelection) si.next()).getServiceId() == serviceId ) { service_is_in_selection = true; break; }
+                if ( ((ServiceSelection) si.next()).getServiceId() == serviceId ) { inSelection = true; break; }
             }
 
-            if (!service_is_in_selection)
+            if (!inSelection)
             {
                 ServiceSelection ss = new ServiceSelection(serviceId,0,-1);
                 // If the stored cost can't be read, the new entry keeps its initial price.
@@ -803,17 +803,17 @@ public class ServiceSelectAct_dds extends Activity
                 case PRICINGTYPE_ALLDAY:
                 {
                     // Same whole-day truncation as in rebuildServiceList, so 36 hours yields "1".
-                    quantity = String.format("%.0f", (double) (int) ( (double) reservationDate / (double) 86400000 ));
+                    quantity = String.format("%.0f", (double) (int) ( (double) reservationDuration / DateUtils.DAY_IN_MILLIS ));
                 }
                 break;
                 case PRICINGTYPE_ONEDAY: quantity = "1"; break;
                 case PRICINGTYPE_CUSTOM:
                 {
-                    double cq = (double) reservationDate / (double) 3600000 ;
+                    double unitCount = (double) reservationDuration / DateUtils.HOUR_IN_MILLIS ;
                     // Same round-up to started hours as in rebuildServiceList, so 90 minutes
                     // yields "2".
-                    cq = cq % 1 > 0 ? cq - ( cq % 1 ) + 1 : cq;
-                    quantity = String.format("%.0f",cq);
+                    unitCount = unitCount % 1 > 0 ? unitCount - ( unitCount % 1 ) + 1 : unitCount;
+                    quantity = String.format("%.0f",unitCount);
                 }
                 break;
             }
