@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -54,11 +53,11 @@ public abstract class ScheduleListBuilder {
 		
 		text = text.replace("\n", " ");
 		
-		int index_f = text.toLowerCase().indexOf(query.toLowerCase());
+		int matchIndex = text.toLowerCase().indexOf(query.toLowerCase());
 		int halfLength = maxLength / 2;
-		if(index_f > halfLength){
-			int left_limit = text.toLowerCase().indexOf(query.toLowerCase()) - halfLength;
-			text = "..." + text.substring(left_limit);
+		if(matchIndex > halfLength){
+			int cutStart = text.toLowerCase().indexOf(query.toLowerCase()) - halfLength;
+			text = "..." + text.substring(cutStart);
 		}
 		if(text.length() > maxLength){
 			text=text.substring(0, maxLength)+"...";
@@ -75,25 +74,25 @@ public abstract class ScheduleListBuilder {
 			return str;
 		}
 
-		int bls = ThemeHelper.resolveColor(ctx, R.attr.drawableScheduleNoconClear);		
+		int highlightColor = ThemeHelper.resolveColor(ctx, R.attr.drawableScheduleNoconClear);		
 
 		if(ThemeHelper.getThemeIndex(ctx)>=4){
-			bls = ThemeHelper.resolveColor(ctx, R.attr.drawableScheduleEventsGoneTitleColor);
+			highlightColor = ThemeHelper.resolveColor(ctx, R.attr.drawableScheduleEventsGoneTitleColor);
 		}
 		
-		int start_ = 0;
+		int searchFrom = 0;
 		
 		// Each search restarts one past the last hit, so overlapping matches are marked too. A
 		// miss ends the loop.
-		while(start_ < text.length() ){
+		while(searchFrom < text.length() ){
 			
-			index_f = text.toLowerCase().indexOf(query.toLowerCase(), start_);
-			if(index_f>=0){
-				start_ = index_f+1;
-				str.setSpan(new BackgroundColorSpan(0x33BBBBBB), index_f, index_f + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-				str.setSpan(new ForegroundColorSpan(bls), index_f, index_f + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+			matchIndex = text.toLowerCase().indexOf(query.toLowerCase(), searchFrom);
+			if(matchIndex>=0){
+				searchFrom = matchIndex+1;
+				str.setSpan(new BackgroundColorSpan(0x33BBBBBB), matchIndex, matchIndex + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+				str.setSpan(new ForegroundColorSpan(highlightColor), matchIndex, matchIndex + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 			}else{
-				start_ = str.length();
+				searchFrom = str.length();
 			}
 			
 		}	
@@ -154,7 +153,7 @@ public abstract class ScheduleListBuilder {
 	 */
 	static void bindSelectAll(final Activity activity){
 
-		CheckBox selectAll = (CheckBox)activity.findViewById(R.id.checkBoxSelectAll);
+		CheckBox selectAll = activity.findViewById(R.id.checkBoxSelectAll);
         
     	selectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   		
     		
@@ -165,7 +164,7 @@ public abstract class ScheduleListBuilder {
     				return;
     			}
     	    		    		
-    	    	LinearLayout fullListView = (LinearLayout)activity.findViewById(R.id.layoutList);
+    	    	LinearLayout fullListView = activity.findViewById(R.id.layoutList);
     	    	
     	    	LinearLayout listViewItem;
     	    	
@@ -199,15 +198,15 @@ public abstract class ScheduleListBuilder {
 	static void toggleListVisibility(Activity activity){
 		
 		if(((RelativeLayout)activity.findViewById(R.id.layoutListBox)).getVisibility() == View.VISIBLE){
-			((RelativeLayout)activity.findViewById(R.id.layoutListBox)).setVisibility(View.GONE);
-			((LinearLayout)activity.findViewById(R.id.layoutList)).setVisibility(View.GONE);
-			((ImageButton)activity.findViewById(R.id.imageButtonMax)).setVisibility(View.GONE);
-			((ImageButton)activity.findViewById(R.id.imageButtonMin)).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.layoutListBox).setVisibility(View.GONE);
+			activity.findViewById(R.id.layoutList).setVisibility(View.GONE);
+			activity.findViewById(R.id.imageButtonMax).setVisibility(View.GONE);
+			activity.findViewById(R.id.imageButtonMin).setVisibility(View.VISIBLE);
 		}else{
-			((RelativeLayout)activity.findViewById(R.id.layoutListBox)).setVisibility(View.VISIBLE);
-			((LinearLayout)activity.findViewById(R.id.layoutList)).setVisibility(View.VISIBLE);
-			((ImageButton)activity.findViewById(R.id.imageButtonMax)).setVisibility(View.VISIBLE);
-			((ImageButton)activity.findViewById(R.id.imageButtonMin)).setVisibility(View.GONE);
+			activity.findViewById(R.id.layoutListBox).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.layoutList).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.imageButtonMax).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.imageButtonMin).setVisibility(View.GONE);
 		}
 		
 	}
@@ -245,7 +244,7 @@ public abstract class ScheduleListBuilder {
 	 */
 	public static void populateList(final long data_id, final FilterType mode, final Handler runQueue, final Activity activity, 
 			final DatabaseHelper db, final ContentValues periodBoundariesData, 
-			final Calendar cal_si, Calendar cal_so, String boundaryText){
+			final Calendar rangeStart, Calendar rangeEnd, String boundaryText){
 		 
 		Calendar timeFrom;
 		Calendar timeTo;
@@ -268,7 +267,7 @@ public abstract class ScheduleListBuilder {
 		
 		
 		LinearLayout.LayoutParams wrapParamsGroup	= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
-		wrapParamsGroup.setMargins((int)activity.getResources().getDimensionPixelSize(2131165344)*2, 0, 0, 0);		
+		wrapParamsGroup.setMargins(activity.getResources().getDimensionPixelSize(2131165344)*2, 0, 0, 0);		
 
 		LinearLayout.LayoutParams wrapParamsGroup2	= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		wrapParamsGroup2.gravity=Gravity.CENTER_VERTICAL;
@@ -283,10 +282,10 @@ public abstract class ScheduleListBuilder {
 		lparamsside.gravity=Gravity.CENTER_VERTICAL;
 		
 		
-		int wdth__ = 1;
+		int spacerWidth = 1;
 		
 		
-		LinearLayout.LayoutParams lparamsCheckAll_2 = new LinearLayout.LayoutParams(wdth__, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams lparamsCheckAll_2 = new LinearLayout.LayoutParams(spacerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lparamsCheckAll_2.setMargins(0, 0, 0, 0);   		
 		lparamsCheckAll_2.gravity=Gravity.CENTER_VERTICAL;
 		
@@ -301,9 +300,9 @@ public abstract class ScheduleListBuilder {
 		// Clears both columns and unticks select-all. This must be posted before any row.
 		runQueue.post(new Runnable() {
 		     public void run() {
-			   	LinearLayout fullListView = (LinearLayout)activity.findViewById(R.id.layoutList);
+			   	LinearLayout fullListView = activity.findViewById(R.id.layoutList);
 			   	fullListView.removeAllViews();
-			   	fullListView = (LinearLayout)activity.findViewById(R.id.layoutListCustom);
+			   	fullListView = activity.findViewById(R.id.layoutListCustom);
 			   	fullListView.removeAllViews();
 			   	((CheckBox)activity.findViewById(R.id.checkBoxSelectAll)).setChecked(false);
 		   }
@@ -313,15 +312,15 @@ public abstract class ScheduleListBuilder {
 		ArrayList<AbsenceEntry> items = null;
 		
 		if(mode == FilterType.BY_USER){
-			items = AppointmentQuery.queryAppointments(true, -9999, -9999, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, -9999, activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 
 		}else if(mode == FilterType.BY_SERVICE){
-			items = AppointmentQuery.queryAppointments(true, -9999, data_id, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, data_id, activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 		}else if(mode == FilterType.BY_GROUP){
-			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 			
 		}else if(mode == FilterType.BY_EMPLOYEE){
-			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 		}else if(mode == FilterType.BY_TEXT){
 
 			// Empty search text returns after the clearing post, so the lists stay empty.
@@ -330,7 +329,7 @@ public abstract class ScheduleListBuilder {
 			}
 			// escape the LIKE wildcards; highlighting keeps the raw text
 			String escapedText = boundaryText.replace("%", "\\%").replace("_", "\\_");
-			items = AppointmentQuery.searchAppointments(true, activity, db, cal_si.getTimeInMillis(), cal_so.getTimeInMillis(), escapedText);
+			items = AppointmentQuery.searchAppointments(true, activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), escapedText);
 		}
 		
 		// A mode matched by no branch leaves items null and the lists empty.
@@ -346,78 +345,78 @@ public abstract class ScheduleListBuilder {
 		SpannableString strTitle;
 		SpannableString strNotes;
 		
-		View blAllItem;
+		View colorBlock;
 		
 
 		HashMap employeesMap = AbsenceQuery.getNameMap(activity, db);
 		HashMap serviceMap = ServiceQuery.getNameMap(activity, db);
 		HashMap groupColorCodes = ColorMapLoader.getBackgroundMap(activity, db);
 		
-		int groupBackColor;
+		int groupBackground;
 		
-		int it = ThemeHelper.resolveResourceId(activity, R.attr.customCheckbox);
+		int checkboxDrawable = ThemeHelper.resolveResourceId(activity, R.attr.customCheckbox);
 
 		// Stays -1 unless a row is built. After the loop this hides the panel when nothing is
 		// shown.
 		lastCheckedWidth = -1;		
 		
-		FOR_2_labl0:
-		for (AbsenceEntry itss : items) {
+		nextItem:
+		for (AbsenceEntry item : items) {
 
-					timeFrom.setTimeInMillis(itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDate_dbhelper)));
-					timeTo.setTimeInMillis(itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDate_dbhelper))+itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDuration_dbhelper)));
+					timeFrom.setTimeInMillis(item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDate_dbhelper)));
+					timeTo.setTimeInMillis(item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDate_dbhelper))+item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDuration_dbhelper)));
 
 					// Keeps every item that overlaps the range. An item ending exactly at the
 					// range start, or starting exactly at its end, still counts.
-					if(timeTo.getTimeInMillis() < cal_si.getTimeInMillis() || timeFrom.getTimeInMillis() > cal_so.getTimeInMillis()){
+					if(timeTo.getTimeInMillis() < rangeStart.getTimeInMillis() || timeFrom.getTimeInMillis() > rangeEnd.getTimeInMillis()){
 						continue;
 					}
 
-					final long reservationId = itss.getId();
+					final long reservationId = item.getId();
 										
-					final String users_selected_text = itss.getValues().getAsString(activity.getString(R.string.colEvAbsenceUserId_dbhelper));
+					final String users_selected_text = item.getValues().getAsString(activity.getString(R.string.colEvAbsenceUserId_dbhelper));
 
 					// The loading calls above receive data_id only in service mode, so the user,
 					// group and employee filters run here on the loaded items.
 					if(mode == FilterType.BY_USER){
 						
 						// skip the item unless the selected user is among its users
-						ForL_06:
+						userFound:
 						{
 							// The Long is unboxed for == against data_id, so values are compared,
 							// not references.
-							for(Long ii:(ArrayList<Long>)AppointmentQuery.parseIds(users_selected_text)){
+							for(Long ii:AppointmentQuery.parseIds(users_selected_text)){
 								if(ii == data_id){
-									break ForL_06;
+									break userFound;
 								}
 							}
-							continue FOR_2_labl0;
+							continue nextItem;
 						}
 						
 					}else if(mode == FilterType.BY_GROUP){
 						
-						if(data_id != itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceProjectId_dbhelper))){
+						if(data_id != item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceProjectId_dbhelper))){
 							continue;
 						}
 								
 												
 					}else if(mode == FilterType.BY_EMPLOYEE){
 						
-						if(data_id != itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceResourceId_dbhelper))){
+						if(data_id != item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceResourceId_dbhelper))){
 							continue;							
 						}
 						
 					}				
 					
 					final String schedule_item_time = "" + DateFormatter.formatTime(activity, timeFrom);
-					final String schedule_item_duration = DateFormatter.formatDuration(activity, itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDuration_dbhelper)));
-					String additionalComment = "";
+					final String schedule_item_duration = DateFormatter.formatDuration(activity, item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDuration_dbhelper)));
+					String serviceName = "";
 
-					final int year_ = timeFrom.get(Calendar.YEAR);
-					final int month_ = timeFrom.get(Calendar.MONTH);
-					final int day_ = timeFrom.get(Calendar.DATE);							
+					final int year = timeFrom.get(Calendar.YEAR);
+					final int month = timeFrom.get(Calendar.MONTH);
+					final int day = timeFrom.get(Calendar.DATE);							
 					
-					final String notesText = itss.getValues().getAsString(activity.getString(R.string.colAbsencNotes_dbhelper)).toString().replace("\n", " ");
+					final String notesText = item.getValues().getAsString(activity.getString(R.string.colAbsencNotes_dbhelper)).toString().replace("\n", " ");
 					String personsName = "";
 					
 					// Builds text like "( Ann Lee, Bo Kim )". Users that fail to load are skipped.
@@ -425,7 +424,7 @@ public abstract class ScheduleListBuilder {
 					// )" is still appended.
 					if(users_selected_text != null && !users_selected_text.isEmpty()){
 
-						for(Long uid:(ArrayList<Long>)AppointmentQuery.parseIds(users_selected_text)){
+						for(Long uid:AppointmentQuery.parseIds(users_selected_text)){
 							
 							ContentValues employeeValues = AppointmentNotifier.getCustomer(uid, activity, db);
 							
@@ -459,22 +458,22 @@ public abstract class ScheduleListBuilder {
 
 					
 					// In these modes a row needs a service name, and items without one are
-					// dropped. tv13 below is built and added under this same condition. The two
+					// dropped. serviceView below is built and added under this same condition. The two
 					// must stay matched, or a null view gets added.
 					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP || data_id == -1){
-						additionalComment = (String)serviceMap.get(itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceSK_dbhelper)));
+						serviceName = (String)serviceMap.get(item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceSK_dbhelper)));
 						
-						if(additionalComment == null || additionalComment.isEmpty()){
+						if(serviceName == null || serviceName.isEmpty()){
 							continue;
 						}
 
 					}					
 					
 					
-					final String employeeName = (String)employeesMap.get(itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceResourceId_dbhelper)));
+					final String employeeName = (String)employeesMap.get(item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceResourceId_dbhelper)));
 					
 					
-					// Except in employee mode, rows without an employee name are dropped. tv11 is
+					// Except in employee mode, rows without an employee name are dropped. employeeView is
 					// null exactly in employee mode and is added only outside it.
 					if(mode != FilterType.BY_EMPLOYEE){
 						if(employeeName == null || employeeName.isEmpty()){
@@ -482,90 +481,87 @@ public abstract class ScheduleListBuilder {
 						}
 					}
 					
-					final int finaly = year_;
-					final int finalm = month_;
-					final int finald = day_;
 
 				
 
-					final TextView tv2;
-					tv2 = new TextView(activity.getApplicationContext());								
-					tv2.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);					
+					final TextView timeView;
+					timeView = new TextView(activity.getApplicationContext());								
+					timeView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);					
 
-					ThemeHelper.applyTextStyle(activity, tv2, R.style.labelsRegular);					
+					ThemeHelper.applyTextStyle(activity, timeView, R.style.labelsRegular);					
 					
 					strTitle = new SpannableString(schedule_item_time);
-					tv2.setText(strTitle);						
-					tv2.setTextColor(timeColor);
-					tv2.setSingleLine(true);
-					tv2.setEllipsize(TextUtils.TruncateAt.END);
-					tv2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+					timeView.setText(strTitle);						
+					timeView.setTextColor(timeColor);
+					timeView.setSingleLine(true);
+					timeView.setEllipsize(TextUtils.TruncateAt.END);
+					timeView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-					final TextView tv10;								
-					tv10 = new TextView(activity.getApplicationContext());								
-					tv10.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
+					final TextView durationView;								
+					durationView = new TextView(activity.getApplicationContext());								
+					durationView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
 
-					ThemeHelper.applyTextStyle(activity, tv10, R.style.labelsRegular);					
+					ThemeHelper.applyTextStyle(activity, durationView, R.style.labelsRegular);					
 					
 					
 					strTitle = new SpannableString(schedule_item_duration);
-					tv10.setText(strTitle);						
-					tv10.setTextColor(serviceColor);
-					tv10.setSingleLine(true);
-					tv10.setEllipsize(TextUtils.TruncateAt.END);
-					tv10.setGravity(Gravity.CENTER_VERTICAL);
+					durationView.setText(strTitle);						
+					durationView.setTextColor(serviceColor);
+					durationView.setSingleLine(true);
+					durationView.setEllipsize(TextUtils.TruncateAt.END);
+					durationView.setGravity(Gravity.CENTER_VERTICAL);
 					
 					
 
-					final TextView tv11;
+					final TextView employeeView;
 					
 					if(mode != FilterType.BY_EMPLOYEE){
-						tv11 = new TextView(activity.getApplicationContext());								
-						tv11.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
+						employeeView = new TextView(activity.getApplicationContext());								
+						employeeView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
 
-						ThemeHelper.applyTextStyle(activity, tv11, R.style.labelsRegular);				
+						ThemeHelper.applyTextStyle(activity, employeeView, R.style.labelsRegular);				
 						
 						
 						strTitle = new SpannableString(employeeName);
-						tv11.setText(strTitle);						
-						tv11.setTextColor(employeeColor);
-						tv11.setSingleLine(true);
-						tv11.setEllipsize(TextUtils.TruncateAt.END);
-						tv11.setGravity(Gravity.CENTER_VERTICAL);
+						employeeView.setText(strTitle);						
+						employeeView.setTextColor(employeeColor);
+						employeeView.setSingleLine(true);
+						employeeView.setEllipsize(TextUtils.TruncateAt.END);
+						employeeView.setGravity(Gravity.CENTER_VERTICAL);
 					}else{
-						tv11=null;
+						employeeView=null;
 					}
 					
-					final TextView tv13;
+					final TextView serviceView;
 					
 					
 					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP 
 							||  data_id == -1){
-						tv13 = new TextView(activity.getApplicationContext());								
-						tv13.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
+						serviceView = new TextView(activity.getApplicationContext());								
+						serviceView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
 
-						ThemeHelper.applyTextStyle(activity, tv13, R.style.labelsRegular);				
+						ThemeHelper.applyTextStyle(activity, serviceView, R.style.labelsRegular);				
 						
 						
-						strTitle = new SpannableString(additionalComment);
-						tv13.setText(strTitle);						
-						tv13.setTextColor(groupColor);
-						tv13.setSingleLine(true);
-						tv13.setEllipsize(TextUtils.TruncateAt.END);
-						tv13.setGravity(Gravity.CENTER_VERTICAL);
+						strTitle = new SpannableString(serviceName);
+						serviceView.setText(strTitle);						
+						serviceView.setTextColor(groupColor);
+						serviceView.setSingleLine(true);
+						serviceView.setEllipsize(TextUtils.TruncateAt.END);
+						serviceView.setGravity(Gravity.CENTER_VERTICAL);
 					}else{
-						tv13 = null;
+						serviceView = null;
 					}
 					
 					
-					blAllItem = new View(activity);
-					blAllItem.setClickable(false);
+					colorBlock = new View(activity);
+					colorBlock.setClickable(false);
 					
 					
 					// The looked-up value is used as a background resource id for the colour
 					// block.
-					groupBackColor = (Integer)groupColorCodes.get(itss.getValues().getAsLong(activity.getString(R.string.colEvAbsenceProjectId_dbhelper)));								
-					blAllItem.setBackgroundResource(groupBackColor);					
+					groupBackground = (Integer)groupColorCodes.get(item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceProjectId_dbhelper)));								
+					colorBlock.setBackgroundResource(groupBackground);					
 
 					final TextView tv;
 					
@@ -580,169 +576,166 @@ public abstract class ScheduleListBuilder {
 					tv.setTextColor(eventColor);					
 					
 					
-					String titl;
+					String title;
 					
-					titl = itss.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper));
+					title = item.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper));
 					// Marking happens only in text-search mode and when the settings allow it. The
 					// title window is 35 chars and the notes window is 50.
-					strTitle = highlightMatches(activity, titl == null ? "" : titl, boundaryText, 35, mode == FilterType.BY_TEXT && highlightInTitle && highlightInItems);
+					strTitle = highlightMatches(activity, title == null ? "" : title, boundaryText, 35, mode == FilterType.BY_TEXT && highlightInTitle && highlightInItems);
 					
 					tv.setText(strTitle);
 					tv.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.BOLD);
 					tv.setSingleLine(true);
 					tv.setEllipsize(TextUtils.TruncateAt.END);			
 	
-					final TextView tv5;
-					tv5 = new TextView(activity.getApplicationContext());						
+					final TextView personsView;
+					personsView = new TextView(activity.getApplicationContext());						
 					
 					strNotes = new SpannableString(personsName);
 					if(personsName != null && !personsName.isEmpty()){
-						tv5.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0);
-						tv5.setGravity(Gravity.CENTER_VERTICAL);			
+						personsView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0);
+						personsView.setGravity(Gravity.CENTER_VERTICAL);			
 						
-						ThemeHelper.applyTextStyle(activity, tv5, R.style.labelsRegular);
+						ThemeHelper.applyTextStyle(activity, personsView, R.style.labelsRegular);
 						
-						tv5.setText(strNotes);
-						tv5.setTextColor(eventColor);
-						tv5.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.NORMAL);
-						tv5.setSingleLine(true);
-						tv5.setEllipsize(TextUtils.TruncateAt.END);	
+						personsView.setText(strNotes);
+						personsView.setTextColor(eventColor);
+						personsView.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.NORMAL);
+						personsView.setSingleLine(true);
+						personsView.setEllipsize(TextUtils.TruncateAt.END);	
 					}
 	
 
-					final TextView tv4;
-					tv4 = new TextView(activity.getApplicationContext());							
-					tv4.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0);
-					tv4.setGravity(Gravity.CENTER_VERTICAL);					
+					final TextView notesView;
+					notesView = new TextView(activity.getApplicationContext());							
+					notesView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0);
+					notesView.setGravity(Gravity.CENTER_VERTICAL);					
 					
-					ThemeHelper.applyTextStyle(activity, tv4, R.style.labelsRegular);
+					ThemeHelper.applyTextStyle(activity, notesView, R.style.labelsRegular);
 					
-					tv4.setTextColor(notesColor);
+					notesView.setTextColor(notesColor);
 					
 					strNotes = highlightMatches(activity, notesText, boundaryText, 50, mode == FilterType.BY_TEXT && highlightInNotes && highlightInItems);
-					tv4.setText(strNotes);
+					notesView.setText(strNotes);
 					
-					tv4.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.ITALIC);
+					notesView.setTypeface(Typeface.DEFAULT, android.graphics.Typeface.ITALIC);
 
-					tv4.setSingleLine(true);
-					tv4.setEllipsize(TextUtils.TruncateAt.END);
+					notesView.setSingleLine(true);
+					notesView.setEllipsize(TextUtils.TruncateAt.END);
 
 
 					
-					final CheckBox rt;
-					final ReservationCheckBox rtt;
+					final ReservationCheckBox reservationBox;
 					
-					rtt = new ReservationCheckBox(activity, reservationId);	
-					rt = (CheckBox)rtt;
+					reservationBox = new ReservationCheckBox(activity, reservationId);	
 					
-					rt.setButtonDrawable(it);
+					reservationBox.setButtonDrawable(checkboxDrawable);
 					
 					
 					// The measured width feeds the minimum row width below. It also marks that at
 					// least one row was built.
-					rt.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					lastCheckedWidth = rt.getMeasuredWidth(); 
+					reservationBox.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					lastCheckedWidth = reservationBox.getMeasuredWidth(); 
 
 					
-					final TextView spc;
-					spc = new TextView(activity.getApplicationContext());
-					spc.setPadding(0, 0, 0, 0);
+					final TextView spacerView;
+					spacerView = new TextView(activity.getApplicationContext());
+					spacerView.setPadding(0, 0, 0, 0);
 					
-					ThemeHelper.applyTextStyle(activity, spc, R.style.labelsRegular);					
-					spc.setText("");
+					ThemeHelper.applyTextStyle(activity, spacerView, R.style.labelsRegular);					
+					spacerView.setText("");
 					
 					
 					
 					// one-pixel-wide checkbox used as a spacer at the start of the row
 					final CheckBox altTogglePlaceholder = new CheckBox(activity);
-					altTogglePlaceholder.setButtonDrawable(it);
-					altTogglePlaceholder.setWidth(wdth__);
+					altTogglePlaceholder.setButtonDrawable(checkboxDrawable);
+					altTogglePlaceholder.setWidth(spacerWidth);
 					altTogglePlaceholder.setBackgroundColor(0x112233);
 					
 					
-					final LinearLayout tv3 = new LinearLayout(activity);	
-					tv3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					tv3.setOrientation(LinearLayout.HORIZONTAL);
-					tv3.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding2), 0, activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding2), 0);
+					final LinearLayout checkRow = new LinearLayout(activity);	
+					checkRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					checkRow.setOrientation(LinearLayout.HORIZONTAL);
+					checkRow.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding2), 0, activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding2), 0);
 
 					
 					
 					// Within the checkbox column, only the ReservationCheckBox is looked for by
 					// select-all and countCheckedItems.
-					tv3.addView(rtt, wrapParamsGroup2);
-					tv3.addView(spc, wrapParamsGroup);
+					checkRow.addView(reservationBox, wrapParamsGroup2);
+					checkRow.addView(spacerView, wrapParamsGroup);
 					
-					final LinearLayout.LayoutParams fff = lparams;
 					
 					
 					runQueue.post(new Runnable(){
 						public void run(){
-							((LinearLayout)activity.findViewById(R.id.layoutList)).addView(tv3, fff);										
+							((LinearLayout)activity.findViewById(R.id.layoutList)).addView(checkRow, lparams);										
 						}
 					});
 					
 				
-					final LinearLayout ll2;
+					final LinearLayout contentRow;
 					
-					ll2 = new LinearLayout(activity);
+					contentRow = new LinearLayout(activity);
 					
-					ll2.setOrientation(LinearLayout.HORIZONTAL);
+					contentRow.setOrientation(LinearLayout.HORIZONTAL);
 					
 					// Widths of 10 px or less are treated as unmeasured. Example: a 1080 px screen
 					// and a 60 px checkbox with the checkbox column visible give a minimum row
 					// width of 1080 - 90 = 990.
 					if(lastCheckedWidth > 10){
 						
-						int avWIdth = ScreenHelper.getScreenWidth(activity);
+						int rowWidth = ScreenHelper.getScreenWidth(activity);
 						
 						if(activity.findViewById(R.id.layoutList).getVisibility()==View.VISIBLE){
-							avWIdth = avWIdth - (int)(lastCheckedWidth*1.5f);
+							rowWidth = rowWidth - (int)(lastCheckedWidth*1.5f);
 						}else{
-							avWIdth = avWIdth - (activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding2)*2);
+							rowWidth = rowWidth - (activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding2)*2);
 						}
 						
-						if(avWIdth > 10){
-							ll2.setMinimumWidth(avWIdth);
+						if(rowWidth > 10){
+							contentRow.setMinimumWidth(rowWidth);
 						}
 						
 						
 					}
 					
 					
-					ll2.addView(altTogglePlaceholder, lparamsCheckAll_2);
+					contentRow.addView(altTogglePlaceholder, lparamsCheckAll_2);
 					
-					ll2.addView(blAllItem, lparamsCheckAll_3);
+					contentRow.addView(colorBlock, lparamsCheckAll_3);
 					
 					
 					// Child order sets the column order: spacer, colour block, service, time,
 					// duration, employee, title, persons, notes.
 					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP || data_id == -1){
-						ll2.addView(tv13, wrapParamsGroup);
+						contentRow.addView(serviceView, wrapParamsGroup);
 					}
 					
-					ll2.addView(tv2, wrapParamsGroup);
-					ll2.addView(tv10, wrapParamsGroup);
+					contentRow.addView(timeView, wrapParamsGroup);
+					contentRow.addView(durationView, wrapParamsGroup);
 					
 					
 					if(mode != FilterType.BY_EMPLOYEE){
-						ll2.addView(tv11, wrapParamsGroup);
+						contentRow.addView(employeeView, wrapParamsGroup);
 					}
 					
 					
-					if(itss.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper)) != null && !itss.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper)).isEmpty()){
-						ll2.addView(tv,  wrapParamsGroup);
+					if(item.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper)) != null && !item.getValues().getAsString(activity.getString(R.string.colEvAbsenceTitle_dbhelper)).isEmpty()){
+						contentRow.addView(tv,  wrapParamsGroup);
 					}
 					
 					if(personsName != null && !personsName.isEmpty()){
-						ll2.addView(tv5, wrapParamsGroup);
+						contentRow.addView(personsView, wrapParamsGroup);
 					}
 					
-					ll2.addView(tv4, wrapParamsGroup);
+					contentRow.addView(notesView, wrapParamsGroup);
 					
 					
-					ll2.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.buttonBackground));
-					ll2.setPadding(0,0,0,0);		
-					ll2.setOnClickListener(new View.OnClickListener() {
+					contentRow.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.buttonBackground));
+					contentRow.setPadding(0,0,0,0);		
+					contentRow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							
@@ -751,15 +744,15 @@ public abstract class ScheduleListBuilder {
 							// the date goes back as the result and this activity finishes.
 							if((mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE) && activity.getIntent() != null && activity.getIntent().hasExtra("cid")){
 								Intent intent = new Intent(activity, CsAppMl22Activity.class);	
-								intent.putExtra("y", ((int)finaly));
-								intent.putExtra("m", ((int)finalm));
-								intent.putExtra("d", ((int)finald));
+								intent.putExtra("y", year);
+								intent.putExtra("m", month);
+								intent.putExtra("d", day);
 								activity.startActivity(intent);
 							}else{							
 								Intent intent=new Intent();		
-								intent.putExtra("y", ((int)finaly));
-								intent.putExtra("m", ((int)finalm));
-								intent.putExtra("d", ((int)finald));
+								intent.putExtra("y", year);
+								intent.putExtra("m", month);
+								intent.putExtra("d", day);
 								activity.setResult(Activity.RESULT_OK, intent);					
 								activity.finish();					
 							}
@@ -767,11 +760,10 @@ public abstract class ScheduleListBuilder {
 					});
 					
 					
-					final LinearLayout.LayoutParams fr44 = lparamsside;
 					
 					runQueue.post(new Runnable() {
 						public void run() {
-							((LinearLayout)activity.findViewById(R.id.layoutListCustom)).addView(ll2, fr44);						   
+							((LinearLayout)activity.findViewById(R.id.layoutListCustom)).addView(contentRow, lparamsside);						   
 						} 
 					});						
 									
@@ -805,7 +797,7 @@ public abstract class ScheduleListBuilder {
 	static int countCheckedItems(Activity activity, DatabaseHelper db, boolean only_count){
 
 		int cnt=0;
-		LinearLayout fullViewList = (LinearLayout)activity.findViewById(R.id.layoutList);
+		LinearLayout fullViewList = activity.findViewById(R.id.layoutList);
 	    LinearLayout listViewSingle;
 	    			    	    	
 		for(int i=0;i<fullViewList.getChildCount();i++){
