@@ -35,10 +35,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -88,7 +85,7 @@ public class SearchResourceReservationAct extends Activity {
 				return false;
 			
 			updateDisplay();
-			onSearchClick((ImageView) findViewById(R.id.searchButton));
+			onSearchClick(findViewById(R.id.searchButton));
 			return true;
 		}
 	};
@@ -118,22 +115,22 @@ public class SearchResourceReservationAct extends Activity {
 				}
 				else{
 					String fileName = "";
-					String textToCut = "";
+					String subjectName = "";
 					
 					switch(searchMode){
 					case 0:
 						
-						textToCut = ((Button) findViewById(R.id.subjectBox)).getText().toString().replace(" ", "_").trim();
+						subjectName = ((Button) findViewById(R.id.subjectBox)).getText().toString().replace(" ", "_").trim();
 						// "*" is the label updateDisplay shows in mode 0 with no selection. It is
 						// swapped for the all_unassigned string so that string appears in the file
 						// name instead.
-						if (textToCut.equals("*")){
-							textToCut = activity.getString(R.string.all_unassigned);
+						if (subjectName.equals("*")){
+							subjectName = activity.getString(R.string.all_unassigned);
 						}
 						// %tY%tm%td needs one argument per conversion, so each date is passed
 						// three times. For example, "Room A" becomes "Room_A-<from yyyymmdd>-<to
 						// yyyymmdd>.html".
-						fileName = ((String) textToCut.replace(" ", "_")).concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
+						fileName = subjectName.replace(" ", "_").concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
 								.concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate )).concat(".html");
 						
 						HtmlReportWriter.exportDateRangeReport(
@@ -148,8 +145,8 @@ public class SearchResourceReservationAct extends Activity {
 					    
 					    // Name and surname are joined with no separator, matching the label that
 					    // updateDisplay builds for mode 1.
-					    textToCut = (personRow.getAsString( activity.getString(R.string.key_name)) + personRow.getAsString(activity.getString(R.string.key_surname)));
-						fileName = ((String) textToCut.replace(" ", "_")).concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
+					    subjectName = (personRow.getAsString( activity.getString(R.string.key_name)) + personRow.getAsString(activity.getString(R.string.key_surname)));
+						fileName = subjectName.replace(" ", "_").concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
 								.concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate )).concat(".html");
 						
 						HtmlReportWriter.exportPersonReport(
@@ -161,11 +158,11 @@ public class SearchResourceReservationAct extends Activity {
 						if (selectedId == -1)
 							return false;
 						
-						textToCut = ((Button) findViewById(R.id.subjectBox)).getText().toString().replace(" ", "_").trim();
-						if (textToCut == null)
+						subjectName = ((Button) findViewById(R.id.subjectBox)).getText().toString().replace(" ", "_").trim();
+						if (subjectName == null)
 							return false;
 						
-						fileName = ((String) textToCut.replace(" ", "_")).concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
+						fileName = subjectName.replace(" ", "_").concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", fromDate, fromDate, fromDate ))
 								.concat("-").concat(String.format(Locale.getDefault(), "%tY%tm%td", toDate, toDate, toDate )).concat(".html");
 						
 						HtmlReportWriter.exportResourceReport(
@@ -190,7 +187,7 @@ public class SearchResourceReservationAct extends Activity {
 				return false; 
 			
 			ScheduleListBuilder.countCheckedItems(activity, dbHelper, false);
-			onSearchClick((ImageView) findViewById(R.id.searchButton));
+			onSearchClick(findViewById(R.id.searchButton));
 			
 			return true;
 		}
@@ -221,7 +218,7 @@ public class SearchResourceReservationAct extends Activity {
 		
 		if(!NetworkChecker.isAdFree(activity)) {
 			AdRequestFactory adFactory = new AdRequestFactory();
-			adView = (AdView)findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			adView.loadAd(adFactory.createRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
@@ -246,7 +243,7 @@ public class SearchResourceReservationAct extends Activity {
 		selectedId = -1;
 		pendingId = -1;
 		
-		((Button) findViewById(R.id.subjectBox)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.subjectBox).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch(searchMode){
@@ -263,18 +260,18 @@ public class SearchResourceReservationAct extends Activity {
 			}
 		});
 		
-		((ImageView) findViewById(R.id.searchButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSearchClick(v);
 			}
 		});
 		
-		((RelativeLayout) findViewById(R.id.layoutListBox)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.layoutList)).setVisibility(View.GONE);
+		findViewById(R.id.layoutListBox).setVisibility(View.GONE);
+		findViewById(R.id.layoutList).setVisibility(View.GONE);
 
 		ScheduleListBuilder.bindSelectAll(activity);
-		((ImageButton) findViewById(R.id.clearButton)).setOnClickListener(new View.OnClickListener() {		  
+		findViewById(R.id.clearButton).setOnClickListener(new View.OnClickListener() {		  
 			@Override
 			public void onClick(View v) {			 
 				// The confirmation dialog appears only when at least one item is checked.
@@ -287,7 +284,7 @@ public class SearchResourceReservationAct extends Activity {
 		
 		findViewById(R.id.clearButton).setVisibility(View.GONE);
 		findViewById(R.id.closeButton).setVisibility(View.VISIBLE);
-		((ImageButton) findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {		  
+		findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {		  
 			@Override
 			public void onClick(View v) {
 				onCancelClick(v);
@@ -394,7 +391,7 @@ public class SearchResourceReservationAct extends Activity {
 			selectedName += row.getAsString(activity.getString(R.string.key_contact_surname));
 		}
 		
-		Button button = ((Button) findViewById(R.id.subjectBox));
+		Button button = findViewById(R.id.subjectBox);
 		button.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.item_selector));
 		
 		// Text is white under themes whose index is below 4 and black otherwise.
@@ -475,7 +472,7 @@ public class SearchResourceReservationAct extends Activity {
 			
 		case 2:
 			if (selectedId == -1){
-				((Button) findViewById(R.id.subjectBox)).setBackgroundResource(ThemeHelper.resolveResourceId(this.activity, R.attr.item_selector));
+				findViewById(R.id.subjectBox).setBackgroundResource(ThemeHelper.resolveResourceId(this.activity, R.attr.item_selector));
 				((Button) findViewById(R.id.subjectBox)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.substitute_text_color));
 				((Button) findViewById(R.id.subjectBox)).setText("?");
 				
@@ -492,7 +489,7 @@ public class SearchResourceReservationAct extends Activity {
 		}
 		
 		if (selectedBackgroundRes != -1)
-			((Button) findViewById(R.id.subjectBox)).setBackgroundResource(selectedBackgroundRes);
+			findViewById(R.id.subjectBox).setBackgroundResource(selectedBackgroundRes);
 		((Button) findViewById(R.id.subjectBox)).setText(selectedName);
 		
 	}
@@ -553,7 +550,7 @@ public class SearchResourceReservationAct extends Activity {
 	protected void onStart() {
 	    super.onStart();
 	    
-		((RelativeLayout) activity.findViewById(R.id.layoutListBox)).setVisibility(View.GONE);
+		activity.findViewById(R.id.layoutListBox).setVisibility(View.GONE);
 		((LinearLayout) activity.findViewById(R.id.layoutList)).removeAllViews();
 		((LinearLayout) activity.findViewById(R.id.layoutListCustom)).removeAllViews();		
 	}
@@ -593,12 +590,12 @@ public class SearchResourceReservationAct extends Activity {
 		
 		// Sends the same "empty" result as onCancelClick: -1 for year, month and day, and "" for
 		// the time.
-		Intent irst = new Intent();
-		irst.putExtra("to_year", -1);
- 		irst.putExtra("to_month", -1);
- 		irst.putExtra("to_day", -1);
- 		irst.putExtra("to_time", "");
-		setResult(RESULT_OK, irst);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("to_year", -1);
+ 		resultIntent.putExtra("to_month", -1);
+ 		resultIntent.putExtra("to_day", -1);
+ 		resultIntent.putExtra("to_time", "");
+		setResult(RESULT_OK, resultIntent);
 		
 		super.onDestroy();
 	}
@@ -663,8 +660,8 @@ public class SearchResourceReservationAct extends Activity {
 					@Override
 					public void run() {
 						
-						((ImageView) activity.findViewById(R.id.searchButton)).setEnabled(true);
-				  	    ((ImageButton) activity.findViewById(R.id.closeButton)).setEnabled(true);		
+						activity.findViewById(R.id.searchButton).setEnabled(true);
+				  	    activity.findViewById(R.id.closeButton).setEnabled(true);		
 					}
 	    	  });
 	      }
@@ -682,8 +679,8 @@ public class SearchResourceReservationAct extends Activity {
 					@Override
 					public void run() {
 						
-						((ImageView) activity.findViewById(R.id.searchButton)).setEnabled(false);
-				  	    ((ImageButton) activity.findViewById(R.id.closeButton)).setEnabled(false);		
+						activity.findViewById(R.id.searchButton).setEnabled(false);
+				  	    activity.findViewById(R.id.closeButton).setEnabled(false);		
 					}
 	    	  });
 	      }
@@ -733,12 +730,12 @@ public class SearchResourceReservationAct extends Activity {
 		// the time.
 		if(view.getId()==R.id.closeButton){
 			
-			Intent irst = new Intent();
-			irst.putExtra("to_year", -1);
-			irst.putExtra("to_month", -1);
-			irst.putExtra("to_day", -1);
-			irst.putExtra("to_time", "");
-			setResult(RESULT_OK, irst);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("to_year", -1);
+			resultIntent.putExtra("to_month", -1);
+			resultIntent.putExtra("to_day", -1);
+			resultIntent.putExtra("to_time", "");
+			setResult(RESULT_OK, resultIntent);
 			SearchResourceReservationAct.this.finish();
 			
 		}
