@@ -17,9 +17,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -75,7 +73,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      * Stays -9999L until onCreate finds a service that is not hidden. In mode 4, loadMessages
      * passes this same value in place of a service id.
      */
-    long selectedGroupId = -9999L;
+    long selectedServiceId = -9999L;
 
     final String sentAction = "SMS_SENT";
     /**
@@ -188,7 +186,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             } else if (currentMode == 4) {
                 loadMessages(-9999L);
             } else if (currentMode == 5) {
-                loadMessages(selectedGroupId);
+                loadMessages(selectedServiceId);
             }
         }
     }
@@ -242,7 +240,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         // way below.
         calendar.setTimeInMillis(startMillis = ScheduleListBuilder.getSavedDateMillis(getApplicationContext(), true));
         ((Button) findViewById(R.id.start_date)).setText(String.format(Locale.getDefault(), "%te %tb %tY", calendar, calendar, calendar));
-        ((Button) findViewById(R.id.start_date)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.start_date).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(startMillis);
@@ -263,7 +261,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
         calendar.setTimeInMillis(endMillis = ScheduleListBuilder.getSavedDateMillis(getApplicationContext(), false));
         ((Button) findViewById(R.id.end_date)).setText(String.format(Locale.getDefault(), "%te %tb %tY", calendar, calendar, calendar));
-        ((Button) findViewById(R.id.end_date)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.end_date).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(endMillis);
@@ -282,7 +280,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             }
         });
 
-        ((Button) findViewById(R.id.send_mode)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.send_mode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PopupHelper.showPopup(context, v, context.getString(R.string.tag_submode), modeCallback);
@@ -290,26 +288,26 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         });
 
         // preselect the first service that is not hidden
-        ArrayList groups = ServiceQuery.getServices(context, database);
-        // If every service is hidden or none exists, selectedGroupId stays -9999L and the button
+        ArrayList services = ServiceQuery.getServices(context, database);
+        // If every service is hidden or none exists, selectedServiceId stays -9999L and the button
         // keeps its layout text.
-        if (groups != null) {
-            Iterator i = groups.iterator();
+        if (services != null) {
+            Iterator i = services.iterator();
             while (i.hasNext()) {
                 AbsenceEntry serviceEntry = (AbsenceEntry) i.next();
                 if (serviceEntry.getValues().getAsInteger(getString(R.string.column_services_hidden)) != 0) {
                     continue;
                 }
-                selectedGroupId = serviceEntry.getId();
+                selectedServiceId = serviceEntry.getId();
                 ((Button) findViewById(R.id.mass_group)).setText("" + serviceEntry.getValues().getAsString(getApplicationContext().getResources().getString(R.string.column_services_title)));
 
                 break;
             }
         }
-        ((Button) findViewById(R.id.mass_group)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mass_group).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServicePicker.showServicePicker(context, v, database, groupCallback);
+                ServicePicker.showServicePicker(context, v, database, serviceCallback);
             }
         });
 
@@ -334,14 +332,14 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED, new Intent());
                 finish();
             }
         });
 
-        ((LinearLayout) findViewById(R.id.group_submode)).setVisibility(View.GONE);
+        findViewById(R.id.group_submode).setVisibility(View.GONE);
 
         // layout params for the list rows
         fullParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -392,12 +390,12 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 while (pos < all) {
 
                     ViewGroup viewGroup = (LinearLayout) ((LinearLayout) findViewById(R.id.contacts_list)).getChildAt(pos);
-                    int usual = 0;
-                    while (usual < viewGroup.getChildCount()) {
-                        if ((viewGroup.getChildAt(usual) instanceof ReservationCheckBox)) {
+                    int childPos = 0;
+                    while (childPos < viewGroup.getChildCount()) {
+                        if ((viewGroup.getChildAt(childPos) instanceof ReservationCheckBox)) {
                             // the last checkbox is toggled with listening on, so the selection count is rebuilt once
                             if(pos == (all-1) ) {
-                                ((ReservationCheckBox) viewGroup.getChildAt(usual)).setChecked(!isChecked);
+                                ((ReservationCheckBox) viewGroup.getChildAt(childPos)).setChecked(!isChecked);
 
                                 // CompoundButton calls its listener only on a real change. So the
                                 // last box is first flipped to the opposite state while listening
@@ -405,12 +403,12 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                                 // it fires exactly one selection rebuild over all rows.
                                 listening = true;
 
-                                ((ReservationCheckBox) viewGroup.getChildAt(usual)).setChecked(isChecked);
+                                ((ReservationCheckBox) viewGroup.getChildAt(childPos)).setChecked(isChecked);
                             } else {
-                                ((ReservationCheckBox) viewGroup.getChildAt(usual)).setChecked(isChecked);
+                                ((ReservationCheckBox) viewGroup.getChildAt(childPos)).setChecked(isChecked);
                             }
                         }
-                        ++usual;
+                        ++childPos;
                     }
                     ++pos;
                 }
@@ -442,7 +440,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 }
                 case R.id.submode_service: {
                     currentMode = 5;
-                    loadMessages(selectedGroupId);
+                    loadMessages(selectedServiceId);
                     break;
                 }
                 case R.id.submode_message: {
@@ -466,14 +464,14 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
     /**
      * Result of the service picker: msg.obj must be a Long service id. An id with no service row
-     * only updates selectedGroupId.
+     * only updates selectedServiceId.
      */
-    android.os.Handler.Callback groupCallback = new android.os.Handler.Callback() {
+    android.os.Handler.Callback serviceCallback = new android.os.Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            selectedGroupId = (Long) msg.obj;
+            selectedServiceId = (Long) msg.obj;
 
-            ContentValues serviceValues = ServiceQuery.getService(selectedGroupId, context, database);
+            ContentValues serviceValues = ServiceQuery.getService(selectedServiceId, context, database);
             if (serviceValues == null) {
                 return true;
             }
@@ -496,7 +494,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
             // The list is filtered by the new service whatever currentMode is. currentMode itself
             // is left unchanged.
-            loadMessages(selectedGroupId);
+            loadMessages(selectedServiceId);
             return true;
         }
     };
@@ -507,14 +505,14 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      */
     private void populateGroups() {
         currentMode = 1;
-        updateSendButton();
+        updateModeButton();
 
-        ((RelativeLayout) findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.GONE);
+        findViewById(R.id.global_contact_subbar_mass).setVisibility(View.GONE);
         ((android.widget.LinearLayout) findViewById(R.id.contacts_list)).removeAllViews();
         ((android.widget.LinearLayout) findViewById(R.id.details_content)).removeAllViews();
 
-        ((LinearLayout) findViewById(R.id.group_submode)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.date_submode)).setVisibility(View.GONE);
+        findViewById(R.id.group_submode).setVisibility(View.GONE);
+        findViewById(R.id.date_submode).setVisibility(View.GONE);
 
         ((TextView) findViewById(R.id.new_sent_count)).setText("0");
 
@@ -540,19 +538,19 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             // The reservation and description columns are joined without a separator.
             final String text = colorValues.getAsString(context.getString(R.string.column_colors_reservation)) + colorValues.getAsString(context.getString(R.string.column_colors_desc));
 
-            final android.widget.TextView rv = new TextView(context);
+            final android.widget.TextView nameText = new TextView(context);
 
-            ThemeHelper.applyTextStyle(context, rv, R.style.ListItemText);
-            rv.setTextColor(Color.WHITE);
+            ThemeHelper.applyTextStyle(context, nameText, R.style.ListItemText);
+            nameText.setTextColor(Color.WHITE);
 
-            rv.setText(text);
-            rv.setMaxLines(1);
-            rv.setEllipsize(TextUtils.TruncateAt.END);
-            rv.setGravity(Gravity.CENTER);
+            nameText.setText(text);
+            nameText.setMaxLines(1);
+            nameText.setEllipsize(TextUtils.TruncateAt.END);
+            nameText.setGravity(Gravity.CENTER);
 
-            rv.setBackgroundResource(ColorMapLoader.getBackgroundResource(context, colorIndex));
+            nameText.setBackgroundResource(ColorMapLoader.getBackgroundResource(context, colorIndex));
 
-            rv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
+            nameText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
 
             // Carries the group id. The selection methods read it back through getReservationId,
             // whatever kind of id it holds.
@@ -584,12 +582,12 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             checkBox.setWidth(1);
             checkBox.setBackgroundColor(1122867);
 
-            final LinearLayout linearLayout = new LinearLayout(context);
+            final LinearLayout checkRow = new LinearLayout(context);
 
-            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
-            linearLayout.addView(cb, checkboxParams);
+            checkRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            checkRow.setOrientation(LinearLayout.HORIZONTAL);
+            checkRow.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
+            checkRow.addView(cb, checkboxParams);
 
 
             // Rows are posted rather than added here, so they appear after this method returns, in
@@ -597,20 +595,20 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             // same order, which keeps both lists aligned.
             handler.post(new Runnable() {
                 public void run() {
-                    ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(linearLayout, groupParams);
+                    ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(checkRow, groupParams);
                 }
             });
 
-            final LinearLayout linearLayout1 = new LinearLayout(context);
+            final LinearLayout detailRow = new LinearLayout(context);
 
-            linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout1.addView(checkBox, checkParams);
-            linearLayout1.addView(rv, fullParams);
-            linearLayout1.setPadding(0, 0, 0, 0);
+            detailRow.setOrientation(LinearLayout.HORIZONTAL);
+            detailRow.addView(checkBox, checkParams);
+            detailRow.addView(nameText, fullParams);
+            detailRow.setPadding(0, 0, 0, 0);
 
             handler.post(new Runnable() {
                 public void run() {
-                    ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(linearLayout1, itemParams);
+                    ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(detailRow, itemParams);
                 }
             });
         }
@@ -619,7 +617,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         if (contactGroups.size() > 0) {
             handler.post(new Runnable() {
                 public void run() {
-                    ((RelativeLayout) MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.VISIBLE);
+                    MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -636,14 +634,14 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      */
     private void populateContacts() {
         currentMode = 2;
-        updateSendButton();
+        updateModeButton();
 
-        ((RelativeLayout) findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.GONE);
+        findViewById(R.id.global_contact_subbar_mass).setVisibility(View.GONE);
         ((android.widget.LinearLayout) findViewById(R.id.contacts_list)).removeAllViews();
         ((android.widget.LinearLayout) findViewById(R.id.details_content)).removeAllViews();
 
-        ((LinearLayout) findViewById(R.id.group_submode)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.date_submode)).setVisibility(View.VISIBLE);
+        findViewById(R.id.group_submode).setVisibility(View.GONE);
+        findViewById(R.id.date_submode).setVisibility(View.VISIBLE);
 
         ((TextView) findViewById(R.id.new_sent_count)).setText("0");
 
@@ -657,38 +655,38 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         Iterator iterator = contacts.iterator();
         while (iterator.hasNext()) {
             AbsenceEntry contactEntry = (AbsenceEntry) iterator.next();
-            ContentValues colorValues = contactEntry.getValues();
+            ContentValues contactValues = contactEntry.getValues();
 
-            String name = colorValues.getAsString(context.getString(R.string.column_contacts_name));
+            String name = contactValues.getAsString(context.getString(R.string.column_contacts_name));
             // Falls back to first plus last name: "Ann" and "Lee" give "Ann Lee", and an empty
             // first name gives "Lee".
             if (name.isEmpty()) {
-                name = colorValues.getAsString(context.getString(R.string.column_contacts_name_first));
+                name = contactValues.getAsString(context.getString(R.string.column_contacts_name_first));
                 if (!name.isEmpty()) {
                     name += " ";
                 }
 
-                name += colorValues.getAsString(context.getString(R.string.column_contacts_name_last));
+                name += contactValues.getAsString(context.getString(R.string.column_contacts_name_last));
             }
 
-            final TextView rv = new TextView(context);
+            final TextView nameText = new TextView(context);
 
-            ThemeHelper.applyTextStyle(context, rv, R.style.ListItemText);
+            ThemeHelper.applyTextStyle(context, nameText, R.style.ListItemText);
 
-            // Theme indices below 4 get white text, all others black. updateSendButton switches to
+            // Theme indices below 4 get white text, all others black. updateModeButton switches to
             // white icons only above 4.
             if(ThemeHelper.getThemeIndex(context) < 4) {
-                rv.setTextColor(Color.WHITE);
+                nameText.setTextColor(Color.WHITE);
             } else {
-                rv.setTextColor(Color.BLACK);
+                nameText.setTextColor(Color.BLACK);
             }
 
-            rv.setText(name);
-            rv.setMaxLines(1);
-            rv.setEllipsize(TextUtils.TruncateAt.END);
-            rv.setGravity(Gravity.CENTER);
+            nameText.setText(name);
+            nameText.setMaxLines(1);
+            nameText.setEllipsize(TextUtils.TruncateAt.END);
+            nameText.setGravity(Gravity.CENTER);
 
-            rv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
+            nameText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
 
 
             final ReservationCheckBox cb = new ReservationCheckBox(context, contactEntry.getId());
@@ -716,29 +714,29 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             checkBox.setWidth(1);
             checkBox.setBackgroundColor(1122867);
 
-            final android.widget.LinearLayout linearLayout = new android.widget.LinearLayout(context);
+            final android.widget.LinearLayout checkRow = new android.widget.LinearLayout(context);
 
-            linearLayout.setLayoutParams(new LinearLayout.LayoutParams( android.widget.TableRow.LayoutParams.WRAP_CONTENT, android.widget.TableRow.LayoutParams.WRAP_CONTENT));
-            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
-            linearLayout.addView(cb, checkboxParams);
+            checkRow.setLayoutParams(new LinearLayout.LayoutParams( android.widget.TableRow.LayoutParams.WRAP_CONTENT, android.widget.TableRow.LayoutParams.WRAP_CONTENT));
+            checkRow.setOrientation(LinearLayout.HORIZONTAL);
+            checkRow.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
+            checkRow.addView(cb, checkboxParams);
 
             handler.post(new Runnable() {
                 public void run() {
-                    ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(linearLayout, groupParams);
+                    ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(checkRow, groupParams);
                 }
             });
 
-            final LinearLayout linearLayout1 = new LinearLayout(context);
+            final LinearLayout detailRow = new LinearLayout(context);
 
-            linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout1.addView(checkBox, checkParams);
-            linearLayout1.addView(rv, fullParams);
-            linearLayout1.setPadding(0, 0, 0, 0);
+            detailRow.setOrientation(LinearLayout.HORIZONTAL);
+            detailRow.addView(checkBox, checkParams);
+            detailRow.addView(nameText, fullParams);
+            detailRow.setPadding(0, 0, 0, 0);
 
             handler.post(new Runnable() {
                 public void run() {
-                    ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(linearLayout1, itemParams);
+                    ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(detailRow, itemParams);
                 }
             });
         }
@@ -746,7 +744,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         if (contacts.size() > 0) {
             handler.post(new Runnable() {
                 public void run() {
-                    ((RelativeLayout) MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.VISIBLE);
+                    MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -762,14 +760,14 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      */
     private void populateStatuses() {
         currentMode = 3;
-        updateSendButton();
+        updateModeButton();
 
-        ((RelativeLayout) findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.GONE);
+        findViewById(R.id.global_contact_subbar_mass).setVisibility(View.GONE);
         ((android.widget.LinearLayout) findViewById(R.id.contacts_list)).removeAllViews();
         ((android.widget.LinearLayout) findViewById(R.id.details_content)).removeAllViews();
 
-        ((LinearLayout) findViewById(R.id.group_submode)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.date_submode)).setVisibility(View.VISIBLE);
+        findViewById(R.id.group_submode).setVisibility(View.GONE);
+        findViewById(R.id.date_submode).setVisibility(View.VISIBLE);
 
         ((TextView) findViewById(R.id.new_sent_count)).setText("0");
 
@@ -792,19 +790,19 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             final int colorIndex = colorValues.getAsInteger(context.getString(R.string.column_colors_index));
             final String text = colorValues.getAsString(context.getString(R.string.column_colors_reservation)) + colorValues.getAsString(context.getString(R.string.column_colors_desc));
 
-            final android.widget.TextView rv = new TextView(context);
+            final android.widget.TextView nameText = new TextView(context);
 
-            ThemeHelper.applyTextStyle(context,rv, R.style.ListItemText);
-            rv.setTextColor(Color.WHITE);
+            ThemeHelper.applyTextStyle(context,nameText, R.style.ListItemText);
+            nameText.setTextColor(Color.WHITE);
 
-            rv.setText(text);
-            rv.setMaxLines(1);
-            rv.setEllipsize(TextUtils.TruncateAt.END);
-            rv.setGravity(Gravity.CENTER);
+            nameText.setText(text);
+            nameText.setMaxLines(1);
+            nameText.setEllipsize(TextUtils.TruncateAt.END);
+            nameText.setGravity(Gravity.CENTER);
 
-            rv.setBackgroundResource(ColorMapLoader.getBackgroundResource(context, colorIndex));
+            nameText.setBackgroundResource(ColorMapLoader.getBackgroundResource(context, colorIndex));
 
-            rv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
+            nameText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1), context.getResources().getDimensionPixelSize(R.dimen.dp_space4), context.getResources().getDimensionPixelSize(R.dimen.dp_space1));
 
             final ReservationCheckBox cb = new ReservationCheckBox(context, groupEntry.getId());
 
@@ -830,29 +828,29 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             checkBox.setWidth(1);
             checkBox.setBackgroundColor(1122867);
 
-            final LinearLayout linearLayout = new LinearLayout(context);
+            final LinearLayout checkRow = new LinearLayout(context);
 
-            linearLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
-            linearLayout.addView(cb, checkboxParams);
+            checkRow.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            checkRow.setOrientation(LinearLayout.HORIZONTAL);
+            checkRow.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
+            checkRow.addView(cb, checkboxParams);
 
             handler.post(new Runnable() {
                 public void run() {
-                    ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(linearLayout, groupParams);
+                    ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(checkRow, groupParams);
                 }
             });
 
-            final LinearLayout linearLayout1 = new LinearLayout(context);
+            final LinearLayout detailRow = new LinearLayout(context);
 
-            linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout1.addView(checkBox, checkParams);
-            linearLayout1.addView(rv, fullParams);
-            linearLayout1.setPadding(0, 0, 0, 0);
+            detailRow.setOrientation(LinearLayout.HORIZONTAL);
+            detailRow.addView(checkBox, checkParams);
+            detailRow.addView(nameText, fullParams);
+            detailRow.setPadding(0, 0, 0, 0);
 
             handler.post(new Runnable() {
                 public void run() {
-                    ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(linearLayout1, itemParams);
+                    ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(detailRow, itemParams);
                 }
             });
         }
@@ -860,7 +858,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         if (contactGroups.size() > 0) {
             handler.post(new Runnable() {
                 public void run() {
-                    ((RelativeLayout) MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.VISIBLE);
+                    MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -875,29 +873,29 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      * 5 the group button shows the service, and each row leaves out the service column.
      */
     private void loadMessages(long serviceFilter) {
-        updateSendButton();
+        updateModeButton();
 
-        ((RelativeLayout) findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.GONE);
+        findViewById(R.id.global_contact_subbar_mass).setVisibility(View.GONE);
         ((android.widget.LinearLayout) findViewById(R.id.contacts_list)).removeAllViews();
         ((android.widget.LinearLayout) findViewById(R.id.details_content)).removeAllViews();
 
         ((TextView) findViewById(R.id.new_sent_count)).setText("0");
 
-        ((android.widget.LinearLayout) findViewById(R.id.date_submode)).setVisibility(View.VISIBLE);
+        findViewById(R.id.date_submode).setVisibility(View.VISIBLE);
 
         if (currentMode == 5) {
-            ContentValues colorValues = ServiceQuery.getService(selectedGroupId, context, database);
+            ContentValues serviceValues = ServiceQuery.getService(selectedServiceId, context, database);
 
             // If the service is missing or empty, the method returns before querying and both
             // lists stay empty.
-            if ((colorValues == null) || (colorValues.size() == 0)) {
+            if ((serviceValues == null) || (serviceValues.size() == 0)) {
                 return;
             }
 
-            ((Button) findViewById(R.id.mass_group)).setText(colorValues.getAsString(getString(R.string.column_services_title)));
+            ((Button) findViewById(R.id.mass_group)).setText(serviceValues.getAsString(getString(R.string.column_services_title)));
 
-            int color = colorValues.getAsInteger(getString(R.string.column_services_color));
-            int text_color = colorValues.getAsInteger(getString(R.string.column_services_text));
+            int color = serviceValues.getAsInteger(getString(R.string.column_services_color));
+            int text_color = serviceValues.getAsInteger(getString(R.string.column_services_text));
 
             if (color == -1) {
                 findViewById(R.id.mass_group).setBackgroundResource(R.drawable.border_fill);
@@ -931,89 +929,89 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             Iterator iterator = reservations.iterator();
             while (iterator.hasNext()) {
                 AbsenceEntry reservationEntry = (AbsenceEntry) iterator.next();
-                ContentValues colorValues = reservationEntry.getValues();
+                ContentValues reservationValues = reservationEntry.getValues();
 
-                long reservationStart = colorValues.getAsLong(context.getString(R.string.column_reservations_start));
+                long reservationStart = reservationValues.getAsLong(context.getString(R.string.column_reservations_start));
                 // A reservation is kept when it ends at or after startMillis and starts at or
                 // before endMillis. Example: with startMillis at 00:00, one starting 23:30 the day
                 // before with a duration of 3,600,000 ms ends at 00:30 and is kept.
-                if ((colorValues.getAsLong(context.getString(R.string.column_reservations_start)) + colorValues.getAsLong(context.getString(R.string.column_reservations_duration))) < startMillis || reservationStart > endMillis) {
+                if ((reservationValues.getAsLong(context.getString(R.string.column_reservations_start)) + reservationValues.getAsLong(context.getString(R.string.column_reservations_duration))) < startMillis || reservationStart > endMillis) {
                     continue;
                 }
 
                 long reservationId = reservationEntry.getId();
-                long smallIcon = colorValues.getAsInteger(context.getString(R.string.column_reservations_icon));
-                String patientString = colorValues.getAsString(context.getString(R.string.column_reservations_patients));
+                long smallIcon = reservationValues.getAsInteger(context.getString(R.string.column_reservations_icon));
+                String patientString = reservationValues.getAsString(context.getString(R.string.column_reservations_patients));
 
                 calendar.setTimeInMillis(reservationStart);
 
-                final android.widget.TextView rv = new TextView(getApplicationContext());
+                final android.widget.TextView dateText = new TextView(getApplicationContext());
 
-                rv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
+                dateText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
 
-                ThemeHelper.applyTextStyle(context, rv, R.style.ListItemText);
+                ThemeHelper.applyTextStyle(context, dateText, R.style.ListItemText);
 
-                rv.setText(DateFormatter.formatDate(context, calendar));
-                rv.setTextColor(dateColor);
-                rv.setSingleLine(true);
-                rv.setEllipsize(TextUtils.TruncateAt.END);
-                rv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                dateText.setText(DateFormatter.formatDate(context, calendar));
+                dateText.setTextColor(dateColor);
+                dateText.setSingleLine(true);
+                dateText.setEllipsize(TextUtils.TruncateAt.END);
+                dateText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-                String duration = DateFormatter.formatDuration(context, colorValues.getAsLong(context.getString(R.string.column_reservations_duration)));
+                String duration = DateFormatter.formatDuration(context, reservationValues.getAsLong(context.getString(R.string.column_reservations_duration)));
 
                 // Reservations whose contact has no name are left out entirely.
-                String sessionValue = (String) sessions.get(colorValues.getAsLong(context.getString(R.string.column_reservations_contact)));
+                String sessionValue = (String) sessions.get(reservationValues.getAsLong(context.getString(R.string.column_reservations_contact)));
                 if (sessionValue == null || sessionValue.isEmpty()) {
                     continue;
                 }
 
-                final TextView rv2 = new TextView(context.getApplicationContext());
-                rv2.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
+                final TextView contactText = new TextView(context.getApplicationContext());
+                contactText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
 
-                ThemeHelper.applyTextStyle(context,rv2, R.style.ListItemText);
+                ThemeHelper.applyTextStyle(context,contactText, R.style.ListItemText);
 
-                rv2.setText(sessionValue);
+                contactText.setText(sessionValue);
 
-                rv2.setTextColor(sessionColor);
-                rv2.setSingleLine(true);
-                rv2.setEllipsize(TextUtils.TruncateAt.END);
-                rv2.setGravity(Gravity.CENTER_VERTICAL);
+                contactText.setTextColor(sessionColor);
+                contactText.setSingleLine(true);
+                contactText.setEllipsize(TextUtils.TruncateAt.END);
+                contactText.setGravity(Gravity.CENTER_VERTICAL);
 
 
-                final TextView rv3;
+                final TextView serviceText;
 
                 // Outside mode 5, reservations whose service has no name are left out as well.
                 if (currentMode != 5) {
-                    String serviceValue = (String) services.get(colorValues.getAsLong(context.getString(R.string.column_reservations_service)));
+                    String serviceValue = (String) services.get(reservationValues.getAsLong(context.getString(R.string.column_reservations_service)));
                     if (serviceValue == null || serviceValue.isEmpty()) {
                         continue;
                     }
 
-                    rv3 = new TextView(context.getApplicationContext());
+                    serviceText = new TextView(context.getApplicationContext());
 
-                    rv3.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
+                    serviceText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
 
 
-                    ThemeHelper.applyTextStyle(context,rv3, R.style.ListItemText);
-                    rv3.setText(serviceValue);
+                    ThemeHelper.applyTextStyle(context,serviceText, R.style.ListItemText);
+                    serviceText.setText(serviceValue);
 
-                    rv3.setTextColor(phoneColor);
-                    rv3.setSingleLine(true);
-                    rv3.setEllipsize(TextUtils.TruncateAt.END);
-                    rv3.setGravity(Gravity.CENTER_VERTICAL);
+                    serviceText.setTextColor(phoneColor);
+                    serviceText.setSingleLine(true);
+                    serviceText.setEllipsize(TextUtils.TruncateAt.END);
+                    serviceText.setGravity(Gravity.CENTER_VERTICAL);
                 } else {
-                    rv3 = null;
+                    serviceText = null;
                 }
 
-                final TextView rv4 = new TextView(getApplicationContext());
+                final TextView durationText = new TextView(getApplicationContext());
 
-                rv4.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
-                ThemeHelper.applyTextStyle(context,rv4, R.style.ListItemText);
-                rv4.setText(duration);
-                rv4.setTextColor(recipientColor);
-                rv4.setSingleLine(true);
-                rv4.setEllipsize(TextUtils.TruncateAt.END);
-                rv4.setGravity(Gravity.CENTER_VERTICAL);
+                durationText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
+                ThemeHelper.applyTextStyle(context,durationText, R.style.ListItemText);
+                durationText.setText(duration);
+                durationText.setTextColor(recipientColor);
+                durationText.setSingleLine(true);
+                durationText.setEllipsize(TextUtils.TruncateAt.END);
+                durationText.setGravity(Gravity.CENTER_VERTICAL);
 
 
                 final View view = new View(context);
@@ -1038,12 +1036,12 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                             continue;
                         }
 
-                        String message_new = patientValues.getAsString(context.getString(R.string.column_patients_name_first));
-                        if (!message_new.isEmpty()) {
-                            message_new += " ";
+                        String fullName = patientValues.getAsString(context.getString(R.string.column_patients_name_first));
+                        if (!fullName.isEmpty()) {
+                            fullName += " ";
                         }
 
-                        message_new += patientValues.getAsString(context.getString(R.string.column_patients_name_last));
+                        fullName += patientValues.getAsString(context.getString(R.string.column_patients_name_last));
 
                         if (patientName.isEmpty()) {
                             patientName += "( ";
@@ -1051,7 +1049,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                             patientName += ", ";
                         }
 
-                        patientName += message_new;
+                        patientName += fullName;
 
                         if (patientName.length() > 100) {
                             patientName = patientName.substring(0, 100) + "...";
@@ -1064,23 +1062,23 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                     }
                 }
 
-                final TextView rv7 = new TextView(context.getApplicationContext());
+                final TextView patientsText = new TextView(context.getApplicationContext());
 
                 if (!patientName.isEmpty()) {
-                    rv7.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0);
-                    rv7.setGravity(Gravity.CENTER_VERTICAL);
+                    patientsText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0);
+                    patientsText.setGravity(Gravity.CENTER_VERTICAL);
 
-                    ThemeHelper.applyTextStyle(context,rv7, R.style.ListItemText);
-                    rv7.setText(patientName);
-                    rv7.setTextColor(summaryColor);
-                    rv7.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+                    ThemeHelper.applyTextStyle(context,patientsText, R.style.ListItemText);
+                    patientsText.setText(patientName);
+                    patientsText.setTextColor(summaryColor);
+                    patientsText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
-                    rv7.setSingleLine(true);
-                    rv7.setEllipsize(TextUtils.TruncateAt.END);
+                    patientsText.setSingleLine(true);
+                    patientsText.setEllipsize(TextUtils.TruncateAt.END);
                 }
 
 
-                String message = colorValues.getAsString(context.getString(R.string.column_reservations_reservation));
+                String message = reservationValues.getAsString(context.getString(R.string.column_reservations_reservation));
 
                 // Newlines become spaces so the message fits the single-line cell. Longer text is
                 // cut to 100 characters plus "...".
@@ -1090,17 +1088,17 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                     message = message.substring(0, 100) + "...";
                 }
 
-                final android.widget.TextView rv6 = new TextView(context.getApplicationContext());
-                rv6.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0);
-                rv6.setGravity(Gravity.CENTER_VERTICAL);
+                final android.widget.TextView messageText = new TextView(context.getApplicationContext());
+                messageText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0);
+                messageText.setGravity(Gravity.CENTER_VERTICAL);
 
-                ThemeHelper.applyTextStyle(context,rv6, R.style.ListItemText);
-                rv6.setText(message);
-                rv6.setTextColor(messageColor);
-                rv6.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+                ThemeHelper.applyTextStyle(context,messageText, R.style.ListItemText);
+                messageText.setText(message);
+                messageText.setTextColor(messageColor);
+                messageText.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 
-                rv6.setSingleLine(true);
-                rv6.setEllipsize(TextUtils.TruncateAt.END);
+                messageText.setSingleLine(true);
+                messageText.setEllipsize(TextUtils.TruncateAt.END);
 
                 final ReservationCheckBox cb = new ReservationCheckBox(context, reservationId);
                 cb.setButtonDrawable(drawableId);
@@ -1124,18 +1122,18 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                         while (pos < all) {
 
                             ViewGroup viewGroup = (LinearLayout) ((LinearLayout) findViewById(R.id.contacts_list)).getChildAt(pos);
-                            int usual = 0;
-                            while (usual < viewGroup.getChildCount()) {
-                                if ((viewGroup.getChildAt(usual) instanceof ReservationCheckBox)
-                                        && ((ReservationCheckBox) viewGroup.getChildAt(usual)).isChecked()) {
+                            int childPos = 0;
+                            while (childPos < viewGroup.getChildCount()) {
+                                if ((viewGroup.getChildAt(childPos) instanceof ReservationCheckBox)
+                                        && ((ReservationCheckBox) viewGroup.getChildAt(childPos)).isChecked()) {
 
-                                    long checkedId = ((ReservationCheckBox) viewGroup.getChildAt(usual)).getReservationId();
+                                    long checkedId = ((ReservationCheckBox) viewGroup.getChildAt(childPos)).getReservationId();
 
-                                    ContentValues reservationValues = AppointmentQuery.getById(checkedId, context, database);
-                                    if (reservationValues != null) {
-                                        String linkPracticeString = reservationValues.getAsString(context.getString(R.string.column_reservations_patients));
+                                    ContentValues checkedValues = AppointmentQuery.getById(checkedId, context, database);
+                                    if (checkedValues != null) {
+                                        String linkedPatients = checkedValues.getAsString(context.getString(R.string.column_reservations_patients));
 
-                                        Iterator iter = AppointmentQuery.parseIds(linkPracticeString).iterator();
+                                        Iterator iter = AppointmentQuery.parseIds(linkedPatients).iterator();
                                         while (iter.hasNext()) {
                                             Long patientID = (Long) iter.next();
 
@@ -1152,7 +1150,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                                         }
                                     }
                                 }
-                                ++usual;
+                                ++childPos;
                             }
                             ++pos;
                         }
@@ -1173,45 +1171,45 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 checkBox.setWidth(1);
                 checkBox.setBackgroundColor(1122867);
 
-                final android.widget.LinearLayout linearLayout = new android.widget.LinearLayout(context);
+                final android.widget.LinearLayout checkRow = new android.widget.LinearLayout(context);
 
-                linearLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.TableRow.LayoutParams.WRAP_CONTENT, android.widget.TableRow.LayoutParams.WRAP_CONTENT));
-                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                linearLayout.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
-                linearLayout.addView(cb, checkboxParams);
+                checkRow.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.TableRow.LayoutParams.WRAP_CONTENT, android.widget.TableRow.LayoutParams.WRAP_CONTENT));
+                checkRow.setOrientation(LinearLayout.HORIZONTAL);
+                checkRow.setPadding(getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0, getResources().getDimensionPixelSize(R.dimen.dp_space_title), 0);
+                checkRow.addView(cb, checkboxParams);
 
                 handler.post(new Runnable() {
                     public void run() {
-                        ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(linearLayout, groupParams);
+                        ((LinearLayout) context.findViewById(R.id.contacts_list)).addView(checkRow, groupParams);
                     }
                 });
 
-                final LinearLayout linearLayout1 = new LinearLayout(context);
+                final LinearLayout detailRow = new LinearLayout(context);
 
                 // Column order: icon, service (not in mode 5), date, duration, contact, patients
                 // when present, message.
-                linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-                linearLayout1.addView(checkBox, checkParams);
-                linearLayout1.addView(view, iconParams);
+                detailRow.setOrientation(LinearLayout.HORIZONTAL);
+                detailRow.addView(checkBox, checkParams);
+                detailRow.addView(view, iconParams);
 
                 if (currentMode != 5) {
-                    linearLayout1.addView(rv3, textParams);
+                    detailRow.addView(serviceText, textParams);
                 }
 
-                linearLayout1.addView(rv, textParams);
-                linearLayout1.addView(rv4, textParams);
-                linearLayout1.addView(rv2, textParams);
+                detailRow.addView(dateText, textParams);
+                detailRow.addView(durationText, textParams);
+                detailRow.addView(contactText, textParams);
 
                 if (!patientName.isEmpty()) {
-                    linearLayout1.addView(rv7, textParams);
+                    detailRow.addView(patientsText, textParams);
                 }
 
-                linearLayout1.addView(rv6, textParams);
-                linearLayout1.setPadding(0, 0, 0, 0);
+                detailRow.addView(messageText, textParams);
+                detailRow.setPadding(0, 0, 0, 0);
 
                 handler.post(new Runnable() {
                     public void run() {
-                        ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(linearLayout1, itemParams);
+                        ((android.widget.LinearLayout) context.findViewById(R.id.details_content)).addView(detailRow, itemParams);
                     }
                 });
 
@@ -1220,7 +1218,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         if (reservations.size() > 0) {
             handler.post(new Runnable() {
                 public void run() {
-                    ((RelativeLayout) MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass)).setVisibility(View.VISIBLE);
+                    MassMessageActivity2.this.findViewById(R.id.global_contact_subbar_mass).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -1274,12 +1272,12 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             tablerow.setPadding(0, 0, 0, 0);
 
             AbsenceEntry appointmentEntry = (AbsenceEntry) iterator.next();
-            ContentValues DateValues = appointmentEntry.getValues();
+            ContentValues patientValues = appointmentEntry.getValues();
 
-            if (checked.contains(DateValues.getAsLong(context.getString(R.string.column_patients_group)))) {
-                String pa = DateValues.getAsString(context.getString(R.string.column_patients_phone));
+            if (checked.contains(patientValues.getAsLong(context.getString(R.string.column_patients_group)))) {
+                String phone = patientValues.getAsString(context.getString(R.string.column_patients_phone));
                 // Phones shorter than 4 characters after trimming are not selectable.
-                if (pa.trim().length() < 4) {
+                if (phone.trim().length() < 4) {
                     continue;
                 }
 
@@ -1342,22 +1340,22 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             tablerow.setPadding(0, 0, 0, 0);
 
             AbsenceEntry appointmentEntry = (AbsenceEntry) iterator.next();
-            final ContentValues colorValues = appointmentEntry.getValues();
+            final ContentValues reservationValues = appointmentEntry.getValues();
 
             // Only reservations belonging to a checked contact are used.
-            if (!checked.contains(colorValues.getAsLong(context.getString(R.string.column_reservations_contact)))) {
+            if (!checked.contains(reservationValues.getAsLong(context.getString(R.string.column_reservations_contact)))) {
                 continue;
             }
 
-            long reservationStart = colorValues.getAsLong(context.getString(R.string.column_reservations_start));
-            if (colorValues.getAsLong(context.getString(R.string.column_reservations_start)) + colorValues.getAsLong(context.getString(R.string.column_reservations_duration)) < startMillis ||
+            long reservationStart = reservationValues.getAsLong(context.getString(R.string.column_reservations_start));
+            if (reservationValues.getAsLong(context.getString(R.string.column_reservations_start)) + reservationValues.getAsLong(context.getString(R.string.column_reservations_duration)) < startMillis ||
                     reservationStart > endMillis) {
                 continue;
             }
 
-            String linkPracticeString = colorValues.getAsString(context.getString(R.string.column_reservations_patients));
+            String linkedPatients = reservationValues.getAsString(context.getString(R.string.column_reservations_patients));
 
-            Iterator iter = AppointmentQuery.parseIds(linkPracticeString).iterator();
+            Iterator iter = AppointmentQuery.parseIds(linkedPatients).iterator();
             while (iter.hasNext()) {
                 Long patientID = (Long) iter.next();
 
@@ -1425,21 +1423,21 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             tablerow.setPadding(0, 0, 0, 0);
 
             AbsenceEntry appointmentEntry = (AbsenceEntry) iterator.next();
-            final ContentValues colorValues = appointmentEntry.getValues();
+            final ContentValues reservationValues = appointmentEntry.getValues();
 
-            if (!checked.contains(colorValues.getAsLong(context.getString(R.string.column_reservations_icon)))) {
+            if (!checked.contains(reservationValues.getAsLong(context.getString(R.string.column_reservations_icon)))) {
                 continue;
             }
 
-            long reservationStart = colorValues.getAsLong(context.getString(R.string.column_reservations_start));
-            if (colorValues.getAsLong(context.getString(R.string.column_reservations_start)) + colorValues.getAsLong(context.getString(R.string.column_reservations_duration)) < startMillis ||
+            long reservationStart = reservationValues.getAsLong(context.getString(R.string.column_reservations_start));
+            if (reservationValues.getAsLong(context.getString(R.string.column_reservations_start)) + reservationValues.getAsLong(context.getString(R.string.column_reservations_duration)) < startMillis ||
                     reservationStart > endMillis) {
                 continue;
             }
 
-            String linkPracticeString = colorValues.getAsString(context.getString(R.string.column_reservations_patients));
+            String linkedPatients = reservationValues.getAsString(context.getString(R.string.column_reservations_patients));
 
-            Iterator iter = AppointmentQuery.parseIds(linkPracticeString).iterator();
+            Iterator iter = AppointmentQuery.parseIds(linkedPatients).iterator();
             while (iter.hasNext()) {
                 Long patientID = (Long) iter.next();
 
@@ -1547,7 +1545,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      * Sets the mode button's label and icon for currentMode. Theme indices above 4 use white
      * icons, and mode 3 always uses the same icon.
      */
-    private void updateSendButton() {
+    private void updateModeButton() {
         String text = "";
         int resource = -1, themeIndex;
 
