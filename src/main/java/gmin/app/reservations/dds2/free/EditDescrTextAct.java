@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -86,13 +84,13 @@ public class EditDescrTextAct extends ComponentActivity {
         noteType = getIntent().getStringExtra("tn");
         descrColumn1 = getIntent().getStringExtra("dcn1");
         descrColumn2 = getIntent().getStringExtra("dcn2");
-        ((ImageView) findViewById(R.id.buttonLineTop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonLineTop).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.freeUrlTextBottom)).append("\n------\n");
             }
         });
 
-        ((ImageView) findViewById(R.id.buttonTimeTop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonTimeTop).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // These formats follow the device locale and its 12/24-hour setting.
                 DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -100,19 +98,19 @@ public class EditDescrTextAct extends ComponentActivity {
                 ((EditText) findViewById(R.id.freeDescription)).append(" * " + dateFormat.format(new Date()) + "  " + timeFormat.format(new Date()) + " *  ");
             }
         });
-        ((ImageView) findViewById(R.id.buttonTimeBottom)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonTimeBottom).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
                 DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
                 ((EditText) findViewById(R.id.freeUrlTextBottom)).append(" * " + dateFormat.format(new Date()) + "  " + timeFormat.format(new Date()) + " *  ");
             }
         });
-        ((ImageButton) findViewById(R.id.saveButtonHeader)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveButtonHeader).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveNote(v);
             }
         });
-        ((ImageButton) findViewById(R.id.cancelButtonCart)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancelButtonCart).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
