@@ -12,9 +12,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 import androidx.activity.ComponentActivity;
@@ -119,8 +117,8 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         public boolean handleMessage(Message msg) {
             // arg1 carries the id of the chosen menu item. Load opens the call-log picker, and
             // Clear only moves focus to the name field.
-            int menu_item_id = msg.arg1;
-            if (menu_item_id == R.id.menu_Load) {
+            int itemId = msg.arg1;
+            if (itemId == R.id.menu_Load) {
                 if (!isCallLogServiceInstalled(activity)) {
                     showLibraryPage(activity);
                 } else {
@@ -131,7 +129,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                     // passes the current theme index to the picker.
                     startActivityForResult(intent, 21092);
                 }
-            } else if (menu_item_id == R.id.menu_Clear) {
+            } else if (itemId == R.id.menu_Clear) {
 
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -140,7 +138,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                             // and reset it to true, so the menu does not reopen. The 30 ms delay
                             // runs this after the current message has been handled.
                             suppressFocusAction = false;
-                            ((EditText) findViewById(R.id.editElement2)).requestFocus();
+                            findViewById(R.id.editElement2).requestFocus();
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         } catch (Exception ex) {
@@ -166,8 +164,8 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
     Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int menu_item_id = msg.arg1;
-            if (menu_item_id == R.id.confirm_default_key) {
+            int itemId = msg.arg1;
+            if (itemId == R.id.confirm_default_key) {
                 if (employeeId != -1) {
                     CalendarQuery.deleteByEmployee(employeeId, activity, dbHelper);
                     AbsenceQuery.deleteEmployee(employeeId, activity, dbHelper);
@@ -224,11 +222,11 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
             case R.id.button_history_phone:
                 values = AbsenceQuery.getEmployee(employeeId, activity, dbHelper);
                 if (values == null) break;
-                String smsTo2 = values.getAsString(getApplicationContext().getResources().getString(R.string.col_employee_name)).trim();
+                String phoneNumber = values.getAsString(getApplicationContext().getResources().getString(R.string.col_employee_name)).trim();
 
-                String smsHistory = AbsenceQuery.getName(employeeId, activity, dbHelper);
+                String employeeName = AbsenceQuery.getName(employeeId, activity, dbHelper);
 
-                ContactDialogs.showContactDialog(activity, smsTo2, smsHistory);
+                ContactDialogs.showContactDialog(activity, phoneNumber, employeeName);
 
                 break;
         }
@@ -275,7 +273,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.whatsappButtonHeader)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.whatsappButtonHeader).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (employeeId == -1) return;
                 // This path accepts any address of at least 2 characters.
@@ -295,7 +293,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
                 startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.NoEmailClientFound)));
             }
         });
-        ((ImageButton) findViewById(R.id.saveButtonHeader)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveButtonHeader).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveEmployee();
             }
@@ -303,16 +301,16 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
 
         // Delete is offered only for a stored employee. For a new one the button is hidden.
         if (employeeId != -1) {
-            ((ImageButton) findViewById(R.id.buttonCantDelete)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.buttonCantDelete).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ConfirmDialog.showDialog(v, "?", "", deleteCallback, false);
                 }
             });
         } else {
-            ((ImageButton) findViewById(R.id.buttonCantDelete)).setVisibility(View.GONE);
+            findViewById(R.id.buttonCantDelete).setVisibility(View.GONE);
         }
 
-        ((ImageButton) findViewById(R.id.saveButtonAppointment)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveButtonAppointment).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
@@ -320,7 +318,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         });
 
         // An empty field offers to load the value from the call log
-        ((EditText) findViewById(R.id.editElement2)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.editElement2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Losing focus, or the one skipped gain after Clear, only re-arms the flag. The
                 // menu opens only when focus is gained on an empty field.
@@ -369,11 +367,11 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
      * device support and contact flags allow them.
      */
     public void showCustomerItemMenuPopup(View anchorView) {
-        PopupBuilder popupx = new PopupBuilder();
-        popupx.inflate(activity, R.layout.fixed_element22_popup_insideyn);
-        View layout = popupx.getView();
-        final PopupWindow popup = popupx.getPopupWindow();
-        popupx.setTitle(AbsenceQuery.getName(employeeId, activity, dbHelper));
+        PopupBuilder builder = new PopupBuilder();
+        builder.inflate(activity, R.layout.fixed_element22_popup_insideyn);
+        View layout = builder.getView();
+        final PopupWindow popup = builder.getPopupWindow();
+        builder.setTitle(AbsenceQuery.getName(employeeId, activity, dbHelper));
 
         View.OnClickListener menuItemOnClickListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -394,26 +392,23 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         if (!shortSmsEnabled || !PhoneIntents.isSmsCapable(activity)) {
             layout.findViewById(R.id.menuitem_send_phone).setVisibility(View.GONE);
         }
-        int answer = AbsenceQuery.getContactFlags(employeeId, activity, dbHelper);
+        int contactFlags = AbsenceQuery.getContactFlags(employeeId, activity, dbHelper);
         // Bit 2 of the contact flags enables email, and bit 1 enables SMS, chat and history. For
         // example, flags 3 enable all of them, and flags 2 enable email only.
-        if ((answer & 2) != 0) {
-            Button emailA = (Button) layout.findViewById(R.id.button_sendEmail_phone);
-            emailA.setOnClickListener(menuItemOnClickListener);
+        if ((contactFlags & 2) != 0) {
+            layout.findViewById(R.id.button_sendEmail_phone).setOnClickListener(menuItemOnClickListener);
         } else {
             layout.findViewById(R.id.menuitem_resend2_phone).setVisibility(View.GONE);
         }
-        if ((StorageManager.lookupValue(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y")) && ((answer & 1) != 0)) {
-            Button smsA = (Button) layout.findViewById(R.id.button_contactSMSSend_phone);
-            smsA.setOnClickListener(menuItemOnClickListener);
-            Button wavA = (Button) layout.findViewById(R.id.button_sendWhatsApp_phone);
-            wavA.setOnClickListener(menuItemOnClickListener);
+        if ((StorageManager.lookupValue(activity, getString(R.string.SettingsShortSMSKey)).trim().equals("Y")) && ((contactFlags & 1) != 0)) {
+            layout.findViewById(R.id.button_contactSMSSend_phone).setOnClickListener(menuItemOnClickListener);
+            layout.findViewById(R.id.button_sendWhatsApp_phone).setOnClickListener(menuItemOnClickListener);
         } else {
             layout.findViewById(R.id.menuitem_send_phone).setVisibility(View.GONE);
             layout.findViewById(R.id.menuitem_sendname_phone).setVisibility(View.GONE);
         }
 
-        if (ContactDialogs.isTargetAppInstalled(activity) && ((answer & 1) != 0)) {
+        if (ContactDialogs.isTargetAppInstalled(activity) && ((contactFlags & 1) != 0)) {
             layout.findViewById(R.id.button_history_phone).setVisibility(View.VISIBLE);
             layout.findViewById(R.id.button_callLogHistory_phone).setOnClickListener(menuItemOnClickListener);
         } else {
@@ -423,7 +418,7 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
         // row alone does not open it.
         if ((layout.findViewById(R.id.menuitem_send_phone).getVisibility() == View.VISIBLE) || (layout.findViewById(R.id.menuitem_sendname_phone).getVisibility() == View.VISIBLE)
                 || (layout.findViewById(R.id.button_history_phone).getVisibility() == View.VISIBLE)) {
-            popupx.show(activity, anchorView, ThemeHelper.getThemeIndex(activity));
+            builder.show(activity, anchorView, ThemeHelper.getThemeIndex(activity));
         }
     }
 }
