@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import app.absence.ThemeHelper;
 import app.absence.AbsenceEntry;
 import popup.PopupBuilder;
 
-import java.util.ArrayList;
 
 public class EmployeesListAct extends Activity {
 
@@ -45,10 +42,10 @@ public class EmployeesListAct extends Activity {
 
         LinearLayout listContainer = ((LinearLayout) activity.findViewById(R.id.list_employees));
         listContainer.removeAllViews();
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams p_0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Rows follow the order AbsenceQuery.getEmployees returns; nothing here sorts them.
-        for (final AbsenceEntry empl : (ArrayList<AbsenceEntry>) AbsenceQuery.getEmployees(activity, dbHelper)) {
+        for (final AbsenceEntry empl : AbsenceQuery.getEmployees(activity, dbHelper)) {
             String name = empl.getValues().getAsString(getString(R.string.col_names_last));
             // Without a last name the row shows title and first name, e.g. "Dr" + "Ann" gives "Dr
             // Ann"; an empty title adds no leading space.
@@ -89,8 +86,8 @@ public class EmployeesListAct extends Activity {
 			// a 16 px gap.
 			nameText.setCompoundDrawablePadding((int)(nameText.getTextSize()));
 			nameText.setText(name);
-            row.addView(nameText, p_0);
-            listContainer.addView(row, p);
+            row.addView(nameText, nameParams);
+            listContainer.addView(row, rowParams);
         }
         listContainer.invalidate();
 	}
@@ -114,21 +111,21 @@ public class EmployeesListAct extends Activity {
 			case R.id.action_call:
 			case R.id.action_email:
 			case R.id.action_vibersend: {
-				ContentValues el_reikalai = AbsenceQuery.getEmployee(selectedId, activity, dbHelper);
+				ContentValues employee = AbsenceQuery.getEmployee(selectedId, activity, dbHelper);
 				// An id with no stored employee does nothing.
-				if ( el_reikalai == null ) break;
-				String phoneNumber = el_reikalai.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
+				if ( employee == null ) break;
+				String phoneNumber = employee.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
 				String phoneMessage = messageTemplate.getValue(activity.getString(R.string.msg_sms))
 						.replace(activity.getString(R.string.msg_destination), AbsenceQuery.getField(activity, dbHelper, selectedId, 0) )
 						.replace(activity.getString(R.string.msg_name), AbsenceQuery.getField(activity, dbHelper, selectedId, 1) )
 						.replace(activity.getString(R.string.msg_link), messageTemplate.getValue(activity.getString(R.string.slectcontent)) );
 				if (v.getId() == R.id.action_email) {
-						final String email_address = el_reikalai.getAsString( activity.getString(R.string.col_names_mail) ).trim();
+						final String emailAddress = employee.getAsString( activity.getString(R.string.col_names_mail) ).trim();
 						// Addresses shorter than 4 characters are dropped without any message; the
 						// same limit applies to phone numbers below.
-						if (email_address.length() < 4) break;
+						if (emailAddress.length() < 4) break;
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email_address});
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
 						emailIntent.putExtra(Intent.EXTRA_TEXT, phoneMessage);
 						// The message/rfc822 type limits the chooser to apps that handle e-mail.
@@ -148,11 +145,11 @@ public class EmployeesListAct extends Activity {
 
             case R.id.action_map_addr:
             case R.id.action_map_full: {
-					ContentValues el_reikalai = AbsenceQuery.getEmployee(selectedId, activity, dbHelper);
-					if ( el_reikalai == null ) break;
-					String phoneNumber = el_reikalai.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
-					String addr_full = AbsenceQuery.getName(selectedId, activity, dbHelper);
-					ContactDialogs.showContactDialog(activity, phoneNumber, addr_full);
+					ContentValues employee = AbsenceQuery.getEmployee(selectedId, activity, dbHelper);
+					if ( employee == null ) break;
+					String phoneNumber = employee.getAsString( getApplicationContext().getResources().getString( R.string.col_names_phone) ).trim();
+					String employeeName = AbsenceQuery.getName(selectedId, activity, dbHelper);
+					ContactDialogs.showContactDialog(activity, phoneNumber, employeeName);
 				} 
 				break;
 
@@ -172,11 +169,11 @@ public class EmployeesListAct extends Activity {
      */
     public void showActionMenu(View rowView, View v) {
 
-		PopupBuilder pw = new PopupBuilder();
-		pw.inflate(activity, R.layout.context_menu_base_empl);
-		View popupView = pw.getView();
-		final PopupWindow popupWindow = pw.getPopupWindow();
-        pw.setTitle( AbsenceQuery.getName(selectedId, activity, dbHelper) );
+		PopupBuilder builder = new PopupBuilder();
+		builder.inflate(activity, R.layout.context_menu_base_empl);
+		View popupView = builder.getView();
+		final PopupWindow popupWindow = builder.getPopupWindow();
+        builder.setTitle( AbsenceQuery.getName(selectedId, activity, dbHelper) );
 
 		// This list never offers the delete entry.
 		popupView.findViewById(R.id.row_delete).setVisibility(View.GONE);
@@ -198,16 +195,16 @@ public class EmployeesListAct extends Activity {
 
 		// Call and Viber stay visible only when this setting is "Y" and the device can handle the
 		// intent.
-		boolean s_execute = StorageManager.lookupValue(activity, activity.getString( R.string.label_modephone)).trim().equals("Y");
-		if ( !(s_execute && PhoneIntents.isVoiceCapable(activity)) )
+		boolean phoneMode = StorageManager.lookupValue(activity, activity.getString( R.string.label_modephone)).trim().equals("Y");
+		if ( !(phoneMode && PhoneIntents.isVoiceCapable(activity)) )
 			popupView.findViewById(R.id.row_call).setVisibility(View.GONE);
-		if ( !(s_execute && PhoneIntents.isSmsCapable(activity)) )
+		if ( !(phoneMode && PhoneIntents.isSmsCapable(activity)) )
 			popupView.findViewById(R.id.row_vibersend).setVisibility(View.GONE);
 
 		// bit 2 allows e-mail, bit 1 allows phone and map actions
 		int rightsEmpl = AbsenceQuery.getContactFlags( selectedId, activity, dbHelper );
 		if ( (rightsEmpl & 2) != 0 ) { 
-			((Button)popupView.findViewById(R.id.action_email)).setOnClickListener(new View.OnClickListener() {@Override
+			popupView.findViewById(R.id.action_email).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
 				onActionClick(v, popupWindow);
 			}});
@@ -216,11 +213,11 @@ public class EmployeesListAct extends Activity {
 		// Even when the device allows it, call and Viber also need rights bit 1; without it both
 		// rows are hidden here.
 		if ( StorageManager.lookupValue(activity, getString( R.string.label_modephone)).trim().equals("Y") && (rightsEmpl & 1) != 0 ) { 
-			((Button)popupView.findViewById(R.id.action_vibersend)).setOnClickListener(new View.OnClickListener() {@Override
+			popupView.findViewById(R.id.action_vibersend).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
 				onActionClick(v, popupWindow);
 			}});
-			((Button)popupView.findViewById(R.id.action_call)).setOnClickListener(new View.OnClickListener() {@Override
+			popupView.findViewById(R.id.action_call).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
 				onActionClick(v, popupWindow);
 			}});
@@ -239,7 +236,7 @@ public class EmployeesListAct extends Activity {
 			}});
 		} else popupView.findViewById(R.id.action_map_full).setVisibility(View.GONE);
 
-		pw.show(activity, rowView, ThemeHelper.getThemeIndex(activity));
+		builder.show(activity, rowView, ThemeHelper.getThemeIndex(activity));
 	}
 
 	@Override
@@ -262,8 +259,7 @@ public class EmployeesListAct extends Activity {
 
 		dbHelper = new DatabaseHelper(getApplicationContext());
 
-        ImageButton btn_absences = (ImageButton) findViewById(R.id.btn_calendar);
-        btn_absences.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_calendar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, EmployeeAbsencesAct_dds2.class);
@@ -271,8 +267,7 @@ public class EmployeesListAct extends Activity {
             }});
 
 
-		ImageButton btnAddNewEmpl = (ImageButton) findViewById(R.id.btn_add);
-		btnAddNewEmpl.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, EditEmployeeAct_dds2.class);
@@ -282,8 +277,7 @@ public class EmployeesListAct extends Activity {
             }
         });
 
-		ImageButton btnRet = (ImageButton)findViewById(R.id.btn_back);
-		btnRet.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaving by this button or by the back key both report RESULT_OK to the caller.
