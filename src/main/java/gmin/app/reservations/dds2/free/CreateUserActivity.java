@@ -104,9 +104,8 @@ public class CreateUserActivity extends ComponentActivity {
                             skipFocusPopup = false;
                             EditText editPhone = (EditText)CreateUserActivity.this.findViewById(R.id.it_cnct_ph);
                             editPhone.requestFocus();
-                            InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            // A first argument of 1 equals InputMethodManager.SHOW_IMPLICIT.
-                            imgr.toggleSoftInput(1, 0);
+                            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
                         catch (Exception ex) { }
                     }
@@ -136,8 +135,8 @@ public class CreateUserActivity extends ComponentActivity {
     /**
      * Id of the linked device contact, or -1 when there is none.
      */
-    private int eventId = -1;
-    private String intentSurname, intentName;
+    private int contactId = -1;
+    private String intentSurname, intentPhone;
 
     DatabaseHelper database;
     private long userId;
@@ -196,7 +195,7 @@ public class CreateUserActivity extends ComponentActivity {
                 }
 
                 String callNo = cv.getAsString(getApplicationContext().getResources().getString(R.string.d54)).trim();
-                String cnv = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getField(host, database, userId, 0)).
+                String message = settings.getValue(host.getString(R.string.d21)).replace(host.getString(R.string.d68), AppointmentNotifier.getField(host, database, userId, 0)).
                         replace(host.getString(R.string.d70), AppointmentNotifier.getField(host, database, userId, 1)).
                         replace(host.getString(R.string.d74),
                                 settings.getValue(host.getString(R.string.d52)));
@@ -210,7 +209,7 @@ public class CreateUserActivity extends ComponentActivity {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{callEmail});
                     i.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
-                    i.putExtra(Intent.EXTRA_TEXT, cnv);
+                    i.putExtra(Intent.EXTRA_TEXT, message);
                     i.setType("message/rfc822");
                     startActivity(Intent.createChooser(i, getResources().getString(R.string.id37)));
                 }
@@ -221,7 +220,7 @@ public class CreateUserActivity extends ComponentActivity {
 
                         // Numbers shorter than 4 characters are ignored silently.
                         if (callNo.length() < 4) return;
-                        PhoneIntents.sendSms(this, callNo, cnv);
+                        PhoneIntents.sendSms(this, callNo, message);
                     }
                     else {
                         if (callNo.length() < 4) {
@@ -263,9 +262,9 @@ public class CreateUserActivity extends ComponentActivity {
                 ctx.getString(R.string.d44));
 
         PackageManager pm = ctx.getPackageManager();
-        List<ResolveInfo> ol = pm.queryIntentServices(intent, 0);
+        List<ResolveInfo> services = pm.queryIntentServices(intent, 0);
 
-        if (ol.size() <= 0)
+        if (services.size() <= 0)
             result = false;
         return result;
     }
@@ -278,7 +277,7 @@ public class CreateUserActivity extends ComponentActivity {
 
         SQLiteOpenHelper sqLiteOpenHelper = new DatabaseHelper(getApplicationContext());
 
-        String[] sqlVal = {
+        String[] columns = {
                 "_id",
                 getResources().getString(R.string.d10),
                 getResources().getString(R.string.d_inst),
@@ -291,7 +290,7 @@ public class CreateUserActivity extends ComponentActivity {
         };
 
         Cursor cursor = sqLiteOpenHelper.getReadableDatabase().query(table,
-                sqlVal,
+                columns,
                 "_id = ?",
                 new String[] { "" + userDbId },
                 null, null, null, null);
@@ -334,13 +333,13 @@ public class CreateUserActivity extends ComponentActivity {
                                 cursor.getColumnIndex(getResources().getString(R.string.d49))));
             }
 
-            int eId = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.d_inst)));
+            int storedId = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.d_inst)));
             ((CheckBox)findViewById(R.id.istc)).setChecked(false);
-            // eventId holds the linked contact id from d_inst. The checkbox is ticked only when
+            // contactId holds the linked contact id from d_inst. The checkbox is ticked only when
             // that id is positive.
-            eventId = eId;
+            contactId = storedId;
 
-            if (eId > 0 ) {
+            if (storedId > 0 ) {
                 ((CheckBox)findViewById(R.id.istc)).setChecked(true);
             }
 
@@ -438,9 +437,9 @@ public class CreateUserActivity extends ComponentActivity {
 
     public static void openAppPage(Activity ctx) {
 
-        String iurl = "http://www.vendor.example/apps/CallLogLib";
+        String url = "http://www.vendor.example/apps/CallLogLib";
         LinkDialog.show(ctx, "!",
-                ctx.getString(R.string.s_get_pro), iurl);
+                ctx.getString(R.string.s_get_pro), url);
     }
 
     /**
@@ -462,21 +461,21 @@ public class CreateUserActivity extends ComponentActivity {
             if (firstName.getText().toString().trim().length() >= 2 || lastName.getText().toString().trim().length() >= 2) {
 
                 DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
-                ContentValues cf = new ContentValues();
-                cf.clear();
-                cf.put(getResources().getString(R.string.d10), selectedServantId);
-                cf.put(getResources().getString(R.string.d23), firstName.getText().toString().trim());
-                cf.put(getResources().getString(R.string.d22), lastName.getText().toString().trim());
-                cf.put(getResources().getString(R.string.d54), contactField.getText().toString().trim());
-                cf.put(getResources().getString(R.string.d47), emailField.getText().toString().trim());
-                cf.put(getResources().getString(R.string.d48), ((EditText)findViewById(R.id.add1)).getText().toString().trim());
-                cf.put(getResources().getString(R.string.d49), noteField.getText().toString().trim());
+                ContentValues values = new ContentValues();
+                values.clear();
+                values.put(getResources().getString(R.string.d10), selectedServantId);
+                values.put(getResources().getString(R.string.d23), firstName.getText().toString().trim());
+                values.put(getResources().getString(R.string.d22), lastName.getText().toString().trim());
+                values.put(getResources().getString(R.string.d54), contactField.getText().toString().trim());
+                values.put(getResources().getString(R.string.d47), emailField.getText().toString().trim());
+                values.put(getResources().getString(R.string.d48), ((EditText)findViewById(R.id.add1)).getText().toString().trim());
+                values.put(getResources().getString(R.string.d49), noteField.getText().toString().trim());
 
                 if (((CheckBox)findViewById(R.id.istc)).isChecked()) {
 
                     // Creates a device contact for a new row, or for an existing row that has no
                     // linked contact yet.
-                    if ((userId != noId && eventId == noId) || (userId == noId)) {
+                    if ((userId != noId && contactId == noId) || (userId == noId)) {
 
                         // A true result stops the save here. Nothing is written until Done is
                         // pressed again.
@@ -484,7 +483,7 @@ public class CreateUserActivity extends ComponentActivity {
                             return true;
                         }
 
-                        eventId = ContactUtils.insertContact(host,
+                        contactId = ContactUtils.insertContact(host,
                                 firstName.getText().toString().trim(),
                                 lastName.getText().toString().trim(),
                                 contactField.getText().toString().trim(),
@@ -499,24 +498,24 @@ public class CreateUserActivity extends ComponentActivity {
                     if (PhoneIntents.isSmsCapable(host.getApplicationContext()) && settingsValues.getAsString(getResources().
                             getString(R.string.d26)).trim().equals("Y")) {
 
-                        if (eventId > 0) {
+                        if (contactId > 0) {
                             if (true == PermissionHelper.requestPermission(this, new Handler(), 1)) {
                                 return true;
                             }
 
-                            ContactUtils.deleteRawContact(host, eventId);
-                            eventId = -1;
+                            ContactUtils.deleteRawContact(host, contactId);
+                            contactId = -1;
                         }
                     }
                 }
 
                 if (userId != noId) {
 
-                    String[] clause2 = {"" + userId};
+                    String[] whereArgs = {"" + userId};
                     // d_inst is written with the other fields, so a removed link is stored as -1.
-                    cf.put(getResources().getString(R.string.d_inst), eventId);
-                    if (eventId > 0) {
-                        ContactUtils.updateContact(host, eventId,
+                    values.put(getResources().getString(R.string.d_inst), contactId);
+                    if (contactId > 0) {
+                        ContactUtils.updateContact(host, contactId,
                                 firstName.getText().toString().trim(),
                                 lastName.getText().toString().trim(),
                                 contactField.getText().toString().trim(),
@@ -524,16 +523,16 @@ public class CreateUserActivity extends ComponentActivity {
                                 ((EditText) findViewById(R.id.add1)).getText().toString().trim()
                         );
                     }
-                    dh.getWritableDatabase().update(table, cf, "_id = ?", clause2);
+                    dh.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
                 }
                 else {
                     // insertOrThrow throws on failure instead of returning -1. The new id is
                     // needed before d_inst can be stored by the second update.
-                    userId = dh.getWritableDatabase().insertOrThrow(table, null, cf);
-                    String[] clause2 = {"" + userId};
-                    cf.clear();
-                    cf.put(getResources().getString(R.string.d_inst), eventId);
-                    dh.getWritableDatabase().update(table, cf, "_id = ?", clause2);
+                    userId = dh.getWritableDatabase().insertOrThrow(table, null, values);
+                    String[] whereArgs = {"" + userId};
+                    values.clear();
+                    values.put(getResources().getString(R.string.d_inst), contactId);
+                    dh.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
 
                     AbsenceDatabase.addUser(userId, host, dh);
                 }
@@ -577,7 +576,7 @@ public class CreateUserActivity extends ComponentActivity {
 
             // The flag is true only when a linked contact exists. deleteCallback removes that
             // contact only when msg.arg2 is 1.
-            if (eventId > 0) {
+            if (contactId > 0) {
                 ConfirmDialog.showDialog(v, "?",
                         "", deleteCallback, true);
             }
@@ -614,9 +613,9 @@ public class CreateUserActivity extends ComponentActivity {
                 if (PhoneIntents.isSmsCapable(host.getApplicationContext()) &&
                         settingsValues.getAsString(getResources().getString(R.string.d26)).trim().equals("Y")) {
 
-                    if (eventId > 0) {
+                    if (contactId > 0) {
                         if (msg.arg2 == 1) {
-                            ContactUtils.deleteRawContact(host, eventId);
+                            ContactUtils.deleteRawContact(host, contactId);
                         }
                     }
                 }
@@ -739,20 +738,20 @@ public class CreateUserActivity extends ComponentActivity {
      * button.
      */
     @Override
-    protected void onActivityResult(int rqc, int res, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(rqc, res, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (rqc == 21092) {
+        if (requestCode == 21092) {
             // A result without data or without "cn" leaves the field unchanged.
             if (data == null) return;
             if (data.hasExtra("cn") == false) return;
 
             contactField.setText(data.getStringExtra("cn"));
         }
-        else if (rqc == getResources().getInteger(R.integer.d71)) {
+        else if (requestCode == getResources().getInteger(R.integer.d71)) {
 
-            if (res == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
 
                     new AbsenceFileManager(host, database).importFile(host, userId, photoPath);
@@ -767,7 +766,7 @@ public class CreateUserActivity extends ComponentActivity {
             photoUri = null;
         }
         else {
-            if (rqc == 21091) {
+            if (requestCode == 21091) {
                 try {
                     new AbsenceFileManager(host, database).showThumbnails(uiHandler, progressDialog,
                             (LinearLayout)CreateUserActivity.this.findViewById(R.id.prgl),
@@ -839,7 +838,7 @@ public class CreateUserActivity extends ComponentActivity {
         noId = -1;
         userId = getIntent().getLongExtra("user_db_id", noId);
 
-        intentName = "";
+        intentPhone = "";
         servantId = getIntent().getLongExtra("servant_id", noId);
         findViewById(R.id.d_popup).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -871,9 +870,9 @@ public class CreateUserActivity extends ComponentActivity {
             });
         }
 
-        ImageButton creButt = findViewById(R.id.d_cancel);
+        ImageButton cancelButton = findViewById(R.id.d_cancel);
 
-        creButt.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onActionClick(view);
@@ -1089,13 +1088,13 @@ public class CreateUserActivity extends ComponentActivity {
 
         if (userId == noId) {
 
-            ((ImageButton) findViewById(R.id.d_delete)).setEnabled(false);
+            findViewById(R.id.d_delete).setEnabled(false);
             try {
                 // onStart runs on every return to this screen, including after the camera or
                 // contact picker. Extras are only copied into empty fields, so typed text is kept.
                 if (contactField.getText().toString().trim().length() == 0) {
-                    intentName  = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.d54));
-                    contactField.setText(intentName);
+                    intentPhone  = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.d54));
+                    contactField.setText(intentPhone);
                 }
             }
             catch (Exception ex) { }
