@@ -143,18 +143,18 @@ public class ResourcesListAct extends Activity {
         // remove all view references
         tableLayout.removeAllViews();
 
-        TableLayout.LayoutParams layParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-        layParams.setMargins(0, 0, 0, 0);
+        TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.setMargins(0, 0, 0, 0);
 
-        TableRow.LayoutParams viLparamsMarginCheck = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, (int) (1f * res.getDimensionPixelSize(R.dimen.table_row_height)));
-        viLparamsMarginCheck.setMargins(getResources().getDimensionPixelSize(R.dimen.checkbox_margin), (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)), 0, (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)));
-        viLparamsMarginCheck.gravity = Gravity.CENTER_VERTICAL;
+        TableRow.LayoutParams checkParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, (int) (1f * res.getDimensionPixelSize(R.dimen.table_row_height)));
+        checkParams.setMargins(getResources().getDimensionPixelSize(R.dimen.checkbox_margin), (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)), 0, (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)));
+        checkParams.gravity = Gravity.CENTER_VERTICAL;
 
         int resNameSep = 0;
 
-        TableRow.LayoutParams viLparamsMargin = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
-        viLparamsMargin.setMargins(2 * getResources().getDimensionPixelSize(R.dimen.list_row_margin), (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)), resNameSep, (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)));
-        viLparamsMargin.gravity = Gravity.CENTER_VERTICAL;
+        TableRow.LayoutParams cellParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
+        cellParams.setMargins(2 * getResources().getDimensionPixelSize(R.dimen.list_row_margin), (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)), resNameSep, (int) (1f * getResources().getDimensionPixelSize(R.dimen.text_big_margin)));
+        cellParams.gravity = Gravity.CENTER_VERTICAL;
 
         new RecordReader(context, database);
         int maxWidth = 0;
@@ -162,8 +162,8 @@ public class ResourcesListAct extends Activity {
 
         maxWidth = screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.list_row_padding);
 
-        int checkButtonIndex = 1000;
-        int buttonCheckId = 3000;
+        int checkBoxId = 1000;
+        int infoTextId = 3000;
         int listButtonId = 4000;
 
         int checkedColor = ThemeHelper.resolveResourceId(activity, R.attr.colored_check);
@@ -177,24 +177,24 @@ public class ResourcesListAct extends Activity {
             tableRow.setPadding(0, 0, 0, 0);
 
             int isChecked = entry.getValues().getAsInteger(res.getString(R.string.db_field_isShown));
-            String myRecordAlias = entry.getValues().getAsString(res.getString(R.string.db_field_resourceName));
-            String identification = entry.getValues().getAsString(res.getString(R.string.db_field_resourceAlias));
+            String resourceName = entry.getValues().getAsString(res.getString(R.string.db_field_resourceName));
+            String resourceAlias = entry.getValues().getAsString(res.getString(R.string.db_field_resourceAlias));
 
-            final ServiceButton availableButton = new ServiceButton(context, entry.getId());
+            final ServiceButton nameButton = new ServiceButton(context, entry.getId());
             final TextView infoText = new TextView(context);
 
             CheckBox checkBox = new CheckBox(context);
             checkBox.setButtonDrawable(checkedColor);
-            checkBox.setId(checkButtonIndex++);
+            checkBox.setId(checkBoxId++);
             checkBox.setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
             final long entryId = entry.getId();
             if (isChecked > 0) {
                 checkBox.setChecked(true);
-                applyCheckedStyle(true, availableButton, infoText);
+                applyCheckedStyle(true, nameButton, infoText);
 
             } else {
                 checkBox.setChecked(false);
-                applyCheckedStyle(false, availableButton, infoText);
+                applyCheckedStyle(false, nameButton, infoText);
             }
 
             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -207,45 +207,44 @@ public class ResourcesListAct extends Activity {
                     } else {
                         value = 0;
                     }
-                    applyCheckedStyle(isChecked, availableButton, infoText);
+                    applyCheckedStyle(isChecked, nameButton, infoText);
                     cv.put(getApplicationContext().getResources().getString(R.string.db_field_isShown), value);
                     ServiceQuery.updateEntry(entryId, cv, activity, database);
-                    SyncState syncState = new SyncState();
-                    syncState.recordSync(activity, System.currentTimeMillis(), 2);
+                    new SyncState().recordSync(activity, System.currentTimeMillis(), SyncState.DATABASE_GDG);
                 }
             });
 
-            ThemeHelper.applyTextStyle(context, availableButton, R.style.BigTextStyle);
+            ThemeHelper.applyTextStyle(context, nameButton, R.style.BigTextStyle);
 
             if (entry.getValues().getAsInteger(getString(R.string.db_field_isSeparator)) == 0) {
                 if (-1 == entry.getValues().getAsInteger(getString(R.string.db_field_color))) {
-                    availableButton.setBackgroundResource(R.drawable.table_row_background);
-                    availableButton.setTextColor(Color.WHITE);
+                    nameButton.setBackgroundResource(R.drawable.table_row_background);
+                    nameButton.setTextColor(Color.WHITE);
                 } else {
-                    availableButton.setBackgroundColor(entry.getValues().getAsInteger(getString(R.string.db_field_color)));
-                    availableButton.setTextColor(entry.getValues().getAsInteger(getString(R.string.db_field_color_inverse)));
+                    nameButton.setBackgroundColor(entry.getValues().getAsInteger(getString(R.string.db_field_color)));
+                    nameButton.setTextColor(entry.getValues().getAsInteger(getString(R.string.db_field_color_inverse)));
                 }
             } else {
-                availableButton.setTextColor(ThemeHelper.resolveColor(activity, R.attr.ColorMenuText));
-                availableButton.setBackgroundColor(0x112233);
+                nameButton.setTextColor(ThemeHelper.resolveColor(activity, R.attr.ColorMenuText));
+                nameButton.setBackgroundColor(0x112233);
             }
 
-            availableButton.setText(myRecordAlias);
-            availableButton.setMaxLines(1);
-            availableButton.setPadding(getApplicationContext().getResources().getDimensionPixelSize(R.dimen.resource_button_padding),
+            nameButton.setText(resourceName);
+            nameButton.setMaxLines(1);
+            nameButton.setPadding(getApplicationContext().getResources().getDimensionPixelSize(R.dimen.resource_button_padding),
                     getApplicationContext().getResources().getDimensionPixelSize(R.dimen.table_cell_padding_vertical),
                     getApplicationContext().getResources().getDimensionPixelSize(R.dimen.resource_button_padding),
                     getApplicationContext().getResources().getDimensionPixelSize(R.dimen.table_cell_padding_vertical));
 
-            availableButton.setId(listButtonId++);
-            availableButton.setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
+            nameButton.setId(listButtonId++);
+            nameButton.setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
             rowIndex ++;
-            availableButton.setContentDescription("res_" + rowIndex);
+            nameButton.setContentDescription("res_" + rowIndex);
 
             ThemeHelper.applyTextStyle(context, infoText, R.style.BigTextStyle);
-            infoText.setText(identification);
+            infoText.setText(resourceAlias);
             infoText.setGravity(Gravity.CENTER_VERTICAL);
-            infoText.setId(buttonCheckId++);
+            infoText.setId(infoTextId++);
             infoText.setSingleLine(true);
             infoText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -255,24 +254,24 @@ public class ResourcesListAct extends Activity {
                     getApplicationContext().getResources().getDimensionPixelSize(R.dimen.table_cell_padding_vertical));
 
             if (isChecked > 0) {
-                applyCheckedStyle(true, availableButton, infoText);
+                applyCheckedStyle(true, nameButton, infoText);
             } else {
-                applyCheckedStyle(false, availableButton, infoText);
+                applyCheckedStyle(false, nameButton, infoText);
             }
 
-            tableRow.addView(checkBox, viLparamsMarginCheck);
-            tableRow.addView(availableButton, viLparamsMargin);
-            tableRow.addView(infoText, viLparamsMargin);
+            tableRow.addView(checkBox, checkParams);
+            tableRow.addView(nameButton, cellParams);
+            tableRow.addView(infoText, cellParams);
 
             if (maxWidth > 100) {
                 tableRow.setMinimumWidth(maxWidth);
             }
             // Add the TableRow to the TableLayout
-            tableLayout.addView(tableRow, layParams);
+            tableLayout.addView(tableRow, rowParams);
 
             tableRow.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.background_card1));
             tableRow.setClickable(true);
-            availableButton.setClickable(false);
+            nameButton.setClickable(false);
             infoText.setClickable(false);
 
             tableRow.setOnClickListener(new OnClickListener() {
@@ -297,14 +296,14 @@ public class ResourcesListAct extends Activity {
     }
     // endregion
 
-    private void applyCheckedStyle(boolean isChecked, final ServiceButton availableButton, TextView infoText) {
+    private void applyCheckedStyle(boolean isChecked, final ServiceButton nameButton, TextView infoText) {
         if (isChecked) {
-            availableButton.setAlpha(1f);
+            nameButton.setAlpha(1f);
             infoText.setAlpha(1f);
             infoText.setTextColor(ThemeHelper.resolveColor(activity, R.attr.ColorMenuText));
 
         } else {
-            availableButton.setAlpha(0.6f);
+            nameButton.setAlpha(0.6f);
             infoText.setAlpha(0.7f);
             infoText.setTextColor(ThemeHelper.resolveColor(activity, R.attr.text_secondary_color));
         }
