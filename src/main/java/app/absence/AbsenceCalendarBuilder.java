@@ -74,8 +74,6 @@ public abstract class AbsenceCalendarBuilder {
         cellLayoutParams.rightMargin = cellGap;
         cellLayoutParams.leftMargin = 0;
 
-        final int absServiceCellWidth = totalCellWidth;
-
         // Handler runs posted tasks in order, so this clearing runs before any of the addView
         // tasks posted below.
         handler.post(new Runnable() {
@@ -83,43 +81,43 @@ public abstract class AbsenceCalendarBuilder {
             public void run() {
                 // A first width for the divider; the task posted after the buttons replaces it
                 // with the measured column width.
-                activity.findViewById(R.id.dateDivider).getLayoutParams().width = absServiceCellWidth + cellVerticalSpacing * 2;
+                activity.findViewById(R.id.dateDivider).getLayoutParams().width = totalCellWidth + cellVerticalSpacing * 2;
                 ((LinearLayout) activity.findViewById(R.id.absenceDatesColumn)).removeAllViews();
                 ((LinearLayout) activity.findViewById(R.id.dayCellsContainer)).removeAllViews();
             }
         });
 
         // The employee list decides both the label order and the row order.
-        ArrayList<AbsenceEntry> absenceServices = AbsenceQuery.getEmployees(activity, repository);
+        ArrayList<AbsenceEntry> employees = AbsenceQuery.getEmployees(activity, repository);
 
-        for (int serviceIndex = 0; serviceIndex < absenceServices.size(); serviceIndex++) {
-            final long absenceTypeId = absenceServices.get(serviceIndex).getId();
-            Button absenceButton = new Button(activity);
-            ThemeHelper.applyTextStyle(activity, absenceButton, R.style.textview_normal);
-            absenceButton.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.services_list_container_drawable_id));
-            absenceButton.setTextColor(ThemeHelper.resolveColor(activity, R.attr.services_list_contact_name_text_color));
-            absenceButton.setSingleLine();
-            absenceButton.setEllipsize(TextUtils.TruncateAt.END);
-            absenceButton.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.double_padding_half), 0, activity.getResources().getDimensionPixelSize(R.dimen.default_padding), 0);
-            absenceButton.setCompoundDrawablesWithIntrinsicBounds(ThemeHelper.resolveResourceId(activity, R.attr.search_btn_src_drawable_id), 0, 0, 0);
-            absenceButton.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.default_padding));
+        for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
+            final long employeeId = employees.get(employeeIndex).getId();
+            Button employeeButton = new Button(activity);
+            ThemeHelper.applyTextStyle(activity, employeeButton, R.style.textview_normal);
+            employeeButton.setBackgroundResource(ThemeHelper.resolveResourceId(activity, R.attr.services_list_container_drawable_id));
+            employeeButton.setTextColor(ThemeHelper.resolveColor(activity, R.attr.services_list_contact_name_text_color));
+            employeeButton.setSingleLine();
+            employeeButton.setEllipsize(TextUtils.TruncateAt.END);
+            employeeButton.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.double_padding_half), 0, activity.getResources().getDimensionPixelSize(R.dimen.default_padding), 0);
+            employeeButton.setCompoundDrawablesWithIntrinsicBounds(ThemeHelper.resolveResourceId(activity, R.attr.search_btn_src_drawable_id), 0, 0, 0);
+            employeeButton.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.default_padding));
             // The title is used when set; otherwise "first last", with the space only when the
             // first name is not empty.
-            String absenceLabel = absenceServices.get(serviceIndex).getValues().getAsString(activity.getString(R.string.title));
+            String absenceLabel = employees.get(employeeIndex).getValues().getAsString(activity.getString(R.string.title));
             if (absenceLabel.isEmpty()) {
-                absenceLabel = absenceServices.get(serviceIndex).getValues().getAsString(activity.getString(R.string.firstName));
+                absenceLabel = employees.get(employeeIndex).getValues().getAsString(activity.getString(R.string.firstName));
                 if (!absenceLabel.isEmpty()) absenceLabel += " ";
-                absenceLabel += absenceServices.get(serviceIndex).getValues().getAsString(activity.getString(R.string.lastName));
+                absenceLabel += employees.get(employeeIndex).getValues().getAsString(activity.getString(R.string.lastName));
             }
-            absenceButton.setMaxEms(12);
-            absenceButton.setText(absenceLabel);
-            absenceButton.setOnClickListener(new View.OnClickListener() {
+            employeeButton.setMaxEms(12);
+            employeeButton.setText(absenceLabel);
+            employeeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent editIntent = new Intent(activity, EditAbsenceAct_dds2.class);
                     // "ai" = -1 asks the editor for a new absence; no date is passed from the
                     // label button.
-                    editIntent.putExtra("ei", absenceTypeId);
+                    editIntent.putExtra("ei", employeeId);
                     editIntent.putExtra("ai", -1);
                     activity.startActivityForResult(editIntent, activity.getResources().getInteger(R.integer.edit_service_next_pos));
                 }
@@ -127,7 +125,7 @@ public abstract class AbsenceCalendarBuilder {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout) activity.findViewById(R.id.absenceDatesColumn)).addView(absenceButton, rowLayoutParams);
+                    ((LinearLayout) activity.findViewById(R.id.absenceDatesColumn)).addView(employeeButton, rowLayoutParams);
                 }
             });
         }
@@ -145,11 +143,11 @@ public abstract class AbsenceCalendarBuilder {
 
         // Counts blocked cells across all rows, so each "as_N" description is unique within the
         // grid.
-        int absenceButtonIndex = 0;
-        for (int serviceIndex = 0; serviceIndex < absenceServices.size(); serviceIndex++) {
-            final long absenceTypeId = absenceServices.get(serviceIndex).getId();
+        int absentCellIndex = 0;
+        for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
+            final long employeeId = employees.get(employeeIndex).getId();
             // Absences for this employee within rangeFrom..rangeTo; one query per employee.
-            ArrayList<ContentValues> absenceList = CalendarQuery.getEntries(absenceTypeId, rangeFrom, rangeTo, activity, repository);
+            ArrayList<ContentValues> absenceList = CalendarQuery.getEntries(employeeId, rangeFrom, rangeTo, activity, repository);
             LinearLayout cellRow = new LinearLayout(activity);
             cellRow.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -179,24 +177,24 @@ public abstract class AbsenceCalendarBuilder {
                     }
                 }
 
-                boolean rossoBlocked = false;
+                boolean isAbsent = false;
                 long blockedRecordId = -1;
                 // The first absence on this date wins; its "_id" is what the cell opens.
-                for (int rossoIndex = 0; rossoIndex < absenceList.size(); rossoIndex++) {
+                for (int absenceIndex = 0; absenceIndex < absenceList.size(); absenceIndex++) {
                     // "m" is compared with Calendar.MONTH, so stored months must be zero-based
                     // (January = 0).
-                    if (dayCursor.get(Calendar.YEAR) == absenceList.get(rossoIndex).getAsInteger("y")
-                            && dayCursor.get(Calendar.MONTH) == absenceList.get(rossoIndex).getAsInteger("m")
-                            && dayCursor.get(Calendar.DATE) == absenceList.get(rossoIndex).getAsInteger("d")) {
-                        rossoBlocked = true;
-                        blockedRecordId = absenceList.get(rossoIndex).getAsLong("_id");
+                    if (dayCursor.get(Calendar.YEAR) == absenceList.get(absenceIndex).getAsInteger("y")
+                            && dayCursor.get(Calendar.MONTH) == absenceList.get(absenceIndex).getAsInteger("m")
+                            && dayCursor.get(Calendar.DATE) == absenceList.get(absenceIndex).getAsInteger("d")) {
+                        isAbsent = true;
+                        blockedRecordId = absenceList.get(absenceIndex).getAsLong("_id");
                         break;
                     }
                 }
 
                 Button cellButton = new Button(activity);
                 if (isWeekday) {
-                    if (!rossoBlocked) {
+                    if (!isAbsent) {
                         cellButton.setBackgroundResource(R.drawable.selector_free_cell_drawable);
                         final int year = dayCursor.get(Calendar.YEAR);
                         final int month = dayCursor.get(Calendar.MONTH);
@@ -205,7 +203,7 @@ public abstract class AbsenceCalendarBuilder {
                             @Override
                             public void onClick(View view) {
                                 Intent editIntent = new Intent(activity, EditAbsenceAct_dds2.class);
-                                editIntent.putExtra("ei", absenceTypeId);
+                                editIntent.putExtra("ei", employeeId);
                                 editIntent.putExtra("ai", -1);
                                 editIntent.putExtra("y", year);
                                 editIntent.putExtra("m", month);
@@ -217,7 +215,7 @@ public abstract class AbsenceCalendarBuilder {
                         // A blocked cell opens the existing record by id only; no employee or date
                         // extras are sent.
                         cellButton.setBackgroundResource(R.drawable.btn_rosso);
-                        cellButton.setContentDescription("as_" + absenceButtonIndex++);
+                        cellButton.setContentDescription("as_" + absentCellIndex++);
                         final long existingId = blockedRecordId;
                         cellButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -232,23 +230,20 @@ public abstract class AbsenceCalendarBuilder {
                     // Cells outside the day list get no click listener.
                     cellButton.setBackgroundResource(R.drawable.selector_non_free_cell_drawable);
                 }
-                final Button cell = cellButton;
-                final LinearLayout rowRef = cellRow;
-                // Adding to rowRef is posted before the row itself is attached, so cells land in
+                // Adding to cellRow is posted before the row itself is attached, so cells land in
                 // day order.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        rowRef.addView(cell, cellLayoutParams);
+                        cellRow.addView(cellButton, cellLayoutParams);
                     }
                 });
                 dayCursor.add(Calendar.DAY_OF_MONTH, 1);
             }
-            final LinearLayout row = cellRow;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout) activity.findViewById(R.id.dayCellsContainer)).addView(row, gridRowParams);
+                    ((LinearLayout) activity.findViewById(R.id.dayCellsContainer)).addView(cellRow, gridRowParams);
                 }
             });
         }
