@@ -122,20 +122,20 @@ public class AbsenceFileManager {
         boolean success = false;
         int origWidth = source.getWidth();
         int origHeight = source.getHeight();
-        float factorXY = 1;
-        float factorX = factorXY;
+        float factorY = 1;
+        float factorX = factorY;
         if (targetWidth != -1) {
             factorX = (float) targetWidth / origWidth;
             // For example, a 250 wide bitmap with target 100 gives 0.4 on both axes under
             // keepAspect.
             if (aspectMode != keepAspect)
-                factorXY = (float) targetHeight / origHeight;
+                factorY = (float) targetHeight / origHeight;
             else
-                factorXY = factorX;
+                factorY = factorX;
         }
         Matrix matrix = new Matrix();
         if (targetWidth != -1)
-            matrix.postScale(factorX, factorXY);
+            matrix.postScale(factorX, factorY);
         // Rotation is added after scaling, so an EXIF-rotated photo is shown upright.
         matrix.postRotate(readExifRotation(path));
         scaled = null;
@@ -192,14 +192,14 @@ public class AbsenceFileManager {
         ArrayList<AbsenceEntry> photoRecords = AbsenceDatabase.getPhotos(serviceId, activity, repository);
         if (photoRecords == null) return;
         for (AbsenceEntry photoItem : photoRecords) {
-            String noDateTime = photoItem.getValues().getAsString(activity.getResources().getString(R.string.pfn));
-            File photoFile = new File(photoFolderPath + "/" + noDateTime);
+            String fileName = photoItem.getValues().getAsString(activity.getResources().getString(R.string.pfn));
+            File photoFile = new File(photoFolderPath + "/" + fileName);
             try {
                 photoFile.delete();
             } catch (Exception e) {
             }
             // Thumbnails are stored next to the photo with a "t" prefix
-            File thumbFile = new File(photoFolderPath + "/" + "t" + noDateTime);
+            File thumbFile = new File(photoFolderPath + "/" + "t" + fileName);
             try {
                 thumbFile.delete();
             } catch (Exception e) {
@@ -216,13 +216,13 @@ public class AbsenceFileManager {
         String photoFolderPath = directoryPath + "/" + activity.getResources().getString(R.string.spath);
         ContentValues photoRecord = AbsenceDatabase.getPhoto(photoRecordId, activity, repository);
         if (photoRecord == null) return;
-        String noDateTime = photoRecord.getAsString(activity.getResources().getString(R.string.pfn));
-        File photoFile = new File(photoFolderPath + "/" + noDateTime);
+        String fileName = photoRecord.getAsString(activity.getResources().getString(R.string.pfn));
+        File photoFile = new File(photoFolderPath + "/" + fileName);
         try {
             photoFile.delete();
         } catch (Exception e) {
         }
-        File thumbFile = new File(photoFolderPath + "/" + "t" + noDateTime);
+        File thumbFile = new File(photoFolderPath + "/" + "t" + fileName);
         try {
             thumbFile.delete();
         } catch (Exception e) {
@@ -298,15 +298,15 @@ public class AbsenceFileManager {
         ArrayList<AbsenceEntry> photoRecords = AbsenceDatabase.getPhotos(serviceId, activity, repository);
         if (photoRecords == null) return;
         for (final AbsenceEntry record : photoRecords) {
-            final String noDateTime = record.getValues().getAsString(activity.getResources().getString(R.string.pfn));
-            File photoFile = new File(photoFolderPath + "/" + noDateTime);
-            String thumbnailPath = photoFolderPath + "/" + "t" + noDateTime;
+            final String fileName = record.getValues().getAsString(activity.getResources().getString(R.string.pfn));
+            File photoFile = new File(photoFolderPath + "/" + fileName);
+            String thumbnailPath = photoFolderPath + "/" + "t" + fileName;
             File thumbnailFile = new File(thumbnailPath);
             Bitmap thumbnail;
             // A missing thumbnail is built from the full photo and saved as JPEG at quality 100,
             // so later calls decode the small file.
             if (!thumbnailFile.exists()) {
-                thumbnail = decodeScaledBitmap(photoFolderPath + "/" + noDateTime,
+                thumbnail = decodeScaledBitmap(photoFolderPath + "/" + fileName,
                         activity.getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_width),
                         activity.getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_height),
                         keepAspect);
@@ -372,13 +372,13 @@ public class AbsenceFileManager {
 
                     ContentValues photoRecord = AbsenceDatabase.getPhoto(photoRecordId, activity, repository);
                     if (photoRecord == null) return false;
-                    String noDateTime = photoRecord.getAsString(activity.getResources().getString(R.string.pfn));
+                    String fileName = photoRecord.getAsString(activity.getResources().getString(R.string.pfn));
                     File photoFile = null;
                     try {
-                        photoFile = new File(photoFolderPath + "/" + noDateTime);
+                        photoFile = new File(photoFolderPath + "/" + fileName);
                         photoFile.delete();
 
-                        File thumbnailFile = new File(photoFolderPath + "/" + "t" + noDateTime);
+                        File thumbnailFile = new File(photoFolderPath + "/" + "t" + fileName);
                         if (thumbnailFile.exists()) thumbnailFile.delete();
 
                     } catch (Exception e2) {
