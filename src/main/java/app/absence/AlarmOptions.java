@@ -25,12 +25,12 @@ public abstract class AlarmOptions {
      * 14:30:45 with code 3 gives 14:00:00. With code 9 it gives 16:00:00 on the previous day. Only
      * seconds are cleared, so the milliseconds of startMillis carry over.
      */
-    public static long computeTriggerTime ( int RESPONDING_ALARM_TYPE, long startMillis ) {
+    public static long computeTriggerTime ( int alarmOption, long startMillis ) {
         Calendar stCal = Calendar.getInstance();
         stCal.setTimeInMillis(startMillis);
         stCal.set(Calendar.SECOND, 0);
 
-        switch ( RESPONDING_ALARM_TYPE ) {
+        switch ( alarmOption ) {
             case 1:
                 stCal.add( Calendar.MINUTE, -(5) );
                 break;
@@ -76,7 +76,7 @@ public abstract class AlarmOptions {
         long triggerTime;
 
         // -1 gives -1. Any other code not listed above returns startMillis with seconds cleared.
-        if ( RESPONDING_ALARM_TYPE != -1 ) {
+        if ( alarmOption != -1 ) {
             triggerTime = stCal.getTimeInMillis();
         } else {
             triggerTime = -1;
