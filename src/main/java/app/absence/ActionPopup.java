@@ -57,31 +57,31 @@ public abstract class ActionPopup {
 
         PopupBuilder builder = new PopupBuilder();
         builder.inflate(activity, R.layout.popup_contact_btns );
-        final View root_view = builder.getView();
+        final View rootView = builder.getView();
         final PopupWindow popup = builder.getPopupWindow();
         builder.setTitle( label.getText().toString() );
 
-        View predefinedMsgs = root_view.findViewById(R.id.prepackagedMsgs);
+        View predefinedMsgs = rootView.findViewById(R.id.prepackagedMsgs);
         predefinedMsgs.setVisibility( View.VISIBLE );
 
-        String strPhones = StorageManager.lookupValue(activity, activity.getString(R.string.db_colHomePhones));
+        String phonesSetting = StorageManager.lookupValue(activity, activity.getString(R.string.db_colHomePhones));
         // Phone and SMS buttons stay visible only when the stored value is "Y" and the device can
         // place calls or send SMS respectively.
-        if ( strPhones.trim().equals( "Y" ) && PhoneIntents.isVoiceCapable(activity) ) {
+        if ( phonesSetting.trim().equals( "Y" ) && PhoneIntents.isVoiceCapable(activity) ) {
         } else {
-            ( root_view.findViewById( R.id.popupPhoneBtn ) ).setVisibility( View.GONE );
+            rootView.findViewById( R.id.popupPhoneBtn ).setVisibility( View.GONE );
         }
 
-        if ( strPhones.trim().equals( "Y" ) && PhoneIntents.isSmsCapable(activity) ) {
+        if ( phonesSetting.trim().equals( "Y" ) && PhoneIntents.isSmsCapable(activity) ) {
         } else {
-            ( root_view.findViewById( R.id.popupSMSBtn ) ).setVisibility( View.GONE );
+            rootView.findViewById( R.id.popupSMSBtn ).setVisibility( View.GONE );
         }
 
         // bit 1: the customer has a phone number, bit 2: an e-mail address
-        int accessType = AppointmentNotifier.getContactActions(rowId, activity, dbh);
+        int contactFlags = AppointmentNotifier.getContactActions(rowId, activity, dbh);
 
-        root_view.findViewById( R.id.shadedbtnsPanel).setVisibility( View.GONE );
-        final int cntlBtns[] = {
+        rootView.findViewById( R.id.shadedbtnsPanel).setVisibility( View.GONE );
+        final int buttonIds[] = {
                 R.id.popupSetAlarmBtn,
                 R.id.popCancelEventBtn,
                 R.id.popupRescheduleBtn,
@@ -90,51 +90,51 @@ public abstract class ActionPopup {
                 R.id.popupViewHistoryBtn,
                 R.id.prepackagedMsgs
         };
-        // The bound 7 must match the length of cntlBtns.
+        // The bound 7 must match the length of buttonIds.
         for ( int btnIdx = 0; btnIdx < 7; btnIdx++ ) {
-            final int popupId = cntlBtns[btnIdx];
+            final int popupId = buttonIds[btnIdx];
             switch ( popupId ) {
                 case R.id.popupRescheduleBtn:
-                    if ( (accessType & 2) != 0 ) {
-                        bindButtons(root_view, popup, callback, popupId, rowId);
+                    if ( (contactFlags & 2) != 0 ) {
+                        bindButtons(rootView, popup, callback, popupId, rowId);
                     } else {
-                        root_view.findViewById(popupId).setVisibility(View.GONE);
+                        rootView.findViewById(popupId).setVisibility(View.GONE);
                     }
                     break;
                 // Binding does not change visibility. A button hidden above by the phone setting
                 // stays hidden even when it is bound here.
                 case R.id.popupSMSBtn:
                 case R.id.popupPhoneBtn:
-                    if ( isSubscribed && (accessType & 1) != 0 ) {
-                        bindButtons( root_view, popup, callback, popupId, rowId );
+                    if ( isSubscribed && (contactFlags & 1) != 0 ) {
+                        bindButtons( rootView, popup, callback, popupId, rowId );
                     } else {
-                        root_view.findViewById(popupId).setVisibility(View.GONE);
+                        rootView.findViewById(popupId).setVisibility(View.GONE);
                     }
                     break;
                 case R.id.popupViewHistoryBtn:
                     if ( ! ContactDialogs.isTargetAppInstalled(activity)
-                            || (accessType & 1) == 0 ) {
-                        root_view.findViewById(popupId).setVisibility(View.GONE);
+                            || (contactFlags & 1) == 0 ) {
+                        rootView.findViewById(popupId).setVisibility(View.GONE);
                     } else {
-                        root_view.findViewById( R.id.popupViewHistoryBtn ).setVisibility( View.VISIBLE );
-                        bindButtons( root_view, popup, callback, popupId, rowId );
+                        rootView.findViewById( R.id.popupViewHistoryBtn ).setVisibility( View.VISIBLE );
+                        bindButtons( rootView, popup, callback, popupId, rowId );
                     }
                     break;
                 // Set alarm, cancel and the prepackaged messages group are always bound.
                 default:
-                    bindButtons( root_view, popup, callback, popupId, rowId );
+                    bindButtons( rootView, popup, callback, popupId, rowId );
             }
         }
 
-        root_view.findViewById(R.id.popupSelectCustomerLayout).setVisibility(View.VISIBLE);
-        root_view.findViewById(R.id.popupSelectCustomerBtn).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.popupSelectCustomerLayout).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.popupSelectCustomerBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the search screen for this row, passing rowId as the "cid" extra.
                 popup.dismiss();
-                Intent plainSrchInt = new Intent(activity, SearchRsv_v2.class);
-                plainSrchInt.putExtra("cid", rowId);
-                activity.startActivity(plainSrchInt);
+                Intent searchIntent = new Intent(activity, SearchRsv_v2.class);
+                searchIntent.putExtra("cid", rowId);
+                activity.startActivity(searchIntent);
             }
         });
 
