@@ -39,7 +39,7 @@ public abstract class ButtonDialog {
      */
     public static boolean sendViewResult(View v, Handler.Callback callback) {
 
-        Handler rH = new Handler(callback);
+        Handler handler = new Handler(callback);
         Message message = new Message();
 
         message.arg1 = v.getId();
@@ -48,7 +48,7 @@ public abstract class ButtonDialog {
             message.obj = ((Button) v).getText().toString();
         }
 
-        rH.sendMessage(message);
+        handler.sendMessage(message);
         return true;
     }
 
@@ -64,17 +64,17 @@ public abstract class ButtonDialog {
 
             builder.setTitle(message);
 
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_1)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_2)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_3)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_11)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_12)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_4)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_5)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_8)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_7)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_9)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.dialog_option_14)).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_1).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_2).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_3).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_11).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_12).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_4).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_5).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_8).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_7).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_9).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.dialog_option_14).setVisibility(View.GONE);
 
             // typeThree reuses the typeTwo row without its cancel view. typeSeven and typeEight
             // share one row, and typeSeven hides its two image buttons.
@@ -100,8 +100,8 @@ public abstract class ButtonDialog {
             else if (buttonType == typeSeven || buttonType == typeEight) {
                 dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_4));
                 if (buttonType == typeSeven) {
-                    (dialogView.findViewById(R.id.dialog_option_4_img_btn_1)).setVisibility(View.GONE);
-                    (dialogView.findViewById(R.id.dialog_option_4_img_btn_2)).setVisibility(View.GONE);
+                    dialogView.findViewById(R.id.dialog_option_4_img_btn_1).setVisibility(View.GONE);
+                    dialogView.findViewById(R.id.dialog_option_4_img_btn_2).setVisibility(View.GONE);
                 }
             }
             else if (buttonType == typeTen) {
@@ -138,7 +138,7 @@ public abstract class ButtonDialog {
             // Only typeTwo wires the cancel view. In typeThree it is hidden, and in other types it
             // gets no listener here.
             if (buttonType == typeTwo) {
-                (dialogView.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+                dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         popupWindow.dismiss();
