@@ -24,8 +24,8 @@ import java.util.Locale;
 public abstract class DateTimePicker {
 
     static int mode;
-    static long rangeStart;
-    static long rangeEnd;
+    static long serviceId;
+    static long employeeId;
     static Activity activity;
     static Calendar dateCalendar;
     static Calendar timeCalendar;
@@ -33,7 +33,7 @@ public abstract class DateTimePicker {
     static long timeMillis=-1;
     static long dateTimeMillis=-1;
 
-    static DatabaseHelper listener;
+    static DatabaseHelper dbHelper;
     static boolean enabled=true;
     static int offsetDays;
     static int[] timeParts;
@@ -49,10 +49,10 @@ public abstract class DateTimePicker {
     }
 
     private static void updateConfirmButton(View view) {
-        // With enabled false, or with either range bound at -1, the OK button keeps whatever state
+        // With enabled false, or with either id at -1, the OK button keeps whatever state
         // it already has.
         if(!enabled)return;
-        if(rangeEnd==-1||rangeStart==-1)return;
+        if(employeeId==-1||serviceId==-1)return;
 
         // The end time is dateMillis plus offsetDays days plus the hour and minute of timeMillis.
         // Example: 9:00 on the 10th, with 1 day, 2 h and 30 min, gives 11:30 on the 11th. In mode
@@ -69,15 +69,15 @@ public abstract class DateTimePicker {
             combined.add(Calendar.HOUR_OF_DAY, dur.get(Calendar.HOUR_OF_DAY));
             combined.add(Calendar.MINUTE, dur.get(Calendar.MINUTE));
         }
-        // The check only sets the OK button. It is enabled at full opacity when checkTimes returns
-        // resultOk, and otherwise disabled and drawn at 0.7 alpha.
-        boolean ok=AppointmentQuery.checkConflict(activity,listener,kind,dateMillis,combined.getTimeInMillis(),rangeStart,rangeEnd)==AppointmentQuery.CONFLICT_NONE;
+        // The check only sets the OK button. It is enabled at full opacity when checkConflict returns
+        // CONFLICT_NONE, and otherwise disabled and drawn at 0.7 alpha.
+        boolean ok=AppointmentQuery.checkConflict(activity,dbHelper,kind,dateMillis,combined.getTimeInMillis(),serviceId,employeeId)==AppointmentQuery.CONFLICT_NONE;
         if(!ok){
-            ((ImageButton) view.findViewById(R.id.picker_popup_ok)).setEnabled(false);
-            ((ImageButton) view.findViewById(R.id.picker_popup_ok)).setAlpha(0.7f);
+            view.findViewById(R.id.picker_popup_ok).setEnabled(false);
+            view.findViewById(R.id.picker_popup_ok).setAlpha(0.7f);
         }else{
-            ((ImageButton) view.findViewById(R.id.picker_popup_ok)).setEnabled(true);
-            ((ImageButton) view.findViewById(R.id.picker_popup_ok)).setAlpha(1f);
+            view.findViewById(R.id.picker_popup_ok).setEnabled(true);
+            view.findViewById(R.id.picker_popup_ok).setAlpha(1f);
 
         }
     }
@@ -122,15 +122,15 @@ public abstract class DateTimePicker {
      */
     private static void bindDateView(View view)
     {
-        ((TextView) view.findViewById(R.id.picker_popup_title)).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.picker_popup_sub_title)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.date)).setVisibility(View.VISIBLE);
-        ((LinearLayout) view.findViewById(R.id.time)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.duration)).setVisibility(View.GONE);
+        view.findViewById(R.id.picker_popup_title).setVisibility(View.GONE);
+        view.findViewById(R.id.picker_popup_sub_title).setVisibility(View.GONE);
+        view.findViewById(R.id.date).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.time).setVisibility(View.GONE);
+        view.findViewById(R.id.duration).setVisibility(View.GONE);
 
         refreshDateTexts(view);
 
-        ((ImageView) view.findViewById(R.id.date_year_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_year_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -140,7 +140,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_year_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_year_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -150,7 +150,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_month_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_month_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -160,7 +160,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_month_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_month_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -170,7 +170,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_up_day)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_up_day).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -180,7 +180,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_down_day)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_down_day).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -193,11 +193,11 @@ public abstract class DateTimePicker {
 
     private static void bindDateTimeView(View view)
     {
-        ((TextView) view.findViewById(R.id.picker_popup_title)).setVisibility(View.VISIBLE);
-        ((TextView) view.findViewById(R.id.picker_popup_sub_title)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.date)).setVisibility(View.VISIBLE);
-        ((LinearLayout) view.findViewById(R.id.time)).setVisibility(View.VISIBLE);
-        ((LinearLayout) view.findViewById(R.id.duration)).setVisibility(View.GONE);
+        view.findViewById(R.id.picker_popup_title).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.picker_popup_sub_title).setVisibility(View.GONE);
+        view.findViewById(R.id.date).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.time).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.duration).setVisibility(View.GONE);
 
         // The title is built from dateMillis, but the arrows below edit timeCalendar and
         // dateTimeMillis, so the title does not follow those edits.
@@ -208,7 +208,7 @@ public abstract class DateTimePicker {
 
         refreshDateTexts(view);
         refreshHourTexts(view);
-        ((ImageView) view.findViewById(R.id.date_year_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_year_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -219,7 +219,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_year_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_year_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -230,7 +230,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_month_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_month_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -241,7 +241,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_month_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_month_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -252,7 +252,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_up_day)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_up_day).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -263,7 +263,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.date_down_day)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.date_down_day).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -276,10 +276,10 @@ public abstract class DateTimePicker {
 
         // The am/pm label is shown only on a 12-hour clock; refreshHourTexts fills in its text.
         if(!DateFormatter.is24Hour(activity)){
-            ((TextView) view.findViewById(R.id.time_start_top_mode)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.time_start_top_mode).setVisibility(View.VISIBLE);
         }
 
-        ((ImageView) view.findViewById(R.id.time_start_hour_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_hour_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -290,7 +290,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_hour_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_hour_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -301,7 +301,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_min_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_min_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -312,7 +312,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_min_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_min_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -326,16 +326,16 @@ public abstract class DateTimePicker {
 
     private static void bindTimeView(View view)
     {
-        ((TextView) view.findViewById(R.id.picker_popup_title)).setVisibility(View.VISIBLE);
-        ((TextView) view.findViewById(R.id.picker_popup_sub_title)).setVisibility(View.VISIBLE);
-        ((LinearLayout) view.findViewById(R.id.date)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.time)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.duration)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.picker_popup_title).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.picker_popup_sub_title).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.date).setVisibility(View.GONE);
+        view.findViewById(R.id.time).setVisibility(View.GONE);
+        view.findViewById(R.id.duration).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.picker_popup_title)).setText(DateFormatter.formatDateTime(activity, dateCalendar));
 
         refreshTimeTexts(view);
 
-        ((ImageView) view.findViewById(R.id.time_span_days_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_span_days_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -347,7 +347,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_span_days_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_span_days_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -357,7 +357,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_span_hour_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_span_hour_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -369,7 +369,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_span_hour_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_span_hour_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -379,7 +379,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_span_min_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_span_min_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -389,7 +389,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_span_min_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_span_min_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -408,17 +408,17 @@ public abstract class DateTimePicker {
      */
     private static void bindHourView(View view)
     {
-        ((TextView) view.findViewById(R.id.picker_popup_title)).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.picker_popup_sub_title)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.date)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.time)).setVisibility(View.VISIBLE);
-        ((LinearLayout) view.findViewById(R.id.duration)).setVisibility(View.GONE);
+        view.findViewById(R.id.picker_popup_title).setVisibility(View.GONE);
+        view.findViewById(R.id.picker_popup_sub_title).setVisibility(View.GONE);
+        view.findViewById(R.id.date).setVisibility(View.GONE);
+        view.findViewById(R.id.time).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.duration).setVisibility(View.GONE);
 
         ((TextView) view.findViewById(R.id.time_start_min)).setTextColor(0xFFAAAAAA);
 
         refreshHourTexts(view);
 
-        ((ImageView) view.findViewById(R.id.time_start_hour_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_hour_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -428,7 +428,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_hour_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_hour_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -446,14 +446,14 @@ public abstract class DateTimePicker {
      */
     private static void bindDayHourView(View view) {
 
-        ((TextView) view.findViewById(R.id.picker_popup_title)).setVisibility(View.VISIBLE);
-        ((TextView) view.findViewById(R.id.picker_popup_sub_title)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.date)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.time)).setVisibility(View.VISIBLE);
-        ((LinearLayout) view.findViewById(R.id.duration)).setVisibility(View.GONE);
+        view.findViewById(R.id.picker_popup_title).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.picker_popup_sub_title).setVisibility(View.GONE);
+        view.findViewById(R.id.date).setVisibility(View.GONE);
+        view.findViewById(R.id.time).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.duration).setVisibility(View.GONE);
 
         if(!DateFormatter.is24Hour(activity)){
-            ((TextView) view.findViewById(R.id.time_start_top_mode)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.time_start_top_mode).setVisibility(View.VISIBLE);
         }
 
 
@@ -461,7 +461,7 @@ public abstract class DateTimePicker {
 
         refreshHourTexts(view);
 
-        ((ImageView) view.findViewById(R.id.time_start_hour_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_hour_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -471,7 +471,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_hour_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_hour_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -481,7 +481,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_min_up)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_min_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -491,7 +491,7 @@ public abstract class DateTimePicker {
             }
         });
 
-        ((ImageView) view.findViewById(R.id.time_start_min_down)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.time_start_min_down).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clampAll();
@@ -516,14 +516,14 @@ public abstract class DateTimePicker {
         dateTimeMillis = timeCalendar.getTimeInMillis();
     }
 
-    public static void show(final Activity activity, View view, DatabaseHelper listener, boolean enabled, final int mode, long kind, long rangeStart, long rangeEnd, long selectedDate, long selectedTime, final Handler.Callback callback) {
+    public static void show(final Activity activity, View view, DatabaseHelper dbHelper, boolean enabled, final int mode, long kind, long serviceId, long employeeId, long selectedDate, long selectedTime, final Handler.Callback callback) {
         DateTimePicker.mode = mode;
         DateTimePicker.activity = activity;
-        DateTimePicker.listener=listener;
+        DateTimePicker.dbHelper=dbHelper;
         DateTimePicker.enabled=enabled;
         DateTimePicker.kind=kind;
-        DateTimePicker.rangeStart=rangeStart;
-        DateTimePicker.rangeEnd=rangeEnd;
+        DateTimePicker.serviceId=serviceId;
+        DateTimePicker.employeeId=employeeId;
         dateCalendar = Calendar.getInstance();
 
         if (selectedDate != -1) {
@@ -550,7 +550,7 @@ public abstract class DateTimePicker {
             dateTimeMillis=timeCalendar.getTimeInMillis();
         }
         // This runs after both calendars are loaded, so the millis fields hold the values that
-        // went through roundMinutes with 15 before any view is bound.
+        // went through roundToMinutes with 15 before any view is bound.
         applyTimeOfDay(15);
 
         final PopupBuilder popup = new PopupBuilder();
@@ -586,7 +586,7 @@ public abstract class DateTimePicker {
         }
         else return;
 
-        ((ImageButton) dialogView.findViewById(R.id.picker_popup_ok)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.picker_popup_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The popup is dismissed first, then the result is posted.
@@ -602,7 +602,7 @@ public abstract class DateTimePicker {
 
         // new Handler(callback) binds to the calling thread's Looper, so this must run on a thread
         // that has one, such as the UI thread. The callback runs later, not inside this call.
-        Handler rH = new Handler(callback);
+        Handler handler = new Handler(callback);
         Message message = new Message();
 
         // timeCalendar is reloaded from timeMillis so the mode 3 result uses the last stored
@@ -636,7 +636,7 @@ public abstract class DateTimePicker {
         else return true;
 
         // Unknown modes return above without posting anything. True is returned in either case.
-        rH.sendMessage(message);
+        handler.sendMessage(message);
         return true;
 
     }
