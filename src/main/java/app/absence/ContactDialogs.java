@@ -25,13 +25,13 @@ public abstract class ContactDialogs {
      * and the dialog stays open. When online, the callback gets the view id in arg1 and the button
      * text (or "" for other views) in obj.
      */
-    public static boolean dispatchButtonClick(View view, Dialog dialog, Handler.Callback clickCallBack) {
+    public static boolean dispatchButtonClick(View view, Dialog dialog, Handler.Callback clickCallback) {
         if (!NetworkChecker.isOnline(dialog.getContext())) {
             ThemeHelper.showMessage(dialog.getContext(), dialog.getContext().getString(2131690355));
         } else {
             // The Handler is bound to the calling thread's looper, so the callback runs on a later
             // loop pass, after dismiss below has already run.
-            Handler h = new Handler(clickCallBack);
+            Handler h = new Handler(clickCallback);
             Message msg = new Message();
             msg.arg1 = view.getId();
             msg.obj = "";
@@ -51,20 +51,20 @@ public abstract class ContactDialogs {
      */
     public static int queryContactId(String name, Context c) {
         int _id = 0;
-        Cursor phones = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        Cursor cursor = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data._ID},
                 ContactsContract.Contacts.DISPLAY_NAME + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
                 new String[]{name,
                         c.getString(2131690808) + c.getString(2131690810)},
                 ContactsContract.Contacts.DISPLAY_NAME);
-        if (phones != null && phones.getCount() > 0) {
+        if (cursor != null && cursor.getCount() > 0) {
             // On a fresh cursor moveToNext lands on the first row, the same as moveToFirst.
-            phones.moveToNext();
-            _id = phones.getInt(phones.getColumnIndex(ContactsContract.Data._ID));
+            cursor.moveToNext();
+            _id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
         }
 
-        if (phones != null)
-            phones.close();
+        if (cursor != null)
+            cursor.close();
         return _id;
 
     }
@@ -75,19 +75,19 @@ public abstract class ContactDialogs {
      */
     public static int queryContactIdFirst(String name, Context c) {
         int _id = 0;
-        Cursor phones = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        Cursor cursor = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data._ID},
                 ContactsContract.Contacts.DISPLAY_NAME + "=? and " + ContactsContract.Data.MIMETYPE + "=?",
                 new String[]{name,
                         c.getString(2131690808) + c.getString(2131690809)},
                 ContactsContract.Contacts.DISPLAY_NAME);
-        if (phones != null && phones.getCount() > 0) {
-            phones.moveToFirst();
-            _id = phones.getInt(phones.getColumnIndex(ContactsContract.Data._ID));
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            _id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
         }
 
-        if (phones != null)
-            phones.close();
+        if (cursor != null)
+            cursor.close();
         return _id;
     }
 
@@ -141,21 +141,21 @@ public abstract class ContactDialogs {
 
         // All three button listeners share this one intent, and each callback overwrites its
         // fields before starting an activity.
-        Intent actionCall = new Intent();
-        actionCall.setAction(Intent.ACTION_VIEW);
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
 
-        dialog.findViewById(R.id.buttonShare).setOnClickListener(new ShareClickListener(dialog, actionCall, context, phoneNumber));
+        dialog.findViewById(R.id.buttonShare).setOnClickListener(new ShareClickListener(dialog, viewIntent, context, phoneNumber));
         // buttons without a matching contact entry are shown dimmed and disabled
         if (callId == 0) {
             dialog.findViewById(R.id.buttonCC).setAlpha(0.65f);
             dialog.findViewById(R.id.buttonCC).setEnabled(false);
         } else
-            dialog.findViewById(R.id.buttonCC).setOnClickListener(new CallClickListener(dialog, actionCall, context, callId));
+            dialog.findViewById(R.id.buttonCC).setOnClickListener(new CallClickListener(dialog, viewIntent, context, callId));
         if (phoneId == 0) {
             dialog.findViewById(R.id.buttonCall).setAlpha(0.65f);
             dialog.findViewById(R.id.buttonCall).setEnabled(false);
         } else
-            dialog.findViewById(R.id.buttonCall).setOnClickListener(new PhoneClickListener(dialog, actionCall, context, phoneId));
+            dialog.findViewById(R.id.buttonCall).setOnClickListener(new PhoneClickListener(dialog, viewIntent, context, phoneId));
 
         dialog.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ class ContactUtils
 	{
 		ArrayList<ContentProviderOperation> ops 
 			= new ArrayList<ContentProviderOperation>();
-		String name = "", nick = "", surname = "", phone = "", email = "", addr = "";
+		String name = "", firstName = "", surname = "", phone = "", email = "", addr = "";
 		String[] parts;
 
 		StringBuilder nums = new StringBuilder();
@@ -154,7 +154,7 @@ class ContactUtils
 		parts = name.split("[ \t]");
 		for (int i = 0; i < parts.length; i++)
 		{
-			if (i == 0) nick = parts[i];
+			if (i == 0) firstName = parts[i];
 			else
 			{
 				if (surname.length() > 0)
@@ -162,7 +162,7 @@ class ContactUtils
 				surname += parts[i];
 			}
 		}
-		cv.put("fn", nick);
+		cv.put("fn", firstName);
 		cv.put("nm", surname);
 		cv.put("tn", phone);
 		cv.put("em", email);
@@ -180,7 +180,7 @@ class ContactUtils
 	String[] getContactNamesExcluding(Activity owner, DatabaseHelper list)
 	{
 		ArrayList<String> names = new ArrayList<String>();
-		int[] xcl = ItemRepository.getContactIds(owner, list);
+		int[] excludedIds = ItemRepository.getContactIds(owner, list);
 
 		try
 		{
@@ -197,11 +197,11 @@ class ContactUtils
 						ContactsContract.Contacts._ID));
 
 					boolean skip = false;
-					for (int i = 0; i < xcl.length; i++)
+					for (int i = 0; i < excludedIds.length; i++)
 					{
 						// A non-numeric _ID throws here. The catch below then ends the scan, and
 						// the names collected so far are still returned.
-						if (Integer.parseInt(ids) == xcl[i])
+						if (Integer.parseInt(ids) == excludedIds[i])
 						{
 							skip = true;
 							break;
@@ -224,40 +224,40 @@ class ContactUtils
 	}
 
 	/**
-	 * Returns the CONTACT_ID of the Data row whose RAW_CONTACT_ID equals rcx, or -1 if no such row
+	 * Returns the CONTACT_ID of the Data row whose RAW_CONTACT_ID equals rawContactId, or -1 if no such row
 	 * exists or the query returns null.
 	 */
 	private static
-	int findContactId(Activity owner, int rcx)
+	int findContactId(Activity owner, int rawContactId)
 	{
 		int cid = -1;
-		Cursor phones = owner.managedQuery(
+		Cursor cursor = owner.managedQuery(
 			ContactsContract.Data.CONTENT_URI, 
 			null, null, null, null);
 
-		if (phones == null) return -1;
+		if (cursor == null) return -1;
 
-		for (int i = 0; i < phones.getCount(); i++)
+		for (int i = 0; i < cursor.getCount(); i++)
 		{
-			if (phones.moveToNext())
+			if (cursor.moveToNext())
 			{
-				String cxn = phones.getString(
-					phones.getColumnIndex(
+				String cxn = cursor.getString(
+					cursor.getColumnIndex(
 					ContactsContract.Data.CONTACT_ID));
-				int rcxn = phones.getInt(
-					phones.getColumnIndex(
+				int rcxn = cursor.getInt(
+					cursor.getColumnIndex(
 					ContactsContract.Data.RAW_CONTACT_ID));
 			
-				if (cxn != null && rcxn == rcx)
+				if (cxn != null && rcxn == rawContactId)
 				{
-					cid = phones.getInt(
-						phones.getColumnIndex(
+					cid = cursor.getInt(
+						cursor.getColumnIndex(
 						ContactsContract.Data.CONTACT_ID));
 					break;
 				}
 			}
 		}
-		phones.close();
+		cursor.close();
 		return cid;
 	}
 
@@ -267,14 +267,14 @@ class ContactUtils
 	 */
 	public static
 	int insertContact(Activity owner, String fn, 
-						String nam, String tel, 
+						String lastName, String tel, 
 						String mail, String addr)
 	{
 		// returns contact id
 		int rc = -1;
 
-		int xcn = findContactIdByName(fn, nam, tel, owner);
-		if (xcn != -1) return xcn;
+		int existingId = findContactIdByName(fn, lastName, tel, owner);
+		if (existingId != -1) return existingId;
 
 		ArrayList<ContentProviderOperation> ops 
 			= new ArrayList<ContentProviderOperation>();
@@ -301,7 +301,7 @@ class ContactUtils
 			.withValue(ContactsContract.Data.MIMETYPE, ContactsContract
 				.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 			.withValue(ContactsContract.CommonDataKinds
-				.StructuredName.DISPLAY_NAME, fn + " " + nam)
+				.StructuredName.DISPLAY_NAME, fn + " " + lastName)
 			.build());
 
 		// tel
@@ -348,11 +348,11 @@ class ContactUtils
 			// res[0] belongs to the raw-contact insert. Its URI ends in the raw id, so
 			// ".../raw_contacts/42" gives 42, which is then mapped to a contact id.
 			Uri u = res[0].uri;
-			String lastcon = u.toString();
-			int li = lastcon.lastIndexOf("/");
-			int ll = lastcon.length();
-			String conid = lastcon.subSequence(li+1, ll).toString();
-			rc = Integer.parseInt(conid);
+			String uriText = u.toString();
+			int slashIndex = uriText.lastIndexOf("/");
+			int ll = uriText.length();
+			String idText = uriText.subSequence(slashIndex+1, ll).toString();
+			rc = Integer.parseInt(idText);
 		}
 		catch (Exception e) { }
 
@@ -363,10 +363,10 @@ class ContactUtils
 	/**
 	 * Scans all phone rows in display-name order and returns the CONTACT_ID of the first row where
 	 * both checks pass; otherwise it returns -1. The display name must equal the trimmed first and
-	 * last names joined by one space, compared case-sensitively. fnam and lnam must not be null.
+	 * last names joined by one space, compared case-sensitively. firstName and lastName must not be null.
 	 */
 	public static
-	int findContactIdByName(String fnam, String lnam, 
+	int findContactIdByName(String firstName, String lastName, 
 							String tel, Context owner)
 	{
 		String [] projection = new String [] {
@@ -383,7 +383,7 @@ class ContactUtils
     	    null, 
     	    ContactsContract.Contacts.DISPLAY_NAME);
 		
-		String displayName = fnam.trim() + " " + lnam.trim();
+		String displayName = firstName.trim() + " " + lastName.trim();
 		int rc = -1;
     	if (people != null && people.moveToFirst())
     	{
@@ -442,7 +442,7 @@ class ContactUtils
 	 */
 	public static
 	void updateContact(Activity act, int cxn,
-						String fn, String sn, String tel, 
+						String fn, String lastName, String tel, 
 						String mail, String addr)
 	{
 		String name;
@@ -456,7 +456,7 @@ class ContactUtils
 				"" + cxn,
 				ContactsContract.CommonDataKinds.StructuredName
 					.CONTENT_ITEM_TYPE};
-				name = fn + " " + sn;
+				name = fn + " " + lastName;
 		
 		ops.add(ContentProviderOperation
 			.newUpdate(ContactsContract.Data.CONTENT_URI)
