@@ -24,11 +24,11 @@ public abstract class ConfirmDialog {
         Handler h = new Handler( callback );
         Message msg = new Message();
         CheckBox cb = dialog.findViewById( R.id.cbDontConfirmOption );
-        final boolean chk_chckd = cb.isChecked();
+        final boolean dontConfirmChecked = cb.isChecked();
 
         msg.arg1 = v.getId();
 
-        msg.arg2 = (chk_chckd ? 1: 0);
+        msg.arg2 = (dontConfirmChecked ? 1: 0);
 
         h.sendMessage(msg);
 
@@ -48,15 +48,15 @@ public abstract class ConfirmDialog {
 
         dialog.setCancelable(true);
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = Gravity.CENTER;
-        wlp.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
-        window.setAttributes(wlp);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.gravity = Gravity.CENTER;
+        layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
+        window.setAttributes(layoutParams);
 
         // With null or empty instructions, the layout's own text stays.
         if( instructions != null && ! instructions.isEmpty() ) {
-            TextView tvInstr = (TextView) dialog.findViewById(R.id.tvMail);
-            tvInstr.setText(instructions);
+            TextView instructionsView = dialog.findViewById(R.id.tvMail);
+            instructionsView.setText(instructions);
         }
 
         // Both buttons take the same path. The callback tells them apart only by arg1.
