@@ -246,10 +246,10 @@ class CallTimer
         final long START_CXN;
         final DatabaseHelper listener;
 
-        ResetClickListener(CallTimer timers, Activity owner, 
+        ResetClickListener(CallTimer callTimer, Activity owner, 
             long startCxn, DatabaseHelper listener)
         {
-            this.callTimer = timers;
+            this.callTimer = callTimer;
             this.owner = owner;
             this.START_CXN = startCxn;
             this.listener = listener;
@@ -310,10 +310,10 @@ class CallTimer
         final DatabaseHelper listener;
         final Handler handler;
 
-        TimerRunnable(CallTimer timers, long startCxn, Activity owner, 
+        TimerRunnable(CallTimer callTimer, long startCxn, Activity owner, 
                       final DatabaseHelper listener, final Handler handler)
         {
-            this.callTimer = timers;
+            this.callTimer = callTimer;
             this.CXN = startCxn;
             this.owner = owner;
             this.handler = handler;
