@@ -36,17 +36,17 @@ BannerAds
 	}
 
 	private
-	void loadAd(Activity owner, AdView ad_view, Boolean np)
+	void loadAd(Activity owner, AdView adView, Boolean personalized)
 	{
 		AdRequestFactory f = new AdRequestFactory();
 
-		ad_view.setAdSize(getAdSize(owner));
+		adView.setAdSize(getAdSize(owner));
 		// null uses the single-argument factory method. The non-personalized path passes false and
 		// the personalized path passes true.
-		if (np == null)
-			ad_view.loadAd(f.createRequest(owner));
+		if (personalized == null)
+			adView.loadAd(f.createRequest(owner));
     	else
-    		ad_view.loadAd(f.createRequest(owner, np));
+    		adView.loadAd(f.createRequest(owner, personalized));
 	}
 
 	public
@@ -61,12 +61,12 @@ BannerAds
 		container.removeAllViews();
 		// The container is emptied first so that repeated calls replace the banner instead of
 		// stacking views.
-		AdView ad_view = new AdView(owner);
-		container.addView(ad_view);
+		AdView adView = new AdView(owner);
+		container.addView(adView);
 
-		ad_view.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-		this.loadAd(owner, ad_view, null);
+		this.loadAd(owner, adView, null);
 	}
 
 	public
@@ -79,12 +79,12 @@ BannerAds
 
 		// Replace ad container with new ad view.
 		container.removeAllViews();
-		AdView ad_view = new AdView(owner);
-		container.addView(ad_view);
+		AdView adView = new AdView(owner);
+		container.addView(adView);
 
-		ad_view.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-		this.loadAd(owner, ad_view, false);
+		this.loadAd(owner, adView, false);
 	}
 
 	public
@@ -96,12 +96,12 @@ BannerAds
 
 		// Replace ad container with new ad view.
 		container.removeAllViews();
-		AdView ad_view = new AdView(owner);
-		container.addView(ad_view);
+		AdView adView = new AdView(owner);
+		container.addView(adView);
 
-		ad_view.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-		this.loadAd(owner, ad_view, true);
+		this.loadAd(owner, adView, true);
 	}
 
 }
