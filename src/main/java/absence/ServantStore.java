@@ -18,7 +18,7 @@ public class ServantStore {
      */
     public static long getDefaultServantId(Context context) {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        ContentValues values = ColorMapLoader.loadCurrentReservation(context, dbHelper);
+        ContentValues values = ColorMapLoader.getDefaultCategory(context, dbHelper);
         dbHelper.close();
         return values == null ? -1 : values.getAsLong("_id");
     }

@@ -45,7 +45,7 @@ public class AbsenceDatabase {
     /**
      * Gives the photos taken before the customer was saved (owner -1) to the new customer.
      */
-    public static void addUser(long userId, Context context, DatabaseHelper dbHelper) {
+    public static void assignPhotos(long userId, Context context, DatabaseHelper dbHelper) {
         ContentValues values = new ContentValues();
         values.put(context.getString(R.string.sid), userId);
         dbHelper.getWritableDatabase().update(context.getString(R.string.d39), values,
@@ -56,7 +56,7 @@ public class AbsenceDatabase {
      * Removes the photos of one owner, their files and their rows. With -1 it clears the photos
      * of a customer that was never saved.
      */
-    public static void refresh(long ownerId, Activity activity, DatabaseHelper dbHelper) {
+    public static void deletePhotos(long ownerId, Activity activity, DatabaseHelper dbHelper) {
         AbsenceFileManager.deleteAllFiles(ownerId, activity, dbHelper);
         dbHelper.getWritableDatabase().delete(activity.getString(R.string.d39),
                 activity.getString(R.string.sid) + " = ?", new String[]{String.valueOf(ownerId)});

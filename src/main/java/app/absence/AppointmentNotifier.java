@@ -31,7 +31,7 @@ public class AppointmentNotifier {
     /**
      * All customers, ordered by last and first name.
      */
-    public static ArrayList<AbsenceEntry> loadEntries(Context context, DatabaseHelper dbHelper) {
+    public static ArrayList<AbsenceEntry> getCustomers(Context context, DatabaseHelper dbHelper) {
         return dbHelper.queryEntries(context.getString(R.string.tbl_nm_person_crd), null, null,
                 context.getString(R.string.CustomerLastname) + " COLLATE NOCASE, "
                         + context.getString(R.string.CustomerFirstname) + " COLLATE NOCASE", null);

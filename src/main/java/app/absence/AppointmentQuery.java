@@ -249,7 +249,7 @@ public class AppointmentQuery {
     /**
      * True when the data holds appointments.
      */
-    public static boolean isRestoreNeeded(Context context, DatabaseHelper dbHelper) {
+    public static boolean hasAppointments(Context context, DatabaseHelper dbHelper) {
         Cursor cursor = dbHelper.getReadableDatabase().query(context.getString(R.string.dex_table), new String[]{"_id"},
                 null, null, null, null, null, "1");
         boolean found = cursor.moveToFirst();

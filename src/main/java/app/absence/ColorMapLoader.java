@@ -97,7 +97,7 @@ public class ColorMapLoader {
     /**
      * The default category, or null when none is marked as the default.
      */
-    public static ContentValues loadCurrentReservation(Context context, DatabaseHelper dbHelper) {
+    public static ContentValues getDefaultCategory(Context context, DatabaseHelper dbHelper) {
         return dbHelper.queryRow(context.getString(R.string.tbl_nm_cal_colors),
                 context.getString(R.string.cl_cat_is_default) + " = ?", new String[]{"1"}, "_id");
     }
@@ -112,7 +112,7 @@ public class ColorMapLoader {
     /**
      * Makes the category with this id the default one.
      */
-    public static void linkReservation(Context context, DatabaseHelper dbHelper, long id) {
+    public static void setDefaultCategory(Context context, DatabaseHelper dbHelper, long id) {
         String table = context.getString(R.string.tbl_nm_cal_colors);
         ContentValues values = new ContentValues();
         values.put(context.getString(R.string.cl_cat_is_default), 0);

@@ -1306,7 +1306,7 @@ public class AddReservationActivity extends ComponentActivity
     }
 
     /**
-     * Rebuilds the chip row from scratch. Chips follow the order of the entries from loadEntries,
+     * Rebuilds the chip row from scratch. Chips follow the order of the entries from getCustomers,
      * not the order of the ids.
      */
     private void showCustomerChips(String ids)
@@ -1316,7 +1316,7 @@ public class AddReservationActivity extends ComponentActivity
         chipParam.topMargin = 0; chipParam.bottomMargin = 0;
 
         ((LinearLayout) findViewById(R.id.layoutContactChips)).removeAllViews();
-        ArrayList<AbsenceEntry> list = AppointmentNotifier.loadEntries(host, database);
+        ArrayList<AbsenceEntry> list = AppointmentNotifier.getCustomers(host, database);
 
         ArrayList<Long> customerIds = AppointmentQuery.parseIds(ids);
         if(list == null)

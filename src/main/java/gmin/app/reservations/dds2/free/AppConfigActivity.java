@@ -205,7 +205,7 @@ public class AppConfigActivity extends ComponentActivity {
 				findViewById(R.id.groupsOfReservationsSett).setOnClickListener(new View.OnClickListener() {								
 					@Override
 					public void onClick(View v) {
-						ContentValues cv = ColorMapLoader.loadCurrentReservation(activity, database);
+						ContentValues cv = ColorMapLoader.getDefaultCategory(activity, database);
 						if (cv==null) return;
 						Intent actt = new Intent(getApplicationContext(), SetGrpListPositionAct.class);
 						actt.putExtra("id", cv.getAsLong("_id"));
@@ -588,7 +588,7 @@ public class AppConfigActivity extends ComponentActivity {
 		// successful restore or after the BT screen returns. The message appears until the dialog
 		// is marked shown, and marking happens in the message callback.
 		if (1 == restoreFlag){			
-		if (true == AppointmentQuery.isRestoreNeeded(activity, database)){
+		if (true == AppointmentQuery.hasAppointments(activity, database)){
 		 final SupportDialog dlg = new SupportDialog(); 
 		if ( dlg.isShown(activity)==false )
 			ThemeHelper.showMessage(activity,activity.getString(R.string.sys_restore_info), null, new Handler.Callback() {			
@@ -650,7 +650,7 @@ public class AppConfigActivity extends ComponentActivity {
 		// including when there is none, leaves the contact button as laid out.
 		if (reservationId == -1){  
 		   try{
-	        ContentValues cv = ColorMapLoader.loadCurrentReservation(activity, database);
+	        ContentValues cv = ColorMapLoader.getDefaultCategory(activity, database);
 	        reservationId = cv.getAsLong("_id");		      
 	         // The button label is the debt column directly followed by the total column, with no
 	         // separator.
@@ -1371,7 +1371,7 @@ popupBuilder.show(activity, v, ThemeHelper.getThemeIndex(activity));
 			  String[] whereArgsx = {getApplicationContext().getResources().getString(R.string.settingsValname11)};           
 			  database.getWritableDatabase().update(dbName, values, whereCondition, whereArgsx);	 
 			  
-			  ColorMapLoader.linkReservation(activity, database, reservationId);
+			  ColorMapLoader.setDefaultCategory(activity, database, reservationId);
 			  values.clear();	
 	          values.put(getApplicationContext().getResources().getString(R.string.column_value), periodUnit);		  
 	          whereCondition = getApplicationContext().getResources().getString(R.string.column_key) + " = ?";	

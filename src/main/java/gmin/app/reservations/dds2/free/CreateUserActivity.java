@@ -534,10 +534,10 @@ public class CreateUserActivity extends ComponentActivity {
                     values.put(getResources().getString(R.string.d_inst), contactId);
                     dh.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
 
-                    AbsenceDatabase.addUser(userId, host, dh);
+                    AbsenceDatabase.assignPhotos(userId, host, dh);
                 }
 
-                AbsenceDatabase.refresh(-1, host, dh);
+                AbsenceDatabase.deletePhotos(-1, host, dh);
                 dh.close();
                 data.putExtra("user_db_id", userId);
                 data.putExtra(getApplicationContext().getResources().getString(R.string.d23), firstName.getText().toString());
@@ -606,7 +606,7 @@ public class CreateUserActivity extends ComponentActivity {
             if (userId != noId) {
 
                 // refresh runs before the rows are deleted.
-                AbsenceDatabase.refresh(userId, host, database);
+                AbsenceDatabase.deletePhotos(userId, host, database);
                 SQLiteOpenHelper dh = new DatabaseHelper(getApplicationContext());
                 String[] clause = {"" + userId};
 

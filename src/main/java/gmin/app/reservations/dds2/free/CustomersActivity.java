@@ -89,7 +89,7 @@ public class CustomersActivity extends Activity {
         int padSides = getResources().getDimensionPixelSize(R.dimen.row_padding_sides);
         int padTopBottom = getResources().getDimensionPixelSize(R.dimen.row_padding_topbottom);
 
-        for (final AbsenceEntry customer : AppointmentNotifier.loadEntries(this, dbHelper)) {
+        for (final AbsenceEntry customer : AppointmentNotifier.getCustomers(this, dbHelper)) {
             ContentValues values = customer.getValues();
             String first = values.getAsString(getString(R.string.CustomerFirstname));
             String name = (first.isEmpty() ? "" : first + " ") + values.getAsString(getString(R.string.CustomerLastname));

@@ -1256,7 +1256,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         }
 
         // Patients are matched by their group column against the checked ids; dates play no part.
-        ArrayList patients = AppointmentNotifier.loadEntries(context, database);
+        ArrayList patients = AppointmentNotifier.getCustomers(context, database);
         if (patients == null) {
             return;
         }

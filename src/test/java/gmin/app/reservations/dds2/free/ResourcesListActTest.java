@@ -116,7 +116,7 @@ public class ResourcesListActTest {
     @Test
     public void theSettingsMoveTheDefaultGroupUpAndTakeAGroupOffTheLists() {
         AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
-        long defaultId = ColorMapLoader.loadCurrentReservation(app, db).getAsLong("_id");
+        long defaultId = ColorMapLoader.getDefaultCategory(app, db).getAsLong("_id");
         settings.findViewById(R.id.groupsOfReservationsSett).performClick();
         Intent position = shadowOf(settings).getNextStartedActivityForResult().intent;
         SetGrpListPositionAct positions = Robolectric.buildActivity(SetGrpListPositionAct.class, position).setup().get();
