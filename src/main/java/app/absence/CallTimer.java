@@ -78,7 +78,7 @@ class CallTimer
         text += String.format("%2d", (int) (offset / (1000*60)) % 60);
         text += " : " + String.format("%02d", (int) (offset / 1000) % 60);
 
-        TextView tv = (TextView) contentView.findViewById(R.id.span);
+        TextView tv = contentView.findViewById(R.id.span);
         tv.setText(text);
 
         if (startTime > 0)
@@ -86,13 +86,13 @@ class CallTimer
             // timer running, animate 
             Animation a = AnimationUtils.loadAnimation(contentView
                        .getContext(), R.anim.mini_in);
-            ((TextView) contentView.findViewById(R.id.span))
+            contentView.findViewById(R.id.span)
                                     .startAnimation(a);
         }
         else
         {
             // timer stopped, stop animation
-            ((TextView) contentView.findViewById(R.id.span))
+            contentView.findViewById(R.id.span)
                                     .clearAnimation();
         }
 
