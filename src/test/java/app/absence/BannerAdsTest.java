@@ -20,7 +20,7 @@ import gmin.app.reservations.dds2.free.CsAppMl22Activity;
 import gmin.app.reservations.dds2.free.PurchaseProdAct;
 import gmin.app.reservations.dds2.free.R;
 
-/** J27: while the no-ads product is unpaid, the main screen shows the banner and the purchase cannot go through. */
+/** While the no-ads product is unpaid, the main screen shows the banner and the purchase cannot go through. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdsTest {
 
