@@ -157,46 +157,46 @@ public abstract class AlarmOptions {
      * callers show it with setImageResource.
      */
     public static int optionColor ( Context context, int alarmOption) {
-        int storedColor;
+        int colorResource;
 
         switch ( alarmOption ) {
             case 1:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.light_est_minute_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.light_est_minute_color);
                 break;
             case 2 :
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vvlight_est_minute_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.vvlight_est_minute_color);
                 break;
             case 3:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vlight_est_minute_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.vlight_est_minute_color);
                 break;
             case 4:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.mid_light_est_hour_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.mid_light_est_hour_color);
                 break;
             case 5:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.med_est_hour_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.med_est_hour_color);
                 break;
             case 6:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vmed_est_hour_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.vmed_est_hour_color);
                 break;
             case 7:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vlight_est_day_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.vlight_est_day_color);
                 break;
             case 8:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.mid_light_est_day2_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.mid_light_est_day2_color);
                 break;
             case 9:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.vvlight_est_hour_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.vvlight_est_hour_color);
                 break;
             case 10:
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.light_est_day2_color);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.light_est_day2_color);
                 break;
             // Unknown codes fall through to the no-alarm colour.
             default:
             case -1 :
-                storedColor = ThemeHelper.resolveResourceId( context, R.attr.no_alarm);
+                colorResource = ThemeHelper.resolveResourceId( context, R.attr.no_alarm);
                 break;
         }
-        return storedColor;
+        return colorResource;
     }
 
     /**
