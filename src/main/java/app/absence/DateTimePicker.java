@@ -507,11 +507,11 @@ public abstract class DateTimePicker {
      * Both calendars get the same rounding, so timeMillis and dateTimeMillis always leave here
      * equal.
      */
-    private static void applyTimeOfDay(int offset){
-        DateFormatter.roundToMinutes(dateCalendar, offset);
+    private static void applyTimeOfDay(int step){
+        DateFormatter.roundToMinutes(dateCalendar, step);
         dateMillis = dateCalendar.getTimeInMillis();
 
-        DateFormatter.roundToMinutes(timeCalendar, offset);
+        DateFormatter.roundToMinutes(timeCalendar, step);
         timeMillis = timeCalendar.getTimeInMillis();
         dateTimeMillis = timeCalendar.getTimeInMillis();
     }
