@@ -131,7 +131,7 @@ public abstract class ContactDialogs {
         dialog.setTitle(context.getString(2131690807) + ": " + userName);
         ThemeHelper.applyTheme(dialog);
         dialog.setCancelable(true);
-        // When checkPermission returns true, the dialog is built but never shown.
+        // When requestPermission returns true, the dialog is built but never shown.
         if (true == PermissionHelper.requestPermission(context, new Handler(), 5))
             return;
 

@@ -177,10 +177,10 @@ class ContactUtils
 	 * effectively by display name. Ids returned by ItemRepository.getContactIds are left out.
 	 */
 	public static
-	String[] getContactNamesExcluding(Activity owner, DatabaseHelper list)
+	String[] getContactNamesExcluding(Activity owner, DatabaseHelper dbHelper)
 	{
 		ArrayList<String> names = new ArrayList<String>();
-		int[] excludedIds = ItemRepository.getContactIds(owner, list);
+		int[] excludedIds = ItemRepository.getContactIds(owner, dbHelper);
 
 		try
 		{
