@@ -36,12 +36,12 @@ public class StorageManager
      * attempts a CREATE TABLE that fails. The cursor is opened on the caller's helper, which is
      * left open.
      */
-    private static boolean tableExists(Context context, DatabaseHelper pickerListener)
+    private static boolean tableExists(Context context, DatabaseHelper dbHelper)
      {
       String db_settings = context.getResources().getString(R.string.db_tb_settings_name);
       try
        {
-        Cursor settingsCursor = pickerListener.getWritableDatabase().query(
+        Cursor settingsCursor = dbHelper.getWritableDatabase().query(
          db_settings, new String[] { context.getString(R.string.db_col_key) }, "", new String[] { }, "", "", "", "1");
         int rows = settingsCursor.getCount();
         settingsCursor.close();
@@ -65,7 +65,7 @@ public class StorageManager
      {
       ContentValues ret=new ContentValues();
       String db_settings = context.getResources().getString(R.string.db_tb_settings_name);
-      DatabaseHelper pickerListener=new DatabaseHelper(context);
+      DatabaseHelper dbHelper=new DatabaseHelper(context);
       boolean table_exists=false;
       Cursor settingsCursor=null;
       String[] setColumns=
@@ -75,7 +75,7 @@ public class StorageManager
               };
       try
        {
-        settingsCursor = pickerListener.getWritableDatabase().query(
+        settingsCursor = dbHelper.getWritableDatabase().query(
          db_settings, setColumns, null, null, null, null, null, null);
         table_exists=true;
        }
@@ -98,7 +98,7 @@ public class StorageManager
        {
         settingsCursor.close();
        }
-      pickerListener.close();
+      dbHelper.close();
       return(ret);
      }
 
@@ -107,18 +107,18 @@ public class StorageManager
      * or the query throws. A stored empty string comes back as "", not null.
      */
     public static String lookupValue(Context context,String key) {
-        DatabaseHelper pickerListener = new DatabaseHelper(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         ContentValues values = new ContentValues();
         String[] osqlColumns = {
                 context.getResources().getString(R.string.db_col_key),
                 context.getResources().getString(R.string.db_col_value)};
         String[] osqlWhereArgs = {key};
         String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
-        String orderTable = context.getResources().getString(R.string.db_tb_settings_name);
+        String settingsTable = context.getResources().getString(R.string.db_tb_settings_name);
         String t = null;
         Cursor c = null;
         try {
-            c = pickerListener.getWritableDatabase().query(orderTable, osqlColumns, osqlWhere, osqlWhereArgs, null, null, null, null);
+            c = dbHelper.getWritableDatabase().query(settingsTable, osqlColumns, osqlWhere, osqlWhereArgs, null, null, null, null);
 
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -132,24 +132,24 @@ public class StorageManager
         if (c != null) {
             c.close();
         }
-        pickerListener.close();
+        dbHelper.close();
         return t;
     }
 
     /**
-     * Moves a file tree from old to neu, working through children first. A directory can only be
-     * deleted once it is empty. An empty source directory is deleted but not recreated at neu,
+     * Moves a file tree from old to target, working through children first. A directory can only be
+     * deleted once it is empty. An empty source directory is deleted but not recreated at target,
      * because only files create their parent directories. The first failure throws and leaves
      * earlier children already moved.
      */
-    private static void moveRecursively(File old, File neu)
+    private static void moveRecursively(File old, File target)
      {
       if(old.isDirectory() == true)
        {
-        File[] childs = old.listFiles();
-        for(File child: childs)
+        File[] children = old.listFiles();
+        for(File child: children)
          {
-          moveRecursively(child, new File(neu, child.getName()));
+          moveRecursively(child, new File(target, child.getName()));
          }
         if(old.delete() == false)
          {
@@ -160,14 +160,14 @@ public class StorageManager
        {
         // The parent is created only for files. If mkdirs fails on a path that is still missing,
         // renameTo would fail anyway, so the failure is raised here.
-        if((neu.getParentFile().exists() == false) && (neu.getParentFile().mkdirs() == false))
+        if((target.getParentFile().exists() == false) && (target.getParentFile().mkdirs() == false))
          {
           throw new RuntimeException();
          }
         // renameTo reports failure by returning false rather than throwing, for example when the
         // target lies on a different file system. That return value is turned into an exception
         // here.
-        if(old.renameTo(neu) == false)
+        if(old.renameTo(target) == false)
          {
           throw new RuntimeException();
          }
@@ -181,16 +181,16 @@ public class StorageManager
      */
     public static void updateValue(Context context, String key,String val)
      {
-       DatabaseHelper pickerListener = new DatabaseHelper(context);
+       DatabaseHelper dbHelper = new DatabaseHelper(context);
        ContentValues values= new ContentValues();
        String [] osqlWhereArgs= { key };
        String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
-       String orderTable=context.getResources().getString(R.string.db_tb_settings_name);
+       String settingsTable=context.getResources().getString(R.string.db_tb_settings_name);
 
        values.clear();
        values.put(context.getString(R.string.db_col_value), ""+val);
-       pickerListener.getWritableDatabase().update(orderTable, values, osqlWhere, osqlWhereArgs);
-       pickerListener.close();
+       dbHelper.getWritableDatabase().update(settingsTable, values, osqlWhere, osqlWhereArgs);
+       dbHelper.close();
      }
 
     /**
@@ -207,15 +207,15 @@ public class StorageManager
         return;
        }
 
-      DatabaseHelper pickerListener = new DatabaseHelper(context);
+      DatabaseHelper dbHelper = new DatabaseHelper(context);
       ContentValues values = new ContentValues();
       String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
       String[] osqlWhereArgs = new String[] { context.getString(R.string.db_key_storage) };
       String db_settings = context.getResources().getString(R.string.db_tb_settings_name);
 
-      if(tableExists(context, pickerListener) == false)
+      if(tableExists(context, dbHelper) == false)
        {
-        pickerListener.close();
+        dbHelper.close();
         return;
        }
       String storagePath1 = lookupValue(context, context.getString(R.string.db_key_storage));
@@ -235,7 +235,7 @@ public class StorageManager
          {
           e.printStackTrace();
           // The old path stays stored, so the files left there can still be found and moved.
-          pickerListener.close();
+          dbHelper.close();
           return;
          }
        }
@@ -245,19 +245,19 @@ public class StorageManager
       values.put(context.getString(R.string.db_col_value), storagePath2);
       try
        {
-        pickerListener.getWritableDatabase().update(db_settings, values, osqlWhere, osqlWhereArgs);
+        dbHelper.getWritableDatabase().update(db_settings, values, osqlWhere, osqlWhereArgs);
        }
       catch(Exception ignored)
        {
        }
-      pickerListener.close();
+      dbHelper.close();
      }
 
     /**
      * Does the same work as refreshStoragePath but on the caller's helper, which it never closes,
      * so the caller keeps ownership. lookupValue still opens and closes a helper of its own.
      */
-    public static void refreshStoragePathIn(Context context, DatabaseHelper pickerListener)
+    public static void refreshStoragePathIn(Context context, DatabaseHelper dbHelper)
      {
       if(ContextCompat.getExternalFilesDirs(context, null)[0] == null)
        {
@@ -269,7 +269,7 @@ public class StorageManager
       String[] osqlWhereArgs=new String[] { context.getString(R.string.db_key_storage) };
       String db_settings=context.getResources().getString(R.string.db_tb_settings_name);
 
-      if(tableExists(context, pickerListener) == false)
+      if(tableExists(context, dbHelper) == false)
        {
         return;
        }
@@ -299,7 +299,7 @@ public class StorageManager
       values.put(context.getString(R.string.db_col_value), storagePath2);
       try
        {
-        pickerListener.getWritableDatabase().update(db_settings, values, osqlWhere, osqlWhereArgs);
+        dbHelper.getWritableDatabase().update(db_settings, values, osqlWhere, osqlWhereArgs);
        }
       catch(Exception ignored)
        {
@@ -311,7 +311,7 @@ public class StorageManager
      */
     public String getValue(String key)
      {
-      DatabaseHelper pickerListener = new DatabaseHelper(context);
+      DatabaseHelper dbHelper = new DatabaseHelper(context);
       ContentValues values = new ContentValues();
       String[] osqlColumns =
               {
@@ -320,12 +320,12 @@ public class StorageManager
               };
       String[] osqlWhereArgs={key};
       String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
-      String orderTable = context.getResources().getString(R.string.db_tb_settings_name);
+      String settingsTable = context.getResources().getString(R.string.db_tb_settings_name);
       Cursor c=null;
       String t=null;
       try
        {
-        c = pickerListener.getWritableDatabase().query(orderTable, osqlColumns, osqlWhere, osqlWhereArgs, null, null, null, null);
+        c = dbHelper.getWritableDatabase().query(settingsTable, osqlColumns, osqlWhere, osqlWhereArgs, null, null, null, null);
 
         if (c != null)
          {
@@ -343,7 +343,7 @@ public class StorageManager
        {
         c.close();
        }
-      pickerListener.close();
+      dbHelper.close();
       return t;
      }
 
@@ -356,7 +356,7 @@ public class StorageManager
     public boolean initDatabase(String country)
      {
       Resources res = context.getResources();
-      DatabaseHelper oPickerListener=new DatabaseHelper(context);
+      DatabaseHelper dbHelper=new DatabaseHelper(context);
       // Each probe below selects _id, so it only works on tables that have that column. Every
       // table created after the settings table declares one. The settings table has no _id, which
       // is why tableExists queries the key column instead.
@@ -365,7 +365,7 @@ public class StorageManager
       Cursor c=null;
       String db_settings = res.getString(R.string.db_tb_settings_name);
 
-      if(tableExists(context, oPickerListener) == false)
+      if(tableExists(context, dbHelper) == false)
        {
         String SQLCreateQuery = "CREATE TABLE " + db_settings + "(" +
          res.getString(R.string.db_col_key) + " TEXT PRIMARY KEY," +
@@ -375,7 +375,7 @@ public class StorageManager
         boolean table_created=false;
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
           table_created=true;
          }
         catch (Exception ignored)
@@ -389,36 +389,36 @@ public class StorageManager
           // that fails throws out of initDatabase, leaving the rest of the defaults and every
           // later table unwritten and the helper open. setVersion writes the database
           // user_version; each created table below sets it to 1 again.
-          oPickerListener.getWritableDatabase().setVersion(1);
-          oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
-          oPickerListener.getWritableDatabase().setLockingEnabled(true);
+          dbHelper.getWritableDatabase().setVersion(1);
+          dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
+          dbHelper.getWritableDatabase().setLockingEnabled(true);
           ContentValues values=new ContentValues();
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_snow_week));
           values.put(res.getString(R.string.db_col_value),"7");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_snow_weekend));
           values.put(res.getString(R.string.db_col_value),"22");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_snow_startthrough));
           // The value goes in as an integer, but the column's TEXT affinity converts it to text.
           // Readers get a string either way.
           values.put(res.getString(R.string.db_col_value),res.getInteger(R.integer.default_start_through));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_modus_index));
           values.put(res.getString(R.string.db_col_value),"1");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_snow_duration));
           values.put(res.getString(R.string.db_col_value),"14");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_add_prio));
           values.put(res.getString(R.string.db_col_value),"ALWAYS");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           // Any country text shorter than two characters, including an empty one, is replaced by
           // "en".
@@ -428,29 +428,29 @@ public class StorageManager
            }
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_locale));
           values.put(res.getString(R.string.db_col_value),country);
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_from));
           values.put(res.getString(R.string.db_col_value),"From/Von/Od Android App");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_workdays));
           values.put(res.getString(R.string.db_col_value),""+res.getInteger(R.integer.workday_std));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_duration));
           values.put(res.getString(R.string.db_col_value),"-1");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_minday));
           // An empty string is stored rather than leaving the key out. lookupValue then returns ""
           // instead of null, and later updates have a row to change.
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_maxday));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_version));
           // Stores "Y" when the device can either send SMS or place calls, and "N" only when it
@@ -463,7 +463,7 @@ public class StorageManager
            {
             values.put(res.getString(R.string.db_col_value),"N");
            }
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           new app.defaults.Defaults();
           // The same expression is used by refreshStoragePath. A later refresh therefore finds the
           // stored and current paths equal and moves nothing.
@@ -471,15 +471,15 @@ public class StorageManager
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_storage));
           values.put(res.getString(R.string.db_col_value),storagePath);
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           // mkdirs reports failure by returning false, not by throwing. The folder can be missing
           // afterwards even though the path has been stored.
-          File orderFolder=new File(storagePath);
-          if(orderFolder.isDirectory()==false)
+          File storageFolder=new File(storagePath);
+          if(storageFolder.isDirectory()==false)
            {
             try
              {
-              orderFolder.mkdirs();
+              storageFolder.mkdirs();
              }
             catch(Exception ignored)
              {
@@ -488,53 +488,53 @@ public class StorageManager
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_lastcheckpath_order));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_lastcheckpath_supply));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_reload_sec));
           values.put(res.getString(R.string.db_col_value),"5");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_alarm_pause_sec));
           values.put(res.getString(R.string.db_col_value),"15000");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_consider_itv));
           values.put(res.getString(R.string.db_col_value),""+res.getInteger(R.integer.default_consider_itv));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_model_key));
           values.put(res.getString(R.string.db_col_value),res.getString(R.string.default_model_key));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_model_controller));
           values.put(res.getString(R.string.db_col_value),res.getString(R.string.default_model_controller));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(2131689578));
           values.put(res.getString(R.string.db_col_value),res.getString(2131689729));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(2131689566));
           values.put(res.getString(R.string.db_col_value),"0");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_dcc));
           values.put(res.getString(R.string.db_col_value),"-1");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_mms));
           values.put(res.getString(R.string.db_col_value),"-1");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           // Uses the symbol of the configuration locale. Currency.getInstance throws for a locale
           // without a country; the symbol then stays empty and the preferred text is stored alone.
-          String curSymbol4 = "";
+          String currencySymbol = "";
           try
            {
-            curSymbol4 = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+            currencySymbol = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
            }
           catch(Exception ignored)
            {
@@ -542,82 +542,82 @@ public class StorageManager
           // The comparison ignores case. When the preferred text does not already contain the
           // locale symbol, both are stored: symbol "$" with preferred "USD" gives "$, USD". When
           // the preferred text does contain the symbol, it is stored alone.
-          if(res.getString(R.string.preferred_currency).toUpperCase().contains(curSymbol4.toUpperCase())==false)
+          if(res.getString(R.string.preferred_currency).toUpperCase().contains(currencySymbol.toUpperCase())==false)
            {
-            curSymbol4+=", "+res.getString(R.string.preferred_currency);
+            currencySymbol+=", "+res.getString(R.string.preferred_currency);
            }
           else
            {
-            curSymbol4=res.getString(R.string.preferred_currency);
+            currencySymbol=res.getString(R.string.preferred_currency);
            }
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_preferred_currency));
-          values.put(res.getString(R.string.db_col_value),curSymbol4);
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          values.put(res.getString(R.string.db_col_value),currencySymbol);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_subject_order));
           values.put(res.getString(R.string.db_col_value),res.getString(R.string.title_msg_address));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_subject_absence));
           values.put(res.getString(R.string.db_col_value),res.getString(2131689725));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_cat_preview_image_width));
           values.put(res.getString(R.string.db_col_value),"0");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_cat_detail_image_width));
           values.put(res.getString(R.string.db_col_value),"0");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_demo_name));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_uac_pwd));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_demo_is_master));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_uac_kind));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_demo_height));
           values.put(res.getString(R.string.db_col_value),"0");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_demo_width));
           values.put(res.getString(R.string.db_col_value),"0");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_tablescan_res));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_planner_res));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_scan_barcode_probes));
           values.put(res.getString(R.string.db_col_value),"");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.osql_secured_items));
           values.put(res.getString(R.string.db_col_value),res.getString(R.string.secured_items_all));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_subject_catalogue));
           values.put(res.getString(R.string.db_col_value),res.getString(R.string.default_image_server));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
           values.clear();
           values.put(res.getString(R.string.db_col_key),res.getString(R.string.db_key_restart_version));
           values.put(res.getString(R.string.db_col_value),"0");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_settings, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_settings, null, values);
          }
        }
 
@@ -634,7 +634,7 @@ public class StorageManager
         // The empty selection and grouping strings act as absent clauses, and limit "1" keeps the
         // probe to a single row. Whether the query succeeds, not how many rows it returns, decides
         // existence, so an empty table counts as present here, unlike in tableExists.
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_setcsv, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -658,14 +658,14 @@ public class StorageManager
 
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
          }
-        oPickerListener.getWritableDatabase().setVersion(1);
-        oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
-        oPickerListener.getWritableDatabase().setLockingEnabled(true);
+        dbHelper.getWritableDatabase().setVersion(1);
+        dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
+        dbHelper.getWritableDatabase().setLockingEnabled(true);
         ContentValues values=new ContentValues();
         int[] serverNames={2131689977,2131689978,2131689979,2131689980,2131689981,2131689982,2131689983,2131689984,
                            2131689985,2131689971,2131689972,2131689973,2131689974,2131689975,2131689976};
@@ -687,7 +687,7 @@ public class StorageManager
           // serverCodes is read from index 1 onward, so it needs at least 16 entries. Index 0 is
           // not used by this loop.
           values.put(res.getString(2131689833),DefaultValues.serverCodes[i+1]);
-          setcsv_id[i]=oPickerListener.getWritableDatabase().insertOrThrow(db_setcsv, null, values);
+          setcsv_id[i]=dbHelper.getWritableDatabase().insertOrThrow(db_setcsv, null, values);
          }
        }
 
@@ -696,7 +696,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_category, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -720,14 +720,14 @@ public class StorageManager
 
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
          }
-        oPickerListener.getWritableDatabase().setVersion(1);
-        oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
-        oPickerListener.getWritableDatabase().setLockingEnabled(true);
+        dbHelper.getWritableDatabase().setVersion(1);
+        dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
+        dbHelper.getWritableDatabase().setLockingEnabled(true);
         ContentValues values=new ContentValues();
         int n=0;
         // Three groups of category rows are written, ordered 10 to 13, 20 to 23 and 30 to 34. The
@@ -744,7 +744,7 @@ public class StorageManager
             values.put(res.getString(2131689879),res.getString(2131690371));
             values.put(res.getString(2131689878),res.getString(2131690368)+" 1");
             values.put(res.getString(2131689874),i+100);
-            oPickerListener.getWritableDatabase().insertOrThrow(db_category, null, values);
+            dbHelper.getWritableDatabase().insertOrThrow(db_category, null, values);
            }
           else
            {
@@ -756,7 +756,7 @@ public class StorageManager
             values.put(res.getString(2131689876),0);
             values.put(res.getString(2131689874),number);
             values.put(res.getString(2131689872),50);
-            category_id[n]=oPickerListener.getWritableDatabase().insertOrThrow(db_category, null, values);
+            category_id[n]=dbHelper.getWritableDatabase().insertOrThrow(db_category, null, values);
             n++;
            }
          }
@@ -771,7 +771,7 @@ public class StorageManager
             values.put(res.getString(2131689879),res.getString(2131690130));
             values.put(res.getString(2131689878),res.getString(2131690368)+" 2");
             values.put(res.getString(2131689874),i+200);
-            oPickerListener.getWritableDatabase().insertOrThrow(db_category, null, values);
+            dbHelper.getWritableDatabase().insertOrThrow(db_category, null, values);
            }
           else
            {
@@ -781,7 +781,7 @@ public class StorageManager
             values.put(res.getString(2131689878),number+res.getString(2131689731)+" "+number);
             values.put(context.getString(2131689873),-16760197);
             values.put(context.getString(2131689880),-1);
-            category_id[n]=oPickerListener.getWritableDatabase().insertOrThrow(db_category, null, values);
+            category_id[n]=dbHelper.getWritableDatabase().insertOrThrow(db_category, null, values);
             n++;
            }
          }
@@ -796,7 +796,7 @@ public class StorageManager
             values.put(res.getString(2131689879),res.getString(2131690116));
             values.put(res.getString(2131689878),res.getString(2131690368)+" 3");
             values.put(res.getString(2131689874),i+300);
-            oPickerListener.getWritableDatabase().insertOrThrow(db_category, null, values);
+            dbHelper.getWritableDatabase().insertOrThrow(db_category, null, values);
            }
           else
            {
@@ -818,7 +818,7 @@ public class StorageManager
               values.put(context.getString(2131689873),-10813412);
               values.put(context.getString(2131689880),-1);
              }
-            category_id[n]=oPickerListener.getWritableDatabase().insertOrThrow(db_category, null, values);
+            category_id[n]=dbHelper.getWritableDatabase().insertOrThrow(db_category, null, values);
             n++;
            }
          }
@@ -829,7 +829,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_price, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -846,13 +846,13 @@ public class StorageManager
 
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
          }
-        oPickerListener.getWritableDatabase().setVersion(1);
-        oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
+        dbHelper.getWritableDatabase().setVersion(1);
+        dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
         ContentValues values=new ContentValues();
         int[] priceNames={2131690007,2131690009,2131690015,2131690017};
         int[] priceValues={2131690008,2131690010,2131690016,2131690018};
@@ -880,7 +880,7 @@ public class StorageManager
               values.put(res.getString(2131689897),res.getString(priceNames[k]));
              }
             values.put(res.getString(2131689899),category_id[i]);
-            price_id[i][k]=oPickerListener.getWritableDatabase().insertOrThrow(db_price, null, values);
+            price_id[i][k]=dbHelper.getWritableDatabase().insertOrThrow(db_price, null, values);
            }
          }
        }
@@ -890,7 +890,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_rate, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -911,13 +911,13 @@ public class StorageManager
 
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
          }
-        oPickerListener.getWritableDatabase().setVersion(1);
-        oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
+        dbHelper.getWritableDatabase().setVersion(1);
+        dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
         ContentValues values=new ContentValues();
         int[] rateNames={2131690057,2131690029,2131690021,2131690025};
         int[] rateDescriptions={2131690056,2131690028,2131690020,2131690024};
@@ -942,7 +942,7 @@ public class StorageManager
           values.put(res.getString(2131689934),Double.parseDouble(res.getString(rateValues[i])));
           values.put(res.getString(2131689928),rateTypes[i]);
           values.put(res.getString(2131689929),50);
-          rate_id[i]=oPickerListener.getWritableDatabase().insertOrThrow(db_rate, null, values);
+          rate_id[i]=dbHelper.getWritableDatabase().insertOrThrow(db_rate, null, values);
          }
        }
 
@@ -951,7 +951,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_contact, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -973,14 +973,14 @@ public class StorageManager
 
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
          }
-        oPickerListener.getWritableDatabase().setVersion(1);
-        oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
-        oPickerListener.getWritableDatabase().setLockingEnabled(true);
+        dbHelper.getWritableDatabase().setVersion(1);
+        dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
+        dbHelper.getWritableDatabase().setLockingEnabled(true);
         ContentValues values=new ContentValues();
         // These are indexes into setcsv_id, so each must be below 15 to hit a filled entry. The
         // fourth contact uses index 11, not 3.
@@ -1000,7 +1000,7 @@ public class StorageManager
           values.put(res.getString(2131689953),"ema@ema"+(i+1)+".com");
           values.put(res.getString(2131689952),res.getString(2131690484)+"_"+(i+1));
           values.put(res.getString(2131689956),res.getString(contactNotes[i]));
-          contact_id[i]=oPickerListener.getWritableDatabase().insertOrThrow(db_contact, null, values);
+          contact_id[i]=dbHelper.getWritableDatabase().insertOrThrow(db_contact, null, values);
          }
        }
 
@@ -1008,7 +1008,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_references, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1025,7 +1025,7 @@ public class StorageManager
          res.getString(2131689868) + " INTEGER DEFAULT -1 )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
@@ -1037,7 +1037,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_addresses, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1061,9 +1061,9 @@ public class StorageManager
         // remaining addr ids at -1, and period and customer rows then store -1 as the address.
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
-          oPickerListener.getWritableDatabase().setVersion(1);
-          oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().setVersion(1);
+          dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
           ContentValues values = new ContentValues();
           values.clear();
           values.put(res.getString(2131689831),"Test");
@@ -1073,7 +1073,7 @@ public class StorageManager
           values.put(res.getString(2131689825),res.getString(2131690202)+"1@employee.net");
           values.put(res.getString(2131689829),res.getString(2131690176)+"1");
           values.put(res.getString(2131689826),1);
-          addr0=oPickerListener.getWritableDatabase().insertOrThrow(db_addresses, null, values);
+          addr0=dbHelper.getWritableDatabase().insertOrThrow(db_addresses, null, values);
           values.clear();
           values.put(res.getString(2131689831),"Test");
           values.put(res.getString(2131689828),"Anna");
@@ -1082,7 +1082,7 @@ public class StorageManager
           values.put(res.getString(2131689825),res.getString(2131690202)+"2@employee.net");
           values.put(res.getString(2131689829),res.getString(2131690176)+"2");
           values.put(res.getString(2131689826),1);
-          addr1=oPickerListener.getWritableDatabase().insertOrThrow(db_addresses, null, values);
+          addr1=dbHelper.getWritableDatabase().insertOrThrow(db_addresses, null, values);
           values.clear();
           values.put(res.getString(2131689831),"Test");
           values.put(res.getString(2131689828),"Alex");
@@ -1091,7 +1091,7 @@ public class StorageManager
           values.put(res.getString(2131689825),res.getString(2131690202)+"3@employee.net");
           values.put(res.getString(2131689829),res.getString(2131690176)+"3");
           values.put(res.getString(2131689826),1);
-          addr2=oPickerListener.getWritableDatabase().insertOrThrow(db_addresses, null, values);
+          addr2=dbHelper.getWritableDatabase().insertOrThrow(db_addresses, null, values);
          }
         catch (Exception ignored)
          {
@@ -1102,7 +1102,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_periods, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1119,9 +1119,9 @@ public class StorageManager
          res.getString(2131689868) + " INTEGER DEFAULT -1 )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
-          oPickerListener.getWritableDatabase().setVersion(1);
-          oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().setVersion(1);
+          dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
           ContentValues values=new ContentValues();
           // Seconds and minutes are set, but not milliseconds. Period start times therefore keep
           // the milliseconds of the current clock reading.
@@ -1144,7 +1144,7 @@ public class StorageManager
           period.set(Calendar.MINUTE,59);
           period.set(Calendar.HOUR_OF_DAY,23);
           values.put(res.getString(2131689815),period.getTimeInMillis());
-          oPickerListener.getWritableDatabase().insertOrThrow(db_periods, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_periods, null, values);
           // The second period starts on the same Wednesday at 00:01, so it overlaps the first by
           // one day, and it ends Thursday at 23:59.
           period.set(Calendar.SECOND,0);
@@ -1158,7 +1158,7 @@ public class StorageManager
           period.set(Calendar.MINUTE,59);
           period.set(Calendar.HOUR_OF_DAY,23);
           values.put(res.getString(2131689815),period.getTimeInMillis());
-          oPickerListener.getWritableDatabase().insertOrThrow(db_periods, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_periods, null, values);
           // The third period runs from the following Saturday at 00:01 to the Thursday twelve days
           // later at 23:59.
           period.add(Calendar.DAY_OF_MONTH,2);
@@ -1173,7 +1173,7 @@ public class StorageManager
           period.set(Calendar.MINUTE,59);
           period.set(Calendar.HOUR_OF_DAY,23);
           values.put(res.getString(2131689815),period.getTimeInMillis());
-          oPickerListener.getWritableDatabase().insertOrThrow(db_periods, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_periods, null, values);
          }
         catch (Exception ignored)
          {
@@ -1184,7 +1184,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_customer, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1223,7 +1223,7 @@ public class StorageManager
          res.getString(2131689914) + " DATE DEFAULT 0)";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
@@ -1231,9 +1231,9 @@ public class StorageManager
         ContentValues values=new ContentValues();
         Calendar slot_start=Calendar.getInstance();
         Calendar slot_day=Calendar.getInstance();
-        oPickerListener.getWritableDatabase().setVersion(1);
-        oPickerListener.getWritableDatabase().setLocale(Locale.getDefault());
-        oPickerListener.getWritableDatabase().setLockingEnabled(true);
+        dbHelper.getWritableDatabase().setVersion(1);
+        dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
+        dbHelper.getWritableDatabase().setLockingEnabled(true);
         // Slots 0 to 23 repeat the six contact ids in order, so index k holds contact_id[k % 6].
         // The last six slots stay 0, and the rows below use only indexes 0 to 2.
         long[] contact_ids=new long[30];
@@ -1286,7 +1286,7 @@ public class StorageManager
           values.put(res.getString(2131689905),"50");
           values.put(res.getString(2131689906),"100");
           values.put(res.getString(2131689916),extra1);
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_day.add(Calendar.DAY_OF_MONTH,1);
           slot_start.set(Calendar.HOUR_OF_DAY,10);
           slot_start.set(Calendar.MINUTE,30);
@@ -1308,7 +1308,7 @@ public class StorageManager
           values.put(res.getString(2131689905),"50");
           values.put(res.getString(2131689906),"100");
           values.put(res.getString(2131689916),extra2);
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,7);
           slot_start.set(Calendar.MINUTE,0);
           String extra3=","+rate_id[2]+":3,"+rate_id[3]+":0";
@@ -1329,7 +1329,7 @@ public class StorageManager
           values.put(res.getString(2131689905),"100");
           values.put(res.getString(2131689906),"100");
           values.put(res.getString(2131689916),extra3);
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_day.add(Calendar.DAY_OF_MONTH,1);
           slot_start.set(Calendar.HOUR_OF_DAY,7);
           slot_start.set(Calendar.MINUTE,0);
@@ -1347,7 +1347,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"60");
           values.put(res.getString(2131689905),"60");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,12);
           slot_start.set(Calendar.MINUTE,0);
           values.clear();
@@ -1364,7 +1364,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"50");
           values.put(res.getString(2131689905),"50");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,8);
           slot_start.set(Calendar.MINUTE,30);
           values.clear();
@@ -1381,7 +1381,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"45");
           values.put(res.getString(2131689905),"45");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,12);
           slot_start.set(Calendar.MINUTE,30);
           values.clear();
@@ -1400,7 +1400,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"35");
           values.put(res.getString(2131689905),"35");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,15);
           slot_start.set(Calendar.MINUTE,30);
           values.clear();
@@ -1419,7 +1419,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"50");
           values.put(res.getString(2131689905),"50");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,12);
           slot_start.set(Calendar.MINUTE,0);
           values.clear();
@@ -1436,7 +1436,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"45");
           values.put(res.getString(2131689905),"45");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_day.add(Calendar.DAY_OF_MONTH,-1);
           slot_start.set(Calendar.HOUR_OF_DAY,8);
           slot_start.set(Calendar.MINUTE,30);
@@ -1456,7 +1456,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"39");
           values.put(res.getString(2131689905),"39");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_start.set(Calendar.HOUR_OF_DAY,12);
           slot_start.set(Calendar.MINUTE,30);
           values.clear();
@@ -1473,7 +1473,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"50");
           values.put(res.getString(2131689905),"50");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           slot_day.add(Calendar.DAY_OF_MONTH,-1);
           slot_start.set(Calendar.HOUR_OF_DAY,12);
           slot_start.set(Calendar.MINUTE,0);
@@ -1491,7 +1491,7 @@ public class StorageManager
           values.put(res.getString(2131689908),"50");
           values.put(res.getString(2131689905),"50");
           values.put(res.getString(2131689906),"100");
-          oPickerListener.getWritableDatabase().insertOrThrow(db_customer, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_customer, null, values);
           // The hour and date are set first, then the calendar is shifted. The net effect is that
           // the next pass starts two days later, because its first step resets the hour anyway.
           // Pass 0 uses today, pass 1 today+2 and pass 2 today+4.
@@ -1507,7 +1507,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_order, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1532,7 +1532,7 @@ public class StorageManager
 
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
@@ -1559,7 +1559,7 @@ public class StorageManager
             values.put(res.getString(2131689940),0);
            }
           values.put(res.getString(2131689948),res.getString(2131690423)+"-"+(i+1));
-          oPickerListener.getWritableDatabase().insertOrThrow(db_order, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_order, null, values);
           slot_start.add(Calendar.MINUTE,15);
           i++;
          }
@@ -1569,7 +1569,7 @@ public class StorageManager
       boolean db_absence_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
           db_absence, setColumns, "", osqlWhereArgs, "", "", "", "1");
         db_absence_exists=true;
        }
@@ -1607,11 +1607,11 @@ public class StorageManager
         res.getString(2131689845) + " INTEGER DEFAULT 0 )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(ABSENCECreateQuery);
+          dbHelper.getWritableDatabase().execSQL(ABSENCECreateQuery);
          }
-        catch (Exception ettae)
+        catch (Exception e)
          {
-          ettae.toString();
+          e.toString();
          }
         new ContentValues();
         Calendar.getInstance();
@@ -1621,7 +1621,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_stats, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1638,7 +1638,7 @@ public class StorageManager
          res.getString(2131689864) + " REAL DEFAULT 0.0 )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception e)
          {
@@ -1650,7 +1650,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_log, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1665,7 +1665,7 @@ public class StorageManager
          res.getString(2131689835) + " TEXT DEFAULT '' )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception e)
          {
@@ -1677,7 +1677,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_assignment, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1693,7 +1693,7 @@ public class StorageManager
          res.getString(2131689892) + " DATE DEFAULT 0 )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
@@ -1705,7 +1705,7 @@ public class StorageManager
       table_exists=false;
       try
        {
-        c = oPickerListener.getWritableDatabase().query(
+        c = dbHelper.getWritableDatabase().query(
          db_messages, setColumns, "", osqlWhereArgs, "", "", "", "1");
         table_exists=true;
        }
@@ -1721,7 +1721,7 @@ public class StorageManager
          res.getString(2131689935) + " TEXT DEFAULT '' )";
         try
          {
-          oPickerListener.getWritableDatabase().execSQL(SQLCreateQuery);
+          dbHelper.getWritableDatabase().execSQL(SQLCreateQuery);
          }
         catch (Exception ignored)
          {
@@ -1758,7 +1758,7 @@ public class StorageManager
             builder.append(context.getString(2131690176)+" text "+j);
            }
           values.put(context.getString(2131689935),builder.toString());
-          oPickerListener.getWritableDatabase().insertOrThrow(db_messages, null, values);
+          dbHelper.getWritableDatabase().insertOrThrow(db_messages, null, values);
          }
        }
 
@@ -1768,7 +1768,7 @@ public class StorageManager
        }
       // The helper is closed before the Idconfig calls, which run only after every table has been
       // probed or created.
-      oPickerListener.close();
+      dbHelper.close();
       Idconfig.initialize(context);
       Idconfig.refresh(context);
       // Every path that reaches this line returns true. Failures surface as exceptions thrown
@@ -1782,15 +1782,15 @@ public class StorageManager
      */
     public void setValue(String key,String val)
      {
-       DatabaseHelper pickerListener = new DatabaseHelper(context);
+       DatabaseHelper dbHelper = new DatabaseHelper(context);
        ContentValues values= new ContentValues();
        String [] osqlWhereArgs= { key };
        String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
-       String orderTable=context.getResources().getString(R.string.db_tb_settings_name);
+       String settingsTable=context.getResources().getString(R.string.db_tb_settings_name);
 
        values.clear();
        values.put(context.getString(R.string.db_col_value), ""+val);
-       pickerListener.getWritableDatabase().update(orderTable, values, osqlWhere, osqlWhereArgs);
-       pickerListener.close();
+       dbHelper.getWritableDatabase().update(settingsTable, values, osqlWhere, osqlWhereArgs);
+       dbHelper.close();
      }
  }
