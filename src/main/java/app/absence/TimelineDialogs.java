@@ -37,7 +37,7 @@ public abstract class TimelineDialogs {
     private static String dateText = "";
 
     // Joins the e-mail (mode 3) or phone (mode 4) of every checked customer, comma separated
-    private static String collectCheckedFields(View popupView, Activity activity, DatabaseHelper DH, int mode) {
+    private static String collectCheckedFields(View popupView, Activity activity, DatabaseHelper dbHelper, int mode) {
         String result = "";
         // Only LinearLayout children of customlist are rows. The separator Buttons fail the
         // instanceof test and are skipped.
@@ -49,7 +49,7 @@ public abstract class TimelineDialogs {
                         if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
                             // The select-all box is a ReservationCheckBox too, with id -1. It adds
                             // an entry only if getCustomer returns a record for that id.
-                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, DH);
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, dbHelper);
                             if (cv != null) {
                                 String field;
                                 if (mode == 3) {
@@ -79,7 +79,7 @@ public abstract class TimelineDialogs {
     /**
      * Joins the display names of checked customers with ", ". Returns "" when none is checked.
      */
-    private static String joinCheckedNames(View popupView, Context ctx, DatabaseHelper DH, int mode) {
+    private static String joinCheckedNames(View popupView, Context ctx, DatabaseHelper dbHelper, int mode) {
         String result = "";
         for (int i = 0; i < ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildCount(); i++) {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
@@ -87,10 +87,10 @@ public abstract class TimelineDialogs {
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     if (ll.getChildAt(j) instanceof ReservationCheckBox) {
                         if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), ctx, DH);
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), ctx, dbHelper);
                             if (cv != null) {
                                 if (result.length() > 0) result += ", ";
-                                result += AppointmentNotifier.getField(ctx, DH, ((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), mode);
+                                result += AppointmentNotifier.getField(ctx, dbHelper, ((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), mode);
                             }
                         }
                     }
@@ -103,7 +103,7 @@ public abstract class TimelineDialogs {
     /**
      * The send handler treats 0 as "nothing to send" and stops there.
      */
-    private static int countCheckedItems(View popupView, Activity activity, DatabaseHelper DH) {
+    private static int countCheckedItems(View popupView, Activity activity, DatabaseHelper dbHelper) {
         int count = 0;
         for (int i = 0; i < ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildCount(); i++) {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
@@ -111,7 +111,7 @@ public abstract class TimelineDialogs {
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     if (ll.getChildAt(j) instanceof ReservationCheckBox) {
                         if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, DH);
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, dbHelper);
                             if (cv != null) count++;
                         }
                     }
@@ -124,7 +124,7 @@ public abstract class TimelineDialogs {
     // Fills the stored message template's placeholders with the booking's data
     private static String buildShareMessage(
             View popupView, Context ctx,
-            ArrayList ids, ContentValues cv, DatabaseHelper DH) {
+            ArrayList ids, ContentValues cv, DatabaseHelper dbHelper) {
         // Placeholders are replaced one after another, so a substituted value that contains a
         // later placeholder's text gets replaced again further down.
         String message = StorageManager.lookupValue(ctx, ctx.getString(R.string.pc_SendMailTemplate))
@@ -132,7 +132,7 @@ public abstract class TimelineDialogs {
                 .replace(ctx.getString(2131689791),
                         DateFormatter.formatDuration(ctx, cv.getAsInteger(ctx.getString(R.string.fAct_time))));
         ContentValues service = ServiceQuery.getService(
-                cv.getAsLong(ctx.getString(R.string.fsv_id)), ctx, DH);
+                cv.getAsLong(ctx.getString(R.string.fsv_id)), ctx, dbHelper);
         // If no service record loads, the service placeholder stays in the message as literal
         // text.
         if (service != null && service.size() > 0) {
@@ -140,7 +140,7 @@ public abstract class TimelineDialogs {
                     service.getAsString(ctx.getString(R.string.f_name)));
         }
         message = message.replace(ctx.getString(R.string.fTm_start),
-                AbsenceQuery.getField(ctx, DH, cv.getAsLong(ctx.getString(R.string.fAct_staff)), 2));
+                AbsenceQuery.getField(ctx, dbHelper, cv.getAsLong(ctx.getString(R.string.fAct_staff)), 2));
 
         String firstNames = "", lastNames = "";
         // With one customer, both name placeholders come from that record, whatever is checked.
@@ -148,16 +148,16 @@ public abstract class TimelineDialogs {
         // first-name one if the template has it, otherwise the last-name one. The other is
         // replaced by "".
         if (ids.size() == 1) {
-            ContentValues cv2 = AppointmentNotifier.getCustomer((Long) ids.get(0), ctx, DH);
-            if (cv2 != null && cv2.size() > 0) {
-                firstNames = cv2.getAsString(ctx.getString(R.string.fCld_firstName));
-                lastNames = cv2.getAsString(ctx.getString(R.string.fCld_lastName));
+            ContentValues customer = AppointmentNotifier.getCustomer((Long) ids.get(0), ctx, dbHelper);
+            if (customer != null && customer.size() > 0) {
+                firstNames = customer.getAsString(ctx.getString(R.string.fCld_firstName));
+                lastNames = customer.getAsString(ctx.getString(R.string.fCld_lastName));
             }
         } else {
             if (message.contains(ctx.getString(2131689794))) {
-                firstNames = joinCheckedNames(popupView, ctx, DH, 2);
+                firstNames = joinCheckedNames(popupView, ctx, dbHelper, 2);
             } else if (message.contains(ctx.getString(2131689796))) {
-                lastNames = joinCheckedNames(popupView, ctx, DH, 2);
+                lastNames = joinCheckedNames(popupView, ctx, dbHelper, 2);
             }
         }
 
@@ -184,20 +184,20 @@ public abstract class TimelineDialogs {
      * customer's timeline. Mode 3 is e-mail, 4 is SMS, 5 is info.
      */
     public static void showSelectionDialog(
-            final Activity activity, final DatabaseHelper DH,
-            final StorageManager PC,
+            final Activity activity, final DatabaseHelper dbHelper,
+            final StorageManager settings,
             int method, final int timeline_mode, final long id,
-            Handler.Callback callback, final int vId, View vg) {
+            Handler.Callback callback, final int vId, View anchor) {
 
-        PopupBuilder pBuilder = new PopupBuilder();
-        pBuilder.inflate(activity, R.layout.pop_customer);
-        View popupView = pBuilder.getView();
-        final PopupWindow popupWindow = pBuilder.getPopupWindow();
+        PopupBuilder builder = new PopupBuilder();
+        builder.inflate(activity, R.layout.pop_customer);
+        View popupView = builder.getView();
+        final PopupWindow popupWindow = builder.getPopupWindow();
         final View dialogView = popupView;
 
         ((LinearLayout) popupView.findViewById(R.id.customlist)).removeAllViews();
 
-        final ContentValues cv = AppointmentQuery.getById(id, activity, DH);
+        final ContentValues cv = AppointmentQuery.getById(id, activity, dbHelper);
         // If the booking cannot be loaded, the inflated popup is never shown.
         if (cv == null) return;
 
@@ -210,21 +210,21 @@ public abstract class TimelineDialogs {
         // Method 1 picks the title unless the mode is 5. Modes 5 and method 1 also hide the send
         // button.
         if (method == 1 && timeline_mode != 5) {
-            pBuilder.setTitle(activity.getString(R.string.timeline_act_intent_title));
+            builder.setTitle(activity.getString(R.string.timeline_act_intent_title));
             popupView.findViewById(R.id.sendemail).setVisibility(View.GONE);
             popupView.findViewById(R.id.custom_question_icon)
                     .setBackgroundResource(R.drawable.icon_userchoose);
         } else if (timeline_mode == 3) {
-            pBuilder.setTitle(activity.getString(R.string.timeline_interval_customer_email));
+            builder.setTitle(activity.getString(R.string.timeline_interval_customer_email));
             ((ImageView) popupView.findViewById(R.id.comes_from)).setImageResource(R.drawable.icon_send_email);
             popupView.findViewById(R.id.comes_from).setVisibility(View.VISIBLE);
         } else if (timeline_mode == 4) {
-            pBuilder.setTitle(activity.getString(R.string.timeline_interval_customer_phone));
+            builder.setTitle(activity.getString(R.string.timeline_interval_customer_phone));
             ((ImageView) popupView.findViewById(R.id.comes_from))
                     .setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
             popupView.findViewById(R.id.comes_from).setVisibility(View.VISIBLE);
         } else if (timeline_mode == 5) {
-            pBuilder.setTitle(activity.getString(R.string.cel_info));
+            builder.setTitle(activity.getString(R.string.cel_info));
             popupView.findViewById(R.id.sendemail).setVisibility(View.GONE);
             popupView.findViewById(R.id.custom_question_icon)
                     .setBackgroundResource(R.drawable.icon_userchoose);
@@ -242,8 +242,8 @@ public abstract class TimelineDialogs {
         params.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.list_item_margin);
 
         // Icons are 1.3 times the icon_size dimension, truncated: 36 px gives 46.8, stored as 46.
-        int sz = (int) ((double) activity.getResources().getDimensionPixelSize(R.dimen.icon_size) * 1.3);
-        LayoutParams icon_params = new LayoutParams(sz, sz);
+        int iconSize = (int) (activity.getResources().getDimensionPixelSize(R.dimen.icon_size) * 1.3);
+        LayoutParams icon_params = new LayoutParams(iconSize, iconSize);
         icon_params.setMargins(
                 activity.getResources().getDimensionPixelSize(R.dimen.left_margin_icon),
                 0,
@@ -291,30 +291,30 @@ public abstract class TimelineDialogs {
 
         // A Button used as a thin colored bar of list_item_separator height. Because it is not a
         // LinearLayout, the row scans ignore it.
-        Button customlist_handle = new Button(activity);
+        Button topSeparator = new Button(activity);
         int separator_color = activity.getColor(R.color.list_item_pressed);
         if (method == 2 && ids.size() > 1) {
             separator_color = 0x112233;
         }
-        customlist_handle.setBackgroundColor(separator_color);
-        ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(customlist_handle, customlist_params);
+        topSeparator.setBackgroundColor(separator_color);
+        ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(topSeparator, customlist_params);
 
         // Select-all exists only in multi-customer send mode.
         if (method == 2 && ids.size() > 1) {
             // "Select all" row
-            ReservationCheckBox rbtn_all = new ReservationCheckBox(activity, -1L);
-            rbtn_all.setButtonDrawable(checkbox);
-            rbtn_all.setChecked(false);
-            rbtn_all.setSingleLine();
-            rbtn_all.setText("");
-            rbtn_all.setPadding(0,
+            ReservationCheckBox selectAllBox = new ReservationCheckBox(activity, -1L);
+            selectAllBox.setButtonDrawable(checkbox);
+            selectAllBox.setChecked(false);
+            selectAllBox.setSingleLine();
+            selectAllBox.setText("");
+            selectAllBox.setPadding(0,
                     activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text), 0,
                     activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text) * 3);
             // Sets only enabled boxes to the new state, so customers without the needed contact
             // stay unchecked. The loop also reaches this box, which already has that state, so
             // CompoundButton fires no second change and the loop cannot recurse. Each box that
             // changes runs its own listener, which updates the send button.
-            rbtn_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton rb, boolean state) {
                     for (int i = 0; i < ((LinearLayout) dialogView.findViewById(R.id.customlist)).getChildCount(); i++) {
@@ -341,13 +341,13 @@ public abstract class TimelineDialogs {
             TextView nm = new TextView(activity);
             ThemeHelper.applyTextStyle(activity, nm, R.style.ListItemText);
 
-            l.addView(rbtn_all, check_params);
+            l.addView(selectAllBox, check_params);
             l.addView(nm, text_params);
             ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
 
-            Button customlist_handle2 = new Button(activity);
-            customlist_handle2.setBackgroundColor(separator_color);
-            ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(customlist_handle2, list_item_separator_params);
+            Button selectAllSeparator = new Button(activity);
+            selectAllSeparator.setBackgroundColor(separator_color);
+            ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(selectAllSeparator, list_item_separator_params);
         }
 
         // Customers whose record does not load are skipped before their separator is added, so
@@ -359,35 +359,35 @@ public abstract class TimelineDialogs {
             l.setOrientation(LinearLayout.HORIZONTAL);
             l.setClickable(true);
 
-            ContentValues cvc = AppointmentNotifier.getCustomer(customerId, activity, DH);
-            if (cvc == null) continue;
+            ContentValues customer = AppointmentNotifier.getCustomer(customerId, activity, dbHelper);
+            if (customer == null) continue;
 
-            String phone = cvc.getAsString(activity.getString(R.string.fCld_phone));
-            String nm = cvc.getAsString(activity.getString(R.string.fCld_firstName));
+            String phone = customer.getAsString(activity.getString(R.string.fCld_phone));
+            String nm = customer.getAsString(activity.getString(R.string.fCld_firstName));
             // The last name is appended only after a non-empty first name, so a record with only a
             // last name shows a blank label.
             if (nm == null) nm = "";
-            if (!nm.isEmpty()) nm += " " + cvc.getAsString(activity.getString(R.string.fCld_lastName));
+            if (!nm.isEmpty()) nm += " " + customer.getAsString(activity.getString(R.string.fCld_lastName));
 
             // bit 1: has phone, bit 2: has e-mail
             int contact_status = 0;
             // Both phone and e-mail must be non-null strings here, since isEmpty is called on them
             // directly.
-            if (!cvc.getAsString(activity.getString(R.string.fCld_phone)).isEmpty()) {
+            if (!customer.getAsString(activity.getString(R.string.fCld_phone)).isEmpty()) {
                 contact_status |= 1;
             }
-            if (!cvc.getAsString(activity.getString(R.string.fCld_email)).isEmpty()) {
+            if (!customer.getAsString(activity.getString(R.string.fCld_email)).isEmpty()) {
                 contact_status |= 2;
             }
 
-            TextView nmv = new TextView(activity);
-            ThemeHelper.applyTextStyle(activity, nmv, R.style.ListItemText);
-            nmv.setSingleLine();
+            TextView nameView = new TextView(activity);
+            ThemeHelper.applyTextStyle(activity, nameView, R.style.ListItemText);
+            nameView.setSingleLine();
             int color = ThemeHelper.resolveColor(activity, R.attr.ab_dialog_heading);
-            nmv.setTextColor(color);
+            nameView.setTextColor(color);
 
-            nmv.setText("  " + nm);
-            nmv.setPadding(0,
+            nameView.setText("  " + nm);
+            nameView.setPadding(0,
                     activity.getResources().getDimensionPixelSize(R.dimen.margin_between_text),
                     activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text),
                     activity.getResources().getDimensionPixelSize(R.dimen.margin_between_text));
@@ -395,19 +395,19 @@ public abstract class TimelineDialogs {
             // Labels get a minimum width of 73% of popup_scroller_width in send mode and 70%
             // otherwise. For 300 px that is 219 versus 210.
             if (method == 2) {
-                nmv.setMinWidth((int) (activity.getResources().getDimensionPixelSize(R.dimen.popup_scroller_width) * 0.73f));
+                nameView.setMinWidth((int) (activity.getResources().getDimensionPixelSize(R.dimen.popup_scroller_width) * 0.73f));
             } else {
-                nmv.setMinWidth((int) (activity.getResources().getDimensionPixelSize(R.dimen.popup_scroller_width) * 0.7f));
+                nameView.setMinWidth((int) (activity.getResources().getDimensionPixelSize(R.dimen.popup_scroller_width) * 0.7f));
             }
-            nmv.setGravity(Gravity.CENTER);
+            nameView.setGravity(Gravity.CENTER);
 
             if (method == 2 && ids.size() > 1) {
-                ReservationCheckBox rbtn_particular = new ReservationCheckBox(activity, customerId);
-                rbtn_particular.setButtonDrawable(checkbox);
-                rbtn_particular.setChecked(false);
-                rbtn_particular.setSingleLine();
-                rbtn_particular.setText("");
-                rbtn_particular.setPadding(0,
+                ReservationCheckBox customerBox = new ReservationCheckBox(activity, customerId);
+                customerBox.setButtonDrawable(checkbox);
+                customerBox.setChecked(false);
+                customerBox.setSingleLine();
+                customerBox.setText("");
+                customerBox.setPadding(0,
                         activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text), 0,
                         activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text));
                 // The row itself is not clickable, so taps go to the checkbox.
@@ -418,14 +418,14 @@ public abstract class TimelineDialogs {
                 // select-all skips it.
                 if ((timeline_mode == 3 && (contact_status & 2) == 0) ||
                         (timeline_mode == 4 && (contact_status & 1) == 0)) {
-                    rbtn_particular.setAlpha(0.6f);
-                    nmv.setAlpha(0.6f);
-                    rbtn_particular.setEnabled(false);
+                    customerBox.setAlpha(0.6f);
+                    nameView.setAlpha(0.6f);
+                    customerBox.setEnabled(false);
                 } else {
-                    rbtn_particular.setAlpha(1.0f);
-                    nmv.setAlpha(1.0f);
-                    rbtn_particular.setEnabled(true);
-                    rbtn_particular.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    customerBox.setAlpha(1.0f);
+                    nameView.setAlpha(1.0f);
+                    customerBox.setEnabled(true);
+                    customerBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton rb, boolean state) {
                             // Send is enabled exactly when at least one box in the list is
@@ -447,7 +447,7 @@ public abstract class TimelineDialogs {
                                 }
                             }
 
-                            ImageButton send = (ImageButton) dialogView.findViewById(R.id.sendemail);
+                            ImageButton send = dialogView.findViewById(R.id.sendemail);
                             if (found == true) {
                                 send.setEnabled(true);
                                 send.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_save));
@@ -458,8 +458,8 @@ public abstract class TimelineDialogs {
                         }
                     });
                 }
-                l.addView(rbtn_particular, check_params);
-                l.addView(nmv, text_params);
+                l.addView(customerBox, check_params);
+                l.addView(nameView, text_params);
                 ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
             } else if (method == 2 && ids.size() == 1) {
                 // Single-customer send mode: no checkbox; the whole row sends to this customer.
@@ -470,9 +470,9 @@ public abstract class TimelineDialogs {
                     im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
                 }
                 l.addView(im, icon_params);
-                l.addView(nmv, text_params);
+                l.addView(nameView, text_params);
 
-                final String fphone = phone;
+                final String customerPhone = phone;
                 l.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -480,23 +480,23 @@ public abstract class TimelineDialogs {
                         if (timeline_mode == 4) {
                             PhoneIntents.sendSms(
                                     activity,
-                                    fphone,
-                                    buildShareMessage(dialogView, activity, ids, cv, DH));
+                                    customerPhone,
+                                    buildShareMessage(dialogView, activity, ids, cv, dbHelper));
                         } else if (timeline_mode == 3) {
-                            String message = buildShareMessage(dialogView, activity, ids, cv, DH);
+                            String message = buildShareMessage(dialogView, activity, ids, cv, dbHelper);
                             // An empty message returns before dismiss, so the popup stays open and
                             // nothing is sent.
                             if (message == null || message.isEmpty()) return;
 
-                            String custmail = cvc.getAsString(activity.getString(R.string.fCld_email));
+                            String custmail = customer.getAsString(activity.getString(R.string.fCld_email));
                             String[] emailArray = new String[]{custmail};
 
-                            Intent _m = new Intent(Intent.ACTION_SEND);
-                            _m.putExtra(Intent.EXTRA_EMAIL, emailArray);
-                            _m.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
-                            _m.putExtra(Intent.EXTRA_TEXT, message);
-                            _m.setType("message/rfc822");
-                            activity.startActivity(Intent.createChooser(_m,
+                            Intent mailIntent = new Intent(Intent.ACTION_SEND);
+                            mailIntent.putExtra(Intent.EXTRA_EMAIL, emailArray);
+                            mailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
+                            mailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                            mailIntent.setType("message/rfc822");
+                            activity.startActivity(Intent.createChooser(mailIntent,
                                     activity.getString(R.string.timeline_interval_customer_email)));
                         }
                         // Reached after every send path except the empty-message return.
@@ -513,11 +513,11 @@ public abstract class TimelineDialogs {
                 // phone do nothing outside mode 5.
                 if ((timeline_mode == 5) || (contact_status & 1) != 0) {
                     im.setAlpha(1.0f);
-                    nmv.setAlpha(1.0f);
+                    nameView.setAlpha(1.0f);
                     l.setEnabled(true);
                 } else {
                     im.setAlpha(0.6f);
-                    nmv.setAlpha(0.6f);
+                    nameView.setAlpha(0.6f);
                     l.setEnabled(false);
                 }
 
@@ -526,8 +526,8 @@ public abstract class TimelineDialogs {
                 if (vId == R.id.rsvmenu_rsrccontactbutton ||
                         vId == R.id.custom_show_emails_long) {
                     im.setImageResource(R.drawable.icon_email);
-                    final String fphone = phone;
-                    final String f = nm;
+                    final String customerPhone = phone;
+                    final String customerName = nm;
 
                     if ((contact_status & 1) != 0) {
                         l.setOnClickListener(new View.OnClickListener() {
@@ -535,7 +535,7 @@ public abstract class TimelineDialogs {
                             @Override
                             public void onClick(View v) {
                                 popupWindow.dismiss();
-                                ContactDialogs.showContactDialog(activity, fphone, f);
+                                ContactDialogs.showContactDialog(activity, customerPhone, customerName);
                             }
 
                         });
@@ -546,14 +546,14 @@ public abstract class TimelineDialogs {
                         vId == 2131296461 ||
                         vId == 2131296462) {
                     im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_call));
-                    final String f = phone;
+                    final String customerPhone = phone;
                     if ((contact_status & 1) != 0) {
                         l.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
                                 popupWindow.dismiss();
-                                PhoneIntents.dialNumber(activity, f);
+                                PhoneIntents.dialNumber(activity, customerPhone);
                             }
 
                         });
@@ -561,7 +561,7 @@ public abstract class TimelineDialogs {
                 } else if (vId == R.id.button_mailRsv ||
                         vId == R.id.custom_question_calls_long) {
                     im.setImageResource(ThemeHelper.resolveResourceId(activity, 2130968910));
-                    final long f = customerId;
+                    final long personId = customerId;
                     // Attached regardless of contact status. It opens the timeline for this
                     // customer under extra "pi", and the result returns to the activity with this
                     // request code.
@@ -571,28 +571,28 @@ public abstract class TimelineDialogs {
                         public void onClick(View v) {
                             popupWindow.dismiss();
 
-                            Intent p = new Intent(activity, ActTimeLine.class);
-                            p.putExtra("pi", new Long(f));
-                            activity.startActivityForResult(p, 19492);
+                            Intent timelineIntent = new Intent(activity, ActTimeLine.class);
+                            timelineIntent.putExtra("pi", new Long(personId));
+                            activity.startActivityForResult(timelineIntent, 19492);
                         }
 
                     });
 
                 }
                 l.addView(im, icon_params);
-                l.addView(nmv, text_params);
+                l.addView(nameView, text_params);
                 ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
             }
 
             // One separator follows each customer row that was loaded.
-            Button customlist_handle3 = new Button(activity);
-            customlist_handle3.setBackgroundColor(separator_color);
-            ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(customlist_handle3, list_item_separator_params);
+            Button rowSeparator = new Button(activity);
+            rowSeparator.setBackgroundColor(separator_color);
+            ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(rowSeparator, list_item_separator_params);
 
         }
 
         if (method == 2) {
-            ImageButton send = ((ImageButton) dialogView.findViewById(R.id.sendemail));
+            ImageButton send = dialogView.findViewById(R.id.sendemail);
             send.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -601,31 +601,31 @@ public abstract class TimelineDialogs {
                     // or the recipient list is too short.
                     popupWindow.dismiss();
 
-                    if (countCheckedItems(dialogView, activity, DH) == 0) return;
+                    if (countCheckedItems(dialogView, activity, dbHelper) == 0) return;
 
-                    String message = buildShareMessage(dialogView, activity, ids, cv, DH);
+                    String message = buildShareMessage(dialogView, activity, ids, cv, dbHelper);
                     if (timeline_mode == 3) {
                         // All checked addresses go as one comma-joined string in a single
                         // EXTRA_EMAIL element.
-                        String custmail = collectCheckedFields(dialogView, activity, DH, timeline_mode);
+                        String custmail = collectCheckedFields(dialogView, activity, dbHelper, timeline_mode);
                         // A joined recipient list shorter than 4 characters after trimming sends
                         // nothing.
                         if (custmail.trim().length() < 4) {
                             popupWindow.dismiss();
                             return;
                         }
-                        Intent _m = new Intent(Intent.ACTION_SEND);
+                        Intent mailIntent = new Intent(Intent.ACTION_SEND);
                         String[] emailArray = new String[1];
                         emailArray[0] = custmail;
-                        _m.putExtra(Intent.EXTRA_EMAIL, emailArray);
-                        _m.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
-                        _m.putExtra(Intent.EXTRA_TEXT, message);
+                        mailIntent.putExtra(Intent.EXTRA_EMAIL, emailArray);
+                        mailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
+                        mailIntent.putExtra(Intent.EXTRA_TEXT, message);
                         // The "message/rfc822" type limits the chooser to apps that handle mail.
-                        _m.setType("message/rfc822");
-                        activity.startActivity(Intent.createChooser(_m,
+                        mailIntent.setType("message/rfc822");
+                        activity.startActivity(Intent.createChooser(mailIntent,
                                 activity.getString(R.string.timeline_interval_customer_email)));
                     } else if (timeline_mode == 4) {
-                        String custphone = collectCheckedFields(dialogView, activity, DH, timeline_mode);
+                        String custphone = collectCheckedFields(dialogView, activity, dbHelper, timeline_mode);
                         if (custphone.trim().length() < 4) {
                             popupWindow.dismiss();
                             return;
@@ -642,8 +642,8 @@ public abstract class TimelineDialogs {
             send.setImageResource(R.drawable.icon_send_dark);
         }
 
-        pBuilder.show(activity,
-                vg,
+        builder.show(activity,
+                anchor,
                 ThemeHelper.getThemeIndex(activity));
     }
 
