@@ -33,7 +33,7 @@ public abstract class ServicePicker {
 
         Resources res = activity.getResources();
 
-        LinearLayout srvcBtnLayout = (LinearLayout) popupView.findViewById(R.id.srvcBtnLayout);
+        LinearLayout srvcBtnLayout = popupView.findViewById(R.id.srvcBtnLayout);
         int horizontalInset  = res.getDimensionPixelSize(R.dimen.eventpopup_horizontal_inset);
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -66,43 +66,43 @@ public abstract class ServicePicker {
                 0,
                 activity.getResources().getDimensionPixelSize(R.dimen.table_rsv_inset), 0);
 
-        int intLnClr = activity.getColor(R.color.header_selected);
+        int lineColor = activity.getColor(R.color.header_selected);
 
         // Separators are plain Buttons filled with the line colour and sized by their layout
         // params.
-        Button lne1Btn = new Button( activity );
-        lne1Btn.setBackgroundColor(intLnClr);
-        srvcBtnLayout.addView(lne1Btn, lineParam);
+        Button topLine = new Button( activity );
+        topLine.setBackgroundColor(lineColor);
+        srvcBtnLayout.addView(topLine, lineParam);
 
-        final ArrayList<AbsenceEntry> srvcBtns = ServiceQuery.getServices( activity, dbHelper );
+        final ArrayList<AbsenceEntry> services = ServiceQuery.getServices( activity, dbHelper );
 
-        LinearLayout.LayoutParams lilo = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams swatchParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        lilo.gravity = Gravity.CENTER_VERTICAL;
-        lilo.setMargins(
+        swatchParam.gravity = Gravity.CENTER_VERTICAL;
+        swatchParam.setMargins(
                 activity.getResources().getDimensionPixelSize(R.dimen.table_rsv_inset),
                 activity.getResources().getDimensionPixelSize(R.dimen.vdr_record_base),
                 activity.getResources().getDimensionPixelSize(R.dimen.vdr_record_base),
                 activity.getResources().getDimensionPixelSize(R.dimen.vdr_record_base)
         );
 
-        // nbr counts only the rows actually shown. Content descriptions therefore run srvcBtn0,
+        // Counts only the rows actually shown. Content descriptions therefore run srvcBtn0,
         // srvcBtn1 and so on, with no gaps for skipped services.
-        int nbr = 0;
+        int shownCount = 0;
         // The integer values read below are unboxed, so each entry must carry active, type and
         // colour values.
-        for ( AbsenceEntry entry : srvcBtns ) {
+        for ( AbsenceEntry entry : services ) {
 
             // inactive services and services of type 1 are not offered
             if ( entry.getValues().getAsInteger( res.getString( R.string.srvc_colIsActive ) ) == 0
             || entry.getValues().getAsInteger( res.getString( R.string.srvc_colType ) ) == 1 )
                 continue;
 
-            LinearLayout liLo = new LinearLayout( activity );
-            liLo.setBackgroundResource( R.drawable.row_heading );
-            liLo.setOrientation( LinearLayout.HORIZONTAL );
-            LinearLayout.LayoutParams rwlp = new LinearLayout.LayoutParams(
+            LinearLayout row = new LinearLayout( activity );
+            row.setBackgroundResource( R.drawable.row_heading );
+            row.setOrientation( LinearLayout.HORIZONTAL );
+            LinearLayout.LayoutParams rowParam = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -118,7 +118,7 @@ public abstract class ServicePicker {
             }
             // The colour swatch is two ems wide.
             tvColorLabel.setEms( 2 );
-            liLo.addView( tvColorLabel, lilo );
+            row.addView( tvColorLabel, swatchParam );
 
             Button srvcBtn = new Button( activity );
             // The button is not clickable, so taps on it fall through to the row's listener and
@@ -130,7 +130,7 @@ public abstract class ServicePicker {
             srvcBtn.setBackgroundColor( 0x112233 );
             srvcBtn.setMinWidth( res.getDimensionPixelSize( R.dimen.blocked_time_min_width ) );
             srvcBtn.setMaxLines( 1 );
-            srvcBtn.setContentDescription( "srvcBtn" + nbr );
+            srvcBtn.setContentDescription( "srvcBtn" + shownCount );
             srvcBtn.setGravity( Gravity.CENTER );
             srvcBtn.setPadding(
                     res.getDimensionPixelSize(R.dimen.table_rsv_inset),
@@ -140,27 +140,27 @@ public abstract class ServicePicker {
                     );
 
             srvcBtn.setText( entry.getValues().getAsString( res.getString( R.string.srvc_colServiceName )));
-            liLo.addView( srvcBtn );
+            row.addView( srvcBtn );
 
-            srvcBtnLayout.addView(liLo, layoutParam);
+            srvcBtnLayout.addView(row, layoutParam);
 
             // Copied into a final local so each row's click listener keeps its own id.
-            final long lt = entry.getId();
+            final long serviceId = entry.getId();
 
-            liLo.setOnClickListener( new View.OnClickListener() {
+            row.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
                     // The popup is dismissed before the choice is posted.
                     popup.dismiss();
-                    sendServiceChoice(lt, callback);
+                    sendServiceChoice(serviceId, callback);
                 }
             } );
 
-            Button lneBtn = new Button(activity);
-            lneBtn.setBackgroundColor(intLnClr);
-            srvcBtnLayout.addView(lneBtn, lineSegmentParam);
+            Button rowLine = new Button(activity);
+            rowLine.setBackgroundColor(lineColor);
+            srvcBtnLayout.addView(rowLine, lineSegmentParam);
 
-            nbr++;
+            shownCount++;
         }
 
         Button endBtn = new Button(activity);
@@ -173,10 +173,10 @@ public abstract class ServicePicker {
     /**
      * The id travels as a Long in msg.obj. arg1 and arg2 stay 0.
      */
-    public static boolean sendServiceChoice ( long lt, Handler.Callback callback ) {
+    public static boolean sendServiceChoice ( long serviceId, Handler.Callback callback ) {
         Handler h = new Handler( callback );
         Message msg = new Message();
-        msg.obj = new Long( lt );
+        msg.obj = new Long( serviceId );
         h.sendMessage(msg);
         return true;
     }
