@@ -21,26 +21,26 @@ public abstract class VolumePopup {
     private static View popupView;
     private static PopupBuilder popup;
     static Activity activity;
-    static DatabaseHelper target;
+    static DatabaseHelper dbHelper;
     static int volume;
     static String label;
-    static RingtonePlayer volumeController;
+    static RingtonePlayer player;
 
     static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             volume = progress;
-            volumeController.play(volume, label);
+            player.play(volume, label);
             // Integer percent of the music stream maximum, e.g. progress 7 of 15 gives 46 %.
             popup.setTitle(activity.getString(R.string.volume) + "   " + progress * 100 / seekBar.getMax() + " %");
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     }
 
@@ -58,21 +58,21 @@ public abstract class VolumePopup {
         return true;
     }
 
-    public static void show(Activity activity, View view, DatabaseHelper source, int volume, String label, Handler.Callback callback) {
+    public static void show(Activity activity, View view, DatabaseHelper dbHelper, int volume, String label, Handler.Callback callback) {
         VolumePopup.activity = activity;
-        target = source;
+        VolumePopup.dbHelper = dbHelper;
         VolumePopup.volume = volume;
         VolumePopup.label = label;
-        VolumePopup.volumeController = new RingtonePlayer(activity);
+        VolumePopup.player = new RingtonePlayer(activity);
         popup = new PopupBuilder();
         popup.inflate(activity, R.layout.volume);
         popupView = popup.getView();
         PopupWindow window = popup.getPopupWindow();
-        AudioManager volumeManager = (AudioManager) VolumePopup.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) VolumePopup.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         SeekBar volumeSeekBar = popupView.findViewById(R.id.messageWindow_volumeSeekBar);
         // The bar counts STREAM_MUSIC steps, so the incoming volume must use those units.
-        volumeSeekBar.setMax(volumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeSeekBar.setProgress(volume);
         volumeSeekBar.setOnSeekBarChangeListener(seekListener);
 
