@@ -15,16 +15,16 @@ import java.util.Calendar;
 class UpdateTask implements Runnable {
 
     final Activity activity;
-    final DatabaseHelper listener;
+    final DatabaseHelper dbHelper;
     final Handler handler;
     final TextView text;
     final ImageView icon;
     final TimerDisplay timer;
 
-    UpdateTask(TimerDisplay t, Activity context, DatabaseHelper dialogListener, Handler h, TextView timerText, ImageView imageView) {
+    UpdateTask(TimerDisplay t, Activity context, DatabaseHelper dbHelper, Handler h, TextView timerText, ImageView imageView) {
         this.timer = t;
         this.activity = context;
-        this.listener = dialogListener;
+        this.dbHelper = dbHelper;
         this.handler = h;
         this.text = timerText;
         this.icon = imageView;
@@ -38,7 +38,7 @@ class UpdateTask implements Runnable {
         while (!self.stopRequested) {
             if (self.isRunning()) {
                 // Reads timer.baseTime every tick, so setBaseTime applies on the next pass.
-                ContentValues appointment = AppointmentQuery.getById(timer.baseTime, activity, listener);
+                ContentValues appointment = AppointmentQuery.getById(timer.baseTime, activity, dbHelper);
                 if (appointment == null || appointment.size() == 0) {
                     handler.post(new HideRunnable(this));
                 } else {
