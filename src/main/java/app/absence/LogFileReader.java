@@ -16,31 +16,31 @@ public abstract class LogFileReader {
         ContentValues options = StorageManager.readSettings(context);
         if (options == null)
             return "";
-        String tmpS = options.getAsString(context.getResources().getString(2131689633));
-        if (tmpS == null)
+        String logDir = options.getAsString(context.getResources().getString(2131689633));
+        if (logDir == null)
             return "";
 
-        String logHea = "";
-        logHea += context.getResources().getString(2131690217) + ":  ";
+        String header = "";
+        header += context.getResources().getString(2131690217) + ":  ";
         // Only the header drops "/mnt" from the path; the file itself is opened with the unaltered
         // path.
-        logHea += tmpS.replace("/mnt", "") + "/" + context.getResources().getString(2131690733) + "\n\n";
+        header += logDir.replace("/mnt", "") + "/" + context.getResources().getString(2131690733) + "\n\n";
 
-        String logText = logHea;
+        String logText = header;
         try {
 
-            FileInputStream fileInputStream = new FileInputStream(tmpS + '/' + context.getResources().getString(2131690733));
+            FileInputStream fileInputStream = new FileInputStream(logDir + '/' + context.getResources().getString(2131690733));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
-            String temp;
+            String line;
 
-            while ((temp = bufferedReader.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 // Each tab becomes six spaces, and every line ends with "\n".
-                logText += temp.replace("\t", "      ") + "\n";
+                logText += line.replace("\t", "      ") + "\n";
             }
 
             bufferedReader.close();
             fileInputStream.close();
-        } catch (Exception fnf) {
+        } catch (Exception ignored) {
             // keep whatever was read before the failure
         }
         return logText;
