@@ -6,5 +6,5 @@ package app.absence;
 public class PriceDefaults {
 
     /** The price mode a reservation row starts with: the price follows its services and rate. */
-    public static final int maxPrice = DefaultValues.MODE_AUTO;
+    public static final int DEFAULT_MODE = DefaultValues.MODE_AUTO;
 }

@@ -1216,7 +1216,7 @@ public class StorageManager
          res.getString(2131689906) + " REAL DEFAULT 0.0," +
          res.getString(2131689916) + " TEXT DEFAULT ''," +
          res.getString(2131689913) + " INTEGER DEFAULT -1," +
-         res.getString(2131689911) + " INTEGER DEFAULT " + PriceDefaults.maxPrice + "," +
+         res.getString(2131689911) + " INTEGER DEFAULT " + PriceDefaults.DEFAULT_MODE + "," +
          res.getString(2131689901) + " INTEGER DEFAULT 1," +
          res.getString(2131689902) + " INTEGER DEFAULT 0," +
          res.getString(2131689915) + " DATE DEFAULT 0," +
