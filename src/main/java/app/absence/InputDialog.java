@@ -23,7 +23,7 @@ public abstract class InputDialog {
         final PopupWindow popupWindow = builder.getPopupWindow();
         builder.setTitle(title);
 
-        final EditText input = (EditText) inputView.findViewById(R.id.input_text);
+        final EditText input = inputView.findViewById(R.id.input_text);
         input.setText(text);
         inputView.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
