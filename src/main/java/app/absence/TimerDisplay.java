@@ -36,8 +36,7 @@ public class TimerDisplay {
     }
 
     private void startUpdater(Activity context, DatabaseHelper db, Handler h, ImageView icon, TextView timerText) {
-        Runnable updateTask = new UpdateTask(this, context, db, h, timerText, icon);
-        updater = new TickThread(updateTask);
+        updater = new TickThread(new UpdateTask(this, context, db, h, timerText, icon));
     }
 
     final void updateIcon(Activity context, ImageView icon, TextView timerText, boolean isUpdating) {
