@@ -43,13 +43,13 @@ public abstract class TimelineDialogs {
         // instanceof test and are skipped.
         for (int i = 0; i < ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildCount(); i++) {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
-                LinearLayout ll = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
-                for (int j = 0; j < ll.getChildCount(); j++) {
-                    if (ll.getChildAt(j) instanceof ReservationCheckBox) {
-                        if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
+                LinearLayout row = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    if (row.getChildAt(j) instanceof ReservationCheckBox) {
+                        if (((ReservationCheckBox) row.getChildAt(j)).isChecked()) {
                             // The select-all box is a ReservationCheckBox too, with id -1. It adds
                             // an entry only if getCustomer returns a record for that id.
-                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, dbHelper);
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) row.getChildAt(j)).getReservationId(), activity, dbHelper);
                             if (cv != null) {
                                 String field;
                                 if (mode == 3) {
@@ -83,14 +83,14 @@ public abstract class TimelineDialogs {
         String result = "";
         for (int i = 0; i < ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildCount(); i++) {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
-                LinearLayout ll = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
-                for (int j = 0; j < ll.getChildCount(); j++) {
-                    if (ll.getChildAt(j) instanceof ReservationCheckBox) {
-                        if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), ctx, dbHelper);
+                LinearLayout row = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    if (row.getChildAt(j) instanceof ReservationCheckBox) {
+                        if (((ReservationCheckBox) row.getChildAt(j)).isChecked()) {
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) row.getChildAt(j)).getReservationId(), ctx, dbHelper);
                             if (cv != null) {
                                 if (result.length() > 0) result += ", ";
-                                result += AppointmentNotifier.getField(ctx, dbHelper, ((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), mode);
+                                result += AppointmentNotifier.getField(ctx, dbHelper, ((ReservationCheckBox) row.getChildAt(j)).getReservationId(), mode);
                             }
                         }
                     }
@@ -107,11 +107,11 @@ public abstract class TimelineDialogs {
         int count = 0;
         for (int i = 0; i < ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildCount(); i++) {
             if (((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i) instanceof LinearLayout) {
-                LinearLayout ll = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
-                for (int j = 0; j < ll.getChildCount(); j++) {
-                    if (ll.getChildAt(j) instanceof ReservationCheckBox) {
-                        if (((ReservationCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) ll.getChildAt(j)).getReservationId(), activity, dbHelper);
+                LinearLayout row = (LinearLayout) ((LinearLayout) popupView.findViewById(R.id.customlist)).getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    if (row.getChildAt(j) instanceof ReservationCheckBox) {
+                        if (((ReservationCheckBox) row.getChildAt(j)).isChecked()) {
+                            ContentValues cv = AppointmentNotifier.getCustomer(((ReservationCheckBox) row.getChildAt(j)).getReservationId(), activity, dbHelper);
                             if (cv != null) count++;
                         }
                     }
@@ -332,18 +332,18 @@ public abstract class TimelineDialogs {
                 }
             });
 
-            LinearLayout l = new LinearLayout(activity);
-            l.setBackgroundResource(R.drawable.listview_selector);
-            l.setLayoutParams(params);
-            l.setOrientation(LinearLayout.HORIZONTAL);
-            l.setClickable(true);
+            LinearLayout selectAllRow = new LinearLayout(activity);
+            selectAllRow.setBackgroundResource(R.drawable.listview_selector);
+            selectAllRow.setLayoutParams(params);
+            selectAllRow.setOrientation(LinearLayout.HORIZONTAL);
+            selectAllRow.setClickable(true);
 
             TextView nm = new TextView(activity);
             ThemeHelper.applyTextStyle(activity, nm, R.style.ListItemText);
 
-            l.addView(selectAllBox, check_params);
-            l.addView(nm, text_params);
-            ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
+            selectAllRow.addView(selectAllBox, check_params);
+            selectAllRow.addView(nm, text_params);
+            ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(selectAllRow, params);
 
             Button selectAllSeparator = new Button(activity);
             selectAllSeparator.setBackgroundColor(separator_color);
@@ -354,10 +354,10 @@ public abstract class TimelineDialogs {
         // they leave no trace in the list.
         for (Object idObj : ids) {
             long customerId = (Long) idObj;
-            LinearLayout l = new LinearLayout(activity);
-            l.setBackgroundResource(R.drawable.listview_selector);
-            l.setOrientation(LinearLayout.HORIZONTAL);
-            l.setClickable(true);
+            LinearLayout customerRow = new LinearLayout(activity);
+            customerRow.setBackgroundResource(R.drawable.listview_selector);
+            customerRow.setOrientation(LinearLayout.HORIZONTAL);
+            customerRow.setClickable(true);
 
             ContentValues customer = AppointmentNotifier.getCustomer(customerId, activity, dbHelper);
             if (customer == null) continue;
@@ -411,7 +411,7 @@ public abstract class TimelineDialogs {
                         activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text), 0,
                         activity.getResources().getDimensionPixelSize(R.dimen.right_margin_text));
                 // The row itself is not clickable, so taps go to the checkbox.
-                l.setClickable(false);
+                customerRow.setClickable(false);
 
                 // A customer lacking the contact the mode needs (e-mail for 3, phone for 4) gets a
                 // dimmed, disabled box with no listener. It can never enable the send button, and
@@ -458,22 +458,22 @@ public abstract class TimelineDialogs {
                         }
                     });
                 }
-                l.addView(customerBox, check_params);
-                l.addView(nameView, text_params);
-                ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
+                customerRow.addView(customerBox, check_params);
+                customerRow.addView(nameView, text_params);
+                ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(customerRow, params);
             } else if (method == 2 && ids.size() == 1) {
                 // Single-customer send mode: no checkbox; the whole row sends to this customer.
-                ImageView im = new ImageView(activity);
+                ImageView icon = new ImageView(activity);
                 if (timeline_mode == 3) {
-                    im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_mail));
+                    icon.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_mail));
                 } else if (timeline_mode == 4) {
-                    im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
+                    icon.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_customer_sms));
                 }
-                l.addView(im, icon_params);
-                l.addView(nameView, text_params);
+                customerRow.addView(icon, icon_params);
+                customerRow.addView(nameView, text_params);
 
                 final String customerPhone = phone;
-                l.setOnClickListener(new View.OnClickListener() {
+                customerRow.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -504,33 +504,33 @@ public abstract class TimelineDialogs {
                     }
 
                 });
-                ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
+                ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(customerRow, params);
             }
             else if (method == 1) {
-                ImageView im = new ImageView(activity);
+                ImageView icon = new ImageView(activity);
                 // Only the phone bit decides whether a row is usable, even in the e-mail variant.
                 // A disabled row swallows taps without calling its listener, so rows without a
                 // phone do nothing outside mode 5.
                 if ((timeline_mode == 5) || (contact_status & 1) != 0) {
-                    im.setAlpha(1.0f);
+                    icon.setAlpha(1.0f);
                     nameView.setAlpha(1.0f);
-                    l.setEnabled(true);
+                    customerRow.setEnabled(true);
                 } else {
-                    im.setAlpha(0.6f);
+                    icon.setAlpha(0.6f);
                     nameView.setAlpha(0.6f);
-                    l.setEnabled(false);
+                    customerRow.setEnabled(false);
                 }
 
                 // From the contact button, tapping opens the contact dialog with the phone and the
                 // name. A row without a phone gets no listener.
                 if (vId == R.id.rsvmenu_rsrccontactbutton ||
                         vId == R.id.custom_show_emails_long) {
-                    im.setImageResource(R.drawable.icon_email);
+                    icon.setImageResource(R.drawable.icon_email);
                     final String customerPhone = phone;
                     final String customerName = nm;
 
                     if ((contact_status & 1) != 0) {
-                        l.setOnClickListener(new View.OnClickListener() {
+                        customerRow.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -545,10 +545,10 @@ public abstract class TimelineDialogs {
                         vId == R.id.custom_show_calls_long ||
                         vId == 2131296461 ||
                         vId == 2131296462) {
-                    im.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_call));
+                    icon.setImageResource(ThemeHelper.resolveResourceId(activity, R.attr.ab_icon_call));
                     final String customerPhone = phone;
                     if ((contact_status & 1) != 0) {
-                        l.setOnClickListener(new View.OnClickListener() {
+                        customerRow.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -560,12 +560,12 @@ public abstract class TimelineDialogs {
                     }
                 } else if (vId == R.id.button_mailRsv ||
                         vId == R.id.custom_question_calls_long) {
-                    im.setImageResource(ThemeHelper.resolveResourceId(activity, 2130968910));
+                    icon.setImageResource(ThemeHelper.resolveResourceId(activity, 2130968910));
                     final long personId = customerId;
                     // Attached regardless of contact status. It opens the timeline for this
                     // customer under extra "pi", and the result returns to the activity with this
                     // request code.
-                    l.setOnClickListener(new View.OnClickListener() {
+                    customerRow.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -579,9 +579,9 @@ public abstract class TimelineDialogs {
                     });
 
                 }
-                l.addView(im, icon_params);
-                l.addView(nameView, text_params);
-                ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(l, params);
+                customerRow.addView(icon, icon_params);
+                customerRow.addView(nameView, text_params);
+                ((LinearLayout) popupView.findViewById(R.id.customlist)).addView(customerRow, params);
             }
 
             // One separator follows each customer row that was loaded.
