@@ -218,18 +218,18 @@ public class StorageManager
         dbHelper.close();
         return;
        }
-      String storagePath1 = lookupValue(context, context.getString(R.string.db_key_storage));
+      String storedPath = lookupValue(context, context.getString(R.string.db_key_storage));
       // This is built the same way as the path stored by initDatabase. A fresh install therefore
       // compares equal and nothing is moved.
-      String storagePath2 = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.app_dir_name);
+      String currentPath = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.app_dir_name);
 
       // The move runs before the update because the old path exists only in the stored value. Once
       // that value is overwritten, the old location can no longer be found.
-      if((null != storagePath1) && (storagePath1.equals(storagePath2) == false))
+      if((null != storedPath) && (storedPath.equals(currentPath) == false))
        {
         try
          {
-          moveRecursively(new File(storagePath1), new File(storagePath2));
+          moveRecursively(new File(storedPath), new File(currentPath));
          }
         catch(Exception e)
          {
@@ -242,7 +242,7 @@ public class StorageManager
 
       values.clear();
       values.put(context.getString(R.string.db_col_key), context.getString(R.string.db_key_storage));
-      values.put(context.getString(R.string.db_col_value), storagePath2);
+      values.put(context.getString(R.string.db_col_value), currentPath);
       try
        {
         dbHelper.getWritableDatabase().update(db_settings, values, osqlWhere, osqlWhereArgs);
@@ -273,18 +273,18 @@ public class StorageManager
        {
         return;
        }
-      String storagePath1=lookupValue(context,context.getString(R.string.db_key_storage));
-      String storagePath2=ContextCompat.getExternalFilesDirs(context, null)[0]+File.separator+context.getString(R.string.app_dir_name);
+      String storedPath=lookupValue(context,context.getString(R.string.db_key_storage));
+      String currentPath=ContextCompat.getExternalFilesDirs(context, null)[0]+File.separator+context.getString(R.string.app_dir_name);
 
-      if(null==storagePath2)
+      if(null==currentPath)
        {
         return;
        }
-      if((null != storagePath1) && (storagePath1.equals(storagePath2) == false))
+      if((null != storedPath) && (storedPath.equals(currentPath) == false))
        {
         try
          {
-          moveRecursively(new File(storagePath1), new File(storagePath2));
+          moveRecursively(new File(storedPath), new File(currentPath));
          }
         catch(Exception e)
          {
@@ -296,7 +296,7 @@ public class StorageManager
 
       values.clear();
       values.put(context.getString(R.string.db_col_key), context.getString(R.string.db_key_storage));
-      values.put(context.getString(R.string.db_col_value), storagePath2);
+      values.put(context.getString(R.string.db_col_value), currentPath);
       try
        {
         dbHelper.getWritableDatabase().update(db_settings, values, osqlWhere, osqlWhereArgs);
