@@ -102,12 +102,12 @@ public class BTmainActivity extends ComponentActivity{
             h.postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    Intent cstate = new Intent(activity, activity.getClass());
-                    cstate.putExtra("rsc", 1);
+                    Intent restartIntent = new Intent(activity, activity.getClass());
+                    restartIntent.putExtra("rsc", 1);
                     activity.setResult(RESULT_OK);
                     activity.finish();
 
-                    activity.startActivity(cstate);
+                    activity.startActivity(restartIntent);
                     activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
             }, 400);
@@ -198,11 +198,10 @@ public class BTmainActivity extends ComponentActivity{
                 }
 
                 Calendar.getInstance();
-                final int sz = 9;
-                byte pt[] = new byte[sz];
-                PacketEncoder.putType((byte)2, pt);
-                PacketEncoder.putLong(81139050L, pt);
-                session.sendPacket(pt);
+                byte packet[] = new byte[9];
+                PacketEncoder.putType((byte)2, packet);
+                PacketEncoder.putLong(81139050L, packet);
+                session.sendPacket(packet);
             }
         });
     }

@@ -28,7 +28,7 @@ import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
 import gmin.app.reservations.dds2.free.R;
 
-/** J9: the alarm set for a reservation starts the reminder, which shows the reservation. */
+/** The alarm set for a reservation starts the reminder, which shows the reservation. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAudioServiceTest {
 

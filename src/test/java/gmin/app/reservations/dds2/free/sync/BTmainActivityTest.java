@@ -29,7 +29,7 @@ import app.absence.AppointmentQuery;
 import app.absence.DatabaseHelper;
 import gmin.app.reservations.dds2.free.R;
 
-/** J24: Bluetooth transfer between this device and another one. */
+/** Bluetooth transfer between this device and another one. */
 @RunWith(RobolectricTestRunner.class)
 public class BTmainActivityTest {
 

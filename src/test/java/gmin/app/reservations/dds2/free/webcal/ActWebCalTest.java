@@ -27,7 +27,7 @@ import gmin.app.reservations.dds2.free.ConnMonitorSrvc;
 import gmin.app.reservations.dds2.free.R;
 import webcal.server.WebCalServer;
 
-/** J25: the web calendar, behind the ad-free purchase. */
+/** The web calendar, behind the ad-free purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class ActWebCalTest {
 
