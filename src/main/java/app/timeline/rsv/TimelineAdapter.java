@@ -183,15 +183,13 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             // the length is end minus start in milliseconds, so 5400000 gives one and a half
             // hours.
             if (cv.getAsLong(activity.getString(R.string.coli_etime)) > 1000000L) {
-                String start = DateFormatter.formatDateTime(activity, calStart);
-                ((TextView) holder.root.findViewById(R.id.txvStartTime)).setText(start);
-                ((TextView) holder.root.findViewById(R.id.txvStartTime)).setVisibility(android.view.View.VISIBLE);
+                ((TextView) holder.root.findViewById(R.id.txvStartTime)).setText(DateFormatter.formatDateTime(activity, calStart));
+                holder.root.findViewById(R.id.txvStartTime).setVisibility(android.view.View.VISIBLE);
 
                 //2. Endzeit, HH:MM
                 calEnd.setTimeInMillis(cv.getAsLong(activity.getString(R.string.coli_etime)));
-                String end = DateFormatter.formatDateTime(activity, calEnd);
-                ((TextView) holder.root.findViewById(R.id.txvEndTime)).setText(end);
-                ((TextView) holder.root.findViewById(R.id.txvEndTime)).setVisibility(android.view.View.VISIBLE);
+                ((TextView) holder.root.findViewById(R.id.txvEndTime)).setText(DateFormatter.formatDateTime(activity, calEnd));
+                holder.root.findViewById(R.id.txvEndTime).setVisibility(android.view.View.VISIBLE);
 
                 //3. Zeitlänge: HH:MM
                 String length = DateFormatter.formatDuration(activity, cv.getAsLong(activity.getString(R.string.coli_etime)) - cv.getAsLong(activity.getString(R.string.coli_stime)));
@@ -200,16 +198,16 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 // Flag 0 highlights the start with bold text and the left icon. Any other value
                 // highlights the end with the right icon. The header in bind() uses the same flag.
                 if (cv.getAsInteger(activity.getString(R.string.coli_isoutcal)) == 0) {
-                    ((ImageView) holder.root.findViewById(R.id.imvLeftStart)).setVisibility(android.view.View.VISIBLE);
-                    ((ImageView) holder.root.findViewById(R.id.imvRightEnd)).setVisibility(android.view.View.GONE);
+                    holder.root.findViewById(R.id.imvLeftStart).setVisibility(android.view.View.VISIBLE);
+                    holder.root.findViewById(R.id.imvRightEnd).setVisibility(android.view.View.GONE);
 
                     ((TextView) holder.root.findViewById(R.id.txvStartTime)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.textColorRsvFirstPart));
                     ((TextView) holder.root.findViewById(R.id.txvStartTime)).setTypeface(null, Typeface.BOLD);
                     ((TextView) holder.root.findViewById(R.id.txvEndTime)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.textGreyAccentColor));
                     ((TextView) holder.root.findViewById(R.id.txvEndTime)).setTypeface(null, Typeface.ITALIC);
                 } else {
-                    ((ImageView) holder.root.findViewById(R.id.imvLeftStart)).setVisibility(android.view.View.GONE);
-                    ((ImageView) holder.root.findViewById(R.id.imvRightEnd)).setVisibility(android.view.View.VISIBLE);
+                    holder.root.findViewById(R.id.imvLeftStart).setVisibility(android.view.View.GONE);
+                    holder.root.findViewById(R.id.imvRightEnd).setVisibility(android.view.View.VISIBLE);
 
                     ((TextView) holder.root.findViewById(R.id.txvStartTime)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.textGreyAccentColor));
                     ((TextView) holder.root.findViewById(R.id.txvStartTime)).setTypeface(null, Typeface.ITALIC);
@@ -221,8 +219,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 holder.root.findViewById(R.id.imvLeftStart).setVisibility(android.view.View.GONE);
                 holder.root.findViewById(R.id.txvEndTime).setVisibility(android.view.View.GONE);
                 holder.root.findViewById(R.id.imvRightEnd).setVisibility(android.view.View.GONE);
-                String sullenText = cv.getAsString(activity.getString(R.string.coli_sdetull));
-                ((TextView) holder.root.findViewById(R.id.txvLengthTime)).setText(sullenText);
+                ((TextView) holder.root.findViewById(R.id.txvLengthTime)).setText(cv.getAsString(activity.getString(R.string.coli_sdetull)));
             }
             holder.root.findViewById(R.id.txvLengthTime).setVisibility(View.VISIBLE);
 
@@ -345,10 +342,10 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 String end = DateFormatter.formatDateTime(activity, calEnd);
                 if (end!=null && !end.isEmpty()) {
                     ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setText(end);
-                    ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setVisibility(android.view.View.VISIBLE);
+                    holder.root.findViewById(R.id.txvNextAppDate).setVisibility(android.view.View.VISIBLE);
                 } else {
                     ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setText("");
-                    ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setVisibility(android.view.View.GONE );
+                    holder.root.findViewById(R.id.txvNextAppDate).setVisibility(android.view.View.GONE );
                 }
             } else {
                 ((TextView) holder.root.findViewById(R.id.txvNextAppDate)).setText("");
@@ -357,28 +354,28 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             String noticeSimp = cv.getAsString(activity.getString(R.string.coli_desrcost));
             if (noticeSimp!=null && !noticeSimp.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.txvNoticeSimp)).setText(noticeSimp);
-                ((TextView) holder.root.findViewById(R.id.txvNoticeSimp)).setVisibility(android.view.View.VISIBLE);
+                holder.root.findViewById(R.id.txvNoticeSimp).setVisibility(android.view.View.VISIBLE);
             } else {
                 ((TextView) holder.root.findViewById(R.id.txvNoticeSimp)).setText("");
-                ((TextView) holder.root.findViewById(R.id.txvNoticeSimp)).setVisibility(android.view.View.GONE);
+                holder.root.findViewById(R.id.txvNoticeSimp).setVisibility(android.view.View.GONE);
             }
 
             String description_simp = cv.getAsString(activity.getString(R.string.coli_destdes));
             if (description_simp!=null && !description_simp.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setText(description_simp);
-                ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setVisibility(android.view.View.VISIBLE);
+                holder.root.findViewById(R.id.txvDescrSimp).setVisibility(android.view.View.VISIBLE);
             } else {
                 ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setText("");
-                ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setVisibility(android.view.View.GONE);
+                holder.root.findViewById(R.id.txvDescrSimp).setVisibility(android.view.View.GONE);
             }
 
             String result_simp = cv.getAsString(activity.getString(R.string.coli_desresult));
             if (result_simp!=null && !result_simp.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setText(result_simp);
-                ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setVisibility(android.view.View.VISIBLE);
+                holder.root.findViewById(R.id.txvResultSimp).setVisibility(android.view.View.VISIBLE);
             } else {
                 ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setText("");
-                ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setVisibility(android.view.View.GONE);
+                holder.root.findViewById(R.id.txvResultSimp).setVisibility(android.view.View.GONE);
             }
 
             holder.root.findViewById(R.id.llytCosts).setVisibility(android.view.View.GONE);
@@ -439,13 +436,11 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 } else {
                     cal.setTimeInMillis(cv.getAsLong(activity.getString(R.string.coli_etime)));
                 }
-                String date = DateFormatter.formatDateTime(activity, cal);
-                ((TextView) holder.root.findViewById(R.id.txvTimeLeft)).setText(date);
+                ((TextView) holder.root.findViewById(R.id.txvTimeLeft)).setText(DateFormatter.formatDateTime(activity, cal));
             } else {
                 // Simple entries take their header time from the item, not from the record.
                 cal.setTimeInMillis(items.get(position).timeMillis);
-                String date = DateFormatter.formatDateTime(activity, cal);
-                ((TextView) holder.root.findViewById(R.id.txvTimeLeft)).setText(date);
+                ((TextView) holder.root.findViewById(R.id.txvTimeLeft)).setText(DateFormatter.formatDateTime(activity, cal));
 
                 ((TextView) holder.root.findViewById(R.id.txvHeaderNote)).setText(cv.getAsString(activity.getString(R.string.coli_desrcost)));
                 holder.root.findViewById(R.id.txvHeaderNote).setVisibility(View.VISIBLE);
