@@ -11,7 +11,6 @@ import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -62,9 +61,9 @@ public class AppointmentHelper
 		int halfChars = maxChars/2;
 		if( index > halfChars )
 		{
-	        int startIndex2 = cleanedText.toLowerCase().indexOf(query.toLowerCase()) - halfChars;
+	        int cutIndex = cleanedText.toLowerCase().indexOf(query.toLowerCase()) - halfChars;
 	        // Keeps halfChars characters before the match visible.
-	        cleanedText = "..." + cleanedText.substring(startIndex2);
+	        cleanedText = "..." + cleanedText.substring(cutIndex);
 		}
 	    if( cleanedText.length() > maxChars )
 	    {
@@ -101,19 +100,19 @@ public class AppointmentHelper
 	    // is found.
 	    while( startIndex < cleanedText.length() )
 	    {
-	        int index2 = lowerCaseText.indexOf(lowerCaseQuery, startIndex);
+	        int matchIndex = lowerCaseText.indexOf(lowerCaseQuery, startIndex);
 
-	        if( index2 < 0 )
+	        if( matchIndex < 0 )
 	        {
 	        	startIndex = spannable.length();
 	            continue;
 	        }
 
-	        spannable.setSpan(new BackgroundColorSpan(0x33BBBBBB), index2, index2 + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	        spannable.setSpan(new ForegroundColorSpan(color), index2, index2 + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        spannable.setSpan(new BackgroundColorSpan(0x33BBBBBB), matchIndex, matchIndex + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        spannable.setSpan(new ForegroundColorSpan(color), matchIndex, matchIndex + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 	        // Move start position past the current match for finding next matches
-	        startIndex = index2 + 1;
+	        startIndex = matchIndex + 1;
 	    }
 
 	    return spannable;
@@ -126,7 +125,7 @@ public class AppointmentHelper
 	 */
 	public ArrayList loadItems(long indexItem, FilterType filterType, Handler msgHandler, Activity activity, DatabaseHelper store, ContentValues dbConstants, long minTime, long maxTime, String filterText)
 	{
-		ArrayList app_arr_tmp = new ArrayList();
+		ArrayList items = new ArrayList();
 		ArrayList loadedList = null;
 		// Only BY_SERVICE passes indexItem to the query. The user, group and employee filters
 		// leave the query unnarrowed, and their rows are filtered one by one in the loop below.
@@ -154,7 +153,7 @@ public class AppointmentHelper
 			// An empty text search returns no rows rather than every appointment in the range.
 			if( filterText == null || filterText.isEmpty() )
 			{
-				return app_arr_tmp;
+				return items;
 			}
 			
 			// Puts a backslash before the SQL LIKE wildcards % and _, e.g. "50%_a" becomes
@@ -297,23 +296,23 @@ public class AppointmentHelper
 	        		continue;
 	        	}
 	            // The service name becomes the row title and the employee name its subtitle.
-	            app_arr_tmp.add(new AppointmentItem(appointment.getId(), timeMillis, groupImgRes, serviceName, empName));
+	            items.add(new AppointmentItem(appointment.getId(), timeMillis, groupImgRes, serviceName, empName));
 	        }	        
 	    }
-	    return app_arr_tmp;
+	    return items;
 	}
 
 	/**
 	 * Fills the detail views under root for the appointment appDbId. A non-empty filterText is
-	 * highlighted in the name and the main text, subject to the highlight settings. noDecorations
-	 * picks the emphasised time: 1 the start, 2 the end, any other value neither.
+	 * highlighted in the name and the main text, subject to the highlight settings. emphasisedTime
+	 * says which time is emphasised: 1 the start, 2 the end, any other value neither.
 	 */
-	public void bindDetails(Activity activity, DatabaseHelper store, LinearLayout root, long appDbId, String filterText, int noDecorations)
+	public void bindDetails(Activity activity, DatabaseHelper store, LinearLayout root, long appDbId, String filterText, int emphasisedTime)
 	{
 	    // The highlight switches default to on when never saved. Highlighting the name needs both
 	    // the global and the order switch. Highlighting the text needs both the global and the
 	    // memo switch.
-	    SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), 0);
+	    SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		boolean highlightGlobal = settings.getBoolean(activity.getString(R.string.settings_highlight_global), true);
 		boolean highlightOrder = settings.getBoolean(activity.getString(R.string.settings_highlight_order), true);
 		boolean highlightMemo = settings.getBoolean(activity.getString(R.string.settings_highlight_memo), true);
@@ -348,8 +347,8 @@ public class AppointmentHelper
 			if( filterText != null && filterText.isEmpty() == false )
 			{
 				// A maxChars of 10000 means only very long text is shortened around the match.
-				SpannableString sname = highlightMatch(activity, name, filterText, 10000, highlightOrder==true && highlightGlobal==true);
-				((TextView)root.findViewById(R.id.app_bc231_3_tv)).setText(sname);
+				SpannableString highlightedName = highlightMatch(activity, name, filterText, 10000, highlightOrder==true && highlightGlobal==true);
+				((TextView)root.findViewById(R.id.app_bc231_3_tv)).setText(highlightedName);
 			}
 			else
 			{
@@ -363,24 +362,24 @@ public class AppointmentHelper
         cal.add(Calendar.MILLISECOND, appointment.getAsInteger(activity.getString(R.string.appointment_durationMillis)));
     	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setText(DateFormatter.formatTime(activity, cal));
         
-        String dura = DateFormatter.formatDuration(activity, appointment.getAsLong(activity.getString(R.string.appointment_durationMillis)));
-    	((TextView)root.findViewById(R.id.app_bc231_time_diff_tv)).setText(dura);
-    	((TextView)root.findViewById(R.id.app_bc231_time_diff_tv)).setVisibility(View.VISIBLE);
+        String duration = DateFormatter.formatDuration(activity, appointment.getAsLong(activity.getString(R.string.appointment_durationMillis)));
+    	((TextView)root.findViewById(R.id.app_bc231_time_diff_tv)).setText(duration);
+    	root.findViewById(R.id.app_bc231_time_diff_tv).setVisibility(View.VISIBLE);
     	
-    	if( noDecorations == 1 )
+    	if( emphasisedTime == 1 )
     	{
-			((ImageView)root.findViewById(R.id.app_bc231_time_till_img)).setVisibility(View.VISIBLE);
-			((ImageView)root.findViewById(R.id.app_bc231_time_from_img)).setVisibility(View.GONE);
+			root.findViewById(R.id.app_bc231_time_till_img).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.app_bc231_time_from_img).setVisibility(View.GONE);
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_ACCENT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTypeface(null, Typeface.BOLD);
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTypeface(null, Typeface.ITALIC);
         	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setCompoundDrawables(null, null, null, null);
     	}
-    	else if( noDecorations == 2 )
+    	else if( emphasisedTime == 2 )
     	{
-			((ImageView)root.findViewById(R.id.app_bc231_time_till_img)).setVisibility(View.GONE);
-			((ImageView)root.findViewById(R.id.app_bc231_time_from_img)).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.app_bc231_time_till_img).setVisibility(View.GONE);
+			root.findViewById(R.id.app_bc231_time_from_img).setVisibility(View.VISIBLE);
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTypeface(null, Typeface.ITALIC);
         	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setCompoundDrawables(null, null, null, null);
@@ -389,8 +388,8 @@ public class AppointmentHelper
     	}
     	else
     	{
-			((ImageView)root.findViewById(R.id.app_bc231_time_till_img)).setVisibility(View.VISIBLE);
-			((ImageView)root.findViewById(R.id.app_bc231_time_from_img)).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.app_bc231_time_till_img).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.app_bc231_time_from_img).setVisibility(View.VISIBLE);
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
 	    	((TextView)root.findViewById(R.id.app_bc231_time_from_tv)).setTypeface(null, Typeface.ITALIC);
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
@@ -456,8 +455,8 @@ public class AppointmentHelper
 				&& appointment.getAsDouble(activity.getString(R.string.appointment_debit)) == 0
 				&& appointment.getAsDouble(activity.getString(R.string.appointment_openAmount)) == 0 )
 		{
-			int[] allions = {R.id.payed_value, R.id.cash_value, R.id.cashless_value, R.id.remain_value};
-			for( int viewId : allions )
+			int[] amountIds = {R.id.payed_value, R.id.cash_value, R.id.cashless_value, R.id.remain_value};
+			for( int viewId : amountIds )
 			{
 				((TextView)root.findViewById(viewId)).setText("");
 			}
@@ -479,9 +478,9 @@ public class AppointmentHelper
 		{
 			if( filterText != null && filterText.isEmpty() == false )
 			{
-				SpannableString snotes = highlightMatch(activity, notes, filterText, 10000, highlightGlobal==true && highlightMemo==true);
+				SpannableString highlightedNotes = highlightMatch(activity, notes, filterText, 10000, highlightGlobal==true && highlightMemo==true);
 				
-				((TextView)root.findViewById(R.id.app_bc231_text_tv)).setText(snotes);
+				((TextView)root.findViewById(R.id.app_bc231_text_tv)).setText(highlightedNotes);
 			}
 			else
 			{

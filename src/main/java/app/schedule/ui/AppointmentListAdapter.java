@@ -9,7 +9,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -124,7 +123,7 @@ public class AppointmentListAdapter
         ((TextView)holder.root.findViewById(R.id.item_time2)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.TEXT_COLOR));
         ((TextView)holder.root.findViewById(R.id.item_title)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.NM_ACCENT_COLOR));
         ((TextView)holder.root.findViewById(R.id.item_subtitle)).setTextColor(ThemeHelper.resolveColor(activity, R.attr.NM_DISCR_COLOR));
-		((ImageView)holder.root.findViewById(R.id.item_drawable)).setBackgroundResource( ((AppointmentItem)items.get(position)).iconRes );
+		holder.root.findViewById(R.id.item_drawable).setBackgroundResource( ((AppointmentItem)items.get(position)).iconRes );
 	}
 
     @Override
@@ -132,8 +131,7 @@ public class AppointmentListAdapter
                                                      int viewType) {
         LinearLayout root = (LinearLayout) LayoutInflater.from(parent.getContext())
             .inflate(R.layout.list_row_appointment, parent, false);
-        ViewHolder vh = new ViewHolder(root);
-        return vh;
+        return new ViewHolder(root);
     }
 
     @Override
@@ -190,11 +188,11 @@ public class AppointmentListAdapter
      */
     public void bindItem(ViewHolder holder, final int position)
     {
-        ((TextView)holder.root.findViewById(R.id.item_time)).setVisibility(View.VISIBLE);
-        ((TextView)holder.root.findViewById(R.id.item_time2)).setVisibility(View.GONE);
-        ((TextView)holder.root.findViewById(R.id.item_title)).setVisibility(View.VISIBLE);
-        ((TextView)holder.root.findViewById(R.id.item_subtitle)).setVisibility(View.VISIBLE);
-		((ImageView)holder.root.findViewById(R.id.item_drawable)).setVisibility(View.VISIBLE);
+        holder.root.findViewById(R.id.item_time).setVisibility(View.VISIBLE);
+        holder.root.findViewById(R.id.item_time2).setVisibility(View.GONE);
+        holder.root.findViewById(R.id.item_title).setVisibility(View.VISIBLE);
+        holder.root.findViewById(R.id.item_subtitle).setVisibility(View.VISIBLE);
+		holder.root.findViewById(R.id.item_drawable).setVisibility(View.VISIBLE);
 		
     	Calendar cal  = Calendar.getInstance();
     	cal.setTimeInMillis( ((AppointmentItem)items.get(position)).time );
@@ -263,11 +261,11 @@ public class AppointmentListAdapter
 	    	    @Override
 	    	    public void onClick(View v)
 	    	    {
-	    			Intent di4 = new Intent(activity, AddReservationActivity.class);
-	    			di4.putExtra("appointment_db_id", ((AppointmentItem)items.get(position)).id);
+	    			Intent editIntent = new Intent(activity, AddReservationActivity.class);
+	    			editIntent.putExtra("appointment_db_id", ((AppointmentItem)items.get(position)).id);
 	    			// The result arrives in the activity's onActivityResult under request code
 	    			// 8940.
-	    			activity.startActivityForResult(di4, 8940);
+	    			activity.startActivityForResult(editIntent, 8940);
 	    	    }
     	    });
 

@@ -1,6 +1,7 @@
 package app.schedule.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -41,7 +42,7 @@ public abstract class DialogHelper
 	{
 		final PopupBuilder popup = new PopupBuilder();
 		popup.inflate(activity, R.layout.popup_settings);
-		View qt_popup_view = popup.getView();
+		View contentView = popup.getView();
 		popup.getPopupWindow();
 		
 		if( title.isEmpty() == true )
@@ -55,52 +56,52 @@ public abstract class DialogHelper
 
 	    // The checkboxes are set from the stored values before their listeners are attached, so
 	    // loading writes nothing back.
-	    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), 0);
+	    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), Context.MODE_PRIVATE);
 	    boolean section1 = settings.getBoolean(activity.getString(R.string.settings_section_1), true);
 	    boolean section2 = settings.getBoolean(activity.getString(R.string.settings_section_2), true);
 	    boolean section3 = settings.getBoolean(activity.getString(R.string.settings_section_3), true);
 	    
-		((CheckBox)qt_popup_view.findViewById(R.id.cb_section1)).setChecked(section1);
-		((CheckBox)qt_popup_view.findViewById(R.id.cb_section2)).setChecked(section2);
-		((CheckBox)qt_popup_view.findViewById(R.id.cb_section3)).setChecked(section3);
+		((CheckBox)contentView.findViewById(R.id.cb_section1)).setChecked(section1);
+		((CheckBox)contentView.findViewById(R.id.cb_section2)).setChecked(section2);
+		((CheckBox)contentView.findViewById(R.id.cb_section3)).setChecked(section3);
 
-		((CheckBox)qt_popup_view.findViewById(R.id.cb_section1)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
+		((CheckBox)contentView.findViewById(R.id.cb_section1)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
 			    // Each toggle is stored at once with commit(), which returns only after the change
 			    // is written.
-			    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), 0);
+			    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putBoolean(activity.getString(R.string.settings_section_1), isChecked);
 			    editor.commit();
 		    }
 		});
-		((CheckBox)qt_popup_view.findViewById(R.id.cb_section2)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
+		((CheckBox)contentView.findViewById(R.id.cb_section2)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
-			    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), 0);
+			    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putBoolean(activity.getString(R.string.settings_section_2), isChecked);
 			    editor.commit();
 		    }
 		});
-		((CheckBox)qt_popup_view.findViewById(R.id.cb_section3)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
+		((CheckBox)contentView.findViewById(R.id.cb_section3)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
-			    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), 0);
+			    SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.settings_file_name), Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putBoolean(activity.getString(R.string.settings_section_3), isChecked);
 			    editor.commit();
 		    }
 		});
 		
-		qt_popup_view.findViewById(R.id.close_imgbtn).setOnClickListener(new View.OnClickListener()
+		contentView.findViewById(R.id.close_imgbtn).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 
