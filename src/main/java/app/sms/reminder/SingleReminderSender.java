@@ -26,10 +26,10 @@ import java.util.Calendar;
 public abstract class SingleReminderSender {
 
     /**
-     * Sends one message to the phone number on the appointment's absence record. opt_param 1 marks
-     * the appointment as created and 2 as updated; other values send nothing.
+     * Sends one message to the phone number on the appointment's absence record. new_or_changed
+     * 1 marks the appointment as created and 2 as updated; other values send nothing.
      */
-    public static void sendSingleReminder (final long appt_id, int opt_param, Context ctx, DatabaseHelper db)
+    public static void sendSingleReminder (final long appt_id, int new_or_changed, Context ctx, DatabaseHelper db)
     {
         if (!PhoneIntents.isSmsCapable(ctx)) return;
 
@@ -90,13 +90,13 @@ public abstract class SingleReminderSender {
         apm_template = StorageManager.lookupValue(ctx,ctx.getString(R.string.csmm_pha_k));
 
         // The action placeholder becomes the upper-cased created or updated label.
-        if (opt_param==1)
+        if (new_or_changed==1)
         {
             apm_template = apm_template.replace(ctx.getString(R.string.tph_acn_k)
                     ,ctx.getString(R.string.aoc_ast_cr_k).toUpperCase()
             );
         }
-        else if(opt_param==2)
+        else if(new_or_changed==2)
         {
             apm_template = apm_template.replace(ctx.getString(R.string.tph_acn_k)
                     ,ctx.getString(R.string.aoc_ast_ud_k).toUpperCase()
@@ -142,7 +142,7 @@ public abstract class SingleReminderSender {
             srv_intent.putExtra("ts", sms_txs);
             srv_intent.setAction("RUN");
 
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 ctx.startService(srv_intent);
             } else {
                 ContextCompat.startForegroundService(ctx,srv_intent);

@@ -222,7 +222,7 @@ public class SmsServiceHelper {
                 // From API 26, starting a service from the background is restricted, so a
                 // foreground start is used. That service then has to call startForeground
                 // promptly.
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                     ctx.startService(srv_intent);
                 } else {
                     ContextCompat.startForegroundService(ctx,srv_intent);

@@ -27,11 +27,11 @@ import java.util.Calendar;
 public abstract class TimedReminderSender {
 
     /**
-     * onf_or_continued picks the template and its enable flag: 1 for the first kind, 2 for the
-     * continued kind. Any other value sends nothing, because both the single reminder and the
+     * new_or_changed picks the template and its enable flag: 1 for a new appointment, 2 for a
+     * changed one. Any other value sends nothing, because both the single reminder and the
      * participant loop return.
      */
-    public static void sendTimedReminder(final long apm_id, int onf_or_continued, Context ctx, DatabaseHelper db)
+    public static void sendTimedReminder(final long apm_id, int new_or_changed, Context ctx, DatabaseHelper db)
     {
         if (!PhoneIntents.isSmsCapable(ctx)) return;
 
@@ -43,13 +43,13 @@ public abstract class TimedReminderSender {
 
         // The single reminder goes out before the per-mode flag is checked. It is sent even when
         // participant messages for that mode are disabled.
-        SingleReminderSender.sendSingleReminder(apm_id, onf_or_continued, ctx, db);
+        SingleReminderSender.sendSingleReminder(apm_id, new_or_changed, ctx, db);
 
-        if (onf_or_continued == 1)
+        if (new_or_changed == 1)
         {
             if (!StorageManager.lookupValue(ctx, ctx.getString(R.string.csmm_s_onf_chk_k)).trim().equals("1")) return;
         }
-        else if (onf_or_continued == 2)
+        else if (new_or_changed == 2)
         {
             if (!StorageManager.lookupValue(ctx, ctx.getString(R.string.csmm_s_cnt_chk_k)).trim().equals("1")) return;
         }
@@ -109,8 +109,8 @@ public abstract class TimedReminderSender {
             // The template is reloaded for each participant because replacement fills in
             // participant-specific fields.
             apm_template = "";
-            if (onf_or_continued==1) apm_template += StorageManager.lookupValue(ctx,ctx.getString(R.string.csmm_tph_k));
-            else if (onf_or_continued==2) apm_template += StorageManager.lookupValue(ctx,ctx.getString(R.string.csmm_tphc_k));
+            if (new_or_changed==1) apm_template += StorageManager.lookupValue(ctx,ctx.getString(R.string.csmm_tph_k));
+            else if (new_or_changed==2) apm_template += StorageManager.lookupValue(ctx,ctx.getString(R.string.csmm_tphc_k));
             else return;
 
             apm_template = apm_template.replace(ctx.getString(R.string.tph_dt_k),DateFormatter.formatDate(ctx,tmp_cl_tm))
@@ -163,7 +163,7 @@ public abstract class TimedReminderSender {
                 srv_intent.setAction("RUN");
 
                 // A foreground start is needed from API 26, as in SmsServiceHelper.
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                     ctx.startService(srv_intent);
                 } else {
                     ContextCompat.startForegroundService(ctx,srv_intent);

@@ -23,7 +23,7 @@ import app.absence.DateFormatter;
 import app.absence.StorageManager;
 import gmin.app.reservations.dds2.free.R;
 
-/** J9: the SMS reminder of a new reservation is handed to the companion SMS app. */
+/** The SMS reminder of a new reservation is handed to the companion SMS app. */
 @RunWith(RobolectricTestRunner.class)
 public class TimedReminderSenderTest {
 
