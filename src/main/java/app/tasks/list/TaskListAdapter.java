@@ -12,7 +12,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -81,14 +80,14 @@ public class TaskListAdapter extends RecyclerView.Adapter {
      * captures the instance.
      */
     private class TaskRow {
-        String title;
         String timeText;
-        String location;
-        String summary;
+        String serviceName;
+        String employeeName;
+        String title;
         String firstNote;
         String secondNote;
         long taskId;
-        long dueTime;
+        long startTime;
         long appointmentId;
         long categoryId;
         long iconRes;
@@ -97,15 +96,15 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         boolean showAction;
         boolean checked;
         boolean twoLine;
-        public TaskRow(String title,String time,String location,String summary, String firstNote, String secondNote,long taskId,long dueTime,long appointmentId,long categoryId,int iconRes, int dayDiff, boolean isAppointment, boolean showAction, boolean checked,boolean twoLine ){
+        public TaskRow(String timeText,String serviceName,String employeeName,String title, String firstNote, String secondNote,long taskId,long startTime,long appointmentId,long categoryId,int iconRes, int dayDiff, boolean isAppointment, boolean showAction, boolean checked,boolean twoLine ){
+            this.timeText = timeText;
+            this.serviceName = serviceName;
+            this.employeeName = employeeName;
             this.title = title;
-            this.timeText = time;
-            this.location = location;
-            this.summary = summary;
             this.firstNote = firstNote;
             this.secondNote = secondNote;
             this.taskId = taskId;
-            this.dueTime = dueTime;
+            this.startTime = startTime;
             this.appointmentId = appointmentId;
             this.categoryId = categoryId;
             this.iconRes = iconRes;
@@ -177,12 +176,12 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             int [] ids = {2131296619, 2131297249, 2131297036, 2131297259, 2131297058, 2131297059};
             for( int id : ids ){
                 ((TextView)holder.rowView.findViewById(id)).setTextColor(ThemeHelper.resolveColor(activity, 2130969111));
-                ((TextView)holder.rowView.findViewById(id)).setAlpha(.75f);
+                holder.rowView.findViewById(id).setAlpha(.75f);
             }
             holder.rowView.findViewById(2131296378).setAlpha( .35f );
-            (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130968810));
+            holder.rowView.findViewById(2131296735).setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130968810));
             if( row.isAppointment && row.categoryId != -1 ) {
-                (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130968810));
+                holder.rowView.findViewById(2131296735).setBackgroundResource(ThemeHelper.resolveResourceId(activity, 2130968810));
                 holder.rowView.findViewById(2131296735).setVisibility(View.VISIBLE);
             } else
                 holder.rowView.findViewById(2131296735).setVisibility(View.GONE);
@@ -196,7 +195,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             // and +2 or later the neutral color.
             if( row.dayDiff == 0 ){
                 col = colorToday;
-                ((TextView)holder.rowView.findViewById(2131296619)).setContentDescription("td0");
+                holder.rowView.findViewById(2131296619).setContentDescription("td0");
             }
             else
             if( row.dayDiff < 0 ){
@@ -229,11 +228,11 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             (( TextView ) holder.rowView.findViewById(2131297059)).setTextColor(
                     ThemeHelper.resolveColor(activity, 2130969098)
             );
-            (( TextView ) holder.rowView.findViewById(2131297059)).setAlpha(.8f);
+            holder.rowView.findViewById(2131297059).setAlpha(.8f);
             // Only appointment rows with a category show the category icon. The unboxing needs the
             // category to be in colorByCategory.
             if( row.isAppointment && row.categoryId != -1 ) {
-                (( ImageView ) holder.rowView.findViewById(2131296735)).setBackgroundResource((Integer) colorByCategory.get(row.categoryId));
+                holder.rowView.findViewById(2131296735).setBackgroundResource((Integer) colorByCategory.get(row.categoryId));
                 holder.rowView.findViewById(2131296735).setVisibility(View.VISIBLE);
             } else
                 holder.rowView.findViewById(2131296735).setVisibility(View.GONE);
@@ -243,9 +242,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         else
             holder.rowView.findViewById(2131297259).setVisibility(View.VISIBLE);
         if(((TextView)holder.rowView.findViewById(2131297036)).getText().toString().isEmpty()){
-            ((TextView)holder.rowView.findViewById(2131297036)).setVisibility(View.GONE);
+            holder.rowView.findViewById(2131297036).setVisibility(View.GONE);
         }else
-            ((TextView)holder.rowView.findViewById(2131297036)).setVisibility(View.VISIBLE);
+            holder.rowView.findViewById(2131297036).setVisibility(View.VISIBLE);
 
     }
 
@@ -277,7 +276,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         if( taskValues == null || taskValues.size() == 0 )
             return null;
         ContentValues appointmentValues = null;
-        String categoryName = null;
+        String employeeName = null;
         String serviceName = null;
         boolean dateTimeEdited = false;
         if( ((ScheduleEntry)items.get(position)).appointmentId != -1 ){
@@ -291,9 +290,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             if( serviceValues == null || serviceValues.size() == 0 )
                 return null;
             serviceName = serviceValues.getAsString(activity.getString(2131689879));
-            categoryName = AbsenceQuery.getName(appointmentValues.getAsLong(activity.getString(2131689903)),activity,dataSource);
+            employeeName = AbsenceQuery.getName(appointmentValues.getAsLong(activity.getString(2131689903)),activity,dataSource);
         }
-        long beginTaskDay = ((ScheduleEntry)items.get(position)).taskId;
+        long taskId = ((ScheduleEntry)items.get(position)).taskId;
         long startTime = ((ScheduleEntry)items.get(position)).startTime;
         long appointmentId = ((ScheduleEntry)items.get(position)).appointmentId;
         Calendar.getInstance();
@@ -405,13 +404,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         // Done means exactly 1 in the flag the checkbox writes; any other value shows as
         // unchecked.
         boolean isDone = taskValues.getAsInteger(activity.getString(2131689940)) == 1;
-        // Arguments are positional and do not match the field names. title receives the formatted
-        // time, timeText the service name, location the status name and summary the built title.
-        // iconRes receives the category color, dueTime the entry start and twoLine the end-edit
-        // flag. bindTaskRow reads the fields with these meanings.
-        TaskRow row = new TaskRow(timeStr, serviceName, categoryName, taskTitleStr, firstNoteStr, secondNoteStr,
-                beginTaskDay, startTime, appointmentId, categoryId, colorId, diff, appointmentValues != null, isAction, isDone, dateTimeEdited);
-        return row;
+        // iconRes receives the category color and twoLine the end-edit flag.
+        return new TaskRow(timeStr, serviceName, employeeName, taskTitleStr, firstNoteStr, secondNoteStr,
+                taskId, startTime, appointmentId, categoryId, colorId, diff, appointmentValues != null, isAction, isDone, dateTimeEdited);
     }
 
     /**
@@ -450,15 +445,15 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 // unchecked.
                 row.checked = !row.checked;
                 applyRowStyle(holder, row);
-                ContentValues cvTask2 = new ContentValues();
+                ContentValues taskUpdate = new ContentValues();
                 if( buttonView.isChecked() ){
-                    cvTask2.put(activity.getString(2131689940), 1);
-                    cvTask2.put(activity.getString(2131689941), System.currentTimeMillis());
+                    taskUpdate.put(activity.getString(2131689940), 1);
+                    taskUpdate.put(activity.getString(2131689941), System.currentTimeMillis());
                 } else {
-                    cvTask2.put(activity.getString(2131689940), 0);
-                    cvTask2.put(activity.getString(2131689941), -1L);
+                    taskUpdate.put(activity.getString(2131689940), 0);
+                    taskUpdate.put(activity.getString(2131689941), -1L);
                 }
-                TaskDao.updateTask(((ScheduleEntry)items.get(position)).taskId, cvTask2,activity,dataSource);
+                TaskDao.updateTask(((ScheduleEntry)items.get(position)).taskId, taskUpdate,activity,dataSource);
                 TaskChangeNotifier.notifyChanged(activity, dataSource);
                 // Checking records a history snapshot and opens the closing-comment screen before
                 // the question dialog. The history therefore keeps the task and entry data even if
@@ -472,7 +467,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                         openClosingComment(-1, ((ScheduleEntry)items.get(position)).taskId);
                         questionStr = activity.getString(2131690172);
                     }
-                    ConfirmDialog.showDialog(((CheckBox)holder.rowView.findViewById(2131297062)), "?", questionStr, new Handler.Callback() {
+                    ConfirmDialog.showDialog(holder.rowView.findViewById(2131297062), "?", questionStr, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             // Only that specific button id in arg1 leads to deletion. Any other
@@ -515,22 +510,22 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         diffText += row.dayDiff;
         (( TextView )holder.rowView.findViewById(2131296619)).setText(diffText);
         if( row.isAppointment){
-            (( TextView )holder.rowView.findViewById(2131297249)).setText(row.title);
+            (( TextView )holder.rowView.findViewById(2131297249)).setText(row.timeText);
         } else {
             holder.rowView.findViewById(2131297249).setVisibility(View.VISIBLE);
-            (( TextView )holder.rowView.findViewById(2131297249)).setText(row.title);
+            (( TextView )holder.rowView.findViewById(2131297249)).setText(row.timeText);
         }
-        ((TextView)holder.rowView.findViewById(2131297036)).setText(row.timeText);
-        ((TextView)holder.rowView.findViewById(2131296644)).setText(row.location);
-        ((TextView)holder.rowView.findViewById(2131297259)).setText(row.summary);
+        ((TextView)holder.rowView.findViewById(2131297036)).setText(row.serviceName);
+        ((TextView)holder.rowView.findViewById(2131296644)).setText(row.employeeName);
+        ((TextView)holder.rowView.findViewById(2131297259)).setText(row.title);
         if( ((ScheduleEntry)items.get(position)).isExpanded()){
 
             if( ((ScheduleEntry)items.get(position)).appointmentId != -1 ){
                 // twoLine rows ask the details builder for two lines instead of one.
-                int howMuch = 1;
+                int lineCount = 1;
                 if( row.twoLine )
-                    howMuch = 2;
-                new app.schedule.ui.AppointmentHelper().bindDetails(activity,dataSource,(LinearLayout)holder.rowView.findViewById(2131296835), ((ScheduleEntry)items.get(position)).appointmentId, "", howMuch);
+                    lineCount = 2;
+                new app.schedule.ui.AppointmentHelper().bindDetails(activity,dataSource,(LinearLayout)holder.rowView.findViewById(2131296835), ((ScheduleEntry)items.get(position)).appointmentId, "", lineCount);
                 holder.rowView.findViewById(2131296708).setVisibility(View.GONE);
                 holder.rowView.findViewById(2131296707).setVisibility(View.VISIBLE);
             } else {
@@ -646,19 +641,19 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             ArrayList<Long> assigneeIds = AppointmentQuery.parseIds(appointmentAssignees);
             // Each person is written as "first second", with the space only when the first part is
             // non-empty. Unknown ids are skipped. Two people give "( A B, C D )".
-            for( long assoc : assigneeIds ){
-                ContentValues cv = AppointmentNotifier.getCustomer(assoc,a,dataConn);
+            for( long assigneeId : assigneeIds ){
+                ContentValues cv = AppointmentNotifier.getCustomer(assigneeId,a,dataConn);
                 if( cv == null )
                     continue;
-                String ownData = cv.getAsString(a.getString(2131689958));
-                if( ownData.isEmpty() == false )
-                    ownData += " ";
-                ownData += cv.getAsString( a.getString(2131689955));
+                String personName = cv.getAsString(a.getString(2131689958));
+                if( personName.isEmpty() == false )
+                    personName += " ";
+                personName += cv.getAsString( a.getString(2131689955));
                 if( assignees.isEmpty() == false )
                     assignees += ", ";
                 else
                     assignees += "( ";
-                assignees += ownData;
+                assignees += personName;
                 // Once the list passes 100 characters, it is cut to 100 plus "..." and the
                 // remaining people are skipped. The closing " )" is still added, for 105
                 // characters in all.
@@ -721,15 +716,15 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 return;
             String assigneeStr = "";
             String assignees = appointmentValues.getAsString(activity.getString(2131689910));
-            ArrayList<Long> idsToSend = AppointmentQuery.parseIds(assignees);
+            ArrayList<Long> assigneeIds = AppointmentQuery.parseIds(assignees);
             boolean first = true;
-            for (long id : idsToSend) {
-                String newId = AppointmentNotifier.getField(activity, dataSource, id, 2);
-                if (newId == null || newId.isEmpty())
+            for (long id : assigneeIds) {
+                String assigneeName = AppointmentNotifier.getField(activity, dataSource, id, 2);
+                if (assigneeName == null || assigneeName.isEmpty())
                     continue;
                 if (first == false)
                     assigneeStr += ", ";
-                assigneeStr += newId;
+                assigneeStr += assigneeName;
                 first = false;
             }
             cvHistEntry.put(activity.getString(2131689838), System.currentTimeMillis());
@@ -772,17 +767,17 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             ContentValues cvLinked = new ContentValues();
             cvLinked.put(activity.getString(2131689862), histEntryId);
             // ... tratez si cazul atasamentelor, adica le mut pe cele ce corespund
-            ClosingCommentLoader maf = new ClosingCommentLoader();
-            ArrayList<ClosingRecord> attachedFiles = maf.computeClosingSums(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689916)), appointmentValues.getAsLong(activity.getString(2131689881)), appointmentValues.getAsInteger(activity.getString(2131689901)), appointmentValues.getAsInteger(activity.getString(2131689902)));
-            for( ClosingRecord myAf : attachedFiles ){
-                // Attachments whose registeredOn equals that fixed marker are not copied into
+            ClosingCommentLoader closingLoader = new ClosingCommentLoader();
+            ArrayList<ClosingRecord> attachedFiles = closingLoader.computeClosingSums(activity, dataSource, appointmentValues.getAsString(activity.getString(2131689916)), appointmentValues.getAsLong(activity.getString(2131689881)), appointmentValues.getAsInteger(activity.getString(2131689901)), appointmentValues.getAsInteger(activity.getString(2131689902)));
+            for( ClosingRecord attachment : attachedFiles ){
+                // Attachments whose label equals that fixed marker are not copied into
                 // history.
-                if( myAf.getLabel().equals("S00R00U00N") )
+                if( attachment.getLabel().equals("S00R00U00N") )
                     continue;
-                cvLinked.put(activity.getString(2131689865), myAf.getId());
-                cvLinked.put(activity.getString(2131689866), myAf.getLabel());
-                cvLinked.put(activity.getString(2131689863), myAf.getQuantity());
-                cvLinked.put(activity.getString(2131689864), myAf.getAmount());
+                cvLinked.put(activity.getString(2131689865), attachment.getId());
+                cvLinked.put(activity.getString(2131689866), attachment.getLabel());
+                cvLinked.put(activity.getString(2131689863), attachment.getQuantity());
+                cvLinked.put(activity.getString(2131689864), attachment.getAmount());
                 HistoryAttachmentsTable.insert(cvLinked, activity, dataSource);
             }
 
@@ -790,14 +785,14 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             // the history id plus one assignee per insert.
             cvLinked.clear();
             cvLinked.put(activity.getString(2131689836), histEntryId);
-            idsToSend = AppointmentQuery.parseIds(appointmentValues.getAsString(activity.getString(2131689910)));
+            assigneeIds = AppointmentQuery.parseIds(appointmentValues.getAsString(activity.getString(2131689910)));
             // Persons without a display name are skipped, as in the list built above.
-            for (long id : idsToSend) {
-                String newId = AppointmentNotifier.getField(activity, dataSource, id, 2);
-                if (newId == null || newId.isEmpty())
+            for (long id : assigneeIds) {
+                String assigneeName = AppointmentNotifier.getField(activity, dataSource, id, 2);
+                if (assigneeName == null || assigneeName.isEmpty())
                     continue;
                 cvLinked.put(activity.getString(2131689834), id);
-                cvLinked.put(activity.getString(2131689835), newId);
+                cvLinked.put(activity.getString(2131689835), assigneeName);
                 HistoryAssigneesTable.insert(cvLinked, activity, dataSource);
             }
         } else {
