@@ -18,7 +18,7 @@ import java.io.File;
 public class ContextCompat {
 
     public static int getColor(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(id);
         }
         return context.getResources().getColor(id);
@@ -36,7 +36,7 @@ public class ContextCompat {
      * Starts a foreground service on API 26 and later, a plain service before.
      */
     public static ComponentName startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.startForegroundService(intent);
         }
         return context.startService(intent);

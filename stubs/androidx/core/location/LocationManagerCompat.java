@@ -17,7 +17,7 @@ public class LocationManagerCompat {
      * GPS and network providers.
      */
     public static boolean isLocationEnabled(LocationManager locationManager) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return locationManager.isLocationEnabled();
         }
         return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)

@@ -29,7 +29,7 @@ public class SupportDialog {
 
     /** False when one of the app's notification channels is blocked. */
     public boolean isAvailable(Activity activity) {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (NotificationChannel channel : manager.getNotificationChannels()) {
             if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
