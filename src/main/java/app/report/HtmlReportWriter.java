@@ -134,26 +134,26 @@ public abstract class HtmlReportWriter {
             // inside this td.
             fWriter.append("<td>" + txt + "</td>");
             fWriter.append("</tr>");
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
     }
 
     /**
      * Writes the booking table used by the day and timeline reports. resourceIndex −1 means every
-     * affiliate. startDate or endDate −1 leaves that side open. XX −1 writes the table inline; any
-     * other value wraps it in a div positioned XX px from the top.
+     * affiliate. startDate or endDate −1 leaves that side open. divTop −1 writes the table inline; any
+     * other value wraps it in a div positioned divTop px from the top.
      */
     private static void writeBookingTable(Activity activity, DatabaseHelper dbHelper,
                                           StorageManager storage,
                                           long resourceIndex, long startDate, long endDate,
-                                          FileWriter fWriter, int XX) {
+                                          FileWriter fWriter, int divTop) {
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         Integer.parseInt(storage.getValue(activity.getString(R.string.key_rstng_view_mode)));
-        if (XX != -1){
+        if (divTop != -1){
             try {
                 fWriter.append("<div "
-                        + " style=\" position: absolute; top: " + XX
+                        + " style=\" position: absolute; top: " + divTop
                         + "px; left: " + "20"
                         + "px; text-align: center; color: #000;\">");
             } catch (IOException e) {
@@ -184,7 +184,7 @@ public abstract class HtmlReportWriter {
             if(sharedPreferences.getBoolean(activity.getString(R.string.key_notes) ,true))
                 fWriter.append("<th>" + activity.getString(R.string.hdr_notes) + "</th>");
             fWriter.append("</tr>");
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
         long minDate, maxDate;
 
@@ -224,43 +224,43 @@ public abstract class HtmlReportWriter {
 
         double amountT = 0.0 ;
         double amountD = 0.0 ;
-        for (AbsenceEntry ettri : bookingList) {
+        for (AbsenceEntry entry : bookingList) {
             //=================================== filtering ====================================
-            cv = ColorMapLoader.getRecord(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper) ;
+            cv = ColorMapLoader.getRecord(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper) ;
             // A booking is dropped if its color record is missing or its key_v_public is 0. The
             // service test below drops it likewise when the service is missing, empty or not
             // public.
             if(cv == null || cv.getAsInteger(activity.getString(R.string.key_v_public)) == 0) {
                 continue;
             }
-            ContentValues service = ServiceQuery.getService(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)), activity, dbHelper);
+            ContentValues service = ServiceQuery.getService(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)), activity, dbHelper);
             if(service == null || service.size() == 0
                     || service.getAsInteger(activity.getString(R.string.key_s_public)) == 0) {
                 continue;
             }
-            long duration = ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
-            calBookingFrom.setTimeInMillis(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_reservation_date)));
-            calBookingUntil.setTimeInMillis(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_reservation_date))
+            long duration = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
+            calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_reservation_date)));
+            calBookingUntil.setTimeInMillis(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_reservation_date))
                     + duration);
-            boolean condiC = resourceIndex != -1 ? (resourceIndex == ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index))) :true ;
+            boolean matchesFilter = resourceIndex != -1 ? (resourceIndex == entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index))) :true ;
             // Overlap test: a booking is kept if any part of it lies in the window. One running
             // from 23:00 to 01:00 is kept for a window starting at 00:00.
-            boolean condi0 = minDate != -1 ? (calBookingUntil.getTimeInMillis() >= minDate) : true ;
-            boolean condi1 = maxDate != -1 ? (calBookingFrom.getTimeInMillis() <= maxDate) : true ;
-            if(condiC && condi0 && condi1) {
+            boolean endsAfterStart = minDate != -1 ? (calBookingUntil.getTimeInMillis() >= minDate) : true ;
+            boolean startsBeforeEnd = maxDate != -1 ? (calBookingFrom.getTimeInMillis() <= maxDate) : true ;
+            if(matchesFilter && endsAfterStart && startsBeforeEnd) {
                 String fromTo ;
                 String tmstmpTxt ;
                 // The weekday from "%ta" is cut to two letters, first upper case and second lower
                 // case, so "Mon" becomes "Mo". A one-letter name stays one letter. "%ta" reads
                 // only the first argument; the second is ignored.
                 tmstmpTxt = String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).substring(0,1).toUpperCase() ;
-                final String tmstmpTxtA = String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).length() > 1
+                final String fromDay = String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).length() > 1
                         ? (tmstmpTxt + String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).substring(1,2).toLowerCase()) : tmstmpTxt ;
-                final String tmstmpTxtZ = String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).substring(0,1).toUpperCase() ;
-                final String tmstmpTxtZA = String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).length() > 1
-                        ? (tmstmpTxtZ + String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).substring(1,2).toLowerCase()) : tmstmpTxtZ ;
+                final String untilInitial = String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).substring(0,1).toUpperCase() ;
+                final String untilDay = String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).length() > 1
+                        ? (untilInitial + String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).substring(1,2).toLowerCase()) : untilInitial ;
 
-                fromTo = "<b>" + tmstmpTxtA + "</b>"
+                fromTo = "<b>" + fromDay + "</b>"
                         + "&nbsp;&nbsp;" + DateFormatter.formatDate(activity, calBookingFrom)
                         + "&nbsp;&nbsp;<b>" + DateFormatter.formatTime(activity, calBookingFrom) + "</b>";
                 // With key_day_until on, the end weekday, date and time are added on a second line
@@ -268,60 +268,60 @@ public abstract class HtmlReportWriter {
                 if(sharedPreferences.getBoolean(activity.getString(R.string.key_day_until) ,true)) {
                     tmstmpTxt = "  ...<br>";
                     final String fromTo2 = fromTo + tmstmpTxt
-                            + "&nbsp;&nbsp;&nbsp;<b>" + tmstmpTxtZA + "</b>&nbsp;&nbsp;" + DateFormatter.formatDate(activity, calBookingUntil) + "&nbsp;&nbsp;<b>" + DateFormatter.formatTime(activity, calBookingUntil) + "</b>";
+                            + "&nbsp;&nbsp;&nbsp;<b>" + untilDay + "</b>&nbsp;&nbsp;" + DateFormatter.formatDate(activity, calBookingUntil) + "&nbsp;&nbsp;<b>" + DateFormatter.formatTime(activity, calBookingUntil) + "</b>";
                     fromTo = fromTo2 ;
                 }
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 cv = new ContentValues();
-                int nAdlts = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
-                int nKids = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
-                String chntstTxt = "";
+                int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
+                String personsTxt = "";
                 // The people cell starts with the counts, then a newline, then the card names.
                 // Because the counts make the text non-empty, even the first name gets a ",<br>"
                 // before it.
                 if (nAdlts > 0)
-                    chntstTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                    personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
                 if (nKids > 0) {
-                    if(!chntstTxt.isEmpty()) chntstTxt = chntstTxt  + "  /  ";
-                    chntstTxt = chntstTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
+                    if(!personsTxt.isEmpty()) personsTxt = personsTxt  + "  /  ";
+                    personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
                 }
-                if(!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "\n";
-                ArrayList<Long> alc = AppointmentQuery.parseIds(ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
-                for (int kk = 0; kk < alc.size(); kk++) {
-                    ContentValues crd = AppointmentNotifier.getCustomer(alc.get(kk), activity, dbHelper);
+                if(!personsTxt.isEmpty()) personsTxt = personsTxt + "\n";
+                ArrayList<Long> personIds = AppointmentQuery.parseIds(entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
+                for (int kk = 0; kk < personIds.size(); kk++) {
+                    ContentValues crd = AppointmentNotifier.getCustomer(personIds.get(kk), activity, dbHelper);
                     if (crd !=null) {
-                        if (chntstTxt.length() > 0)
-                            chntstTxt = chntstTxt + ",<br>";
+                        if (personsTxt.length() > 0)
+                            personsTxt = personsTxt + ",<br>";
                         // The first name and a space are added only when the first name is
                         // non-empty. The surname always goes through htmlText, so a null surname
                         // prints as "null".
                         if(crd.getAsString(activity.getString(R.string._name)).length() > 0)
-                            chntstTxt = chntstTxt + htmlText(crd.get(activity.getString(R.string._name))) + " " ;
-                        chntstTxt = chntstTxt + htmlText(crd.get(activity.getString(R.string._srnm)));
+                            personsTxt = personsTxt + htmlText(crd.get(activity.getString(R.string._name))) + " " ;
+                        personsTxt = personsTxt + htmlText(crd.get(activity.getString(R.string._srnm)));
                     }
                 }
                 //==== service ======================
-                String sNAme = service.getAsString(activity.getString(R.string.key_s_service_));
+                String serviceName = service.getAsString(activity.getString(R.string.key_s_service_));
                 // A row needs both a service name and a resource alias. Bookings lacking either
                 // are neither printed nor added to the totals.
-                if(sNAme != null) {
+                if(serviceName != null) {
                     //==== resource=====================================
-                    String aNAme = aliasArray.get(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)));
-                    if(aNAme != null) {
+                    String resourceName = aliasArray.get(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)));
+                    if(resourceName != null) {
                         //================ resource Affiliates ==================================
-                        String rsrcAff = AppointmentQuery.getAgentNames(ettri.getId(),
-                            ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
+                        String agentNames = AppointmentQuery.getAgentNames(entry.getId(),
+                            entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper);
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(ettri.getId(), activity, dbHelper);
-                        String prcxs = crd.getAsString("txt");
+                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = crd.getAsString("txt");
                         // The price summary holds "txt" for display and "tot" and "dsc" as
                         // numbers. Only bookings that reach this point add to amountT and amountD.
                         amountT = amountT +  crd.getAsDouble("tot");
                         amountD = amountD +  crd.getAsDouble("dsc");
                         //==== notes ======================
-                        String dscrptn = ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description));
-                        String dscrptnB = ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description_b));
+                        String dscrptn = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description));
+                        String dscrptnB = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description_b));
                         // The second description follows a dashed separator only when it is
                         // non-empty.
                         if(dscrptnB != null && !dscrptnB.isEmpty())
@@ -333,21 +333,21 @@ public abstract class HtmlReportWriter {
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_period) ,true))
                                 fWriter.append("<td id=\"c2\">" + durationTxt + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_service) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + htmlText(sNAme) + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + htmlText(serviceName) + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_resource) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + htmlText(aNAme) + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + htmlText(resourceName) + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_alias) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + htmlText(ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_room_indx))) + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + htmlText(entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_room_indx))) + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_names) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + chntstTxt + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + personsTxt + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_agents) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + rsrcAff.replace("\n", "<br>") + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + agentNames.replace("\n", "<br>") + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_money) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + prcxs.replace("\n", "<br>") + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + priceTxt.replace("\n", "<br>") + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_notes) ,true))
                                 fWriter.append("<td id=\"cdt1\">" + htmlLines(dscrptn) + "</td>");
                             fWriter.append("</tr>");
-                        } catch (IOException ignor) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -397,14 +397,14 @@ public abstract class HtmlReportWriter {
                             fWriter.append("<td id=\"cdt1\"></td>");
                         }
                         fWriter.append("</tr>");
-                    } catch (IOException ignor) {
+                    } catch (IOException ignored) {
                     }
                 }
 
-        // The closing div is written only when the opening one was (XX != −1).
+        // The closing div is written only when the opening one was (divTop != −1).
         try {
             fWriter.append("</table>");
-            if (XX != -1)
+            if (divTop != -1)
                 fWriter.append("</div>");
         } catch (IOException e) {
         }
@@ -423,7 +423,7 @@ public abstract class HtmlReportWriter {
                     + ctx.getString(R.string.app_name) + "' "
                     + ctx.getResources().getString(R.string.msg_23_3_1)
                     + "</div>");
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
     }
 
@@ -458,7 +458,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -469,39 +469,39 @@ public abstract class HtmlReportWriter {
         try {
             // The stylesheet template opens every report file before any table.
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
         //===========================reservation data===============================
         if(srchBy == SearchRsv_v2.searchByPerson) {
             String tmpSTr = "";
             // An unknown person card ends the export here, after the stylesheet is written.
-            ContentValues recordAlpha = AppointmentNotifier.getCustomer(index, activity, dbHelper);
-            if(recordAlpha == null || recordAlpha.size() == 0) {
+            ContentValues record = AppointmentNotifier.getCustomer(index, activity, dbHelper);
+            if(record == null || record.size() == 0) {
                 try {
                     fWriter.close();
-                } catch (IOException ignor) {
+                } catch (IOException ignored) {
                 }
                 return;
             }
             try {
                 tmpSTr = "<table class=\"bbrdo\">"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_crdcrd) + ":</i></td>"
-                        + "<td><b>" + htmlText(recordAlpha.get(res.getString(R.string._name)))
-                        + " " + htmlText(recordAlpha.get(res.getString(R.string._srnm))) + "</b></td></tr>"
+                        + "<td><b>" + htmlText(record.get(res.getString(R.string._name)))
+                        + " " + htmlText(record.get(res.getString(R.string._srnm))) + "</b></td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hd_id_crd_col) + ":</i></td>"
-                        + "<td>" + htmlText(recordAlpha.get(res.getString(R.string._crd_id_))) + "</td></tr>"
+                        + "<td>" + htmlText(record.get(res.getString(R.string._crd_id_))) + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_d_mail) + ":</i></td>"
-                        + "<td>" + htmlText(recordAlpha.get(res.getString(R.string._eml_))) + "</td></tr>"
+                        + "<td>" + htmlText(record.get(res.getString(R.string._eml_))) + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_phone) + ":</i></td>"
-                        + "<td>" + htmlText(recordAlpha.get(res.getString(R.string._phn_))) + "</td></tr>"
+                        + "<td>" + htmlText(record.get(res.getString(R.string._phn_))) + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
-                        + "<td>" + htmlLines(recordAlpha.get(res.getString(R.string._nts)).toString()) + "</td></tr>"
+                        + "<td>" + htmlLines(record.get(res.getString(R.string._nts)).toString()) + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                         + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                         "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
                         + "</table><p>";
                 fWriter.append(tmpSTr);
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
 
         } else {
@@ -513,7 +513,7 @@ public abstract class HtmlReportWriter {
                         + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tB %tY" , startDate,startDate,startDate) +
                         "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tB %tY", endDate, endDate, endDate) + "</b></td></tr>"
                         + "</table><p>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
         }
 
@@ -553,77 +553,77 @@ public abstract class HtmlReportWriter {
         ContentValues cv = new ContentValues();
         double amountT = 0.0 ;
         double amountD = 0.0 ;
-        for (AbsenceEntry ettri : bookingList) {
+        for (AbsenceEntry entry : bookingList) {
             //=================================== filtering ====================================
-            ArrayList<Long> alc = AppointmentQuery.parseIds(ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
+            ArrayList<Long> personIds = AppointmentQuery.parseIds(entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
 
             if(srchBy == SearchRsv_v2.searchByPerson) {
-                // alc holds Long values; index is boxed, and contains compares by value.
-                boolean condiC = alc.contains(index) ;
-                if(!condiC) continue;
+                // personIds holds Long values; index is boxed, and contains compares by value.
+                boolean matchesFilter = personIds.contains(index) ;
+                if(!matchesFilter) continue;
             }
 
-            calBookingFrom.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
-            calBookingUntil.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
-                + ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_duration)));
+            calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
+            calBookingUntil.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
+                + entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_duration)));
             // Same overlap test as the other reports: any booking touching the span is kept.
-            boolean condi0 = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
-            boolean condi1 = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
-            if (condi0 && condi1) {
+            boolean endsAfterStart = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
+            boolean startsBeforeEnd = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
+            if (endsAfterStart && startsBeforeEnd) {
                 final String fromTo ;
                 final String tmstmpTxt ;
                 tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
                 fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
                         + tmstmpTxt
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
-                final String durationTxt = DateFormatter.formatDuration(activity, ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration)));
+                final String durationTxt = DateFormatter.formatDuration(activity, entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration)));
                 //==== service ======================
-                String sNAme = servicesArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
-                if(sNAme != null) {
+                String serviceName = servicesArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
+                if(serviceName != null) {
                     //==== resource=====================================
-                    String aNAme = aliasArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
-                    if(aNAme != null) {
+                    String resourceName = aliasArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
+                    if(resourceName != null) {
                         //================ resource Affiliates ==================================
-                        String rsrcAff = AppointmentQuery.getAgentNames(ettri.getId(),
-                            ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
+                        String agentNames = AppointmentQuery.getAgentNames(entry.getId(),
+                            entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper) ;
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(ettri.getId(), activity, dbHelper);
-                        String prcxs = crd.getAsString("txt") ;
+                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = crd.getAsString("txt") ;
                         amountT = amountT +  crd.getAsDouble("tot");
                         amountD = amountD +  crd.getAsDouble("dsc");
                         //==== guest names ======================
-                        int nAdlts = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
-                        int nKids = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
-                        String chntstTxt = "";
+                        int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                        int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
+                        String personsTxt = "";
                         if (nAdlts > 0)
-                            chntstTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
                         if (nKids > 0) {
-                            if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "  /  ";
-                            chntstTxt = chntstTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
+                            if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
+                            personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
                         }
-                        if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "\n";
+                        if (!personsTxt.isEmpty()) personsTxt = personsTxt + "\n";
 
-                        for (int kk = 0; kk < alc.size(); kk++) {
-                            if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "<br>";
-                            chntstTxt = chntstTxt
-                                + AppointmentNotifier.getField(activity, dbHelper, alc.get(kk), 2);
+                        for (int kk = 0; kk < personIds.size(); kk++) {
+                            if (!personsTxt.isEmpty()) personsTxt = personsTxt + "<br>";
+                            personsTxt = personsTxt
+                                + AppointmentNotifier.getField(activity, dbHelper, personIds.get(kk), 2);
                         }
                         try {
                             fWriter.append("<tr>" +
                                 "<td id=\"cdt1\">" + fromTo + "</td>" +
                                 "<td id=\"c2\">" + durationTxt + "</td>"+
-                                "<td>" + htmlText(sNAme) + "</td>"+
-                                "<td>" + htmlText(aNAme) + "</td>"+
-                                "<td>" + htmlText(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
-                                "<td>" + rsrcAff.replace("\n", "<br>") + "</td>"+
-                                "<td>" + chntstTxt + "<br>"+
-                                "<td id=\"cdt1\">" + prcxs.replace("\n", "<br>")
-                                + "</td><td>" + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
+                                "<td>" + htmlText(serviceName) + "</td>"+
+                                "<td>" + htmlText(resourceName) + "</td>"+
+                                "<td>" + htmlText(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
+                                "<td>" + agentNames.replace("\n", "<br>") + "</td>"+
+                                "<td>" + personsTxt + "<br>"+
+                                "<td id=\"cdt1\">" + priceTxt.replace("\n", "<br>")
+                                + "</td><td>" + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
                                 + "<br>-----<br>"
-                                + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
+                                + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
                                 + "</td></tr>");
-                        } catch (IOException ignor) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -645,19 +645,19 @@ public abstract class HtmlReportWriter {
         final String name = fileNameS;
         // The viewer path is rebuilt from the stored utility path, not from storageDirectory. Both
         // must name the same folder for the viewer to find the file.
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
-        Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-        inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+        viewerIntent.putExtra("fp", fileUri.toString());
+        viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
         // NEW_TASK lets the viewer start outside the caller's task. REORDER_TO_FRONT brings an
         // existing viewer instance forward instead of stacking a new one.
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(inteMn);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(viewerIntent);
     }
 
     /**
@@ -693,7 +693,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -703,43 +703,43 @@ public abstract class HtmlReportWriter {
 
         try {
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
         String tmpSTr ;
         Calendar frmDate = Calendar.getInstance();
-        for(long ln : guestsIds) {
-            ContentValues recordAlpha = AbsenceQuery.getEmployee(ln, activity, dbHelper);
-            if(recordAlpha == null || recordAlpha.size() == 0) {
+        for(long id : guestsIds) {
+            ContentValues record = AbsenceQuery.getEmployee(id, activity, dbHelper);
+            if(record == null || record.size() == 0) {
                 // A guest without a record ends the whole export here. Guests written so far stay
                 // in the file, but no footer is added and no viewer starts.
                 try {
                     fWriter.close();
-                } catch (IOException ignor) {
+                } catch (IOException ignored) {
                 }
                 return;
             } else {
                 // If the identity field is empty, the two name fields are used instead, joined by
                 // one space when both are present.
-                String idCrd = recordAlpha.getAsString(activity.getString(2131689827));
-                if(idCrd == null || idCrd.isEmpty()) {
-                    idCrd = recordAlpha.getAsString(activity.getString(2131689831));
-                    if(!recordAlpha.getAsString(activity.getString(2131689828)).isEmpty()) {
-                        if(!idCrd.isEmpty())
-                            idCrd = idCrd + " ";
-                        idCrd = idCrd + recordAlpha.getAsString(activity.getString(2131689828));
+                String guestName = record.getAsString(activity.getString(2131689827));
+                if(guestName == null || guestName.isEmpty()) {
+                    guestName = record.getAsString(activity.getString(2131689831));
+                    if(!record.getAsString(activity.getString(2131689828)).isEmpty()) {
+                        if(!guestName.isEmpty())
+                            guestName = guestName + " ";
+                        guestName = guestName + record.getAsString(activity.getString(2131689828));
                     }
                 }
 
                 try {
                     tmpSTr = "<table class=\"bbrdo\">"
                             + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_3) + ":</i></td>"
-                            + "<td><b>" + htmlText(idCrd) + "</b></td></tr>"
+                            + "<td><b>" + htmlText(guestName) + "</b></td></tr>"
                             + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                             + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY", calFrom,calFrom,calFrom) +
                             "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", calUntil, calUntil, calUntil) + "</b></td></tr>"
                             + "</table><p>";
                     fWriter.append(tmpSTr);
-                } catch (IOException ignor) {
+                } catch (IOException ignored) {
                 }
             }
             try {
@@ -748,12 +748,12 @@ public abstract class HtmlReportWriter {
                         + "<th>" + activity.getResources().getString(R.string.lbl_resource_hours) + "</th>"
                         + "<th>" + activity.getResources().getString(R.string.hdr_notes) + "</th>"
                         + "</tr>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
 
             int sum1 = 0 ;
 
-            ArrayList<ContentValues> absences = CalendarQuery.getPeriods(ln,
+            ArrayList<ContentValues> absences = CalendarQuery.getPeriods(id,
                 calFrom.getTimeInMillis(), calUntil.getTimeInMillis(), activity, dbHelper);
             //============ details =====================
             for (ContentValues absence : absences) {
@@ -789,7 +789,7 @@ public abstract class HtmlReportWriter {
                         + sum + "</td>"
                         + "<td>"
                         + reason.replace("\n", "<br>") + "</td></tr>");
-                } catch (Exception ignor) {
+                } catch (Exception ignored) {
                 }
 
             }
@@ -806,17 +806,17 @@ public abstract class HtmlReportWriter {
         }
         //=========================== show it =========================
         final String name = fileNameS;
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
-        Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-        inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(inteMn);
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+        viewerIntent.putExtra("fp", fileUri.toString());
+        viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(viewerIntent);
     }
 
     public static void exportResourceReport(Activity activity, DatabaseHelper dbHelper
@@ -833,7 +833,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -843,31 +843,31 @@ public abstract class HtmlReportWriter {
 
         try {
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
         //=========================== resource data ===============================
         String tmpSTr = "";
-        ContentValues recordAlpha = AbsenceQuery.getEmployee(index, activity, dbHelper);
+        ContentValues record = AbsenceQuery.getEmployee(index, activity, dbHelper);
 
         try {
             tmpSTr = "<table class=\"bbrdo\">"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_crdcrd) + ":</i></td>"
-                + "<td><b>" + htmlText(recordAlpha.get(res.getString(2131689831)))
-                + " " + htmlText(recordAlpha.get(res.getString(2131689828))) + "</b></td></tr>"
+                + "<td><b>" + htmlText(record.get(res.getString(2131689831)))
+                + " " + htmlText(record.get(res.getString(2131689828))) + "</b></td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_Identity_Card) + ":</i></td>"
-                + "<td>" + htmlText(recordAlpha.get(res.getString(2131689827))) + "</td></tr>"
+                + "<td>" + htmlText(record.get(res.getString(2131689827))) + "</td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hd_id_crd_col) + ":</i></td>"
-                + "<td>" + htmlText(recordAlpha.get(res.getString(2131689832))) + "</td></tr>"
+                + "<td>" + htmlText(record.get(res.getString(2131689832))) + "</td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_d_mail) + ":</i></td>"
-                + "<td>" + htmlText(recordAlpha.get(res.getString(2131689825))) + "</td></tr>"
+                + "<td>" + htmlText(record.get(res.getString(2131689825))) + "</td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
-                + "<td>" + htmlLines(recordAlpha.get(res.getString(2131689829)).toString()) + "</td></tr>"
+                + "<td>" + htmlLines(record.get(res.getString(2131689829)).toString()) + "</td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                 + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
                 + "</table><p>";
             fWriter.append(tmpSTr);
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
 
         ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
@@ -898,66 +898,66 @@ public abstract class HtmlReportWriter {
         ContentValues cv = new ContentValues();
         double amountT = 0.0 ;
         double amountD = 0.0 ;
-        for (AbsenceEntry ettri : bookingList) {
-            calBookingFrom.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
-            calBookingUntil.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
-                + ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_duration)));
-            boolean condi0 = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
-            boolean condi1 = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
+        for (AbsenceEntry entry : bookingList) {
+            calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
+            calBookingUntil.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
+                + entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_duration)));
+            boolean endsAfterStart = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
+            boolean startsBeforeEnd = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
             // Only bookings of the given affiliate are kept. The comparison unboxes the stored
             // Long.
-            boolean condA = index == ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)) ;
-            if (condi0 && condi1 && condA) {
+            boolean matchesFilter = index == entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)) ;
+            if (endsAfterStart && startsBeforeEnd && matchesFilter) {
                 final String fromTo ;
                 final String tmstmpTxt ;
                 tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
                 fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
                         + tmstmpTxt
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
-                final String durationTxt = DateFormatter.formatDuration(activity, ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration)));
+                final String durationTxt = DateFormatter.formatDuration(activity, entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration)));
                 //==== service ======================
-                String sNAme = servicesArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
-                if(sNAme != null) {
+                String serviceName = servicesArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
+                if(serviceName != null) {
                         //================ resource Affiliates ==================================
-                        String rsrcAff = AppointmentQuery.getAgentNames(ettri.getId(),
-                            ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
+                        String agentNames = AppointmentQuery.getAgentNames(entry.getId(),
+                            entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper) ;
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(ettri.getId(), activity, dbHelper);
-                        String prcxs = crd.getAsString("txt") ;
+                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = crd.getAsString("txt") ;
                         amountT = amountT +  crd.getAsDouble("tot");
                         amountD = amountD +  crd.getAsDouble("dsc");
                         //==== guest names ======================
-                        int nAdlts = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
-                        int nKids = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
-                        String chntstTxt = "";
+                        int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                        int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
+                        String personsTxt = "";
                         if (nAdlts > 0)
-                            chntstTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
                         if (nKids > 0) {
-                            if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "  /  ";
-                            chntstTxt = chntstTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
+                            if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
+                            personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
                         }
-                        if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "\n";
-                        ArrayList<Long> alc = AppointmentQuery.parseIds(ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
-                        for (int kk = 0; kk < alc.size(); kk++) {
-                            if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "<br>";
-                            chntstTxt = chntstTxt
-                                + AppointmentNotifier.getField(activity, dbHelper, alc.get(kk), 2);
+                        if (!personsTxt.isEmpty()) personsTxt = personsTxt + "\n";
+                        ArrayList<Long> personIds = AppointmentQuery.parseIds(entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
+                        for (int kk = 0; kk < personIds.size(); kk++) {
+                            if (!personsTxt.isEmpty()) personsTxt = personsTxt + "<br>";
+                            personsTxt = personsTxt
+                                + AppointmentNotifier.getField(activity, dbHelper, personIds.get(kk), 2);
                         }
                         try {
                             fWriter.append("<tr>" +
                                 "<td id=\"cdt1\">" + fromTo + "</td>" +
                                 "<td id=\"c2\">" + durationTxt + "</td>"+
-                                "<td>" + htmlText(sNAme) + "</td>"+
-                                "<td>" + htmlText(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
-                                "<td>" + chntstTxt + "</td>"+
-                                "<td>" + rsrcAff.replace("\n", "<br>") + "</td>"+
-                                "<td id=\"cdt1\">" + prcxs.replace("\n", "<br>")
-                                + "</td><td>" + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
+                                "<td>" + htmlText(serviceName) + "</td>"+
+                                "<td>" + htmlText(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
+                                "<td>" + personsTxt + "</td>"+
+                                "<td>" + agentNames.replace("\n", "<br>") + "</td>"+
+                                "<td id=\"cdt1\">" + priceTxt.replace("\n", "<br>")
+                                + "</td><td>" + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
                                 + "<br>-----<br>"
-                                + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
+                                + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
                                 + "</td></tr>");
-                        } catch (IOException ignor) {
+                        } catch (IOException ignored) {
                         }
                 }
             }
@@ -977,17 +977,17 @@ public abstract class HtmlReportWriter {
         }
         //=========================== show it =========================
         final String name = fileNameS;
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
-        Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-        inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(inteMn);
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+        viewerIntent.putExtra("fp", fileUri.toString());
+        viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(viewerIntent);
     }
 
     public static void exportPersonReport(Activity activity, DatabaseHelper dbHelper
@@ -1004,7 +1004,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -1014,20 +1014,20 @@ public abstract class HtmlReportWriter {
 
         try {
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
         //=========================== resource data ===============================
         String tmpSTr = "";
         String pName = "" ;
         String pTxt = "";
-        ContentValues recordAlpha = null ;
-        recordAlpha = ColorMapLoader.getRecord(indexColor, activity, dbHelper);
-        if(recordAlpha != null) {
+        ContentValues record = null ;
+        record = ColorMapLoader.getRecord(indexColor, activity, dbHelper);
+        if(record != null) {
             // Group name and category name are joined with no separator. A missing record leaves
             // both header texts empty.
-            pName = recordAlpha.getAsString(activity.getString(R.string.key_rsrc_grp_name)) +
-                    recordAlpha.getAsString(activity.getString(R.string.key_grp_cat_name)) ;
-            pTxt = recordAlpha.getAsString(activity.getString(R.string.key_grp_cat_description)) ;
+            pName = record.getAsString(activity.getString(R.string.key_rsrc_grp_name)) +
+                    record.getAsString(activity.getString(R.string.key_grp_cat_name)) ;
+            pTxt = record.getAsString(activity.getString(R.string.key_grp_cat_description)) ;
         }
         try {
             tmpSTr = "<table class=\"bbrdo\">"
@@ -1040,7 +1040,7 @@ public abstract class HtmlReportWriter {
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
                 + "</table><p>";
             fWriter.append(tmpSTr);
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
 
         ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999, activity,
@@ -1072,16 +1072,16 @@ public abstract class HtmlReportWriter {
         ContentValues cv = new ContentValues();
         double amountT = 0.0 ;
         double amountD = 0.0 ;
-        for (AbsenceEntry ettri : bookingList) {
-            final long duration = ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
-            calBookingFrom.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
-            calBookingUntil.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
+        for (AbsenceEntry entry : bookingList) {
+            final long duration = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
+            calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
+            calBookingUntil.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
                 + duration);
-            boolean condi0 = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
-            boolean condi1 = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
+            boolean endsAfterStart = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
+            boolean startsBeforeEnd = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
             // Only bookings whose a_p index equals indexColor are kept.
-            boolean condA = indexColor == ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)) ;
-            if (condi0 && condi1 && condA) {
+            boolean matchesFilter = indexColor == entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)) ;
+            if (endsAfterStart && startsBeforeEnd && matchesFilter) {
                 final String fromTo ;
                 final String tmstmpTxt ;
                 tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
@@ -1090,59 +1090,59 @@ public abstract class HtmlReportWriter {
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 //==== service ======================
-                String sNAme = servicesArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
-                if(sNAme != null) {
+                String serviceName = servicesArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
+                if(serviceName != null) {
                     //==== resource=====================================
-                    String aNAme = aliasArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
-                    if(aNAme != null) {
+                    String resourceName = aliasArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
+                    if(resourceName != null) {
                         //==== guest names ======================
-                        int nAdlts = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
-                        int nKids = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
-                        String chntstTxt = "";
+                        int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                        int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
+                        String personsTxt = "";
                         if (nAdlts > 0)
-                            chntstTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
                         if (nKids > 0) {
-                            if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "  /  ";
-                            chntstTxt = chntstTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
+                            if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
+                            personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
                         }
-                        if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "\n";
-                        ArrayList<Long> alc = AppointmentQuery.parseIds(
-                        ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_person_idcs)));
-                        for (Long ln : alc) {
-                            ContentValues crdO = AppointmentNotifier.getCustomer(ln, activity, dbHelper);
-                            if (crdO == null) {
+                        if (!personsTxt.isEmpty()) personsTxt = personsTxt + "\n";
+                        ArrayList<Long> personIds = AppointmentQuery.parseIds(
+                        entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_person_idcs)));
+                        for (Long id : personIds) {
+                            ContentValues customer = AppointmentNotifier.getCustomer(id, activity, dbHelper);
+                            if (customer == null) {
                                 continue;
                             }
-                            if (chntstTxt.length() > 0)
-                                chntstTxt = chntstTxt + ",<br>";
-                            if (crdO.getAsString(res.getString(R.string._name)).length() > 0)
-                                chntstTxt = chntstTxt + htmlText(crdO.get(res.getString(R.string._name))) + " ";
-                            chntstTxt = chntstTxt + htmlText(crdO.get(res.getString(R.string._srnm)));
+                            if (personsTxt.length() > 0)
+                                personsTxt = personsTxt + ",<br>";
+                            if (customer.getAsString(res.getString(R.string._name)).length() > 0)
+                                personsTxt = personsTxt + htmlText(customer.get(res.getString(R.string._name))) + " ";
+                            personsTxt = personsTxt + htmlText(customer.get(res.getString(R.string._srnm)));
                         }
                         //================ resource Affiliates ==================================
-                        String rsrcAff = AppointmentQuery.getAgentNames(ettri.getId(),
-                            ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
+                        String agentNames = AppointmentQuery.getAgentNames(entry.getId(),
+                            entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper) ;
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(ettri.getId(), activity, dbHelper);
-                        String prcxs = crd.getAsString("txt") ;
+                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = crd.getAsString("txt") ;
                         amountT = amountT +  crd.getAsDouble("tot");
                         amountD = amountD +  crd.getAsDouble("dsc");
                         try {
                             fWriter.append("<tr>" +
                                 "<td id=\"cdt1\">" + fromTo + "</td>" +
                                 "<td id=\"c2\">" + durationTxt + "</td>"+
-                                "<td id=\"cdt1\">" + htmlText(sNAme) + "</td>"+
-                                "<td id=\"cdt1\">" + htmlText(aNAme) + "</td>"+
-                                "<td>" + htmlText(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
-                                "<td id=\"cdt1\">" + chntstTxt + "</td>"+
-                                "<td>" + rsrcAff.replace("\n", "<br>") + "</td>"+
-                                "<td id=\"cdt1\">" + prcxs.replace("\n", "<br>")
-                                + "</td><td>" + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
+                                "<td id=\"cdt1\">" + htmlText(serviceName) + "</td>"+
+                                "<td id=\"cdt1\">" + htmlText(resourceName) + "</td>"+
+                                "<td>" + htmlText(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
+                                "<td id=\"cdt1\">" + personsTxt + "</td>"+
+                                "<td>" + agentNames.replace("\n", "<br>") + "</td>"+
+                                "<td id=\"cdt1\">" + priceTxt.replace("\n", "<br>")
+                                + "</td><td>" + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
                                 + "<br>-----<br>"
-                                + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
+                                + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
                                 + "</td></tr>");
-                        } catch (IOException ignor) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -1161,17 +1161,17 @@ public abstract class HtmlReportWriter {
         }
         //=========================== show it =========================
         final String name = fileNameS;
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
-        Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-        inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(inteMn);
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+        viewerIntent.putExtra("fp", fileUri.toString());
+        viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(viewerIntent);
     }
 
     /**
@@ -1182,48 +1182,48 @@ public abstract class HtmlReportWriter {
     public static synchronized String generateDayReport(Activity activity, DatabaseHelper dbHelper
         , long colorIdx, boolean showIt) {
         final StorageManager storage = new StorageManager(activity);
-        ContentValues aStore =  StorageManager.readSettings(activity);
+        ContentValues settings =  StorageManager.readSettings(activity);
         Resources res = activity.getResources() ;
         Calendar.getInstance();
-        final SharedPreferences prfs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        final Calendar _cal = Calendar.getInstance();
+        final SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+        final Calendar cal = Calendar.getInstance();
         // The start defaults to today at 00:00:00.
-        _cal.setTimeInMillis(System.currentTimeMillis()) ;
-        _cal.set(Calendar.SECOND, 0);
-        _cal.set(Calendar.MINUTE, 0);
-        _cal.set(Calendar.HOUR_OF_DAY, 0);
-        long fromTo = _cal.getTimeInMillis();
-        long frm = prfs.getLong(activity.getString(R.string.key_app_start_date)
+        cal.setTimeInMillis(System.currentTimeMillis()) ;
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        long fromTo = cal.getTimeInMillis();
+        long from = prefs.getLong(activity.getString(R.string.key_app_start_date)
             , 0);
-        long unt;
+        long until;
         // Only an interactive run (showIt) uses the stored start and end. A stored value of 0 or
         // less keeps today as the start and leaves the end open (−1).
         if(showIt) {
-            if(frm > 0) {
-                _cal.setTimeInMillis(frm);
-                fromTo = frm ;
+            if(from > 0) {
+                cal.setTimeInMillis(from);
+                fromTo = from ;
             }
-            unt = prfs.getLong(activity.getString(R.string.key_app_end_date), 0);
-            if(unt <= 0) {
-                unt = -1 ;
+            until = prefs.getLong(activity.getString(R.string.key_app_end_date), 0);
+            if(until <= 0) {
+                until = -1 ;
             }
         } else {
-            unt = -1 ;
+            until = -1 ;
         }
-        String frmX = DateFormatter.formatDate(activity,_cal) + " ... ";
+        String periodTxt = DateFormatter.formatDate(activity,cal) + " ... ";
         // File name: the day-report name without ".html", "_", the start as year, month and day,
         // and "-" plus the end date when an end is set.
-        String fileNameS0 = activity.getResources().getString(R.string.fl_00_rprt_day_name).replace(".html", "")
+        String baseName = activity.getResources().getString(R.string.fl_00_rprt_day_name).replace(".html", "")
                 + "_"
-                + String.format(Locale.getDefault(), "%tY%tm%td",_cal,_cal,_cal);
-        if(unt > 0) {
-            _cal.setTimeInMillis(unt);
-            frmX = frmX + DateFormatter.formatDate(activity,_cal);
-            fileNameS0 = fileNameS0 + "-"
-                    + String.format(Locale.getDefault(), "%tY%tm%td",_cal,_cal,_cal);
+                + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal);
+        if(until > 0) {
+            cal.setTimeInMillis(until);
+            periodTxt = periodTxt + DateFormatter.formatDate(activity,cal);
+            baseName = baseName + "-"
+                    + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal);
         }
-            final String fileNameS = fileNameS0 + ".html" ;
-            String storageDirectory = aStore.getAsString(activity.getResources().getString(R.string.key_utility_path));
+            final String fileNameS = baseName + ".html" ;
+            String storageDirectory = settings.getAsString(activity.getResources().getString(R.string.key_utility_path));
             if (storageDirectory.trim().equals(""))
                 storageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -1235,7 +1235,7 @@ public abstract class HtmlReportWriter {
 
                 File fff = new File(storageDir, fileNameS);
                 fWriter = new FileWriter(fff);
-            } catch (Exception eee) {
+            } catch (Exception e) {
             }
 
             if (fWriter == null) {
@@ -1246,17 +1246,17 @@ public abstract class HtmlReportWriter {
 
             try {
                 fWriter.append(readRawResource(activity, R.raw.css_templt));
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
 
             new RecordReader(activity, dbHelper);
             try {
                 fWriter.append("<table class=\"bbrdo\"><tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + "</i></td>"
-                        + "<td><b>" + frmX + "</b></td></tr></table><p>");
-            } catch (IOException ignor) {
+                        + "<td><b>" + periodTxt + "</b></td></tr></table><p>");
+            } catch (IOException ignored) {
             }
             //=============================================================================================================
-            boolean show1 = prfs.getBoolean(activity.getString(R.string.key_gnrl_fin) ,true) ;
+            boolean show1 = prefs.getBoolean(activity.getString(R.string.key_gnrl_fin) ,true) ;
             // A background run (showIt false) writes every section. An interactive run writes a
             // section only when its preference (default true) is on.
             if(!showIt || ( showIt && show1)) {
@@ -1264,28 +1264,28 @@ public abstract class HtmlReportWriter {
                 fWriter.append("<table class=\"bbrdo\"><tr>" +
                     "<th>" + activity.getResources().getString(R.string.lbl_20_3_2_) + "</th>" +
                     "<th>" + activity.getResources().getString(R.string.hdr_notes) + "</th></tr>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
 
             String tblName = res.getString(R.string.tbl_nm_cal_colors);
-            String[] colNZ = new String[]{
+            String[] columns = new String[]{
                 res.getString(R.string.key_rsrc_grp_name),
                 res.getString(R.string.key_grp_cat_name),
                 res.getString(R.string.key_grp_cat_description),
             };
             // All rows of the table, in the order the database returns them.
-            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, colNZ, null, null, null, null, null, null);
+            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, columns, null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 Long rscrcIndx = new Long(0);
                 do {
                     try {
                         fWriter.append("<tr>" +
                                 "<td id=\"cgrpnm\">" +
-                                htmlText(cursor.getString(cursor.getColumnIndex(colNZ[0]))) + htmlText(cursor.getString(cursor.getColumnIndex(colNZ[1])))
+                                htmlText(cursor.getString(cursor.getColumnIndex(columns[0]))) + htmlText(cursor.getString(cursor.getColumnIndex(columns[1])))
                                 + "</td>"
-                                + "<td>" + htmlLines(cursor.getString(cursor.getColumnIndex(colNZ[2])))
+                                + "<td>" + htmlLines(cursor.getString(cursor.getColumnIndex(columns[2])))
                                 + "</td></tr>");
-                    } catch (Exception ignor) {
+                    } catch (Exception ignored) {
                     }
                 } while (cursor.moveToNext());
 
@@ -1293,12 +1293,12 @@ public abstract class HtmlReportWriter {
             cursor.close();
             try {
                 fWriter.append("</table>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             }
 
             //=========================== matchin service  =================================================================
-            boolean show2 = prfs.getBoolean(activity.getString(R.string.key_gnrl_prce) ,true) ;
+            boolean show2 = prefs.getBoolean(activity.getString(R.string.key_gnrl_prce) ,true) ;
             if(!showIt || ( showIt && show2)) {
             try {
                 fWriter.append("<table class=\"bbrdo\"><tr>" +
@@ -1306,28 +1306,28 @@ public abstract class HtmlReportWriter {
                     "<th>" + activity.getResources().getString(R.string.hdr_notes) + "</th>" +
                     "<th>" + activity.getResources().getString(2131690346) + "</th>"
                     + "</tr>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
 
             String tblName = res.getString(R.string.tbl_nm_services);
-            String[] colSC = new String[]{
+            String[] columns = new String[]{
                 "_id",
                 res.getString(R.string.key_s_service_),
                 res.getString(R.string.key_s_description),
             };
-            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, colSC, null, null, null, null, null, null);
+            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, columns, null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
-                    long serviceId = cursor.getLong(cursor.getColumnIndex(colSC[0]));
+                    long serviceId = cursor.getLong(cursor.getColumnIndex(columns[0]));
                     try {
                         fWriter.append("<tr>" +
                                 "<td id=\"cgrpnm\">"
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colSC[1])))
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[1])))
                                 + "</td>" +
-                                "<td>" + htmlLines(cursor.getString(cursor.getColumnIndex(colSC[2]))) + "</td>" +
+                                "<td>" + htmlLines(cursor.getString(cursor.getColumnIndex(columns[2]))) + "</td>" +
                                 "<td>" + AppointmentPrices.getPriceText(serviceId, activity, dbHelper).replace("\n", "<br>") + "</td>"
                                 + "</tr>");
-                    } catch (Exception ignor) {
+                    } catch (Exception ignored) {
                     }
                 } while (cursor.moveToNext());
 
@@ -1336,11 +1336,11 @@ public abstract class HtmlReportWriter {
 
             try {
                 fWriter.append("</table>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             }
 
-            boolean show3 = prfs.getBoolean(activity.getString(R.string.key_gnrl_dplt) ,true) ;
+            boolean show3 = prefs.getBoolean(activity.getString(R.string.key_gnrl_dplt) ,true) ;
             if(!showIt || ( showIt && show3)) {
             try {
                 fWriter.append("<table class=\"bbrdo\"><tr>" +
@@ -1349,12 +1349,12 @@ public abstract class HtmlReportWriter {
                     "<th>" + activity.getResources().getString(2131690135).replace(":", "") + "</th>" +
                     "<th>" + activity.getResources().getString(R.string.hdr_notes) + "</th>"
                     + "</tr>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
 
             String tblName = res.getString(R.string.tbl_rsrc_affiliates);
 
-            String[] colsS = new String[]{
+            String[] columns = new String[]{
                 res.getString(R.string.key_rsrc_aliases)
                 , res.getString(R.string.key_a_v_btl_name)
                 , res.getString(R.string.key_a_v_public)
@@ -1362,7 +1362,7 @@ public abstract class HtmlReportWriter {
                 , res.getString(2131689929)
                 , res.getString(R.string.key_a_v_remarks)
             };
-            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, colsS, null, null, null, null, null, null);
+            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, columns, null, null, null, null, null, null);
 
             // Only the first token of the trimmed currency setting is kept, with a leading space.
             String currency = " " + storage.getValue(res.getString(R.string.key_rstng_currency)).trim().split("[,\\ ]")[0] ;
@@ -1372,15 +1372,15 @@ public abstract class HtmlReportWriter {
                 do {
                     try {
                         fWriter.append("<tr>" +
-                                "<td id=\"cgrpnm\">" + htmlText(cursor.getString(cursor.getColumnIndex(colsS[0]))) + "</td>" +
-                                "<td>" + htmlText(cursor.getString(cursor.getColumnIndex(colsS[1]))) + currency
+                                "<td id=\"cgrpnm\">" + htmlText(cursor.getString(cursor.getColumnIndex(columns[0]))) + "</td>" +
+                                "<td>" + htmlText(cursor.getString(cursor.getColumnIndex(columns[1]))) + currency
                                 + "</td><td>" +
                                 statusLabel(activity,
-                                    cursor.getInt(cursor.getColumnIndex(colsS[2]))
-                                    , cursor.getInt(cursor.getColumnIndex(colsS[3])))
-                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(colsS[5]))) + "</td>"
+                                    cursor.getInt(cursor.getColumnIndex(columns[2]))
+                                    , cursor.getInt(cursor.getColumnIndex(columns[3])))
+                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(columns[5]))) + "</td>"
                                 + "</tr>");
-                    } catch (Exception ignor) {
+                    } catch (Exception ignored) {
                     }
                 } while (cursor.moveToNext());
                 cursor.close();
@@ -1388,11 +1388,11 @@ public abstract class HtmlReportWriter {
 
             try {
                 fWriter.append("</table>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             }
 
-            boolean show4 = prfs.getBoolean(activity.getString(R.string.key_gnrl_cust) ,true) ;
+            boolean show4 = prefs.getBoolean(activity.getString(R.string.key_gnrl_cust) ,true) ;
             if(!showIt || ( showIt && show4)) {
             try {
                 fWriter.append("<table class=\"bbrdo\"><tr>" +
@@ -1401,10 +1401,10 @@ public abstract class HtmlReportWriter {
                     "<th>" + res.getString(R.string.hd_id_crd_col) + "<br>" + res.getString(R.string.lbl_d_mail) + "</th>" +
                     "<th>" + res.getString(R.string.hdr_notes) + "</th>" +
                     "</tr>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             String tblName = res.getString(2131689806);
-            String[] colRS = new String[]{
+            String[] columns = new String[]{
                 res.getString(2131689831),
                 res.getString(2131689828),
                 res.getString(2131689827),
@@ -1412,22 +1412,22 @@ public abstract class HtmlReportWriter {
                 res.getString(2131689825),
                 res.getString(2131689829),
             };
-            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, colRS, null, null, null, null, null, null);
+            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, columns, null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
                     try {
                         fWriter.append("<tr>" +
                                 "<td id=\"cgrpnm\">"
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colRS[0])))
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[0])))
                                 + " "
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colRS[1])))
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[1])))
                                 + "</td>" +
-                                "<td id=\"cgrpnm\">" + htmlText(cursor.getString(cursor.getColumnIndex(colRS[2]))) + "</td>" +
-                                "<td>" + htmlText(cursor.getString(cursor.getColumnIndex(colRS[3]))) + "<br>"
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colRS[4])))
-                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(colRS[5]))) + "</td>"
+                                "<td id=\"cgrpnm\">" + htmlText(cursor.getString(cursor.getColumnIndex(columns[2]))) + "</td>" +
+                                "<td>" + htmlText(cursor.getString(cursor.getColumnIndex(columns[3]))) + "<br>"
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[4])))
+                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(columns[5]))) + "</td>"
                                 + "</tr>");
-                    } catch (Exception ignor) {
+                    } catch (Exception ignored) {
                     }
                 } while (cursor.moveToNext());
 
@@ -1436,11 +1436,11 @@ public abstract class HtmlReportWriter {
 
             try {
                 fWriter.append("</table>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             }
 
-            boolean show5 = prfs.getBoolean(activity.getString(2131689602) ,true) ;
+            boolean show5 = prefs.getBoolean(activity.getString(2131689602) ,true) ;
             if(!showIt || ( showIt && show5)) {
             try {
                 fWriter.append("<table class=\"bbrdo\"><tr>" +
@@ -1449,10 +1449,10 @@ public abstract class HtmlReportWriter {
                     "<th>" + res.getString(R.string.hdr_phone) + "</th>" +
                     "<th>" + res.getString(R.string.hdr_notes) + "</th>" +
                     "</tr>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             String tblName = res.getString(R.string.tbl_nm_person_crd);
-            String[] colPI = new String[]{
+            String[] columns = new String[]{
                 res.getString(R.string._name),
                 res.getString(R.string._srnm),
                 res.getString(R.string._crd_id_),
@@ -1460,22 +1460,22 @@ public abstract class HtmlReportWriter {
                 res.getString(R.string._phn_),
                 res.getString(R.string._nts),
             };
-            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, colPI, null, null, null, null, null, null);
+            Cursor cursor = dbHelper.getReadableDatabase().query(tblName, columns, null, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
                     try {
                         fWriter.append("<tr>" +
                                 "<td id=\"cgrpnm\">"
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colPI[0])))
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[0])))
                                 + " "
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colPI[1])))
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[1])))
                                 + "</td>" +
-                                "<td>" + htmlText(cursor.getString(cursor.getColumnIndex(colPI[2]))) + "<br>"
-                                + htmlText(cursor.getString(cursor.getColumnIndex(colPI[3])))
-                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(colPI[4])))
-                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(colPI[5]))) + "</td>"
+                                "<td>" + htmlText(cursor.getString(cursor.getColumnIndex(columns[2]))) + "<br>"
+                                + htmlText(cursor.getString(cursor.getColumnIndex(columns[3])))
+                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(columns[4])))
+                                + "</td><td>" + htmlLines(cursor.getString(cursor.getColumnIndex(columns[5]))) + "</td>"
                                 + "</tr>");
-                    } catch (Exception ignor) {
+                    } catch (Exception ignored) {
                     }
                 } while (cursor.moveToNext());
 
@@ -1484,11 +1484,11 @@ public abstract class HtmlReportWriter {
 
             try {
                 fWriter.append("</table>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             }
             //==========================MAIN TABLE =======================
-            writeBookingTable(activity, dbHelper, storage, colorIdx, fromTo, unt, fWriter, -1);
+            writeBookingTable(activity, dbHelper, storage, colorIdx, fromTo, until, fWriter, -1);
 
             try {
                 writeFooter(fWriter, activity);
@@ -1499,28 +1499,28 @@ public abstract class HtmlReportWriter {
             }
             //=========================== show it =========================
             final String name = fileNameS;
-            String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-            final String filePathMn0 = fP + File.separator + "HTML";
-            FileChooser fchsr = new FileChooser();
-            Uri paDta;
-            paDta = fchsr.getFileUri(activity, filePathMn0, name);
+            String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+            final String htmlPath = utilityPath + File.separator + "HTML";
+            FileChooser fileChooser = new FileChooser();
+            Uri fileUri;
+            fileUri = fileChooser.getFileUri(activity, htmlPath, name);
             // The viewer starts only for interactive runs. The file is written either way.
             if (showIt) {
-                Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-                inteMn.putExtra("fp", paDta.toString());
-                inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-                inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(inteMn);
+                Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+                viewerIntent.putExtra("fp", fileUri.toString());
+                viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+                viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(viewerIntent);
             }
         return  "/HTML/" + fileNameS;
     }
 
     public static synchronized String generateTimelineReport(Activity activity, DatabaseHelper dbHelper
-            , final StorageManager storageX, long colorIdx, Calendar cal, boolean showIt) {
+            , final StorageManager storage, long colorIdx, Calendar cal, boolean showIt) {
 
-        ContentValues aStore =  StorageManager.readSettings(activity);
+        ContentValues settings =  StorageManager.readSettings(activity);
 
-        String storageDirectory = aStore.getAsString(activity.getResources().getString(R.string.key_utility_path));
+        String storageDirectory = settings.getAsString(activity.getResources().getString(R.string.key_utility_path));
         if (storageDirectory.trim().equals(""))
             storageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
         // The file name is "Rpt_" plus year, month and day. When a resource is given and has a
@@ -1528,9 +1528,9 @@ public abstract class HtmlReportWriter {
         // resource overwrite the earlier file.
         String fileNameS = "Rpt_" + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal) ;
         if(colorIdx != -1){
-            String aN = AbsenceQuery.getName(colorIdx, activity, dbHelper) ;
-            if(aN != null && !aN.isEmpty())
-                fileNameS = fileNameS +"_"+aN.replace(" ", "_");
+            String resourceName = AbsenceQuery.getName(colorIdx, activity, dbHelper) ;
+            if(resourceName != null && !resourceName.isEmpty())
+                fileNameS = fileNameS +"_"+resourceName.replace(" ", "_");
         }
         fileNameS = fileNameS + ".html";
         FileWriter fWriter = null;
@@ -1541,7 +1541,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -1556,11 +1556,11 @@ public abstract class HtmlReportWriter {
             // win where both set the same property.
             fWriter.append(readRawResource(activity, R.raw.css_prnt));
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
 
-        int timelineStartHour = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_start_hour)));
-        int viewModeIdx = Integer.parseInt(storageX.getValue(activity.getString(R.string.key_rstng_view_mode)));
+        int timelineStartHour = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_start_hour)));
+        int viewModeIdx = Integer.parseInt(storage.getValue(activity.getString(R.string.key_rstng_view_mode)));
         // Only the hourly view (mode 0) moves the start to the configured first hour. Minutes and
         // seconds are zeroed for both modes on the caller's Calendar.
         if(viewModeIdx == 0) {
@@ -1572,18 +1572,18 @@ public abstract class HtmlReportWriter {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         //========================== labels =========================================================
-        int serviceRsrcsCount = HtmlReportWriter.writeResourceRows(cal, activity,  dbHelper, storageX, fWriter);
+        int serviceRsrcsCount = HtmlReportWriter.writeResourceRows(cal, activity,  dbHelper, storage, fWriter);
         HtmlReportWriter.writeTimelineBars(serviceRsrcsCount,
-                cal, false,  activity, dbHelper, storageX, fWriter
+                cal, false,  activity, dbHelper, storage, fWriter
                 , colorIdx) ;
 
         try {
             // Rows start at 33 px and step 33 px, so 33 × (rows + 1) is just under the last
             // resource row. With 4 rows the footer sits at 165 px. A −1 row count puts it at 0.
-            final int XX = 33 * (serviceRsrcsCount + 1) ;
+            final int divTop = 33 * (serviceRsrcsCount + 1) ;
             fWriter.append("<div "
                     + "class=\"lbl\""
-                    + " style=\" position: absolute; top: " + XX
+                    + " style=\" position: absolute; top: " + divTop
                     + "px; left: " + "20"
                     + "px; text-align: center; color: #000;\">'"
                     + activity.getString(R.string.app_name) + "' "
@@ -1596,16 +1596,16 @@ public abstract class HtmlReportWriter {
             minDate = cal.getTimeInMillis() ;
             // The window spans the stored duration in days plus one second. A duration of 7 gives
             // 7 × 24 × 3,600,000 + 1000 = 604,801,000 ms after minDate.
-            maxDate = minDate + ((long)aStore.getAsInteger(activity.getString(R.string.key_rstng_duration)) * 24 * 3600000) + 1000 ;
+            maxDate = minDate + ((long)settings.getAsInteger(activity.getString(R.string.key_rstng_duration)) * 24 * 3600000) + 1000 ;
             // The booking table starts two row pitches lower than the footer: 33 × (rows + 3).
             // With 4 rows that is 231 px, leaving 66 px for the footer line.
-            final int XXV = 33 * (serviceRsrcsCount + 3) ;
+            final int tableTop = 33 * (serviceRsrcsCount + 3) ;
             // In mode 0 the end is one day and one second after the start hour. writeBookingTable
             // then floors the start to 00:00 and raises the end to 23:59 of its own day, so the
             // table covers the start day and the following day.
-            writeBookingTable(activity, dbHelper, storageX, colorIdx
+            writeBookingTable(activity, dbHelper, storage, colorIdx
                     , viewModeIdx == 0 ? minDate : minDate
-                    , viewModeIdx == 0 ? (minDate + (24 * 3600000) + 1000) : maxDate, fWriter, XXV);
+                    , viewModeIdx == 0 ? (minDate + (24 * 3600000) + 1000) : maxDate, fWriter, tableTop);
             fWriter.append("</body></html>");
             fWriter.flush();
             fWriter.close();
@@ -1613,18 +1613,18 @@ public abstract class HtmlReportWriter {
         }
         //=========================== show it =========================
         final String name = fileNameS;
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
         if(showIt) {
-            Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-            inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-            inteMn.putExtra("fp", paDta.toString());
-            inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(inteMn);
+            Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+            viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+            viewerIntent.putExtra("fp", fileUri.toString());
+            viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            activity.startActivity(viewerIntent);
         }
         // The returned path is relative to the storage directory.
         return "/HTML/" + fileNameS;
@@ -1644,7 +1644,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -1654,24 +1654,24 @@ public abstract class HtmlReportWriter {
 
         try {
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
 
         String tmpSTr ;
         // index is a service id. If no such service exists, index becomes −9999, meaning all
         // services, and the header keeps the default label.
-        ContentValues recordAlpha = ServiceQuery.getService(index, activity, dbHelper);
-        String stT =  activity.getResources().getString(2131690096);
-        if(recordAlpha == null || recordAlpha.size() == 0) {
+        ContentValues record = ServiceQuery.getService(index, activity, dbHelper);
+        String serviceLabel =  activity.getResources().getString(2131690096);
+        if(record == null || record.size() == 0) {
             index = -9999 ;
         } else {
-            stT = recordAlpha.getAsString(res.getString(R.string.key_s_service_));
-            recordAlpha.getAsString(res.getString(R.string.key_s_description));
+            serviceLabel = record.getAsString(res.getString(R.string.key_s_service_));
+            record.getAsString(res.getString(R.string.key_s_description));
         }
         try {
             tmpSTr = "<table class=\"bbrdo\">"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_1) + ":</i></td>"
-                + "<td><b>" + htmlText(stT) + "</b></td></tr>"
+                + "<td><b>" + htmlText(serviceLabel) + "</b></td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
                 + "<td>" + "" + "</td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
@@ -1679,7 +1679,7 @@ public abstract class HtmlReportWriter {
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
                 + "</table><p>";
             fWriter.append(tmpSTr);
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
         ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,index, activity, dbHelper,
                 startDate.getTimeInMillis(), endDate.getTimeInMillis(),activity.getResources().getInteger(R.integer.type_appntmnt));
@@ -1716,14 +1716,14 @@ public abstract class HtmlReportWriter {
         ContentValues cv = new ContentValues();
         double amountT = 0.0 ;
         double amountD = 0.0 ;
-        for (AbsenceEntry ettri : bookingList) {
-            final long duration = ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
-            calBookingFrom.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
-            calBookingUntil.setTimeInMillis(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
+        for (AbsenceEntry entry : bookingList) {
+            final long duration = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
+            calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
+            calBookingUntil.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
                                                             + duration);
-            boolean condi0 = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
-            boolean condi1 = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
-            if (condi0 && condi1 ) {
+            boolean endsAfterStart = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
+            boolean startsBeforeEnd = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
+            if (endsAfterStart && startsBeforeEnd ) {
                 final String fromTo ;
                 final String tmstmpTxt ;
                 tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
@@ -1732,61 +1732,61 @@ public abstract class HtmlReportWriter {
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 //==== service ======================
-                String sNAme ;
-                // For a single service the name column is left out, so sNAme is just a
+                String serviceName ;
+                // For a single service the name column is left out, so serviceName is just a
                 // placeholder.
                 if(index == -9999) {
-                    sNAme = servicesArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
-                    if(sNAme == null) {
+                    serviceName = servicesArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_service_indx)));
+                    if(serviceName == null) {
                         continue;
                     }
                 } else{
-                    sNAme = "";
+                    serviceName = "";
                 }
                 //==== resource=====================================
-                String aNAme = aliasArray.get(ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
-                if (aNAme != null) {
+                String resourceName = aliasArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
+                if (resourceName != null) {
                     //================ color =======================================================
                     String colorX = "";
                     // The color column shows the group and category names of the booking's a_p
                     // index. It stays empty when there is no record.
-                    ContentValues kmpls = ColorMapLoader.getRecord(
-                        ettri.getValues().getAsLong(res.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
-                    if (kmpls != null) {
-                        colorX = htmlText(kmpls.getAsString(activity.getString(R.string.key_rsrc_grp_name))
-                                + kmpls.getAsString(activity.getString(R.string.key_grp_cat_name)));
+                    ContentValues groupRecord = ColorMapLoader.getRecord(
+                        entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
+                    if (groupRecord != null) {
+                        colorX = htmlText(groupRecord.getAsString(activity.getString(R.string.key_rsrc_grp_name))
+                                + groupRecord.getAsString(activity.getString(R.string.key_grp_cat_name)));
                     }
                     //==== guest names ======================
-                    int nAdlts = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
-                    int nKids = ettri.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
-                    String chntstTxt = "";
+                    int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                    int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
+                    String personsTxt = "";
                     if (nAdlts > 0)
-                        chntstTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                        personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
                     if (nKids > 0) {
-                        if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "  /  ";
-                        chntstTxt = chntstTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
+                        if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
+                        personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
                     }
-                    if (!chntstTxt.isEmpty()) chntstTxt = chntstTxt + "\n";
-                    ArrayList<Long> alc = AppointmentQuery.parseIds(
-                    ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_person_idcs)));
-                    for(Long ln : alc) {
-                        final ContentValues crdO = AppointmentNotifier.getCustomer(ln, activity, dbHelper);
-                        if(crdO == null) {
+                    if (!personsTxt.isEmpty()) personsTxt = personsTxt + "\n";
+                    ArrayList<Long> personIds = AppointmentQuery.parseIds(
+                    entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_person_idcs)));
+                    for(Long id : personIds) {
+                        final ContentValues customer = AppointmentNotifier.getCustomer(id, activity, dbHelper);
+                        if(customer == null) {
                             continue;
                         }
-                        if(chntstTxt.length() > 0)
-                            chntstTxt = chntstTxt + ",<br>" ;
-                        if(crdO.getAsString(res.getString(R.string._name)).length() > 0)
-                            chntstTxt = chntstTxt + htmlText(crdO.get(res.getString(R.string._name)))+ " " ;
-                        chntstTxt = chntstTxt + htmlText(crdO.get(res.getString(R.string._srnm)));
+                        if(personsTxt.length() > 0)
+                            personsTxt = personsTxt + ",<br>" ;
+                        if(customer.getAsString(res.getString(R.string._name)).length() > 0)
+                            personsTxt = personsTxt + htmlText(customer.get(res.getString(R.string._name)))+ " " ;
+                        personsTxt = personsTxt + htmlText(customer.get(res.getString(R.string._srnm)));
                     }
                     //================ resource Affiliates ==================================
-                    String rsrcAff = AppointmentQuery.getAgentNames(ettri.getId(),
-                        ettri.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
+                    String agentNames = AppointmentQuery.getAgentNames(entry.getId(),
+                        entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                         , activity, dbHelper) ;
                     //==== price ======================
-                    ContentValues crd = AppointmentQuery.getPriceSummary(ettri.getId(), activity, dbHelper);
-                    String prcxs = crd.getAsString("txt") ;
+                    ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                    String priceTxt = crd.getAsString("txt") ;
                     amountT = amountT +  crd.getAsDouble("tot");
                     amountD = amountD +  crd.getAsDouble("dsc");
 
@@ -1797,21 +1797,21 @@ public abstract class HtmlReportWriter {
                         );
                         if(index == -9999) {
                             fWriter.append(
-                            "<td id=\"cdt1\">" + htmlText(sNAme) + "</td>"
+                            "<td id=\"cdt1\">" + htmlText(serviceName) + "</td>"
                             );
                         }
-                        fWriter.append("<td id=\"cdt1\">" + htmlText(aNAme) + "</td>");
+                        fWriter.append("<td id=\"cdt1\">" + htmlText(resourceName) + "</td>");
                         fWriter.append(
                                 "<td id=\"cdt1\">" + colorX + "</td>"+
-                                "<td>" + htmlText(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
-                                "<td id=\"cdt1\">" + chntstTxt + "</td>"+
-                                "<td>" + rsrcAff.replace("\n", "<br>") + "</td>"+
-                                "<td id=\"cdt1\">" + prcxs.replace("\n", "<br>")
-                                + "</td><td>" + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
+                                "<td>" + htmlText(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
+                                "<td id=\"cdt1\">" + personsTxt + "</td>"+
+                                "<td>" + agentNames.replace("\n", "<br>") + "</td>"+
+                                "<td id=\"cdt1\">" + priceTxt.replace("\n", "<br>")
+                                + "</td><td>" + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description)))
                                 + "<br>-----<br>"
-                                + htmlLines(ettri.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
+                                + htmlLines(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_description_b)))
                                 + "</td></tr>");
-                    } catch (IOException ignor) {
+                    } catch (IOException ignored) {
                     }
                 }
             }
@@ -1833,34 +1833,34 @@ public abstract class HtmlReportWriter {
         }
         //=========================== show it =========================
         final String name = fileNameS;
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
-        Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-        inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(inteMn);
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+        viewerIntent.putExtra("fp", fileUri.toString());
+        viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(viewerIntent);
     }
 
     /**
-     * Writes the to-do report for the tasks in tdLst. Only tasks due by endDate and not done are
+     * Writes the to-do report for the tasks in taskList. Only tasks due by endDate and not done are
      * kept. appntFilter 2 keeps only tasks without a reservation, 1 only tasks with one. The file
      * name is fixed, so each export replaces the previous file.
      */
-    public static void exportToDoReport(ArrayList<ScheduleEntry>  tdLst
+    public static void exportToDoReport(ArrayList<ScheduleEntry>  taskList
         , int appntFilter, int tDoFilter, int reminderFilter
         , long endDate, Activity activity, DatabaseHelper dbHelper) {
 
         new StorageManager(activity);
-        ContentValues aStore =  StorageManager.readSettings(activity);
+        ContentValues settings =  StorageManager.readSettings(activity);
         final Resources res = activity.getResources();
         final String fileNameS = activity.getString(R.string.fl_todo_nm);
 
-        String storageDirectory = aStore.getAsString(activity.getString(R.string.key_utility_path));
+        String storageDirectory = settings.getAsString(activity.getString(R.string.key_utility_path));
         if (storageDirectory.trim().equals(""))
             storageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -1872,7 +1872,7 @@ public abstract class HtmlReportWriter {
 
             File fff = new File(storageDir, fileNameS);
             fWriter = new FileWriter(fff);
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         if (fWriter == null) {
@@ -1882,19 +1882,19 @@ public abstract class HtmlReportWriter {
 
         try {
             fWriter.append(readRawResource(activity, R.raw.css_templt));
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
-        final long frm ;
-        final long utl;
-        final Calendar kl = Calendar.getInstance();
+        final long from ;
+        final long until;
+        final Calendar today = Calendar.getInstance();
         try {
             fWriter.append("<table class=\"bbrdo\"><tr><td id=\"c1\"><i>"
                 + res.getString(R.string.lbl_26_1_2_3) + "</i></td>"
-                + "<td><b>" + String.format(Locale.getDefault(), "%te %tb %tY",  kl,kl,kl) + "</b></td></tr>"
+                + "<td><b>" + String.format(Locale.getDefault(), "%te %tb %tY",  today,today,today) + "</b></td></tr>"
                 + "<tr><td>" + activity.getResources().getString(R.string.hdr_ces_inv_filter) + "</td>"
                 + "<td>" + ToDoTasksActivity.getFilterLabel(tDoFilter,activity)
                 + "</table><p>");
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
 
         try {
@@ -1909,90 +1909,90 @@ public abstract class HtmlReportWriter {
                 + "<th>" + res.getString(R.string.hdr_notes) + "</th>"
                 + "<th>" + res.getString(2131690354) + "</th>"+
                 "</tr>");
-        } catch (IOException ignor) {
+        } catch (IOException ignored) {
         }
-        final Calendar clTd = Calendar.getInstance();
-        final Calendar ctl = Calendar.getInstance();
-        // frm is yesterday at 23:59:59 and utl is today at 23:59:59, so "today" means after frm
-        // and up to utl.
-        ctl.add(Calendar.DAY_OF_MONTH,-1);
-        ctl.set(Calendar.HOUR_OF_DAY, 23);
-        ctl.set(Calendar.MINUTE, 59);
-        ctl.set(Calendar.SECOND, 59);
-        frm  =  ctl.getTimeInMillis() ;
-        ctl.add(Calendar.DAY_OF_MONTH,+1);
-        utl  =  ctl.getTimeInMillis() ;
+        final Calendar dueCal = Calendar.getInstance();
+        final Calendar dayCal = Calendar.getInstance();
+        // from is yesterday at 23:59:59 and until is today at 23:59:59, so "today" means after from
+        // and up to until.
+        dayCal.add(Calendar.DAY_OF_MONTH,-1);
+        dayCal.set(Calendar.HOUR_OF_DAY, 23);
+        dayCal.set(Calendar.MINUTE, 59);
+        dayCal.set(Calendar.SECOND, 59);
+        from  =  dayCal.getTimeInMillis() ;
+        dayCal.add(Calendar.DAY_OF_MONTH,+1);
+        until  =  dayCal.getTimeInMillis() ;
 
         final HashMap<Long, String> servicesArray = ServiceQuery.getNameMap(activity, dbHelper);
         final HashMap<Long, String> personsArray = ColorMapLoader.getNameMap(activity, dbHelper);
 
         ContentValues crd = null ;
-        for(int kk=0; kk < tdLst.size() ; kk++){
-            String prefx = "";
-            String opTI = "";
-            int deltaX ;
-            final ContentValues ettri = TaskDao.getTask(tdLst.get(kk).getId(), activity, dbHelper);
-            if (ettri == null || ettri.size() == 0) {
+        for(int kk=0; kk < taskList.size() ; kk++){
+            String dayLabel = "";
+            String timeTxt = "";
+            int dayOffset ;
+            final ContentValues entry = TaskDao.getTask(taskList.get(kk).getId(), activity, dbHelper);
+            if (entry == null || entry.size() == 0) {
                 continue;
             }
             // A task linked to a reservation that can no longer be loaded is skipped.
-            if(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
+            if(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
                 != -1) {
-                crd = AppointmentQuery.getById(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
+                crd = AppointmentQuery.getById(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
                     , activity, dbHelper) ;
                 if(crd == null) {
                     continue ;
                 }
             }
             //======== tasks - reservations =================
-            if(!((ettri.getAsLong(activity.getString(R.string.key_t_due_date))<=endDate)
-                && ((appntFilter != 2) || (ettri.getAsLong(activity.getString(R.string._rsrvtn_index))==-1))
-                && ((appntFilter != 1) || (ettri.getAsLong(activity.getString(R.string._rsrvtn_index))!=-1))
-                && (ettri.getAsInteger(activity.getString(R.string.key_t_done)) != 1)))
+            if(!((entry.getAsLong(activity.getString(R.string.key_t_due_date))<=endDate)
+                && ((appntFilter != 2) || (entry.getAsLong(activity.getString(R.string._rsrvtn_index))==-1))
+                && ((appntFilter != 1) || (entry.getAsLong(activity.getString(R.string._rsrvtn_index))!=-1))
+                && (entry.getAsInteger(activity.getString(R.string.key_t_done)) != 1)))
             {
                 continue;
             }
-            clTd.setTimeInMillis(ettri.getAsLong(activity.getString(R.string.key_t_due_date)));
-            opTI = DateFormatter.formatHourMinute(activity, clTd.get(Calendar.HOUR_OF_DAY), clTd.get(Calendar.MINUTE));
+            dueCal.setTimeInMillis(entry.getAsLong(activity.getString(R.string.key_t_due_date)));
+            timeTxt = DateFormatter.formatHourMinute(activity, dueCal.get(Calendar.HOUR_OF_DAY), dueCal.get(Calendar.MINUTE));
             //================= time slot ===========================
-            if (clTd.getTimeInMillis() > utl) {
-                deltaX = 0;
-                while (clTd.getTimeInMillis() > utl) {
-                    clTd.add(Calendar.DAY_OF_MONTH, -1);
-                    deltaX++;
+            if (dueCal.getTimeInMillis() > until) {
+                dayOffset = 0;
+                while (dueCal.getTimeInMillis() > until) {
+                    dueCal.add(Calendar.DAY_OF_MONTH, -1);
+                    dayOffset++;
                     // The walk stops after 5370 steps, about 14.7 years, and that task is skipped.
-                    if (deltaX > 5370) break;
+                    if (dayOffset > 5370) break;
                 }
-                if (deltaX > 5370) {
+                if (dayOffset > 5370) {
                     continue;
                 }
-            } else if (clTd.getTimeInMillis() < frm) {
-                deltaX = 0;
-                while (clTd.getTimeInMillis() < frm) {
-                    clTd.add(Calendar.DAY_OF_MONTH, +1);
-                    deltaX--;
-                    if (deltaX < -5370) break;
+            } else if (dueCal.getTimeInMillis() < from) {
+                dayOffset = 0;
+                while (dueCal.getTimeInMillis() < from) {
+                    dueCal.add(Calendar.DAY_OF_MONTH, +1);
+                    dayOffset--;
+                    if (dayOffset < -5370) break;
                 }
-                if (deltaX < -5370) {
+                if (dayOffset < -5370) {
                     continue;
                 }
             } else {
-                deltaX = 0;
+                dayOffset = 0;
             }
             //========== date =======================
-            prefx = prefx + (deltaX == 0 ? ("" + "&nbsp;") : deltaX < 0 ? ("" + deltaX)
-                : (deltaX > 0 ? (""+"+" + deltaX) : "")) + "&nbsp;&nbsp;" ;
-            if (deltaX == 0) {
-                prefx = prefx + "<b>" + activity.getString(R.string.lbl_today) + "</b>";
-            } else if (deltaX == 1) {
-                prefx = prefx + activity.getString(R.string.lbl_tomorr)  ;
-            } else if (deltaX == -1) {
-                prefx = prefx + activity.getString(R.string.lbl_yesterd)  ;
+            dayLabel = dayLabel + (dayOffset == 0 ? ("" + "&nbsp;") : dayOffset < 0 ? ("" + dayOffset)
+                : (dayOffset > 0 ? (""+"+" + dayOffset) : "")) + "&nbsp;&nbsp;" ;
+            if (dayOffset == 0) {
+                dayLabel = dayLabel + "<b>" + activity.getString(R.string.lbl_today) + "</b>";
+            } else if (dayOffset == 1) {
+                dayLabel = dayLabel + activity.getString(R.string.lbl_tomorr)  ;
+            } else if (dayOffset == -1) {
+                dayLabel = dayLabel + activity.getString(R.string.lbl_yesterd)  ;
             }
 
             String title ;
-            if (ettri.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
-                crd = AppointmentQuery.getById(ettri.getAsLong(activity.getString(R.string._rsrvtn_index))
+            if (entry.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
+                crd = AppointmentQuery.getById(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
                     , activity, dbHelper) ;
                 if(crd == null) {
                     continue ;
@@ -2004,35 +2004,35 @@ public abstract class HtmlReportWriter {
             } else {
                 // Plain tasks get an HTML-encoded title. Reservation titles come from
                 // TaskListAdapter.buildAssigneeLabel and are written as returned.
-                title = htmlText(ettri.getAsString(activity.getString(2131689948)));
+                title = htmlText(entry.getAsString(activity.getString(2131689948)));
             }
-            String sNAme ;
-            String aNAme ;
+            String serviceName ;
+            String resourceName ;
             String dscrptn ;
             String notes ;
-            if (ettri.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
-                sNAme = servicesArray.get(crd.getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)));
-                aNAme = AbsenceQuery.getName(crd.getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)), activity, dbHelper);
+            if (entry.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
+                serviceName = servicesArray.get(crd.getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)));
+                resourceName = AbsenceQuery.getName(crd.getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)), activity, dbHelper);
                 dscrptn = crd.getAsString(activity.getString(R.string.key_rsrvtn_description));
                 notes = crd.getAsString(activity.getString(R.string.key_rsrvtn_description_b));
             } else {
-                dscrptn = ettri.getAsString(activity.getString(R.string.key_t_description));
-                notes = ettri.getAsString(activity.getString(R.string.key_t_notes));
-                sNAme = "";
-                aNAme = "";
+                dscrptn = entry.getAsString(activity.getString(R.string.key_t_description));
+                notes = entry.getAsString(activity.getString(R.string.key_t_notes));
+                serviceName = "";
+                resourceName = "";
             }
 
             try {
                 fWriter.append(new StringBuilder().append("<tr><td id=\"cgrpnm\">")
-                    .append(prefx).append("&nbsp;&nbsp;@&nbsp;").append(opTI).append("</td>").toString());
+                    .append(dayLabel).append("&nbsp;&nbsp;@&nbsp;").append(timeTxt).append("</td>").toString());
                 if (appntFilter != 2){
-                  fWriter.append("<td>" + htmlText(sNAme) + "</td><td>" + htmlText(aNAme) + "</td>");
+                  fWriter.append("<td>" + htmlText(serviceName) + "</td><td>" + htmlText(resourceName) + "</td>");
                 }
                 fWriter.append("<td>" + title + "</td>"
                       + "<td>" + htmlLines(dscrptn) + "</td>"
                       + "<td>" + htmlLines(notes) + "</td></tr>"
                 );
-            } catch (Exception ignor) {
+            } catch (Exception ignored) {
             }
         }
         try {
@@ -2045,17 +2045,17 @@ public abstract class HtmlReportWriter {
         }
         //=========================== show it =========================
         final String name = fileNameS;
-        String fP = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
-        final String filePathMn0 = fP + File.separator + "HTML";
-        FileChooser fchsr = new FileChooser();
-        Uri paDta;
-        paDta = fchsr.getFileUri(activity, filePathMn0, name);
-        Intent inteMn = new Intent(activity, ActHtmlViewerCL.class);
-        inteMn.putExtra("fp", paDta.toString());
-        inteMn.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inteMn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        activity.startActivity(inteMn);
+        String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
+        final String htmlPath = utilityPath + File.separator + "HTML";
+        FileChooser fileChooser = new FileChooser();
+        Uri fileUri;
+        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
+        viewerIntent.putExtra("fp", fileUri.toString());
+        viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        activity.startActivity(viewerIntent);
     }
 
     /**
@@ -2064,25 +2064,25 @@ public abstract class HtmlReportWriter {
      * group name. For nm_a_cmnt_name, the names, or the group name when there are none. Any other
      * setting gives the group name.
      */
-    private static String getBookingLabel(Activity activity, DatabaseHelper dbHelper, StorageManager storageX, long reservationIndex) {
+    private static String getBookingLabel(Activity activity, DatabaseHelper dbHelper, StorageManager storage, long reservationIndex) {
         String names = "";
-        String grpNme;
+        String groupName;
         // Throws NumberFormatException if the stored content setting is not an integer.
-        final int isTypeName_Notes = Integer.parseInt(storageX.getValue(activity.getString(R.string.key_rstng_A_content)));
+        final int contentMode = Integer.parseInt(storage.getValue(activity.getString(R.string.key_rstng_A_content)));
         ContentValues crd;
         crd = AppointmentQuery.getById(reservationIndex, activity, dbHelper);
-        ContentValues kmpls = ColorMapLoader.getRecord(crd.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
-        if (kmpls != null) {
+        ContentValues groupRecord = ColorMapLoader.getRecord(crd.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
+        if (groupRecord != null) {
             // Group name and category name are joined with no separator.
-            grpNme = kmpls.getAsString(activity.getString(R.string.key_rsrc_grp_name))
-                    + kmpls.getAsString(activity.getString(R.string.key_grp_cat_name));
+            groupName = groupRecord.getAsString(activity.getString(R.string.key_rsrc_grp_name))
+                    + groupRecord.getAsString(activity.getString(R.string.key_grp_cat_name));
         } else {
-            grpNme = "";
+            groupName = "";
         }
 
-        ArrayList<Long> alc = AppointmentQuery.parseIds(crd.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
-        for (Long ln : alc) {
-            ContentValues card = AppointmentNotifier.getCustomer(ln, activity, dbHelper);
+        ArrayList<Long> personIds = AppointmentQuery.parseIds(crd.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
+        for (Long id : personIds) {
+            ContentValues card = AppointmentNotifier.getCustomer(id, activity, dbHelper);
             if (card == null || card.size() == 0) {
                 continue;
             }
@@ -2096,27 +2096,27 @@ public abstract class HtmlReportWriter {
                 names = names + ", " ;
             names = names + personName ;
         }
-        if (isTypeName_Notes == activity.getResources().getInteger(R.integer.nm_a_cmnt_note)) {
+        if (contentMode == activity.getResources().getInteger(R.integer.nm_a_cmnt_note)) {
             String notes = crd.getAsString(activity.getString(R.string.key_rsrvtn_room_indx));
             if (notes.length() != 0) {
                 return notes;
             }
             if (names.length() == 0) {
-                return grpNme;
+                return groupName;
             }
-        } else if (isTypeName_Notes != activity.getResources().getInteger(R.integer.nm_a_cmnt_name) || names.length() == 0) {
-            return grpNme;
+        } else if (contentMode != activity.getResources().getInteger(R.integer.nm_a_cmnt_name) || names.length() == 0) {
+            return groupName;
         }
         return names;
     }
 
     private static void loadColorPalette(Context activity){
-        int ckkl;
+        int slot;
         int resourceId ;
         // The loop starts at 1, so slot 0 keeps "#ffffff". rowColors has 16 entries, so the slot
         // number never exceeds 15 and the default branch is not reached.
-        for (ckkl = 1; ckkl < HtmlReportWriter.rowColors.length; ckkl++) {
-            switch (ckkl) {
+        for (slot = 1; slot < HtmlReportWriter.rowColors.length; slot++) {
+            switch (slot) {
                 case 1:
                     resourceId = R.color.lghnmnt;
                     break;
@@ -2167,26 +2167,26 @@ public abstract class HtmlReportWriter {
             }
             // An opaque color such as 0xFFAACCAA prints as "ffaaccaa", and the alpha cut below
             // leaves "#aaccaa". A value that prints with six or fewer digits is kept whole.
-            HtmlReportWriter.rowColors[ckkl] = String.format("%x", ContextCompat.getColor(activity, resourceId));
+            HtmlReportWriter.rowColors[slot] = String.format("%x", ContextCompat.getColor(activity, resourceId));
             // drop the alpha byte
-            if (HtmlReportWriter.rowColors[ckkl].length() > 6)
-                HtmlReportWriter.rowColors[ckkl] = HtmlReportWriter.rowColors[ckkl].substring(2, HtmlReportWriter.rowColors[ckkl].length());
-            HtmlReportWriter.rowColors[ckkl] = "#" + HtmlReportWriter.rowColors[ckkl];
+            if (HtmlReportWriter.rowColors[slot].length() > 6)
+                HtmlReportWriter.rowColors[slot] = HtmlReportWriter.rowColors[slot].substring(2, HtmlReportWriter.rowColors[slot].length());
+            HtmlReportWriter.rowColors[slot] = "#" + HtmlReportWriter.rowColors[slot];
         }
     }
 
     public static int writeResourceRows(Calendar calendar, Activity activity,
-                                      DatabaseHelper dbHelper, StorageManager storageX,
+                                      DatabaseHelper dbHelper, StorageManager storage,
                                       FileWriter fWriter){
 
-        int timelineStartHour = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_start_hour)));
-        int timelineEndHour = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_end_hour)));
-        int timelineSize_mnt = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_duration)));
-        int viewModeIdx = Integer.parseInt(storageX.getValue(activity.getString(R.string.key_rstng_view_mode)));
+        int timelineStartHour = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_start_hour)));
+        int timelineEndHour = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_end_hour)));
+        int timelineSize = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_duration)));
+        int viewModeIdx = Integer.parseInt(storage.getValue(activity.getString(R.string.key_rstng_view_mode)));
         // In the hourly view the timeline width is measured in hours, so a start hour of 8 and an
         // end hour of 18 give 10 columns. Otherwise the stored duration in days is used.
         if(viewModeIdx == 0) {
-            timelineSize_mnt = timelineEndHour - timelineStartHour ;
+            timelineSize = timelineEndHour - timelineStartHour ;
         }
 
         final Calendar calTmp = Calendar.getInstance();
@@ -2200,9 +2200,9 @@ public abstract class HtmlReportWriter {
         // last public service keep the default 0.
         rowIds = new long[serviceRsrcList.size()];
         int maxLabel = 0 ;
-        for(AbsenceEntry ett : serviceRsrcList)
-            if (maxLabel < ett.getValues().getAsString(activity.getString(R.string.key_s_service_)).length())
-                maxLabel = ett.getValues().getAsString(activity.getString(R.string.key_s_service_)).length();
+        for(AbsenceEntry service : serviceRsrcList)
+            if (maxLabel < service.getValues().getAsString(activity.getString(R.string.key_s_service_)).length())
+                maxLabel = service.getValues().getAsString(activity.getString(R.string.key_s_service_)).length();
 
         // Label width allows 10 px per character plus 10 px. A longest name of 12 characters gives
         // 130 px, labelHalfWidth 65 and timelineOriginX 65 × 2 + 3 = 133.
@@ -2215,26 +2215,26 @@ public abstract class HtmlReportWriter {
 
         // 100 px per column. Each row's grey line under the timeline uses half that plus 3 px on
         // each side: 10 columns give borders of 503 px, so the line is 1006 px wide.
-        int rscZise = timelineSize_mnt * 100;
+        int timelineWidth = timelineSize * 100;
         // The first row sits at 33 px, below the 30-px header strip, and each later row 33 px
         // lower. writeTimelineBars and generateTimelineReport assume this pitch.
-        int kIdx = 33 ;
-        int rsrcsAddedH = 0 ;
-        int kIndx = 0 ;
-            for (AbsenceEntry ettri : serviceRsrcList) {
-                if (ettri.getValues().getAsInteger(activity.getString(R.string.key_s_public)) == 0) {
+        int top = 33 ;
+        int rowsAdded = 0 ;
+        int rowIndex = 0 ;
+            for (AbsenceEntry entry : serviceRsrcList) {
+                if (entry.getValues().getAsInteger(activity.getString(R.string.key_s_public)) == 0) {
                     continue;
                 }
-                rowIds[kIndx] = ettri.getId() ;
-                kIndx++ ;
+                rowIds[rowIndex] = entry.getId() ;
+                rowIndex++ ;
                 final String labelColor;
                 final String textAlias;
-                if (ettri.getValues().getAsInteger(activity.getString(R.string.key_s_color)) != -1) {
+                if (entry.getValues().getAsInteger(activity.getString(R.string.key_s_color)) != -1) {
                     // For an ARGB value such as 0xFF336699, "%x" gives "ff336699" and substring(2)
                     // drops the alpha digits, giving "#336699". A stored −1 means no custom color:
                     // grey label with black text.
-                    labelColor = "#" + String.format("%x", ettri.getValues().getAsInteger(activity.getString(R.string.key_s_color))).substring(2) ;
-                    textAlias = "#" + String.format("%x", ettri.getValues().getAsInteger(activity.getString(R.string.key_s_text_color))).substring(2) ;
+                    labelColor = "#" + String.format("%x", entry.getValues().getAsInteger(activity.getString(R.string.key_s_color))).substring(2) ;
+                    textAlias = "#" + String.format("%x", entry.getValues().getAsInteger(activity.getString(R.string.key_s_text_color))).substring(2) ;
                 } else {
                     labelColor = "#eeeeee" ;
                     textAlias = "#000000" ;
@@ -2251,19 +2251,19 @@ public abstract class HtmlReportWriter {
                     + labelColor
                     + "; border-right: " + labelHalfWidth + "px solid "
                     + labelColor + ";"
-                    + "top: " + (kIdx) + "px; left: " + 1
+                    + "top: " + (top) + "px; left: " + 1
                     + "px; \""
                     + "></div>");
 
                 // service label
                 fWriter.append("<div class=\"lbl\""
                     + " style=\"position: absolute; "
-                    + "top: " + kIdx
+                    + "top: " + top
                     + "px; left: " + 1
                     + "px; width: " + (labelHalfWidth * 2)
                     + "px; color: " + textAlias
                     + "; text-align: center; line-height: " + 30 + "px;\">" +
-                    htmlText(ettri.getValues().getAsString(activity.getString(R.string.key_s_service_)))
+                    htmlText(entry.getValues().getAsString(activity.getString(R.string.key_s_service_)))
                     + "</div>");
 
                     // The grey line sits 32 px below the row top, just under the 30-px label band.
@@ -2274,24 +2274,24 @@ public abstract class HtmlReportWriter {
                             + "#eeeeee"
                             + "; border-bottom: " + (1) + "px solid "
                             + "#eeeeee"
-                            + "; border-left: " + ((rscZise / 2) + 3)  + "px solid "
+                            + "; border-left: " + ((timelineWidth / 2) + 3)  + "px solid "
                             + "#eeeeee"
-                            + "; border-right: " + ((rscZise / 2) + 3)  + "px solid "
+                            + "; border-right: " + ((timelineWidth / 2) + 3)  + "px solid "
                             + "#eeeeee" + ";"
-                            + "top: " + ((kIdx + 32) )
+                            + "top: " + ((top + 32) )
                             + "px; left: " + (labelHalfWidth * 2 + 3)
                             + "px; \""
                             + "></div>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
-            kIdx = kIdx + 33;
-            rsrcsAddedH++ ;
+            top = top + 33;
+            rowsAdded++ ;
         }
         // day / hour header
         calTmp.setTimeInMillis(calendar.getTimeInMillis());
         // At most 35 header columns are drawn. Each is 100 px wide (two 50-px borders), and column
         // starts are 102 px apart.
-        for (int kk = 0; kk < timelineSize_mnt && kk < 35; kk++) {
+        for (int kk = 0; kk < timelineSize && kk < 35; kk++) {
             int colLeft = timelineOriginX + kk * 102;
             String bgColor;
             String txtColor;
@@ -2318,7 +2318,7 @@ public abstract class HtmlReportWriter {
                 fWriter.append("<div class=\"lbl\" style=\"position: absolute; top: 0px; left: " + colLeft
                         + "px; width: " + 100 + "px; line-height: " + 30
                         + "px; text-align: center; color: " + txtColor + "; \">" + dayTxt + "</div>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
             // Only mode 1 steps by day. Mode 0 and any other mode step by hour.
             if (viewModeIdx == 1) {
@@ -2329,28 +2329,28 @@ public abstract class HtmlReportWriter {
         }
         // Returns the number of public service rows drawn. The caller uses it to place the footer
         // and the booking table below the chart.
-        return rsrcsAddedH;
+        return rowsAdded;
     }
 
-    public static void writeTimelineBars(int rsrcsRows,  Calendar calendar,
+    public static void writeTimelineBars(int rowCount,  Calendar calendar,
                                       boolean refreshIt, Activity activity,
-                                      DatabaseHelper dbHelper, StorageManager storageX
+                                      DatabaseHelper dbHelper, StorageManager storage
                                       ,FileWriter fWriter
-                                      , long indxRes) {
+                                      , long resourceIndex) {
         // Runs on every call and rewrites rowColors slots 1 to 15 from color resources before any
         // bar picks its color.
         loadColorPalette(activity);
 
-        int timelineStartHour = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_start_hour)));
-        int timelineEndHour = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_end_hour)));
-        int timelineSize = Integer.parseInt(storageX.getValue(activity.getResources().getString(R.string.key_rstng_duration)));
-        int viewModeIdx = Integer.parseInt(storageX.getValue(activity.getString(R.string.key_rstng_view_mode)));
+        int timelineStartHour = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_start_hour)));
+        int timelineEndHour = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_end_hour)));
+        int timelineSize = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.key_rstng_duration)));
+        int viewModeIdx = Integer.parseInt(storage.getValue(activity.getString(R.string.key_rstng_view_mode)));
         if(viewModeIdx == 0) {
             timelineSize = timelineEndHour - timelineStartHour ;
         }
         // Only view modes 0 and 1 have a column width: 3,600,000 ms per hour column or 86,400,000
         // ms per day column.
-        long evWidthMillis = viewModeIdx == 1 ? 86400000L : viewModeIdx == 0 ? 3600000L : -1L;
+        long columnMillis = viewModeIdx == 1 ? 86400000L : viewModeIdx == 0 ? 3600000L : -1L;
 
         final Calendar calTmp = Calendar.getInstance();
         calTmp.setTimeInMillis(calendar.getTimeInMillis()) ;
@@ -2368,60 +2368,60 @@ public abstract class HtmlReportWriter {
         } else {
             calTmp.set(Calendar.HOUR_OF_DAY, timelineEndHour);
         }
-        // frst and lst bound the reservation query below and also the clipping of each bar.
-        final long frst = calendar.getTimeInMillis();
-        final long lst = calTmp.getTimeInMillis();
+        // windowStart and windowEnd bound the reservation query below and also the clipping of each bar.
+        final long windowStart = calendar.getTimeInMillis();
+        final long windowEnd = calTmp.getTimeInMillis();
 
         ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
-                activity, dbHelper, frst, lst,activity.getResources().getInteger(R.integer.type_appntmnt));
+                activity, dbHelper, windowStart, windowEnd,activity.getResources().getInteger(R.integer.type_appntmnt));
 
         new ArrayList<AbsenceEntry>() ;
-        for (AbsenceEntry  ettri : bookingList) {
-            // indxRes −1 keeps bookings of every affiliate. Any other value keeps only that
+        for (AbsenceEntry  entry : bookingList) {
+            // resourceIndex −1 keeps bookings of every affiliate. Any other value keeps only that
             // affiliate's bookings.
-            if (indxRes != -1 && indxRes != ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index))) {
+            if (resourceIndex != -1 && resourceIndex != entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index))) {
                 continue;
             }
-            final long indx = ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_service_indx));
-            final long dt1Sflg = ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_reservation_date));
-            final long duration = ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
-            final long dtEnd = dt1Sflg + duration;
+            final long serviceId = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_service_indx));
+            final long bookingStart = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_reservation_date));
+            final long duration = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
+            final long dtEnd = bookingStart + duration;
             // This coarse check uses the window bounds. The check at the clipping step below
             // repeats it with the three-minute-inset times.
-            if (dt1Sflg > calTmp.getTimeInMillis() || dtEnd < calendar.getTimeInMillis()) {
+            if (bookingStart > calTmp.getTimeInMillis() || dtEnd < calendar.getTimeInMillis()) {
                 continue;
             }
             // the bar is shortened by three minutes at each end
-            final long dt1 = dt1Sflg + 180000L;
-            final long durationFLG = duration - 180000L;
-            final long edt = dtEnd - 180000L;
-            float hourSpn = evWidthMillis;
+            final long barStart = bookingStart + 180000L;
+            final long barDuration = duration - 180000L;
+            final long barEnd = dtEnd - 180000L;
+            float unitMillis = columnMillis;
             // Bar width uses 101 px per time unit, an hour in view mode 0 and a day in mode 1. A
             // 90-minute booking in mode 0 gives (5,400,000 − 180,000) / 3,600,000 × 101 = 146.45,
             // cast to 146 px.
-            int rgt = (int) (durationFLG / hourSpn * 101.0F);
+            int rgt = (int) (barDuration / unitMillis * 101.0F);
 
             // row of the first matching service
-            int kIdx = -1 ;
+            int top = -1 ;
             for(int kk = 0; kk < rowIds.length ; kk++) {
-                if (rowIds[kk] != indx)
+                if (rowIds[kk] != serviceId)
                     continue;
                 // Rows in writeResourceRows start at top 33 and step 33 px. Each bar sits 2 px
                 // below its row's top: slot 0 at 35, slot 1 at 68.
-                kIdx = (kk + 1) * 33 + 2;
+                top = (kk + 1) * 33 + 2;
                 break;
             }
             // A booking whose service has no chart row is not drawn. Non-public services never get
             // a row.
-            if (kIdx == -1) {
+            if (top == -1) {
                 continue;
             }
-            ContentValues service = ServiceQuery.getService( indx, activity, dbHelper);
+            ContentValues service = ServiceQuery.getService( serviceId, activity, dbHelper);
             if(service == null || service.getAsInteger(activity.getString(R.string.key_s_public)) == 0) {
                 continue;
             }
             service.getAsString(activity.getString(R.string.key_s_service_));
-            final ContentValues cv = ColorMapLoader.getRecord(ettri.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
+            final ContentValues cv = ColorMapLoader.getRecord(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
             if(cv == null || cv.getAsInteger(activity.getString(R.string.key_v_public)) == 0) {
                 continue;
             }
@@ -2433,40 +2433,40 @@ public abstract class HtmlReportWriter {
                 cv.getAsString(activity.getString(R.string.key_grp_cat_name));
             }
             int originX = timelineOriginX;
-            // The left edge is the distance from frst in the same 101-px units, plus
-            // timelineOriginX. dt1 already includes the three-minute inset. A booking starting two
-            // hours after frst in mode 0 gives 7,380,000 / 3,600,000 × 101 = 207 px past the
+            // The left edge is the distance from windowStart in the same 101-px units, plus
+            // timelineOriginX. barStart already includes the three-minute inset. A booking starting two
+            // hours after windowStart in mode 0 gives 7,380,000 / 3,600,000 × 101 = 207 px past the
             // origin.
-            int lfst = (int) ((dt1 - frst) / hourSpn * 101.0F) + originX;
-            if (edt < frst || dt1 > lst) {
+            int barLeft = (int) ((barStart - windowStart) / unitMillis * 101.0F) + originX;
+            if (barEnd < windowStart || barStart > windowEnd) {
                 continue;
             }
             // A booking that covers the whole window gets the full timelineSize × 101 width,
-            // pinned to the origin. One that starts before frst has the hidden part, (frst − dt1)
+            // pinned to the origin. One that starts before windowStart has the hidden part, (windowStart − barStart)
             // in 101-px units, taken off its width and is also pinned to the origin.
-            if (dt1 < frst && edt > lst) {
+            if (barStart < windowStart && barEnd > windowEnd) {
                 rgt = timelineSize * 101;
-                lfst = originX;
-            } else if (dt1 < frst) {
-                rgt -= (int) (((float) frst - dt1) / hourSpn * 101.0F);
-                lfst = originX;
-            } else if (edt > lst) {
-                // A booking running past lst gets a width of timelineSize × 101 − lfst + 50. lfst
+                barLeft = originX;
+            } else if (barStart < windowStart) {
+                rgt -= (int) (((float) windowStart - barStart) / unitMillis * 101.0F);
+                barLeft = originX;
+            } else if (barEnd > windowEnd) {
+                // A booking running past windowEnd gets a width of timelineSize × 101 − barLeft + 50. barLeft
                 // here already includes timelineOriginX.
-                rgt = timelineSize * 101 - lfst + 50;
+                rgt = timelineSize * 101 - barLeft + 50;
             }
-            Calendar.getInstance().setTimeInMillis(dt1);
+            Calendar.getInstance().setTimeInMillis(barStart);
 
-            String nmeAr2 = getBookingLabel(activity, dbHelper, storageX, ettri.getId());
-            // Label budget per unit of durationFLG: 72,000,000 ms (20 h) in mode 1, 3,000,000 ms
+            String label = getBookingLabel(activity, dbHelper, storage, entry.getId());
+            // Label budget per unit of barDuration: 72,000,000 ms (20 h) in mode 1, 3,000,000 ms
             // (50 min) otherwise. Each whole unit allows 8 characters. A 2-hour booking in mode 0
             // gives 7,020,000 / 3,000,000 = 2 units, so at most 16 characters. A booking shorter
             // than 53 minutes gets 0 units and an empty label.
-            final long labelMillis_sQ = viewModeIdx == 1 ? 72000000L : 3000000L;
-            long sDcrptn = nmeAr2.length();
-            long labelChars = durationFLG / labelMillis_sQ;
-            if (sDcrptn > 8L * labelChars)
-                nmeAr2 = nmeAr2.substring(0, (int) labelChars * 8);
+            final long labelUnitMillis = viewModeIdx == 1 ? 72000000L : 3000000L;
+            long labelLength = label.length();
+            long labelChars = barDuration / labelUnitMillis;
+            if (labelLength > 8L * labelChars)
+                label = label.substring(0, (int) labelChars * 8);
             try {
                 // The bar is an empty div drawn only with borders. The left and right borders are
                 // rgt / 2 px each, so the width is rgt, or one pixel less when rgt is odd. The
@@ -2481,23 +2481,23 @@ public abstract class HtmlReportWriter {
                     + colorX
                     + "; border-right: " + (rgt / 2 ) + "px solid "
                     + colorX + ";"
-                    + "top: " + kIdx + "px; left: " + lfst + "px; \""
+                    + "top: " + top + "px; left: " + barLeft + "px; \""
                     + "></div>");
                 // The label div takes the bar's top, left and width. A 30-px line-height centres
                 // the text vertically over the 30-px bar.
                 fWriter.append("<div class=\"" + "lbl"
                     + "\" style=\"position: absolute; "
                     + "border-style: none;"
-                    + "top: " + kIdx
-                    + "px; left: " + lfst
+                    + "top: " + top
+                    + "px; left: " + barLeft
                     + "px;width: " + rgt
                     + "px; "
                     + "line-height: " + 30
                     + "px; color: #ffffff; "
                     + "text-align: center; \">"
-                    + htmlText(nmeAr2)
+                    + htmlText(label)
                     + "</div>");
-            } catch (IOException ignor) {
+            } catch (IOException ignored) {
             }
         }
     }
@@ -2546,38 +2546,38 @@ public abstract class HtmlReportWriter {
      * Maps status codes −9999 to −9996 to their labels and anything else to "?". A second code of
      * −9994 appends the lbl_absence text in lower case after " / ".
      */
-    static private String statusLabel(Context ctx,int isFinal,int isXYZ) {
-        String ste ;
-        switch(isFinal) {
+    static private String statusLabel(Context ctx,int statusCode,int extraCode) {
+        String label ;
+        switch(statusCode) {
             case -9999 :
-                ste = ctx.getString(R.string.lbl_reserved) ;
+                label = ctx.getString(R.string.lbl_reserved) ;
                 break;
             case -9998 :
-                ste = ctx.getString(R.string.lbl_arrived);
+                label = ctx.getString(R.string.lbl_arrived);
                 break;
             case -9997 :
-                ste = ctx.getString(R.string.lbl_cancelled);
+                label = ctx.getString(R.string.lbl_cancelled);
                 break;
             case -9996 :
-                ste = ctx.getString(R.string.lbl_pending);
+                label = ctx.getString(R.string.lbl_pending);
                 break;
             default:
-                ste = "?";
+                label = "?";
         }
-        if(isXYZ == -9994)
-            ste = ste
+        if(extraCode == -9994)
+            label = label
                     + " / "
                     + ctx.getString(R.string.lbl_absence).toLowerCase();
-        return ste ;
+        return label ;
     }
 
     /**
-     * Does nothing for a null or finishing activity. isFlnnf true reports a write error for
+     * Does nothing for a null or finishing activity. isWriteError true reports a write error for
      * htmlDir, shown with "/mnt" removed. False shows the no-data message. Java monitors are
      * reentrant, so calls from the synchronized report methods do not block.
      */
     public static synchronized void showErrorDialog(final Activity activity,
-                                                    boolean isFlnnf,
+                                                    boolean isWriteError,
                                                     String htmlDir) {
         if (activity ==  null ) {
             return;
@@ -2587,7 +2587,7 @@ public abstract class HtmlReportWriter {
             return;
 
             final AlertDialog alert = new AlertDialog.Builder(activity).create();
-            if (isFlnnf) {
+            if (isWriteError) {
                 alert.setTitle(activity.getResources().getString( R.string.lbl_26_1_2_3 )) ;
                 alert.setMessage(activity.getResources().getString(R.string.msg_Error_Writing_File) + ":\n" + htmlDir.replace("/mnt", "") );
                 alert.setButton("OK", new DialogInterface.OnClickListener() {
