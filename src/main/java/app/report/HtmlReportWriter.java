@@ -249,13 +249,13 @@ public abstract class HtmlReportWriter {
             boolean startsBeforeEnd = maxDate != -1 ? (calBookingFrom.getTimeInMillis() <= maxDate) : true ;
             if(matchesFilter && endsAfterStart && startsBeforeEnd) {
                 String fromTo ;
-                String tmstmpTxt ;
+                String fromInitial ;
                 // The weekday from "%ta" is cut to two letters, first upper case and second lower
                 // case, so "Mon" becomes "Mo". A one-letter name stays one letter. "%ta" reads
                 // only the first argument; the second is ignored.
-                tmstmpTxt = String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).substring(0,1).toUpperCase() ;
+                fromInitial = String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).substring(0,1).toUpperCase() ;
                 final String fromDay = String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).length() > 1
-                        ? (tmstmpTxt + String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).substring(1,2).toLowerCase()) : tmstmpTxt ;
+                        ? (fromInitial + String.format(Locale.getDefault(), "%ta",calBookingFrom,calBookingFrom).substring(1,2).toLowerCase()) : fromInitial ;
                 final String untilInitial = String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).substring(0,1).toUpperCase() ;
                 final String untilDay = String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).length() > 1
                         ? (untilInitial + String.format(Locale.getDefault(), "%ta",calBookingUntil,calBookingUntil).substring(1,2).toLowerCase()) : untilInitial ;
@@ -266,10 +266,8 @@ public abstract class HtmlReportWriter {
                 // With key_day_until on, the end weekday, date and time are added on a second line
                 // after "...".
                 if(sharedPreferences.getBoolean(activity.getString(R.string.key_day_until) ,true)) {
-                    tmstmpTxt = "  ...<br>";
-                    final String fromTo2 = fromTo + tmstmpTxt
+                    fromTo = fromTo + "  ...<br>"
                             + "&nbsp;&nbsp;&nbsp;<b>" + untilDay + "</b>&nbsp;&nbsp;" + DateFormatter.formatDate(activity, calBookingUntil) + "&nbsp;&nbsp;<b>" + DateFormatter.formatTime(activity, calBookingUntil) + "</b>";
-                    fromTo = fromTo2 ;
                 }
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 cv = new ContentValues();
@@ -570,11 +568,8 @@ public abstract class HtmlReportWriter {
             boolean endsAfterStart = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
             boolean startsBeforeEnd = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
             if (endsAfterStart && startsBeforeEnd) {
-                final String fromTo ;
-                final String tmstmpTxt ;
-                tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
-                fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
-                        + tmstmpTxt
+                final String fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
+                        + "  ...<br>&nbsp;&nbsp;&nbsp;"
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
                 final String durationTxt = DateFormatter.formatDuration(activity, entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration)));
                 //==== service ======================
@@ -642,14 +637,12 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         // The viewer path is rebuilt from the stored utility path, not from storageDirectory. Both
         // must name the same folder for the viewer to find the file.
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -805,12 +798,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -908,11 +899,8 @@ public abstract class HtmlReportWriter {
             // Long.
             boolean matchesFilter = index == entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)) ;
             if (endsAfterStart && startsBeforeEnd && matchesFilter) {
-                final String fromTo ;
-                final String tmstmpTxt ;
-                tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
-                fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
-                        + tmstmpTxt
+                final String fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
+                        + "  ...<br>&nbsp;&nbsp;&nbsp;"
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
                 final String durationTxt = DateFormatter.formatDuration(activity, entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration)));
                 //==== service ======================
@@ -976,12 +964,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -1082,11 +1068,8 @@ public abstract class HtmlReportWriter {
             // Only bookings whose a_p index equals indexColor are kept.
             boolean matchesFilter = indexColor == entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)) ;
             if (endsAfterStart && startsBeforeEnd && matchesFilter) {
-                final String fromTo ;
-                final String tmstmpTxt ;
-                tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
-                fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
-                        + tmstmpTxt
+                final String fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
+                        + "  ...<br>&nbsp;&nbsp;&nbsp;"
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 //==== service ======================
@@ -1160,12 +1143,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -1498,12 +1479,10 @@ public abstract class HtmlReportWriter {
             } catch (IOException e) {
             }
             //=========================== show it =========================
-            final String name = fileNameS;
             String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
             final String htmlPath = utilityPath + File.separator + "HTML";
             FileChooser fileChooser = new FileChooser();
-            Uri fileUri;
-            fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+            Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
             // The viewer starts only for interactive runs. The file is written either way.
             if (showIt) {
                 Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
@@ -1612,12 +1591,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         if(showIt) {
             Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
             viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -1724,11 +1701,8 @@ public abstract class HtmlReportWriter {
             boolean endsAfterStart = calBookingUntil.getTimeInMillis() >= startDate.getTimeInMillis();
             boolean startsBeforeEnd = calBookingFrom.getTimeInMillis() <= endDate.getTimeInMillis();
             if (endsAfterStart && startsBeforeEnd ) {
-                final String fromTo ;
-                final String tmstmpTxt ;
-                tmstmpTxt = "  ...<br>&nbsp;&nbsp;&nbsp;";
-                fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
-                        + tmstmpTxt
+                final String fromTo = DateFormatter.formatDateTime(activity, calBookingFrom)
+                        + "  ...<br>&nbsp;&nbsp;&nbsp;"
                         + DateFormatter.formatDateTime(activity, calBookingUntil);
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 //==== service ======================
@@ -1832,12 +1806,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -2044,12 +2016,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException e) {
         }
         //=========================== show it =========================
-        final String name = fileNameS;
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri;
-        fileUri = fileChooser.getFileUri(activity, htmlPath, name);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
