@@ -1721,13 +1721,13 @@ public abstract class HtmlReportWriter {
                 String resourceName = aliasArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
                 if (resourceName != null) {
                     //================ color =======================================================
-                    String colorX = "";
+                    String groupTxt = "";
                     // The color column shows the group and category names of the booking's a_p
                     // index. It stays empty when there is no record.
                     ContentValues groupRecord = ColorMapLoader.getRecord(
                         entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
                     if (groupRecord != null) {
-                        colorX = htmlText(groupRecord.getAsString(activity.getString(R.string.key_rsrc_grp_name))
+                        groupTxt = htmlText(groupRecord.getAsString(activity.getString(R.string.key_rsrc_grp_name))
                                 + groupRecord.getAsString(activity.getString(R.string.key_grp_cat_name)));
                     }
                     //==== guest names ======================
@@ -1776,7 +1776,7 @@ public abstract class HtmlReportWriter {
                         }
                         fWriter.append("<td id=\"cdt1\">" + htmlText(resourceName) + "</td>");
                         fWriter.append(
-                                "<td id=\"cdt1\">" + colorX + "</td>"+
+                                "<td id=\"cdt1\">" + groupTxt + "</td>"+
                                 "<td>" + htmlText(entry.getValues().getAsString(res.getString(R.string.key_rsrvtn_room_indx))) + "</td>"+
                                 "<td id=\"cdt1\">" + personsTxt + "</td>"+
                                 "<td>" + agentNames.replace("\n", "<br>") + "</td>"+
@@ -2338,7 +2338,8 @@ public abstract class HtmlReportWriter {
         } else {
             calTmp.set(Calendar.HOUR_OF_DAY, timelineEndHour);
         }
-        // windowStart and windowEnd bound the reservation query below and also the clipping of each bar.
+        // windowStart and windowEnd bound the reservation query below and also the clipping of each
+        // bar.
         final long windowStart = calendar.getTimeInMillis();
         final long windowEnd = calTmp.getTimeInMillis();
 
@@ -2369,7 +2370,7 @@ public abstract class HtmlReportWriter {
             // Bar width uses 101 px per time unit, an hour in view mode 0 and a day in mode 1. A
             // 90-minute booking in mode 0 gives (5,400,000 − 180,000) / 3,600,000 × 101 = 146.45,
             // cast to 146 px.
-            int rgt = (int) (barDuration / unitMillis * 101.0F);
+            int barWidth = (int) (barDuration / unitMillis * 101.0F);
 
             // row of the first matching service
             int top = -1 ;
@@ -2412,18 +2413,19 @@ public abstract class HtmlReportWriter {
                 continue;
             }
             // A booking that covers the whole window gets the full timelineSize × 101 width,
-            // pinned to the origin. One that starts before windowStart has the hidden part, (windowStart − barStart)
-            // in 101-px units, taken off its width and is also pinned to the origin.
+            // pinned to the origin. One that starts before windowStart has the hidden part,
+            // (windowStart − barStart) in 101-px units, taken off its width and is also pinned to the
+            // origin.
             if (barStart < windowStart && barEnd > windowEnd) {
-                rgt = timelineSize * 101;
+                barWidth = timelineSize * 101;
                 barLeft = originX;
             } else if (barStart < windowStart) {
-                rgt -= (int) (((float) windowStart - barStart) / unitMillis * 101.0F);
+                barWidth -= (int) (((float) windowStart - barStart) / unitMillis * 101.0F);
                 barLeft = originX;
             } else if (barEnd > windowEnd) {
-                // A booking running past windowEnd gets a width of timelineSize × 101 − barLeft + 50. barLeft
-                // here already includes timelineOriginX.
-                rgt = timelineSize * 101 - barLeft + 50;
+                // A booking running past windowEnd gets a width of timelineSize × 101 − barLeft + 50.
+                // barLeft here already includes timelineOriginX.
+                barWidth = timelineSize * 101 - barLeft + 50;
             }
             Calendar.getInstance().setTimeInMillis(barStart);
 
@@ -2439,17 +2441,17 @@ public abstract class HtmlReportWriter {
                 label = label.substring(0, (int) labelChars * 8);
             try {
                 // The bar is an empty div drawn only with borders. The left and right borders are
-                // rgt / 2 px each, so the width is rgt, or one pixel less when rgt is odd. The
-                // 15-px top and bottom borders make it 30 px tall.
+                // barWidth / 2 px each, so the width is barWidth, or one pixel less when barWidth is
+                // odd. The 15-px top and bottom borders make it 30 px tall.
                 fWriter.append("<div class=\"" + ""  + "\""
                     + " style=\"position: absolute; "
                     + "border-top: " + 15 + "px solid "
                     + colorX
                     + "; border-bottom: " + 15 + "px solid "
                     + colorX
-                    + "; border-left: " + (rgt / 2 ) + "px solid "
+                    + "; border-left: " + (barWidth / 2 ) + "px solid "
                     + colorX
-                    + "; border-right: " + (rgt / 2 ) + "px solid "
+                    + "; border-right: " + (barWidth / 2 ) + "px solid "
                     + colorX + ";"
                     + "top: " + top + "px; left: " + barLeft + "px; \""
                     + "></div>");
@@ -2460,7 +2462,7 @@ public abstract class HtmlReportWriter {
                     + "border-style: none;"
                     + "top: " + top
                     + "px; left: " + barLeft
-                    + "px;width: " + rgt
+                    + "px;width: " + barWidth
                     + "px; "
                     + "line-height: " + 30
                     + "px; color: #ffffff; "
