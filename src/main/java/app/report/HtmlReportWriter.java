@@ -311,12 +311,12 @@ public abstract class HtmlReportWriter {
                             entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper);
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
-                        String priceTxt = crd.getAsString("txt");
+                        ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = priceSummary.getAsString("txt");
                         // The price summary holds "txt" for display and "tot" and "dsc" as
                         // numbers. Only bookings that reach this point add to amountT and amountD.
-                        amountT = amountT +  crd.getAsDouble("tot");
-                        amountD = amountD +  crd.getAsDouble("dsc");
+                        amountT = amountT +  priceSummary.getAsDouble("tot");
+                        amountD = amountD +  priceSummary.getAsDouble("dsc");
                         //==== notes ======================
                         String dscrptn = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description));
                         String dscrptnB = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description_b));
@@ -583,10 +583,10 @@ public abstract class HtmlReportWriter {
                             entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper) ;
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
-                        String priceTxt = crd.getAsString("txt") ;
-                        amountT = amountT +  crd.getAsDouble("tot");
-                        amountD = amountD +  crd.getAsDouble("dsc");
+                        ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = priceSummary.getAsString("txt") ;
+                        amountT = amountT +  priceSummary.getAsDouble("tot");
+                        amountD = amountD +  priceSummary.getAsDouble("dsc");
                         //==== guest names ======================
                         int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                         int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
@@ -911,10 +911,10 @@ public abstract class HtmlReportWriter {
                             entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper) ;
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
-                        String priceTxt = crd.getAsString("txt") ;
-                        amountT = amountT +  crd.getAsDouble("tot");
-                        amountD = amountD +  crd.getAsDouble("dsc");
+                        ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = priceSummary.getAsString("txt") ;
+                        amountT = amountT +  priceSummary.getAsDouble("tot");
+                        amountD = amountD +  priceSummary.getAsDouble("dsc");
                         //==== guest names ======================
                         int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                         int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
@@ -1107,10 +1107,10 @@ public abstract class HtmlReportWriter {
                             entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                             , activity, dbHelper) ;
                         //==== price ======================
-                        ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
-                        String priceTxt = crd.getAsString("txt") ;
-                        amountT = amountT +  crd.getAsDouble("tot");
-                        amountD = amountD +  crd.getAsDouble("dsc");
+                        ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                        String priceTxt = priceSummary.getAsString("txt") ;
+                        amountT = amountT +  priceSummary.getAsDouble("tot");
+                        amountD = amountD +  priceSummary.getAsDouble("dsc");
                         try {
                             fWriter.append("<tr>" +
                                 "<td id=\"cdt1\">" + fromTo + "</td>" +
@@ -1759,10 +1759,10 @@ public abstract class HtmlReportWriter {
                         entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_agents_idcs))
                         , activity, dbHelper) ;
                     //==== price ======================
-                    ContentValues crd = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
-                    String priceTxt = crd.getAsString("txt") ;
-                    amountT = amountT +  crd.getAsDouble("tot");
-                    amountD = amountD +  crd.getAsDouble("dsc");
+                    ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
+                    String priceTxt = priceSummary.getAsString("txt") ;
+                    amountT = amountT +  priceSummary.getAsDouble("tot");
+                    amountD = amountD +  priceSummary.getAsDouble("dsc");
 
                     try {
                         fWriter.append("<tr>" +
