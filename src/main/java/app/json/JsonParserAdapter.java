@@ -27,7 +27,7 @@ class JsonParserAdapter extends JsonParser {
      */
     private JsonToken currentToken;
     // current field name for each open container
-    private List contextStack = new ArrayList();
+    private List<String> contextStack = new ArrayList<>();
     /**
      * Numbers keep their source text, so each numeric getter parses it again on every call.
      */
@@ -60,7 +60,7 @@ class JsonParserAdapter extends JsonParser {
         }
         // At a START token the container is not entered yet, so this still returns the field that
         // holds it. After the matching END, it returns the enclosing field again.
-        return (String) contextStack.get(contextStack.size() - 1);
+        return contextStack.get(contextStack.size() - 1);
     }
 
     @Override
