@@ -570,18 +570,18 @@ public class CsAppMl22Activity extends ComponentActivity {
 
     }
 
-    private void    selectEmployee(long appointment_id,boolean redraw)
+    private void    selectEmployee(long employeeId,boolean redraw)
     {
         String rTitle;
 
 
-            if (appointment_id == -1) {
+            if (employeeId == -1) {
                 selectedEmployeeId = -1;
                 rTitle=activity.getString(R.string.choose_resourceByTap);
 
             } else {
 
-                ContentValues values=  AbsenceQuery.getEmployee(appointment_id, activity, dbHelper);
+                ContentValues values=  AbsenceQuery.getEmployee(employeeId, activity, dbHelper);
                 if (values!=null && values.size()!=0
                 ) {
 
@@ -606,7 +606,7 @@ public class CsAppMl22Activity extends ComponentActivity {
                     }
                     rTitle=recordName;
 
-                  selectedEmployeeId = appointment_id;
+                  selectedEmployeeId = employeeId;
 
 
             }
@@ -627,9 +627,9 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-        TextView appointmentName=((TextView) activity.findViewById(R.id.resourceSelectEditText));
+        TextView titleView= activity.findViewById(R.id.resourceSelectEditText);
 
-        appointmentName.setText(rTitle);
+        titleView.setText(rTitle);
 
 
         if(redraw)
