@@ -26,13 +26,13 @@ public abstract class PermissionHelper {
         if (kind == 1) {
             list.add(Manifest.permission.READ_CONTACTS);
             list.add(Manifest.permission.WRITE_CONTACTS);
-            if (Build.VERSION.SDK_INT < 33) list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         else if (kind == 3) {
             list.add(Manifest.permission.CAMERA);
         }
         else if (kind == 4) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 list.add(Manifest.permission.BLUETOOTH_SCAN);
                 list.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
@@ -42,7 +42,7 @@ public abstract class PermissionHelper {
             list.add(Manifest.permission.READ_CONTACTS);
         }
         else if (kind == 6) {
-            if (Build.VERSION.SDK_INT >= 33) list.add(Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         return list.toArray(new String[0]);
     }
