@@ -43,14 +43,14 @@ public class RecordReader {
         temp = "" + id;
         selectArgs = new String[] { temp };
 
-        String[] queryArgs = { BaseColumns._ID,
+        String[] columns = { BaseColumns._ID,
                 context.getResources().getString( R.string.srvc_colServiceName ),
                 context.getResources().getString( R.string.srvc_colPrice ),
                 context.getResources().getString( R.string.srvc_colNotes ),
                 context.getResources().getString( R.string.srvc_colIsActive),
                 context.getResources().getString( R.string.srvc_colMarketSpace) };
 
-        Cursor c = db.query( tableName, queryArgs, "_id = ?", selectArgs,
+        Cursor c = db.query( tableName, columns, "_id = ?", selectArgs,
                 null, null, null, null );
 
 
@@ -87,7 +87,7 @@ public class RecordReader {
         try {
             DatabaseHelper dbh = new DatabaseHelper( context );
 
-            String[] queryArgs = { BaseColumns._ID,
+            String[] columns = { BaseColumns._ID,
                     context.getResources().getString( R.string.srvc_colServiceName ),
                     context.getResources().getString( R.string.srvc_colPrice ),
                     context.getResources().getString( R.string.srvc_colNotes ),
@@ -100,7 +100,7 @@ public class RecordReader {
                     context.getResources().getString( R.string.srvc_colServiceName ) + " COLLATE NOCASE";
 
             db = dbh.getReadableDatabase();
-            c = db.query( tableName, queryArgs, null, null, null,
+            c = db.query( tableName, columns, null, null, null,
                     null, sort, null );
 
             if( c != null && c.moveToFirst()) {
