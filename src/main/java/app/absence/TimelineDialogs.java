@@ -171,10 +171,10 @@ public abstract class TimelineDialogs {
     /**
      * Takes the booking's day field as epoch milliseconds and formats it into dateText.
      */
-    private static void updateDateText(Context ctx, ContentValues cv, Calendar rightNow) {
-        rightNow.set(Calendar.SECOND, 0);
-        rightNow.setTimeInMillis(cv.getAsLong(ctx.getString(R.string.fAct_day)));
-        dateText = DateFormatter.formatDate(ctx, rightNow);
+    private static void updateDateText(Context ctx, ContentValues cv, Calendar bookingDay) {
+        bookingDay.set(Calendar.SECOND, 0);
+        bookingDay.setTimeInMillis(cv.getAsLong(ctx.getString(R.string.fAct_day)));
+        dateText = DateFormatter.formatDate(ctx, bookingDay);
     }
 
     /**
@@ -201,11 +201,11 @@ public abstract class TimelineDialogs {
         // If the booking cannot be loaded, the inflated popup is never shown.
         if (cv == null) return;
 
-        Calendar rightNow = Calendar.getInstance();
+        Calendar bookingDay = Calendar.getInstance();
         // dateText has to be set before any buildShareMessage call, because the message reads it.
         // It is one static field shared by every dialog, so opening another dialog changes the
         // date that an earlier popup, if still open, would send.
-        updateDateText(activity, cv, rightNow);
+        updateDateText(activity, cv, bookingDay);
 
         // Method 1 picks the title unless the mode is 5. Modes 5 and method 1 also hide the send
         // button.
