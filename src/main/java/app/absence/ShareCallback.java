@@ -17,9 +17,9 @@ class ShareCallback implements Handler.Callback {
         owner.intent.setPackage(owner.activity.getString(2131690811));
         // The elapsed-realtime suffix makes each text differ, e.g. "Unique Code - 123456" at
         // 123456 ms since boot.
-        String text = owner.activity.getString(2131690812) + owner.number + "&text=Unique Code - " + SystemClock.elapsedRealtime();
+        String uri = owner.activity.getString(2131690812) + owner.number + "&text=Unique Code - " + SystemClock.elapsedRealtime();
         owner.intent.setType("text/plain");
-        owner.intent.setData(Uri.parse(text));
+        owner.intent.setData(Uri.parse(uri));
         owner.activity.startActivity(owner.intent);
         return false;
     }
