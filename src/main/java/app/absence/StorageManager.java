@@ -115,14 +115,14 @@ public class StorageManager
         String[] osqlWhereArgs = {key};
         String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
         String settingsTable = context.getResources().getString(R.string.db_tb_settings_name);
-        String t = null;
+        String value = null;
         Cursor c = null;
         try {
             c = dbHelper.getWritableDatabase().query(settingsTable, osqlColumns, osqlWhere, osqlWhereArgs, null, null, null, null);
 
             if (c != null) {
                 if (c.moveToFirst()) {
-                    t = c.getString(c.getColumnIndex(context.getResources().getString(R.string.db_col_value)));
+                    value = c.getString(c.getColumnIndex(context.getResources().getString(R.string.db_col_value)));
                 }
             }
 
@@ -133,7 +133,7 @@ public class StorageManager
             c.close();
         }
         dbHelper.close();
-        return t;
+        return value;
     }
 
     /**
@@ -322,7 +322,7 @@ public class StorageManager
       String osqlWhere = context.getString(R.string.db_col_key) + " = ?";
       String settingsTable = context.getResources().getString(R.string.db_tb_settings_name);
       Cursor c=null;
-      String t=null;
+      String value=null;
       try
        {
         c = dbHelper.getWritableDatabase().query(settingsTable, osqlColumns, osqlWhere, osqlWhereArgs, null, null, null, null);
@@ -331,7 +331,7 @@ public class StorageManager
          {
           if (c.moveToFirst())
            {
-            t = c.getString(c.getColumnIndex(context.getResources().getString(R.string.db_col_value)));
+            value = c.getString(c.getColumnIndex(context.getResources().getString(R.string.db_col_value)));
            }
          }
        }
@@ -344,7 +344,7 @@ public class StorageManager
         c.close();
        }
       dbHelper.close();
-      return t;
+      return value;
      }
 
     /**
