@@ -26,7 +26,7 @@ import java.util.Calendar;
 public abstract class SingleReminderSender {
 
     /**
-     * Sends one message to the phone number on the appointment's absence record. new_or_changed
+     * Sends one message to the phone number on the appointment's employee record. new_or_changed
      * 1 marks the appointment as created and 2 as updated; other values send nothing.
      */
     public static void sendSingleReminder (final long appt_id, int new_or_changed, Context ctx, DatabaseHelper db)
@@ -47,17 +47,17 @@ public abstract class SingleReminderSender {
             return;
         }
 
-        final ContentValues absence_entry = AbsenceQuery.getEmployee(appointment_entry.getAsLong(ctx.getString(R.string.aoc_abid_k)),ctx,db);
-        // Without an absence row or a phone number there is no recipient, so nothing is sent.
-        if (null==absence_entry || absence_entry.size()==0
-                || (absence_entry.getAsString(ctx.getString(R.string.ah_mph_k))==null||absence_entry.getAsString(ctx.getString(R.string.ah_mph_k)).isEmpty())
+        final ContentValues employee_entry = AbsenceQuery.getEmployee(appointment_entry.getAsLong(ctx.getString(R.string.aoc_abid_k)),ctx,db);
+        // Without an employee row or a phone number there is no recipient, so nothing is sent.
+        if (null==employee_entry || employee_entry.size()==0
+                || (employee_entry.getAsString(ctx.getString(R.string.ah_mph_k))==null||employee_entry.getAsString(ctx.getString(R.string.ah_mph_k)).isEmpty())
                 ){return; }
         // The name falls back to a second field and then to a default string. An empty second
         // field is used as it is.
-        String pers_nm = absence_entry.getAsString(ctx.getString(R.string.ah_swp_k));
+        String pers_nm = employee_entry.getAsString(ctx.getString(R.string.ah_swp_k));
         if (pers_nm==null||pers_nm.isEmpty())
         {
-            pers_nm = absence_entry.getAsString(ctx.getString(2131689828));
+            pers_nm = employee_entry.getAsString(ctx.getString(2131689828));
             if (pers_nm==null)
             {
                 pers_nm = ctx.getString(R.string.em_no_v_k);
@@ -73,7 +73,7 @@ public abstract class SingleReminderSender {
         sms_txs.clear();
 
         // Each list holds exactly one entry, at index 0, and the three entries belong together.
-        to_nrs.add(absence_entry.getAsString(ctx.getString(R.string.ah_mph_k)));
+        to_nrs.add(employee_entry.getAsString(ctx.getString(R.string.ah_mph_k)));
 
         String apm_template = null;
 
@@ -133,9 +133,9 @@ public abstract class SingleReminderSender {
             }
 
             Intent srv_intent = new Intent();
-            String ma_str = "gmin.app.libsms";
-            String cn_str = "gmin.app.libsms.CsLibSmsSrvc";
-            srv_intent.setClassName(ma_str, cn_str);
+            String svc_package = "gmin.app.libsms";
+            String svc_class = "gmin.app.libsms.CsLibSmsSrvc";
+            srv_intent.setClassName(svc_package, svc_class);
             srv_intent.putExtra("an", ctx.getString(R.string.remind_sms_cmn_init_mtd_k));
             srv_intent.putExtra("cn", to_nms);
             srv_intent.putExtra("tn", to_nrs);

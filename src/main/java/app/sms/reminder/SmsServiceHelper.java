@@ -43,9 +43,9 @@ public class SmsServiceHelper {
         boolean result = false;
 
         Intent svc_intent=new Intent();
-        String ma_str=ctx.getString(R.string.remind_sms_cmn_mns_k);
-        String cn_str=ctx.getString(R.string.remind_sms_cmn_cnst_k);
-        svc_intent.setClassName(ma_str,cn_str);
+        String svc_package=ctx.getString(R.string.remind_sms_cmn_mns_k);
+        String svc_class=ctx.getString(R.string.remind_sms_cmn_cnst_k);
+        svc_intent.setClassName(svc_package,svc_class);
 
         PackageManager pm = ctx.getPackageManager();
         List<ResolveInfo> intentServices = pm.queryIntentServices(svc_intent, 0);
@@ -208,9 +208,9 @@ public class SmsServiceHelper {
                 }
 
                 Intent srv_intent = new Intent();
-                String ma_str = ctx.getString(R.string.remind_sms_cmn_mns_k);
-                String cn_str = ctx.getString(R.string.remind_sms_cmn_srvc_k);
-                srv_intent.setClassName(ma_str, cn_str);
+                String svc_package = ctx.getString(R.string.remind_sms_cmn_mns_k);
+                String svc_class = ctx.getString(R.string.remind_sms_cmn_srvc_k);
+                srv_intent.setClassName(svc_package, svc_class);
                 // The extras "an", "cn", "tn" and "ts" and the action "RUN" are what the external
                 // service reads. Names, numbers and texts are paired by list position.
                 srv_intent.putExtra("an", ctx.getString(R.string.remind_sms_cmn_init_mtd_k));

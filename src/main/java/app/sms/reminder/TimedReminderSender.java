@@ -153,9 +153,9 @@ public abstract class TimedReminderSender {
                 Intent srv_intent = new Intent();
                 // The component names are literals here, while SmsServiceHelper reads them from
                 // resources. Both must name the same service.
-                String ma_str = "gmin.app.libsms";
-                String cn_str = "gmin.app.libsms.CsLibSmsSrvc";
-                srv_intent.setClassName(ma_str, cn_str);
+                String svc_package = "gmin.app.libsms";
+                String svc_class = "gmin.app.libsms.CsLibSmsSrvc";
+                srv_intent.setClassName(svc_package, svc_class);
                 srv_intent.putExtra("an", ctx.getString(R.string.remind_sms_cmn_init_mtd_k));
                 srv_intent.putExtra("cn", to_nms);
                 srv_intent.putExtra("tn", to_nrs);
