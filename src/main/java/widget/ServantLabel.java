@@ -8,10 +8,10 @@ import android.widget.TextView;
  */
 public class ServantLabel extends TextView {
 
-    public long servantId;
+    public long customerId;
 
-    public ServantLabel(Context context, long servantId) {
+    public ServantLabel(Context context, long customerId) {
         super(context);
-        this.servantId = servantId;
+        this.customerId = customerId;
     }
 }
