@@ -149,7 +149,7 @@ public class CreateUserActivity extends ComponentActivity {
 
     /**
      * Deletes every file in the app's pictures directory first, so at most one capture file
-     * exists. Sets photoPath, which onActivityResult passes to savePhoto.
+     * exists. Sets photoPath, which onActivityResult passes to importFile.
      */
     private File createImageFile() throws IOException {
 
@@ -605,7 +605,7 @@ public class CreateUserActivity extends ComponentActivity {
 
             if (userId != noId) {
 
-                // refresh runs before the rows are deleted.
+                // deletePhotos runs before the rows are deleted.
                 AbsenceDatabase.deletePhotos(userId, host, database);
                 SQLiteOpenHelper dh = new DatabaseHelper(getApplicationContext());
                 String[] clause = {"" + userId};
@@ -929,7 +929,7 @@ public class CreateUserActivity extends ComponentActivity {
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                    // The d71 result triggers savePhoto in onActivityResult.
+                    // The d71 result triggers importFile in onActivityResult.
                     startActivityForResult(takePictureIntent,  getResources().getInteger(R.integer.d71));
                 }
             }
