@@ -94,9 +94,9 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
     static int primaryColor;
     static int labelColor;
     static int dateColor;
-    static int recipientColor;
-    static int sessionColor;
-    static int phoneColor;
+    static int durationColor;
+    static int contactColor;
+    static int serviceColor;
     static int summaryColor;
     static int messageColor;
 
@@ -206,9 +206,9 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         primaryColor = ThemeHelper.resolveColor(context,R.attr.windowTitleBackgroundColor);
         labelColor = ThemeHelper.resolveColor(context,R.attr.menuTextSelectedColor);
         dateColor = ThemeHelper.resolveColor(context,R.attr.menuTextPressedColor);
-        recipientColor = ThemeHelper.resolveColor(context,R.attr.menuTextColor);
-        sessionColor = ThemeHelper.resolveColor(context,R.attr.windowTitleTextColor);
-        phoneColor = ThemeHelper.resolveColor(context,R.attr.menuTextSecondaryColor);
+        durationColor = ThemeHelper.resolveColor(context,R.attr.menuTextColor);
+        contactColor = ThemeHelper.resolveColor(context,R.attr.windowTitleTextColor);
+        serviceColor = ThemeHelper.resolveColor(context,R.attr.menuTextSecondaryColor);
         summaryColor = ThemeHelper.resolveColor(context,R.attr.menuTextSummaryColor);
         messageColor = ThemeHelper.resolveColor(context,R.attr.menuDisabledColor);
 
@@ -920,7 +920,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
         }
 
         Calendar calendar = Calendar.getInstance();
-        HashMap sessions = AbsenceQuery.getNameMap(context, database);
+        HashMap contactNames = AbsenceQuery.getNameMap(context, database);
         HashMap services = ServiceQuery.getNameMap(context, database);
 
         int drawableId = ThemeHelper.resolveResourceId(context, R.attr.checkboxDrawable);
@@ -960,8 +960,8 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 String duration = DateFormatter.formatDuration(context, reservationValues.getAsLong(context.getString(R.string.column_reservations_duration)));
 
                 // Reservations whose contact has no name are left out entirely.
-                String sessionValue = (String) sessions.get(reservationValues.getAsLong(context.getString(R.string.column_reservations_contact)));
-                if (sessionValue == null || sessionValue.isEmpty()) {
+                String contactName = (String) contactNames.get(reservationValues.getAsLong(context.getString(R.string.column_reservations_contact)));
+                if (contactName == null || contactName.isEmpty()) {
                     continue;
                 }
 
@@ -970,9 +970,9 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
                 ThemeHelper.applyTextStyle(context,contactText, R.style.ListItemText);
 
-                contactText.setText(sessionValue);
+                contactText.setText(contactName);
 
-                contactText.setTextColor(sessionColor);
+                contactText.setTextColor(contactColor);
                 contactText.setSingleLine(true);
                 contactText.setEllipsize(TextUtils.TruncateAt.END);
                 contactText.setGravity(Gravity.CENTER_VERTICAL);
@@ -995,7 +995,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                     ThemeHelper.applyTextStyle(context,serviceText, R.style.ListItemText);
                     serviceText.setText(serviceValue);
 
-                    serviceText.setTextColor(phoneColor);
+                    serviceText.setTextColor(serviceColor);
                     serviceText.setSingleLine(true);
                     serviceText.setEllipsize(TextUtils.TruncateAt.END);
                     serviceText.setGravity(Gravity.CENTER_VERTICAL);
@@ -1008,7 +1008,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 durationText.setPadding(context.getResources().getDimensionPixelSize(R.dimen.dp_space5), 0, 0, 0);
                 ThemeHelper.applyTextStyle(context,durationText, R.style.ListItemText);
                 durationText.setText(duration);
-                durationText.setTextColor(recipientColor);
+                durationText.setTextColor(durationColor);
                 durationText.setSingleLine(true);
                 durationText.setEllipsize(TextUtils.TruncateAt.END);
                 durationText.setGravity(Gravity.CENTER_VERTICAL);
@@ -1271,8 +1271,8 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             tablerow = new TableRow(getApplicationContext());
             tablerow.setPadding(0, 0, 0, 0);
 
-            AbsenceEntry appointmentEntry = (AbsenceEntry) iterator.next();
-            ContentValues patientValues = appointmentEntry.getValues();
+            AbsenceEntry patientEntry = (AbsenceEntry) iterator.next();
+            ContentValues patientValues = patientEntry.getValues();
 
             if (checked.contains(patientValues.getAsLong(context.getString(R.string.column_patients_group)))) {
                 String phone = patientValues.getAsString(context.getString(R.string.column_patients_phone));
@@ -1281,10 +1281,10 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                     continue;
                 }
 
-                long contactID = appointmentEntry.getId();
+                long patientID = patientEntry.getId();
                 // A patient is counted once, even if several checked groups could match.
-                if (!selectedIds.contains(contactID)) {
-                    selectedIds.add(contactID);
+                if (!selectedIds.contains(patientID)) {
+                    selectedIds.add(patientID);
                     ++patientCount;
                 }
             }
@@ -1497,8 +1497,8 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
         Iterator iterator = selectedIds.iterator();
         while (iterator.hasNext()) {
-            ContentValues contactValues = AppointmentNotifier.getCustomer((Long) iterator.next(), context, database);
-            if (contactValues == null) {
+            ContentValues patientValues = AppointmentNotifier.getCustomer((Long) iterator.next(), context, database);
+            if (patientValues == null) {
                 continue;
             }
 
@@ -1509,9 +1509,9 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             if (sendMode == modeDate) {
                 // The first number goes in without a leading comma.
                 if (recipients.trim().length() == 0) {
-                    recipients += contactValues.getAsString(context.getString(R.string.column_patients_phone));
+                    recipients += patientValues.getAsString(context.getString(R.string.column_patients_phone));
                 } else {
-                    recipients += "," + contactValues.getAsString(context.getString(R.string.column_patients_phone));
+                    recipients += "," + patientValues.getAsString(context.getString(R.string.column_patients_phone));
                 }
             }
         }
