@@ -68,7 +68,7 @@ public class CreateUserActivity extends ComponentActivity {
 
     final ComponentActivity host = this;
 
-    Handler.Callback contactPermissionCallback = new Handler.Callback() {
+    Handler.Callback phoneMenuCallback = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
 
             int id = msg.arg1;
@@ -144,7 +144,7 @@ public class CreateUserActivity extends ComponentActivity {
     private long servantId;
     private static long noId;
     ProgressDialog progressDialog;
-    private AdBanner appInit;
+    private AdBanner adBanner;
     private AdView adView;
 
     /**
@@ -238,12 +238,12 @@ public class CreateUserActivity extends ComponentActivity {
                 if (cv == null) return;
                 String callNo = cv.getAsString(getApplicationContext().getResources().getString(R.string.d54)).trim();
 
-                String callFName = "" + cv.getAsString(getString(R.string.d23));
+                String fullName = "" + cv.getAsString(getString(R.string.d23));
                 // The space before the last name is added only when the first part is not empty.
-                if (!callFName.isEmpty())
-                    callFName += " ";
-                callFName += cv.getAsString(getString(R.string.d22));
-                ContactDialogs.showContactDialog(host, callNo, callFName);
+                if (!fullName.isEmpty())
+                    fullName += " ";
+                fullName += cv.getAsString(getString(R.string.d22));
+                ContactDialogs.showContactDialog(host, callNo, fullName);
             } break;
         }
     }
@@ -653,15 +653,15 @@ public class CreateUserActivity extends ComponentActivity {
         menu.findViewById(R.id.d_email_l).setVisibility(View.GONE);
         menu.findViewById(2131297251).setVisibility(View.GONE);
 
-        boolean extendedProperties = StorageManager.lookupValue(this,
+        boolean smsEnabled = StorageManager.lookupValue(this,
                 this.getString(R.string.d26)).trim().equals("Y");
 
         // The d_sms entry dials, so it also needs dialling support.
-        if ((!extendedProperties) || !PhoneIntents.isVoiceCapable(host)) {
+        if ((!smsEnabled) || !PhoneIntents.isVoiceCapable(host)) {
             menu.findViewById(R.id.d_sms_l).setVisibility(View.GONE);
         }
 
-        if ((!extendedProperties) || !PhoneIntents.isSmsCapable(host)) {
+        if ((!smsEnabled) || !PhoneIntents.isSmsCapable(host)) {
             menu.findViewById(R.id.d_sms_t_l).setVisibility(View.GONE);
         }
 
@@ -1006,11 +1006,11 @@ public class CreateUserActivity extends ComponentActivity {
                 // true.
                 if (hasFocus && skipFocusPopup) {
                     EditText editText = (EditText)v;
-                    String nm = editText.getText().toString();
+                    String text = editText.getText().toString();
                     // don't show menu if there is text
-                    if (nm == null || nm.isEmpty()) {
+                    if (text == null || text.isEmpty()) {
                         ThemeHelper.hideKeyboard(CreateUserActivity.this, v);
-                        MenuPopup.showMenu(host, contactPermissionCallback, R.layout.de,
+                        MenuPopup.showMenu(host, phoneMenuCallback, R.layout.de,
                                 new int[] { R.id.d24m, R. id.ddd }, getString(R.string.rns_menu), contactField);
                         return;
                     }
@@ -1021,8 +1021,8 @@ public class CreateUserActivity extends ComponentActivity {
             }
         });
 
-        appInit = new AdBanner();
-        appInit.attach(host);
+        adBanner = new AdBanner();
+        adBanner.attach(host);
     }
 
     @Override
