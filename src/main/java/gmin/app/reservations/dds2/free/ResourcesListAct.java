@@ -50,7 +50,7 @@ public class ResourcesListAct extends Activity {
 
     DatabaseHelper database;
     Activity activity = this;
-    private AdBanner helper;
+    private AdBanner adBanner;
     TableLayout tableLayout;
 
     @Override
@@ -70,8 +70,8 @@ public class ResourcesListAct extends Activity {
         tableLayout = findViewById(R.id.resources_list_view);
         database = new DatabaseHelper(getApplicationContext());
 
-        helper = new AdBanner();
-        helper.attach(activity);
+        adBanner = new AdBanner();
+        adBanner.attach(activity);
 
     }
 
@@ -87,7 +87,7 @@ public class ResourcesListAct extends Activity {
         database.close();
     }
 
-    final Handler.Callback messageCallback = new Handler.Callback() {
+    final Handler.Callback addMenuCallback = new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
@@ -125,7 +125,7 @@ public class ResourcesListAct extends Activity {
         addResourceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                MenuPopup.showMenu(activity, messageCallback, R.layout.resource_add_place_popup_view, new int[]{}, getString(R.string.AddDialogTitle), Gravity.CENTER, findViewById(R.id.popup_anchor));
+                MenuPopup.showMenu(activity, addMenuCallback, R.layout.resource_add_place_popup_view, new int[]{}, getString(R.string.AddDialogTitle), Gravity.CENTER, findViewById(R.id.popup_anchor));
             }
         });
 
