@@ -50,10 +50,10 @@ public class EditEmployeeAct_dds2 extends ComponentActivity {
      * between the picker and the library page.
      */
     public static boolean isCallLogServiceInstalled(Context context) {
-        Intent myAppService = new Intent();
-        myAppService.setClassName("gmin.app.libcalllog", "gmin.app.libcalllog.CallLogSrvcExt");
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClassName("gmin.app.libcalllog", "gmin.app.libcalllog.CallLogSrvcExt");
         PackageManager pm = context.getPackageManager();
-        return pm.queryIntentServices(myAppService, 0).size() > 0;
+        return pm.queryIntentServices(serviceIntent, 0).size() > 0;
     }
 
     /**
