@@ -25,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -102,8 +101,7 @@ public class CreateUserActivity extends ComponentActivity {
 
                         try {
                             skipFocusPopup = false;
-                            EditText editPhone = (EditText)CreateUserActivity.this.findViewById(R.id.it_cnct_ph);
-                            editPhone.requestFocus();
+                            CreateUserActivity.this.findViewById(R.id.it_cnct_ph).requestFocus();
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
@@ -847,8 +845,7 @@ public class CreateUserActivity extends ComponentActivity {
             }
         });
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.d_done);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.d_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onActionClick(view);
@@ -857,12 +854,10 @@ public class CreateUserActivity extends ComponentActivity {
 
         // The delete button is hidden for new rows. onStart also disables it.
         if (userId == -1) {
-            ImageButton button = (ImageButton) findViewById(R.id.d_delete);
-            button.setVisibility(View.GONE);
+            findViewById(R.id.d_delete).setVisibility(View.GONE);
         }
         else {
-            ImageButton button = (ImageButton) findViewById(R.id.d_delete);
-            button.setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.d_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onActionClick(view);
@@ -870,9 +865,7 @@ public class CreateUserActivity extends ComponentActivity {
             });
         }
 
-        ImageButton cancelButton = findViewById(R.id.d_cancel);
-
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.d_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onActionClick(view);
