@@ -202,8 +202,8 @@ public class EmployeesListAct extends Activity {
 			popupView.findViewById(R.id.row_vibersend).setVisibility(View.GONE);
 
 		// bit 2 allows e-mail, bit 1 allows phone and map actions
-		int rightsEmpl = AbsenceQuery.getContactFlags( selectedId, activity, dbHelper );
-		if ( (rightsEmpl & 2) != 0 ) { 
+		int contactFlags = AbsenceQuery.getContactFlags( selectedId, activity, dbHelper );
+		if ( (contactFlags & 2) != 0 ) { 
 			popupView.findViewById(R.id.action_email).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
 				onActionClick(v, popupWindow);
@@ -212,7 +212,7 @@ public class EmployeesListAct extends Activity {
 
 		// Even when the device allows it, call and Viber also need rights bit 1; without it both
 		// rows are hidden here.
-		if ( StorageManager.lookupValue(activity, getString( R.string.label_modephone)).trim().equals("Y") && (rightsEmpl & 1) != 0 ) { 
+		if ( StorageManager.lookupValue(activity, getString( R.string.label_modephone)).trim().equals("Y") && (contactFlags & 1) != 0 ) { 
 			popupView.findViewById(R.id.action_vibersend).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
 				onActionClick(v, popupWindow);
@@ -228,7 +228,7 @@ public class EmployeesListAct extends Activity {
 
 		
 		// Map entries need both a map app and rights bit 1.
-		if ( ContactDialogs.isTargetAppInstalled(activity) && (rightsEmpl & 1) != 0 ) { 
+		if ( ContactDialogs.isTargetAppInstalled(activity) && (contactFlags & 1) != 0 ) { 
 			popupView.findViewById(R.id.action_map_full).setVisibility(View.VISIBLE);
 			popupView.findViewById(R.id.action_map_addr).setOnClickListener(new View.OnClickListener() {@Override
 				public void onClick(View v) {
