@@ -70,7 +70,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
     int pickerButtonId = -1, modeDate = 1, modeGroups = 2, sendMode = modeDate, modeAll = 1, modeSession = 2, modeContact = 3, modeStatus = 4, modeMessage = 5, filterGroups = 1, filterSessions = 2,
             currentMode = 3;
     /**
-     * Stays -9999L until onCreate finds a service that is not hidden. In mode 4, loadMessages
+     * Stays -9999L until onCreate finds a service that is not hidden. In mode 4, populateReservations
      * passes this same value in place of a service id.
      */
     long selectedServiceId = -9999L;
@@ -184,9 +184,9 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
             } else if (currentMode == 3) {
                 populateStatuses();
             } else if (currentMode == 4) {
-                loadMessages(-9999L);
+                populateReservations(-9999L);
             } else if (currentMode == 5) {
-                loadMessages(selectedServiceId);
+                populateReservations(selectedServiceId);
             }
         }
     }
@@ -440,12 +440,12 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
                 }
                 case R.id.submode_service: {
                     currentMode = 5;
-                    loadMessages(selectedServiceId);
+                    populateReservations(selectedServiceId);
                     break;
                 }
                 case R.id.submode_message: {
                     currentMode = 4;
-                    loadMessages(-9999L);
+                    populateReservations(-9999L);
                     break;
                 }
                 case R.id.submode_status: {
@@ -494,7 +494,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
 
             // The list is filtered by the new service whatever currentMode is. currentMode itself
             // is left unchanged.
-            loadMessages(selectedServiceId);
+            populateReservations(selectedServiceId);
             return true;
         }
     };
@@ -872,7 +872,7 @@ public class MassMessageActivity2 extends androidx.activity.ComponentActivity {
      * Lists reservations that overlap the range; serviceFilter is a service id or -9999L. In mode
      * 5 the group button shows the service, and each row leaves out the service column.
      */
-    private void loadMessages(long serviceFilter) {
+    private void populateReservations(long serviceFilter) {
         updateModeButton();
 
         findViewById(R.id.global_contact_subbar_mass).setVisibility(View.GONE);
