@@ -626,23 +626,23 @@ public abstract class ScheduleGrid {
             if (blockEnd < lowerTimeBound || adjustedStart > upperTimeBound) {
                 continue;
             }
-            StringBuilder employeeBuf = new StringBuilder();
-            // Builds "letterid lastname" per known employee, joined by ", ". The space is added
-            // only when both parts are present, and unknown employee ids are skipped.
-            for (Long empId : (ArrayList<Long>) AppointmentQuery.parseIds(record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
-                ContentValues employee = AppointmentNotifier.getCustomer(empId, activity, helper);
-                if (employee != null) {
-                    if (employeeBuf.length() > 0) { employeeBuf.append(", "); }
-                    if (employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
-                        employeeBuf.append(employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)));
-                        if (!employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) { employeeBuf.append(" "); }
+            StringBuilder customerBuf = new StringBuilder();
+            // Builds "letterid lastname" per known customer, joined by ", ". The space is added
+            // only when both parts are present, and unknown customer ids are skipped.
+            for (Long customerId : (ArrayList<Long>) AppointmentQuery.parseIds(record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
+                ContentValues customer = AppointmentNotifier.getCustomer(customerId, activity, helper);
+                if (customer != null) {
+                    if (customerBuf.length() > 0) { customerBuf.append(", "); }
+                    if (customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
+                        customerBuf.append(customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)));
+                        if (!customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) { customerBuf.append(" "); }
                     }
-                    if (!employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) {
-                        employeeBuf.append(employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)));
+                    if (!customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) {
+                        customerBuf.append(customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)));
                     }
                 }
             }
-            String employeeNames = employeeBuf.toString();
+            String customerNames = customerBuf.toString();
             // Every status code on a drawn record must be in serviceColorMap, or unboxing the
             // missing entry throws. A status missing from serviceNameMap gives a null statDesc.
             int statPhase = (Integer) serviceColorMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
@@ -930,24 +930,24 @@ public abstract class ScheduleGrid {
                 namePosition.width = 0;
             }
             String displayedText;
-            // block_name_display_customer_anime prefers the block name, then employees, then the
-            // status name. block_name_display_customer shows employees if any, else the status
+            // block_name_display_customer_anime prefers the block name, then customers, then the
+            // status name. block_name_display_customer shows customers if any, else the status
             // name. Any other mode shows the status name.
             if (nameDisplayMode == activity.getResources().getInteger(R.integer.block_name_display_customer_anime)) {
                 String soughtName = record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_blockname_key));
                 if (soughtName.length() == 0) {
-                    if (employeeNames.length() == 0) {
+                    if (customerNames.length() == 0) {
                         soughtName = statDesc;
                     } else {
-                        soughtName = employeeNames;
+                        soughtName = customerNames;
                     }
                 }
                 displayedText = soughtName;
             } else if (nameDisplayMode != activity.getResources().getInteger(R.integer.block_name_display_customer) ||
-                       employeeNames.length() == 0) {
+                       customerNames.length() == 0) {
                 displayedText = statDesc;
             } else {
-                displayedText = employeeNames;
+                displayedText = customerNames;
             }
             final String outText = displayedText;
             handler.post(new Runnable() {
@@ -1182,18 +1182,18 @@ public abstract class ScheduleGrid {
         for (AbsenceEntry entry : (ArrayList<AbsenceEntry>) serviceList) {
             final CacheCellView cacheItem = new CacheCellView(activity, entry.getId());
             String text = "";
-            for (Long empId : (ArrayList<Long>) AppointmentQuery.parseIds(entry.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
-                ContentValues employee = AppointmentNotifier.getCustomer(empId, activity, helper);
-                if (employee != null) {
+            for (Long customerId : (ArrayList<Long>) AppointmentQuery.parseIds(entry.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
+                ContentValues customer = AppointmentNotifier.getCustomer(customerId, activity, helper);
+                if (customer != null) {
                     if (text.length() > 0) text += ", ";
-                    if (employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
-                        text += employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key));
-                        if (!employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) {
+                    if (customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
+                        text += customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_letterid_key));
+                        if (!customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) {
                             text += " ";
                         }
                     }
-                    if (!employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) {
-                        text += employee.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key));
+                    if (!customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key)).isEmpty()) {
+                        text += customer.getAsString(res.getString(R.string.tag_tablecolumn_employee_lastname_key));
                     }
                 }
             }
@@ -1316,7 +1316,7 @@ public abstract class ScheduleGrid {
 
     /**
      * Redraw entry point: returns if any argument is null. It then shows the slip and footer,
-     * stops the list updater, posts the header and starts the background load.
+     * stops the timer display, posts the header and starts the background load.
      */
     public static void refreshSchedule(final Activity activity, DatabaseHelper helper, StorageManager storage, Handler handler,
                                         int year, int month, int day, HashMap cache, long filterId) {
@@ -1351,20 +1351,20 @@ public abstract class ScheduleGrid {
         if (appointment == null) {
             return;
         }
-        ContentValues customer = AbsenceQuery.getEmployee(appointment.getAsLong(activity.getString(2131689903)), activity, helper);
-        String customerName = customer.getAsString(activity.getString(2131689827));
+        ContentValues employee = AbsenceQuery.getEmployee(appointment.getAsLong(activity.getString(2131689903)), activity, helper);
+        String employeeName = employee.getAsString(activity.getString(2131689827));
         // The fallback name joins two fields with a space only when the first is non-empty. A
         // third field is appended after " / " when both sides are non-empty.
-        if (customerName == null || customerName.isEmpty()) {
-            String firstPart = customer.getAsString(activity.getString(2131689831));
-            customerName = (firstPart != null && !firstPart.isEmpty() ? firstPart + " " : firstPart)
-                    + customer.getAsString(activity.getString(2131689828));
+        if (employeeName == null || employeeName.isEmpty()) {
+            String firstPart = employee.getAsString(activity.getString(2131689831));
+            employeeName = (firstPart != null && !firstPart.isEmpty() ? firstPart + " " : firstPart)
+                    + employee.getAsString(activity.getString(2131689828));
         }
-        if (!customerName.isEmpty() && !customer.getAsString(activity.getString(2131689832)).isEmpty()) {
-            customerName = customerName + " / " + customer.getAsString(activity.getString(2131689832));
+        if (!employeeName.isEmpty() && !employee.getAsString(activity.getString(2131689832)).isEmpty()) {
+            employeeName = employeeName + " / " + employee.getAsString(activity.getString(2131689832));
         }
-        if (customerName != null && !customerName.isEmpty()) {
-            ((TextView) activity.findViewById(2131296680)).setText(customerName);
+        if (employeeName != null && !employeeName.isEmpty()) {
+            ((TextView) activity.findViewById(2131296680)).setText(employeeName);
             activity.findViewById(2131296680).setVisibility(View.VISIBLE);
         } else {
             ((TextView) activity.findViewById(2131296680)).setText("");
@@ -1388,21 +1388,21 @@ public abstract class ScheduleGrid {
         if (!details.isEmpty()) {
             details = details + "\n";
         }
-        for (Long employeeId : (ArrayList<Long>) AppointmentQuery.parseIds(appointment.getAsString(activity.getString(R.string.tag_tablecolumn_employees_key)))) {
-            ContentValues employee = AppointmentNotifier.getCustomer(employeeId, activity, helper);
-            if (employee == null) {
+        for (Long customerId : (ArrayList<Long>) AppointmentQuery.parseIds(appointment.getAsString(activity.getString(R.string.tag_tablecolumn_employees_key)))) {
+            ContentValues customer = AppointmentNotifier.getCustomer(customerId, activity, helper);
+            if (customer == null) {
                 continue;
             }
-            // Each employee goes on its own line. After the counts, their trailing "\n" plus this
-            // one leave a blank line before the first employee.
+            // Each customer goes on its own line. After the counts, their trailing "\n" plus this
+            // one leave a blank line before the first customer.
             if (details.length() > 0) {
                 details = details + "\n";
             }
-            if (employee.getAsString(activity.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
-                details = details + employee.getAsString(activity.getString(R.string.tag_tablecolumn_employee_letterid_key)) + " ";
+            if (customer.getAsString(activity.getString(R.string.tag_tablecolumn_employee_letterid_key)).length() > 0) {
+                details = details + customer.getAsString(activity.getString(R.string.tag_tablecolumn_employee_letterid_key)) + " ";
             }
-            details = details + employee.getAsString(activity.getString(R.string.tag_tablecolumn_employee_lastname_key)) + " / "
-                    + employee.getAsString(activity.getString(2131689959));
+            details = details + customer.getAsString(activity.getString(R.string.tag_tablecolumn_employee_lastname_key)) + " / "
+                    + customer.getAsString(activity.getString(2131689959));
         }
         ((TextView) activity.findViewById(R.id.slip_content)).setText(details);
         // All three amounts at zero clear the four price views and hide the table.
