@@ -401,13 +401,13 @@ public abstract class ScheduleGrid {
         // Row height is scaled only above scale 1, by scale × 0.7: 60 px at scale 2 gives 42.
         // drawServiceColumns uses the same rule, and blocks drift off their service rows if the
         // two differ.
-        int evalHeight = activity.getResources().getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height);
+        int tileHeight = activity.getResources().getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height);
         if (iconScale > 1) {
-            evalHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height) / (iconScale * 0.7));
+            tileHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height) / (iconScale * 0.7));
         }
 
-        final RelativeLayout layoutGroup = (RelativeLayout) activity.findViewById(R.id.grid_schedule_view_row_container_layout);
-        final RelativeLayout scaffoldLayout = (RelativeLayout) activity.findViewById(R.id.rootTable);
+        final RelativeLayout serviceColumn = (RelativeLayout) activity.findViewById(R.id.grid_schedule_view_row_container_layout);
+        final RelativeLayout gridLayout = (RelativeLayout) activity.findViewById(R.id.rootTable);
 
         // One horizontal band per visible service. drawGridLines reads the static rowHeight, so
         // drawServiceColumns must have run first.
@@ -417,7 +417,7 @@ public abstract class ScheduleGrid {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         dayRowParams.topMargin = gridBottomPad;
-        dayRowParams.height    = evalHeight;
+        dayRowParams.height    = tileHeight;
         dayRowParams.width     = LinearLayout.LayoutParams.MATCH_PARENT;
 
         RecordReader reader = new RecordReader(activity, helper);
@@ -430,18 +430,18 @@ public abstract class ScheduleGrid {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             placeholderParams.topMargin = gridBottomPad;
-            placeholderParams.height    = evalHeight;
+            placeholderParams.height    = tileHeight;
             placeholderParams.width     = placeholderWidth;
             final View placeholder = new View(activity);
             handler.post(new Runnable() {
                 @Override
-                public void run() { layoutGroup.addView(placeholder, placeholderParams); }
+                public void run() { serviceColumn.addView(placeholder, placeholderParams); }
             });
         }
 
         // Returns false so the event is not consumed and the long-click listener below still
         // fires. That listener relies on touchX and selectedId being set here on ACTION_DOWN.
-        scaffoldLayout.setOnTouchListener(new View.OnTouchListener() {
+        gridLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -465,7 +465,7 @@ public abstract class ScheduleGrid {
             }
         });
 
-        scaffoldLayout.setOnLongClickListener(new View.OnLongClickListener() {
+        gridLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View longClickSource) {
                 // Integer division gives the column under the press: with width 100 and gap 10, x
@@ -515,7 +515,7 @@ public abstract class ScheduleGrid {
             }
         });
 
-        addServiceLabels(activity, helper, handler, serviceMap, scaffoldLayout, evalHeight);
+        addServiceLabels(activity, helper, handler, serviceMap, gridLayout, tileHeight);
         // Query window in hour mode: startHour:00:01 to 23:55:01 of the selected day. Day mode
         // starts at 00:00:01, and the end moves numDays later, e.g. numDays 7 from the 1st ends on
         // the 8th at 23:55:01.
@@ -579,7 +579,7 @@ public abstract class ScheduleGrid {
                 }
                 handler.post(new Runnable() {
                     @Override
-                    public void run() { scaffoldLayout.addView(indicator, ip); }
+                    public void run() { gridLayout.addView(indicator, ip); }
                 });
                 // In hour mode only the first entry draws, as one indicator spanning all columns.
                 if (modeType == 0) {
@@ -589,9 +589,9 @@ public abstract class ScheduleGrid {
         }
 
         int nameDisplayMode = Integer.parseInt(storage.getValue(activity.getString(R.string.pref_colorschema_key)));
-        float optimalWidth = (int) (res.getDimensionPixelSize(2131165442) * 1.0f) / iconScale;
-        HashMap serviceColorMap = ColorMapLoader.getColorIndexMap(activity, helper);
-        HashMap serviceNameMap = ColorMapLoader.getNameMap(activity, helper);
+        float iconWidth = (int) (res.getDimensionPixelSize(2131165442) * 1.0f) / iconScale;
+        HashMap statusColorMap = ColorMapLoader.getColorIndexMap(activity, helper);
+        HashMap statusNameMap = ColorMapLoader.getNameMap(activity, helper);
         // These four persist across records. A status matching none of the branches below keeps
         // the previous block's colors, or -1 for the first block.
         int fillColor   = -1;
@@ -643,10 +643,10 @@ public abstract class ScheduleGrid {
                 }
             }
             String customerNames = customerBuf.toString();
-            // Every status code on a drawn record must be in serviceColorMap, or unboxing the
-            // missing entry throws. A status missing from serviceNameMap gives a null statDesc.
-            int statPhase = (Integer) serviceColorMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
-            String statDesc = (String) serviceNameMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
+            // Every status code on a drawn record must be in statusColorMap, or unboxing the
+            // missing entry throws. A status missing from statusNameMap gives a null statusName.
+            int colorIndex = (Integer) statusColorMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
+            String statusName = (String) statusNameMap.get(record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)));
             Long serviceId = record.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_serviceid_key));
             // Records whose service has no visible row are skipped, as are row tops outside
             // 0..999000 px.
@@ -661,12 +661,12 @@ public abstract class ScheduleGrid {
             laterCal.setTimeInMillis(adjustedStart + blockLength);
             BlockShape blockForm;
 
-            final RelativeLayout.LayoutParams abLayout = new RelativeLayout.LayoutParams(
+            final RelativeLayout.LayoutParams blockParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            abLayout.height    = evalHeight;
-            abLayout.topMargin  = 0;
-            abLayout.bottomMargin = 0;
+            blockParams.height    = tileHeight;
+            blockParams.topMargin  = 0;
+            blockParams.bottomMargin = 0;
             int columnStep = gridCellWidth + gridColGap;
             float stepMillis = stepSize;
             float stepPixels = columnStep;
@@ -699,90 +699,90 @@ public abstract class ScheduleGrid {
             }
             // The left edge is pulled back by twice the same padding dimension used elsewhere. It
             // is then clamped at 0 so a block in the first column never gets a negative margin.
-            abLayout.leftMargin = blockLeft - activity.getResources().getDimensionPixelSize(2131165344);
-            abLayout.width  = blockWidth;
-            abLayout.leftMargin -= activity.getResources().getDimensionPixelSize(2131165344);
-            if (abLayout.leftMargin < 0) {
-                abLayout.leftMargin = 0;
+            blockParams.leftMargin = blockLeft - activity.getResources().getDimensionPixelSize(2131165344);
+            blockParams.width  = blockWidth;
+            blockParams.leftMargin -= activity.getResources().getDimensionPixelSize(2131165344);
+            if (blockParams.leftMargin < 0) {
+                blockParams.leftMargin = 0;
             }
-            if (statPhase == res.getInteger(2131361830)) {
+            if (colorIndex == res.getInteger(2131361830)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099785);
                 pressColor  = ContextCompat.getColor(activity, 2131099786);
                 borderColor = ContextCompat.getColor(activity, 2131099784);
                 fillDraw    = 2131231556;
-            } else if (statPhase == res.getInteger(2131361831)) {
+            } else if (colorIndex == res.getInteger(2131361831)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099788);
                 pressColor  = ContextCompat.getColor(activity, 2131099789);
                 borderColor = ContextCompat.getColor(activity, 2131099787);
                 fillDraw    = 2131231557;
-            } else if (statPhase == res.getInteger(2131361832)) {
+            } else if (colorIndex == res.getInteger(2131361832)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099791);
                 pressColor  = ContextCompat.getColor(activity, 2131099792);
                 borderColor = ContextCompat.getColor(activity, 2131099790);
                 fillDraw    = 2131231558;
-            } else if (statPhase == res.getInteger(2131361833)) {
+            } else if (colorIndex == res.getInteger(2131361833)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099794);
                 pressColor  = ContextCompat.getColor(activity, 2131099795);
                 borderColor = ContextCompat.getColor(activity, 2131099793);
                 fillDraw    = 2131231559;
-            } else if (statPhase == res.getInteger(2131361834)) {
+            } else if (colorIndex == res.getInteger(2131361834)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099797);
                 pressColor  = ContextCompat.getColor(activity, 2131099798);
                 borderColor = ContextCompat.getColor(activity, 2131099796);
                 fillDraw    = 2131231560;
-            } else if (statPhase == res.getInteger(2131361835)) {
+            } else if (colorIndex == res.getInteger(2131361835)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099800);
                 pressColor  = ContextCompat.getColor(activity, 2131099801);
                 borderColor = ContextCompat.getColor(activity, 2131099799);
                 fillDraw    = 2131231561;
-            } else if (statPhase == res.getInteger(2131361836)) {
+            } else if (colorIndex == res.getInteger(2131361836)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099803);
                 pressColor  = ContextCompat.getColor(activity, 2131099804);
                 borderColor = ContextCompat.getColor(activity, 2131099802);
                 fillDraw    = 2131231562;
-            } else if (statPhase == res.getInteger(2131361837)) {
+            } else if (colorIndex == res.getInteger(2131361837)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099806);
                 pressColor  = ContextCompat.getColor(activity, 2131099807);
                 borderColor = ContextCompat.getColor(activity, 2131099805);
                 fillDraw    = 2131231563;
-            } else if (statPhase == res.getInteger(2131361838)) {
+            } else if (colorIndex == res.getInteger(2131361838)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099809);
                 pressColor  = ContextCompat.getColor(activity, 2131099810);
                 borderColor = ContextCompat.getColor(activity, 2131099808);
                 fillDraw    = 2131231564;
-            } else if (statPhase == res.getInteger(2131361824)) {
+            } else if (colorIndex == res.getInteger(2131361824)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099767);
                 pressColor  = ContextCompat.getColor(activity, 2131099768);
                 borderColor = ContextCompat.getColor(activity, 2131099766);
                 fillDraw    = 2131231550;
-            } else if (statPhase == res.getInteger(2131361825)) {
+            } else if (colorIndex == res.getInteger(2131361825)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099770);
                 pressColor  = ContextCompat.getColor(activity, 2131099771);
                 borderColor = ContextCompat.getColor(activity, 2131099769);
                 fillDraw    = 2131231551;
-            } else if (statPhase == res.getInteger(2131361826)) {
+            } else if (colorIndex == res.getInteger(2131361826)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099773);
                 pressColor  = ContextCompat.getColor(activity, 2131099774);
                 borderColor = ContextCompat.getColor(activity, 2131099772);
                 fillDraw    = 2131231552;
-            } else if (statPhase == res.getInteger(2131361827)) {
+            } else if (colorIndex == res.getInteger(2131361827)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099776);
                 pressColor  = ContextCompat.getColor(activity, 2131099777);
                 borderColor = ContextCompat.getColor(activity, 2131099775);
                 fillDraw    = 2131231553;
-            } else if (statPhase == res.getInteger(2131361828)) {
+            } else if (colorIndex == res.getInteger(2131361828)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099779);
                 pressColor  = ContextCompat.getColor(activity, 2131099780);
                 borderColor = ContextCompat.getColor(activity, 2131099778);
                 fillDraw    = 2131231554;
-            } else if (statPhase == res.getInteger(2131361829)) {
+            } else if (colorIndex == res.getInteger(2131361829)) {
                 fillColor   = ContextCompat.getColor(activity, 2131099782);
                 pressColor  = ContextCompat.getColor(activity, 2131099783);
                 borderColor = ContextCompat.getColor(activity, 2131099781);
                 fillDraw    = 2131231555;
             }
             final AppointmentView appView = new AppointmentView(activity, record.getId(), blockForm,
-                    abLayout.width, abLayout.height, iconScale,
+                    blockParams.width, blockParams.height, iconScale,
                     fillColor, pressColor, borderColor, fillDraw);
             // Numbering counts only blocks actually drawn, because skipped records continue before
             // iterator increments.
@@ -790,10 +790,10 @@ public abstract class ScheduleGrid {
             iterator++;
             // topMargin is set here, before the icon and name positions below read it and before
             // the posted add runs.
-            abLayout.topMargin = blockTop;
+            blockParams.topMargin = blockTop;
             handler.post(new Runnable() {
                 @Override
-                public void run() { scaffoldLayout.addView(appView, abLayout); }
+                public void run() { gridLayout.addView(appView, blockParams); }
             });
             appView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -817,26 +817,26 @@ public abstract class ScheduleGrid {
             if (record.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_appointmentcreator_key)).intValue() > -1) {
                 int sideDim = res.getDimensionPixelSize(2131165442);
                 int writeIcSize = res.getDimensionPixelSize(2131165442);
-                final RelativeLayout.LayoutParams iconWrite = new RelativeLayout.LayoutParams(sideDim, writeIcSize);
+                final RelativeLayout.LayoutParams writeIconParams = new RelativeLayout.LayoutParams(sideDim, writeIcSize);
                 if (iconScale > 1) {
                     float scaledSide = iconScale * 0.7f;
-                    iconWrite.width  = (int) (res.getDimensionPixelSize(2131165442) / scaledSide);
-                    iconWrite.height = (int) (res.getDimensionPixelSize(2131165442) / scaledSide);
+                    writeIconParams.width  = (int) (res.getDimensionPixelSize(2131165442) / scaledSide);
+                    writeIconParams.height = (int) (res.getDimensionPixelSize(2131165442) / scaledSide);
                 }
-                iconWrite.topMargin  = abLayout.topMargin + (int) (res.getDimensionPixelSize(R.dimen.divider_size) * 1.8);
-                iconWrite.leftMargin = abLayout.leftMargin + (int) (res.getDimensionPixelSize(R.dimen.divider_size) * 2.6);
+                writeIconParams.topMargin  = blockParams.topMargin + (int) (res.getDimensionPixelSize(R.dimen.divider_size) * 1.8);
+                writeIconParams.leftMargin = blockParams.leftMargin + (int) (res.getDimensionPixelSize(R.dimen.divider_size) * 2.6);
                 // In day mode a block under 7 h of length is narrow, so the icon width drops to
                 // 70% of the block: a 6 h block at 110 px per day is 27 px wide, giving an 18 px
                 // icon.
                 if (modeType == 1 && blockLength < 7L * 3600L * 1000L) {
-                    iconWrite.width = (int) (abLayout.width * 0.7);
+                    writeIconParams.width = (int) (blockParams.width * 0.7);
                 }
-                final ImageView iconW = new ImageView(activity);
-                iconW.setImageResource(R.drawable.write_icon);
-                iconW.setBackgroundColor(369098752);
+                final ImageView writeIcon = new ImageView(activity);
+                writeIcon.setImageResource(R.drawable.write_icon);
+                writeIcon.setBackgroundColor(369098752);
                 handler.post(new Runnable() {
                     @Override
-                    public void run() { scaffoldLayout.addView(iconW, iconWrite); }
+                    public void run() { gridLayout.addView(writeIcon, writeIconParams); }
                 });
             }
 
@@ -846,25 +846,25 @@ public abstract class ScheduleGrid {
             if (record.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_calendarevent_key)).intValue() > -1) {
                 int sideDim = (int) (res.getDimensionPixelSize(2131165442) * 0.7F);
                 int imgSize = (int) (res.getDimensionPixelSize(2131165442) * 0.7F);
-                final RelativeLayout.LayoutParams iconWall = new RelativeLayout.LayoutParams(sideDim, imgSize);
+                final RelativeLayout.LayoutParams calendarIconParams = new RelativeLayout.LayoutParams(sideDim, imgSize);
                 if (iconScale > 1) {
                     float sideMul = res.getDimensionPixelSize(2131165442) * 0.7F;
                     float sideAdj = iconScale * 0.7f;
-                    iconWall.width  = (int) (sideMul / sideAdj);
-                    iconWall.height = (int) (res.getDimensionPixelSize(2131165442) * 0.7F / sideAdj);
+                    calendarIconParams.width  = (int) (sideMul / sideAdj);
+                    calendarIconParams.height = (int) (res.getDimensionPixelSize(2131165442) * 0.7F / sideAdj);
                 }
-                iconWall.topMargin  = abLayout.topMargin +
+                calendarIconParams.topMargin  = blockParams.topMargin +
                         (int) (res.getDimensionPixelSize(R.dimen.image_bottommargin) +
                                 res.getDimensionPixelSize(R.dimen.divider_size) * 1.0 / iconScale);
-                iconWall.leftMargin = abLayout.leftMargin + (int) (res.getDimensionPixelSize(2131165344) * 1.5);
+                calendarIconParams.leftMargin = blockParams.leftMargin + (int) (res.getDimensionPixelSize(2131165344) * 1.5);
                 if (modeType == 1 && blockLength < 7L * 3600L * 1000L) {
-                    iconWall.width = (int) (abLayout.width * 0.7);
+                    calendarIconParams.width = (int) (blockParams.width * 0.7);
                 }
-                final ImageView iconCal = new ImageView(activity);
-                iconCal.setImageResource(R.drawable.calendar_event_icon4);
+                final ImageView calendarIcon = new ImageView(activity);
+                calendarIcon.setImageResource(R.drawable.calendar_event_icon4);
                 handler.post(new Runnable() {
                     @Override
-                    public void run() { scaffoldLayout.addView(iconCal, iconWall); }
+                    public void run() { gridLayout.addView(calendarIcon, calendarIconParams); }
                 });
             }
 
@@ -888,33 +888,33 @@ public abstract class ScheduleGrid {
             // The offset is divider plus tile top margin, divided by 0.7 × scale when scaled: 4 +
             // 8 at scale 2 gives 8 px.
             if (iconScale == 1.0f) {
-                namePosition.topMargin = abLayout.topMargin + (int) ((res.getDimensionPixelSize(R.dimen.divider_size) + res.getDimensionPixelSize(R.dimen.appointment_tile_top_margin)) / iconScale);
+                namePosition.topMargin = blockParams.topMargin + (int) ((res.getDimensionPixelSize(R.dimen.divider_size) + res.getDimensionPixelSize(R.dimen.appointment_tile_top_margin)) / iconScale);
             } else {
-                namePosition.topMargin = abLayout.topMargin + (int) ((res.getDimensionPixelSize(R.dimen.divider_size) + res.getDimensionPixelSize(R.dimen.appointment_tile_top_margin)) / (0.7f * iconScale));
+                namePosition.topMargin = blockParams.topMargin + (int) ((res.getDimensionPixelSize(R.dimen.divider_size) + res.getDimensionPixelSize(R.dimen.appointment_tile_top_margin)) / (0.7f * iconScale));
             }
 
-            namePosition.leftMargin     = abLayout.leftMargin + res.getDimensionPixelSize(2131165344) * 2;
+            namePosition.leftMargin     = blockParams.leftMargin + res.getDimensionPixelSize(2131165344) * 2;
             namePosition.alignWithParent = false;
 
             // With either icon present, the name moves right and narrows by one icon width.
-            // optimalWidth is already divided by the scale, so at scale 2 with a 40 px icon the
+            // iconWidth is already divided by the scale, so at scale 2 with a 40 px icon the
             // shift is 0.8 × 2 × 20 = 32 px.
             if (record.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_appointmentcreator_key)).intValue() > -1 ||
                 record.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_calendarevent_key)).intValue() > -1) {
                 if (iconScale == 1.0f) {
-                    namePosition.leftMargin = (int) (namePosition.leftMargin + optimalWidth);
+                    namePosition.leftMargin = (int) (namePosition.leftMargin + iconWidth);
                 } else {
-                    namePosition.leftMargin = (int) (namePosition.leftMargin + iconScale * 0.8f * optimalWidth);
+                    namePosition.leftMargin = (int) (namePosition.leftMargin + iconScale * 0.8f * iconWidth);
                 }
             }
-            namePosition.width = abLayout.width;
+            namePosition.width = blockParams.width;
 
             if (record.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_appointmentcreator_key)).intValue() > -1 ||
                 record.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_calendarevent_key)).intValue() > -1) {
                 if (iconScale == 1.0f) {
-                    namePosition.width = (int) (namePosition.width - optimalWidth);
+                    namePosition.width = (int) (namePosition.width - iconWidth);
                 } else {
-                    namePosition.width = (int) (namePosition.width - iconScale * 0.8f * optimalWidth);
+                    namePosition.width = (int) (namePosition.width - iconScale * 0.8f * iconWidth);
                 }
             }
 
@@ -922,9 +922,9 @@ public abstract class ScheduleGrid {
             // fifths for single-cut ones: 30 or 24 px for a 60 px row. Widths under 10 px collapse
             // to 0.
             if (blockForm != BlockShape.SQUARE_LEFT_CUT && blockForm != BlockShape.SQUARE_RIGHT_CUT) {
-                namePosition.width -= abLayout.height * 10 / 20;
+                namePosition.width -= blockParams.height * 10 / 20;
             } else {
-                namePosition.width -= abLayout.height * 10 / 25;
+                namePosition.width -= blockParams.height * 10 / 25;
             }
             if (namePosition.width < 10) {
                 namePosition.width = 0;
@@ -934,18 +934,18 @@ public abstract class ScheduleGrid {
             // status name. block_name_display_customer shows customers if any, else the status
             // name. Any other mode shows the status name.
             if (nameDisplayMode == activity.getResources().getInteger(R.integer.block_name_display_customer_anime)) {
-                String soughtName = record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_blockname_key));
-                if (soughtName.length() == 0) {
+                String blockName = record.getValues().getAsString(res.getString(R.string.tag_tablecolumn_blockname_key));
+                if (blockName.length() == 0) {
                     if (customerNames.length() == 0) {
-                        soughtName = statDesc;
+                        blockName = statusName;
                     } else {
-                        soughtName = customerNames;
+                        blockName = customerNames;
                     }
                 }
-                displayedText = soughtName;
+                displayedText = blockName;
             } else if (nameDisplayMode != activity.getResources().getInteger(R.integer.block_name_display_customer) ||
                        customerNames.length() == 0) {
-                displayedText = statDesc;
+                displayedText = statusName;
             } else {
                 displayedText = customerNames;
             }
@@ -954,17 +954,17 @@ public abstract class ScheduleGrid {
                 @Override
                 public void run() {
                     clientName.setText(outText);
-                    scaffoldLayout.addView(clientName, namePosition);
+                    gridLayout.addView(clientName, namePosition);
                 }
             });
         }
 
         // Final grid width follows the column count, e.g. 10 columns at 110 px gives 1100 px.
-        final ViewGroup.LayoutParams poolLayout = scaffoldLayout.getLayoutParams();
-        poolLayout.width = numDays * (gridCellWidth + gridColGap);
+        final ViewGroup.LayoutParams gridParams = gridLayout.getLayoutParams();
+        gridParams.width = numDays * (gridCellWidth + gridColGap);
         handler.post(new Runnable() {
             @Override
-            public void run() { scaffoldLayout.setLayoutParams(poolLayout); }
+            public void run() { gridLayout.setLayoutParams(gridParams); }
         });
     }
 
@@ -976,22 +976,22 @@ public abstract class ScheduleGrid {
     public static HashMap drawServiceColumns(final Activity activity, final DatabaseHelper helper, StorageManager storage,
                                              Handler handler, long filterId) {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
-        float appSize = prefs.getFloat(activity.getString(R.string.pref_dimens_scale_key), 1.0f);
+        float scale = prefs.getFloat(activity.getString(R.string.pref_dimens_scale_key), 1.0f);
 
-        HashMap positionCache = new HashMap();
-        final RelativeLayout layoutGroup = (RelativeLayout) activity.findViewById(R.id.grid_schedule_view_row_container_layout);
+        HashMap rowTops = new HashMap();
+        final RelativeLayout serviceColumn = (RelativeLayout) activity.findViewById(R.id.grid_schedule_view_row_container_layout);
 
         Resources res = activity.getResources();
-        int evalHeight = res.getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height);
-        if (appSize > 1) {
-            evalHeight = (int) (res.getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height) / (appSize * 0.7));
+        int tileHeight = res.getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height);
+        if (scale > 1) {
+            tileHeight = (int) (res.getDimensionPixelSize(R.dimen.scheduleday_timed_apps_day_tile_row_height) / (scale * 0.7));
         }
 
-        layoutGroup.removeAllViews();
+        serviceColumn.removeAllViews();
 
         ArrayList serviceList = ServiceQuery.getServices(activity, helper);
         // A null list returns an empty map and leaves rowHeight unchanged.
-        if (serviceList == null) return positionCache;
+        if (serviceList == null) return rowTops;
 
         rowHeight = -1;
         int rowTop = 0;
@@ -1001,8 +1001,8 @@ public abstract class ScheduleGrid {
         for (final AbsenceEntry entry : (ArrayList<AbsenceEntry>) serviceList) {
             if (entry.getValues().getAsInteger(activity.getString(R.string.tag_tablecolumn_showtile_key)).intValue() == 0)
                 continue;
-            // Row tops step by evalHeight + divider/2: 60 and 4 give 0, 62, 124.
-            positionCache.put(entry.getId(), new Integer(rowTop));
+            // Row tops step by tileHeight + divider/2: 60 and 4 give 0, 62, 124.
+            rowTops.put(entry.getId(), new Integer(rowTop));
             // rowHeight comes from the first two visible rows, 62 in that example.
             if (iter > 0 && rowHeight == -1) {
                 rowHeight = rowTop - prevRowTop;
@@ -1010,10 +1010,10 @@ public abstract class ScheduleGrid {
             // Button height leaves half a divider for the line: 60 - 2 = 58.
             RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
-                    evalHeight - (int) (activity.getResources().getDimensionPixelSize(R.dimen.divider_size) * 0.5F));
+                    tileHeight - (int) (activity.getResources().getDimensionPixelSize(R.dimen.divider_size) * 0.5F));
             btnParams.topMargin = rowTop;
 
-            int nextRowTop = activity.getResources().getDimensionPixelSize(R.dimen.divider_size) / 2 + evalHeight + rowTop;
+            int nextRowTop = activity.getResources().getDimensionPixelSize(R.dimen.divider_size) / 2 + tileHeight + rowTop;
 
             if (entry.getValues().getAsInteger(res.getString(R.string.tag_tablecolumn_showtile_key)).intValue() == 0) {
                 prevRowTop = rowTop;
@@ -1040,10 +1040,10 @@ public abstract class ScheduleGrid {
                 serviceBtn.setGravity(Gravity.CENTER);
                 serviceBtn.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.button_padding_vert), 0,
                         activity.getResources().getDimensionPixelSize(R.dimen.button_padding_vert), 0);
-                if (appSize == 1.0f) {
-                    serviceBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (serviceBtn.getTextSize() / appSize));
+                if (scale == 1.0f) {
+                    serviceBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (serviceBtn.getTextSize() / scale));
                 } else {
-                    serviceBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (serviceBtn.getTextSize() / (0.75f * appSize)));
+                    serviceBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (serviceBtn.getTextSize() / (0.75f * scale)));
                 }
 
                 serviceBtn.setOnClickListener(new View.OnClickListener() {
@@ -1098,7 +1098,7 @@ public abstract class ScheduleGrid {
                     }
                 });
 
-                layoutGroup.addView(serviceBtn, btnParams);
+                serviceColumn.addView(serviceBtn, btnParams);
                 ViewGroup.LayoutParams p = serviceBtn.getLayoutParams();
                 // Measured without constraint to find each button's natural width.
                 serviceBtn.measure(View.MeasureSpec.makeMeasureSpec(p.width, View.MeasureSpec.UNSPECIFIED),
@@ -1115,25 +1115,25 @@ public abstract class ScheduleGrid {
 
         // Measured now so rootTable's minimum height matches the column, and so its measured
         // height is ready for the calendar indicators.
-        ViewGroup.LayoutParams lp = layoutGroup.getLayoutParams();
-        layoutGroup.measure(View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.UNSPECIFIED));
-        ((RelativeLayout) activity.findViewById(R.id.rootTable)).setMinimumHeight(layoutGroup.getMeasuredHeight());
+        ViewGroup.LayoutParams lp = serviceColumn.getLayoutParams();
+        serviceColumn.measure(View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.UNSPECIFIED));
+        ((RelativeLayout) activity.findViewById(R.id.rootTable)).setMinimumHeight(serviceColumn.getMeasuredHeight());
 
         // Every button gets the widest width so the column is even.
-        for (int i = 0; i < layoutGroup.getChildCount(); i++) {
-            if (layoutGroup.getChildAt(i) instanceof Button) {
-                ((Button) layoutGroup.getChildAt(i)).setMinWidth(maxWidth);
+        for (int i = 0; i < serviceColumn.getChildCount(); i++) {
+            if (serviceColumn.getChildAt(i) instanceof Button) {
+                ((Button) serviceColumn.getChildAt(i)).setMinWidth(maxWidth);
             }
         }
         int pageType = Integer.parseInt(StorageManager.lookupValue(activity, activity.getString(R.string.pref_pagetype_key)));
         int basePadding = activity.getResources().getDimensionPixelSize(2131165310);
-        int scaledPadding = appSize > 1
-                ? (int) (activity.getResources().getDimensionPixelSize(2131165310) / (appSize * 0.7F))
+        int scaledPadding = scale > 1
+                ? (int) (activity.getResources().getDimensionPixelSize(2131165310) / (scale * 0.7F))
                 : basePadding;
         // Hour mode pads with the fixed dimension, and day mode with one scaled like the row
         // height.
         final int defaultMargin = pageType == 0 ? activity.getResources().getDimensionPixelSize(2131165344) : scaledPadding;
-        final int numElements = positionCache.size();
+        final int numElements = rowTops.size();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1142,15 +1142,15 @@ public abstract class ScheduleGrid {
                 // wallpaper widths. Otherwise the corner follows the column's measured width.
                 if (numElements == 0) {
                     activity.findViewById(R.id.timetable_upper_left_table).getLayoutParams().width = activity.getResources().getDimensionPixelSize(R.dimen.wallpaper_width) * 2 - activity.getResources().getDimensionPixelSize(2131165344);
-                    layoutGroup.getLayoutParams().width = activity.getResources().getDimensionPixelSize(R.dimen.wallpaper_width) * 2;
+                    serviceColumn.getLayoutParams().width = activity.getResources().getDimensionPixelSize(R.dimen.wallpaper_width) * 2;
                 } else {
-                    activity.findViewById(R.id.timetable_upper_left_table).getLayoutParams().width = layoutGroup.getMeasuredWidth() - activity.getResources().getDimensionPixelSize(2131165344);
+                    activity.findViewById(R.id.timetable_upper_left_table).getLayoutParams().width = serviceColumn.getMeasuredWidth() - activity.getResources().getDimensionPixelSize(2131165344);
                 }
                 activity.findViewById(R.id.timetable_upper_left_table).invalidate();
             }
         });
 
-        return positionCache;
+        return rowTops;
     }
 
     /**
