@@ -175,21 +175,21 @@ public class CsAppMl22Activity extends ComponentActivity {
                 case R.id.roomBySearch:
                 case R.id.employeeBySearch:
 
-                    Intent srIntResource = new Intent(CsAppMl22Activity.this, SearchResourceReservationAct.class);
+                    Intent resourceSearchIntent = new Intent(CsAppMl22Activity.this, SearchResourceReservationAct.class);
 
                     if (msg.arg1 == R.id.studentBySearch) {
-                        srIntResource.putExtra("m", 2);
+                        resourceSearchIntent.putExtra("m", 2);
                     } else if (msg.arg1 == R.id.employeeBySearch) {
-                        srIntResource.putExtra("m", 0);
+                        resourceSearchIntent.putExtra("m", 0);
 
 
                     } else if (msg.arg1 == R.id.roomBySearch) {
-                        srIntResource.putExtra("m", 1);
+                        resourceSearchIntent.putExtra("m", 1);
 
                     }
 
 
-                    startActivityForResult(srIntResource, activity.getResources().getInteger(R.integer.mainScreenActRequestCode_searchResourceRsvActivity));
+                    startActivityForResult(resourceSearchIntent, activity.getResources().getInteger(R.integer.mainScreenActRequestCode_searchResourceRsvActivity));
 
 
                     break;
@@ -230,9 +230,9 @@ public class CsAppMl22Activity extends ComponentActivity {
                              startActivityForResult(employeesIntent, getResources().getInteger(R.integer.mainScreenActRequestCode_employeeActivity));
                              break;
                          case R.id.shortcut_timed_reminder_email:
-                             Intent massMessageS = new Intent(activity, MassMessageActivity2.class);
-                             massMessageS.setAction(Intent.ACTION_PICK);
-                             startActivity(massMessageS);
+                             Intent massMessageIntent = new Intent(activity, MassMessageActivity2.class);
+                             massMessageIntent.setAction(Intent.ACTION_PICK);
+                             startActivity(massMessageIntent);
                              break;
                          case R.id.shortcut_new_search:
                              MenuPopup.showMenu(activity, searchMenuCallback, R.layout.mainscreen_searchmenu2, new int[]{}
@@ -1140,8 +1140,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_not_registered);
 
 
-        int clHour = -1;
-        int clMins = -1;
+        int cachedHour = -1;
+        int cachedMinute = -1;
         if (ll.getChildCount() != 0) {
 
             // the selected cached reservation, else the first one
@@ -1173,8 +1173,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(values.getAsLong(getString(R.string.dds_DATE_colname)));
 
-                    clHour = calendar.get(Calendar.HOUR_OF_DAY);
-                    clMins = calendar.get(Calendar.MINUTE);
+                    cachedHour = calendar.get(Calendar.HOUR_OF_DAY);
+                    cachedMinute = calendar.get(Calendar.MINUTE);
 
                 }
 
@@ -1194,7 +1194,7 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
 
-        if (clHour != -1 && clMins != -1) {
+        if (cachedHour != -1 && cachedMinute != -1) {
 
 
             popupBuilder.setTitle(serviceName + " / " + DateFormatter.formatDate(getApplicationContext(),  tmpCal));
@@ -1206,8 +1206,8 @@ public class CsAppMl22Activity extends ComponentActivity {
                 addRsvButton.setText(timeStr + addRsvButton.getText());
             }
 
-            tmpCal.set(Calendar.HOUR_OF_DAY, clHour);
-            tmpCal.set(Calendar.MINUTE, clMins);
+            tmpCal.set(Calendar.HOUR_OF_DAY, cachedHour);
+            tmpCal.set(Calendar.MINUTE, cachedMinute);
 
 
             Button nextRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_nextbutton);
@@ -1253,11 +1253,11 @@ public class CsAppMl22Activity extends ComponentActivity {
             popupBuilder.setTitle(serviceName + " / " + DateFormatter.formatDateTime(getApplicationContext(),  tmpCal));
 
 
-            View bv = rsvPopupMenu.findViewById(R.id.rsvmenu_nextbutton_separator_bottom_view);
-            bv.setVisibility(View.GONE);
+            View separator = rsvPopupMenu.findViewById(R.id.rsvmenu_nextbutton_separator_bottom_view);
+            separator.setVisibility(View.GONE);
 
-            bv = rsvPopupMenu.findViewById(R.id.rsvmenu_nextbutton_separator_top_view);
-            bv.setVisibility(View.GONE);
+            separator = rsvPopupMenu.findViewById(R.id.rsvmenu_nextbutton_separator_top_view);
+            separator.setVisibility(View.GONE);
 
 
         }
@@ -1368,9 +1368,9 @@ public class CsAppMl22Activity extends ComponentActivity {
 
                 enCal.setTimeInMillis(stCal.getTimeInMillis() + interval);
 
-                long newRsvId = AppointmentQuery.checkConflict(activity, dbHelper, currRsvId, stCal.getTimeInMillis(), enCal.getTimeInMillis(), serviceId, selectedEmployeeId);
+                long conflictId = AppointmentQuery.checkConflict(activity, dbHelper, currRsvId, stCal.getTimeInMillis(), enCal.getTimeInMillis(), serviceId, selectedEmployeeId);
 
-                if (newRsvId == AppointmentQuery.CONFLICT_NONE) {
+                if (conflictId == AppointmentQuery.CONFLICT_NONE) {
                     values.put(resources.getString(R.string.dds_DATE_colname), stCal.getTimeInMillis());
 
                     values.put(resources.getString(R.string.dds_standing_restime_interval_colname), interval);
@@ -1442,16 +1442,16 @@ public class CsAppMl22Activity extends ComponentActivity {
 
 
         ContentValues serviceValues = ServiceQuery.getService(values.getAsLong(getString(R.string.dds_students_id_colname)), getApplicationContext(), dbHelper);
-        String resDate = "** ";
+        String menuTitle = "** ";
 
 
         if (serviceValues != null && serviceValues.size() > 0)
-            resDate = "** " + serviceValues.getAsString(getString(R.string.dds_students_last_name_colname)) + " / ";
+            menuTitle = "** " + serviceValues.getAsString(getString(R.string.dds_students_last_name_colname)) + " / ";
 
-        resDate = resDate + DateFormatter.formatDateTime(getApplicationContext(), rsvCal);
+        menuTitle = menuTitle + DateFormatter.formatDateTime(getApplicationContext(), rsvCal);
 
 
-        resDate = resDate + " **";
+        menuTitle = menuTitle + " **";
 
 
         PopupBuilder popupBuilder = new PopupBuilder();
@@ -1461,13 +1461,13 @@ public class CsAppMl22Activity extends ComponentActivity {
         View rsvPopupMenu = popupBuilder.getView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
 
-        popupBuilder.setTitle(resDate);
+        popupBuilder.setTitle(menuTitle);
 
 
-        Button addRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_changebutton);
+        Button editRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_changebutton);
 
 
-        addRsvButton.setOnClickListener(new View.OnClickListener() {
+        editRsvButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 handleAppointmentMenuClick(view);
@@ -1478,10 +1478,10 @@ public class CsAppMl22Activity extends ComponentActivity {
         int contactFlags = AppointmentQuery.getContactFlags(values.getAsString(getString(R.string.dds_phone_c1_indicator_colname)), getApplicationContext(), dbHelper);
 
         if ((contactFlags & 2) != 0) {
-            Button rsvPaperNoBtn = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrcnobutton);
+            Button emailButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrcnobutton);
 
 
-            rsvPaperNoBtn.setOnClickListener(new View.OnClickListener() {
+            emailButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1592,9 +1592,9 @@ public class CsAppMl22Activity extends ComponentActivity {
         }
 
 
-        Button cancelRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_refreshbutton);
+        Button deleteRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_refreshbutton);
 
-        cancelRsvButton.setOnClickListener(new View.OnClickListener() {
+        deleteRsvButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 handleAppointmentMenuClick(view);
@@ -1735,8 +1735,8 @@ public class CsAppMl22Activity extends ComponentActivity {
         Calendar rsvCal = Calendar.getInstance();
         rsvCal.setTimeInMillis(values.getAsLong(activity.getString(R.string.dds_DATE_colname)));
 
-        String resDate = serviceValues.getAsString(getApplicationContext().getResources().getString(R.string.dds_students_last_name_colname)) + " / ";
-        resDate = resDate + DateFormatter.formatDateTime(activity, rsvCal);
+        String menuTitle = serviceValues.getAsString(getApplicationContext().getResources().getString(R.string.dds_students_last_name_colname)) + " / ";
+        menuTitle = menuTitle + DateFormatter.formatDateTime(activity, rsvCal);
 
         PopupBuilder popupBuilder = new PopupBuilder();
 
@@ -1745,22 +1745,11 @@ public class CsAppMl22Activity extends ComponentActivity {
         View rsvPopupMenu = popupBuilder.getView();
         final PopupWindow popupWindow = popupBuilder.getPopupWindow();
 
-        popupBuilder.setTitle(resDate);
+        popupBuilder.setTitle(menuTitle);
 
 
-        Button refreshRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_changebutton2);
-        refreshRsvButton.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View view) {
-                handleAppointmentMenuClick(view);
-                popupWindow.dismiss();
-            }
-        });
-
-
-        Button confirmRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_refreshbutton2);
-        confirmRsvButton.setOnClickListener(new View.OnClickListener() {
+        Button editRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_changebutton2);
+        editRsvButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -1769,9 +1758,20 @@ public class CsAppMl22Activity extends ComponentActivity {
             }
         });
 
-        Button archiveRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_cancelbutton2);
 
-        archiveRsvButton.setOnClickListener(new View.OnClickListener() {
+        Button moveToStripButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_refreshbutton2);
+        moveToStripButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                handleAppointmentMenuClick(view);
+                popupWindow.dismiss();
+            }
+        });
+
+        Button copyToStripButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_cancelbutton2);
+
+        copyToStripButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -1783,10 +1783,10 @@ public class CsAppMl22Activity extends ComponentActivity {
         int contactFlags = AppointmentQuery.getContactFlags(customerIds, getApplicationContext(), dbHelper);
 
         if ((contactFlags & 2) != 0) {
-            Button rsvPaperNoBtn = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrcnobutton2);
+            Button emailButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_rsrcnobutton2);
 
 
-            rsvPaperNoBtn.setOnClickListener(new View.OnClickListener() {
+            emailButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1932,9 +1932,9 @@ public class CsAppMl22Activity extends ComponentActivity {
 
         }
 
-        Button cancelRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_updatebutton2);
+        Button deleteRsvButton = (Button) rsvPopupMenu.findViewById(R.id.rsvmenu_updatebutton2);
 
-        cancelRsvButton.setOnClickListener(new View.OnClickListener() {
+        deleteRsvButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
