@@ -924,7 +924,7 @@ public class AppConfigActivity extends ComponentActivity {
 			
 			// On API 33 and above, a true result means a permission request is still pending, so
 			// the rest of the chain stops here.
-			if(Build.VERSION.SDK_INT >= 33)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	        if ( true == PermissionHelper.requestPermission(activity, mainHandler, 6) )
 	        	 return;
 			boolean isNotificationEnabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
@@ -990,7 +990,7 @@ public class AppConfigActivity extends ComponentActivity {
 		    // On API 33 and above, request 3894 always opens the notification settings, whatever
 		    // the grant result was.
 		    if (requestCode == 3894) {
-		       if(Build.VERSION.SDK_INT >= 33){
+		       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 		    	Intent intent = new Intent();
 				intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 				intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName() );			

@@ -40,7 +40,7 @@ public class ConnMonitorSrvc extends SmsIntentService {
     public void onCreate() {
         super.onCreate();
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.webcal_title), NotificationManager.IMPORTANCE_LOW));

@@ -2,6 +2,7 @@ package gmin.app.reservations.dds2.free;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -122,7 +123,7 @@ public abstract class ScheduleGrid {
             }
         });
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         if (prefs.getBoolean(activity.getString(R.string.pref_showgridlines_key), true)) {
             // rowCount + 1 lines, so the bottom edge of the last row is drawn too.
             for (int i = 0; i <= rowCount; i++) {
@@ -226,7 +227,7 @@ public abstract class ScheduleGrid {
      */
     static void drawDateButtons(final Activity activity, DatabaseHelper helper, StorageManager storage,
                                  Handler handler, HashMap cache, int year, int month, int day, long filterId) {
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float scale = prefs.getFloat(activity.getString(R.string.pref_dimens_scale_key), 1.0f);
 
         final LinearLayout dateRow = (LinearLayout) activity.findViewById(R.id.date_row);
@@ -376,7 +377,7 @@ public abstract class ScheduleGrid {
                                        final int day, long filterId) {
         if (activity == null || helper == null || storage == null) return;
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float iconScale = prefs.getFloat(activity.getString(R.string.pref_dimens_scale_key), 1.0f);
         final int startHour = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.pref_timeslot_start_key)));
         int endHour   = Integer.parseInt(storage.getValue(activity.getResources().getString(R.string.pref_timeslot_end_key)));
@@ -975,7 +976,7 @@ public abstract class ScheduleGrid {
      */
     public static HashMap drawServiceColumns(final Activity activity, final DatabaseHelper helper, StorageManager storage,
                                              Handler handler, long filterId) {
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float scale = prefs.getFloat(activity.getString(R.string.pref_dimens_scale_key), 1.0f);
 
         HashMap rowTops = new HashMap();
