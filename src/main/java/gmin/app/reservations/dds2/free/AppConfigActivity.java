@@ -185,8 +185,8 @@ public class AppConfigActivity extends ComponentActivity {
 			  findViewById(R.id.webcalButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						 Intent subActV = new Intent(getApplicationContext(), ActWebCal.class);
-						 startActivityForResult(subActV,31045);			
+						 Intent screenIntent = new Intent(getApplicationContext(), ActWebCal.class);
+						 startActivityForResult(screenIntent,31045);			
 					}
 							  	
 			  });
@@ -207,9 +207,9 @@ public class AppConfigActivity extends ComponentActivity {
 					public void onClick(View v) {
 						ContentValues cv = ColorMapLoader.getDefaultCategory(activity, database);
 						if (cv==null) return;
-						Intent actt = new Intent(getApplicationContext(), SetGrpListPositionAct.class);
-						actt.putExtra("id", cv.getAsLong("_id"));
-						startActivityForResult(actt, 83930);
+						Intent groupIntent = new Intent(getApplicationContext(), SetGrpListPositionAct.class);
+						groupIntent.putExtra("id", cv.getAsLong("_id"));
+						startActivityForResult(groupIntent, 83930);
 					}						  	
 			  });
 				
@@ -217,8 +217,8 @@ public class AppConfigActivity extends ComponentActivity {
 				findViewById(R.id.visitsGroupsButton).setOnClickListener(new View.OnClickListener() {								
 					@Override
 					public void onClick(View v) {
-						Intent actt = new Intent(getApplicationContext(), ActGroupMenuItems.class);		
-						startActivityForResult(actt, 83941);				
+						Intent groupIntent = new Intent(getApplicationContext(), ActGroupMenuItems.class);		
+						startActivityForResult(groupIntent, 83941);				
 					}						  	
 			  });
 			
@@ -226,8 +226,8 @@ public class AppConfigActivity extends ComponentActivity {
 			findViewById(R.id.optionsResources).setOnClickListener(new View.OnClickListener() {								
 				@Override
 				public void onClick(View v) {
-					Intent subActV = new Intent(getApplicationContext(), ResourcesListAct.class);
-					startActivityForResult(subActV, getResources().getInteger(R.integer.intentReqManageResources));			
+					Intent screenIntent = new Intent(getApplicationContext(), ResourcesListAct.class);
+					startActivityForResult(screenIntent, getResources().getInteger(R.integer.intentReqManageResources));			
 				}						  	
 			});
 
@@ -298,25 +298,25 @@ public class AppConfigActivity extends ComponentActivity {
 					public void onClick(View v) {					
 						// Both time buttons share request 12763. The "svi" extra carries the
 						// button id back so the result can tell the start hour from the end hour.
-						Intent subActV = new Intent(getApplicationContext(), TimePickerDlgAct.class);			
-						subActV.putExtra("h", startHour);
-						subActV.putExtra("m", 0);
-						subActV.putExtra("mg", 60);				
-						subActV.putExtra("svi", R.id.startHourButton);
-						subActV.putExtra("tt","");		
-						startActivityForResult(subActV,12763);				
+						Intent screenIntent = new Intent(getApplicationContext(), TimePickerDlgAct.class);			
+						screenIntent.putExtra("h", startHour);
+						screenIntent.putExtra("m", 0);
+						screenIntent.putExtra("mg", 60);				
+						screenIntent.putExtra("svi", R.id.startHourButton);
+						screenIntent.putExtra("tt","");		
+						startActivityForResult(screenIntent,12763);				
 					}						  	
 			  });
 			  findViewById(R.id.endHourButton).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {						
-						Intent subActV = new Intent(getApplicationContext(), TimePickerDlgAct.class);			
-						subActV.putExtra("h", endHour);
-						subActV.putExtra("m", 0);
-						subActV.putExtra("mg", 60);				
-						subActV.putExtra("svi", R.id.endHourButton);
-						subActV.putExtra("tt","");				
-						startActivityForResult(subActV,12763);
+						Intent screenIntent = new Intent(getApplicationContext(), TimePickerDlgAct.class);			
+						screenIntent.putExtra("h", endHour);
+						screenIntent.putExtra("m", 0);
+						screenIntent.putExtra("mg", 60);				
+						screenIntent.putExtra("svi", R.id.endHourButton);
+						screenIntent.putExtra("tt","");				
+						startActivityForResult(screenIntent,12763);
 					}						  	
 			  });
 			  
@@ -427,11 +427,11 @@ public class AppConfigActivity extends ComponentActivity {
 				 
 					@Override
 					public void onClick(View v) {
-						Intent subActV = new Intent(activity,EditMessageTemplatesAct.class);
+						Intent screenIntent = new Intent(activity,EditMessageTemplatesAct.class);
 						// "md" selects which template the editor opens, 0 to 5 for the six
 						// template buttons. Request 31044 refreshes the labels on return.
-						subActV.putExtra("md", new Integer(0));
-						startActivityForResult(subActV, 31044);
+						screenIntent.putExtra("md", new Integer(0));
+						startActivityForResult(screenIntent, 31044);
 					}
 							  	
 			  			});		
@@ -440,9 +440,9 @@ public class AppConfigActivity extends ComponentActivity {
 					 
 					@Override
 					public void onClick(View v) {
-						Intent subActV = new Intent(activity,EditMessageTemplatesAct.class);
-						subActV.putExtra("md", new Integer(1));
-						startActivityForResult(subActV, 31044);
+						Intent screenIntent = new Intent(activity,EditMessageTemplatesAct.class);
+						screenIntent.putExtra("md", new Integer(1));
+						startActivityForResult(screenIntent, 31044);
 					}
 							  	
 			  			});	
@@ -451,9 +451,9 @@ public class AppConfigActivity extends ComponentActivity {
 					 
 					@Override
 					public void onClick(View v) {
-						Intent subActV = new Intent(activity,EditMessageTemplatesAct.class);
-						subActV.putExtra("md", new Integer(2));
-						startActivityForResult(subActV, 31044);
+						Intent screenIntent = new Intent(activity,EditMessageTemplatesAct.class);
+						screenIntent.putExtra("md", new Integer(2));
+						startActivityForResult(screenIntent, 31044);
 					}
 							  	
 			  			});	
@@ -462,9 +462,9 @@ public class AppConfigActivity extends ComponentActivity {
 					 
 					@Override
 					public void onClick(View v) {
-						Intent subActV = new Intent(activity,EditMessageTemplatesAct.class);
-						subActV.putExtra("md", new Integer(3));
-						startActivityForResult(subActV, 31044);
+						Intent screenIntent = new Intent(activity,EditMessageTemplatesAct.class);
+						screenIntent.putExtra("md", new Integer(3));
+						startActivityForResult(screenIntent, 31044);
 					}
 							  	
 			  			});	
@@ -473,9 +473,9 @@ public class AppConfigActivity extends ComponentActivity {
 					 
 					@Override
 					public void onClick(View v) {
-						Intent subActV = new Intent(activity,EditMessageTemplatesAct.class);
-						subActV.putExtra("md", new Integer(4));
-						startActivityForResult(subActV, 31044);
+						Intent screenIntent = new Intent(activity,EditMessageTemplatesAct.class);
+						screenIntent.putExtra("md", new Integer(4));
+						startActivityForResult(screenIntent, 31044);
 					}
 							  	
 			  			});	
@@ -484,9 +484,9 @@ public class AppConfigActivity extends ComponentActivity {
 					 
 					@Override
 					public void onClick(View v) {
-						Intent subActV = new Intent(activity,EditMessageTemplatesAct.class);
-						subActV.putExtra("md", new Integer(5));
-						startActivityForResult(subActV, 31044);
+						Intent screenIntent = new Intent(activity,EditMessageTemplatesAct.class);
+						screenIntent.putExtra("md", new Integer(5));
+						startActivityForResult(screenIntent, 31044);
 					}
 							  	
 			  			});	
@@ -604,9 +604,9 @@ public class AppConfigActivity extends ComponentActivity {
 		settingsValues = settings.readSettings(this.getApplicationContext());  
 		if (backupFolder.trim().equals("")==true)
 			  backupFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
-			  String shFolderAddress = backupFolder.replace("/mnt", "");
-			  if(shFolderAddress.length() > 12){
-				  shFolderAddress.substring(0,7);
+			  String shownFolder = backupFolder.replace("/mnt", "");
+			  if(shownFolder.length() > 12){
+				  shownFolder.substring(0,7);
 			  }	
 
 		setupNotificationSettings();
@@ -735,8 +735,8 @@ public class AppConfigActivity extends ComponentActivity {
 	 	long dateMillis = Long.parseLong(lastSyncDate);
 		Calendar syncCal = Calendar.getInstance();
 		syncCal.setTimeInMillis(dateMillis);
-		String showStr = String.format(Locale.getDefault(), "%te-%tb-%tY %tR", syncCal, syncCal, syncCal, syncCal);
-		((TextView)findViewById(R.id.backupData2)).setText(showStr);
+		String syncText = String.format(Locale.getDefault(), "%te-%tb-%tY %tR", syncCal, syncCal, syncCal, syncCal);
+		((TextView)findViewById(R.id.backupData2)).setText(syncText);
 		}
 	}
 
@@ -862,15 +862,15 @@ public class AppConfigActivity extends ComponentActivity {
 		((Button)findViewById(R.id.templateReminder)).setText(
 				StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySmsRmind)));		
 		 // Newlines are replaced by spaces so a multi-line template fits on one button label.
-		 String templParam = StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySms3)).
+		 String templateText = StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySms3)).
 				 replace("\n"," ");			
-		((Button)findViewById(R.id.templateDaily)).setText(templParam);				
-		 templParam = StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySms4)).
+		((Button)findViewById(R.id.templateDaily)).setText(templateText);				
+		 templateText = StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySms4)).
 				 replace("\n"," ");			
-		((Button)findViewById(R.id.templateWeekly)).setText(templParam);			
-		 templParam = StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySms5)).
+		((Button)findViewById(R.id.templateWeekly)).setText(templateText);			
+		 templateText = StorageManager.lookupValue(activity, activity.getString(R.string.settingsKeySms5)).
 				 replace("\n"," ");			
-		((Button)findViewById(R.id.templateMonthly)).setText(templParam);				
+		((Button)findViewById(R.id.templateMonthly)).setText(templateText);				
 	}
 	
 	/**
@@ -1061,9 +1061,9 @@ public class AppConfigActivity extends ComponentActivity {
 		// The chosen backup folder is written straight into its settings row.
 		if( reqCode != 31043 && reqCode == getResources().getInteger(R.integer.intentReqBackupFolderPicker) ){
 			backupFolder = intent.getStringExtra(getResources().getString(R.string.settingsValname1));
-			  String shFolderAddress = backupFolder.replace("/mnt", "");
-			  if(shFolderAddress.length() > 12){
-				  shFolderAddress.substring(0,7);
+			  String shownFolder = backupFolder.replace("/mnt", "");
+			  if(shownFolder.length() > 12){
+				  shownFolder.substring(0,7);
 			  }	
 			 
 		  	    Context context = getApplicationContext(); 
@@ -1254,16 +1254,16 @@ public class AppConfigActivity extends ComponentActivity {
 	    DocumentFile.fromTreeUri(activity, uri).findFile(backupFileName);
 	    if (fileDoc==null && !backupFileName.isEmpty()) return;
 	    if (fileDoc!=null) uri = fileDoc.getUri();		        
-	    String pathSegm = uri==null ? "" : uri.getPath();
+	    String uriPath = uri==null ? "" : uri.getPath();
 	    // For a document path, the text after the last ':' becomes the shown name with a leading
 	    // separator, so ".../primary:Dir/x.zip" becomes "/Dir/x.zip". The text before the first
 	    // ':' decides which storage label is used as the title.
-	    if (pathSegm.contains(":")==true){
-	    int idx =pathSegm.lastIndexOf(":");
-	    backupFileName = pathSegm.substring(idx+1);
+	    if (uriPath.contains(":")==true){
+	    int idx =uriPath.lastIndexOf(":");
+	    backupFileName = uriPath.substring(idx+1);
 	    backupFileName = File.separator+backupFileName;
-	    pathSegm = uri.getPath();	   
-	    if(pathSegm.substring(0,pathSegm.indexOf(":")).contains(getString(R.string.storage_local)) == true)
+	    uriPath = uri.getPath();	   
+	    if(uriPath.substring(0,uriPath.indexOf(":")).contains(getString(R.string.storage_local)) == true)
 	        	backupFolderPath = getString(R.string.backup_lcl_storage_path);
         else
 	        backupFolderPath = getString(R.string.backup_path);
@@ -1574,11 +1574,11 @@ Handler.Callback reservationHandler = new Handler.Callback(){
 	@Override
 	public boolean handleMessage(android.os.Message msg) {		
 		long resId = (Long)msg.obj;		
-		ContentValues serviceCV = ColorMapLoader.getRecord(resId, activity, database);			 	
-	    if(serviceCV == null) return false;		   	    
-	    String contactData = serviceCV.getAsString( getResources().getString(R.string.columnn_debt) );
-	    contactData += serviceCV.getAsString( getResources().getString(R.string.column_total) );
-	      int category = serviceCV.getAsInteger( getResources().getString(R.string.column_resource_id));
+		ContentValues categoryValues = ColorMapLoader.getRecord(resId, activity, database);			 	
+	    if(categoryValues == null) return false;		   	    
+	    String contactData = categoryValues.getAsString( getResources().getString(R.string.columnn_debt) );
+	    contactData += categoryValues.getAsString( getResources().getString(R.string.column_total) );
+	      int category = categoryValues.getAsInteger( getResources().getString(R.string.column_resource_id));
 	      showReservation(resId, category, contactData );				
 		return true;
 	}
