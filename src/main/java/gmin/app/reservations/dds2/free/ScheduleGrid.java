@@ -1155,7 +1155,7 @@ public abstract class ScheduleGrid {
     }
 
     /**
-     * Fills the cached strip with one cell per appointment from getAppointments, capped by
+     * Fills the cached strip with one cell per appointment from queryAppointments, capped by
      * cached_traffic_tile_count. Labels follow the same rules as the blocks in renderSchedule,
      * with the status text as fallback.
      */
@@ -1166,8 +1166,8 @@ public abstract class ScheduleGrid {
             @Override
             public void run() { cacheLayout.removeAllViews(); }
         });
-        ArrayList serviceList = AppointmentQuery.queryAppointments(false, -9999L, -9999L, activity, helper, -1L, -1L, activity.getResources().getInteger(R.integer.cached_traffic_tile_count));
-        if (serviceList == null) return;
+        ArrayList appointments = AppointmentQuery.queryAppointments(false, -9999L, -9999L, activity, helper, -1L, -1L, activity.getResources().getInteger(R.integer.cached_traffic_tile_count));
+        if (appointments == null) return;
         // One params object is shared by every cell.
         final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 (int) (activity.getResources().getDimensionPixelSize(R.dimen.cached_appointment_panel_width) * 0.6F),
@@ -1175,12 +1175,12 @@ public abstract class ScheduleGrid {
         buttonParams.leftMargin = 5;
         buttonParams.rightMargin = 5;
 
-        int modeType = Integer.parseInt(storage.getValue(activity.getString(R.string.pref_colorschema_key)));
+        int nameDisplayMode = Integer.parseInt(storage.getValue(activity.getString(R.string.pref_colorschema_key)));
         HashMap map = ColorMapLoader.getBackgroundMap(activity, helper);
         int iter = 0;
-        // backupInfo keeps the previous entry's value when getStatus returns null.
-        String backupInfo = "";
-        for (AbsenceEntry entry : (ArrayList<AbsenceEntry>) serviceList) {
+        // statusName keeps the previous entry's value when getRecord returns null.
+        String statusName = "";
+        for (AbsenceEntry entry : (ArrayList<AbsenceEntry>) appointments) {
             final CacheCellView cacheItem = new CacheCellView(activity, entry.getId());
             String text = "";
             for (Long customerId : (ArrayList<Long>) AppointmentQuery.parseIds(entry.getValues().getAsString(res.getString(R.string.tag_tablecolumn_employees_key)))) {
@@ -1198,25 +1198,25 @@ public abstract class ScheduleGrid {
                     }
                 }
             }
-            ContentValues srv = ColorMapLoader.getRecord(entry.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
-            if (srv != null) {
-                backupInfo = srv.getAsString(activity.getString(2131689924)) + srv.getAsString(activity.getString(2131689921));
+            ContentValues status = ColorMapLoader.getRecord(entry.getValues().getAsLong(res.getString(R.string.tag_tablecolumn_statuscode_key)), activity, helper);
+            if (status != null) {
+                statusName = status.getAsString(activity.getString(2131689924)) + status.getAsString(activity.getString(2131689921));
             }
             String cachedInfo;
-            if (modeType == activity.getResources().getInteger(R.integer.block_name_display_customer_anime)) {
+            if (nameDisplayMode == activity.getResources().getInteger(R.integer.block_name_display_customer_anime)) {
                 cachedInfo = entry.getValues().getAsString(res.getString(R.string.tag_tablecolumn_blockname_key));
                 if (cachedInfo.length() == 0) {
                     if (text.length() == 0) {
-                        cachedInfo = backupInfo;
+                        cachedInfo = statusName;
                     } else {
                         cachedInfo = text;
                     }
                 }
-            } else if (modeType == activity.getResources().getInteger(R.integer.block_name_display_customer) &&
+            } else if (nameDisplayMode == activity.getResources().getInteger(R.integer.block_name_display_customer) &&
                        text.length() != 0) {
                 cachedInfo = text;
             } else {
-                cachedInfo = backupInfo;
+                cachedInfo = statusName;
             }
             cacheItem.setTextAppearance(activity, R.style.cached_appointment_button_style);
             // Every status must be in the background map, or unboxing the missing entry throws.
