@@ -18,18 +18,18 @@ public abstract
 class ContactUtils
 {
 	/**
-	 * Deletes every raw contact whose CONTACT_ID equals rcxn, as one batch. Any failure is printed
+	 * Deletes every raw contact whose CONTACT_ID equals contactId, as one batch. Any failure is printed
 	 * and swallowed, so the caller cannot tell whether rows were removed.
 	 */
 	public static
-	void deleteRawContact(Activity owner, int rcxn)
+	void deleteRawContact(Activity owner, int contactId)
 	{
 		ArrayList<ContentProviderOperation> ops
 			= new ArrayList<ContentProviderOperation>();
 
 		// delete contact
 		String where = ContactsContract.RawContacts.CONTACT_ID + "=?";
-		String[] params = new String[] {"" + rcxn};
+		String[] params = new String[] {"" + contactId};
 		ops.add(ContentProviderOperation
 			.newDelete(ContactsContract.RawContacts.CONTENT_URI)
 				.withSelection(where, params)
@@ -49,7 +49,7 @@ class ContactUtils
 	 * kind. Only the first row of each kind is read, so a second phone or email is ignored.
 	 */
 	public static
-	ContentValues getContactValues(Activity act, int cxn)
+	ContentValues getContactValues(Activity act, int contactId)
 	{
 		ArrayList<ContentProviderOperation> ops 
 			= new ArrayList<ContentProviderOperation>();
@@ -57,7 +57,7 @@ class ContactUtils
 		String[] parts;
 
 		StringBuilder nums = new StringBuilder();
-		nums.append("").append(cxn);
+		nums.append("").append(contactId);
 
 		ContentValues cv = new ContentValues();
 		
@@ -73,7 +73,7 @@ class ContactUtils
 			  + ContactsContract.Data.MIMETYPE + "='"
 			  + ContactsContract.CommonDataKinds.StructuredName
 					.CONTENT_ITEM_TYPE +"'", 
-			new String[]{String.valueOf(cxn)}, null);
+			new String[]{String.valueOf(contactId)}, null);
 
 		// The cursor can be null or empty; in both cases the field keeps its "" default.
 		if (cur != null && cur.moveToNext())
@@ -95,7 +95,7 @@ class ContactUtils
 				+ ContactsContract.Data.MIMETYPE + "='"
 			  	+ ContactsContract.CommonDataKinds.Phone
 					.CONTENT_ITEM_TYPE +"'", 
-			new String[]{String.valueOf(cxn)}, null);
+			new String[]{String.valueOf(contactId)}, null);
 
 		if (cur != null && cur.moveToNext())
 		{
@@ -115,7 +115,7 @@ class ContactUtils
 				+ ContactsContract.Data.MIMETYPE + "='"
 			  	+ ContactsContract.CommonDataKinds.Email
 					.CONTENT_ITEM_TYPE + "'", 
-			new String[]{String.valueOf(cxn)}, null);
+			new String[]{String.valueOf(contactId)}, null);
 
 		if (cur != null && cur.moveToNext())
 		{
@@ -136,7 +136,7 @@ class ContactUtils
 				+ ContactsContract.Data.MIMETYPE + "='"
 			  	+ ContactsContract.CommonDataKinds.StructuredPostal
 					.CONTENT_ITEM_TYPE + "'", 
-			new String[]{String.valueOf(cxn)}, null);
+			new String[]{String.valueOf(contactId)}, null);
 
 		if (cur != null && cur.moveToNext())
 		{
@@ -193,7 +193,7 @@ class ContactUtils
 				{
 					String  name = cur.getString(cur.getColumnIndex(
 						ContactsContract.Contacts.DISPLAY_NAME));
-					String  ids = cur.getString(cur.getColumnIndex(
+					String  contactId = cur.getString(cur.getColumnIndex(
 						ContactsContract.Contacts._ID));
 
 					boolean skip = false;
@@ -201,7 +201,7 @@ class ContactUtils
 					{
 						// A non-numeric _ID throws here. The catch below then ends the scan, and
 						// the names collected so far are still returned.
-						if (Integer.parseInt(ids) == excludedIds[i])
+						if (Integer.parseInt(contactId) == excludedIds[i])
 						{
 							skip = true;
 							break;
@@ -209,7 +209,7 @@ class ContactUtils
 					}
 					if (skip) continue;
 					
-					names.add(name + " cxn:" + ids);
+					names.add(name + " cxn:" + contactId);
 				}
 			if (cur != null) cur.close();
 		} 
@@ -230,7 +230,7 @@ class ContactUtils
 	private static
 	int findContactId(Activity owner, int rawContactId)
 	{
-		int cid = -1;
+		int contactId = -1;
 		Cursor cursor = owner.managedQuery(
 			ContactsContract.Data.CONTENT_URI, 
 			null, null, null, null);
@@ -241,16 +241,16 @@ class ContactUtils
 		{
 			if (cursor.moveToNext())
 			{
-				String cxn = cursor.getString(
+				String rowContactId = cursor.getString(
 					cursor.getColumnIndex(
 					ContactsContract.Data.CONTACT_ID));
-				int rcxn = cursor.getInt(
+				int rowRawContactId = cursor.getInt(
 					cursor.getColumnIndex(
 					ContactsContract.Data.RAW_CONTACT_ID));
 			
-				if (cxn != null && rcxn == rawContactId)
+				if (rowContactId != null && rowRawContactId == rawContactId)
 				{
-					cid = cursor.getInt(
+					contactId = cursor.getInt(
 						cursor.getColumnIndex(
 						ContactsContract.Data.CONTACT_ID));
 					break;
@@ -258,7 +258,7 @@ class ContactUtils
 			}
 		}
 		cursor.close();
-		return cid;
+		return contactId;
 	}
 
 	/**
@@ -271,7 +271,7 @@ class ContactUtils
 						String mail, String addr)
 	{
 		// returns contact id
-		int rc = -1;
+		int contactId = -1;
 
 		int existingId = findContactIdByName(fn, lastName, tel, owner);
 		if (existingId != -1) return existingId;
@@ -352,12 +352,12 @@ class ContactUtils
 			int slashIndex = uriText.lastIndexOf("/");
 			int ll = uriText.length();
 			String idText = uriText.subSequence(slashIndex+1, ll).toString();
-			rc = Integer.parseInt(idText);
+			contactId = Integer.parseInt(idText);
 		}
 		catch (Exception e) { }
 
-		if (rc > 0) rc = findContactId(owner, rc);
-		return rc;
+		if (contactId > 0) contactId = findContactId(owner, contactId);
+		return contactId;
 	}
 
 	/**
@@ -384,7 +384,7 @@ class ContactUtils
     	    ContactsContract.Contacts.DISPLAY_NAME);
 		
 		String displayName = firstName.trim() + " " + lastName.trim();
-		int rc = -1;
+		int contactId = -1;
     	if (people != null && people.moveToFirst())
     	{
     	    do
@@ -424,7 +424,7 @@ class ContactUtils
 
     	        if (matches == 2)
     	        {
-    	            rc = people.getInt(
+    	            contactId = people.getInt(
     	            	people.getColumnIndex(
     	            	ContactsContract.Data.CONTACT_ID));
     	            break;
@@ -432,7 +432,7 @@ class ContactUtils
     	    } while (people.moveToNext());
     	}
     	if (people != null) people.close();
-    	return rc;
+    	return contactId;
 	}
 
 	/**
@@ -441,7 +441,7 @@ class ContactUtils
 	 * not thrown.
 	 */
 	public static
-	void updateContact(Activity act, int cxn,
+	void updateContact(Activity act, int contactId,
 						String fn, String lastName, String tel, 
 						String mail, String addr)
 	{
@@ -453,7 +453,7 @@ class ContactUtils
 		String where = ContactsContract.Data.CONTACT_ID + "=? AND " 
 			+ ContactsContract.Data.MIMETYPE + " = ?";
 			String[] nameParams = new String[] {
-				"" + cxn,
+				"" + contactId,
 				ContactsContract.CommonDataKinds.StructuredName
 					.CONTENT_ITEM_TYPE};
 				name = fn + " " + lastName;
@@ -469,7 +469,7 @@ class ContactUtils
 		where = ContactsContract.Data.CONTACT_ID + "=? AND " 
 			+ ContactsContract.Data.MIMETYPE + " = ?";
 			String[] telParams = new String[] {
-				"" + cxn,
+				"" + contactId,
 				ContactsContract.CommonDataKinds.Phone
 					.CONTENT_ITEM_TYPE};
 		
@@ -487,7 +487,7 @@ class ContactUtils
 		where = ContactsContract.Data.CONTACT_ID + "=? AND " 
 			+ ContactsContract.Data.MIMETYPE + " = ?";
 			String[] emailParams = new String[] {
-				"" + cxn,
+				"" + contactId,
 				ContactsContract.CommonDataKinds.Email
 					.CONTENT_ITEM_TYPE};
 		
@@ -505,7 +505,7 @@ class ContactUtils
 		where = ContactsContract.Data.CONTACT_ID + "=? AND " 
 			+ ContactsContract.Data.MIMETYPE + " = ?";
 			String[] postalParams = new String[] {
-				"" + cxn,
+				"" + contactId,
 				ContactsContract.CommonDataKinds.StructuredPostal
 					.CONTENT_ITEM_TYPE};
 		
@@ -528,6 +528,6 @@ class ContactUtils
 				e.printStackTrace();
 			}
 			
-			findContactId(act, cxn);
+			findContactId(act, contactId);
 		}
 }
