@@ -55,7 +55,7 @@ public abstract class ButtonDialog {
     public static void showButtonDialog(Activity activity, View view, String message, int buttonType, final Handler.Callback callback) {
         final View dialogView;
         final PopupWindow popupWindow;
-        LinearLayout dialog = null;
+        LinearLayout buttonRow = null;
         final PopupBuilder builder = new PopupBuilder();
         {
             builder.inflate(activity, R.layout.dialog_tab_menu);
@@ -79,61 +79,61 @@ public abstract class ButtonDialog {
             // typeThree reuses the typeTwo row without its cancel view. typeSeven and typeEight
             // share one row, and typeSeven hides its two image buttons.
             if (buttonType == typeOne) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_1));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_1);
             }
             else if (buttonType == typeTwo) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_2));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_2);
             }
             else if (buttonType == typeThree) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_2));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_2);
                 dialogView.findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
             }
             else if (buttonType == typeFour) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_3));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_3);
             }
             else if (buttonType == typeFive) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_11));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_11);
             }
             else if (buttonType == typeSix) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_12));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_12);
             }
             else if (buttonType == typeSeven || buttonType == typeEight) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_4));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_4);
                 if (buttonType == typeSeven) {
                     dialogView.findViewById(R.id.dialog_option_4_img_btn_1).setVisibility(View.GONE);
                     dialogView.findViewById(R.id.dialog_option_4_img_btn_2).setVisibility(View.GONE);
                 }
             }
             else if (buttonType == typeTen) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_5));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_5);
             }
             else if (buttonType == typeNine) {
                 // dialog_option_6 and dialog_option_10 are not in the list hidden above, so the
                 // layout decides their visibility when they are not chosen.
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_6));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_6);
             }
             else if (buttonType == typeEleven) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_8));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_8);
             }
             else if (buttonType == typeTwelve) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_7));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_7);
             }
             else if (buttonType == typeThirteen) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_9));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_9);
             }
             else if (buttonType == typeFourteen) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_10));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_10);
             }
             else if (buttonType == typeFifteen) {
-                dialog = ((LinearLayout) dialogView.findViewById(R.id.dialog_option_14));
+                buttonRow = dialogView.findViewById(R.id.dialog_option_14);
             }
 
             else return;
 
             // findViewById returns null when the id is not in the inflated layout, and the popup
             // is then not shown.
-            if (dialog == null) return;
-            dialog.setVisibility(View.VISIBLE);
+            if (buttonRow == null) return;
+            buttonRow.setVisibility(View.VISIBLE);
 
             // Only typeTwo wires the cancel view. In typeThree it is hidden, and in other types it
             // gets no listener here.
@@ -149,13 +149,13 @@ public abstract class ButtonDialog {
             // Only direct children that are a Button get a listener. ImageButton does not extend
             // Button, so image buttons and anything nested deeper are not wired here.
             int i = 0;
-            while (i < dialog.getChildCount()) {
-                if (!(dialog.getChildAt(i) instanceof Button)) {
+            while (i < buttonRow.getChildCount()) {
+                if (!(buttonRow.getChildAt(i) instanceof Button)) {
                     i++;
                     continue;
                 }
 
-                dialog.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+                buttonRow.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The popup is dismissed before the result is posted.
