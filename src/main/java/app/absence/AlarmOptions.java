@@ -241,20 +241,20 @@ public abstract class AlarmOptions {
         return true;
     }
 
-    public static void showOptionMenu ( Activity activity, View view, String pageTag,
-                                        final int popupScroll, final int optionButtons[], final Handler.Callback callback) {
+    public static void showOptionMenu ( Activity activity, View view, String title,
+                                        final int popupLayout, final int optionButtons[], final Handler.Callback callback) {
 
         PopupBuilder builder = new PopupBuilder();
-        builder.inflate(activity, popupScroll);
+        builder.inflate(activity, popupLayout);
         View popupView = builder.getView();
         final PopupWindow popup = builder.getPopupWindow();
-        builder.setTitle( pageTag );
+        builder.setTitle( title );
 
         // Ids not found in the popup layout are skipped. Each button that is found has its text
         // replaced by the label for its code.
         for ( int bi = 0; bi < optionButtons.length; bi++ ) {
             int rid = optionButtons[bi];
-            final Button btn = (Button) popupView.findViewById(rid);
+            final Button btn = popupView.findViewById(rid);
             if( btn == null ) continue;
 
             btn.setText(  AlarmOptions.describeOption( activity, optionCode( activity, rid )) );
