@@ -38,7 +38,7 @@ public abstract class ActionPopup {
         if( view.findViewById( popupId ) instanceof LinearLayout ) {
             for ( int ci = 0; ci < ((LinearLayout) view.findViewById(popupId)).getChildCount(); ci++ ) {
                 if ( ((LinearLayout) view.findViewById(popupId)).getChildAt( ci ) instanceof Button ) {
-                    ( (Button) ((LinearLayout) view.findViewById(popupId)).getChildAt( ci ) ).setOnClickListener(
+                    ((LinearLayout) view.findViewById(popupId)).getChildAt( ci ).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -51,7 +51,7 @@ public abstract class ActionPopup {
         }
     }
 
-    public static void showActionPopup(final Activity activity, DatabaseHelper dbh,
+    public static void showActionPopup(final Activity activity, DatabaseHelper dbHelper,
                                 final String emailAddr, final String cellPhone, final long rowId,
                                 final boolean isSubscribed, final Handler.Callback callback, TextView label) {
 
@@ -78,7 +78,7 @@ public abstract class ActionPopup {
         }
 
         // bit 1: the customer has a phone number, bit 2: an e-mail address
-        int contactFlags = AppointmentNotifier.getContactActions(rowId, activity, dbh);
+        int contactFlags = AppointmentNotifier.getContactActions(rowId, activity, dbHelper);
 
         rootView.findViewById( R.id.shadedbtnsPanel).setVisibility( View.GONE );
         final int buttonIds[] = {
