@@ -26,7 +26,7 @@ public abstract class ContactPicker {
                             boolean withAll, Handler.Callback callback) {
         PopupBuilder builder = new PopupBuilder();
         builder.inflate(activity, R.layout.popup_service_scroll);
-        LinearLayout rows = (LinearLayout) builder.getView().findViewById(R.id.srvcBtnLayout);
+        LinearLayout rows = builder.getView().findViewById(R.id.srvcBtnLayout);
         PopupWindow popup = builder.getPopupWindow();
         builder.setTitle(title);
 
