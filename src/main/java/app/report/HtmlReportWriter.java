@@ -744,7 +744,7 @@ public abstract class HtmlReportWriter {
             } catch (IOException ignored) {
             }
 
-            int sum1 = 0 ;
+            int totalDays = 0 ;
 
             ArrayList<ContentValues> absences = CalendarQuery.getPeriods(id,
                 calFrom.getTimeInMillis(), calUntil.getTimeInMillis(), activity, dbHelper);
@@ -763,7 +763,7 @@ public abstract class HtmlReportWriter {
                     sum++ ;
                     frmDate.add(Calendar.DAY_OF_MONTH,1);
                 }
-                sum1 = sum1 +  sum ;
+                totalDays = totalDays +  sum ;
                 String reason = absence.getAsString(activity.getString(R.string.key_a_e_reason));
                 // An empty reason becomes five non-breaking spaces so the cell still shows.
                 if(reason == null || reason.isEmpty()) {
@@ -787,7 +787,7 @@ public abstract class HtmlReportWriter {
 
             }
 
-            writeSubtotalRow(activity,  fWriter,  sum1) ;
+            writeSubtotalRow(activity,  fWriter,  totalDays) ;
         }
         try {
             fWriter.append("</table>");
@@ -1004,23 +1004,23 @@ public abstract class HtmlReportWriter {
         }
         //=========================== resource data ===============================
         String tmpSTr = "";
-        String pName = "" ;
-        String pTxt = "";
+        String groupName = "" ;
+        String groupDescription = "";
         ContentValues record = null ;
         record = ColorMapLoader.getRecord(indexColor, activity, dbHelper);
         if(record != null) {
             // Group name and category name are joined with no separator. A missing record leaves
             // both header texts empty.
-            pName = record.getAsString(activity.getString(R.string.key_rsrc_grp_name)) +
+            groupName = record.getAsString(activity.getString(R.string.key_rsrc_grp_name)) +
                     record.getAsString(activity.getString(R.string.key_grp_cat_name)) ;
-            pTxt = record.getAsString(activity.getString(R.string.key_grp_cat_description)) ;
+            groupDescription = record.getAsString(activity.getString(R.string.key_grp_cat_description)) ;
         }
         try {
             tmpSTr = "<table class=\"bbrdo\">"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_20_3_2_) + ":</i></td>"
-                + "<td><b>" + htmlText(pName) + "</b></td></tr>"
+                + "<td><b>" + htmlText(groupName) + "</b></td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
-                + "<td>" + htmlLines(pTxt) + "</td></tr>"
+                + "<td>" + htmlLines(groupDescription) + "</td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                 + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
@@ -2198,16 +2198,16 @@ public abstract class HtmlReportWriter {
                 rowIds[rowIndex] = entry.getId() ;
                 rowIndex++ ;
                 final String labelColor;
-                final String textAlias;
+                final String textColor;
                 if (entry.getValues().getAsInteger(activity.getString(R.string.key_s_color)) != -1) {
                     // For an ARGB value such as 0xFF336699, "%x" gives "ff336699" and substring(2)
                     // drops the alpha digits, giving "#336699". A stored −1 means no custom color:
                     // grey label with black text.
                     labelColor = "#" + String.format("%x", entry.getValues().getAsInteger(activity.getString(R.string.key_s_color))).substring(2) ;
-                    textAlias = "#" + String.format("%x", entry.getValues().getAsInteger(activity.getString(R.string.key_s_text_color))).substring(2) ;
+                    textColor = "#" + String.format("%x", entry.getValues().getAsInteger(activity.getString(R.string.key_s_text_color))).substring(2) ;
                 } else {
                     labelColor = "#eeeeee" ;
-                    textAlias = "#000000" ;
+                    textColor = "#000000" ;
                 }
             try {
                 //==========main time line=========================================================
@@ -2231,7 +2231,7 @@ public abstract class HtmlReportWriter {
                     + "top: " + top
                     + "px; left: " + 1
                     + "px; width: " + (labelHalfWidth * 2)
-                    + "px; color: " + textAlias
+                    + "px; color: " + textColor
                     + "; text-align: center; line-height: " + 30 + "px;\">" +
                     htmlText(entry.getValues().getAsString(activity.getString(R.string.key_s_service_)))
                     + "</div>");
