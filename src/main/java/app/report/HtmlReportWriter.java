@@ -471,7 +471,6 @@ public abstract class HtmlReportWriter {
         }
         //===========================reservation data===============================
         if(srchBy == SearchRsv_v2.searchByPerson) {
-            String tmpSTr = "";
             // An unknown person card ends the export here, after the stylesheet is written.
             ContentValues record = AppointmentNotifier.getCustomer(index, activity, dbHelper);
             if(record == null || record.size() == 0) {
@@ -482,7 +481,7 @@ public abstract class HtmlReportWriter {
                 return;
             }
             try {
-                tmpSTr = "<table class=\"bbrdo\">"
+                fWriter.append("<table class=\"bbrdo\">"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_crdcrd) + ":</i></td>"
                         + "<td><b>" + htmlText(record.get(res.getString(R.string._name)))
                         + " " + htmlText(record.get(res.getString(R.string._srnm))) + "</b></td></tr>"
@@ -497,8 +496,7 @@ public abstract class HtmlReportWriter {
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                         + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                         "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
-                        + "</table><p>";
-                fWriter.append(tmpSTr);
+                        + "</table><p>");
             } catch (IOException ignored) {
             }
 
@@ -698,7 +696,6 @@ public abstract class HtmlReportWriter {
             fWriter.append(readRawResource(activity, R.raw.css_templt));
         } catch (IOException ignored) {
         }
-        String tmpSTr ;
         Calendar frmDate = Calendar.getInstance();
         for(long id : guestsIds) {
             ContentValues record = AbsenceQuery.getEmployee(id, activity, dbHelper);
@@ -724,14 +721,13 @@ public abstract class HtmlReportWriter {
                 }
 
                 try {
-                    tmpSTr = "<table class=\"bbrdo\">"
+                    fWriter.append("<table class=\"bbrdo\">"
                             + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_3) + ":</i></td>"
                             + "<td><b>" + htmlText(guestName) + "</b></td></tr>"
                             + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                             + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY", calFrom,calFrom,calFrom) +
                             "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", calUntil, calUntil, calUntil) + "</b></td></tr>"
-                            + "</table><p>";
-                    fWriter.append(tmpSTr);
+                            + "</table><p>");
                 } catch (IOException ignored) {
                 }
             }
@@ -837,11 +833,10 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignored) {
         }
         //=========================== resource data ===============================
-        String tmpSTr = "";
         ContentValues record = AbsenceQuery.getEmployee(index, activity, dbHelper);
 
         try {
-            tmpSTr = "<table class=\"bbrdo\">"
+            fWriter.append("<table class=\"bbrdo\">"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_crdcrd) + ":</i></td>"
                 + "<td><b>" + htmlText(record.get(res.getString(2131689831)))
                 + " " + htmlText(record.get(res.getString(2131689828))) + "</b></td></tr>"
@@ -856,8 +851,7 @@ public abstract class HtmlReportWriter {
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                 + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
-                + "</table><p>";
-            fWriter.append(tmpSTr);
+                + "</table><p>");
         } catch (IOException ignored) {
         }
 
@@ -1003,7 +997,6 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignored) {
         }
         //=========================== resource data ===============================
-        String tmpSTr = "";
         String groupName = "" ;
         String groupDescription = "";
         ContentValues record = null ;
@@ -1016,7 +1009,7 @@ public abstract class HtmlReportWriter {
             groupDescription = record.getAsString(activity.getString(R.string.key_grp_cat_description)) ;
         }
         try {
-            tmpSTr = "<table class=\"bbrdo\">"
+            fWriter.append("<table class=\"bbrdo\">"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_20_3_2_) + ":</i></td>"
                 + "<td><b>" + htmlText(groupName) + "</b></td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
@@ -1024,8 +1017,7 @@ public abstract class HtmlReportWriter {
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                 + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
-                + "</table><p>";
-            fWriter.append(tmpSTr);
+                + "</table><p>");
         } catch (IOException ignored) {
         }
 
@@ -1634,7 +1626,6 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignored) {
         }
 
-        String tmpSTr ;
         // index is a service id. If no such service exists, index becomes −9999, meaning all
         // services, and the header keeps the default label.
         ContentValues record = ServiceQuery.getService(index, activity, dbHelper);
@@ -1646,7 +1637,7 @@ public abstract class HtmlReportWriter {
             record.getAsString(res.getString(R.string.key_s_description));
         }
         try {
-            tmpSTr = "<table class=\"bbrdo\">"
+            fWriter.append("<table class=\"bbrdo\">"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_1) + ":</i></td>"
                 + "<td><b>" + htmlText(serviceLabel) + "</b></td></tr>"
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
@@ -1654,8 +1645,7 @@ public abstract class HtmlReportWriter {
                 + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                 + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tb %tY" , startDate,startDate,startDate) +
                 "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate) + "</b></td></tr>"
-                + "</table><p>";
-            fWriter.append(tmpSTr);
+                + "</table><p>");
         } catch (IOException ignored) {
         }
         ArrayList<AbsenceEntry> bookingList = AppointmentQuery.queryAppointments(true, -9999,index, activity, dbHelper,
