@@ -286,16 +286,16 @@ public abstract class HtmlReportWriter {
                 if(!personsTxt.isEmpty()) personsTxt = personsTxt + "\n";
                 ArrayList<Long> personIds = AppointmentQuery.parseIds(entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
                 for (int kk = 0; kk < personIds.size(); kk++) {
-                    ContentValues crd = AppointmentNotifier.getCustomer(personIds.get(kk), activity, dbHelper);
-                    if (crd !=null) {
+                    ContentValues customer = AppointmentNotifier.getCustomer(personIds.get(kk), activity, dbHelper);
+                    if (customer !=null) {
                         if (personsTxt.length() > 0)
                             personsTxt = personsTxt + ",<br>";
                         // The first name and a space are added only when the first name is
                         // non-empty. The surname always goes through htmlText, so a null surname
                         // prints as "null".
-                        if(crd.getAsString(activity.getString(R.string._name)).length() > 0)
-                            personsTxt = personsTxt + htmlText(crd.get(activity.getString(R.string._name))) + " " ;
-                        personsTxt = personsTxt + htmlText(crd.get(activity.getString(R.string._srnm)));
+                        if(customer.getAsString(activity.getString(R.string._name)).length() > 0)
+                            personsTxt = personsTxt + htmlText(customer.get(activity.getString(R.string._name))) + " " ;
+                        personsTxt = personsTxt + htmlText(customer.get(activity.getString(R.string._srnm)));
                     }
                 }
                 //==== service ======================
@@ -1888,7 +1888,7 @@ public abstract class HtmlReportWriter {
         final HashMap<Long, String> servicesArray = ServiceQuery.getNameMap(activity, dbHelper);
         final HashMap<Long, String> personsArray = ColorMapLoader.getNameMap(activity, dbHelper);
 
-        ContentValues crd = null ;
+        ContentValues reservation = null ;
         for(int kk=0; kk < taskList.size() ; kk++){
             String dayLabel = "";
             String timeTxt = "";
@@ -1900,9 +1900,9 @@ public abstract class HtmlReportWriter {
             // A task linked to a reservation that can no longer be loaded is skipped.
             if(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
                 != -1) {
-                crd = AppointmentQuery.getById(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
+                reservation = AppointmentQuery.getById(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
                     , activity, dbHelper) ;
-                if(crd == null) {
+                if(reservation == null) {
                     continue ;
                 }
             }
@@ -1954,15 +1954,15 @@ public abstract class HtmlReportWriter {
 
             String title ;
             if (entry.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
-                crd = AppointmentQuery.getById(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
+                reservation = AppointmentQuery.getById(entry.getAsLong(activity.getString(R.string._rsrvtn_index))
                     , activity, dbHelper) ;
-                if(crd == null) {
+                if(reservation == null) {
                     continue ;
                 }
                 title = TaskListAdapter.buildAssigneeLabel(activity, dbHelper,
-                        personsArray.get(crd.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx))),
-                        crd.getAsString(activity.getString(R.string.key_rsrvtn_room_indx)),
-                        crd.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
+                        personsArray.get(reservation.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx))),
+                        reservation.getAsString(activity.getString(R.string.key_rsrvtn_room_indx)),
+                        reservation.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
             } else {
                 // Plain tasks get an HTML-encoded title. Reservation titles come from
                 // TaskListAdapter.buildAssigneeLabel and are written as returned.
@@ -1973,10 +1973,10 @@ public abstract class HtmlReportWriter {
             String dscrptn ;
             String notes ;
             if (entry.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
-                serviceName = servicesArray.get(crd.getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)));
-                resourceName = AbsenceQuery.getName(crd.getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)), activity, dbHelper);
-                dscrptn = crd.getAsString(activity.getString(R.string.key_rsrvtn_description));
-                notes = crd.getAsString(activity.getString(R.string.key_rsrvtn_description_b));
+                serviceName = servicesArray.get(reservation.getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)));
+                resourceName = AbsenceQuery.getName(reservation.getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)), activity, dbHelper);
+                dscrptn = reservation.getAsString(activity.getString(R.string.key_rsrvtn_description));
+                notes = reservation.getAsString(activity.getString(R.string.key_rsrvtn_description_b));
             } else {
                 dscrptn = entry.getAsString(activity.getString(R.string.key_t_description));
                 notes = entry.getAsString(activity.getString(R.string.key_t_notes));
@@ -2029,9 +2029,8 @@ public abstract class HtmlReportWriter {
         String groupName;
         // Throws NumberFormatException if the stored content setting is not an integer.
         final int contentMode = Integer.parseInt(storage.getValue(activity.getString(R.string.key_rstng_A_content)));
-        ContentValues crd;
-        crd = AppointmentQuery.getById(reservationIndex, activity, dbHelper);
-        ContentValues groupRecord = ColorMapLoader.getRecord(crd.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
+        ContentValues reservation = AppointmentQuery.getById(reservationIndex, activity, dbHelper);
+        ContentValues groupRecord = ColorMapLoader.getRecord(reservation.getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper);
         if (groupRecord != null) {
             // Group name and category name are joined with no separator.
             groupName = groupRecord.getAsString(activity.getString(R.string.key_rsrc_grp_name))
@@ -2040,7 +2039,7 @@ public abstract class HtmlReportWriter {
             groupName = "";
         }
 
-        ArrayList<Long> personIds = AppointmentQuery.parseIds(crd.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
+        ArrayList<Long> personIds = AppointmentQuery.parseIds(reservation.getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
         for (Long id : personIds) {
             ContentValues card = AppointmentNotifier.getCustomer(id, activity, dbHelper);
             if (card == null || card.size() == 0) {
@@ -2057,7 +2056,7 @@ public abstract class HtmlReportWriter {
             names = names + personName ;
         }
         if (contentMode == activity.getResources().getInteger(R.integer.nm_a_cmnt_note)) {
-            String notes = crd.getAsString(activity.getString(R.string.key_rsrvtn_room_indx));
+            String notes = reservation.getAsString(activity.getString(R.string.key_rsrvtn_room_indx));
             if (notes.length() != 0) {
                 return notes;
             }
