@@ -454,8 +454,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
@@ -682,8 +681,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
@@ -818,8 +816,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
@@ -982,8 +979,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
@@ -1206,8 +1202,7 @@ public abstract class HtmlReportWriter {
                 if (!storageDir.exists())
                     storageDir.mkdirs();
 
-                File fff = new File(storageDir, fileNameS);
-                fWriter = new FileWriter(fff);
+                fWriter = new FileWriter(new File(storageDir, fileNameS));
             } catch (Exception e) {
             }
 
@@ -1510,8 +1505,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
@@ -1611,8 +1605,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
@@ -1832,8 +1825,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            File fff = new File(storageDir, fileNameS);
-            fWriter = new FileWriter(fff);
+            fWriter = new FileWriter(new File(storageDir, fileNameS));
         } catch (Exception e) {
         }
 
