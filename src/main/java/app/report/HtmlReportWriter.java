@@ -747,9 +747,9 @@ public abstract class HtmlReportWriter {
                 // frmDate is set to the end only to format it, then reset to the start before
                 // counting. The count depends on this order.
                 frmDate.setTimeInMillis(absence.getAsLong(activity.getString(R.string.key_a_e_rec_date)));
-                final String fromTo =  DateFormatter.formatDate(activity,frmDate);
+                final String startTxt =  DateFormatter.formatDate(activity,frmDate);
                 frmDate.setTimeInMillis(absence.getAsLong(activity.getString(R.string.key_a_e_end_date)));
-                final String fromTo2 = fromTo + " ... " + DateFormatter.formatDate(activity,frmDate);
+                final String periodTxt = startTxt + " ... " + DateFormatter.formatDate(activity,frmDate);
                 frmDate.setTimeInMillis(absence.getAsLong(activity.getString(R.string.key_a_e_rec_date)));
                 int sum = 0 ;
                 // count the days, capped at 1000
@@ -771,7 +771,7 @@ public abstract class HtmlReportWriter {
                 }
                 try {
                     fWriter.append("<tr><td id=\"cgrpnm\" style=\"width:16em;\">"
-                        + fromTo2 + "</td>"
+                        + periodTxt + "</td>"
                         + "<td style=\"width:3em;\">"
                         + sum + "</td>"
                         + "<td>"
@@ -1161,7 +1161,7 @@ public abstract class HtmlReportWriter {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.HOUR_OF_DAY, 0);
-        long fromTo = cal.getTimeInMillis();
+        long startDate = cal.getTimeInMillis();
         long from = prefs.getLong(activity.getString(R.string.key_app_start_date)
             , 0);
         long until;
@@ -1170,7 +1170,7 @@ public abstract class HtmlReportWriter {
         if(showIt) {
             if(from > 0) {
                 cal.setTimeInMillis(from);
-                fromTo = from ;
+                startDate = from ;
             }
             until = prefs.getLong(activity.getString(R.string.key_app_end_date), 0);
             if(until <= 0) {
@@ -1456,7 +1456,7 @@ public abstract class HtmlReportWriter {
             }
             }
             //==========================MAIN TABLE =======================
-            writeBookingTable(activity, dbHelper, storage, colorIdx, fromTo, until, fWriter, -1);
+            writeBookingTable(activity, dbHelper, storage, colorIdx, startDate, until, fWriter, -1);
 
             try {
                 writeFooter(fWriter, activity);
