@@ -222,8 +222,8 @@ public abstract class HtmlReportWriter {
         HashMap<Long, String> aliasArray = AbsenceQuery.getNameMap( activity, dbHelper) ;
         ServiceQuery.getNameMap(activity, dbHelper);
 
-        double amountT = 0.0 ;
-        double amountD = 0.0 ;
+        double moneyTotal = 0.0 ;
+        double moneyDiscount = 0.0 ;
         for (AbsenceEntry entry : bookingList) {
             //=================================== filtering ====================================
             cv = ColorMapLoader.getRecord(entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_a_p_indx)), activity, dbHelper) ;
@@ -271,14 +271,14 @@ public abstract class HtmlReportWriter {
                 }
                 final String durationTxt = DateFormatter.formatDuration(activity, duration);
                 cv = new ContentValues();
-                int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                int nAdults = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                 int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
                 String personsTxt = "";
                 // The people cell starts with the counts, then a newline, then the card names.
                 // Because the counts make the text non-empty, even the first name gets a ",<br>"
                 // before it.
-                if (nAdlts > 0)
-                    personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                if (nAdults > 0)
+                    personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdults;
                 if (nKids > 0) {
                     if(!personsTxt.isEmpty()) personsTxt = personsTxt  + "  /  ";
                     personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
@@ -314,16 +314,16 @@ public abstract class HtmlReportWriter {
                         ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
                         String priceTxt = priceSummary.getAsString("txt");
                         // The price summary holds "txt" for display and "tot" and "dsc" as
-                        // numbers. Only bookings that reach this point add to amountT and amountD.
-                        amountT = amountT +  priceSummary.getAsDouble("tot");
-                        amountD = amountD +  priceSummary.getAsDouble("dsc");
+                        // numbers. Only bookings that reach this point add to moneyTotal and moneyDiscount.
+                        moneyTotal = moneyTotal +  priceSummary.getAsDouble("tot");
+                        moneyDiscount = moneyDiscount +  priceSummary.getAsDouble("dsc");
                         //==== notes ======================
-                        String dscrptn = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description));
-                        String dscrptnB = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description_b));
+                        String description = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description));
+                        String descriptionB = entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_description_b));
                         // The second description follows a dashed separator only when it is
                         // non-empty.
-                        if(dscrptnB != null && !dscrptnB.isEmpty())
-                            dscrptn = dscrptn + "\n-------\n" + dscrptnB ;
+                        if(descriptionB != null && !descriptionB.isEmpty())
+                            description = description + "\n-------\n" + descriptionB ;
 
                         try {
                             fWriter.append("<tr>");
@@ -343,7 +343,7 @@ public abstract class HtmlReportWriter {
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_money) ,true))
                                 fWriter.append("<td id=\"cdt1\">" + priceTxt.replace("\n", "<br>") + "</td>");
                             if(sharedPreferences.getBoolean(activity.getString(R.string.key_notes) ,true))
-                                fWriter.append("<td id=\"cdt1\">" + htmlLines(dscrptn) + "</td>");
+                                fWriter.append("<td id=\"cdt1\">" + htmlLines(description) + "</td>");
                             fWriter.append("</tr>");
                         } catch (IOException ignored) {
                         }
@@ -360,13 +360,13 @@ public abstract class HtmlReportWriter {
                     String txt = "<td id=\"cdt1\">" +
                         "<table class=\"bwrdo\"><tr>" +
                         "<td id=\"c1\"><i>" + activity.getString(R.string.lbl_tot_currency) + "</i></td>" +
-                        "<td id=\"rgt\">&nbsp;<b>" + nf.format(amountT) + "</b> " + currency + "</td>" +
+                        "<td id=\"rgt\">&nbsp;<b>" + nf.format(moneyTotal) + "</b> " + currency + "</td>" +
                         "</tr><tr>" +
                         "<td id=\"c1\"><i>" + activity.getString(R.string.msg_Discount_pc) + "</i></td>" +
-                        "<td id=\"rgt\">&nbsp;<b>" + nf.format(amountD) + "</b> " + currency + "</td>" +
+                        "<td id=\"rgt\">&nbsp;<b>" + nf.format(moneyDiscount) + "</b> " + currency + "</td>" +
                         "</tr><tr>" +
                         "<td id=\"c1\"><i>" + activity.getString(R.string.lbl_total) + "</i></td>" +
-                        "<td id=\"rgt\">&nbsp;<b>" + nf.format(amountT - amountD) + "</b> " + currency + "</td>" +
+                        "<td id=\"rgt\">&nbsp;<b>" + nf.format(moneyTotal - moneyDiscount) + "</b> " + currency + "</td>" +
                         "</tr></table></td>";
                     try {
                         fWriter.append("<tr>");
@@ -427,22 +427,22 @@ public abstract class HtmlReportWriter {
 
     /**
      * Writes the search report. With searchByPerson, index is a person card id and all
-     * appointments in the span are filtered by it. With searchByText, srchTxt is matched through
+     * appointments in the span are filtered by it. With searchByText, searchText is matched through
      * searchReservations.
      */
     public static void exportSearchReport(Activity activity, DatabaseHelper dbHelper
             , long index, Calendar startDate, Calendar endDate
             , String storageDirectory
             , final String fileNameS
-            , String srchTxt, int srchBy) {
+            , String searchText, int searchBy) {
 
-        String srchQuery = srchTxt;
-        if(srchBy == SearchRsv_v2.searchByText) {
+        String searchQuery = searchText;
+        if(searchBy == SearchRsv_v2.searchByText) {
             // A text search with no text returns before any file is created, without a dialog.
-            if(srchTxt == null || srchTxt.isEmpty())
+            if(searchText == null || searchText.isEmpty())
                 return;
             // escape the LIKE wildcards for the query
-            srchQuery = srchTxt.replace("%", "\\%").replace("_", "\\_") ;
+            searchQuery = searchText.replace("%", "\\%").replace("_", "\\_") ;
         }
 
         Resources res = activity.getResources() ;
@@ -469,7 +469,7 @@ public abstract class HtmlReportWriter {
         } catch (IOException ignored) {
         }
         //===========================reservation data===============================
-        if(srchBy == SearchRsv_v2.searchByPerson) {
+        if(searchBy == SearchRsv_v2.searchByPerson) {
             // An unknown person card ends the export here, after the stylesheet is written.
             ContentValues record = AppointmentNotifier.getCustomer(index, activity, dbHelper);
             if(record == null || record.size() == 0) {
@@ -503,7 +503,7 @@ public abstract class HtmlReportWriter {
             try {
                 fWriter.append("<table class=\"bbrdo\"><tr>"
                         + "<td id=\"c1\"><i>" + activity.getResources().getString(R.string.hdr_notes) + ":</i></td>"
-                        + "<td>... " + htmlText(srchTxt) + " ... </td></tr>"
+                        + "<td>... " + htmlText(searchText) + " ... </td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.lbl_26_1_2_3) + ":</i></td>"
                         + "<td id=\"nowrp\"><b>" + String.format(Locale.getDefault(), "%te %tB %tY" , startDate,startDate,startDate) +
                         "&nbsp; .... &nbsp;" + String.format(Locale.getDefault(), "%te %tB %tY", endDate, endDate, endDate) + "</b></td></tr>"
@@ -513,14 +513,14 @@ public abstract class HtmlReportWriter {
         }
 
         ArrayList<AbsenceEntry> bookingList ;
-        if(srchBy == SearchRsv_v2.searchByPerson) {
+        if(searchBy == SearchRsv_v2.searchByPerson) {
             bookingList = AppointmentQuery.queryAppointments(true, -9999,-9999,
                 activity, dbHelper
                 , startDate.getTimeInMillis(), endDate.getTimeInMillis(),activity.getResources().getInteger(R.integer.type_appntmnt));
         } else {
             bookingList = AppointmentQuery.searchAppointments(true,
                 activity, dbHelper
-                , startDate.getTimeInMillis(), endDate.getTimeInMillis(), srchQuery);
+                , startDate.getTimeInMillis(), endDate.getTimeInMillis(), searchQuery);
         }
         if (bookingList == null) {
             bookingList = new ArrayList<AbsenceEntry>();
@@ -546,13 +546,13 @@ public abstract class HtmlReportWriter {
         HashMap<Long, String> servicesArray = ServiceQuery.getNameMap(activity, dbHelper);
 
         ContentValues cv = new ContentValues();
-        double amountT = 0.0 ;
-        double amountD = 0.0 ;
+        double moneyTotal = 0.0 ;
+        double moneyDiscount = 0.0 ;
         for (AbsenceEntry entry : bookingList) {
             //=================================== filtering ====================================
             ArrayList<Long> personIds = AppointmentQuery.parseIds(entry.getValues().getAsString(activity.getString(R.string.key_rsrvtn_person_idcs)));
 
-            if(srchBy == SearchRsv_v2.searchByPerson) {
+            if(searchBy == SearchRsv_v2.searchByPerson) {
                 // personIds holds Long values; index is boxed, and contains compares by value.
                 boolean matchesFilter = personIds.contains(index) ;
                 if(!matchesFilter) continue;
@@ -582,14 +582,14 @@ public abstract class HtmlReportWriter {
                         //==== price ======================
                         ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
                         String priceTxt = priceSummary.getAsString("txt") ;
-                        amountT = amountT +  priceSummary.getAsDouble("tot");
-                        amountD = amountD +  priceSummary.getAsDouble("dsc");
+                        moneyTotal = moneyTotal +  priceSummary.getAsDouble("tot");
+                        moneyDiscount = moneyDiscount +  priceSummary.getAsDouble("dsc");
                         //==== guest names ======================
-                        int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                        int nAdults = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                         int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
                         String personsTxt = "";
-                        if (nAdlts > 0)
-                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                        if (nAdults > 0)
+                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdults;
                         if (nKids > 0) {
                             if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
                             personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
@@ -623,7 +623,7 @@ public abstract class HtmlReportWriter {
         }
 
         // Passes 8 for this nine-header table, so the totals land in the seventh column.
-        writeSummaryRow(activity, fWriter,amountT, amountD, 8) ;
+        writeSummaryRow(activity, fWriter,moneyTotal, moneyDiscount, 8) ;
 
         try {
             fWriter.append("</table>");
@@ -878,8 +878,8 @@ public abstract class HtmlReportWriter {
         HashMap<Long, String> servicesArray = ServiceQuery.getNameMap(activity, dbHelper);
 
         ContentValues cv = new ContentValues();
-        double amountT = 0.0 ;
-        double amountD = 0.0 ;
+        double moneyTotal = 0.0 ;
+        double moneyDiscount = 0.0 ;
         for (AbsenceEntry entry : bookingList) {
             calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
             calBookingUntil.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date))
@@ -904,14 +904,14 @@ public abstract class HtmlReportWriter {
                         //==== price ======================
                         ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
                         String priceTxt = priceSummary.getAsString("txt") ;
-                        amountT = amountT +  priceSummary.getAsDouble("tot");
-                        amountD = amountD +  priceSummary.getAsDouble("dsc");
+                        moneyTotal = moneyTotal +  priceSummary.getAsDouble("tot");
+                        moneyDiscount = moneyDiscount +  priceSummary.getAsDouble("dsc");
                         //==== guest names ======================
-                        int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                        int nAdults = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                         int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
                         String personsTxt = "";
-                        if (nAdlts > 0)
-                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                        if (nAdults > 0)
+                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdults;
                         if (nKids > 0) {
                             if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
                             personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
@@ -944,7 +944,7 @@ public abstract class HtmlReportWriter {
 
         // Passes 7 for this eight-column table: label, four empty cells, then totals in the sixth
         // column.
-        writeSummaryRow(activity, fWriter,amountT, amountD, 7) ;
+        writeSummaryRow(activity, fWriter,moneyTotal, moneyDiscount, 7) ;
 
         try {
             fWriter.append("</table>");
@@ -1044,8 +1044,8 @@ public abstract class HtmlReportWriter {
         HashMap<Long, String> servicesArray = ServiceQuery.getNameMap(activity, dbHelper);
 
         ContentValues cv = new ContentValues();
-        double amountT = 0.0 ;
-        double amountD = 0.0 ;
+        double moneyTotal = 0.0 ;
+        double moneyDiscount = 0.0 ;
         for (AbsenceEntry entry : bookingList) {
             final long duration = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
             calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
@@ -1067,11 +1067,11 @@ public abstract class HtmlReportWriter {
                     String resourceName = aliasArray.get(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_affiliate_index)));
                     if(resourceName != null) {
                         //==== guest names ======================
-                        int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                        int nAdults = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                         int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
                         String personsTxt = "";
-                        if (nAdlts > 0)
-                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                        if (nAdults > 0)
+                            personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdults;
                         if (nKids > 0) {
                             if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
                             personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
@@ -1097,8 +1097,8 @@ public abstract class HtmlReportWriter {
                         //==== price ======================
                         ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
                         String priceTxt = priceSummary.getAsString("txt") ;
-                        amountT = amountT +  priceSummary.getAsDouble("tot");
-                        amountD = amountD +  priceSummary.getAsDouble("dsc");
+                        moneyTotal = moneyTotal +  priceSummary.getAsDouble("tot");
+                        moneyDiscount = moneyDiscount +  priceSummary.getAsDouble("dsc");
                         try {
                             fWriter.append("<tr>" +
                                 "<td id=\"cdt1\">" + fromTo + "</td>" +
@@ -1120,7 +1120,7 @@ public abstract class HtmlReportWriter {
             }
         }
 
-        writeSummaryRow(activity, fWriter,amountT, amountD, 8) ;
+        writeSummaryRow(activity, fWriter,moneyTotal, moneyDiscount, 8) ;
 
         try {
             fWriter.append("</table>");
@@ -1149,7 +1149,7 @@ public abstract class HtmlReportWriter {
      * an error message text if the file cannot be opened.
      */
     public static synchronized String generateDayReport(Activity activity, DatabaseHelper dbHelper
-        , long colorIdx, boolean showIt) {
+        , long resourceIndex, boolean showIt) {
         final StorageManager storage = new StorageManager(activity);
         ContentValues settings =  StorageManager.readSettings(activity);
         Resources res = activity.getResources() ;
@@ -1456,7 +1456,7 @@ public abstract class HtmlReportWriter {
             }
             }
             //==========================MAIN TABLE =======================
-            writeBookingTable(activity, dbHelper, storage, colorIdx, startDate, until, fWriter, -1);
+            writeBookingTable(activity, dbHelper, storage, resourceIndex, startDate, until, fWriter, -1);
 
             try {
                 writeFooter(fWriter, activity);
@@ -1482,7 +1482,7 @@ public abstract class HtmlReportWriter {
     }
 
     public static synchronized String generateTimelineReport(Activity activity, DatabaseHelper dbHelper
-            , final StorageManager storage, long colorIdx, Calendar cal, boolean showIt) {
+            , final StorageManager storage, long resourceIndex, Calendar cal, boolean showIt) {
 
         ContentValues settings =  StorageManager.readSettings(activity);
 
@@ -1493,8 +1493,8 @@ public abstract class HtmlReportWriter {
         // name, "_" and that name follow, with spaces turned into underscores. The same day and
         // resource overwrite the earlier file.
         String fileNameS = "Rpt_" + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal) ;
-        if(colorIdx != -1){
-            String resourceName = AbsenceQuery.getName(colorIdx, activity, dbHelper) ;
+        if(resourceIndex != -1){
+            String resourceName = AbsenceQuery.getName(resourceIndex, activity, dbHelper) ;
             if(resourceName != null && !resourceName.isEmpty())
                 fileNameS = fileNameS +"_"+resourceName.replace(" ", "_");
         }
@@ -1540,7 +1540,7 @@ public abstract class HtmlReportWriter {
         int serviceRsrcsCount = HtmlReportWriter.writeResourceRows(cal, activity,  dbHelper, storage, fWriter);
         HtmlReportWriter.writeTimelineBars(serviceRsrcsCount,
                 cal, false,  activity, dbHelper, storage, fWriter
-                , colorIdx) ;
+                , resourceIndex) ;
 
         try {
             // Rows start at 33 px and step 33 px, so 33 × (rows + 1) is just under the last
@@ -1568,7 +1568,7 @@ public abstract class HtmlReportWriter {
             // In mode 0 the end is one day and one second after the start hour. writeBookingTable
             // then floors the start to 00:00 and raises the end to 23:59 of its own day, so the
             // table covers the start day and the following day.
-            writeBookingTable(activity, dbHelper, storage, colorIdx
+            writeBookingTable(activity, dbHelper, storage, resourceIndex
                     , viewModeIdx == 0 ? minDate : minDate
                     , viewModeIdx == 0 ? (minDate + (24 * 3600000) + 1000) : maxDate, fWriter, tableTop);
             fWriter.append("</body></html>");
@@ -1674,8 +1674,8 @@ public abstract class HtmlReportWriter {
         final HashMap<Long, String> servicesArray = ServiceQuery.getNameMap(activity, dbHelper);
 
         ContentValues cv = new ContentValues();
-        double amountT = 0.0 ;
-        double amountD = 0.0 ;
+        double moneyTotal = 0.0 ;
+        double moneyDiscount = 0.0 ;
         for (AbsenceEntry entry : bookingList) {
             final long duration = entry.getValues().getAsLong(activity.getString(R.string.key_rsrvtn_duration));
             calBookingFrom.setTimeInMillis(entry.getValues().getAsLong(res.getString(R.string.key_rsrvtn_reservation_date)));
@@ -1714,11 +1714,11 @@ public abstract class HtmlReportWriter {
                                 + groupRecord.getAsString(activity.getString(R.string.key_grp_cat_name)));
                     }
                     //==== guest names ======================
-                    int nAdlts = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
+                    int nAdults = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_adults));
                     int nKids = entry.getValues().getAsInteger(activity.getString(R.string.key_rsrvtn_n_children));
                     String personsTxt = "";
-                    if (nAdlts > 0)
-                        personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdlts;
+                    if (nAdults > 0)
+                        personsTxt = activity.getString(R.string.lbl_resource_type_adult) + " " + nAdults;
                     if (nKids > 0) {
                         if (!personsTxt.isEmpty()) personsTxt = personsTxt + "  /  ";
                         personsTxt = personsTxt + activity.getString(R.string.lbl_1_0_2) + " " + nKids;
@@ -1744,8 +1744,8 @@ public abstract class HtmlReportWriter {
                     //==== price ======================
                     ContentValues priceSummary = AppointmentQuery.getPriceSummary(entry.getId(), activity, dbHelper);
                     String priceTxt = priceSummary.getAsString("txt") ;
-                    amountT = amountT +  priceSummary.getAsDouble("tot");
-                    amountD = amountD +  priceSummary.getAsDouble("dsc");
+                    moneyTotal = moneyTotal +  priceSummary.getAsDouble("tot");
+                    moneyDiscount = moneyDiscount +  priceSummary.getAsDouble("dsc");
 
                     try {
                         fWriter.append("<tr>" +
@@ -1775,9 +1775,9 @@ public abstract class HtmlReportWriter {
         }
         // 9 or 8 follows the extra service column.
         if(index == -9999) {
-            writeSummaryRow(activity, fWriter, amountT, amountD, 9);
+            writeSummaryRow(activity, fWriter, moneyTotal, moneyDiscount, 9);
         } else {
-            writeSummaryRow(activity, fWriter, amountT, amountD, 8);
+            writeSummaryRow(activity, fWriter, moneyTotal, moneyDiscount, 8);
         }
 
         try {
@@ -1962,15 +1962,15 @@ public abstract class HtmlReportWriter {
             }
             String serviceName ;
             String resourceName ;
-            String dscrptn ;
+            String description ;
             String notes ;
             if (entry.getAsLong(activity.getString(R.string._rsrvtn_index)) != -1) {
                 serviceName = servicesArray.get(reservation.getAsLong(activity.getString(R.string.key_rsrvtn_service_indx)));
                 resourceName = AbsenceQuery.getName(reservation.getAsLong(activity.getString(R.string.key_rsrvtn_affiliate_index)), activity, dbHelper);
-                dscrptn = reservation.getAsString(activity.getString(R.string.key_rsrvtn_description));
+                description = reservation.getAsString(activity.getString(R.string.key_rsrvtn_description));
                 notes = reservation.getAsString(activity.getString(R.string.key_rsrvtn_description_b));
             } else {
-                dscrptn = entry.getAsString(activity.getString(R.string.key_t_description));
+                description = entry.getAsString(activity.getString(R.string.key_t_description));
                 notes = entry.getAsString(activity.getString(R.string.key_t_notes));
                 serviceName = "";
                 resourceName = "";
@@ -1983,7 +1983,7 @@ public abstract class HtmlReportWriter {
                   fWriter.append("<td>" + htmlText(serviceName) + "</td><td>" + htmlText(resourceName) + "</td>");
                 }
                 fWriter.append("<td>" + title + "</td>"
-                      + "<td>" + htmlLines(dscrptn) + "</td>"
+                      + "<td>" + htmlLines(description) + "</td>"
                       + "<td>" + htmlLines(notes) + "</td></tr>"
                 );
             } catch (Exception ignored) {
