@@ -433,7 +433,7 @@ public abstract class HtmlReportWriter {
     public static void exportSearchReport(Activity activity, DatabaseHelper dbHelper
             , long index, Calendar startDate, Calendar endDate
             , String storageDirectory
-            , final String fileNameS
+            , final String fileName
             , String searchText, int searchBy) {
 
         String searchQuery = searchText;
@@ -454,7 +454,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -639,7 +639,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -669,7 +669,7 @@ public abstract class HtmlReportWriter {
         // File name: the report label with spaces turned into underscores, "-", the start as year,
         // month and day, "-", the end in the same form, and ".html". The same span overwrites the
         // earlier file.
-        final String fileNameS =
+        final String fileName =
                 activity.getString(R.string.lbl_guests_report).replace(" ", "_")
                     + "-" + String.format(Locale.getDefault(), "%tY%tm%td",calFrom,calFrom,calFrom)
                     + "-" + String.format(Locale.getDefault(), "%tY%tm%td",calUntil,calUntil,calUntil)
@@ -681,7 +681,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -795,7 +795,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -807,7 +807,7 @@ public abstract class HtmlReportWriter {
     public static void exportResourceReport(Activity activity, DatabaseHelper dbHelper
         , long index, Calendar startDate, Calendar endDate
         , String storageDirectory
-        , final String fileNameS) {
+        , final String fileName) {
 
         Resources res = activity.getResources();
         FileWriter fWriter = null;
@@ -816,7 +816,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -958,7 +958,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -970,7 +970,7 @@ public abstract class HtmlReportWriter {
     public static void exportPersonReport(Activity activity, DatabaseHelper dbHelper
         , long indexColor, Calendar startDate, Calendar endDate
         , String storageDirectory
-        , final String fileNameS) {
+        , final String fileName) {
 
         Resources res = activity.getResources();
         FileWriter fWriter = null;
@@ -979,7 +979,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -1134,7 +1134,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -1191,7 +1191,7 @@ public abstract class HtmlReportWriter {
             baseName = baseName + "-"
                     + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal);
         }
-            final String fileNameS = baseName + ".html" ;
+            final String fileName = baseName + ".html" ;
             String storageDirectory = settings.getAsString(activity.getResources().getString(R.string.key_utility_path));
             if (storageDirectory.trim().equals(""))
                 storageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1202,7 +1202,7 @@ public abstract class HtmlReportWriter {
                 if (!storageDir.exists())
                     storageDir.mkdirs();
 
-                fWriter = new FileWriter(new File(storageDir, fileNameS));
+                fWriter = new FileWriter(new File(storageDir, fileName));
             } catch (Exception e) {
             }
 
@@ -1469,7 +1469,7 @@ public abstract class HtmlReportWriter {
             String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
             final String htmlPath = utilityPath + File.separator + "HTML";
             FileChooser fileChooser = new FileChooser();
-            Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+            Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
             // The viewer starts only for interactive runs. The file is written either way.
             if (showIt) {
                 Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
@@ -1478,7 +1478,7 @@ public abstract class HtmlReportWriter {
                 viewerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(viewerIntent);
             }
-        return  "/HTML/" + fileNameS;
+        return  "/HTML/" + fileName;
     }
 
     public static synchronized String generateTimelineReport(Activity activity, DatabaseHelper dbHelper
@@ -1492,20 +1492,20 @@ public abstract class HtmlReportWriter {
         // The file name is "Rpt_" plus year, month and day. When a resource is given and has a
         // name, "_" and that name follow, with spaces turned into underscores. The same day and
         // resource overwrite the earlier file.
-        String fileNameS = "Rpt_" + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal) ;
+        String fileName = "Rpt_" + String.format(Locale.getDefault(), "%tY%tm%td",cal,cal,cal) ;
         if(resourceIndex != -1){
             String resourceName = AbsenceQuery.getName(resourceIndex, activity, dbHelper) ;
             if(resourceName != null && !resourceName.isEmpty())
-                fileNameS = fileNameS +"_"+resourceName.replace(" ", "_");
+                fileName = fileName +"_"+resourceName.replace(" ", "_");
         }
-        fileNameS = fileNameS + ".html";
+        fileName = fileName + ".html";
         FileWriter fWriter = null;
         try {
             File storageDir = new File(storageDirectory + "/HTML");
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -1580,7 +1580,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         if(showIt) {
             Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
             viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -1590,13 +1590,13 @@ public abstract class HtmlReportWriter {
             activity.startActivity(viewerIntent);
         }
         // The returned path is relative to the storage directory.
-        return "/HTML/" + fileNameS;
+        return "/HTML/" + fileName;
     }
 
     public static void exportDateRangeReport(Activity activity, DatabaseHelper dbHelper
             , long index, Calendar startDate, Calendar endDate
             , String storageDirectory
-            , final String fileNameS) {
+            , final String fileName) {
 
         Resources res = activity.getResources() ;
         FileWriter fWriter = null;
@@ -1605,7 +1605,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -1792,7 +1792,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
@@ -1813,7 +1813,7 @@ public abstract class HtmlReportWriter {
         new StorageManager(activity);
         ContentValues settings =  StorageManager.readSettings(activity);
         final Resources res = activity.getResources();
-        final String fileNameS = activity.getString(R.string.fl_todo_nm);
+        final String fileName = activity.getString(R.string.fl_todo_nm);
 
         String storageDirectory = settings.getAsString(activity.getString(R.string.key_utility_path));
         if (storageDirectory.trim().equals(""))
@@ -1825,7 +1825,7 @@ public abstract class HtmlReportWriter {
             if (!storageDir.exists())
                 storageDir.mkdirs();
 
-            fWriter = new FileWriter(new File(storageDir, fileNameS));
+            fWriter = new FileWriter(new File(storageDir, fileName));
         } catch (Exception e) {
         }
 
@@ -2001,7 +2001,7 @@ public abstract class HtmlReportWriter {
         String utilityPath = StorageManager.lookupValue(activity, activity.getResources().getString(R.string.key_utility_path));
         final String htmlPath = utilityPath + File.separator + "HTML";
         FileChooser fileChooser = new FileChooser();
-        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileNameS);
+        Uri fileUri = fileChooser.getFileUri(activity, htmlPath, fileName);
         Intent viewerIntent = new Intent(activity, ActHtmlViewerCL.class);
         viewerIntent.putExtra("fp", fileUri.toString());
         viewerIntent.putExtra("thx",ThemeHelper.getThemeIndex(activity) );
