@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.core.content.ContextCompat;
 
@@ -1561,7 +1562,7 @@ public abstract class HtmlReportWriter {
             minDate = cal.getTimeInMillis() ;
             // The window spans the stored duration in days plus one second. A duration of 7 gives
             // 7 × 24 × 3,600,000 + 1000 = 604,801,000 ms after minDate.
-            maxDate = minDate + ((long)settings.getAsInteger(activity.getString(R.string.key_rstng_duration)) * 24 * 3600000) + 1000 ;
+            maxDate = minDate + (settings.getAsInteger(activity.getString(R.string.key_rstng_duration)) * DateUtils.DAY_IN_MILLIS) + 1000 ;
             // The booking table starts two row pitches lower than the footer: 33 × (rows + 3).
             // With 4 rows that is 231 px, leaving 66 px for the footer line.
             final int tableTop = 33 * (serviceRsrcsCount + 3) ;
@@ -1570,7 +1571,7 @@ public abstract class HtmlReportWriter {
             // table covers the start day and the following day.
             writeBookingTable(activity, dbHelper, storage, resourceIndex
                     , viewModeIdx == 0 ? minDate : minDate
-                    , viewModeIdx == 0 ? (minDate + (24 * 3600000) + 1000) : maxDate, fWriter, tableTop);
+                    , viewModeIdx == 0 ? (minDate + DateUtils.DAY_IN_MILLIS + 1000) : maxDate, fWriter, tableTop);
             fWriter.append("</body></html>");
             fWriter.flush();
             fWriter.close();
@@ -2301,7 +2302,7 @@ public abstract class HtmlReportWriter {
         }
         // Only view modes 0 and 1 have a column width: 3,600,000 ms per hour column or 86,400,000
         // ms per day column.
-        long columnMillis = viewModeIdx == 1 ? 86400000L : viewModeIdx == 0 ? 3600000L : -1L;
+        long columnMillis = viewModeIdx == 1 ? DateUtils.DAY_IN_MILLIS : viewModeIdx == 0 ? DateUtils.HOUR_IN_MILLIS : -1L;
 
         final Calendar calTmp = Calendar.getInstance();
         calTmp.setTimeInMillis(calendar.getTimeInMillis()) ;
