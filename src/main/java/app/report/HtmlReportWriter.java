@@ -996,8 +996,7 @@ public abstract class HtmlReportWriter {
         //=========================== resource data ===============================
         String groupName = "" ;
         String groupDescription = "";
-        ContentValues record = null ;
-        record = ColorMapLoader.getRecord(indexColor, activity, dbHelper);
+        ContentValues record = ColorMapLoader.getRecord(indexColor, activity, dbHelper);
         if(record != null) {
             // Group name and category name are joined with no separator. A missing record leaves
             // both header texts empty.
