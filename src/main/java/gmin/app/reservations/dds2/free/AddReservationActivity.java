@@ -99,7 +99,7 @@ public class AddReservationActivity extends ComponentActivity
      * -1 for a new reservation and otherwise the id of the row being edited.
      */
     private static long appointmentId;
-    private static long mainCustomerId = -1;
+    private static long employeeId = -1;
     private static long servantId = -1;
 
     /**
@@ -149,7 +149,7 @@ public class AddReservationActivity extends ComponentActivity
     private Integer originalRowFlag;
     private Long originalServiceId;
     private Long originalServantId;
-    private Long originalCustomerId;
+    private Long originalEmployeeId;
 
     private final int requestServiceSelect = 43612;
     private final int requestExactAlarm = 43613;
@@ -212,7 +212,7 @@ public class AddReservationActivity extends ComponentActivity
     boolean ignoreDiscountChange = false;
     EditText notesInput;
 
-    Handler.Callback customerCallback;
+    Handler.Callback employeeCallback;
     Handler.Callback servantCallback;
 
     Handler.Callback durationCallback;
@@ -237,17 +237,17 @@ public class AddReservationActivity extends ComponentActivity
         originalRowFlag = null;
         originalServiceId = null;
         originalServantId = null;
-        originalCustomerId = null;
+        originalEmployeeId = null;
 
-    /// ON CLICK - SHOW or PICK a CUSTOMER 
+    /// ON CLICK - SHOW or PICK an EMPLOYEE 
     //-----------
-        customerCallback = new Handler.Callback()
+        employeeCallback = new Handler.Callback()
         {
             @Override public boolean handleMessage(Message message)
             {
                 if(message.obj != null)
                 {
-                    try { showCustomer((long) message.obj); }
+                    try { showEmployee((long) message.obj); }
                     catch(Exception ignored) {}
                 }
                 // A duration label wrapped in "**" marks a row flagged dirty. For such a row the
@@ -302,7 +302,7 @@ public class AddReservationActivity extends ComponentActivity
                 return true;
             }};
 
-    /// ON CLICK - ADULTS ALARM OPTION 
+    /// ON CLICK - ALARM OPTION 
     //------------------------
         alarmCallback = new Handler.Callback()
         {
@@ -318,7 +318,7 @@ public class AddReservationActivity extends ComponentActivity
                 return true;
             }};
 
-    /// ON CLICK - CHILDREN ALARM OPTION  
+    /// ON CLICK - SMS ALARM OPTION  
     //-----------------------
         smsAlarmCallback = new Handler.Callback()
         {
@@ -412,7 +412,7 @@ public class AddReservationActivity extends ComponentActivity
                     ContentValues service = ServiceQuery.getService(serviceId, host, database);
                     if(service != null && service.size() > 0)
                         stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynNotes), service.getAsString(getApplicationContext().getString(R.string.free_timeline_text)));
-                    stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.getField(getApplicationContext(), database, mainCustomerId, 2));
+                    stringAppointmentFormatted = stringAppointmentFormatted.replace(getApplicationContext().getString(R.string.dynContactName), AbsenceQuery.getField(getApplicationContext(), database, employeeId, 2));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynStreet), AppointmentNotifier.getField(host, database, userId, 0));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCity),  AppointmentNotifier.getField(host, database, userId, 1));
                     stringAppointmentFormatted = stringAppointmentFormatted.replace(host.getString(R.string.dynCompany),  settingsStore.getValue(host.getString(R.string.free_company)));
@@ -737,14 +737,14 @@ public class AddReservationActivity extends ComponentActivity
             if(originalRowFlag == null)
                 originalRowFlag = new Integer(rowFlag);
 
-            // mainCustomerId holds the main customer id here, taken from the dex_customer_id
+            // employeeId holds the employee id here, taken from the dex_customer_id
             // column.
-            if(mainCustomerId == -1)
+            if(employeeId == -1)
             {
-                mainCustomerId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.dex_customer_id)));
+                employeeId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.dex_customer_id)));
 
-                if(originalCustomerId == null)
-                    originalCustomerId = new Long(mainCustomerId);
+                if(originalEmployeeId == null)
+                    originalEmployeeId = new Long(employeeId);
             }
             if(servantId == -1)
                 servantId = cursor.getLong(cursor.getColumnIndex(resources.getString(R.string.dex_servant_id)));
@@ -882,9 +882,9 @@ public class AddReservationActivity extends ComponentActivity
         if(servantId == -1)
             servantId = ServantStore.getDefaultServantId(host);
 
-        // showCustomer sets mainCustomerId to -1 when the customer record no longer exists, so
-        // save will ask for a customer again.
-        showCustomer(mainCustomerId);
+        // showEmployee sets employeeId to -1 when the employee record no longer exists, so
+        // save will ask for an employee again.
+        showEmployee(employeeId);
         showServantName(AddReservationActivity.servantId);
         if(originalServantId == null)
             originalServantId = new Long(servantId);
@@ -1113,32 +1113,32 @@ public class AddReservationActivity extends ComponentActivity
     }
 
     /**
-     * Shows the customer's name and makes id the current customer. -1 is ignored, and an id with
-     * no record sets the current customer to -1. An empty last name falls back to company plus
+     * Shows the employee's name and makes id the current employee. -1 is ignored, and an id with
+     * no record sets the current employee to -1. An empty last name falls back to company plus
      * first name.
      */
-    private void showCustomer(long id)
+    private void showEmployee(long id)
     {
         if(id == -1)
             return;
-        ContentValues customerData = AbsenceQuery.getEmployee(id, host, database);
-        if(customerData == null || customerData.size() == 0)
+        ContentValues employeeData = AbsenceQuery.getEmployee(id, host, database);
+        if(employeeData == null || employeeData.size() == 0)
         {
-            mainCustomerId = -1;
+            employeeId = -1;
             return;
         }
 
         String name;
-        name = customerData.getAsString(host.getString(R.string.ContactLastname));
+        name = employeeData.getAsString(host.getString(R.string.ContactLastname));
         if(name.isEmpty())
         {
-            String companyName = customerData.getAsString(host.getString(R.string.CustomerFirm));
+            String companyName = employeeData.getAsString(host.getString(R.string.CustomerFirm));
             if(!companyName.isEmpty())
                 companyName += " ";
-            name = companyName + customerData.getAsString(host.getString(R.string.ContactFirstname));
+            name = companyName + employeeData.getAsString(host.getString(R.string.ContactFirstname));
         }
         ((TextView) host.findViewById(R.id.textContactName)).setText(name);
-        mainCustomerId = id;
+        employeeId = id;
     }
 
     /**
@@ -1468,12 +1468,12 @@ public class AddReservationActivity extends ComponentActivity
 
     /**
      * Returns true when the chosen times conflict with another booking; the save button is then
-     * disabled and dimmed. Without a customer or a service it returns false and leaves the button
+     * disabled and dimmed. Without an employee or a service it returns false and leaves the button
      * as it is.
      */
     private boolean updateSaveButton()
     {
-        if(AddReservationActivity.mainCustomerId == -1)
+        if(AddReservationActivity.employeeId == -1)
             return false;
         if(AddReservationActivity.serviceId == -1)
             return false;
@@ -1481,7 +1481,7 @@ public class AddReservationActivity extends ComponentActivity
         long conflictResult = AppointmentQuery.checkConflict(host, database, AddReservationActivity.appointmentId,
                 AddReservationActivity.this.startCalendar.getTimeInMillis(),
                 AddReservationActivity.this.endCalendar.getTimeInMillis(),
-                AddReservationActivity.serviceId, AddReservationActivity.mainCustomerId);
+                AddReservationActivity.serviceId, AddReservationActivity.employeeId);
         if(conflictResult != AppointmentQuery.CONFLICT_NONE)
         {
             findViewById(R.id.btnSaveAppointment).setEnabled(false);
@@ -1557,7 +1557,7 @@ public class AddReservationActivity extends ComponentActivity
 //-------------------------
     public boolean onSaveClicked(View view)
     {
-        // Handles both save and abort. Save walks a chain of gates in a fixed order: customer,
+        // Handles both save and abort. Save walks a chain of gates in a fixed order: employee,
         // service, active servant, notification readiness, SMS readiness, then time conflict. A
         // gate that stops returns early, leaving the form as it is so save can be pressed again.
         String laborTableName;
@@ -1565,13 +1565,13 @@ public class AddReservationActivity extends ComponentActivity
 
         if(view.getId() == R.id.btnSaveAppointment)
         {
-        /// SELECT CUSTOMER
+        /// SELECT EMPLOYEE
         //------------------
 
-            if(mainCustomerId == -1)
+            if(employeeId == -1)
             {
                 findViewById(R.id.relativeWait).setVisibility(View.GONE);
-                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, customerCallback);
+                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, employeeCallback);
                 return true;
             }
 
@@ -1677,7 +1677,7 @@ public class AddReservationActivity extends ComponentActivity
 
             values.put(getResources().getString(R.string.dex_tag_customers), customerIds);
             values.put(getResources().getString(R.string.dex_servant_id), servantId);
-            values.put(getResources().getString(R.string.dex_customer_id), mainCustomerId);
+            values.put(getResources().getString(R.string.dex_customer_id), employeeId);
 
             values.put(getResources().getString(R.string.dex_price_mode), priceMode);
             try
@@ -1773,9 +1773,9 @@ public class AddReservationActivity extends ComponentActivity
                 // before the row is updated; the matching kind-1 calls run after the update.
                 if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     TimedReminderSender.sendTimedReminder(appointmentId, 2, host, database);
-                // A main customer different from the one first loaded triggers the single-reminder
+                // An employee different from the one first loaded triggers the single-reminder
                 // pair around the update, unless the timed reminder, which sends it too, went out.
-                else if(originalCustomerId.longValue() != mainCustomerId && rowFlag != getResources().getInteger(R.integer.flagDirty))
+                else if(originalEmployeeId.longValue() != employeeId && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     SingleReminderSender.sendSingleReminder(appointmentId, 2, host, database);
 
                 String dbg = "" + appointmentId;
@@ -1789,7 +1789,7 @@ public class AddReservationActivity extends ComponentActivity
                 catch(Exception ignored) {}
                 if((phoneAlarmStart && originalServiceId.longValue() != serviceId || dateChanged) && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     TimedReminderSender.sendTimedReminder(appointmentId, 1, host, database);
-                else if(originalCustomerId.longValue() != mainCustomerId && rowFlag != getResources().getInteger(R.integer.flagDirty))
+                else if(originalEmployeeId.longValue() != employeeId && rowFlag != getResources().getInteger(R.integer.flagDirty))
                     SingleReminderSender.sendSingleReminder(appointmentId, 1, host, database);
             }
             else
@@ -2088,7 +2088,7 @@ public class AddReservationActivity extends ComponentActivity
         pendingCustomerId = -1;
         pendingServantId = -1;
         servantId = -1;
-        mainCustomerId = -1;
+        employeeId = -1;
         dateChanged = false;
         serviceId = -1;
         rowFlag = -1;
@@ -2198,7 +2198,7 @@ public class AddReservationActivity extends ComponentActivity
             @Override
             public void onClick(View view)
             {
-                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, customerCallback);
+                ContactPicker.show(host, database, view, host.getString(R.string.singular_contact), false, employeeCallback);
             }});
 
         findViewById(R.id.buttonReservationEndTime ).setOnClickListener(new View.OnClickListener()
@@ -2207,7 +2207,7 @@ public class AddReservationActivity extends ComponentActivity
             public void onClick(View view)
             {
                 DateTimePicker.show(host, view, database, true, 3, appointmentId, serviceId, 
-                    mainCustomerId, startMillis, endMillis - startMillis, durationCallback);
+                    employeeId, startMillis, endMillis - startMillis, durationCallback);
             }});
 
         // reservationId must be set before TimerDisplay and the timer dialog below are created,
