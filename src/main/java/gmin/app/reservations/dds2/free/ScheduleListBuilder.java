@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import display.ScreenHelper;
@@ -197,7 +196,7 @@ public abstract class ScheduleListBuilder {
 	 */
 	static void toggleListVisibility(Activity activity){
 		
-		if(((RelativeLayout)activity.findViewById(R.id.layoutListBox)).getVisibility() == View.VISIBLE){
+		if(activity.findViewById(R.id.layoutListBox).getVisibility() == View.VISIBLE){
 			activity.findViewById(R.id.layoutListBox).setVisibility(View.GONE);
 			activity.findViewById(R.id.layoutList).setVisibility(View.GONE);
 			activity.findViewById(R.id.imageButtonMax).setVisibility(View.GONE);
@@ -242,7 +241,7 @@ public abstract class ScheduleListBuilder {
 	 * layoutList and one content row to layoutListCustom in the same order, so the n-th child of
 	 * each belongs to the same reservation.
 	 */
-	public static void populateList(final long data_id, final FilterType mode, final Handler runQueue, final Activity activity, 
+	public static void populateList(final long filterId, final FilterType mode, final Handler runQueue, final Activity activity, 
 			final DatabaseHelper db, final ContentValues periodBoundariesData, 
 			final Calendar rangeStart, Calendar rangeEnd, String boundaryText){
 		 
@@ -285,13 +284,13 @@ public abstract class ScheduleListBuilder {
 		int spacerWidth = 1;
 		
 		
-		LinearLayout.LayoutParams lparamsCheckAll_2 = new LinearLayout.LayoutParams(spacerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lparamsCheckAll_2.setMargins(0, 0, 0, 0);   		
-		lparamsCheckAll_2.gravity=Gravity.CENTER_VERTICAL;
+		LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(spacerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		spacerParams.setMargins(0, 0, 0, 0);   		
+		spacerParams.gravity=Gravity.CENTER_VERTICAL;
 		
-		LinearLayout.LayoutParams lparamsCheckAll_3 = new LinearLayout.LayoutParams(activity.getResources().getDimensionPixelSize(2131165380), activity.getResources().getDimensionPixelSize(2131165379));
-		lparamsCheckAll_3.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.schedulePluserPadding), 0, 0, 0);   		
-		lparamsCheckAll_3.gravity=Gravity.CENTER_VERTICAL;
+		LinearLayout.LayoutParams colorBlockParams = new LinearLayout.LayoutParams(activity.getResources().getDimensionPixelSize(2131165380), activity.getResources().getDimensionPixelSize(2131165379));
+		colorBlockParams.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.schedulePluserPadding), 0, 0, 0);   		
+		colorBlockParams.gravity=Gravity.CENTER_VERTICAL;
 		
 				
 		
@@ -315,7 +314,7 @@ public abstract class ScheduleListBuilder {
 			items = AppointmentQuery.queryAppointments(true, -9999, -9999, activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 
 		}else if(mode == FilterType.BY_SERVICE){
-			items = AppointmentQuery.queryAppointments(true, -9999, data_id, activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
+			items = AppointmentQuery.queryAppointments(true, -9999, filterId, activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 		}else if(mode == FilterType.BY_GROUP){
 			items = AppointmentQuery.queryAppointments(true, -9999, -9999,               activity, db, rangeStart.getTimeInMillis(), rangeEnd.getTimeInMillis(), activity.getResources().getInteger(R.integer.valUnlimitedItems));
 			
@@ -374,19 +373,19 @@ public abstract class ScheduleListBuilder {
 
 					final long reservationId = item.getId();
 										
-					final String users_selected_text = item.getValues().getAsString(activity.getString(R.string.colEvAbsenceUserId_dbhelper));
+					final String userIdsText = item.getValues().getAsString(activity.getString(R.string.colEvAbsenceUserId_dbhelper));
 
-					// The loading calls above receive data_id only in service mode, so the user,
+					// The loading calls above receive filterId only in service mode, so the user,
 					// group and employee filters run here on the loaded items.
 					if(mode == FilterType.BY_USER){
 						
 						// skip the item unless the selected user is among its users
 						userFound:
 						{
-							// The Long is unboxed for == against data_id, so values are compared,
+							// The Long is unboxed for == against filterId, so values are compared,
 							// not references.
-							for(Long ii:AppointmentQuery.parseIds(users_selected_text)){
-								if(ii == data_id){
+							for(Long userId:AppointmentQuery.parseIds(userIdsText)){
+								if(userId == filterId){
 									break userFound;
 								}
 							}
@@ -395,14 +394,14 @@ public abstract class ScheduleListBuilder {
 						
 					}else if(mode == FilterType.BY_GROUP){
 						
-						if(data_id != item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceProjectId_dbhelper))){
+						if(filterId != item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceProjectId_dbhelper))){
 							continue;
 						}
 								
 												
 					}else if(mode == FilterType.BY_EMPLOYEE){
 						
-						if(data_id != item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceResourceId_dbhelper))){
+						if(filterId != item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceResourceId_dbhelper))){
 							continue;							
 						}
 						
@@ -422,9 +421,9 @@ public abstract class ScheduleListBuilder {
 					// Builds text like "( Ann Lee, Bo Kim )". Users that fail to load are skipped.
 					// Past 100 characters the text is cut and given "...", the loop stops, and "
 					// )" is still appended.
-					if(users_selected_text != null && !users_selected_text.isEmpty()){
+					if(userIdsText != null && !userIdsText.isEmpty()){
 
-						for(Long uid:AppointmentQuery.parseIds(users_selected_text)){
+						for(Long uid:AppointmentQuery.parseIds(userIdsText)){
 							
 							ContentValues employeeValues = AppointmentNotifier.getCustomer(uid, activity, db);
 							
@@ -460,7 +459,7 @@ public abstract class ScheduleListBuilder {
 					// In these modes a row needs a service name, and items without one are
 					// dropped. serviceView below is built and added under this same condition. The two
 					// must stay matched, or a null view gets added.
-					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP || data_id == -1){
+					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP || filterId == -1){
 						serviceName = (String)serviceMap.get(item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceSK_dbhelper)));
 						
 						if(serviceName == null || serviceName.isEmpty()){
@@ -536,7 +535,7 @@ public abstract class ScheduleListBuilder {
 					
 					
 					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP 
-							||  data_id == -1){
+							||  filterId == -1){
 						serviceView = new TextView(activity.getApplicationContext());								
 						serviceView.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.scheduleTextPadding), 0, 0, 0);
 
@@ -702,14 +701,14 @@ public abstract class ScheduleListBuilder {
 					}
 					
 					
-					contentRow.addView(altTogglePlaceholder, lparamsCheckAll_2);
+					contentRow.addView(altTogglePlaceholder, spacerParams);
 					
-					contentRow.addView(colorBlock, lparamsCheckAll_3);
+					contentRow.addView(colorBlock, colorBlockParams);
 					
 					
 					// Child order sets the column order: spacer, colour block, service, time,
 					// duration, employee, title, persons, notes.
-					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP || data_id == -1){
+					if(mode == FilterType.BY_USER || mode == FilterType.BY_EMPLOYEE || mode == FilterType.BY_GROUP || filterId == -1){
 						contentRow.addView(serviceView, wrapParamsGroup);
 					}
 					
