@@ -907,15 +907,15 @@ public class AddReservationActivity extends ComponentActivity
             return;
 
         // An empty head-count field counts as 0.
-        String transValue = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
+        String fieldText = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
         int adultCount = 0;
-        if(transValue != null && ! transValue.isEmpty())
-            adultCount = Integer.parseInt(transValue);
+        if(fieldText != null && ! fieldText.isEmpty())
+            adultCount = Integer.parseInt(fieldText);
 
-        transValue = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
+        fieldText = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
         int childCount = 0;
-        if(transValue != null && ! transValue.isEmpty())
-            childCount = Integer.parseInt(transValue);
+        if(fieldText != null && ! fieldText.isEmpty())
+            childCount = Integer.parseInt(fieldText);
 
         ClosingCommentLoader loader = new ClosingCommentLoader();
         ArrayList<ClosingRecord> recordList = loader.computeClosingSums(host, database, serviceSelection, endMillis - startMillis, adultCount, childCount);
@@ -1002,10 +1002,10 @@ public class AddReservationActivity extends ComponentActivity
         if(adultQtaText != null && ! adultQtaText.isEmpty())
             adultCount = Integer.parseInt(adultQtaText);
 
-        String transValue = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
+        String fieldText = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
         int childCount = 0;
-        if(transValue != null && ! transValue.isEmpty())
-            childCount = Integer.parseInt(transValue);
+        if(fieldText != null && ! fieldText.isEmpty())
+            childCount = Integer.parseInt(fieldText);
 
         String utilizations = "( ";
         String totalLabel = getString(R.string.TOTALE) + " ";
@@ -1210,9 +1210,9 @@ public class AddReservationActivity extends ComponentActivity
         try
         {
             double price = Double.parseDouble(((EditText) findViewById(R.id.editTextReservPrice)).getText().toString().replace(",", "."));
-            String transValue = ((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString();
+            String fieldText = ((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString();
             double discount;
-            if(transValue != null && !((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().isEmpty())
+            if(fieldText != null && !((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().isEmpty())
             {
                 discount = Double.parseDouble(((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString().replace(",", "."));
                 double discountPercentage = discount == 0 ? 0 : discount * 100 / price;
@@ -1283,15 +1283,15 @@ public class AddReservationActivity extends ComponentActivity
      */
     private void updateAdultCount(boolean removed)
     {
-        String transValue = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
+        String fieldText = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
         int adultTotal = 0;
-        if(transValue != null && ! transValue.isEmpty())
-            adultTotal = Integer.parseInt(transValue);
+        if(fieldText != null && ! fieldText.isEmpty())
+            adultTotal = Integer.parseInt(fieldText);
 
-        transValue = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
+        fieldText = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
         int childTotal = 0;
-        if(transValue != null && ! transValue.isEmpty())
-            childTotal = Integer.parseInt(transValue);
+        if(fieldText != null && ! fieldText.isEmpty())
+            childTotal = Integer.parseInt(fieldText);
 
         ArrayList<Long> ids = AppointmentQuery.parseIds(customerIds);
         // keep the adult total in step with the chips, unless a child total was entered
@@ -1560,7 +1560,7 @@ public class AddReservationActivity extends ComponentActivity
         // Handles both save and abort. Save walks a chain of gates in a fixed order: employee,
         // service, active servant, notification readiness, SMS readiness, then time conflict. A
         // gate that stops returns early, leaving the form as it is so save can be pressed again.
-        String laborTableName;
+        String appointmentTableName;
         Intent data = new Intent();
 
         if(view.getId() == R.id.btnSaveAppointment)
@@ -1639,7 +1639,7 @@ public class AddReservationActivity extends ComponentActivity
             // A span of zero or less is saved as one hour (3,600,000 ms).
             if(durationMillis <= 0)
                 durationMillis = 60 * 60 * 1000;
-            laborTableName = getApplicationContext().getResources().getString(R.string.dex_table);
+            appointmentTableName = getApplicationContext().getResources().getString(R.string.dex_table);
 
             ContentValues values = new ContentValues();
 
@@ -1682,10 +1682,10 @@ public class AddReservationActivity extends ComponentActivity
             values.put(getResources().getString(R.string.dex_price_mode), priceMode);
             try
             {
-                String transValue = ((Button) findViewById(R.id.btnCurrency)).getText().toString();
-                if(transValue == null)
-                    transValue = "";
-                values.put(getResources().getString(R.string.dex_currency), transValue.trim());
+                String fieldText = ((Button) findViewById(R.id.btnCurrency)).getText().toString();
+                if(fieldText == null)
+                    fieldText = "";
+                values.put(getResources().getString(R.string.dex_currency), fieldText.trim());
             }
             catch(Exception exception)
             {
@@ -1693,10 +1693,10 @@ public class AddReservationActivity extends ComponentActivity
             }
             try
             {
-                String transValue = ((EditText) findViewById(R.id.editTextReservPrice)).getText().toString();
-                if(transValue == null || transValue.isEmpty())
-                    transValue = "0";
-                values.put(getResources().getString(R.string.dex_base_price), Double.parseDouble(transValue.replace(",", ".")));
+                String fieldText = ((EditText) findViewById(R.id.editTextReservPrice)).getText().toString();
+                if(fieldText == null || fieldText.isEmpty())
+                    fieldText = "0";
+                values.put(getResources().getString(R.string.dex_base_price), Double.parseDouble(fieldText.replace(",", ".")));
             }
             catch(Exception exception)
             {
@@ -1704,10 +1704,10 @@ public class AddReservationActivity extends ComponentActivity
             }
             try
             {
-                String transValue = ((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString();
-                if(transValue == null || transValue.isEmpty())
-                    transValue = "0";
-                values.put(getResources().getString(R.string.dex_discount), Double.parseDouble(transValue.replace(",", ".")));
+                String fieldText = ((EditText) findViewById(R.id.editTextReservDiscount)).getText().toString();
+                if(fieldText == null || fieldText.isEmpty())
+                    fieldText = "0";
+                values.put(getResources().getString(R.string.dex_discount), Double.parseDouble(fieldText.replace(",", ".")));
             }
             catch(Exception exception)
             {
@@ -1715,10 +1715,10 @@ public class AddReservationActivity extends ComponentActivity
             }
             try
             {
-                String transValue = ((EditText) findViewById(R.id.editTextReservPriceExtra)).getText().toString();
-                if(transValue == null || transValue.isEmpty())
-                    transValue = "0";
-                values.put(getResources().getString(R.string.dex_extra_price), Double.parseDouble(transValue.replace(",", ".")));
+                String fieldText = ((EditText) findViewById(R.id.editTextReservPriceExtra)).getText().toString();
+                if(fieldText == null || fieldText.isEmpty())
+                    fieldText = "0";
+                values.put(getResources().getString(R.string.dex_extra_price), Double.parseDouble(fieldText.replace(",", ".")));
             }
             catch(Exception exception)
             {
@@ -1726,10 +1726,10 @@ public class AddReservationActivity extends ComponentActivity
             }
             try
             {
-                String transValue = ((EditText) findViewById(R.id.editTextReservExtraCount)).getText().toString();
-                if(transValue == null || transValue.isEmpty())
-                    transValue = "0";
-                values.put(getResources().getString(R.string.dex_rextra_rate), Double.parseDouble(transValue.replace(",", ".")));
+                String fieldText = ((EditText) findViewById(R.id.editTextReservExtraCount)).getText().toString();
+                if(fieldText == null || fieldText.isEmpty())
+                    fieldText = "0";
+                values.put(getResources().getString(R.string.dex_rextra_rate), Double.parseDouble(fieldText.replace(",", ".")));
             }
             catch(Exception exception)
             {
@@ -1746,16 +1746,16 @@ public class AddReservationActivity extends ComponentActivity
             if(dateChanged)
                 values.put(getResources().getString(R.string.dex_flag), getResources().getInteger(R.integer.flagChanged));
 
-            String transValue = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
+            String fieldText = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
             int adultTotal = 0;
-            if(transValue != null && ! transValue.isEmpty())
-                adultTotal = Integer.parseInt(transValue);
+            if(fieldText != null && ! fieldText.isEmpty())
+                adultTotal = Integer.parseInt(fieldText);
             values.put(getResources().getString(R.string.dex_adult_total), adultTotal);
 
-            transValue = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
+            fieldText = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
             int childTotal = 0;
-            if(transValue != null && ! transValue.isEmpty())
-                childTotal = Integer.parseInt(transValue);
+            if(fieldText != null && ! fieldText.isEmpty())
+                childTotal = Integer.parseInt(fieldText);
             values.put(getResources().getString(R.string.dex_child_total), childTotal);
 
             if(appointmentId != -1)
@@ -2544,14 +2544,14 @@ public class AddReservationActivity extends ComponentActivity
                 if((endMillis - startMillis) <= 0)
                     return;
 
-                String transValue = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
+                String fieldText = ((EditText) findViewById(R.id.textViewTotaleCustomers)).getText().toString();
                 int adultCount = 0;
-                if(transValue != null && ! transValue.isEmpty())
-                    adultCount = Integer.parseInt(transValue);
-                transValue = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
+                if(fieldText != null && ! fieldText.isEmpty())
+                    adultCount = Integer.parseInt(fieldText);
+                fieldText = ((EditText) findViewById(R.id.textViewTotaleRealCustomerCounter)).getText().toString();
                 int childCount = 0;
-                if(transValue != null && ! transValue.isEmpty())
-                    childCount = Integer.parseInt(transValue);
+                if(fieldText != null && ! fieldText.isEmpty())
+                    childCount = Integer.parseInt(fieldText);
                 Intent data = new Intent(getApplicationContext(), ServiceSelectAct_dds.class);
                 data.putExtra("svi", serviceSelection);
                 data.putExtra("dr", endMillis - startMillis);
