@@ -398,9 +398,9 @@ public class ServiceSelectAct_dds extends Activity
             selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean bIsChecked)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
-                    onServiceChecked(selectBox.getServiceId(),bIsChecked);
+                    onServiceChecked(selectBox.getServiceId(),isChecked);
                 }
             });
 
@@ -625,12 +625,12 @@ public class ServiceSelectAct_dds extends Activity
             etPrice.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange( View view, boolean b )
+                public void onFocusChange( View view, boolean hasFocus )
                 {
                     // On leaving the field, dots are shown as commas. This setText fires the text
                     // watcher again, which converts the comma back before parsing, so the stored
                     // price is unchanged.
-                    if ( !b ) etPrice.setText(etPrice.getText().toString().replace(".",","));
+                    if ( !hasFocus ) etPrice.setText(etPrice.getText().toString().replace(".",","));
                 }
             });
 
@@ -686,9 +686,9 @@ public class ServiceSelectAct_dds extends Activity
             rowDivision.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent se = new Intent(activity,ServiceEditAct_dds.class);
-                    se.putExtra("id",svc.getId());
-                    startActivityForResult(se, 20392);
+                    Intent editIntent = new Intent(activity,ServiceEditAct_dds.class);
+                    editIntent.putExtra("id",svc.getId());
+                    startActivityForResult(editIntent, 20392);
                 }
             });
         }
