@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1191,7 +1192,7 @@ public class AddReservationActivity extends ComponentActivity
 
         host.findViewById(R.id.buttonReservationContact).setBackgroundResource(ColorMapLoader.getBackgroundResource(host,
             contact.getAsInteger(host.getString(R.string.free_bg_color))));
-        ((Button) host.findViewById(R.id.buttonReservationContact)).setTextColor(-1);
+        ((Button) host.findViewById(R.id.buttonReservationContact)).setTextColor(Color.WHITE);
 
         ((Button) host.findViewById(R.id.buttonReservationContact)).setText(contact.getAsString(host.getString(R.string.servant_title)) + 
             contact.getAsString(host.getString(R.string.servant_name)));
