@@ -108,13 +108,13 @@ public abstract class ScheduleListBuilder {
 	 * nothing saved, start is today at 00:00:00 and end is one month ahead at 23:58:00. On an
 	 * exception the calendar is returned as it stood.
 	 */
-	public static long getSavedDateMillis(Context ctx, boolean is_start){
+	public static long getSavedDateMillis(Context ctx, boolean isStart){
 
 		Calendar cal_start = Calendar.getInstance();
 		try{
 			// separate preference files for the start and the end date
 			String sp = "spsft";
-			if(!is_start){
+			if(!isStart){
 				sp = "spstt";
 			}
 			
@@ -125,7 +125,7 @@ public abstract class ScheduleListBuilder {
 				
 			}else{
 				
-				if(!is_start){
+				if(!isStart){
 					cal_start.set(Calendar.SECOND, 0);
 					cal_start.set(Calendar.HOUR_OF_DAY, 23);
 					cal_start.set(Calendar.MINUTE, 58);
@@ -216,11 +216,11 @@ public abstract class ScheduleListBuilder {
 	 * Writes under the same file and key that getSavedDateMillis reads. commit writes
 	 * synchronously, and errors are dropped.
 	 */
-	public static void saveDateMillis(Context ctx, boolean is_start, long millis){
+	public static void saveDateMillis(Context ctx, boolean isStart, long millis){
 		try{
 			
 			String sp = "spsft";
-			if(!is_start){
+			if(!isStart){
 				sp = "spstt";
 			}
 			
@@ -407,8 +407,8 @@ public abstract class ScheduleListBuilder {
 						
 					}				
 					
-					final String schedule_item_time = "" + DateFormatter.formatTime(activity, timeFrom);
-					final String schedule_item_duration = DateFormatter.formatDuration(activity, item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDuration_dbhelper)));
+					final String timeText = "" + DateFormatter.formatTime(activity, timeFrom);
+					final String durationText = DateFormatter.formatDuration(activity, item.getValues().getAsLong(activity.getString(R.string.colEvAbsenceDuration_dbhelper)));
 					String serviceName = "";
 
 					final int year = timeFrom.get(Calendar.YEAR);
@@ -489,7 +489,7 @@ public abstract class ScheduleListBuilder {
 
 					ThemeHelper.applyTextStyle(activity, timeView, R.style.labelsRegular);					
 					
-					strTitle = new SpannableString(schedule_item_time);
+					strTitle = new SpannableString(timeText);
 					timeView.setText(strTitle);						
 					timeView.setTextColor(timeColor);
 					timeView.setSingleLine(true);
@@ -503,7 +503,7 @@ public abstract class ScheduleListBuilder {
 					ThemeHelper.applyTextStyle(activity, durationView, R.style.labelsRegular);					
 					
 					
-					strTitle = new SpannableString(schedule_item_duration);
+					strTitle = new SpannableString(durationText);
 					durationView.setText(strTitle);						
 					durationView.setTextColor(serviceColor);
 					durationView.setSingleLine(true);
@@ -790,10 +790,10 @@ public abstract class ScheduleListBuilder {
 
 	
 	/**
-	 * Counts checked reservation checkboxes in the checkbox column. When only_count is false and
+	 * Counts checked reservation checkboxes in the checkbox column. When onlyCount is false and
 	 * db is given, each checked reservation is also deleted. The count is returned either way.
 	 */
-	static int countCheckedItems(Activity activity, DatabaseHelper db, boolean only_count){
+	static int countCheckedItems(Activity activity, DatabaseHelper db, boolean onlyCount){
 
 		int cnt=0;
 		LinearLayout fullViewList = activity.findViewById(R.id.layoutList);
@@ -821,7 +821,7 @@ public abstract class ScheduleListBuilder {
 				
 				cnt++;
 				
-				if(!only_count && db != null){
+				if(!onlyCount && db != null){
 					AppointmentQuery.deleteAppointment(cb.getReservationId(), activity, db);
 				}				
 
