@@ -120,18 +120,18 @@ public class AppointmentHelper
 
 	/**
 	 * Loads the appointments between minTime and maxTime as AppointmentItem rows, narrowed by
-	 * filterType and indexItem, or by filterText for BY_TEXT. It never returns null: an empty
+	 * filterType and filterId, or by filterText for BY_TEXT. It never returns null: an empty
 	 * filter text, an unlisted filter type or no matches all give an empty list.
 	 */
-	public ArrayList loadItems(long indexItem, FilterType filterType, Handler msgHandler, Activity activity, DatabaseHelper store, ContentValues dbConstants, long minTime, long maxTime, String filterText)
+	public ArrayList loadItems(long filterId, FilterType filterType, Handler msgHandler, Activity activity, DatabaseHelper store, ContentValues dbConstants, long minTime, long maxTime, String filterText)
 	{
 		ArrayList items = new ArrayList();
 		ArrayList loadedList = null;
-		// Only BY_SERVICE passes indexItem to the query. The user, group and employee filters
+		// Only BY_SERVICE passes filterId to the query. The user, group and employee filters
 		// leave the query unnarrowed, and their rows are filtered one by one in the loop below.
 		if( filterType == FilterType.BY_SERVICE )
 		{
-			loadedList = AppointmentQuery.queryAppointments(true, -9999, indexItem, activity, store, minTime, maxTime, activity.getResources().getInteger(R.integer.app_ml21_flag_private));
+			loadedList = AppointmentQuery.queryAppointments(true, -9999, filterId, activity, store, minTime, maxTime, activity.getResources().getInteger(R.integer.app_ml21_flag_private));
 		}
 		else if( filterType == FilterType.BY_USER )
 		{
@@ -180,20 +180,20 @@ public class AppointmentHelper
 				int group = appointment.getValues().getAsInteger(activity.getString(R.string.appointment_group));
 				if( filterType == FilterType.BY_GROUP )
 				{
-					if( indexItem != group )
+					if( filterId != group )
 					{
 						continue;
 					}
 				}
 				if( filterType == FilterType.BY_EMPLOYEE )
 				{
-					if( indexItem != appointment.getValues().getAsLong(activity.getString(R.string.appointment_employee)) )
+					if( filterId != appointment.getValues().getAsLong(activity.getString(R.string.appointment_employee)) )
 					{
 						continue;
 					}
 				}
 
-				// Keeps the appointment only when indexItem is among the ids parsed from its
+				// Keeps the appointment only when filterId is among the ids parsed from its
 				// shared user list.
 				if( filterType == FilterType.BY_USER )
 				{
@@ -203,7 +203,7 @@ public class AppointmentHelper
 					for (Iterator itr2 = userIds.iterator(); itr2.hasNext();)
 					{
 						long aUserId = (Long)itr2.next();
-						if( aUserId == indexItem )
+						if( aUserId == filterId )
 						{
 							isParticipant = true;
 							break;
@@ -327,13 +327,13 @@ public class AppointmentHelper
 		Calendar cal  = Calendar.getInstance();
     	cal.setTimeInMillis(appointment.getAsLong(activity.getString(R.string.appointment_start)));
         
-        ContentValues category = ServiceQuery.getService(appointment.getAsLong(activity.getString(R.string.appointment_service)), activity, store);
-        if( category == null )
+        ContentValues service = ServiceQuery.getService(appointment.getAsLong(activity.getString(R.string.appointment_service)), activity, store);
+        if( service == null )
         {
     		return;
     	}
 		
-    	String title = category.getAsString(activity.getString(R.string.service_title));
+    	String title = service.getAsString(activity.getString(R.string.service_title));
     	((TextView)root.findViewById(R.id.item_title)).setText(title);
     		
 		// An empty name hides its view, so it takes no space.
@@ -396,8 +396,8 @@ public class AppointmentHelper
 	    	((TextView)root.findViewById(R.id.app_bc231_time_till_tv)).setTypeface(null, Typeface.ITALIC);
     	}
 		root.findViewById(R.id.item_subtitle).setVisibility(View.VISIBLE);
-		String emp = AbsenceQuery.getName(appointment.getAsLong(activity.getString(R.string.appointment_employee)), activity, store);
-    	((TextView)root.findViewById(R.id.item_subtitle)).setText("* " + emp + " *");
+		String employeeName = AbsenceQuery.getName(appointment.getAsLong(activity.getString(R.string.appointment_employee)), activity, store);
+    	((TextView)root.findViewById(R.id.item_subtitle)).setText("* " + employeeName + " *");
 
     	String notes = AppointmentNotifier.resolveText(activity, store, appointment.getAsString(activity.getString(R.string.appointment_sharedUserIds)));
 		if( notes == null || notes.isEmpty() )

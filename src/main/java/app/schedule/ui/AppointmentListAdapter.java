@@ -275,21 +275,20 @@ public class AppointmentListAdapter
 	    	    @Override
 	    	    public void onClick(View v)
 	    	    {
-	    			Calendar jobDate  = Calendar.getInstance();
-	    			jobDate.setTimeInMillis( ((AppointmentItem)items.get(position)).time );
+	    			Calendar day  = Calendar.getInstance();
+	    			day.setTimeInMillis( ((AppointmentItem)items.get(position)).time );
 
-		        	Intent jobIntent = new Intent(activity, CsAppMl22Activity.class);
-		        	jobIntent.putExtra( "y", jobDate.get(Calendar.YEAR) );
+		        	Intent dayIntent = new Intent(activity, CsAppMl22Activity.class);
+		        	dayIntent.putExtra( "y", day.get(Calendar.YEAR) );
 		        	// Calendar.MONTH is zero-based, so January is sent as 0.
-		        	jobIntent.putExtra( "m", jobDate.get(Calendar.MONTH) );
-		        	jobIntent.putExtra( "d", jobDate.get(Calendar.DAY_OF_MONTH) );
-		        	activity.startActivity(jobIntent);
+		        	dayIntent.putExtra( "m", day.get(Calendar.MONTH) );
+		        	dayIntent.putExtra( "d", day.get(Calendar.DAY_OF_MONTH) );
+		        	activity.startActivity(dayIntent);
 	    	    }
     	    });
 
-    	    AppointmentHelper helper = new AppointmentHelper();
     	    // 0 selects the plain time style, with neither time emphasised.
-    	    helper.bindDetails(activity, store, (LinearLayout)holder.root.findViewById(R.id.extra_details_lnl), ((AppointmentItem)items.get(position)).id, query, 0);
+    	    new AppointmentHelper().bindDetails(activity, store, (LinearLayout)holder.root.findViewById(R.id.extra_details_lnl), ((AppointmentItem)items.get(position)).id, query, 0);
     	    holder.root.findViewById(R.id.extra_details_lnl).setVisibility(View.VISIBLE);
             if( expandedPosition == position )
             {
