@@ -164,9 +164,9 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                     place = AbsenceQuery.getName(Long.parseLong(place), activity, dbHelper);
                 } catch (Exception ex) {
                 }
-                ContentValues c = new ContentValues();
-                c.put(activity.getString(R.string.coli_destplace), place);
-                RsvRecords.updateRecord(items.get(position).rowId, c, activity, dbHelper);
+                ContentValues values = new ContentValues();
+                values.put(activity.getString(R.string.coli_destplace), place);
+                RsvRecords.updateRecord(items.get(position).rowId, values, activity, dbHelper);
             }
             if (place!=null && !place.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.txvLocation)).setText("* " + place + " *");
@@ -257,9 +257,9 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             // record by the resolved text before it is shown.
             if (journal.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 journal = AppointmentNotifier.resolveText(activity, dbHelper, journal);
-                ContentValues c = new ContentValues();
-                c.put(activity.getString(R.string.coli_destnr), journal);
-                RsvRecords.updateRecord(items.get(position).rowId, c, activity, dbHelper);
+                ContentValues values = new ContentValues();
+                values.put(activity.getString(R.string.coli_destnr), journal);
+                RsvRecords.updateRecord(items.get(position).rowId, values, activity, dbHelper);
             }
             if (journal!=null && !journal.isEmpty()) {
                 ((TextView) holder.root.findViewById(R.id.txvNotesPlus)).setText(journal);
@@ -295,8 +295,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             ) {
                 // The price table is filled only when at least one of the four weights is
                 // positive. If all are zero or negative, the table is hidden.
-                PriceTableBinder tableBinder = new PriceTableBinder();
-                tableBinder.bind(
+                new PriceTableBinder().bind(
                         (TableLayout) holder.root.findViewById(R.id.tabPriceCfg),
                         cv.getAsString(activity.getString(R.string.coli_desPrice)),
                         cv.getAsDouble(activity.getString(R.string.coli_desw_1)),
@@ -360,18 +359,18 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 holder.root.findViewById(R.id.txvNoticeSimp).setVisibility(android.view.View.GONE);
             }
 
-            String description_simp = cv.getAsString(activity.getString(R.string.coli_destdes));
-            if (description_simp!=null && !description_simp.isEmpty()) {
-                ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setText(description_simp);
+            String descriptionSimp = cv.getAsString(activity.getString(R.string.coli_destdes));
+            if (descriptionSimp!=null && !descriptionSimp.isEmpty()) {
+                ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setText(descriptionSimp);
                 holder.root.findViewById(R.id.txvDescrSimp).setVisibility(android.view.View.VISIBLE);
             } else {
                 ((TextView) holder.root.findViewById(R.id.txvDescrSimp)).setText("");
                 holder.root.findViewById(R.id.txvDescrSimp).setVisibility(android.view.View.GONE);
             }
 
-            String result_simp = cv.getAsString(activity.getString(R.string.coli_desresult));
-            if (result_simp!=null && !result_simp.isEmpty()) {
-                ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setText(result_simp);
+            String resultSimp = cv.getAsString(activity.getString(R.string.coli_desresult));
+            if (resultSimp!=null && !resultSimp.isEmpty()) {
+                ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setText(resultSimp);
                 holder.root.findViewById(R.id.txvResultSimp).setVisibility(android.view.View.VISIBLE);
             } else {
                 ((TextView) holder.root.findViewById(R.id.txvResultSimp)).setText("");
