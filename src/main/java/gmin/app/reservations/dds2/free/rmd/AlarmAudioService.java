@@ -94,7 +94,7 @@ public class AlarmAudioService extends Service {
         }
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.rmd_channel_name),
                     NotificationManager.IMPORTANCE_HIGH);

@@ -61,7 +61,7 @@ public class BTmainActivity extends ComponentActivity{
     private boolean ensureLocationEnabled() {
         // Below API 29 no location check is done and false lets the click handler continue at
         // once.
-        if(android.os.Build.VERSION.SDK_INT < 29)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
             return false;
         boolean enabled = LocationManagerCompat.isLocationEnabled((android.location.LocationManager)getSystemService(LOCATION_SERVICE));
         if(!enabled) {
