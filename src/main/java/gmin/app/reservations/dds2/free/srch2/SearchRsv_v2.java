@@ -97,7 +97,7 @@ public class SearchRsv_v2 extends Activity {
         customerId = getIntent().getLongExtra("cid", -1);
         searchMode = customerId != -1 ? searchByPerson : getIntent().getIntExtra("m", 0);
 
-        TextView title = (TextView) findViewById(R.id.srch_title);
+        TextView title = findViewById(R.id.srch_title);
         if (searchMode == searchByPerson) {
             title.setText(AppointmentNotifier.getField(this, dbHelper, customerId, 2));
             findViewById(R.id.srch_text_box).setVisibility(View.GONE);

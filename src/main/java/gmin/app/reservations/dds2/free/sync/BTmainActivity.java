@@ -155,7 +155,7 @@ public class BTmainActivity extends ComponentActivity{
         }
 
         if(session == null || session.adapter == null) {
-            Button bt = (Button)findViewById(R.id.btnActivate);
+            Button bt = findViewById(R.id.btnActivate);
             bt.setText(getString(R.string.txt_bt_prepare));
         }
 
@@ -224,7 +224,7 @@ public class BTmainActivity extends ComponentActivity{
         // discoverable.
         if(session != null && session.getSocket() != null && session.adapter.isEnabled() && session.adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             // Update state information
-            Button bt = (Button)findViewById(R.id.btnActivate);
+            Button bt = findViewById(R.id.btnActivate);
             bt.setText(getString(R.string.text_resync));
         }
     }

@@ -66,7 +66,7 @@ public class ToDoTasksActivity extends Activity {
         String[] ranges = new String[5];
         for (int i = 0; i < ranges.length; i++)
             ranges[i] = getFilterLabel(i, this);
-        Spinner rangeSpinner = (Spinner) findViewById(R.id.tdl_range);
+        Spinner rangeSpinner = findViewById(R.id.tdl_range);
         rangeSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, ranges));
         rangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -82,7 +82,7 @@ public class ToDoTasksActivity extends Activity {
             }
         });
         String[] kinds = {getString(R.string.tdl_kind_all), getString(R.string.tdl_kind_appointments), getString(R.string.tdl_kind_tasks)};
-        Spinner kindSpinner = (Spinner) findViewById(R.id.tdl_kind);
+        Spinner kindSpinner = findViewById(R.id.tdl_kind);
         kindSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, kinds));
         kindSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
