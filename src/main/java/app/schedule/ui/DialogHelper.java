@@ -38,7 +38,7 @@ public abstract class DialogHelper
 	 * Shows a popup with three checkboxes bound to section switches in the settings file. Each
 	 * switch defaults to on, and an empty title is shown as "?".
 	 */
-	public static void showSettingsDialog(Activity activity, Handler.Callback callback, String title, View popupView) 
+	public static void showSettingsDialog(Activity activity, Handler.Callback callback, String title, View anchor) 
 	{
 		final PopupBuilder popup = new PopupBuilder();
 		popup.inflate(activity, R.layout.popup_settings);
@@ -112,6 +112,6 @@ public abstract class DialogHelper
 				popup.getPopupWindow().dismiss();
 			}
 		});
-		popup.show(activity, popupView, ThemeHelper.getThemeIndex(activity));
+		popup.show(activity, anchor, ThemeHelper.getThemeIndex(activity));
 	}
 }
